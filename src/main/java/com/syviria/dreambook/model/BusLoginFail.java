@@ -1,0 +1,9 @@
+package com.syviria.dreambook.model;
+
+/** 
+ * 
+ * description---- login fail
+ */
+public class BusLoginFail {
+    
+}

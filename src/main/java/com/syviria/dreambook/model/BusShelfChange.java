@@ -1,0 +1,8 @@
+package com.syviria.dreambook.model;
+
+/**
+ * Has no fields; only its type carries meaning.
+ */
+public class BusShelfChange {
+
+}

@@ -1,0 +1,346 @@
+package com.syviria.dreambook.util;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.activity.BaseARActivity;
+import com.syviria.dreambook.adapter.ShelfAdapter;
+import com.syviria.dreambook.model.Book;
+import com.syviria.dreambook.model.MemoryNotEnoughCallback;
+import com.syviria.dreambook.service.UpdateService;
+import com.syviria.dreambook.view.widget.JustifyTextView;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * 工厂类，用于创建常用的Dialog
+ */
+public class DialogFactory {
+	
+	/**
+	 * Base dialog using the app's normal-text, button-selector, assistant-text and white colors.
+	 * It sets no title, content or actions, so callers add their own.
+	 */
+	public static MaterialDialog buildDefaultDialog(Context context){
+    	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        		.a(true)
+        		.b(true)
+        		.a(GravityEnum.CENTER)
+        		.d(context.getResources().getColor(R.color.text_normal_color))
+        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.g(context.getResources().getColor(R.color.text_assistant_color))
+        		.i(context.getResources().getColor(R.color.white));
+        MaterialDialog mMaterialDialog = builder.b();
+        return mMaterialDialog;
+    }
+	
+	/**
+	 * The body comes from justify_text_view_layout, and content goes into its JustifyTextView once
+	 * the dialog has been built.
+	 */
+	public static MaterialDialog buildTextDialog(Context context, String content){
+    	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        		.a(true)
+        		.b(true)
+        		.a(GravityEnum.CENTER)
+        		.a(R.layout.justify_text_view_layout, false)
+        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.g(context.getResources().getColor(R.color.text_assistant_color))
+        		.i(context.getResources().getColor(R.color.white));
+        MaterialDialog mMaterialDialog = builder.b();
+        // The view can only be looked up after build(). jt_content must exist in the layout, or tv
+        // is null and setText throws.
+        JustifyTextView tv=(JustifyTextView) mMaterialDialog.h().findViewById(R.id.jt_content);
+        tv.setText(content);
+        return mMaterialDialog;
+    }
+	
+	/**
+	 * Both callbacks are MemoryNotEnoughCallback instances sharing notTip, so whichever one runs
+	 * reads the checkbox state the user left.
+	 */
+	public static MaterialDialog buildNotEnoughBookDialog(final Context context, final AtomicBoolean notTip){
+    	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        		.a(true)
+        		.b(true)
+        		.a(R.layout.material_not_enough_book_layout, true)
+        		.d(context.getResources().getColor(R.color.text_normal_color))
+        		.c(context.getResources().getString(R.string.confirm_message))
+        		.a(new MemoryNotEnoughCallback(context, notTip))
+        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.d(context.getResources().getString(R.string.cancel_message))
+        		.b(new MemoryNotEnoughCallback(context, notTip))
+        		.g(context.getResources().getColor(R.color.text_assistant_color));
+        MaterialDialog mMaterialDialog = builder.b();
+        final ImageView checkIcon = (ImageView) mMaterialDialog.h().findViewById(R.id.iv_check);
+        LinearLayout noticeView = (LinearLayout) mMaterialDialog.h().findViewById(R.id.ll_not_tip);
+        // The icon is only changed on tap, so it matches notTip only if the layout's initial image
+        // matches the value passed in.
+        noticeView.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				// continue_selected marks notTip as true and continue_select marks it as false.
+				if (notTip.get()) {
+					notTip.set(false);
+					checkIcon.setBackgroundResource(R.drawable.continue_select);
+				} else {
+					notTip.set(true);
+					checkIcon.setBackgroundResource(R.drawable.continue_selected);
+				}
+			}
+		});
+        return mMaterialDialog;
+    }
+	
+	/**
+	 * Returns true only for book status 2 or 3. Every other status returns false.
+	 */
+	public static boolean showBookStatusDialog(final Context context, final Book book, final ShelfAdapter.ShelfActionListener listener){
+		boolean showDialog = true;
+		MaterialDialog mMaterialDialog = buildDefaultDialog(context);
+		MaterialDialog.Builder dialogLayout = mMaterialDialog.b();
+		dialogLayout.a(true).b(true);
+		// This dismiss-only callback is shared by both status branches below.
+		dialogLayout.b(new MaterialDialog.SingleButtonCallback() {
+			
+			@Override
+			public void onClick(MaterialDialog dialog, DialogAction which) {
+				dialog.dismiss();
+			}
+		}).d(context.getResources().getString(R.string.cancel_message))
+		.g(context.getResources().getColor(R.color.text_assistant_color));
+		switch (book.getBookStatus()) {
+		// Status 2 starts UpdateService with the book's extStr2 as "url". An empty value shows a
+		// failure toast instead.
+		case 2:
+			dialogLayout.b(context.getResources().getString(R.string.need_upgrade))
+			.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+			.a(new MaterialDialog.SingleButtonCallback() {
+				@Override
+				public void onClick(MaterialDialog dialog, DialogAction which) {
+					String URL = book.getExtStr2();
+					if(!TextUtils.isEmpty(URL)){
+						Intent broadIntent = new Intent(context, UpdateService.class);
+						broadIntent.putExtra("url", URL);
+						context.startService(broadIntent);
+					}else{
+						AppUtil.getInstance().showCustomToast(context, context.getString(R.string.app_download_failed), 2000);
+					}
+				}
+			})
+			.c(context.getResources().getString(R.string.upgrade_now))
+			.c();
+			break;
+		// Status 3 hands the book to listener.onBookRemove. A null listener makes the action do
+		// nothing.
+		case 3:
+			dialogLayout.b(context.getResources().getString(R.string.need_delete))
+			.a(new MaterialDialog.SingleButtonCallback() {
+				@Override
+				public void onClick(MaterialDialog dialog, DialogAction which) {
+					if (listener != null) {
+						listener.onBookRemove(book);
+					}
+				}
+			})
+			.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+			.c(context.getResources().getString(R.string.delete))
+			.c();
+			break;
+
+		default:
+			showDialog = false;
+			break;
+		}
+		return showDialog;
+	}
+	
+	/**
+	 * The delete action only reaches responseDeleteAddPage when context is a BaseARActivity and
+	 * otherwise does nothing. The other callback dismisses.
+	 */
+	public static MaterialDialog buildDeleteAddPageDialog(final Context context){
+    	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        		.a(true)
+        		.b(true)
+        		.c(R.string.delete_add_page)
+        		.d(context.getResources().getColor(R.color.text_normal_color))
+        		.c(context.getResources().getString(R.string.delete))
+        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.a(new MaterialDialog.SingleButtonCallback() {
+					
+					@Override
+					public void onClick(MaterialDialog dialog, DialogAction which) {
+					    if(context instanceof BaseARActivity){
+					        ((BaseARActivity)context).responseDeleteAddPage();
+					    }
+						
+					}
+				})
+        		.d(context.getResources().getString(R.string.cancel_message))
+        		.g(context.getResources().getColor(R.color.text_assistant_color))
+        		.b(new MaterialDialog.SingleButtonCallback() {
+					
+					@Override
+					public void onClick(MaterialDialog dialog, DialogAction which) {
+						dialog.dismiss();
+					}
+				});
+        MaterialDialog mMaterialDialog = builder.b();
+        return mMaterialDialog;
+    }
+	
+	/**
+	 * Only the second callback acts: it calls MsgEnableTrackWhenGame, and only when context is a
+	 * BaseARActivity.
+	 */
+	public static MaterialDialog buildMsgEnableTrackDialog(final Context context,String info){
+    	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        		.a(true)
+        		.b(true)
+        		.b(info)
+        		.d(context.getResources().getColor(R.color.text_normal_color))
+        		.c(context.getResources().getString(R.string.confirm_message))
+        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.a(new MaterialDialog.SingleButtonCallback() {
+					
+					@Override
+					public void onClick(MaterialDialog dialog, DialogAction which) {
+					}
+				})
+        		.d(context.getResources().getString(R.string.cancel_message))
+        		.g(context.getResources().getColor(R.color.text_assistant_color))
+        		.b(new MaterialDialog.SingleButtonCallback() {
+					
+					@Override
+					public void onClick(MaterialDialog dialog, DialogAction which) {
+					    if(context instanceof BaseARActivity){
+					        ((BaseARActivity)context).MsgEnableTrackWhenGame();
+					    }
+
+					}
+				});
+        MaterialDialog mMaterialDialog = builder.b();
+        return mMaterialDialog;
+    }
+	
+	/**
+	 * Same as buildDefaultDialog without the GravityEnum.CENTER setting and without the white
+	 * color.
+	 */
+	public static MaterialDialog buildPlainDialog(Context context){
+    	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        		.a(true)
+        		.b(true)
+        		.d(context.getResources().getColor(R.color.text_normal_color))
+        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.g(context.getResources().getColor(R.color.text_assistant_color));
+        MaterialDialog mMaterialDialog = builder.b();
+        return mMaterialDialog;
+    }
+	
+	/**
+	 * material_needentity_dialog must contain btn_close and txt_content. directAddress is shown as
+	 * the text, and btn_close dismisses.
+	 */
+	public static MaterialDialog buildNeedEntityDialog(final Context context, String directAddress){
+    	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        		.a(true)
+        		.b(true)
+        		.a(R.layout.material_needentity_dialog, true)
+        		.d(context.getResources().getColor(R.color.text_normal_color))
+        		.c(context.getResources().getString(R.string.direct_download))
+        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.d(context.getResources().getString(R.string.buying_entity))
+        		.g(context.getResources().getColor(R.color.text_assistant_color));
+        final MaterialDialog dialog = builder.b();
+        ImageView btnClose = (ImageView) dialog.h().findViewById(R.id.btn_close);
+        btnClose.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();	
+			}
+		});
+        TextView tv=(TextView) dialog.h().findViewById(R.id.txt_content);
+        tv.setText(directAddress);
+        return dialog;
+    }
+	
+	/**
+	 * Sets only the confirm label and colors. No callback is attached here, so callers add the
+	 * behaviour.
+	 */
+	public static MaterialDialog buildConfirmDialog(Context context){
+    	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        		.a(true)
+        		.b(true)
+        		.d(context.getResources().getColor(R.color.text_normal_color))
+        		.c(context.getResources().getString(R.string.confirm_message))
+        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.g(context.getResources().getColor(R.color.text_assistant_color));
+        MaterialDialog mMaterialDialog = builder.b();
+        return mMaterialDialog;
+    }
+	
+	/**
+	 * Body is edit_layout. No button text or callbacks are set here.
+	 */
+	public static MaterialDialog buildEditLinkDialog(Context context){
+    	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
+        		.a(true)
+        		.b(true)
+        		.a(R.string.require_link)
+        		.a(GravityEnum.CENTER)
+        		.a(R.layout.edit_layout, true)
+        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.g(context.getResources().getColor(R.color.text_assistant_color));
+        MaterialDialog mMaterialDialog = builder.b();
+        return mMaterialDialog;
+    }
+	
+	/**
+	 * Returned unbuilt so callers can keep chaining. Differs from createDialogBuilderNoCancel only
+	 * by lacking the assistant-text color.
+	 */
+	public static MaterialDialog.Builder createDialogBuilder(Context context) {
+		return new MaterialDialog.Builder(context)
+				.b(false)
+				.d(context.getResources().getColor(R.color.text_normal_color))
+				.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+				.i(context.getResources().getColor(R.color.white));
+	}
+	
+	public static MaterialDialog.Builder createDialogBuilderNoCancel(Context context) {
+		return new MaterialDialog.Builder(context)
+				.b(false)
+				.d(context.getResources().getColor(R.color.text_normal_color))
+				.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+				.g(context.getResources().getColor(R.color.text_assistant_color))
+				.i(context.getResources().getColor(R.color.white));
+	}
+
+	/**
+	 * Builder form of buildDefaultDialog with the same settings, left unbuilt for the caller.
+	 */
+	public static MaterialDialog.Builder createCenteredDialogBuilder(Context context) {
+		return new MaterialDialog.Builder(context)
+				.a(true)
+				.b(true)
+				.a(GravityEnum.CENTER)
+				.d(context.getResources().getColor(R.color.text_normal_color))
+				.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+				.g(context.getResources().getColor(R.color.text_assistant_color))
+				.i(context.getResources().getColor(R.color.white));
+	}
+}
