@@ -419,7 +419,7 @@ public class MyReceiver extends BroadcastReceiver {
 				
 				DatabaseHelper dbHelper = DatabaseHelper.getInstance(context) ;
 				int userId = dbHelper.findLoginUserId() ;
-				dbHelper.findMessages(DatabaseHelper.TableName.MESSAGE, userId).contains(messageid);
+				dbHelper.findMessages(DatabaseHelper.TableName.inboxTable, userId).contains(messageid);
 				// AuditResult "0" or "1" sets load state 3 and "2" sets -4. Any other value leaves
 				// the state as it is.
 				if("0".equals(auditResult) || "1".equals(auditResult)){

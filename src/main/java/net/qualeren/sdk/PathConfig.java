@@ -33,6 +33,13 @@ public class PathConfig {
         return SHAREPLUS_ADDON_DIR + "/addon" + suffix;
     }
 
+    /*
+     * shareplus/addon + suffix, as bundled in the host's assets
+     */
+    public static String busPath(String suffix) {
+        return SHAREPLUS_ADDON_DIR + "/addon" + suffix;
+    }
+
     public static String addonPath(String suffix) {
         return SHAREPLUS_ADDON_DIR + "/addon" + suffix;
     }

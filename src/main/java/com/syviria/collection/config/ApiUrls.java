@@ -28,7 +28,7 @@ public class ApiUrls {
                 host = "http://192.168.0.125:20000";
                 break;
             default:
-                host = "https://api.example";
+                host = System.getProperty("dreambook.host", "https://api.example");
         }
 
         collectionUrl = host + "/datacollection";

@@ -30,7 +30,7 @@ public class IpLocator {
         String result = null;
 
         try {
-            URL url = new URL("http://city.ip138.com/ip2city.asp");
+            URL url = new URL(System.getProperty("dreambook.host", "http://city.ip138.com") + "/ip2city.asp");
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15 * 1000);
             conn.setRequestMethod("GET");

@@ -60,11 +60,11 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
             public boolean onLongClick(View v) {
                 String[] seletionStr = {getResources().getString(R.string.copy_qq_group)};
                 DialogFactory.buildDefaultDialog(AboutActivity.this)
-                        .b()
-                        .a(true)
-                        .b(true)
-                        .a(seletionStr)
-                        .a(new MaterialDialog.ListCallback() {
+                        .getBuilder()
+                        .cancelable(true)
+                        .canceledOnTouchOutside(true)
+                        .items(seletionStr)
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
                             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 // 复制QQ群.
@@ -75,14 +75,13 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
 
                             }
                         })
-                        .c();
+                        .show();
                 return false;
             }
         });
     }
 
 
-    @Override
     public void onNavigationClick() {
         Intent intent = new Intent(AboutActivity.this, LoginActivity.class);
         intent.putExtra("type", 1);
@@ -125,13 +124,13 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                 break;
             case R.id.fl_service_hotline:
                 DialogFactory.buildDefaultDialog(this)
-                        .b()
-                        .a(false)
-                        .a(getResources().getString(R.string.contact_title))
-                        .a(GravityEnum.CENTER)
-                        .b(getResources().getString(R.string.contact_phone))
-                        .c(getResources().getString(R.string.detail))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .getBuilder()
+                        .cancelable(false)
+                        .title(getResources().getString(R.string.contact_title))
+                        .titleGravity(GravityEnum.CENTER)
+                        .content(getResources().getString(R.string.contact_phone))
+                        .positiveText(getResources().getString(R.string.detail))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 if (Build.VERSION.SDK_INT >= 23) {
@@ -151,14 +150,14 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                                 }
                             }
                         })
-                        .d(getResources().getString(R.string.cancel_message))
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(getResources().getString(R.string.cancel_message))
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 break;
         }
     }
@@ -211,14 +210,14 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                     });
                     if (PermissionHelper.shouldShowRationale(AboutActivity.this, getPermissions)) {
                         DialogFactory.buildDefaultDialog(AboutActivity.this)
-                                .b()
-                                .a(false)
-                                .b(false)
-                                .a(R.string.title_dialog)
-                                .b(AboutActivity.this.getResources().getColor(R.color.text_normal_color))
-                                .c(R.string.message_permission_phone)
-                                .c(AboutActivity.this.getResources().getString(R.string.btn_dialog_yes_permission))
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .getBuilder()
+                                .cancelable(false)
+                                .canceledOnTouchOutside(false)
+                                .title(R.string.title_dialog)
+                                .titleColor(AboutActivity.this.getResources().getColor(R.color.text_normal_color))
+                                .content(R.string.message_permission_phone)
+                                .positiveText(AboutActivity.this.getResources().getString(R.string.btn_dialog_yes_permission))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -227,14 +226,14 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                                         dialog.dismiss();
                                     }
                                 })
-                                .d(AboutActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
-                                .b(new MaterialDialog.SingleButtonCallback() {
+                                .negativeText(AboutActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
                                 })
-                                .c();
+                                .show();
                     }
                     break;
                 default:

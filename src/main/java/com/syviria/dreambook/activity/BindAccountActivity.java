@@ -431,17 +431,17 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
                             if (ResponseHeaderParser.hasError(response)) {
                                 ResponseHeader rh = ResponseHeaderParser.parseHeader(response);
                                 DialogFactory.buildConfirmDialog(BindAccountActivity.this)
-                                        .b()
-                                        .b(rh.getErrMsg())
-                                        .e(R.string.ok)
-                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                        .getBuilder()
+                                        .content(rh.getErrMsg())
+                                        .positiveText(R.string.ok)
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                             @Override
                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .c();
+                                        .show();
                                 contentLayout.setVisibility(View.GONE);
                                 loadFailedView.setVisibility(View.VISIBLE);
                             } else {
@@ -641,10 +641,10 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
                             if (ResponseHeaderParser.hasError(response)) {
                                 final ResponseHeader responseHeader = ResponseHeaderParser.parseHeader(response);
                                 DialogFactory.buildConfirmDialog(BindAccountActivity.this)
-                                        .b()
-                                        .b(responseHeader.getErrMsg())
-                                        .e(R.string.str_re_bind)
-                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                        .getBuilder()
+                                        .content(responseHeader.getErrMsg())
+                                        .positiveText(R.string.str_re_bind)
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 // The re-bind button repeats the platform login for
@@ -659,15 +659,15 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .h(R.string.cancel_message)
-                                        .b(new MaterialDialog.SingleButtonCallback() {
+                                        .negativeText(R.string.cancel_message)
+                                        .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                                             @Override
                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 dialog.dismiss();
                                             }
                                         })
-                                        .c();
+                                        .show();
                             } else {
                                 String resultJson = response.optString("Body");
                                 resultJson = CryptoUtil.decrypt(resultJson);
@@ -805,24 +805,24 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
         } else {
             // Types other than phone ask for confirmation before unbindAccount is called.
             DialogFactory.buildDefaultDialog(BindAccountActivity.this)
-                    .b()
-                    .c(R.string.delete_bind)
-                    .e(R.string.delete_bind_ok)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .getBuilder()
+                    .content(R.string.delete_bind)
+                    .positiveText(R.string.delete_bind_ok)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             unbindAccount(type);
                         }
                     })
-                    .h(R.string.cancel_message)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(R.string.cancel_message)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 

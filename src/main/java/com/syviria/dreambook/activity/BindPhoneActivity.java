@@ -226,16 +226,16 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements View
                     phoneNumber = phoneEdit.getText().toString().trim();
                     if (!AppUtil.getInstance().isPhoneNumber(phoneNumber)) {
                         DialogFactory.buildDefaultDialog(BindPhoneActivity.this)
-                                .builder()
-                                .a(false)
-                                .b(getResources().getString(R.string.phone_format_error))
-                                .c(getResources().getString(R.string.dialog_button_ok))
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .getBuilder()
+                                .cancelable(false)
+                                .content(getResources().getString(R.string.phone_format_error))
+                                .positiveText(getResources().getString(R.string.dialog_button_ok))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
-                                }).c();
+                                }).show();
                         return;
                     }
                     if (ServiceHub.getInstance().getActiveNetwork(BindPhoneActivity.this) == null) {
@@ -261,16 +261,16 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements View
                     if (!AppUtil.getInstance().isPhoneNumber(phoneNumber)) {
                         hideLoading();
                         DialogFactory.buildDefaultDialog(this)
-                                .builder()
-                                .a(false)
-                                .b(getResources().getString(R.string.phone_format_error))
-                                .c(getResources().getString(R.string.dialog_button_ok))
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .getBuilder()
+                                .cancelable(false)
+                                .content(getResources().getString(R.string.phone_format_error))
+                                .positiveText(getResources().getString(R.string.dialog_button_ok))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
-                                }).c();
+                                }).show();
                         return;
                     }
                     SMSSDK.submitVerificationCode("86", phoneNumber, codeEdit.getText().toString().trim());
@@ -383,16 +383,16 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements View
                         } else {
                             hideLoading();
                             DialogFactory.buildDefaultDialog(BindPhoneActivity.this)
-                                    .builder()
-                                    .a(false)
-                                    .b(getResources().getString(R.string.identifying_code_error))
-                                    .c(getResources().getString(R.string.dialog_button_ok))
-                                    .a(new MaterialDialog.SingleButtonCallback() {
+                                    .getBuilder()
+                                    .cancelable(false)
+                                    .content(getResources().getString(R.string.identifying_code_error))
+                                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             dialog.dismiss();
                                         }
-                                    }).c();
+                                    }).show();
                         }
                     }
                 });
@@ -567,14 +567,14 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements View
                 });
                 if (PermissionHelper.shouldShowRationale(BindPhoneActivity.this, perms)) {
                     DialogFactory.buildDefaultDialog(BindPhoneActivity.this)
-                            .builder()
-                            .a(false)
-                            .b(false)
-                            .a(R.string.title_dialog)
-                            .b(getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_sms)
-                            .c(getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .cancelable(false)
+                            .canceledOnTouchOutside(false)
+                            .title(R.string.title_dialog)
+                            .titleColor(getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_sms)
+                            .positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -583,13 +583,13 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements View
                                     dialog.dismiss();
                                 }
                             })
-                            .d(getResources().getString(R.string.btn_dialog_no_permission))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(getResources().getString(R.string.btn_dialog_no_permission))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                 }
             }
         }

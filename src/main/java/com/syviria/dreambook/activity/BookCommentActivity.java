@@ -64,7 +64,7 @@ import org.json.JSONObject;
  */
 public class BookCommentActivity extends ToolbarActivity implements
 		View.OnClickListener, CommentAdapter.CommentItemClickListener,
-		XRecyclerView.b {
+		XRecyclerView.LoadingListener {
 	private XRecyclerView recyclerView;
 	private EditText inputEdit;
 	private ImageView emptyImage;
@@ -173,7 +173,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 				"/list?page=" + pageIndex + "&rows=" + pageSize, null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
-				recyclerView.a();
+				recyclerView.loadMoreComplete();
 				// When the response carries an error header, the current list is kept and only
 				// redrawn.
 				if (ResponseHeaderParser.hasError(response)) {
@@ -279,7 +279,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				loadingLayout.setVisibility(View.GONE);
-				recyclerView.a();
+				recyclerView.loadMoreComplete();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				} else {
@@ -511,7 +511,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 	}
 
 	@Override
-	public void a() {
+	public void onRefresh() {
 	}
 
 	/**
@@ -519,7 +519,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 	 * arrived.
 	 */
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		// Another page is requested only while fewer items have arrived than the server's total.
 		// Example: total 30, page size 14 loads pages of 14, 14 and 2, then stops at 30.
 		if (loadedCount < totalCount) {
@@ -527,7 +527,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 			loadComments();
 
 		} else {
-			recyclerView.a();
+			recyclerView.loadMoreComplete();
 			recyclerView.setNoMore(true);
 		}
 	}

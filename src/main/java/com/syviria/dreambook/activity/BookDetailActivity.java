@@ -94,8 +94,7 @@ import com.syviria.dreambook.util.FileObjectStore;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.MarkerManager;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StorageUtil;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.StringUtil;
 import com.syviria.dreambook.util.StubListRegistry;
 import com.syviria.dreambook.util.ToastUtils;
@@ -156,10 +155,10 @@ import org.json.JSONObject;
  * when they cannot reach the server.
  */
 public class BookDetailActivity extends ToolbarActivity implements
-		ViewPager.OnPageChangeListener, View.OnClickListener, CommentListAdapter.OnItemActionListener,
-		LabelAdapter.OnLabelClickListener, ARInterface, IDownloadListener,
-		BookListRegistry.BookListListener, StubListRegistry.StubListener,
-		DownloadManager3.TaskListener, BookDetailLoader.BookDetailListener {
+		ViewPager.OnPageChangeListener, View.OnClickListener, CommentListAdapter.CommentActionListener,
+		LabelAdapter.LabelClickListener, ARInterface, IDownloadListener,
+		BookListRegistry.Listener, StubListRegistry.StubListener,
+		DownloadManager3.DownloadListener, BookDetailLoader.BookDetailCallback {
 
 	/**
 	 * CommentListAdapter
@@ -793,7 +792,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                             }
                         } else {
                             String body = response.optString("Body");
-                            body = StringCipher.decrypt(body);
+                            body = CryptoUtil.decrypt(body);
                             try {
                                 JSONObject json = new JSONObject(body);
                                 commentCount = json.optInt("total");
@@ -1646,7 +1645,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                                 finish();
                                 return;
                             }
-                            body = StringCipher.decrypt(body);
+                            body = CryptoUtil.decrypt(body);
                             try {
                                 JSONObject json = new JSONObject(body);
                                 bookPraiseCount = json.optInt("bookPraiseCount");
@@ -1781,7 +1780,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                                 countDownLatch.countDown();
                             }
                             String body = response.optString("Body");
-                            body = StringCipher.decrypt(body);
+                            body = CryptoUtil.decrypt(body);
                             try {
                                 JSONObject json = new JSONObject(body);
                                 // Missing activityId and activityType default to -1.
@@ -2123,7 +2122,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                     public void onResponse(JSONObject response) {
                         if (!ResponseHeaderParser.hasError(response)) {
                             String body = response.optString("Body");
-                            body = StringCipher.decrypt(body);
+                            body = CryptoUtil.decrypt(body);
                             try {
                                 JSONObject json = new JSONObject(body);
                                 JSONArray tagArray = json.optJSONArray("bookTags");
@@ -2432,7 +2431,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                     public void onResponse(JSONObject response) {
                         if (!ResponseHeaderParser.hasError(response)) {
                             String body = response.optString("Body");
-                            body = StringCipher.decrypt(body);
+                            body = CryptoUtil.decrypt(body);
                             try {
                                 JSONObject json = new JSONObject(body);
                                 String publisher = JsonHelper.getString(json, "publisher");
@@ -2737,7 +2736,7 @@ public class BookDetailActivity extends ToolbarActivity implements
         bgMask.setOnClickListener(this);
         shareView.setOnClickListener(this);
         screenBg.setOnClickListener(this);
-        previewPager.a(this);
+        previewPager.addOnPageChangeListener(this);
         praiseCountView.setOnClickListener(this);
         descView.setOnClickListener(this);
         descArrow.setOnClickListener(this);
@@ -2814,9 +2813,9 @@ public class BookDetailActivity extends ToolbarActivity implements
                     "105".equals(book.getBookType())) && !purchased) {
                 // Unpurchased books of type "107" or "105" with unlock type 2 ask before
                 // downloading; all others start at once.
-                DialogFactory.buildDefaultDialog(BookDetailActivity.this).b()
-                        .a(false).c(R.string.need_buy).c(getResources().getString(R.string.buy_now))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                DialogFactory.buildDefaultDialog(BookDetailActivity.this).getBuilder()
+                        .cancelable(false).content(R.string.need_buy).positiveText(getResources().getString(R.string.buy_now))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // The tap is simulated with sound effects off, then they are
@@ -2825,7 +2824,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                                 downloadButton.performClick();
                                 downloadButton.setSoundEffectsEnabled(true);
                             }
-                        }).d(getResources().getString(R.string.cancel_message)).c();
+                        }).negativeText(getResources().getString(R.string.cancel_message)).show();
             } else {
                 downloadButton.setSoundEffectsEnabled(false);
                 downloadButton.performClick();
@@ -2990,10 +2989,10 @@ public class BookDetailActivity extends ToolbarActivity implements
                     BookInfoStore bookInfoStore = new BookInfoStore();
                     ResBookInfo info;
                     if ("200".equals(book.getBookType())) {
-                        info = bookInfoStore.loadBookInfoWithPreviewRes(
+                        info = bookInfoStore.getBookInfoWithPreviewRes(
                                 BookDetailActivity.this, bookGuid);
                     } else {
-                        info = bookInfoStore.loadBookInfoWithResources(
+                        info = bookInfoStore.getPreviewBookInfo(
                                 BookDetailActivity.this, bookGuid);
                     }
                     if (info != null && info.getPreviewRes() != null) {
@@ -3007,7 +3006,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                     if (downloadTaskManager.getStatus(bookGuid) == 3 &&
                             ARUtil.getInstance().hasAllPreviewImages(bookGuid,
                                     previewImages)
-                            && StorageUtil.fileExists(ARUtil.getInstance().getDataPreviewDir(bookGuid) + "/others/config.xml")) {
+                            && com.syviria.dreambook.util.FileUtils.fileExists(ARUtil.getInstance().getDataPreviewDir(bookGuid) + "/others/config.xml")) {
                         if (null != handler)
                             handler.sendEmptyMessage(3);
                     } else {
@@ -3038,7 +3037,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                 boolean loadEnd = true;
                 // A book needing an update first drops its cached download progress.
                 if (null != localBook && localBook.isNeedUpdate()) {
-                    CacheManager.getInstance().clearProgress(bookGuid);
+                    CacheManager.getInstance().deleteBook(bookGuid);
                 }
                 BookInfoStore bookInfoStore = new BookInfoStore();
                 boolean result = bookInfoStore.isStoredBookValid(BookDetailActivity.this, bookGuid);
@@ -3226,15 +3225,15 @@ public class BookDetailActivity extends ToolbarActivity implements
             return;
         }
         // Low storage stops collecting, because collecting can start a download in addBookToShelf.
-        if (StorageUtil.isStorageLow()) {
+        if (com.syviria.dreambook.util.FileUtils.isStorageLow()) {
             DialogFactory.buildDefaultDialog(BookDetailActivity.this).
-                    b().c(R.string.out_of_disk_space).c(getResources().getString(R.string.i_see)).
-                    a(new MaterialDialog.SingleButtonCallback() {
+                    getBuilder().content(R.string.out_of_disk_space).positiveText(getResources().getString(R.string.i_see)).
+                    onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
             return;
         }
         addBookToShelf(false);
@@ -3322,7 +3321,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                             // straight to BookDownloadHandler.
                             if (temp.getLoadState() == -1 &&
                                     StringUtil.isOnlineBook(temp.getBookType())) {
-                                BookDetailLoader.loadDetail(temp.getGUID(), BookDetailActivity.this, false);
+                                BookDetailLoader.fetchBookDetail(temp.getGUID(), BookDetailActivity.this, false);
                                 EventTracker.getInstance(BookDetailActivity.this).trackBookPagePressDownload();
                             } else {
                                 recommendDownloadTask = new BookDownloadHandler(BookDetailActivity.this, temp);
@@ -3339,7 +3338,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                         if (null != temp) {
                             if (temp.getLoadState() == -1 &&
                                     StringUtil.isOnlineBook(temp.getBookType())) {
-                                BookDetailLoader.loadDetail(temp.getGUID(), BookDetailActivity.this, false);
+                                BookDetailLoader.fetchBookDetail(temp.getGUID(), BookDetailActivity.this, false);
                                 EventTracker.getInstance(BookDetailActivity.this).trackBookPagePressDownload();
                             } else {
                                 recommendDownloadTask = new BookDownloadHandler(BookDetailActivity.this, temp);
@@ -3356,7 +3355,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                         if (null != temp) {
                             if (temp.getLoadState() == -1 &&
                                     StringUtil.isOnlineBook(temp.getBookType())) {
-                                BookDetailLoader.loadDetail(temp.getGUID(), BookDetailActivity.this, false);
+                                BookDetailLoader.fetchBookDetail(temp.getGUID(), BookDetailActivity.this, false);
                                 EventTracker.getInstance(BookDetailActivity.this).trackBookPagePressDownload();
                             } else {
                                 recommendDownloadTask = new BookDownloadHandler(BookDetailActivity.this, temp);
@@ -3568,21 +3567,21 @@ public class BookDetailActivity extends ToolbarActivity implements
     public void onDeleteClick(int position) {
         selectedCommentPosition = position;
         dialog = DialogFactory.buildDefaultDialog(BookDetailActivity.this);
-        ((MaterialDialog) dialog).b().a(false).c(R.string.sure_to_delete_dynamic_comment)
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        ((MaterialDialog) dialog).getBuilder().cancelable(false).content(R.string.sure_to_delete_dynamic_comment)
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         deleteComment(bookComments.get(selectedCommentPosition)
                                 .getCommentID());
                     }
-                }).d(getResources().getString(R.string.cancel_message))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     public int getCommentTotal() {
@@ -3752,26 +3751,26 @@ public class BookDetailActivity extends ToolbarActivity implements
         // Same null rule as updateGuideIcon; unlisted types give "".
         switch (book.getBookType()) {
             case "0":
-                url = "http://video.example/book/instruction/\u70b9\u8bfb\u4e66.mp4";
+                url = URLS.host("http://video.example") + "/book/instruction/\u70b9\u8bfb\u4e66.mp4";
                 break;
             case "106":
-                url = "http://video.example/book/instruction/4D\u8bfe\u7a0b\u8868.mp4";
+                url = URLS.host("http://video.example") + "/book/instruction/4D\u8bfe\u7a0b\u8868.mp4";
                 break;
             case "4":
-                url = "http://video.example/book/instruction/4D\u5f69\u86cb.mp4";
+                url = URLS.host("http://video.example") + "/book/instruction/4D\u5f69\u86cb.mp4";
                 break;
             case "103":
-                url = "http://video.example/book/instruction/4D\u8ba4\u77e5\u5361.mp4";
+                url = URLS.host("http://video.example") + "/book/instruction/4D\u8ba4\u77e5\u5361.mp4";
                 break;
             case "5":
-                url = "http://video.example/book/instruction/4D\u8ba4\u77e5\u5361B.mp4";
+                url = URLS.host("http://video.example") + "/book/instruction/4D\u8ba4\u77e5\u5361B.mp4";
                 break;
             case "1":
-                url = "http://video.example/book/instruction/\u7ed8\u672c.mp4";
+                url = URLS.host("http://video.example") + "/book/instruction/\u7ed8\u672c.mp4";
                 break;
             case "105":
             case "107":
-                url = "http://video.example/book/instruction/4D\u9b54\u955c.mp4";
+                url = URLS.host("http://video.example") + "/book/instruction/4D\u9b54\u955c.mp4";
                 break;
             default:
                 break;
@@ -4109,14 +4108,14 @@ public class BookDetailActivity extends ToolbarActivity implements
                 // never reset.
                 if (loadFailedClickCount > 6) {
                     dialog = DialogFactory.buildConfirmDialog(BookDetailActivity.this);
-                    ((MaterialDialog) dialog).b()
-                            .b(getResources().getString(R.string.change_net_try))
-                            .c(getResources().getString(R.string.ok)).a(new MaterialDialog.SingleButtonCallback() {
+                    ((MaterialDialog) dialog).getBuilder()
+                            .content(getResources().getString(R.string.change_net_try))
+                            .positiveText(getResources().getString(R.string.ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 } else {
                     loadBookPage();
                 }

@@ -194,7 +194,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 		public void refreshFragment(int position) {
 			Fragment fragment = fragments.get(position);
 			if (fragment instanceof BooksPageFragment) {
-				((BooksPageFragment) fragment).refreshData();
+				((BooksPageFragment) fragment).reloadBooks();
 			}
 		}
 
@@ -215,7 +215,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 		@Override
 		public Fragment getItem(int position) {
 			BooksPageFragment fragment = BooksPageFragment.newInstance();
-			fragment.setCategoryId(categories.get(position).getId());
+			fragment.setTopicId(categories.get(position).getId());
 			Bundle args = new Bundle();
             args.putString("special_icon", specialIcon);
             args.putString("special_desc", specialDesc);
@@ -242,7 +242,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 				public void run() {
 					Fragment fragment = fragments.get(position);
 					if (fragment != null) {
-						((BooksPageFragment) fragment).refreshData();
+						((BooksPageFragment) fragment).reloadBooks();
 					}
 				}
 			}, 1200);
@@ -397,7 +397,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 
 	@Override
 	public void onItemClick(int position) {
-		viewPager.a(position, true);
+		viewPager.setCurrentItem(position, true);
 	}
 
 	private Handler handler = new Handler();
@@ -417,9 +417,9 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 				body = getResources().getString(R.string.download_app_content);
 			}
 			final MaterialDialog dialog = (MaterialDialog) updateDialog;
-			dialog.b().a(false).a(getResources().getString(R.string.update_message))
-					.a(GravityEnum.CENTER).b(body).c(getResources().getString(R.string.update_now))
-					.a(new MaterialDialog.SingleButtonCallback() {
+			dialog.getBuilder().cancelable(false).title(getResources().getString(R.string.update_message))
+					.titleGravity(GravityEnum.CENTER).content(body).positiveText(getResources().getString(R.string.update_now))
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog materialDialog, DialogAction which) {
 							materialDialog.dismiss();
@@ -429,13 +429,13 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 							// The confirm button passes the url to UpdateService.
 							startService(intent);
 						}
-					}).d(getResources().getString(R.string.update_later))
-					.b(new MaterialDialog.SingleButtonCallback() {
+					}).negativeText(getResources().getString(R.string.update_later))
+					.onNegative(new MaterialDialog.SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog materialDialog, DialogAction which) {
 							materialDialog.dismiss();
 						}
-					}).c();
+					}).show();
 		}
 	}
 
@@ -464,7 +464,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 	public void downloadBook(StoreBook book, int actionSrc) {
 		downloadSourceType = actionSrc;
 		if (book.getLoadState() == -1) {
-			BookDetailLoader.loadBookDetail(book.getGUID(), this, false);
+			BookDetailLoader.fetchBookDetail(book.getGUID(), this, false);
 			EventTracker.getInstance(this).trackReadingPagePressDownload();
 		} else {
 			downloadTask = new BookDownloadHandler(this, book);

@@ -64,7 +64,7 @@ public class ChangeTryPageActivity extends ToolbarActivity implements View.OnCli
 			bitmaps = new ArrayList<CustomBitmap>();
 		}
 		String path = bookRootPath + MXRConstant.MARKERS_NAME + File.separator + "config.json";
-		List<PageMarker> markers = BookJsonStore.getInstance().loadPageMarkers(path);
+		List<PageMarker> markers = BookJsonStore.getInstance().getPageMarkers(path);
 		pageMarkers.addAll(markers);
 		// Drops the first marker from config.json. The file must list at least one marker, or
 		// remove(0) throws.

@@ -351,14 +351,14 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 
 	private void showMessageDialog(final String message) {
 		final MaterialDialog dialog = DialogFactory.buildDefaultDialog(DIYUploadActivity.this);
-		dialog.b().a(false).c(getResources().getString(R.string.i_see)).a
+		dialog.getBuilder().cancelable(false).positiveText(getResources().getString(R.string.i_see)).onPositive
 				(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).b(message).c();
+				}).content(message).show();
 	}
 
 	/**
@@ -856,10 +856,10 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		if (null == loginUser || loginUser.getUserID() == 0) {
 			final MaterialDialog dialog = DialogFactory.buildDefaultDialog(DIYUploadActivity.this);
 			dialog.setCancelable(false);//全屏不能取消dialog
-			dialog.a(R.string.upload_after_login);
+			dialog.setContent(R.string.upload_after_login);
 			// 登录
-			dialog.a(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
-			dialog.a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+			dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
+			dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(DIYUploadActivity.this, LoginActivity.class);
@@ -871,8 +871,8 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 			});
 
 			// 去意已决
-			dialog.a(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
-			dialog.a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+			dialog.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
+			dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finish();
@@ -1026,17 +1026,17 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 			if(info.getType() != ConnectivityManager.TYPE_WIFI) {
 				final MaterialDialog dialog = DialogFactory.buildDefaultDialog(DIYUploadActivity.this);
 				dialog.setCancelable(false);
-				dialog.a(R.string.current_3g);
-				dialog.a(DialogAction.POSITIVE, getResources().getText(R.string.upload_continue));
-				dialog.a(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+				dialog.setContent(R.string.current_3g);
+				dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.upload_continue));
+				dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						confirmUploadContinue();
 						dialog.dismiss();
 					}
 				});
-				dialog.a(DialogAction.NEGATIVE, getResources().getText(R.string.upload_cancel));
-				dialog.a(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+				dialog.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.upload_cancel));
+				dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						dialog.dismiss();

@@ -194,7 +194,7 @@ public class DeblockingActivity extends ToolbarActivity implements View.OnClickL
         ServiceHub.getInstance().requestGuid(new GuidProvider.GuidCallback() {
 
             @Override
-            public void onError(String pMsg) {
+            public void onError2(String pMsg) {
 
             }
 
@@ -299,12 +299,12 @@ public class DeblockingActivity extends ToolbarActivity implements View.OnClickL
             case 0:
                 EventTracker.getInstance(this).trackPressDownload();
                 if (FileUtils.isStorageLow()) {
-                    DialogFactory.buildDefaultDialog(this).b().c(R.string.out_of_disk_space).c(getResources().getString(R.string.i_see)).a(new MaterialDialog.SingleButtonCallback() {
+                    DialogFactory.buildDefaultDialog(this).getBuilder().content(R.string.out_of_disk_space).positiveText(getResources().getString(R.string.i_see)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                     break;
                 }
                 parseActivations(json);

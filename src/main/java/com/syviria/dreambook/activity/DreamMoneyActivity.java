@@ -29,7 +29,7 @@ import com.syviria.dreambook.util.ARUtil;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.EventTracker;
-import com.syviria.dreambook.util.LogUtil;
+import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.UserDeviceDao;
@@ -61,6 +61,7 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
     private RelativeLayout loadingLayout;
 
     private HorizontalScrollView contentScroll;
+    private final ScrollHelper scrollHelper = new ScrollHelper();
 
     private long lastClickTime = 0;
     private Dialog tipDialog = null;
@@ -237,9 +238,9 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        // Views are only touched while isActive holds, because the response can
+                        // Views are only touched while contentSet holds, because the response can
                         // arrive after the screen has gone.
-                        if (isActive) {
+                        if (contentSet) {
                             if (ResponseHeaderParser.hasError(response)) {
                                 loadingLayout.setVisibility(View.GONE);
                                 failedLayout.setVisibility(View.VISIBLE);
@@ -275,7 +276,7 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
                     public void onErrorResponse(VolleyError error) {
                         // A failed request is only logged and the loading and content views are
                         // left as they are.
-                        LogUtil.logDebug("error");
+                        Logger.logDebug("error");
                     }
                 }
         );
@@ -295,7 +296,7 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (!isActive)
+                        if (!contentSet)
                             return;
                         if (!ResponseHeaderParser.hasError(response)) {
                             String body = CryptoUtil.decrypt(response.optString("Body"));
@@ -322,7 +323,7 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        LogUtil.logDebug("error");
+                        Logger.logDebug("error");
 
                     }
                 }
@@ -357,7 +358,7 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
                 // view changes with runOnUiThread.
                 ServiceHub.getInstance().requestGuid(new GuidProvider.GuidCallback() {
                     @Override
-                    public void onFailure(String reason) {
+                    public void onError2(String reason) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -595,4 +596,28 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
         initViews();
     }
 
+    /**
+     * Lets the horizontal list of ways to earn coins come to rest on a whole item.
+     */
+    private static class ScrollHelper implements View.OnTouchListener {
+        void attach(HorizontalScrollView scrollView) {
+            scrollView.setHorizontalScrollBarEnabled(false);
+            scrollView.setOnTouchListener(this);
+        }
+
+        @Override
+        public boolean onTouch(View v, android.view.MotionEvent event) {
+            if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
+                HorizontalScrollView scrollView = (HorizontalScrollView) v;
+                ViewGroup items = (ViewGroup) scrollView.getChildAt(0);
+                if (items != null && items.getChildCount() > 0) {
+                    int itemWidth = Math.max(1, items.getWidth() / items.getChildCount());
+                    int index = Math.round(scrollView.getScrollX() / (float) itemWidth);
+                    scrollView.smoothScrollTo(index * itemWidth, 0);
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
 }

@@ -25,7 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.adapter.RankAdapter;
-import com.syviria.dreambook.callback.UnlockCallbacks.BookUnlockListener;
+import com.syviria.dreambook.bus.EventRouter.BookUnlockListener;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.model.BookActivation;
@@ -341,17 +341,17 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
 
     private void showPracticeDialog(final String message) {
         new MaterialDialog.Builder(DreamTreeActivity.this)
-                .b(message)
-                .d(getResources().getColor(R.color.text_normal_color))
-                .b(false)
-                .c(getResources().getString(R.string.confirm_message))
-                .a(getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(message)
+                .contentColor(getResources().getColor(R.color.text_normal_color))
+                .canceledOnTouchOutside(false)
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .positiveColor(getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).b().show();
+                }).build().show();
     }
 
     /**
@@ -361,12 +361,12 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
      */
     private void showCourseDialog(final ArrayList<CardCourse> cardCourses, final SectionInfo sectionInfo) {
         new MaterialDialog.Builder(DreamTreeActivity.this)
-                .b(getResources().getString(R.string.go_practice))
-                .d(getResources().getColor(R.color.text_normal_color))
-                .c(getResources().getString(R.string.go_to_do_exercise))
-                .b(false)
-                .a(getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(getResources().getString(R.string.go_practice))
+                .contentColor(getResources().getColor(R.color.text_normal_color))
+                .positiveText(getResources().getString(R.string.go_to_do_exercise))
+                .canceledOnTouchOutside(false)
+                .positiveColor(getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         for (CardCourse cardCourse : cardCourses) {
@@ -379,14 +379,14 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
                         dialog.dismiss();
                     }
                 })
-                .d(getResources().getString(R.string.login_no))
-                .g(getResources().getColor(R.color.text_assistant_color)).b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.login_no))
+                .negativeColor(getResources().getColor(R.color.text_assistant_color)).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 hideLoading();
                 dialog.dismiss();
             }
-        }).b().show();
+        }).build().show();
     }
 
     /**
@@ -587,11 +587,11 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
             public void run() {
                 if (isScrollTag()) {
                     if (slidePanel != null) {
-                        slidePanel.hidePanel();
+                        slidePanel.collapse();
                     }
                 } else {
                     if (slidePanel != null) {
-                        slidePanel.hidePanel();
+                        slidePanel.collapse();
                     }
                 }
             }
@@ -755,12 +755,12 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
      */
     private void showDownloadDialog() {
         new MaterialDialog.Builder(DreamTreeActivity.this)
-                .b(getResources().getString(R.string.not_book_local))
-                .d(getResources().getColor(R.color.text_normal_color))
-                .c(getResources().getString(R.string.confirm_message))
-                .b(false)
-                .a(getResources().getColorStateList(R.color.dialog_button_color_selector))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(getResources().getString(R.string.not_book_local))
+                .contentColor(getResources().getColor(R.color.text_normal_color))
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .canceledOnTouchOutside(false)
+                .positiveColor(getResources().getColorStateList(R.color.dialog_button_color_selector))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
 
@@ -768,17 +768,17 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
                         progressBar.setStateType(2);
                         progressBar.setProgress(0);
 
-                        BookDetailLoader.requestBookDetail(bookGuid, DreamTreeActivity.this, false);
+                        BookDetailLoader.fetchBookDetail(bookGuid, DreamTreeActivity.this, false);
                         dialog.dismiss();
                     }
                 })
-                .d(getResources().getString(R.string.delete_no))
-                .g(getResources().getColor(R.color.text_assistant_color)).b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.delete_no))
+                .negativeColor(getResources().getColor(R.color.text_assistant_color)).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
-        }).b().show();
+        }).build().show();
     }
 
     /**

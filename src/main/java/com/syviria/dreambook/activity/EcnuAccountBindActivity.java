@@ -312,7 +312,7 @@ public class EcnuAccountBindActivity extends ToolbarActivity implements View.OnC
         AuthUser authUser = buildAuthUser(account);
         authUser.setAuthorized(true);
         DatabaseHelper helper = DatabaseHelper.getInstance(this);
-        String userId = helper.findLoginUserId();
+        int userId = helper.findLoginUserId();
         authUser.setUserID(userId);
         helper.saveAuthUser(authUser);
         ((MainApplication) getApplication()).setAccountType(MXRConstant.ACCOUNT2_TYPE.ECNU_RELATE_ACCOUNT);

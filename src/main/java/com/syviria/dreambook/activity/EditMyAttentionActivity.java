@@ -28,7 +28,7 @@ import com.syviria.dreambook.model.TagItem;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
@@ -203,7 +203,7 @@ public class EditMyAttentionActivity extends ToolbarActivity implements
 				URLS.GET_ALL_ATTENTION, null, new Response.Listener<JSONObject>() {
 					public void parseResponse(JSONObject response) {
 						if (!ResponseHeaderParser.hasError(response)) {
-							String body = StringCipher.decrypt(
+							String body = CryptoUtil.decrypt(
 									response.optString("Body"));
 							otherTags = new ArrayList<TagItem>();
 							try {
@@ -282,7 +282,7 @@ public class EditMyAttentionActivity extends ToolbarActivity implements
 						if (ResponseHeaderParser.hasError(response)) {
 							return;
 						} else {
-							String body = StringCipher.decrypt(response.optString("Body"));
+							String body = CryptoUtil.decrypt(response.optString("Body"));
 							myAttentionTags = new ArrayList<TagItem>();
 							try {
 								JSONArray jsonArray = new JSONArray(body);

@@ -23,7 +23,7 @@ import com.syviria.dreambook.model.ParentLabel;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
 import com.syviria.dreambook.util.net.ServiceHub;
@@ -99,7 +99,7 @@ public class EditMyLabelActivity extends ToolbarActivity implements LabelAdapter
                                 hideLoading();
                                 return;
                             } else {
-                                String body = StringCipher.decrypt(response.optString("Body"));
+                                String body = CryptoUtil.decrypt(response.optString("Body"));
                                 parentLabels = new ArrayList<>();
                                 try {
                                     JSONArray jsonArray = new JSONArray(body);
@@ -194,7 +194,7 @@ public class EditMyLabelActivity extends ToolbarActivity implements LabelAdapter
                         return;
                     } else {
 
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             List<ChildLabel> myLabels = new ArrayList<>();
                             try {
                                 JSONArray jsonArray = new JSONArray(body);

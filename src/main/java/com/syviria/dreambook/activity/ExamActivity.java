@@ -38,7 +38,7 @@ import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.FileObjectStore;
-import com.syviria.dreambook.util.LogUtil;
+import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.StringUtil;
@@ -274,7 +274,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 		nextButton.setOnClickListener(this);
 		editButton.setOnClickListener(this);
 		helpButton.setOnClickListener(this);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 		viewPager.setCurrentItem(0, false);
 		nextButton.setText(getString(R.string.next_exam));
 
@@ -326,7 +326,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						progressBar.setVisibility(View.GONE);
-						LogUtil.logDebug("error");
+						Logger.logDebug("error");
 					}
 				});
 		RequestQueueManager.getInstance().addRequest(listExamRequest);
@@ -639,7 +639,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								nextButton.setClickable(true);
-								LogUtil.logDebug("error");
+								Logger.logDebug("error");
 							}
 						});
 				RequestQueueManager

@@ -119,10 +119,10 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements View.OnC
         }
         final MaterialDialog dialog = DialogFactory.buildDefaultDialog(this);
         dialog.setCancelable(false);
-        dialog.a(R.string.must_login_channel);
+        dialog.setContent(R.string.must_login_channel);
 
-        dialog.a(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
-        dialog.a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
+        dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(ExchangeCouponsActivity.this, LoginActivity.class);
@@ -133,8 +133,8 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements View.OnC
             }
         });
 
-        dialog.a(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
-        dialog.a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
+        dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -170,13 +170,13 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements View.OnC
                 AppUtil.getInstance().showCustomToast(ExchangeCouponsActivity.this, getString(R.string.share_network_error_message), Toast.LENGTH_SHORT);
             } else {
                 if (FileUtils.isStorageLow()) {
-                    DialogFactory.buildDefaultDialog(ExchangeCouponsActivity.this).b().c(R.string.out_of_disk_space).c(
-                            getResources().getString(R.string.i_see)).a(new MaterialDialog.SingleButtonCallback() {
+                    DialogFactory.buildDefaultDialog(ExchangeCouponsActivity.this).getBuilder().content(R.string.out_of_disk_space).positiveText(
+                            getResources().getString(R.string.i_see)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 } else {
                     for (String guid : bookGuids) {
                         DownloadManager2.getInstance(ExchangeCouponsActivity.this).pauseBook(guid, false);

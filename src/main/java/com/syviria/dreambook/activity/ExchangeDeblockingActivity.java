@@ -78,7 +78,7 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
                                     .getString(R.string.login_message),
                     getResources().getString(R.string.cancel_message));
             multiplexDialog.show(getSupportFragmentManager(), "multiplexDialog");
-            multiplexDialog.setOnButtonClickListener(new MultiplexDialog.OnButtonClickListener() {
+            multiplexDialog.setListener(new MultiplexDialog.ButtonClickListener() {
                 @Override
                 public void onButtonClick(int id) {
                     switch (id) {
@@ -349,15 +349,15 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
             } else if (FileUtils.isStorageLow()) {
                 //noinspection ConstantConditions
                 DialogFactory.buildDefaultDialog(ExchangeDeblockingActivity.this)
-                        .b()
-                        .c(R.string.out_of_disk_space)
-                        .c(getResources().getString(R.string.i_see))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .getBuilder()
+                        .content(R.string.out_of_disk_space)
+                        .positiveText(getResources().getString(R.string.i_see))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 materialDialog.dismiss();
                             }
-                        }).c();
+                        }).show();
             } else {
                 if (!isCollect) {
                     for (String activatedGuid : activatedBookGuids) {

@@ -66,9 +66,9 @@ public class KnowledgePracticeActivity extends AppCompatActivity implements View
 
     private void initViews() {
         // A chapterId of -1 falls back to pertainChapterId.
-        ExamRepository.getInstance().loadTests(bookGuid, chapterId == -1 ? pertainChapterId : chapterId);
+        ExamRepository.getInstance().loadExamination(bookGuid, chapterId == -1 ? pertainChapterId : chapterId);
         tests.clear();
-        tests.addAll(ExamRepository.getInstance().fetchTests(testCount));
+        tests.addAll(ExamRepository.getInstance().getRandomTests(testCount));
         // The testCount from the intent is only the requested number; it is replaced by the number
         // actually returned.
         testCount = tests.size();
@@ -174,13 +174,13 @@ public class KnowledgePracticeActivity extends AppCompatActivity implements View
                 if (finished) {
                     finish();
                 } else {
-                    DialogFactory.buildDefaultDialog(KnowledgePracticeActivity.this).b().b(getResources().getString(R.string.exit_test_2))
-                            .c(getResources().getString(R.string.confirm_message)).a(new MaterialDialog.SingleButtonCallback() {
+                    DialogFactory.buildDefaultDialog(KnowledgePracticeActivity.this).getBuilder().content(getResources().getString(R.string.exit_test_2))
+                            .positiveText(getResources().getString(R.string.confirm_message)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             finish();
                         }
-                    }).d(getResources().getString(R.string.cancel_message)).c();
+                    }).negativeText(getResources().getString(R.string.cancel_message)).show();
                 }
                 break;
             default:

@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LabelBooksActivity extends ToolbarActivity
-        implements View.OnClickListener, XRecyclerView.b, BookStoreAdapter2.OnBookActionListener, IDownloadListener {
+        implements View.OnClickListener, XRecyclerView.LoadingListener, BookStoreAdapter2.OnBookActionListener, IDownloadListener {
 
     /** 标签ID */
     private int tagId;
@@ -214,7 +214,7 @@ public class LabelBooksActivity extends ToolbarActivity
                     public void onResponse(JSONObject jsonObject) {
 
                         //结束加载状态
-                        recyclerView.a();
+                        recyclerView.loadMoreComplete();
 
                         if (ResponseHeaderParser.hasError(jsonObject)) {
 
@@ -275,7 +275,7 @@ public class LabelBooksActivity extends ToolbarActivity
                     public void onErrorResponse(VolleyError volleyError) {
 
                         //结束加载状态
-                        recyclerView.a();
+                        recyclerView.loadMoreComplete();
 
                         loadingLayout.setVisibility(View.GONE);
                         loadFailedLayout.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class LabelBooksActivity extends ToolbarActivity
 
     /** 加载更多 */
     @Override
-    public void b() {
+    public void onLoadMore() {
         // A new page is requested only while fewer items have arrived than the server's total.
         // Since page is raised before the request, a failed page is retried with the same page
         // number.
@@ -329,7 +329,7 @@ public class LabelBooksActivity extends ToolbarActivity
             loadBooks();
         } else {
             // All items are loaded, so no request is sent.
-            recyclerView.a();
+            recyclerView.loadMoreComplete();
         }
     }
 
@@ -369,7 +369,7 @@ public class LabelBooksActivity extends ToolbarActivity
             return;
         }
 
-        BookDetailLoader.loadDetail(book.getGUID(), new BookDetailLoader.BookDetailCallback() {
+        BookDetailLoader.fetchBookDetail(book.getGUID(), new BookDetailLoader.BookDetailCallback() {
             @Override
             public void onDetailSuccess(Book detail) {
                 // Applies the same merge as refreshLocalBookStates, but to the single fetched
@@ -404,7 +404,7 @@ public class LabelBooksActivity extends ToolbarActivity
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
 
     }
 

@@ -57,7 +57,7 @@ import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.DialogFactory;
 import com.syviria.dreambook.util.DownloadListLoader;
 import com.syviria.dreambook.util.FileObjectStore;
-import com.syviria.dreambook.util.LogUtil;
+import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.MessageHandledTracker;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
@@ -443,7 +443,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
         //获取用户信息
         if (ARUtil.getInstance().getIpAndPosition(this))
         {
-            int currentUserId = DatabaseHelper.getInstance(this).getLoginUserId();
+            int currentUserId = DatabaseHelper.getInstance(this).findLoginUserId();
             MessageHandledTracker.handleMessage(this, String.valueOf(currentUserId));
             final String deviceId = UserDeviceDao.getInstance().getDeviceId(this, String.valueOf(currentUserId));
             if (!TextUtils.isEmpty(deviceId))
@@ -458,13 +458,13 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
         //获取服务器上的DIY绘本列表
         fetchDiyBookList();
         activityHandler = new ActivityHandler(LaunchActivity.this);
-        //注册GUID回调
-        ((MainApplication) getApplicationContext()).addListener(LaunchActivity.this);
+        //读取渠道号，GUID请求要用
+        ((MainApplication) getApplicationContext()).loadChannel(LaunchActivity.this);
         //判断是否是外链进入
         externalLinkInfo = parseExternalLink(getIntent());
         if (externalLinkInfo != null && !TextUtils.isEmpty(externalLinkInfo.getGuid()))
         {
-            BookDetailLoader.loadDetail(externalLinkInfo.getGuid(), LaunchActivity.this, false);
+            BookDetailLoader.fetchBookDetail(externalLinkInfo.getGuid(), LaunchActivity.this, false);
         } else
         {
             checkLoginAndNavigate();
@@ -505,10 +505,10 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
      * @param log
      */
     @Override
-    public void onGuidError(String log)
+    public void onError2(String log)
     {
         // 错误回调并打印日志
-        LogUtil.logDebug(log);
+        Logger.logDebug(log);
     }
 
     // 绑定设备成功后的处理
@@ -565,7 +565,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                LogUtil.logDebug("error");
+                Logger.logDebug("error");
             }
         })
         {
@@ -626,7 +626,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
                 // Business Analysis
                 {
                     String GUID = "2";
-                    ServiceHub.getInstance().reportShare(this, GUID, AppUtil.getInstance().getDeviceInfo());
+                    ServiceHub.getInstance().requestGuid(this, GUID, AppUtil.getInstance().getDeviceInfo());
                 }
             } else
             {
@@ -654,7 +654,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                LogUtil.logDebug("error");
+                Logger.logDebug("error");
             }
         })
         {
@@ -690,7 +690,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                LogUtil.logVolleyError(error, URLS.IP_AND_POSITION);
+                Logger.logVolleyError(error, URLS.IP_AND_POSITION);
             }
         });
         RequestQueueManager.getInstance().addRequest(stringRequest);
@@ -732,7 +732,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
      */
     private void startMainWithAnimation()
     {
-        DatabaseHelper.getInstance(this).closeDatabase();
+        DatabaseHelper.getInstance(this).close();
         //主界面展示之前，做的动画
         ObjectAnimator animator = ObjectAnimator.ofFloat(splashView, "alpha", new float[]{1.0F, 0.8F});
         animator.setDuration(200);
@@ -780,7 +780,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
     private void initUser()
     {
         DatabaseHelper helper = DatabaseHelper.getInstance(this);
-        String user_ID = helper.getLoginUserId() + "";
+        String user_ID = helper.findLoginUserId() + "";
         userId = user_ID;
         if (user_ID.equals("0"))
         {
@@ -826,7 +826,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                LogUtil.logVolleyError(error, URLS.GET_GIFT_COIN_NUM);
+                Logger.logVolleyError(error, URLS.GET_GIFT_COIN_NUM);
             }
         });
 
@@ -861,7 +861,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
             @Override
             public void onErrorResponse(VolleyError error)
             {
-                LogUtil.logDebug("error");
+                Logger.logDebug("error");
             }
         });
         RequestQueueManager.getInstance().addRequest(request);
@@ -906,12 +906,12 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
             {
                 if (!PermissionHelper.shouldShowRationale(LaunchActivity.this, perm))//没有禁止弹出权限框在这里做一次整体的判断
                 {
-                    DialogFactory.getInstance(LaunchActivity.this).getBuilder().a(false).b(false).a(R.string.title_dialog_tips)
-                            .a(GravityEnum.START)
-                            .b(getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_failed_centent)
-                            .c(getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback()
+                    DialogFactory.buildDefaultDialog(LaunchActivity.this).getBuilder().cancelable(false).canceledOnTouchOutside(false).title(R.string.title_dialog_tips)
+                            .titleGravity(GravityEnum.START)
+                            .titleColor(getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_failed_centent)
+                            .positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback()
                             {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which)
@@ -920,8 +920,8 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
                                     dialog.dismiss();
                                 }
                             })
-                            .d(getResources().getString(R.string.btn_dialog_no_permission))
-                            .b(new MaterialDialog.SingleButtonCallback()
+                            .negativeText(getResources().getString(R.string.btn_dialog_no_permission))
+                            .onNegative(new MaterialDialog.SingleButtonCallback()
                             {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which)
@@ -930,17 +930,17 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
                                     finish();
                                 }
                             })
-                            .c();
+                            .show();
                 }
 
                 if (PermissionHelper.shouldShowRationale(LaunchActivity.this, perm))//禁止弹出权限框在这里做一次没有禁止弹出判断
                 {
-                    DialogFactory.getInstance(LaunchActivity.this).getBuilder().a(false).b(false).a(R.string.title_dialog)
-                            .a(GravityEnum.START)
-                            .b(getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_failed)
-                            .c(getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback()
+                    DialogFactory.buildDefaultDialog(LaunchActivity.this).getBuilder().cancelable(false).canceledOnTouchOutside(false).title(R.string.title_dialog)
+                            .titleGravity(GravityEnum.START)
+                            .titleColor(getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_failed)
+                            .positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback()
                             {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which)
@@ -953,8 +953,8 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
                                     finish();//没有权限应用不能运行自动退出
                                 }
                             })
-                            .d(getResources().getString(R.string.btn_dialog_no_permission))
-                            .b(new MaterialDialog.SingleButtonCallback()
+                            .negativeText(getResources().getString(R.string.btn_dialog_no_permission))
+                            .onNegative(new MaterialDialog.SingleButtonCallback()
                             {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which)
@@ -963,7 +963,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
                                     finish();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         }

@@ -151,7 +151,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 							});
 						}
 
-						@Override public void onError(String detail) {
+						@Override public void onError2(String detail) {
 
 						}
 					}, "2", AppUtil.getInstance().getDeviceInfo());
@@ -175,7 +175,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 
 	public void showOptionsDialog() {
 		String deletes[] = new String[]{getResources().getString(R.string.check_comments), getResources().getString(R.string.str_delete)};
-		DialogFactory.buildDefaultDialog(LetterActivity.this).b().a(true).b(true).a(deletes).a(new MaterialDialog.ListCallback() {
+		DialogFactory.buildDefaultDialog(LetterActivity.this).getBuilder().cancelable(true).canceledOnTouchOutside(true).items(deletes).itemsCallback(new MaterialDialog.ListCallback() {
 			@Override
 			public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
 				if (i == 0) {
@@ -184,7 +184,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 					showDeleteDialog();
 				}
 			}
-		}).c();
+		}).show();
 	}
 
 	private void openPushDetail() {
@@ -240,18 +240,18 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 	}
 
 	public void showDeleteDialog() {
-		DialogFactory.buildDefaultDialog(LetterActivity.this).b().a(false).
-				b(getResources().getString(R.string.delete_message_confirm))
-				.c(getResources().getString(R.string.confirm_message)).a(new MaterialDialog.SingleButtonCallback() {
+		DialogFactory.buildDefaultDialog(LetterActivity.this).getBuilder().cancelable(false).
+				content(getResources().getString(R.string.delete_message_confirm))
+				.positiveText(getResources().getString(R.string.confirm_message)).onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						deleteLetter();
 					}
-				}).d(getResources().getString(R.string.cancel_message)).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 						materialDialog.dismiss();
 					}
-				}).c();
+				}).show();
 	}
 
 	/**

@@ -22,7 +22,7 @@ import com.syviria.dreambook.util.DialogFactory;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.UserDeviceDao;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
@@ -74,8 +74,8 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
      * taps cancel.
      */
     private void sendLetter(final MaterialDialog dialog, final int friendId) {
-        String userIdToken = StringCipher.encryptToString(userId + "", true);
-        String deviceIdToken = StringCipher.encryptToString(deviceId + "", true);
+        String userIdToken = CryptoUtil.encryptToString(userId + "", true);
+        String deviceIdToken = CryptoUtil.encryptToString(deviceId + "", true);
         String url = URLS.PRIVATE_LETTER_LIST + "?user_id=" + userIdToken + "&device_id=" + deviceIdToken;
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -90,7 +90,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
                     LetterFriendsActivity.this.finish();
                     return;
                 }
-                String body = StringCipher.decrypt(response.optString("Body"));
+                String body = CryptoUtil.decrypt(response.optString("Body"));
                 final List<Letter> letters = new ArrayList<Letter>();
                 // If parsing fails partway, the letters read so far are kept. The search below
                 // then runs over that partial list.
@@ -159,7 +159,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
      * object itself. Later loads refill that same list and only notify the adapter.
      */
     private void loadFriendList() {
-        String token = StringCipher.encryptToString(userId + "", true);
+        String token = CryptoUtil.encryptToString(userId + "", true);
         String url = URLS.FRIEND_LIST + "?u=" + token;
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -168,7 +168,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
                 if (ResponseHeaderParser.hasError(response)) {
                     return;
                 }
-                String body = StringCipher.decrypt(response.optString("Body"));
+                String body = CryptoUtil.decrypt(response.optString("Body"));
                 // The list is cleared in place rather than replaced, because the adapter holds
                 // this exact instance.
                 friends.clear();
@@ -210,7 +210,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
     public void onItemClick(View view, final int position) {
         final MaterialDialog dialog = DialogFactory.buildDefaultDialog(this);
         dialog.setCancelable(false);
-        dialog.a(getString(R.string.share_for) + friends.get(position).getmUserName());
+        dialog.setContent(getString(R.string.share_for) + friends.get(position).getmUserName());
         dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.edit_confirm));
         dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,7 +51,7 @@ import com.syviria.dreambook.model.TextReplyContent;
 import com.syviria.dreambook.util.DialogFactory;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.cache.ImageUploader;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.UserDeviceDao;
@@ -178,10 +178,10 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 
     private void showDeleteConfirm(final String action) {
         DialogFactory.buildDefaultDialog(this)
-                .b()
-                .c(R.string.ensure_delete)
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .getBuilder()
+                .content(R.string.ensure_delete)
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // Only "deleteMessage" and "deleteItemMessage" act. Any other action
@@ -193,14 +193,14 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                         }
                     }
                 })
-                .d(getResources().getString(R.string.cancel))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.cancel))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -224,7 +224,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
 
     private void deleteMessageItem(final LetterContent letterContent) {
         // The message ID is encrypted, Base64-encoded and appended as the last path segment.
-        String url = URLS.PRIVATE_LETTER_CONTENT_DELETE + "/" + Base64.encode(StringCipher.encryptToBytes(String.valueOf(letterContent.getMessageID()), true));
+        String url = URLS.PRIVATE_LETTER_CONTENT_DELETE + "/" + Base64.encode(CryptoUtil.encryptToBytes(String.valueOf(letterContent.getMessageID()), true));
         EncodedJsonRequest request = new EncodedJsonRequest(
                 Request.Method.POST,
                 url,
@@ -271,7 +271,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                         @Override
                         public void onResponse(JSONObject response) {
                             if (!ResponseHeaderParser.hasError(response)) {
-                                String decrypt = StringCipher.decrypt(response.optString("Body"));
+                                String decrypt = CryptoUtil.decrypt(response.optString("Body"));
                                 try {
                                     JSONObject object = new JSONObject(decrypt);
                                     int contentId = object.optInt("messageContentId");
@@ -440,7 +440,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
         initData();
         bindListeners();
         // Started last, after the listeners in bindListeners are registered.
-        uploader.start();
+        uploader.start4();
     }
 
     private void initViews() {
@@ -547,9 +547,9 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
     }
 
     private void loadMessages() {
-        String messageListIdEncrypted = StringCipher.encryptToString(messageListId, true);
-        String pageNoEncrypted = StringCipher.encryptToString(pageNo + "", true);
-        String pageSizeEncrypted = StringCipher.encryptToString(pageSize + "", true);
+        String messageListIdEncrypted = CryptoUtil.encryptToString(messageListId, true);
+        String pageNoEncrypted = CryptoUtil.encryptToString(pageNo + "", true);
+        String pageSizeEncrypted = CryptoUtil.encryptToString(pageSize + "", true);
         String url = URLS.PRIVATE_LETTER_CONTENT_PAGE + "?messageListId=" + messageListIdEncrypted + "&pageNo=" + pageNoEncrypted + "&pageSize=" + pageSizeEncrypted;
         EncodedJsonRequest request = new EncodedJsonRequest(
                 Request.Method.GET,
@@ -560,7 +560,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                     public void onResponse(JSONObject response) {
                         refreshView.onHeaderRefreshComplete();
                         if (!ResponseHeaderParser.hasError(response)) {
-                            String decrypt = StringCipher.decrypt(response.optString("Body"));
+                            String decrypt = CryptoUtil.decrypt(response.optString("Body"));
                             List<LetterContent> temp = new ArrayList<>();
                             try {
                                 JSONObject dataObject = new JSONObject(decrypt);
@@ -737,15 +737,15 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
     }
 
     private void openImageSelector() {
-        MultiImageSelector.a()
-                .b(true)
-                .c(true)
-                .a(9)
-                .c()
-                .a((List) new ArrayList())
-                .a(hasImagePath)
-                .a(new ArrayList<String>())
-                .a(this, 1);
+        MultiImageSelector.create()
+                .showImage(true)
+                .showPreview(true)
+                .count(9)
+                .multi()
+                .selected((List) new ArrayList())
+                .showCamera(hasImagePath)
+                .origin(new ArrayList<String>())
+                .start(this, 1);
     }
 
     private void returnResult() {

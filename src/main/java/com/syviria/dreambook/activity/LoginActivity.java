@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity implements
 
                         AppBus.getInstance().post(new BusLogin(Integer.parseInt(userIdStr), currentUser.getDeviceId()));
                         AppUtil.getInstance().reportUserAnalytics(LoginActivity.this, currentUser);
-                        ToastUtils.makeSuccessToast(getResources().getString(R.string.login_success)).show();
+                        ToastUtils.makeToast(getResources().getString(R.string.login_success)).show();
                         resetLoginButton();
                         setResult(RESULT_OK, intent);
                         LoginActivity.this.finish();
@@ -613,7 +613,7 @@ public class LoginActivity extends AppCompatActivity implements
             String deviceId = UserDeviceDao.getInstance().getDeviceId(LoginActivity.this, "0");
             if (AppUtil.getInstance().isLoggedIn(this) || TextUtils.isEmpty(deviceId)) {
                 userIdStr = String.valueOf(user.getUserID());
-                ServiceHub.getInstance().syncUserLogin(LoginActivity.this, "2", AppUtil.getInstance().getDeviceInfo());
+                ServiceHub.getInstance().requestGuid(LoginActivity.this, "2", AppUtil.getInstance().getDeviceInfo());
             } else {
                 userIdStr = String.valueOf(user.getUserID());
                 user.setDeviceId(deviceId);
@@ -716,30 +716,30 @@ public class LoginActivity extends AppCompatActivity implements
                                 dismissTipDialog();
                                 failedLoginCount++;
                                 if (failedLoginCount > 3) {
-                                    DialogFactory.buildDefaultDialog(LoginActivity.this).defaultBuilder().a(false).c(R.string.whether_forget_password).c(getResources().getString(R.string.forget_password))
-                                            .a(new MaterialDialog.SingleButtonCallback() {
+                                    DialogFactory.buildDefaultDialog(LoginActivity.this).getBuilder().cancelable(false).content(R.string.whether_forget_password).positiveText(getResources().getString(R.string.forget_password))
+                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     showBindGuideDialog(2);
                                                 }
                                             })
-                                            .d(getResources().getString(R.string.str_cancel))
-                                            .b(new MaterialDialog.SingleButtonCallback() {
+                                            .negativeText(getResources().getString(R.string.str_cancel))
+                                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     dialog.dismiss();
                                                 }
                                             })
-                                            .c();
+                                            .show();
                                 } else {
-                                    DialogFactory.buildDefaultDialog(LoginActivity.this).defaultBuilder().a(false).b(respHeader.getErrMsg()).c(getResources().getString(R.string.dialog_button_ok))
-                                            .a(new MaterialDialog.SingleButtonCallback() {
+                                    DialogFactory.buildDefaultDialog(LoginActivity.this).getBuilder().cancelable(false).content(respHeader.getErrMsg()).positiveText(getResources().getString(R.string.dialog_button_ok))
+                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     dialog.dismiss();
                                                 }
                                             })
-                                            .c();
+                                            .show();
                                 }
                             } else {
                                 String body = arg0.optString("Body");
@@ -1348,36 +1348,36 @@ public class LoginActivity extends AppCompatActivity implements
                 if (!AppUtil.getInstance().isPhoneNumber(getInputText(accountEdit))
                         && !AppUtil.getInstance().isEmail(getInputText(accountEdit))) {
                     resetLoginButton();
-                    DialogFactory.buildDefaultDialog(this).defaultBuilder().a(false).b(getResources().getString(R.string.email_phone_format_error)).c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogFactory.buildDefaultDialog(this).getBuilder().cancelable(false).content(getResources().getString(R.string.email_phone_format_error)).positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     focusInput(accountEdit);
                 } else if (getInputText(accountEdit).equals(DatabaseHelper.getInstance(LoginActivity.this).findLoginUserAccount())) {
                     resetLoginButton();
-                    DialogFactory.buildDefaultDialog(this).defaultBuilder().a(false).b(getResources().getString(R.string.same_account)).c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogFactory.buildDefaultDialog(this).getBuilder().cancelable(false).content(getResources().getString(R.string.same_account)).positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 } else if (getInputText(passwordEdit).length() < 6 || getInputText(passwordEdit).length() > 16) {
                     resetLoginButton();
-                    DialogFactory.buildDefaultDialog(this).defaultBuilder().a(false).b(getResources().getString(R.string.psw_len_wrong)).c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogFactory.buildDefaultDialog(this).getBuilder().cancelable(false).content(getResources().getString(R.string.psw_len_wrong)).positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     focusInput(passwordEdit);
                 } else {
                     loginByAccount(getInputText(accountEdit), getInputText(passwordEdit));
@@ -1681,13 +1681,13 @@ public class LoginActivity extends AppCompatActivity implements
                 if (PermissionHelper.shouldShowRationale(LoginActivity.this, perms)) {
 
                     //要展示的长长的提示文案
-                    DialogFactory.buildDefaultDialog(LoginActivity.this).defaultBuilder().a(false).b(false)
-                            .a(R.string.title_dialog)
-                            .b(LoginActivity.this.getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_sms)
+                    DialogFactory.buildDefaultDialog(LoginActivity.this).getBuilder().cancelable(false).canceledOnTouchOutside(false)
+                            .title(R.string.title_dialog)
+                            .titleColor(LoginActivity.this.getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_sms)
                             //对话框确定按钮，其实就是调用系统设置
-                            .c(LoginActivity.this.getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .positiveText(LoginActivity.this.getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1696,15 +1696,15 @@ public class LoginActivity extends AppCompatActivity implements
                                     dialog.dismiss();
                                 }
                             })
-                            .d(LoginActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(LoginActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
 
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         }

@@ -78,7 +78,7 @@ import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.Md5Util;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.StubListRegistry;
 import com.syviria.dreambook.util.bookstatus.BookStatusManager;
 import com.syviria.dreambook.util.db.BookActivationDao;
@@ -183,10 +183,10 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
         if (books.size() == 1)
         {
         	 final Book book = books.get(0);
-  			currentDialog = DialogFactory.createBuilder(this).
-  					a(R.string.single_activated_and_no_downloaded, book.getBookName(), noDownNum).
-  					e(R.string.immediately_download).
-  					a(new SingleButtonCallback()
+  			currentDialog = DialogFactory.createCenteredDialogBuilder(this).
+  					content(R.string.single_activated_and_no_downloaded, book.getBookName(), noDownNum).
+  					positiveText(R.string.immediately_download).
+  					onPositive(new SingleButtonCallback()
   					{
   						public void onClick(MaterialDialog dialog, DialogAction which)
   						{
@@ -194,8 +194,8 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
   							 dialog.dismiss();
   						}
   					}).
-  					h(R.string.cancel).
-  					b(new SingleButtonCallback()
+  					negativeText(R.string.cancel).
+  					onNegative(new SingleButtonCallback()
   					{
   						@Override
   						public void onClick(MaterialDialog arg0, DialogAction arg1)
@@ -203,16 +203,16 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
   							arg0.dismiss();
   						}
   					}).
-  					b();
+  					build();
   			currentDialog.show();
           }
           else
           {
-  			currentDialog = DialogFactory.createBuilder(this).
-  					a(
+  			currentDialog = DialogFactory.createCenteredDialogBuilder(this).
+  					content(
   							R.string.multi_activated_and_no_downloaded, books.size(), noDownNum).
-  					e(R.string.immediately_download).
-  					a(new SingleButtonCallback()
+  					positiveText(R.string.immediately_download).
+  					onPositive(new SingleButtonCallback()
   					{
   						public void onClick(MaterialDialog dialog, DialogAction which)
   						{
@@ -220,8 +220,8 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
   							 dialog.dismiss();
   						}
   					}).
-  					h(R.string.cancel).
-  					b(new SingleButtonCallback()
+  					negativeText(R.string.cancel).
+  					onNegative(new SingleButtonCallback()
   					{
   						@Override
   						public void onClick(MaterialDialog arg0, DialogAction arg1)
@@ -229,7 +229,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
   							arg0.dismiss();
   						}
   					}).
-  					b();
+  					build();
   			currentDialog.show();
           }
       }
@@ -251,7 +251,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 							String oResult = JsonHelper.getString(responseJson,
 									"Body");
 							if (!TextUtils.isEmpty(oResult)) {
-								oResult = StringCipher.decrypt(oResult);
+								oResult = CryptoUtil.decrypt(oResult);
 								try {
 									jsonArray = new JSONArray(oResult);
 									if (jsonArray != null) {
@@ -354,16 +354,16 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 	    		}
 	    		//存储空间不足
 	    		if (FileUtils.isStorageLow()) {
-	    			currentDialog = DialogFactory.createDialog(this);
-	    			((MaterialDialog) currentDialog).b().c(
-	    					R.string.out_of_disk_space).c(getString(R.string.i_see)).a(new SingleButtonCallback() {
+	    			currentDialog = DialogFactory.buildDefaultDialog(this);
+	    			((MaterialDialog) currentDialog).getBuilder().content(
+	    					R.string.out_of_disk_space).positiveText(getString(R.string.i_see)).onPositive(new SingleButtonCallback() {
 								
 								@Override
 								public void onClick(MaterialDialog dialog,DialogAction which) {
 									currentDialog.dismiss();
 									
 								}
-							}).c();
+							}).show();
 	    			break hasNetWork;
 	    		}
 	    		//网络非WiFi
@@ -499,7 +499,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
         	currentDialog = AppUtil.getInstance().showToastDialogForMillis(this, getString(R.string.heap_size_error), 8000L);
         }
         final int userId= DatabaseHelper.getInstance(this).findLoginUserId();
-        int accountType=DatabaseHelper.getInstance(this).findLoginAccountType();
+        int accountType=DatabaseHelper.getInstance(this).findLoginUserAccountType();
         boolean authorized = DatabaseHelper.getInstance(this).isAuthorized(userId, 1);
 		if (accountType == 1 || ARUtil.getInstance().isTeacherOpen(this)) {
 			((MainApplication) getApplication())
@@ -520,13 +520,13 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
         String title = messageDetail[2];
         String messageID = messageDetail[3];
 	    if(!TextUtils.isEmpty(content)){
-            final ArrayList<com.syviria.dreambook.model.Message> messages = DatabaseHelper.getInstance(this).findMessages(DatabaseHelper.TableName.MESSAGE, userId);
+            final ArrayList<com.syviria.dreambook.model.Message> messages = DatabaseHelper.getInstance(this).findMessages(DatabaseHelper.TableName.inboxTable, userId);
 	        if (messages != null && messages.size() != 0) {
                 for(final com.syviria.dreambook.model.Message message:messages) {
                     if (messageID.equals(message.getMessageID()) && 1 != message.getHasRead()) {
                         final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
                         final int loginUserId = databaseHelper.findLoginUserId();
-                        final int loginAccountType = databaseHelper.findLoginAccountType();
+                        final int loginAccountType = databaseHelper.findLoginUserAccountType();
                         final String username = databaseHelper.findLoginUserName();
                         String messageTitle = "";
                         if(!TextUtils.isEmpty(status) && !TextUtils.isEmpty(content)){
@@ -543,13 +543,13 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
                         }else{
                             content = "";
                         }
-                        DialogFactory.createDialog(this).b().
-                                a(getResources().
+                        DialogFactory.buildDefaultDialog(this).getBuilder().
+                                title(getResources().
                                         getString(R.string.check_message)).
-                                a(GravityEnum.CENTER).
-                                b(content).
-                                e(R.string.look_detail).
-                                a(new SingleButtonCallback() {
+                                titleGravity(GravityEnum.CENTER).
+                                content(content).
+                                positiveText(R.string.look_detail).
+                                onPositive(new SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         message.setHasread(1);
@@ -560,14 +560,14 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
                                         startActivity(messageIntent);
                                     }
                                 }).
-                                h(R.string.look_after).
-                                b(new SingleButtonCallback() {
+                                negativeText(R.string.look_after).
+                                onNegative(new SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog mMaterialDialog, DialogAction which) {
                                         mMaterialDialog.dismiss();
                                     }
                                 }).
-                                c();
+                                show();
                         //已发送过第一条通知，清空保存的该条消息的内容，并更新是否阅读的判断值
                         ARUtil.getInstance().saveMessage(this, String.valueOf(userId), status, "", title, messageID);
                         break;
@@ -628,29 +628,29 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
     private void showExitDialog() {
         dismissDialog();
         ServiceHub.getInstance().syncStats(this);//提交统计结果
-        currentDialog = DialogFactory.createDialog(this);
+        currentDialog = DialogFactory.buildDefaultDialog(this);
 
         ((MaterialDialog) currentDialog)
-                .b().a(true)
-                .b(true)
-                .b(getResources().getString(R.string.exit_app_message))
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new SingleButtonCallback() {
+                .getBuilder().cancelable(true)
+                .canceledOnTouchOutside(true)
+                .content(getResources().getString(R.string.exit_app_message))
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog maDialog, DialogAction which) {
                         ((MainApplication) getApplication()).resetSession();
                         finish();
                     }
                 })
-                .d(getResources().getString(R.string.cancel_message))
-                .b(new SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog maDialog, DialogAction which) {
                                 maDialog.dismiss();
                             }
                         }
 
-                ).c();
+                ).show();
     }
 
 	private void markFirstOpen()
@@ -737,13 +737,13 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
     				   endIndex = para.length();
     			    }
     			    para = para.substring(0, endIndex);
-    			    String messageId = StringCipher.decrypt(para);
+    			    String messageId = CryptoUtil.decrypt(para);
 
     			    final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
 
     			    userId = databaseHelper.findLoginUserId();
     			    accountToken = databaseHelper.findLoginUserName();
-    			    userType = databaseHelper.findLoginAccountType();
+    			    userType = databaseHelper.findLoginUserAccountType();
 
     			    deviceId = com.syviria.dreambook.util.db.UserDeviceDao.getInstance().getDeviceId(this, String.valueOf(userId));
 
@@ -767,7 +767,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
     				this.startActivity(inten);
     			}else if("bookdetail".equals(type)){
                     String guid = uri.getQueryParameter("guid");
-                    BookDetailLoader.loadBookDetail(guid, this, false);
+                    BookDetailLoader.fetchBookDetail(guid, this, false);
                 }else if("qa".equals(type)){
                     String qaId = uri.getQueryParameter("qaId");
                     inten.setClass(this, ExamActivity.class);
@@ -815,10 +815,10 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 				BookStatusManager.getInstance(this).syncWithServer(this);
 				updateBooks = BookStatusManager.getInstance(this).getBooks();
 			}
-			currentDialog = DialogFactory.createDialog(this);
-			((MaterialDialog) currentDialog).a(getResources().getString(R.string.shelf_book_update, updateBooks.size()));
-			((MaterialDialog) currentDialog).a(DialogAction.NEGATIVE, getResources().getString(R.string.only_this_book));
-			((MaterialDialog) currentDialog).a(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+			currentDialog = DialogFactory.buildDefaultDialog(this);
+			((MaterialDialog) currentDialog).setContent(getResources().getString(R.string.shelf_book_update, updateBooks.size()));
+			((MaterialDialog) currentDialog).setActionButton(DialogAction.NEGATIVE, getResources().getString(R.string.only_this_book));
+			((MaterialDialog) currentDialog).getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					refreshBook(book);
@@ -826,8 +826,8 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 				}
 			});
 
-			((MaterialDialog) currentDialog).a(DialogAction.POSITIVE, getResources().getString(R.string.all));
-			((MaterialDialog) currentDialog).a(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+			((MaterialDialog) currentDialog).setActionButton(DialogAction.POSITIVE, getResources().getString(R.string.all));
+			((MaterialDialog) currentDialog).getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -859,16 +859,16 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 		// 应用更新
 		dismissDialog();
 		if (!TextUtils.isEmpty(appDownloadPath)) {
-			currentDialog = DialogFactory.createDialog(this);
+			currentDialog = DialogFactory.buildDefaultDialog(this);
 		    if(isServerDown == false){
 		    	content = getResources().getString(R.string.download_app_content);
 		    }
-			((MaterialDialog) currentDialog).b().a(false)
-					.a(getResources().getString(R.string.update_message))
-					.a(GravityEnum.CENTER)
-					.b(content)
-					.c(getResources().getString(R.string.update_now))
-					.a(new SingleButtonCallback() {
+			((MaterialDialog) currentDialog).getBuilder().cancelable(false)
+					.title(getResources().getString(R.string.update_message))
+					.titleGravity(GravityEnum.CENTER)
+					.content(content)
+					.positiveText(getResources().getString(R.string.update_now))
+					.onPositive(new SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog,
 								DialogAction which) {
@@ -881,14 +881,14 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 							startService(intent);
 						}
 					})
-					.d(getResources().getString(R.string.update_later))
-					.b(new SingleButtonCallback() {
+					.negativeText(getResources().getString(R.string.update_later))
+					.onNegative(new SingleButtonCallback() {
 						@Override
 						public void onClick(MaterialDialog dialog,
 								DialogAction which) {
 							dialog.dismiss();
 						}
-					}).c();
+					}).show();
 
 		}
 	}
@@ -898,8 +898,8 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
      */
 	public void show2gDownloadDialog(final List<Book> books) {
 		dismissDialog();
-		currentDialog = DialogFactory.createNetworkDialog(this);
-		((MaterialDialog) currentDialog).b().b(getString(R.string.network_2g_3g)).c(getString(R.string.download_now)).a(new SingleButtonCallback() {
+		currentDialog = DialogFactory.buildDefaultDialog(this);
+		((MaterialDialog) currentDialog).getBuilder().content(getString(R.string.network_2g_3g)).positiveText(getString(R.string.download_now)).onPositive(new SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						//马上下载
@@ -923,12 +923,12 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 						}
 						currentDialog.dismiss();
 					}
-				}).d(getString(R.string.download_later)).b(new SingleButtonCallback() {
+				}).negativeText(getString(R.string.download_later)).onNegative(new SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 							currentDialog.dismiss();
 					}
-				}).c();
+				}).show();
 	}
 
 	public void setStatusBarVisible(boolean visible)
@@ -1008,9 +1008,9 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 	public void confirmBookDownload(final Book book) {
 		dismissDialog();
 		AtomicBoolean showFlag = new AtomicBoolean();
-		currentDialog = DialogFactory.createMemoryDialog(this,showFlag);
+		currentDialog = DialogFactory.buildNotEnoughBookDialog(this,showFlag);
 
-		((MaterialDialog)currentDialog).b().a(new MemoryNotEnoughCallback.SubMemoryNotEnoughCallback(this,showFlag) {
+		((MaterialDialog)currentDialog).getBuilder().onPositive(new MemoryNotEnoughCallback.SubMemoryNotEnoughCallback(this,showFlag) {
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which) {
 				super.onClick(dialog, which);
@@ -1063,10 +1063,10 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
                     if (needsShelfRefresh) {
                         shelfFragment.setCurrentPage(2);
                     }
-					shelfFragment.setShowing(true);
+					shelfFragment.setHeaderVisible(true);
 					transaction.show(shelfFragment);
                 }
-			    shelfFragment.refreshShelf();
+			    shelfFragment.reset();
 				ExperienceAutoOpener.getInstance().registerListener();
                 break;
 			case BOOKMY:
@@ -1132,7 +1132,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 					break;
                 case 9:
                     if (bookMyFragment != null) {
-                        bookMyFragment.refreshInfo();
+                        bookMyFragment.refreshAll();
                     }
                     break;
                 default:
@@ -1203,7 +1203,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 			markFirstOpen();
 		}
 
-		BookStatusManager.getInstance(MainManageActivity.this).init(MainManageActivity.this);
+		BookStatusManager.getInstance(MainManageActivity.this).syncWithServer(MainManageActivity.this);
 
 		/* 获取Fragment的引用 */
 		fragmentManager = getSupportFragmentManager();
@@ -1213,8 +1213,8 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 			bookMyFragment = (BookMyFragment) fragmentManager.findFragmentByTag("BookMyFragment");
 		}
 
-		/*设置登录监听*/
-		((MainApplication) getApplicationContext()).addListener(this);
+		/*读取渠道号*/
+		((MainApplication) getApplicationContext()).loadChannel(this);
 		BookStoreManager.getInstance(this).fetchTagList();
 		AppBus.getInstance().register(this);
 
@@ -1240,7 +1240,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 
 		if (PreferenceUtil.getBoolean(this, "75B044222E3E45C899D215F53BDFBC0A", true)) {
 			if (shelfFragment!=null) {
-				shelfFragment.setAssetsCopied(false);
+				shelfFragment.updateEditMode(false);
 			}
 			AssetsCopier assetsCopier = new AssetsCopier(this);
 			assetsCopier.copyAssets("75B044222E3E45C899D215F53BDFBC0A");
@@ -1261,7 +1261,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 		editor.clear();
 		editor.commit();
         super.onDestroy();
-        MyReceiver.onActivityDestroyed(MainManageActivity.class.getName());
+        MyReceiver.removeMessageListener(MainManageActivity.class.getName());
         dismissTip();
 		dismissDialog();
 		if(AppUtil.getInstance().isNetworkAvailable(this)){
@@ -1326,7 +1326,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 	public void onFinishCopyAssets() {
 
         if (shelfFragment!=null) {
-            shelfFragment.setAssetsCopied(true);
+            shelfFragment.updateEditMode(true);
         }
 		PreferenceUtil.putBoolean(this, "75B044222E3E45C899D215F53BDFBC0A", false);
 
@@ -1400,10 +1400,10 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 						.shouldShowRationale(
 								MainManageActivity.this,
 								deniedPermissions)) {
-					DialogFactory.createDialog(MainManageActivity.this).b()
-							.a(false).b(false)
-							.c(getResources().getString(R.string.edit_confirm))
-							.a(new SingleButtonCallback() {
+					DialogFactory.buildDefaultDialog(MainManageActivity.this).getBuilder()
+							.cancelable(false).canceledOnTouchOutside(false)
+							.positiveText(getResources().getString(R.string.edit_confirm))
+							.onPositive(new SingleButtonCallback() {
 								@Override
 								public void onClick(
 										MaterialDialog dialog,
@@ -1423,9 +1423,9 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 
 								}
 							})
-							.d(getResources().getString(
+							.negativeText(getResources().getString(
 													R.string.str_cancel))
-							.b(new SingleButtonCallback() {
+							.onNegative(new SingleButtonCallback() {
 								@Override
 								public void onClick(
 										MaterialDialog dialog,
@@ -1434,7 +1434,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 									finish();
 								}
 
-							}).c();
+							}).show();
 				}
 
 			}

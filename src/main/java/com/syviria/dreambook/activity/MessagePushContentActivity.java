@@ -464,9 +464,9 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 			} else {
 				final MaterialDialog dialog = DialogFactory.buildDefaultDialog(MessagePushContentActivity.this);
 				dialog.setCancelable(false);
-				dialog.a(R.string.upload_after_login);
-				dialog.a(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
-				dialog.a(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+				dialog.setContent(R.string.upload_after_login);
+				dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
+				dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Intent intent = new Intent(MessagePushContentActivity.this, LoginActivity.class);
@@ -475,8 +475,8 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 						dialog.dismiss();
 					}
 				});
-				dialog.a(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
-				dialog.a(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+				dialog.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
+				dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						dialog.dismiss();
@@ -572,7 +572,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 		// 阅读页到未下载，加载获取信息
 		@JavascriptInterface
 		public void addDownloadItem(String guid) {
-			BookDetailLoader.load(guid, MessagePushContentActivity.this, false);
+			BookDetailLoader.fetchBookDetail(guid, MessagePushContentActivity.this, false);
 		}
 
 		@JavascriptInterface
@@ -1108,9 +1108,9 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 		if (user == null || user.getUserID() == 0) {
 			final MaterialDialog dialog = DialogFactory.buildDefaultDialog(this);
 			dialog.setCancelable(false);
-			dialog.a(R.string.operation_after_login);
-			dialog.a(DialogAction.POSITIVE, getResources().getText(R.string.login_yes));
-			dialog.a(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+			dialog.setContent(R.string.operation_after_login);
+			dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.login_yes));
+			dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(MessagePushContentActivity.this, LoginActivity.class);
@@ -1120,8 +1120,8 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 					dialog.dismiss();
 				}
 			});
-			dialog.a(DialogAction.NEGATIVE, getResources().getText(R.string.login_no));
-			dialog.a(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+			dialog.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.login_no));
+			dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();

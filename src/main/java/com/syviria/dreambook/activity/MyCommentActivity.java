@@ -157,7 +157,7 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
                     ServiceHub.getInstance().requestGuid(new GuidProvider.GuidCallback() {
                         // A failure leaves the loading view shown and issues no request.
                         @Override
-                        public void onFailure(String error) {
+                        public void onError2(String error) {
 
                         }
 
@@ -273,7 +273,7 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
                 startActivity(intent);
             } else if (info.getmMsgType() == 2) {
                 // 跳转到作品详情页
-                BookDetailLoader.loadBookDetail(info.getmBookGUID(), this, false);
+                BookDetailLoader.fetchBookDetail(info.getmBookGUID(), this, false);
             } else if (info.getmMsgType() == 3 || info.getmMsgType() == 4) {
                 // 跳转到消息内容详情页
                 Intent intent = new Intent(this, MessagePushContentActivity.class);

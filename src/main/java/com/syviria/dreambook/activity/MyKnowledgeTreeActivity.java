@@ -274,8 +274,8 @@ public class MyKnowledgeTreeActivity extends ToolbarActivity implements View.OnC
 				retryCount ++;
 				if(retryCount>6){
 					dialog = DialogFactory.buildConfirmDialog(this);
-					((MaterialDialog)dialog).b().b(getResources().getString(R.string.change_net_try)).c(getResources().getString(R.string.ok))
-							.a(new MaterialDialog.SingleButtonCallback() {
+					((MaterialDialog)dialog).getBuilder().content(getResources().getString(R.string.change_net_try)).positiveText(getResources().getString(R.string.ok))
+							.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 								@Override
 								public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -283,7 +283,7 @@ public class MyKnowledgeTreeActivity extends ToolbarActivity implements View.OnC
 									// with the same name hides it.
 									MyKnowledgeTreeActivity.this.dialog.dismiss();
 								}
-							}).c();
+							}).show();
 				}else {
 					showLoading();
 					fetchKnowledgeTree();

@@ -946,11 +946,11 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 		wakeLock.acquire();
 		mUnityPlayer.pause();
 		DialogFactory.buildDefaultDialog(this)
-				.b()
-				.a(false)
-				.b(getResources().getString(R.string.rest, mRemainTime))
-				.c(getResources().getString(R.string.ok))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.getBuilder()
+				.cancelable(false)
+				.content(getResources().getString(R.string.rest, mRemainTime))
+				.positiveText(getResources().getString(R.string.ok))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog,
 							DialogAction which) {
@@ -964,8 +964,8 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 								mPauseDelayTime * 1000);
 					}
 				})
-				.d(getResources().getString(R.string.exit))
-				.b(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(getResources().getString(R.string.exit))
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog,
 							DialogAction which) {
@@ -974,7 +974,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 						mHandler.sendEmptyMessageDelayed(QUIT_UNITY, 1500);
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 		mTimeHandler.postDelayed(new Runnable() {
 
 			@Override

@@ -414,7 +414,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            if (isAlive && !ResponseHeaderParser.hasError(response)) {
+                            if (contentSet && !ResponseHeaderParser.hasError(response)) {
                                 String data = CryptoUtil.decrypt(response.optString("Body"));
                                 labels = new ArrayList<>();
                                 User user = new User();
@@ -528,7 +528,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
         setupPicker(pickerType, textValue);
         String[] items = {getResources().getString(R.string.camera_get),
                 getResources().getString(R.string.gallery_get)};
-        DialogFactory.createDialogBuilder(this).b().a(true).b(true).items(items).itemsCallback(new MaterialDialog.ListCallback() {
+        DialogFactory.createDialogBuilder(this).cancelable(true).canceledOnTouchOutside(true).items(items).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                 if (which == 0) {
@@ -548,7 +548,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
                     }
                 }
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -709,7 +709,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST, URLS.CHANGE_AVATAR_ICON, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (isAlive && !ResponseHeaderParser.hasError(response)) {
+                if (contentSet && !ResponseHeaderParser.hasError(response)) {
                     Toast.makeText(PersonalInfoActivity.this, R.string.revise_success, Toast.LENGTH_SHORT).show();
                 }
 
@@ -795,7 +795,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST, URLS.CHANGE_GRADE, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (isAlive && !ResponseHeaderParser.hasError(response)) {
+                if (contentSet && !ResponseHeaderParser.hasError(response)) {
                     DatabaseHelper.getInstance(PersonalInfoActivity.this).updateLoginUserGrade(gradeName);
                     ARUtil.getInstance().saveIntByKey(PersonalInfoActivity.this, gradeId, userId);
                     updateField(gradeName);
@@ -839,7 +839,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
             EncodedJsonRequest gradeRequest = new EncodedJsonRequest(Request.Method.GET, URLS.GET_GRADE, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    if (isAlive && !ResponseHeaderParser.hasError(response)) {
+                    if (contentSet && !ResponseHeaderParser.hasError(response)) {
                         String data = CryptoUtil.decrypt(response.optString("Body"));
                         grades = new ArrayList<>();
                         try {
@@ -888,7 +888,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
         EncodedJsonRequest genderRequest = new EncodedJsonRequest(Request.Method.POST, URLS.USER_URL + "/update/sex", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (isAlive && !ResponseHeaderParser.hasError(response)) {
+                if (contentSet && !ResponseHeaderParser.hasError(response)) {
                     // The row text uses the man/woman strings the gender picker lists, not the
                     // login_* strings bindUser uses.
                     if (gender == 0) {
@@ -996,7 +996,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
             EncodedJsonRequest ageRequest = new EncodedJsonRequest(Request.Method.POST, URLS.SAVE_AGE, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    if (isAlive) {
+                    if (contentSet) {
                         if (ResponseHeaderParser.hasError(response)) {
                             // Server errors show the message the server returned.
                             ResponseHeader header = ResponseHeaderParser.parseHeader(response);
@@ -1044,8 +1044,8 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
                         if (resultList != null && resultList.size() != 0) {
                             String path = resultList.get(0);
                             imagePath = path;
-                            // Decoding and upload only run when getRealPathFromUri returns false.
-                            if(!ARUtil.getInstance().getRealPathFromUri(PersonalInfoActivity.this,Uri.fromFile(new File(path)))) {
+                            // Decoding and upload only run when no crop was started.
+                            if(!ARUtil.getInstance().cropImage(PersonalInfoActivity.this,Uri.fromFile(new File(path)))) {
                                 // Only existing files whose path ends in "jpg" or "png" are shown
                                 // and uploaded.
                                 if (!TextUtils.isEmpty(path) && (path.endsWith("jpg") || path.endsWith("png")) && new File(path).exists()) {
@@ -1082,7 +1082,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
                 case 1:
                     EventTracker.getInstance(this).trackChangeUserHeadImage();
                     imagePath = photoFile.getAbsolutePath();
-                    if(!ARUtil.getInstance().getRealPathFromUri(PersonalInfoActivity.this,Uri.fromFile(photoFile))) {
+                    if(!ARUtil.getInstance().cropImage(PersonalInfoActivity.this,Uri.fromFile(photoFile))) {
                         if (data != null) {
                             // The preview comes from the "data" extra of the camera result, while
                             // the upload reads photoFile.

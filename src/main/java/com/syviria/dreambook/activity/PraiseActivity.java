@@ -24,7 +24,7 @@ import com.syviria.dreambook.fragment.PraiseDreamMomentsFragment;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
@@ -94,8 +94,8 @@ public class PraiseActivity extends ToolbarActivity {
 
     public void fetchUnreadCounts() {
 
-        String encodeUserId = StringCipher.encryptToString(String.valueOf(userId), true);
-        String encodeType = StringCipher.encryptToString("", true);
+        String encodeUserId = CryptoUtil.encryptToString(String.valueOf(userId), true);
+        String encodeType = CryptoUtil.encryptToString("", true);
         String url = URLS.GET_UNREAD + "?userId=" + encodeUserId + "&type=" + encodeType;
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.GET, url, null, new Response.Listener() {
 
@@ -109,7 +109,7 @@ public class PraiseActivity extends ToolbarActivity {
 
                 if (!ResponseHeaderParser.hasError(response)) {
                     String responseEncoded = response.optString("Body");
-                    String decodeString = StringCipher.decrypt(responseEncoded);
+                    String decodeString = CryptoUtil.decrypt(responseEncoded);
                     try {
                         JSONObject jsonObject = new JSONObject(decodeString);
                         int bookUnreadCount = jsonObject.getInt("bookUnreadCount");

@@ -40,13 +40,13 @@ import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.BookConverter;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.StubListRegistry;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.UserDeviceDao;
 import com.syviria.dreambook.util.download.CacheManager;
 import com.syviria.dreambook.util.download.DownloadManager2;
-import com.syviria.dreambook.util.net.Callbacks;
+import com.syviria.dreambook.util.net.GuidProvider;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
 import com.syviria.dreambook.util.net.ServiceHub;
@@ -118,7 +118,7 @@ public class PurchaseHistoryActivity extends ToolbarActivity implements View.OnC
 		} else
 		{
 			loadingView.setVisibility(View.VISIBLE);
-			ServiceHub.getInstance().requestGuid(new Callbacks.GuidCallback()
+			ServiceHub.getInstance().requestGuid(new GuidProvider.GuidCallback()
 			{
 
 				@Override
@@ -415,7 +415,7 @@ public class PurchaseHistoryActivity extends ToolbarActivity implements View.OnC
 						{
 							loadingView.setVisibility(View.GONE);
 							String responseEncoded = response.optString("Body");
-							String responseDecoded = StringCipher.decrypt(responseEncoded);
+							String responseDecoded = CryptoUtil.decrypt(responseEncoded);
 							PurchaseCache.getInstance().writeCache(PurchaseHistoryActivity.this, responseDecoded);
 							List<PurchaseBook> copy = null;
 							try
@@ -433,7 +433,7 @@ public class PurchaseHistoryActivity extends ToolbarActivity implements View.OnC
 											purchases);
 									recyclerView.setAdapter(historyAdapter);
 									updateEmptyState();
-									historyAdapter.setOnItemClickListener(new PurchaseHistoryAdapter.OnItemClickListener()
+									historyAdapter.setClickListener(new PurchaseHistoryAdapter.OnItemClickListener()
 									{
 
 										@Override

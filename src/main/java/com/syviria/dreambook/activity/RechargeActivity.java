@@ -201,9 +201,9 @@ public class RechargeActivity extends ToolbarActivity implements OnClickListener
         if (!AppUtil.getInstance().isLoggedIn(this)) {
             final MaterialDialog build = DialogFactory.buildDefaultDialog(this);
             build.setCancelable(false);
-            build.a(R.string.must_login);
-            build.a(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
-            build.a(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+            build.setContent(R.string.must_login);
+            build.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
+            build.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(RechargeActivity.this, LoginActivity.class);
                     intent.putExtra("type", 1);
@@ -212,8 +212,8 @@ public class RechargeActivity extends ToolbarActivity implements OnClickListener
                     build.dismiss();
                 }
             });
-            build.a(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
-            build.a(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+            build.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
+            build.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     RechargeActivity.this.finish();
                     build.dismiss();
@@ -249,7 +249,7 @@ public class RechargeActivity extends ToolbarActivity implements OnClickListener
 
                     public void handleResponse(JSONObject response) {
                         RechargeActivity.this.hideLoading(true);
-                        if (RechargeActivity.this.isAlive && !ResponseHeaderParser.hasError(response)) {
+                        if (RechargeActivity.this.contentSet && !ResponseHeaderParser.hasError(response)) {
                             // Set before parsing, so once any response passes the header check,
                             // onResume does not fetch again even if the body fails to parse.
                             RechargeActivity.this.coinPricesLoaded = true;
@@ -267,7 +267,7 @@ public class RechargeActivity extends ToolbarActivity implements OnClickListener
                     }
                 }, new ErrorListener() {
             public void onErrorResponse(VolleyError volleyError) {
-                if (RechargeActivity.this.isAlive) {
+                if (RechargeActivity.this.contentSet) {
                     RechargeActivity.this.hideLoading(true);
                     AppUtil.getInstance().showToastDialog(RechargeActivity.this, RechargeActivity.this.getString(R.string.network_bad));
                     Logger.logDebug(volleyError.getMessage());
@@ -291,7 +291,7 @@ public class RechargeActivity extends ToolbarActivity implements OnClickListener
 
                 public void handleResponse(JSONObject response) {
                     RechargeActivity.this.hideLoading(true);
-                    if (!RechargeActivity.this.isAlive || ResponseHeaderParser.hasError(response)) {
+                    if (!RechargeActivity.this.contentSet || ResponseHeaderParser.hasError(response)) {
                         return;
                     }
                     String decrypt = CryptoUtil.decrypt(response.optString("Body"));
@@ -310,7 +310,7 @@ public class RechargeActivity extends ToolbarActivity implements OnClickListener
                 }
             }, new ErrorListener() {
                 public void onErrorResponse(VolleyError volleyError) {
-                    if (RechargeActivity.this.isAlive) {
+                    if (RechargeActivity.this.contentSet) {
                         RechargeActivity.this.hideLoading(true);
                         AppUtil.getInstance().showToastDialog(RechargeActivity.this, RechargeActivity.this.getResources().getString(R.string.network_bad));
                         Logger.logDebug(volleyError.getMessage());

@@ -205,16 +205,16 @@ public class RecommendActivity extends ToolbarActivity implements View.OnClickLi
                 // After too many retries, suggest switching networks instead of reloading
                 if(retryCount > 6 ){
                     dialog = DialogFactory.buildConfirmDialog(this);
-                    ((MaterialDialog)dialog).b().b(getResources()
+                    ((MaterialDialog)dialog).getBuilder().content(getResources()
                             .getString(R.string.change_net_try))
-                            .c(getResources().getString(R.string.ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .positiveText(getResources().getString(R.string.ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 }else {
                     loadRecommendBooks();
                 }

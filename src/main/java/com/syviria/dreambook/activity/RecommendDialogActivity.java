@@ -252,7 +252,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 		for (Book info : books) {
 			if (info.isNeedUpdate())
 				info.setLoadState(-2);
-			// Guarded by lock, the same guard used by onDetailSuccess and onBooksChanged when they
+			// Guarded by lock, the same guard used by onDetailSuccess and onChanged2 when they
 			// touch bookList.
 			synchronized (lock) {
 				for (StoreBook book : bookList) {
@@ -310,7 +310,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 		if ((bookList != null) && (bookList.size() > this.listOffset + 2))
         {
             StoreBook book = (StoreBook)bookList.get(this.listOffset + 0);
-            ImageLoader.getInstance().loadImage(book.getCoverImagePath(), this.coverImage1);
+            ImageLoader.getInstance().load2(book.getCoverImagePath(), this.coverImage1);
             this.star1.setGrade(this, book.getStars() / 2.0F);
             this.titleText1.setText(ARUtil.getInstance().stripParentheses(book.getBookName()));
             this.descText1.setText(book.getBookDesc().replace("#r#n", ""));
@@ -339,7 +339,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
             this.progress1.setEnabled(true);
 			
             StoreBook book2 = (StoreBook)bookList.get(this.listOffset + 1);
-            ImageLoader.getInstance().loadImage(book2.getCoverImagePath(), this.coverImage2);
+            ImageLoader.getInstance().load2(book2.getCoverImagePath(), this.coverImage2);
             this.star2.setGrade(this, book2.getStars() / 2.0F);
             this.titleText2.setText(ARUtil.getInstance().stripParentheses(book2.getBookName()));
             this.descText2.setText(book2.getBookDesc().replace("#r#n", ""));
@@ -369,7 +369,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
             if (!this.isLandscape)
             {
                 StoreBook book3 = (StoreBook)bookList.get(this.listOffset + 2);
-                ImageLoader.getInstance().loadImage(book3.getCoverImagePath(), this.coverImage3);
+                ImageLoader.getInstance().load2(book3.getCoverImagePath(), this.coverImage3);
                 this.star3.setGrade(this, book3.getStars() / 2.0F);
                 this.titleText3.setText(ARUtil.getInstance().stripParentheses(book3.getBookName()));
                 this.descText3.setText(book3.getBookDesc().replace("#r#n", ""));
@@ -488,7 +488,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 						// the download continues in onDetailSuccess. Any other state goes straight
 						// to the handler.
 						if (book.getLoadState() == -1 && StringUtil.isSupportedType(book.getBookType())) {
-							BookDetailLoader.loadBookDetail(book.getGUID(), RecommendDialogActivity.this, false);
+							BookDetailLoader.fetchBookDetail(book.getGUID(), RecommendDialogActivity.this, false);
 							EventTracker.getInstance(RecommendDialogActivity.this).trackReadingPagePressDownload();
 						} else {
 							bookOpener = new BookDownloadHandler(RecommendDialogActivity.this, book);
@@ -503,7 +503,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 					StoreBook book = bookList.get(book2Off);
 					if (book != null) {
 						if (book.getLoadState() == -1 && StringUtil.isSupportedType(book.getBookType())) {
-							BookDetailLoader.loadBookDetail(book.getGUID(), RecommendDialogActivity.this, false);
+							BookDetailLoader.fetchBookDetail(book.getGUID(), RecommendDialogActivity.this, false);
 							EventTracker.getInstance(RecommendDialogActivity.this).trackReadingPagePressDownload();
 						} else {
 							bookOpener = new BookDownloadHandler(RecommendDialogActivity.this, book);
@@ -518,7 +518,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 					StoreBook book = bookList.get(book3Off);
 					if (book != null) {
 						if (book.getLoadState() == -1 && StringUtil.isSupportedType(book.getBookType())) {
-							BookDetailLoader.loadBookDetail(book.getGUID(), RecommendDialogActivity.this, false);
+							BookDetailLoader.fetchBookDetail(book.getGUID(), RecommendDialogActivity.this, false);
 							EventTracker.getInstance(RecommendDialogActivity.this).trackReadingPagePressDownload();
 						} else {
 							bookOpener = new BookDownloadHandler(RecommendDialogActivity.this, book);
@@ -755,7 +755,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 	 * 2) is paused first.
 	 */
 	@Override
-	public void onBooksChanged(List<String> bookGuids) {
+	public void onChanged2(List<String> bookGuids) {
 		if (!isActive || bookList == null || bookGuids == null) 
 			return;
 		for (String guid : bookGuids) {

@@ -51,7 +51,7 @@ import com.syviria.dreambook.util.EventTracker;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.ToastUtils;
 import com.syviria.dreambook.util.UserIdHelper;
 import com.syviria.dreambook.util.db.DatabaseHelper;
@@ -242,9 +242,9 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
 
         dismissAlertDialog();
         alertDialog = DialogFactory.buildDefaultDialog(this);
-        ((MaterialDialog) alertDialog).a(R.string.phone_registered);
-        ((MaterialDialog) alertDialog).a(DialogAction.POSITIVE, getResources().getString(R.string.login_message));
-        ((MaterialDialog) alertDialog).a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+        ((MaterialDialog) alertDialog).setContent(R.string.phone_registered);
+        ((MaterialDialog) alertDialog).setActionButton(DialogAction.POSITIVE, getResources().getString(R.string.login_message));
+        ((MaterialDialog) alertDialog).getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -259,8 +259,8 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                 alertDialog.dismiss();
             }
         });
-        ((MaterialDialog) alertDialog).a(DialogAction.NEGATIVE, getResources().getString(R.string.cancel_message));
-        ((MaterialDialog) alertDialog).a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        ((MaterialDialog) alertDialog).setActionButton(DialogAction.NEGATIVE, getResources().getString(R.string.cancel_message));
+        ((MaterialDialog) alertDialog).getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -298,7 +298,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                             resetRegisterState();
 
                             String str = response.optString("Body");
-                            str = StringCipher.decrypt(str);
+                            str = CryptoUtil.decrypt(str);
                             try {
 
                                 JSONObject info = new JSONObject(str);
@@ -470,7 +470,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                         } else {
                             postOperateResult(true);
                             String bodyStr = response.optString("Body");
-                            bodyStr = StringCipher.decrypt(bodyStr);
+                            bodyStr = CryptoUtil.decrypt(bodyStr);
                             try {
 
                                 JSONObject bodyObj = new JSONObject(bodyStr);
@@ -518,7 +518,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
     private void handleUserLoaded(User loadedUser) {
         if (loadedUser != null) {
             user = loadedUser;
-            userId = String.valueOf(DatabaseHelper.getInstance(this).getLoginUserId());
+            userId = String.valueOf(DatabaseHelper.getInstance(this).findLoginUserId());
             UserIdHelper.update(this, userId);
             previousUserId = userId;
             String deviceId = UserDeviceDao.getInstance().getDeviceId(this, "0");
@@ -750,34 +750,34 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                 if (!AppUtil.getInstance().isPhoneNumber(getInputText(accountInput))) {
                     resetRegisterState();
                     DialogFactory.buildDefaultDialog(this)
-                            .b()
-                            .a(false)
-                            .b(getResources().getString(R.string.phone_format_error))
-                            .c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .cancelable(false)
+                            .content(getResources().getString(R.string.phone_format_error))
+                            .positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     focusInput(accountInput);
                     return;
                 }
                 if (getInputText(passwordInput).length() < 6 || getInputText(passwordInput).length() > 16) {
                     resetRegisterState();
                     DialogFactory.buildDefaultDialog(this)
-                            .b()
-                            .a(false)
-                            .b(getResources().getString(R.string.psw_len_wrong))
-                            .c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .cancelable(false)
+                            .content(getResources().getString(R.string.psw_len_wrong))
+                            .positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     focusInput(passwordInput);
                     return;
                 }
@@ -785,33 +785,33 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                 if (!getInputText(passwordInput).equals(getInputText(confirmPasswordInput))) {
                     resetRegisterState();
                     DialogFactory.buildDefaultDialog(this)
-                            .b()
-                            .a(false)
-                            .b(getResources().getString(R.string.password_not_same))
-                            .c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .cancelable(false)
+                            .content(getResources().getString(R.string.password_not_same))
+                            .positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     return;
                 }
                 if (getInputText(nickNameInput).length() < 2 || getInputText(nickNameInput).length() > 24) {
                     resetRegisterState();
                     DialogFactory.buildDefaultDialog(this)
-                            .b()
-                            .a(false)
-                            .b(getResources().getString(R.string.nick_name_format_error))
-                            .c(getResources().getString(R.string.dialog_button_ok))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .cancelable(false)
+                            .content(getResources().getString(R.string.nick_name_format_error))
+                            .positiveText(getResources().getString(R.string.dialog_button_ok))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     focusInput(nickNameInput);
                     return;
                 }
@@ -1014,14 +1014,14 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                 });
                 if (PermissionHelper.shouldShowRationale(RegistActivity.this, denied)) {
                     DialogFactory.buildDefaultDialog(RegistActivity.this)
-                            .b()
-                            .a(false)
-                            .b(false)
-                            .a(R.string.title_dialog)
-                            .b(RegistActivity.this.getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_sms)
-                            .c(RegistActivity.this.getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .cancelable(false)
+                            .canceledOnTouchOutside(false)
+                            .title(R.string.title_dialog)
+                            .titleColor(RegistActivity.this.getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_sms)
+                            .positiveText(RegistActivity.this.getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1031,14 +1031,14 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                                     dialog.dismiss();
                                 }
                             })
-                            .d(RegistActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(RegistActivity.this.getResources().getString(R.string.btn_dialog_no_permission))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
 

@@ -39,7 +39,7 @@ import com.syviria.dreambook.util.EventTracker;
 import com.syviria.dreambook.util.FileUtils;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.UrlParamUtils;
 import com.syviria.dreambook.util.db.BookActivationDao;
 import com.syviria.dreambook.util.db.DatabaseHelper;
@@ -119,7 +119,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
         Image barcode = new Image(imgWidth, imgHeight, "RGB4");
         barcode.setData(pix);
 
-        scanResult = scanner.scanImage(barcode.convert("Y800"));
+        scanResult = imageScanner.scanImage(barcode.convert("Y800"));
 
         if(bitmap != null) {
             bitmap.recycle();
@@ -134,22 +134,22 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
         } else if (FileUtils.isStorageLow()) {
             onNavigationClick();
             dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
-                    .c(R.string.out_of_disk_space)
-                    .e(R.string.i_see)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.out_of_disk_space)
+                    .positiveText(R.string.i_see)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             restartScan();
                             materialDialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
             dialog.show();
         } else if (an.getType() != ConnectivityManager.TYPE_WIFI) {
             onNavigationClick();
             dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                    .c(R.string.network_2g_3g).e(R.string.download_now)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.network_2g_3g).positiveText(R.string.download_now)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             if (activate) {
@@ -183,8 +183,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                             materialDialog.dismiss();
                         }
                     })
-                    .h(R.string.download_later)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(R.string.download_later)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             if ("fromBook".equals(fromWhere)) {
@@ -195,7 +195,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                             materialDialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
             dialog.show();
         } else {
             if (activate) {
@@ -254,22 +254,22 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
         } else if (FileUtils.isStorageLow()) {
             onNavigationClick();
             dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
-                    .c(R.string.out_of_disk_space)
-                    .e(R.string.i_see)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.out_of_disk_space)
+                    .positiveText(R.string.i_see)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             restartScan();
                             materialDialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
             dialog.show();
         } else if (an.getType() != ConnectivityManager.TYPE_WIFI) {
             onNavigationClick();
             dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                    .c(R.string.network_2g_3g).e(R.string.download_now)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.network_2g_3g).positiveText(R.string.download_now)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             if (activate) {
@@ -310,8 +310,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                             materialDialog.dismiss();
                         }
                     })
-                    .h(R.string.download_later)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(R.string.download_later)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             if ("fromBook".equals(fromWhere)) {
@@ -322,7 +322,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                             materialDialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
             dialog.show();
         } else {
             if (activate) {
@@ -410,46 +410,46 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             if ("qr".equals(codeType)) {
                 onNavigationClick();
                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
-                        .c(R.string.qr_not_recoginze)
-                        .e(R.string.rescan)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.qr_not_recoginze)
+                        .positiveText(R.string.rescan)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 restartScan();
                                 materialDialog.dismiss();
                             }
                         })
-                        .b();
+                        .build();
                 dialog.show();
             } else if ("isbn".equals(codeType)) {
                 onNavigationClick();
                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
-                        .c(R.string.isbn_not_recoginze)
-                        .e(R.string.rescan)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.isbn_not_recoginze)
+                        .positiveText(R.string.rescan)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 restartScan();
                                 materialDialog.dismiss();
                             }
                         })
-                        .b();
+                        .build();
                 dialog.show();
             }
         } else if (this.scannedBooks != null) {
             if (this.scannedBooks.isEmpty()) {
                 onNavigationClick();
                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
-                        .c(R.string.qr_not_recoginze)
-                        .e(R.string.rescan)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.qr_not_recoginze)
+                        .positiveText(R.string.rescan)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 restartScan();
                                 materialDialog.dismiss();
                             }
                         })
-                        .b();
+                        .build();
                 dialog.show();
             } else if (this.scannedBooks.size() == 1) {
                 Book book = DatabaseHelper.getInstance(ScanActivity.this).findBookByGuid(this.scannedBooks.get(0).getGUID());
@@ -724,7 +724,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                     public void onResponse(JSONObject response) {
                         Logger.logDebug("onResponse");
                         if (ResponseHeaderParser.hasError(response)) {
-                            PurchaseCache.getInstance().saveBook(book.getGUID());
+                            PurchaseCache.getInstance().removeBook(book.getGUID());
                             int userId = DatabaseHelper.getInstance(ScanActivity.this)
                                     .findLoginUserId();
                             String deviceID = UserDeviceDao.getInstance()
@@ -748,7 +748,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                 BookActivationDao.getInstance().saveActivation(
                                         ScanActivity.this, bookActivation);
                             }
-                            String result = StringCipher.decrypt(response
+                            String result = CryptoUtil.decrypt(response
                                     .optString("Body"));
                             int surplusTimes = 0;
                             try {
@@ -813,32 +813,32 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                 setResultVisible(false);
                 onNavigationClick();
                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
-                        .c(R.string.qr_not_recoginze)
-                        .e(R.string.rescan)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.qr_not_recoginze)
+                        .positiveText(R.string.rescan)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                 restartScan();
                                 materialDialog.dismiss();
                             }
                         })
-                        .b();
+                        .build();
                 dialog.show();
             }
         } else {
             setResultVisible(false);
             onNavigationClick();
             dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
-                    .c(R.string.qr_not_recoginze)
-                    .e(R.string.rescan)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.qr_not_recoginze)
+                    .positiveText(R.string.rescan)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             restartScan();
                             materialDialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
             dialog.show();
         }
     }
@@ -875,7 +875,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 
                 stopScan();
 
-                resumeHelper.notifyScanned();
+                resumeHelper.play();
                 stopScanAnimation();
                 setResultVisible(true);
 
@@ -928,16 +928,16 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                                     setResultVisible(false);
                                                     onNavigationClick();
                                                     dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
-                                                            .c(R.string.qr_not_recoginze)
-                                                            .e(R.string.rescan)
-                                                            .a(new MaterialDialog.SingleButtonCallback() {
+                                                            .content(R.string.qr_not_recoginze)
+                                                            .positiveText(R.string.rescan)
+                                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                                 @Override
                                                                 public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                                                     restartScan();
                                                                     materialDialog.dismiss();
                                                                 }
                                                             })
-                                                            .b();
+                                                            .build();
                                                     dialog.show();
                                                 }
                                             });
@@ -1037,16 +1037,16 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                                 setResultVisible(false);
                                                 onNavigationClick();
                                                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
-                                                        .c(R.string.isbn_not_recoginze)
-                                                        .e(R.string.rescan)
-                                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                                        .content(R.string.isbn_not_recoginze)
+                                                        .positiveText(R.string.rescan)
+                                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                             @Override
                                                             public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                                                                 restartScan();
                                                                 materialDialog.dismiss();
                                                             }
                                                         })
-                                                        .b();
+                                                        .build();
                                                 dialog.show();
                                             }
                                         });
@@ -1093,24 +1093,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     public void onCodeExpired() {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .c(R.string.activate_code_in_correct)
-                .e(R.string.rescan)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.activate_code_in_correct)
+                .positiveText(R.string.rescan)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.exit_scan)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.exit_scan)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         materialDialog.dismiss();
                         finish();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
@@ -1217,9 +1217,9 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     private void showSingleBookDownloadedDialog(final Book book) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.single_book_downloaded, book.getBookName())
-                .e(R.string.start_read)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.single_book_downloaded, book.getBookName())
+                .positiveText(R.string.start_read)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         ARUtil.getInstance().onBookClick(book, ScanActivity.this);
@@ -1227,23 +1227,23 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.rescan)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.rescan)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showMultiBookDownloadedDialog(List<Book> books) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .c(R.string.multi_book_downloaded).e(R.string.go_shelf)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.multi_book_downloaded).positiveText(R.string.go_shelf)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         goToBookshelf();
@@ -1251,24 +1251,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         finish();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showSingleBookDownloadingDialog(Book book) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.single_book_downloading, book.getBookName())
-                .e(R.string.go_shelf)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.single_book_downloading, book.getBookName())
+                .positiveText(R.string.go_shelf)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         goToBookshelf();
@@ -1276,24 +1276,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         finish();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showMultiBookDownloadingDialog(List<Book> books) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.multi_book_downloading, books.size())
-                .e(R.string.go_shelf)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.multi_book_downloading, books.size())
+                .positiveText(R.string.go_shelf)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         goToBookshelf();
@@ -1301,24 +1301,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         finish();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showSingleBookPausedDialog(final Book book) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.single_book_pause, book.getBookName())
-                .e(R.string.go_on_download)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.single_book_pause, book.getBookName())
+                .positiveText(R.string.go_on_download)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         startBookDownload(book, true, false);
@@ -1326,24 +1326,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showMultiBookPausedDialog(final List<Book> books) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .c(R.string.multi_book_pause)
-                .e(R.string.go_on_download)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.multi_book_pause)
+                .positiveText(R.string.go_on_download)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         downloadBooks(books, true);
@@ -1351,24 +1351,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showSingleNoBookDialog(final Book book) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.single_no_book, book.getBookName())
-                .e(R.string.immediately_download)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.single_no_book, book.getBookName())
+                .positiveText(R.string.immediately_download)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         startBookDownload(book, false, false);
@@ -1376,24 +1376,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showMultiNoBookDialog(final List<Book> books) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.multi_no_book, books.size())
-                .e(R.string.immediately_download)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.multi_no_book, books.size())
+                .positiveText(R.string.immediately_download)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         downloadBooks(books, false);
@@ -1401,15 +1401,15 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
@@ -1417,36 +1417,36 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
         onNavigationClick();
         if (surplusCount == 0) {
             dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                    .a(R.string.internal_activate_content, book.getBookName(), surplusCount)
-                    .h(R.string.cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.internal_activate_content, book.getBookName(), surplusCount)
+                    .negativeText(R.string.cancel)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             materialDialog.dismiss();
                             finish();
                         }
                     })
-                    .b();
+                    .build();
         } else {
             dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                    .a(R.string.internal_activate_content, book.getBookName(), surplusCount)
-                    .e(R.string.immediately_activate)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.internal_activate_content, book.getBookName(), surplusCount)
+                    .positiveText(R.string.immediately_activate)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             unlockPresenter.activateBook(book.getGUID(), activateCode);
                             materialDialog.dismiss();
                         }
                     })
-                    .h(R.string.cancel)
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(R.string.cancel)
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             materialDialog.dismiss();
                             finish();
                         }
                     })
-                    .b();
+                    .build();
         }
         dialog.show();
     }
@@ -1454,17 +1454,17 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     private void showSingleCodeExceedDialog(Book book) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.single_code_exceed, book.getBookName(), surplusCount)
-                .e(R.string.rescan)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.single_code_exceed, book.getBookName(), surplusCount)
+                .positiveText(R.string.rescan)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.i_feedback)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.i_feedback)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         Intent intent = new Intent("android.intent.action.CALL",
@@ -1473,24 +1473,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showMultiCodeExceedDialog(List<Book> books) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.multi_code_exceed, books.size(), surplusCount)
-                .e(R.string.rescan)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.multi_code_exceed, books.size(), surplusCount)
+                .positiveText(R.string.rescan)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.i_feedback)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.i_feedback)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         Intent intent = new Intent("android.intent.action.CALL",
@@ -1499,16 +1499,16 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showSingleActivatedNotDownloadedDialog(final Book book) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.single_activated_and_no_downloaded,
-                        book.getBookName(), surplusCount).e(R.string.activate_and_download)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.single_activated_and_no_downloaded,
+                        book.getBookName(), surplusCount).positiveText(R.string.activate_and_download)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         startBookDownload(book, false, true);
@@ -1516,8 +1516,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         if ("fromBook".equals(fromWhere)) {
@@ -1528,16 +1528,16 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showMultiActivatedNotDownloadedDialog(final List<Book> books) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.multi_activated_and_no_downloaded,
-                        books.size(), surplusCount).e(R.string.immediately_download)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.multi_activated_and_no_downloaded,
+                        books.size(), surplusCount).positiveText(R.string.immediately_download)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         downloadBooks(books, false);
@@ -1545,8 +1545,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         if ("fromBook".equals(fromWhere)) {
@@ -1557,16 +1557,16 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showMultiActivatedAndPausedDialog(final List<Book> books) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.multi_activated_and_pause, books.size(), surplusCount)
-                .e(R.string.go_on_download)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.multi_activated_and_pause, books.size(), surplusCount)
+                .positiveText(R.string.go_on_download)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         downloadBooks(books, true);
@@ -1574,24 +1574,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showSingleActivatedAndPausedDialog(final Book book) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.single_activated_and_pause, book.getBookName(), surplusCount)
-                .e(R.string.go_on_download)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.single_activated_and_pause, book.getBookName(), surplusCount)
+                .positiveText(R.string.go_on_download)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         startBookDownload(book, true, false);
@@ -1599,24 +1599,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showMultiActivatedAndDownloadingDialog(final List<Book> books) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.multi_activated_and_downloading, books.size(), surplusCount)
-                .e(R.string.go_shelf)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.multi_activated_and_downloading, books.size(), surplusCount)
+                .positiveText(R.string.go_shelf)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         goToBookshelf();
@@ -1624,24 +1624,24 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         finish();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showSingleActivatedAndDownloadingDialog(Book book) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.single_activated_and_downloading, book.getBookName(), surplusCount)
-                .e(R.string.go_shelf)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.single_activated_and_downloading, book.getBookName(), surplusCount)
+                .positiveText(R.string.go_shelf)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         goToBookshelf();
@@ -1649,23 +1649,23 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         finish();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showActivatedAndDownloadedBooksDialog(List<Book> books) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.multi_activated_and_downloaded, books.size(), surplusCount)
-                .e(R.string.go_shelf).a(new MaterialDialog.SingleButtonCallback() {
+                .content(R.string.multi_activated_and_downloaded, books.size(), surplusCount)
+                .positiveText(R.string.go_shelf).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         goToBookshelf();
@@ -1673,25 +1673,25 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         finish();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 
     private void showSingleActivatedAndDownloadedDialog(final Book book) {
         onNavigationClick();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
-                .a(R.string.single_activated_and_downloaded,
+                .content(R.string.single_activated_and_downloaded,
                         book.getBookName(), surplusCount)
-                .e(R.string.start_read)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .positiveText(R.string.start_read)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         ARUtil.getInstance().onBookClick(book, ScanActivity.this);
@@ -1699,15 +1699,15 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         materialDialog.dismiss();
                     }
                 })
-                .h(R.string.cancel)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(R.string.cancel)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         restartScan();
                         materialDialog.dismiss();
                     }
                 })
-                .b();
+                .build();
         dialog.show();
     }
 

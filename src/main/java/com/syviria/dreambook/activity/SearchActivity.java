@@ -174,14 +174,14 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 			case MSG_DOWNLOAD_BOOK: {
 				String guid = msg.obj.toString();
 				if (!TextUtils.isEmpty(guid)) {
-					Book book = DatabaseHelper.getInstance(SearchActivity.this).getBookByGuid(guid);
+					Book book = DatabaseHelper.getInstance(SearchActivity.this).findBookByGuid(guid);
 					// State 3 is what onDownloadSuccessful sets, so the book is opened. State 2 is
 					// what onDownLoading sets, so only the toast appears. States 0 and 1 start the
 					// download.
 					switch (book.getLoadState()) {
 					case 0:
 					case 1:
-						DownloadManager2.getInstance(SearchActivity.this).startDownload(guid, false);
+						DownloadManager2.getInstance(SearchActivity.this).enqueueBook(book, false);
 						showLoadingDialog(getString(R.string.color_egg_is_downloading), 3000);
 						break;
 					case 2:
@@ -254,7 +254,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 		}
 
 		if (book.getLoadState() == -1) {
-			BookDetailLoader.loadBookDetail(book.getGUID(), this, false);
+			BookDetailLoader.fetchBookDetail(book.getGUID(), this, false);
 			EventTracker.getInstance(this).trackReadingPagePressDownload();
 			return;
 		}
@@ -294,9 +294,9 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 		this.loadingDialog = DialogFactory.buildDefaultDialog(SearchActivity.this);
 		// With showDownloadTip the dialog has no message body.
 		String msgContent = showDownloadTip ? "" : getResources().getString(R.string.download_app_content);
-		((MaterialDialog) this.loadingDialog).b().a(false).a(getResources().getString(R.string.update_message))
-				.a(GravityEnum.CENTER).b(msgContent).c(getResources().getString(R.string.update_now))
-				.a(new MaterialDialog.SingleButtonCallback() {
+		((MaterialDialog) this.loadingDialog).getBuilder().cancelable(false).title(getResources().getString(R.string.update_message))
+				.titleGravity(GravityEnum.CENTER).content(msgContent).positiveText(getResources().getString(R.string.update_now))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
@@ -305,12 +305,12 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 						updateIntent.putExtra("startActivity", 1);
 						startService(updateIntent);
 					}
-				}).d(getResources().getString(R.string.update_later)).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(getResources().getString(R.string.update_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 
 	}
 
@@ -1068,7 +1068,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 		bookList.clear();
 
 		recyclerView.setLoadingMoreEnabled(true);
-		recyclerView.b();
+		recyclerView.reset();
 		bookAdapter.notifyDataSetChanged();
 	}
 
@@ -1430,7 +1430,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 										recyclerView.setNoMore(true);
 										recyclerView.setLoadingMoreEnabled(false);
 									} else {
-										recyclerView.a();
+										recyclerView.loadMoreComplete();
 										currentPage++;
 									}
 

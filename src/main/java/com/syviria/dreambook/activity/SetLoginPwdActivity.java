@@ -210,31 +210,31 @@ public class SetLoginPwdActivity extends ToolbarNotSlidingActivity implements Vi
             // to make the button clickable again.
             hideLoading();
             DialogFactory.buildDefaultDialog(SetLoginPwdActivity.this)
-                    .b()
-                    .a(false)
-                    .b(getResources().getString(R.string.psw_len_wrong))
-                    .c(getResources().getString(R.string.dialog_button_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .getBuilder()
+                    .cancelable(false)
+                    .content(getResources().getString(R.string.psw_len_wrong))
+                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
         } else if (!password.equals(confirmPassword)) {
             hideLoading();
             DialogFactory.buildDefaultDialog(SetLoginPwdActivity.this)
-                    .b()
-                    .a(false)
-                    .b(getResources().getString(R.string.password_not_same))
-                    .c(getResources().getString(R.string.dialog_button_ok))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .getBuilder()
+                    .cancelable(false)
+                    .content(getResources().getString(R.string.password_not_same))
+                    .positiveText(getResources().getString(R.string.dialog_button_ok))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .c();
+                    .show();
 
         } else if (ServiceHub.getInstance().getActiveNetwork(this) == null) {
             showWaitDialog(getString(R.string.network_error));

@@ -313,13 +313,13 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
             if (!hasNewVersion) {
                 message = getResources().getString(R.string.download_app_content);
             }
-            ((MaterialDialog) updateDialog).b()
-                    .a(false)
-                    .a(getResources().getString(R.string.update_message))
-                    .a(GravityEnum.CENTER)
-                    .b(message)
-                    .c(getResources().getString(R.string.update_now))
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            ((MaterialDialog) updateDialog).getBuilder()
+                    .cancelable(false)
+                    .title(getResources().getString(R.string.update_message))
+                    .titleGravity(GravityEnum.CENTER)
+                    .content(message)
+                    .positiveText(getResources().getString(R.string.update_now))
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
@@ -331,13 +331,13 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                             startService(intent);
                         }
                     })
-                    .d(getResources().getString(R.string.update_later))
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .negativeText(getResources().getString(R.string.update_later))
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
         }
     }
 
@@ -364,8 +364,8 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                 bindCheckMobilePhoneRequestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // Nothing is shown and no event is posted when active is false.
-                if (active) {
+                // Nothing is shown and no event is posted when contentSet is false.
+                if (contentSet) {
                     if (ResponseHeaderParser.hasError(response)) {
                         ResponseHeader header = ResponseHeaderParser.parseHeader(response);
                         AppUtil.getInstance().showToastDialog(SettingActivity.this,
@@ -408,7 +408,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
             @Override
             public void onErrorResponse(VolleyError error) {
                 postOperateEvent(false, operateTypeMobile);
-                Logger.d("error");
+                Logger.logDebug("error");
             }
         }) {
             @Override
@@ -432,16 +432,16 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
         // The update dialog is closed first, but this alert is not stored in updateDialog, so
         // onDestroy does not dismiss it.
         dismissUpdateDialog();
-        DialogFactory.buildDefaultDialog(this).b()
-                .a(false)
-                .b(message)
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        DialogFactory.buildDefaultDialog(this).getBuilder()
+                .cancelable(false)
+                .content(message)
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
 
@@ -464,9 +464,9 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                 bindVerifyCodeRegisterRequestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // When active is false this else branch runs and posts a failure event, even for a
+                // When contentSet is false this else branch runs and posts a failure event, even for a
                 // response without error.
-                if (active && !ResponseHeaderParser.hasError(response)) {
+                if (contentSet && !ResponseHeaderParser.hasError(response)) {
                     messageHandler.sendEmptyMessage(messageUpdatePwd);
                 } else {
                     ResponseHeaderParser.parseHeader(response);
@@ -477,7 +477,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
             @Override
             public void onErrorResponse(VolleyError error) {
                 postOperateEvent(false, operateTypePwd);
-                Logger.d("error");
+                Logger.logDebug("error");
             }
         }) {
             @Override
@@ -514,7 +514,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                 bindPwdRegisterRequestUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (active && !ResponseHeaderParser.hasError(response)) {
+                if (contentSet && !ResponseHeaderParser.hasError(response)) {
                     // Success is routed through messageHandler, which closes all four
                     // password-related dialogs at once.
                     messageHandler.sendEmptyMessage(messageUpdatePwd);
@@ -525,7 +525,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger.d("error");
+                Logger.logDebug("error");
             }
         }) {
             @Override
@@ -653,11 +653,11 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                 startActivity(intent);
                 break;
             case R.id.tv_logout:
-                DialogFactory.buildDefaultDialog(this).b()
-                        .a(false)
-                        .b(getResources().getString(R.string.logout_account_message))
-                        .c(getResources().getString(R.string.confirm_message))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                DialogFactory.buildDefaultDialog(this).getBuilder()
+                        .cancelable(false)
+                        .content(getResources().getString(R.string.logout_account_message))
+                        .positiveText(getResources().getString(R.string.confirm_message))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Intent intent = new Intent(SettingActivity.this,
@@ -677,14 +677,14 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                                 overridePendingTransition(R.anim.anim_login_up, 0);
                             }
                         })
-                        .d(getResources().getString(R.string.cancel_message))
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(getResources().getString(R.string.cancel_message))
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 break;
             case R.id.fl_alter_pwd:
                 showChangePwdDialog();
@@ -751,14 +751,14 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                 });
 
                 if (PermissionHelper.shouldShowRationale(SettingActivity.this, perms)) {
-                    DialogFactory.buildDefaultDialog(SettingActivity.this).b()
-                            .a(false)
-                            .b(false)
-                            .a(R.string.title_dialog)
-                            .b(getResources().getColor(R.color.text_normal_color))
-                            .c(R.string.message_permission_sms)
-                            .c(getResources().getString(R.string.btn_dialog_yes_permission))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogFactory.buildDefaultDialog(SettingActivity.this).getBuilder()
+                            .cancelable(false)
+                            .canceledOnTouchOutside(false)
+                            .title(R.string.title_dialog)
+                            .titleColor(getResources().getColor(R.color.text_normal_color))
+                            .content(R.string.message_permission_sms)
+                            .positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -769,13 +769,13 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                                     startActivityForResult(intent, 999);
                                     dialog.dismiss();
                                 }
-                            }).d(getResources().getString(R.string.btn_dialog_no_permission))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            }).negativeText(getResources().getString(R.string.btn_dialog_no_permission))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                 }
             }
         }

@@ -48,7 +48,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
     private void onNavigationClick() {
         // Registers under MainManageActivity's name, not this class's. onDestroy unregisters the
         // same key, so both calls must change together.
-        MyReceiver.registerListener(MainManageActivity.class.getName(), this);
+        MyReceiver.addMessageListener(MainManageActivity.class.getName(), this);
     }
 
     private void bindViews() {
@@ -189,7 +189,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MyReceiver.unregisterListener(MainManageActivity.class.getName());
+        MyReceiver.removeMessageListener(MainManageActivity.class.getName());
         paused = true;
     }
 

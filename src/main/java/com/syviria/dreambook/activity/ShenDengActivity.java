@@ -39,7 +39,7 @@ import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.EventTracker;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
 import com.syviria.dreambook.view.dialog.LoadingDialog2;
@@ -55,7 +55,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.a.a.a_2;
+import jp.wasabeef.blurry.Blurry;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,7 +146,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
                 if (!ResponseHeaderParser.hasError(response)) {
                     JSONObject jsonData;
                     String respData = response.optString("Body");
-                    respData = StringCipher.decrypt(respData);
+                    respData = CryptoUtil.decrypt(respData);
                     // If the decrypted body fails to parse, these defaults are what gets compared
                     // and stored below.
                     int id = 0;
@@ -455,7 +455,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
 
                     break;
                 case R.id.iv_close:
-                    a_2.a(mContentView);
+                    Blurry.delete(mContentView);
                     mViewBg.setVisibility(View.GONE);
                     mFlShowCover.setVisibility(View.GONE);
                     break;
@@ -773,7 +773,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
                     @Override
                     public void onGlobalLayout() {
                         mContentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                        a_2.a(ShenDengActivity.this).a(25).b(8).a(mContentView);
+                        Blurry.with(ShenDengActivity.this).radius(25).sampling(8).onto(mContentView);
                     }
                 });
                 // Types match openPresent: 1 is a book, and 2 to 4 share the present panel. Any
@@ -799,7 +799,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
                         mFlShowPresent.startAnimation(present);
                         break;
                     default:
-                        a_2.a(mContentView);
+                        Blurry.delete(mContentView);
                         mIvClose.setVisibility(View.GONE);
                         mFlShowPresent.setVisibility(View.GONE);
                         mFlShowCover.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ public class SlidingActivity extends AppCompatActivity implements SlidingLayout.
     protected boolean translucentStatusEnabled = true;
 
     @Override
-    public void onSlide(View view, float slideOffset) {
+    public void onSliding(View view, float slideOffset) {
 
         // Offsets at or below 0 and partial slides do nothing. Only an offset of 1 or more closes
         // the screen.

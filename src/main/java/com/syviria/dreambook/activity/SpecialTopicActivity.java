@@ -92,8 +92,8 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
                         loadingView.setVisibility(View.GONE);
                     } else if (SpecialTopicActivity.this.loadMode == modeLoadMore) {
                         refreshLayout.setEnabled(true);
-                        recyclerView.a();
-                        recyclerView.f();
+                        recyclerView.loadMoreComplete();
+                        recyclerView.resetFootView();
                     }
                 } else {
 
@@ -146,14 +146,14 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
                             recyclerView.setNoMore(false);
                         } else {
                             refreshLayout.setEnabled(true);
-                            recyclerView.a();
+                            recyclerView.loadMoreComplete();
                             // The footer switches to "no more" only when hasNextPage is false at
                             // this point.
                             if (!hasNextPage) {
                                 recyclerView.setNoMore(true);
                             } else {
                                 recyclerView.setNoMore(false);
-                                recyclerView.f();
+                                recyclerView.resetFootView();
                             }
                         }
                     }
@@ -173,8 +173,8 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
 
                 } else {
                     refreshLayout.setEnabled(true);
-                    recyclerView.a();
-                    recyclerView.f();
+                    recyclerView.loadMoreComplete();
+                    recyclerView.resetFootView();
                 }
                 EncodedJsonRequest.handleNetworkError(SpecialTopicActivity.this, volleyError);
             }
@@ -247,14 +247,14 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
         recyclerView.setLoadingMoreEnabled(true);
         recyclerView.setLoadingMoreProgressStyle(2);
         recyclerView.setLoadingMoreFooterText(getString(R.string.have_no_more_special_topic));
-        recyclerView.e();
+        recyclerView.hideFootView();
     }
 
     @Override
     public void onRefresh() {
         // This XRecyclerView callback does not reload. Reloading is driven by the
         // SwipeRefreshLayout listener set in bindListeners.
-        recyclerView.c();
+        recyclerView.refreshComplete();
     }
 
     @Override
@@ -283,8 +283,8 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
         } else {
             AppUtil.getInstance().showToastDialog(this, getString(R.string.network_error));
             refreshLayout.setEnabled(true);
-            recyclerView.a();
-            recyclerView.f();
+            recyclerView.loadMoreComplete();
+            recyclerView.resetFootView();
         }
     }
 
@@ -297,13 +297,13 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
                 clickCount++;
                 if (clickCount > 6) {
                     dialog = DialogFactory.buildConfirmDialog(SpecialTopicActivity.this);
-                    ((MaterialDialog) dialog).b().b(getResources().getString(R.string.change_net_try))
-                            .c(getResources().getString(R.string.ok)).a(new MaterialDialog.SingleButtonCallback() {
+                    ((MaterialDialog) dialog).getBuilder().content(getResources().getString(R.string.change_net_try))
+                            .positiveText(getResources().getString(R.string.ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             SpecialTopicActivity.this.dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 } else {
                     // A retry always restarts in refresh mode from page 1.
                     loadingView.setVisibility(View.VISIBLE);

@@ -189,7 +189,7 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
         // activity layout.
         descriptionView = (TextView) headView.findViewById(R.id.tv_explain);
         coverView = (ImageView) headView.findViewById(R.id.iv_special_topic_pic);
-        recyclerView.a(headView);
+        recyclerView.addHeaderView(headView);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // Pull refresh is off. The list changes only through load more and retry.
@@ -197,16 +197,16 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
         recyclerView.setLoadingMoreEnabled(true);
         recyclerView.setLoadingMoreProgressStyle(2);
         recyclerView.setLoadingMoreFooterText(getString(R.string.have_no_more_special_topic));
-        recyclerView.e();
+        recyclerView.hideFootView();
     }
 
     @Override
     public void onRefresh() {
-        recyclerView.c();
+        recyclerView.refreshComplete();
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void onBookClick(int position) {
         Toast.makeText(SpecialTopicBookActivity.this, "" + position, Toast.LENGTH_SHORT).show();
     }
 
@@ -217,13 +217,13 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
         if (AppUtil.getInstance().isNetworkAvailable(SpecialTopicBookActivity.this)) {
             loadBooks(topicId, pageSize, page);
         } else {
-            recyclerView.a();
-            recyclerView.f();
+            recyclerView.loadMoreComplete();
+            recyclerView.resetFootView();
         }
     }
 
     @Override
-    public void onItemLongClick(int position) {
+    public void onDownloadClick(int position) {
         Toast.makeText(SpecialTopicBookActivity.this, "" + position, Toast.LENGTH_SHORT).show();
     }
 
@@ -236,13 +236,13 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
                 // retry. clickCount is never reset.
                 if (clickCount > 6) {
                     dialog = DialogFactory.buildConfirmDialog(SpecialTopicBookActivity.this);
-                    ((MaterialDialog) dialog).b().b(getResources().getString(R.string.change_net_try))
-                            .c(getResources().getString(R.string.ok)).a(new MaterialDialog.SingleButtonCallback() {
+                    ((MaterialDialog) dialog).getBuilder().content(getResources().getString(R.string.change_net_try))
+                            .positiveText(getResources().getString(R.string.ok)).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             SpecialTopicBookActivity.this.dialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 } else {
                     if (AppUtil.getInstance().isNetworkAvailable(this)) {
                         loadingView.setVisibility(View.VISIBLE);

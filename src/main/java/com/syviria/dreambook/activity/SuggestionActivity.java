@@ -113,9 +113,9 @@ public class SuggestionActivity extends ToolbarActivity implements View.OnClickL
         loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
         contactEdit = (EditText) findViewById(R.id.et_contact_way);
         feedbackMessage = (TextView) findViewById(R.id.tv_feed_back_message);
-        contactLayout = findViewById(R.id.ll_contact);//用户联系方式
-        telLayout = findViewById(R.id.ll_detail_tel);//联系我们
-        TextView contactTelView = findViewById(R.id.tv_tel);
+        contactLayout = (LinearLayout) findViewById(R.id.ll_contact);//用户联系方式
+        telLayout = (LinearLayout) findViewById(R.id.ll_detail_tel);//联系我们
+        TextView contactTelView = (TextView) findViewById(R.id.tv_tel);
         ideaEdit = (EditText) findViewById(R.id.et_idea);
         lengthText = (TextView) findViewById(R.id.tv_text_length);
         commitLayout = (RelativeLayout) findViewById(R.id.iv_commit);
@@ -337,13 +337,13 @@ public class SuggestionActivity extends ToolbarActivity implements View.OnClickL
             switch (view.getId()){
                 case R.id.tv_tel:
                     DialogFactory.buildDefaultDialog(SuggestionActivity.this)
-                            .b()
-                            .a(false)
-                            .a(getResources().getString(R.string.contact_title))
-                            .a(GravityEnum.CENTER)
-                            .b(getResources().getString(R.string.contact_phone))
-                            .c(getResources().getString(R.string.detail))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .cancelable(false)
+                            .title(getResources().getString(R.string.contact_title))
+                            .titleGravity(GravityEnum.CENTER)
+                            .content(getResources().getString(R.string.contact_phone))
+                            .positiveText(getResources().getString(R.string.detail))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // From API 23, CALL_PHONE is requested at runtime, and the
@@ -363,13 +363,13 @@ public class SuggestionActivity extends ToolbarActivity implements View.OnClickL
                                         }
                                     }
                                 }
-                            }).d(getResources().getString(R.string.cancel_message))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            }).negativeText(getResources().getString(R.string.cancel_message))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                     break;
                 case R.id.iv_commit:
                     // The busy state is set first. Every validation and offline branch below
@@ -482,14 +482,14 @@ public class SuggestionActivity extends ToolbarActivity implements View.OnClickL
                     // app's system settings page.
                     if (PermissionHelper.shouldShowRationale(SuggestionActivity.this, permissions)) {
                         DialogFactory.buildDefaultDialog(SuggestionActivity.this)
-                                .b()
-                                .a(false)
-                                .b(false)
-                                .a(R.string.title_dialog)
-                                .b(getResources().getColor(R.color.text_normal_color))
-                                .c(R.string.message_permission_phone)
-                                .c(getResources().getString(R.string.btn_dialog_yes_permission))
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                                .getBuilder()
+                                .cancelable(false)
+                                .canceledOnTouchOutside(false)
+                                .title(R.string.title_dialog)
+                                .titleColor(getResources().getColor(R.color.text_normal_color))
+                                .content(R.string.message_permission_phone)
+                                .positiveText(getResources().getString(R.string.btn_dialog_yes_permission))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         Intent mIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -497,13 +497,13 @@ public class SuggestionActivity extends ToolbarActivity implements View.OnClickL
                                         startActivityForResult(mIntent, 999);
                                         dialog.dismiss();
                                     }
-                                }).d(getResources().getString(R.string.btn_dialog_no_permission))
-                                .b(new MaterialDialog.SingleButtonCallback() {
+                                }).negativeText(getResources().getString(R.string.btn_dialog_no_permission))
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         dialog.dismiss();
                                     }
-                                }).c();
+                                }).show();
                     }
                 }
             }

@@ -96,7 +96,7 @@ public class SystemNotificationActivity extends ToolbarActivity implements XRecy
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLoadingMoreProgressStyle(2);//设置加载更多时的样式
         recyclerView.setRefreshProgressStyle(-1);
-        recyclerView.d();
+        recyclerView.removeAllHeaderView();
         adapter = new NoticeAdapter2(this,notices);
         adapter.setListener(this);
         recyclerView.setAdapter(adapter);
@@ -147,8 +147,8 @@ public class SystemNotificationActivity extends ToolbarActivity implements XRecy
 
     }
     @Override
-    public void onSlide(View panel, float slideOffset) {
-        super.onSlide(panel, slideOffset);
+    public void onSliding(View panel, float slideOffset) {
+        super.onSliding(panel, slideOffset);
 
     }
     @Override
@@ -204,10 +204,10 @@ public class SystemNotificationActivity extends ToolbarActivity implements XRecy
                 getResources().getString(R.string.check_comments),
                 getResources().getString(R.string.str_delete) };
 
-        DialogFactory.buildDefaultDialog(this).b()
-                .a(true)
-                .b(true)
-                .a(items).a(new MaterialDialog.ListCallback() {
+        DialogFactory.buildDefaultDialog(this).getBuilder()
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .items(items).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog materialDialog, View view, int whichButton, CharSequence charSequence) {
                 if (whichButton == 0) {
@@ -216,7 +216,7 @@ public class SystemNotificationActivity extends ToolbarActivity implements XRecy
                     confirmDelete(position);
                 }
             }
-        }).c();
+        }).show();
     }
     //</editor-fold>
 
@@ -294,22 +294,22 @@ public class SystemNotificationActivity extends ToolbarActivity implements XRecy
     //</editor-fold>
 
     public void confirmDelete(final int position) {
-        DialogFactory.buildDefaultDialog(this).b()
-                .a(false)
-                .b(getResources().getString(R.string.delete_message_confirm))
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        DialogFactory.buildDefaultDialog(this).getBuilder()
+                .cancelable(false)
+                .content(getResources().getString(R.string.delete_message_confirm))
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         deleteNotice(position);
                     }
-                }).d(getResources().getString(R.string.cancel_message))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                }).negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     public void deleteNotice(int position){

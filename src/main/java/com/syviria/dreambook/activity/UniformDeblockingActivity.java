@@ -291,15 +291,15 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
             // replaced.
             dismissLoadingDialog();
             loadingDialog = DialogFactory.createDialogBuilder(UniformDeblockingActivity.this)
-                    .c(R.string.out_of_disk_space)
-                    .e(R.string.i_see)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .content(R.string.out_of_disk_space)
+                    .positiveText(R.string.i_see)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog dialog, DialogAction which) {
                             dialog.dismiss();
                         }
                     })
-                    .b();
+                    .build();
             loadingDialog.show();
         } else {
             if (activeNetwork.getType() != ConnectivityManager.TYPE_WIFI) { // 数据流量
@@ -308,9 +308,9 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
                 // This dialog cannot be cancelled, so the user must choose either download now or
                 // later.
                 loadingDialog = DialogFactory.createDialogBuilderNoCancel(UniformDeblockingActivity.this)
-                        .c(R.string.network_2g_3g)
-                        .e(R.string.download_now)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .content(R.string.network_2g_3g)
+                        .positiveText(R.string.download_now)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 //统一记录购买的书籍并加入下载队列
@@ -323,14 +323,14 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
                                 dialog.dismiss();
                             }
                         })
-                        .h(R.string.download_later)
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(R.string.download_later)
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .b();
+                        .build();
                 loadingDialog.show();
             } else {
                 //其它情况就是有网并且是WiFi,这里可以直接放入下载队列,并且记录下载过的图书

@@ -53,12 +53,12 @@ public class BookCategoryAdapter2 extends RecyclerView.Adapter implements View.O
     /*
      *  绑定书籍分类信息到每个View
      */
-    private void bindCategory(BookCategoryAdapter.ItemHolder holder, BookCategory child) {
+    private void bindCategory(StoreBookAdapter2.BookItemHolder holder, BookCategory child) {
         // Holders are reused, so a missing icon url falls back to the disabled cover, and the
         // download state and type icon are always hidden.
         if (holder != null) {
             if (!TextUtils.isEmpty(child.getIcon())) {
-                ImageLoader.getInstance().load(child.getIcon(), holder.cover);
+                ImageLoader.getInstance().load2(child.getIcon(), holder.cover);
             } else {
                 holder.cover.setImageResource(R.drawable.book_disable_cover);
             }
@@ -111,7 +111,7 @@ public class BookCategoryAdapter2 extends RecyclerView.Adapter implements View.O
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindLine((BookCategoryAdapter.LineHolder) holder, position);
+        bindLine((StoreBookAdapter2.LineHolder) holder, position);
     }
 
     @Override
@@ -119,9 +119,9 @@ public class BookCategoryAdapter2 extends RecyclerView.Adapter implements View.O
         return createLineViewHolder(parent, viewType);
     }
 
-    public BookCategoryAdapter.LineHolder createLineViewHolder(ViewGroup parent, int viewType) {
+    public StoreBookAdapter2.LineHolder createLineViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.bookstore_line_item, parent, false);
-        return new BookCategoryAdapter.LineHolder(view);
+        return new StoreBookAdapter2.LineHolder(view);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class BookCategoryAdapter2 extends RecyclerView.Adapter implements View.O
     /**
      * 绑定一行中的分类，多余的位置隐藏
      */
-    public void bindLine(BookCategoryAdapter.LineHolder line, int position) {
+    public void bindLine(StoreBookAdapter2.LineHolder line, int position) {
 
         ViewGroup.LayoutParams layoutParams = line.lineLayout.getLayoutParams();
         List<BookCategory> bookCategoryList = groups.get(position).getBookCategoryList();
@@ -165,13 +165,13 @@ public class BookCategoryAdapter2 extends RecyclerView.Adapter implements View.O
             int used = bookCategoryList.size();
 
             for (int i = 0; i < used; i++) {
-                BookCategoryAdapter.ItemHolder item = line.items.get(i);
+                StoreBookAdapter2.BookItemHolder item = line.items.get(i);
                 item.itemView.setVisibility(View.VISIBLE);
                 bindCategory(item, bookCategoryList.get(i));
             }
 
             for (int i = used; i < 3; i++) {
-                BookCategoryAdapter.ItemHolder item = line.items.get(i);
+                StoreBookAdapter2.BookItemHolder item = line.items.get(i);
                 item.itemView.setVisibility(View.INVISIBLE);
             }
         }

@@ -161,7 +161,7 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements BookStoreV
                 }
             });
 
-            holder.firstTypePager.a(new ViewPager.e() {
+            holder.firstTypePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position1, float positionOffset, int positionOffsetPixels) {
 

@@ -158,9 +158,9 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (!isWifi) {
                             ((BooksActivity) context).dismissUpdateDialog();
                             //没有Wi-Fi，询问下载
-                            DialogFactory.buildPlainDialog(context).b()
-                                    .b(context.getString(R.string.network_2g_3g))
-                                    .c(context.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                            DialogFactory.buildPlainDialog(context).getBuilder()
+                                    .content(context.getString(R.string.network_2g_3g))
+                                    .positiveText(context.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             dialog.dismiss();
@@ -168,14 +168,14 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             DownloadManager2.getInstance(context).pauseBook(book.getBookGUID(), true);
                                         }
                                     })
-                                    .d(context.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                                    .negativeText(context.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                                         @Override
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             dialog.dismiss();
                                             //不开始下载
                                         }
                                     })
-                                    .c();
+                                    .show();
                         }
                         else
                         {
@@ -317,29 +317,29 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         if (!isWifi) {
                             //没有Wi-Fi，询问下载
                             ((BooksActivity) context).dismissUpdateDialog();
-                            DialogFactory.buildPlainDialog(context).b()
-                                    .b(context.getString(R.string.network_2g_3g))
-                                    .c(context.getString(R.string.download_now)).a(new MaterialDialog.SingleButtonCallback() {
+                            DialogFactory.buildPlainDialog(context).getBuilder()
+                                    .content(context.getString(R.string.network_2g_3g))
+                                    .positiveText(context.getString(R.string.download_now)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                     //开始上传
-                                    UploadService.getInstance().addBook(book.getBookGUID());
+                                    UploadService.getInstance().resumeUpload(book.getBookGUID());
                                 }
                             })
-                                    .d(context.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                                    .negativeText(context.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                     //不开始上传
                                 }
                             })
-                                    .c();
+                                    .show();
                         }
                         else
                         {
                             //开始上传
-                            UploadService.getInstance().addBook(book.getBookGUID());
+                            UploadService.getInstance().resumeUpload(book.getBookGUID());
                         }
                         break;
                     case 2:
@@ -349,26 +349,26 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         UploadService.getInstance().pauseUpload(book.getBookGUID());
                         notifyDataSetChanged();
 
-                        MaterialDialog dialog = new MaterialDialog.Builder(context).b(false)
-                                .c(R.string.upload_content_cancel)
-                                .d(context.getResources().getColor(R.color.black_1))
-                                .c(context.getResources().getText(R.string.upload_cancel))
-                                .f(context.getResources().getColor(R.color.black_1))
-                                .a(new MaterialDialog.SingleButtonCallback() {
+                        MaterialDialog dialog = new MaterialDialog.Builder(context).canceledOnTouchOutside(false)
+                                .content(R.string.upload_content_cancel)
+                                .contentColor(context.getResources().getColor(R.color.black_1))
+                                .positiveText(context.getResources().getText(R.string.upload_cancel))
+                                .positiveColor(context.getResources().getColor(R.color.black_1))
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
                                         cancelUploadCoin(book.getBookGUID(), position);
                                     }
                                 })
-                                .d(context.getResources().getString(R.string.upload_pause))
-                                .g(context.getResources().getColor(R.color.black_1))
-                                .b(new MaterialDialog.SingleButtonCallback() {
+                                .negativeText(context.getResources().getString(R.string.upload_pause))
+                                .negativeColor(context.getResources().getColor(R.color.black_1))
+                                .onNegative(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                                        UploadService.getInstance().addBook(book.getBookGUID());
+                                        UploadService.getInstance().resumeUpload(book.getBookGUID());
                                     }
                                 })
-                                .b();
+                                .build();
                         dialog.show();
                         break;
                 }
@@ -948,42 +948,42 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 md_delete.show();
                 switch (loadState) {
                     case -4:
-                        md_delete.a(R.string.del_audit);
-                        md_delete.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
-                        md_delete.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
+                        md_delete.setContent(R.string.del_audit);
+                        md_delete.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
+                        md_delete.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
                         break;
                     case 1:
                         if (book.getLoadType() == 2) {
-                            md_delete.a(R.string.del_pause);
-                            md_delete.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
-                            md_delete.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
+                            md_delete.setContent(R.string.del_pause);
+                            md_delete.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
+                            md_delete.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
                             // Deleting a paused upload also needs its upload coin cancelled, so
                             // the flag is raised here.
                             cancelCoinPending = true;
                         } else {
-                            md_delete.a(R.string.new_delete_message);
-                            md_delete.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
-                            md_delete.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
+                            md_delete.setContent(R.string.new_delete_message);
+                            md_delete.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
+                            md_delete.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
                         }
                         break;
                     case 2:
                         if (book.getLoadType() == 2) {
-                            md_delete.a(R.string.del_uploading);
-                            md_delete.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
-                            md_delete.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
+                            md_delete.setContent(R.string.del_uploading);
+                            md_delete.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
+                            md_delete.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
                             // Deleting a running upload also needs its upload coin cancelled, so
                             // the flag is raised here.
                             cancelCoinPending = true;
                         } else {
-                            md_delete.a(R.string.new_delete_message);
-                            md_delete.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
-                            md_delete.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
+                            md_delete.setContent(R.string.new_delete_message);
+                            md_delete.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
+                            md_delete.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
                         }
                         break;
                     default:
-                        md_delete.a(R.string.new_delete_message);
-                        md_delete.a(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
-                        md_delete.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
+                        md_delete.setContent(R.string.new_delete_message);
+                        md_delete.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete_yes));
+                        md_delete.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.delete_no));
                         break;
                 }
 
@@ -994,7 +994,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 switch (books.get(position).getExistence_state()) {
                     case 2:
                     case 3:
-                        md_delete.a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        md_delete.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // The coin cancel and the server delete are queued back to back.
@@ -1006,7 +1006,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 md_delete.dismiss();
                             }
                         });
-                        md_delete.a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                        md_delete.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 md_delete.dismiss();
@@ -1014,7 +1014,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         });
                         break;
                     case 1:
-                        md_delete.a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        md_delete.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // For a local-only book whose upload was running or paused, the
@@ -1028,7 +1028,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 md_delete.dismiss();
                             }
                         });
-                        md_delete.a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                        md_delete.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 md_delete.dismiss();
@@ -1064,9 +1064,9 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                 } else {
                     final MaterialDialog  unload = DialogFactory.buildDefaultDialog(context);
-                    unload.a(R.string.unload_book);
-                    unload.a(DialogAction.POSITIVE, context.getResources().getString(R.string.unload));
-                    unload.a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    unload.setContent(R.string.unload_book);
+                    unload.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.unload));
+                    unload.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The unload request is sent only when the book status is 1. Otherwise
@@ -1077,8 +1077,8 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             unload.dismiss();
                         }
                     });
-                    unload.a(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
-                    unload.a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                    unload.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
+                    unload.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             unload.dismiss();
@@ -1093,9 +1093,9 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (!TextUtils.isEmpty(book.getBookUnderCause())) {
                     cause = book.getBookUnderCause();
                 }
-                DialogFactory.buildDefaultDialog(context).b().a(false).a(context.getResources().getString(R.string.contact_title))
-                        .a(GravityEnum.CENTER).b(cause)
-                        .c(context.getResources().getString(R.string.detail)).a(new MaterialDialog.SingleButtonCallback() {
+                DialogFactory.buildDefaultDialog(context).getBuilder().cancelable(false).title(context.getResources().getString(R.string.contact_title))
+                        .titleGravity(GravityEnum.CENTER).content(cause)
+                        .positiveText(context.getResources().getString(R.string.detail)).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 // If no app can handle the call intent, the exception is printed
@@ -1108,13 +1108,13 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 }
                             }
                         })
-                        .d(context.getResources().getString(R.string.cancel_message)).b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(context.getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 break;
         }
     }

@@ -263,7 +263,7 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                         openMessageUrl(linkContent, widget, appendSession);
                     }
                 } else if (linkType == 1) {
-                    BookDetailLoader.load(linkContent, new BookDetailLoader.BookDetailCallback() {
+                    BookDetailLoader.fetchBookDetail(linkContent, new BookDetailLoader.BookDetailCallback() {
 
                         @Override
                         public void onDetailSuccess(Book book) {
@@ -558,7 +558,7 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                         bookHoler.bookThreeLayout.setVisibility(View.GONE);
                         bookHoler.detailsLayout.setVisibility(View.GONE);
                         bookHoler.nameOne.setText(truncate(books.get(0).getmDescription(), 20));
-                        bookHoler.starOne.setStarGrade(context, books.get(0).getmStarGrade() / 2.0F);
+                        bookHoler.starOne.setGrade(context, books.get(0).getmStarGrade() / 2.0F);
 
                         loadImage(bookHoler.coverOne, books.get(0).getmImageUrl());
                         bookHoler.bookOneLayout.setOnClickListener(this);
@@ -571,9 +571,9 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                         bookHoler.detailsLayout.setVisibility(View.VISIBLE);
 
                         bookHoler.nameOne.setText(truncate(books.get(0).getmDescription(), 20));
-                        bookHoler.starOne.setStarGrade(context, books.get(0).getmStarGrade() / 2.0F);
+                        bookHoler.starOne.setGrade(context, books.get(0).getmStarGrade() / 2.0F);
                         bookHoler.nameTwo.setText(truncate(books.get(1).getmDescription(), 20));
-                        bookHoler.starTwo.setStarGrade(context, books.get(1).getmStarGrade() / 2.0F);
+                        bookHoler.starTwo.setGrade(context, books.get(1).getmStarGrade() / 2.0F);
 
                         loadImage(bookHoler.coverOne, books.get(0).getmImageUrl());
                         loadImage(bookHoler.coverTwo, books.get(1).getmImageUrl());
@@ -591,11 +591,11 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                         bookHoler.detailsLayout.setVisibility(View.VISIBLE);
 
                         bookHoler.nameOne.setText(truncate(books.get(0).getmDescription(), 20));
-                        bookHoler.starOne.setStarGrade(context, books.get(0).getmStarGrade() / 2.0F);
+                        bookHoler.starOne.setGrade(context, books.get(0).getmStarGrade() / 2.0F);
                         bookHoler.nameTwo.setText(truncate(books.get(1).getmDescription(), 20));
-                        bookHoler.starTwo.setStarGrade(context, books.get(1).getmStarGrade() / 2.0F);
+                        bookHoler.starTwo.setGrade(context, books.get(1).getmStarGrade() / 2.0F);
                         bookHoler.nameThree.setText(truncate(books.get(2).getmDescription(), 20));
-                        bookHoler.starThree.setStarGrade(context, books.get(2).getmStarGrade() / 2.0F);
+                        bookHoler.starThree.setGrade(context, books.get(2).getmStarGrade() / 2.0F);
 
                         loadImage(bookHoler.coverOne, books.get(0).getmImageUrl());
                         loadImage(bookHoler.coverTwo, books.get(1).getmImageUrl());
@@ -943,7 +943,7 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                 Object tag = v.getTag();
                 final String classId = (String) tag;
                 if (!StringUtil.isEmpty(classId)) {
-                    BookDetailLoader.load(classId, new BookDetailLoader.BookDetailCallback() {
+                    BookDetailLoader.fetchBookDetail(classId, new BookDetailLoader.BookDetailCallback() {
 
                         @Override
                         public void onDetailSuccess(Book book) {

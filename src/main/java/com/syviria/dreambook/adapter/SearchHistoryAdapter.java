@@ -56,7 +56,7 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         }
         notifyItemRemoved(selectedIndex);
-        ((SearchActivity) context).refreshSearchHistory();
+        ((SearchActivity) context).loadSearchHistory();
     }
 
     /**

@@ -94,7 +94,7 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
 
         void onSelectionChanged(HashMap<String, Book> selectedBooks);
 
-        void onEditModeChanged(boolean managing);
+        void setEditMode(boolean managing);
 
         void onBookRemove(Book book);
 
@@ -532,21 +532,21 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
                     break;
                 default:
                     activity.dismissDialog();
-                    DialogFactory.buildPlainDialog(activity).b().b(
-                            activity.getString(R.string.network_2g_3g)).c(activity.getString(R.string.download_now))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    DialogFactory.buildPlainDialog(activity).getBuilder().content(
+                            activity.getString(R.string.network_2g_3g)).positiveText(activity.getString(R.string.download_now))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                     activity.showUpdateDialog(book);
                                 }
-                            }).d(activity.getString(R.string.download_later))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            }).negativeText(activity.getString(R.string.download_later))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
-                            }).c();
+                            }).show();
                     break;
             }
         } else if (!ShelfFragment.managing) {
@@ -666,7 +666,7 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
     public void onDragEnd() {
         switch (this.displayMode) {
             case 0:
-                BookOrderDao.getInstance().deleteBooks(activity, books);
+                BookOrderDao.getInstance().updateReadIndexes(activity, books);
                 break;
             case 1:
                 BookOrderDao.getInstance().updateDownloadIndexes(activity, books);

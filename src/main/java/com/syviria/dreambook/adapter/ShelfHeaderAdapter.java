@@ -194,7 +194,7 @@ public class ShelfHeaderAdapter extends RecyclerView.Adapter implements
     public boolean onLongClick(View v) {
         EventTracker.getInstance(context).trackReadHistoryLongpressBookEditor();
         if (clickListener != null) {
-            clickListener.onEditModeChanged(true);
+            clickListener.setEditMode(true);
         }
         return false;
     }

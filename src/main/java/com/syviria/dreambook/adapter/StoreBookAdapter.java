@@ -196,13 +196,13 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             //下载按钮
             case R.id.cp_download_state:
 
-                ((SearchActivity) activity).prepareDownload();
+                ((SearchActivity) activity).hideKeyboard();
 
                 // Unlike the body click, this tag is parsed without checking that it is digits.
                 int position = Integer.parseInt(view.getTag().toString());
                 StoreBook book = books.get(position);
                 if (book != null) {
-                    ((SearchActivity) activity).downloadBook(book);
+                    ((SearchActivity) activity).openBook(book);
                 }
                 break;
             //主体
@@ -221,21 +221,21 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 //如果app需要更新，则更新app
                 if (mbook.isAppNeedUpdate() && !TextUtils.isEmpty(mbook.getAppDownloadPath())) {
                     if (activity instanceof SearchActivity) {
-                        ((SearchActivity) activity).downloadApp(mbook.getAppDownloadPath(), false);
+                        ((SearchActivity) activity).showUpdateDialog(mbook.getAppDownloadPath(), false);
                     }
                     break;
                 }
 
                 if(activity instanceof SearchActivity){
                     //已经点赞过的绘本
-                    if(((SearchActivity) activity).getPraisedBookGuids().contains(mbook.getGUID())){
+                    if(((SearchActivity) activity).getAddedBookGuids().contains(mbook.getGUID())){
                         // For a book already praised, the count is raised by one only while the
                         // detail opens, then restored. The model's count is unchanged afterwards.
                         mbook.setPraiseTimes(mbook.getPraiseTimes()+1);
-                        ((SearchActivity) activity).openBookDetail(mbook, 9);
+                        ((SearchActivity) activity).openBookReader(mbook, 9);
                         mbook.setPraiseTimes(mbook.getPraiseTimes()-1);
                     }else{
-                        ((SearchActivity) activity).openBookDetail(mbook, 9);
+                        ((SearchActivity) activity).openBookReader(mbook, 9);
                     }
                 }
                 break;

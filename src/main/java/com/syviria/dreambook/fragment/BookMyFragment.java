@@ -246,7 +246,7 @@ public class BookMyFragment extends Fragment implements View.OnClickListener, Si
 					try {
 						MultiImageSelector.create()
 								.showCamera(false)
-								.b()
+								.single()
 								.origin(new ArrayList<String>())
 								.start(BookMyFragment.this, requestGallery);
 					} catch (ActivityNotFoundException e) {
@@ -256,7 +256,7 @@ public class BookMyFragment extends Fragment implements View.OnClickListener, Si
 			}
 		};
 		DialogFactory.buildDefaultDialog(getActivity())
-				.b().a(true).b(true).a(items).a(listener).c();
+				.getBuilder().cancelable(true).canceledOnTouchOutside(true).items(items).itemsCallback(listener).show();
 	}
 
 	public void startSmsListening(){

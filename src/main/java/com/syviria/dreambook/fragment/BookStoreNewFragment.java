@@ -225,7 +225,7 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				(int) mainActivity.getResources().getDimension(R.dimen.login_register_170));
 		bannerView.setLayoutParams(layoutParams);
-		recyclerView.a(bannerView);
+		recyclerView.addHeaderView(bannerView);
 
 		//根据  API < 21时不显示状态栏
 		if (mainActivity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -290,7 +290,7 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 	}
 
 	private void initTitleBar() {
-		mainActivity.getManager().init();
+		mainActivity.getManager().start3();
 	}
 
 	private void loadAds() {
@@ -541,7 +541,7 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 		homeBtn.setOnClickListener(this);
 		searchBtn.setOnClickListener(this);
 		loadFailedText.setOnClickListener(this);
-		adapter.setCategoryEventListener(this);
+		adapter.setListener(this);
 	}
 
 	private void openExamAd(AdvertisementModel model) {
@@ -641,9 +641,9 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 		// Back and outside touches cannot close the dialog, so one of the two buttons always
 		// decides pendingExamAd.
 		dialog.setCancelable(false);
-		dialog.a(R.string.operation_after_login);
-		dialog.a(DialogAction.POSITIVE, context.getResources().getText(R.string.confirm_message));
-		dialog.a(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
+		dialog.setContent(R.string.operation_after_login);
+		dialog.setActionButton(DialogAction.POSITIVE, context.getResources().getText(R.string.confirm_message));
+		dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(context, LoginActivity.class);
@@ -653,8 +653,8 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 				dialog.dismiss();
 			}
 		});
-		dialog.a(DialogAction.NEGATIVE, context.getResources().getText(R.string.cancel_message));
-		dialog.a(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
+		dialog.setActionButton(DialogAction.NEGATIVE, context.getResources().getText(R.string.cancel_message));
+		dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Declining the login drops the pending exam, as loginFailed does.

@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.kobjects.base64.Base64;
 
-public class BooksPageFragment extends Fragment implements IDownloadListener, XRecyclerView.b {
+public class BooksPageFragment extends Fragment implements IDownloadListener, XRecyclerView.LoadingListener {
 
     /**
      * Each entry is one row of up to three books. The adapter gets this same list, so updates
@@ -296,7 +296,7 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
             coverView = (ImageView) headView.findViewById(R.id.iv_special_topic_pic);
             showCover();
             if (null != headView) {
-                booksRecyclerView.a(headView);
+                booksRecyclerView.addHeaderView(headView);
             }
         }
 
@@ -307,7 +307,7 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
             coverView = (ImageView) headView.findViewById(R.id.iv_special_topic_pic);
             loadHeader();
             if (null != headView) {
-                booksRecyclerView.a(headView);
+                booksRecyclerView.addHeaderView(headView);
             }
         }
 
@@ -318,7 +318,7 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
             coverView = (ImageView) headView.findViewById(R.id.iv_special_topic_pic);
             loadHeader();
             if (null != headView) {
-                booksRecyclerView.a(headView);
+                booksRecyclerView.addHeaderView(headView);
             }
         }
         if (activity.isMoneyPage()) {
@@ -328,7 +328,7 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
             coverView = (ImageView) headView.findViewById(R.id.iv_special_topic_pic);
             loadHeader();
             if (null != headView) {
-                booksRecyclerView.a(headView);
+                booksRecyclerView.addHeaderView(headView);
             }
         }
         loadingLayout = (RelativeLayout) view
@@ -336,7 +336,7 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
         showLoading();
         booksRecyclerView.setLoadingMoreFooterText("");
         booksRecyclerView.setLoadingMoreProgressStyle(2);
-        // This fragment is the loading listener. Pull-to-refresh is off, which is why a() does
+        // This fragment is the loading listener. Pull-to-refresh is off, which is why onRefresh() does
         // nothing.
         booksRecyclerView.setLoadingListener(this);
         booksRecyclerView.setPullRefreshEnabled(false);
@@ -362,7 +362,7 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
             boolean hasNextPage = obj.optBoolean("hasNextPage");
             if (hasNextPage) {
                 page++;
-                booksRecyclerView.a();
+                booksRecyclerView.loadMoreComplete();
             } else {
                 booksRecyclerView.setNoMore(true);
             }
@@ -468,12 +468,12 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
     }
     
     @Override
-    public void a() {
+    public void onRefresh() {
         
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         // This uses the current page, which parseBookGroup already advanced when the last response
         // reported more.
         requestBooks(topicId, page);
@@ -490,7 +490,7 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
     }
 
     public void handleNotLoginPage() {
-        activity.showNoNetwork();
+        activity.onNavigationClick();
     }
 
     private void loadHeader() {

@@ -183,7 +183,7 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment
         // is written only on the first selection of that page.
         if (markBgView.getVisibility() == View.VISIBLE) {
             markBgView.setVisibility(View.GONE);
-            BookJsonStore.getInstance().createMarkerFile(
+            BookJsonStore.getInstance().markFlag(
                     ARUtil.getInstance().getBookstoreJsonPath(mContext.getGUID()),
                     customBitmap.getPageIndex());
         }

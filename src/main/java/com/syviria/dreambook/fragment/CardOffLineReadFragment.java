@@ -47,9 +47,9 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
     private void fitPageSize(){
         // Reached from a click only while blurImagePath is non-empty. If the store has no entry
         // for the current page, the click changes nothing.
-        if (mContext instanceof FlashCardsActivity) {
-            String bookId = ((FlashCardsActivity) mContext).getChangeMarkerPath();
-            if (BookJsonStore.getInstance().getIntValue(bookId, getCurrentPageIndex())) {
+        if (activity instanceof FlashCardsActivity) {
+            String bookId = ((FlashCardsActivity) activity).getChangeMarkerPath();
+            if (BookJsonStore.getInstance().clearPageUrl(bookId, getCurrentPageIndex())) {
                 // Undoes the dimmed, disabled state that filterMarkers sets.
                 if (!changeMarkerButton.isEnabled()) {
                     changeMarkerButton.setAlpha(1.0f);
@@ -183,10 +183,10 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
         if (null != shareButton) {
 			shareButton.setVisibility(View.GONE);
 		}
-        String bookName = mContext.getBookName();
+        String bookName = activity.getBookName();
         String headName = "";
         if (!TextUtils.isEmpty(bookName)) {
-            int index = bookName.indexOf(mContext.getString(R.string.zhi));
+            int index = bookName.indexOf(activity.getString(R.string.zhi));
             if (index >= 0) {
             	// Keeps the text after the first match of R.string.zhi, skipping one character at
             	// the match, and adds "—". A name without the match gets no prefix, so the header
@@ -196,15 +196,15 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
         }
         // cardType is set here before anything else reads it. When bookNameView is null, the
         // switch below is skipped and readingLogPath keeps its inherited value.
-        cardType = ((FlashCardsActivity) mContext).getCardType();
-        if (mContext instanceof FlashCardsActivity) {
+        cardType = ((FlashCardsActivity) activity).getCardType();
+        if (activity instanceof FlashCardsActivity) {
             if (null != bookNameView) {
 				switch (cardType) {
 				case COGNITION:
 					readingLogPath = cognitionLogPath;
 					cognitionHeadHeight = (int)getResources().getDimension(R.dimen.card_cognition_head_height);
-					if (null != hintPoints) {
-						hintPoints.clear();/* 图片默认放再balloon中，隐藏点 */
+					if (null != balloonTexts) {
+						balloonTexts.clear();/* 图片默认放再balloon中，隐藏点 */
 					}
 					bookNameView.setText(headName + getResources().getString(R.string.zhiguan_renzhi)); 
 					changeMarkerButton.setVisibility(View.VISIBLE);
@@ -217,8 +217,8 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
 					break;
 				case LISTEN:
 					readingLogPath = listenLogPath;
-					if (null != hintPoints) {
-						hintPoints.clear();/* 图片默认放再balloon中，隐藏点 */
+					if (null != balloonTexts) {
+						balloonTexts.clear();/* 图片默认放再balloon中，隐藏点 */
 					}
 					if (null != defaultLayout) {
 						defaultLayout.setVisibility(View.GONE);
@@ -234,8 +234,8 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
 					break;
 				case LOOK:
 					readingLogPath = lookLogPath;
-					if (null != hintPoints) {
-						hintPoints.clear();/* 图片默认放再balloon中，隐藏点 */
+					if (null != balloonTexts) {
+						balloonTexts.clear();/* 图片默认放再balloon中，隐藏点 */
 					}
 					if (null != defaultLayout) {
 						defaultLayout.setVisibility(View.GONE);
@@ -282,8 +282,8 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
 			spareView.setVisibility(View.GONE);
 		}
         
-        if (null != readThroughBtn) {
-			readThroughBtn.setVisibility(View.GONE);
+        if (null != mReadThroughBtn) {
+			mReadThroughBtn.setVisibility(View.GONE);
 		}
         
         if (null != titleArrow) {
@@ -308,7 +308,7 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
             // are relative to the page area. Example: w=1000 and h=800 put cognition icon 1 at
             // (180, 564) and icon 2 at (180, 660).
             cardAudioAnimBg.setLayoutParams(params);
-            MXRConstant.CARD_TYPE type = ((FlashCardsActivity) mContext).getCardType();
+            MXRConstant.CARD_TYPE type = ((FlashCardsActivity) activity).getCardType();
             if ((type == MXRConstant.CARD_TYPE.COGNITION)) {/** 天眼认知卡 */
                 FrameLayout.LayoutParams audioParams = (FrameLayout.LayoutParams) cardAudioIcon1
                         .getLayoutParams();
@@ -348,8 +348,8 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
             }
         }
         
-        if (null != pageSwitcher) {
-        	pageSwitcher.updateSize(w, h);
+        if (null != mSwitcherContent) {
+        	mSwitcherContent.setSize(w, h);
 		}
     }
 
@@ -404,7 +404,7 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
         Bitmap bitmap = ARUtil.getInstance().loadBitmapRgb(blurImagePath);
         if (bitmap != null) {
             Bitmap saveBitmap = AppUtil.getInstance().roundCorners(bitmap, 15.0f);
-            pageSwitcher.setChangeMarker(saveBitmap);
+            mSwitcherContent.setChangeMarker(saveBitmap);
         }
 
         if (!changeMarkerButton.isEnabled()) {
@@ -467,8 +467,8 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
     protected void clearBlurImage() {
         // The stored page path is kept only when the file exists on disk. The button is always
         // re-enabled. It shows the reset icon when a file exists and the plain icon otherwise.
-        if (mContext instanceof FlashCardsActivity) {
-            String bookId = ((FlashCardsActivity) mContext).getChangeMarkerPath();
+        if (activity instanceof FlashCardsActivity) {
+            String bookId = ((FlashCardsActivity) activity).getChangeMarkerPath();
             String url = BookJsonStore.getInstance().getPageUrl(bookId, getCurrentPageIndex());
             blurImagePath = url;
             if (!FileUtils.fileExists(blurImagePath)) {/* 图片文件不存在 */
@@ -479,7 +479,7 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
                 changeMarkerButton.setEnabled(true);
             }
             if (TextUtils.isEmpty(blurImagePath)) {
-                pageSwitcher.clearChangeMarker();
+                mSwitcherContent.clearSecondImage();
                 changeMarkerButton.setBackgroundResource(R.drawable.select_btn_change_marker);
             } else {
                 changeMarkerButton.setBackgroundResource(R.drawable.select_btn_change_marker_reset);
@@ -503,7 +503,7 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
     @Override
     public void refreshPageView() {
         super.refreshPageView();
-        MXRConstant.CARD_TYPE type = ((FlashCardsActivity) mContext).getCardType();
+        MXRConstant.CARD_TYPE type = ((FlashCardsActivity) activity).getCardType();
         // After a refresh the audio overlay is shown only for the types that have audio icons.
         // clearContainers hides it for every type.
         if ((type == MXRConstant.CARD_TYPE.COGNITION) || (type == MXRConstant.CARD_TYPE.LISTEN)) {
@@ -523,7 +523,7 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
     
     protected void resetChangeMarker() {
         blurImagePath = null;
-        pageSwitcher.clearChangeMarker();
+        mSwitcherContent.clearSecondImage();
     }
     
     @Override
@@ -545,8 +545,8 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
     public void onClick(View v) {
         if (null != v) {
         	// The card timer is stopped before any handling, the base class's included.
-        	if (mContext instanceof FlashCardsActivity) {
-                ((FlashCardsActivity) mContext).stopCardBookTimer();
+        	if (activity instanceof FlashCardsActivity) {
+                ((FlashCardsActivity) activity).stopCardBookTimer();
             }
         	super.onClick(v);
         	switch (v.getId()) {
@@ -558,9 +558,9 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
      				return;
      			}
      			/** 开始响应显示的策略 */
-     			EventTracker.getInstance(mContext).trackPressChangeMarker();
-     			mContext.resetState();
-     			mContext.showAddImageAnim(MXRConstant.IMAGE_ANIM_TYPE.CHANGE_MARKER);
+     			EventTracker.getInstance(activity).trackPressChangeMarker();
+     			activity.resetState();
+     			activity.showAddImageAnim(MXRConstant.IMAGE_ANIM_TYPE.CHANGE_MARKER);
      			break;
      		}
      		default:

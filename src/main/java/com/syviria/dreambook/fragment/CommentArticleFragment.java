@@ -101,14 +101,14 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
 
     // Intentionally empty.
     @Override
-    public void a() {
+    public void onRefresh() {
     }
 
     /**
      * Load-more callback: requests the page that pageNo currently points to.
      */
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadComments();
     }
 
@@ -155,7 +155,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                                     recyclerView.setNoMore(true);
                                     recyclerView.setLoadingMoreEnabled(false);
                                 } else {
-                                    recyclerView.a();
+                                    recyclerView.loadMoreComplete();
                                     pageNo++;
                                 }
 
@@ -223,13 +223,13 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
      */
     public void showCommentOptions() {
         String[] items = new String[]{getResources().getString(R.string.huifu_pinglun), getResources().getString(R.string.jubaopinglun)};
-        DialogFactory.buildDefaultDialog(activity).newBuilder()
-                .a(true)
-                .b(true)
-                .a(items)
-                .a(new MaterialDialog.ListCallback() {
+        DialogFactory.buildDefaultDialog(activity).getBuilder()
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .items(items)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         CommentModel comment = comments.get(selectedPosition);
                         if (which == 0) {
                             showCommentDialog(comment, 2);
@@ -239,18 +239,18 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
 
                     }
 
-                }).c();
+                }).show();
     }
 
     private void showReportDialog() {
         String[] items = new String[]{getResources().getString(R.string.opinion_error), getResources().getString(R.string.attack_error), getResources().getString(R.string.sexy_error), getResources().getString(R.string.others_error)};
-        DialogFactory.buildDefaultDialog(activity).newBuilder()
-                .a(true)
-                .b(true)
-                .a(items)
-                .a(new MaterialDialog.ListCallback() {
+        DialogFactory.buildDefaultDialog(activity).getBuilder()
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .items(items)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                         // msgType 6 goes to the dynamic-comment report endpoint. Every other type
                         // goes to the reply report, which also sends the type as repType.
                         int commentType = comments.get(selectedPosition).getMsgType();
@@ -260,7 +260,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                             reportReply(getReasonText(which));
                         }
                     }
-                }).c();
+                }).show();
     }
 
     private void reportDynamicComment(final String reason) {
@@ -382,7 +382,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
     }
 
     @Override
-    public void onCommented(int result, String reason) {
+    public void onCommentSentWithText(int result, String reason) {
         // The dialog is dismissed and its reference dropped only if it is still visible. Otherwise
         // the reference is kept.
         if (messageComment != null && messageComment.isVisible()) {
@@ -392,7 +392,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
     }
 
     @Override
-    public void onCommentError(int error) {
+    public void onCommentSent(int error) {
         // The failure toast appears only while the dialog is visible.
         if (messageComment != null && messageComment.isVisible()) {
             messageComment.dismiss();

@@ -34,7 +34,7 @@ import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.DialogFactory;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
 import com.syviria.dreambook.view.dialog.MessageComment;
@@ -53,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommentBookFragment extends Fragment implements XRecyclerView.b,
+public class CommentBookFragment extends Fragment implements XRecyclerView.LoadingListener,
 		MessageComment.CommentCallback {
 
 	private XRecyclerView recyclerView;
@@ -83,7 +83,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.b,
 		// An empty footer text leaves only the progress indicator while the next page loads.
 		recyclerView.setLoadingMoreFooterText("");
 		recyclerView.setLoadingListener(this);
-		// Pull-to-refresh is off, so a() stays empty and only load-more (b) fetches data.
+		// Pull-to-refresh is off, so onRefresh() stays empty and only onLoadMore() fetches data.
 		recyclerView.setPullRefreshEnabled(false);
 		recyclerView.setLoadingMoreProgressStyle(2);
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(
@@ -434,11 +434,11 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.b,
 	}
 
 	@Override
-	public void a() {
+	public void onRefresh() {
 	}
 
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		loadComments();
 	}
 
@@ -497,7 +497,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.b,
 						}
 
 						String result = arg0.optString("Body");
-						String baseStrings = StringCipher.decrypt(result);
+						String baseStrings = CryptoUtil.decrypt(result);
 						try {
 							JSONObject baseObject = new JSONObject(baseStrings);
 							int hasNextPage = baseObject
@@ -522,7 +522,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.b,
 								recyclerView.setNoMore(true);
 								recyclerView.setLoadingMoreEnabled(false);
 							} else {
-								recyclerView.a();
+								recyclerView.loadMoreComplete();
 								page++;
 							}
 							// The adapter is created on the first successful response only. Until
@@ -568,10 +568,10 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.b,
 		String[] items = new String[] {
 				getResources().getString(R.string.huifu_pinglun),
 				getResources().getString(R.string.jubaopinglun)};
-		MaterialDialog.e callback = new MaterialDialog.e() {
+		MaterialDialog.ListCallback callback = new MaterialDialog.ListCallback() {
 
 			@Override
-			public void a(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+			public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
 				CommentModel model = comments
 						.get(selectedPosition);
 				if (position == 0) {
@@ -582,12 +582,12 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.b,
 			}
 		};
 		DialogFactory.buildDefaultDialog(activity)
-				.b()
-				.a(true)
-				.b(true)
-				.a(items)
-				.a(callback)
-				.c();
+				.getBuilder()
+				.cancelable(true)
+				.canceledOnTouchOutside(true)
+				.items(items)
+				.itemsCallback(callback)
+				.show();
 	}
 
 
@@ -600,10 +600,10 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.b,
 				getResources().getString(R.string.sexy_error),
 				getResources().getString(R.string.others_error)
 		};
-		MaterialDialog.e callback = new MaterialDialog.e() {
+		MaterialDialog.ListCallback callback = new MaterialDialog.ListCallback() {
 
 			@Override
-			public void a(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+			public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
 				int type = comments.get(selectedPosition).getMsgType();
 				// Message type 6 goes to the dynamic-comment report endpoint with reportId. Every
 				// other type goes to the reply report endpoint with msgType as repType.
@@ -615,11 +615,11 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.b,
 			}
 		};
 		DialogFactory.buildDefaultDialog(activity)
-				.b()
-				.a(true)
-				.b(true)
-				.a(items)
-				.a(callback)
-				.c();
+				.getBuilder()
+				.cancelable(true)
+				.canceledOnTouchOutside(true)
+				.items(items)
+				.itemsCallback(callback)
+				.show();
 	}
 }

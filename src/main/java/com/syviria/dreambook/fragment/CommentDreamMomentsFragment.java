@@ -106,12 +106,12 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
 
 
     @Override
-    public void a() {
+    public void onRefresh() {
 
     }
 
     @Override
-    public void onCommentFailed(int position) {
+    public void onCommentSent(int position) {
         // Acts only while the dialog is still showing. The reference is dropped so the next reply
         // builds a new dialog.
         if (commentDialog != null && commentDialog.isVisible()) {
@@ -154,7 +154,7 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         // Load-more callback: each call fetches the page held in pageNo.
         loadComments();
     }
@@ -191,7 +191,7 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
                             recyclerView.setNoMore(true);
                             recyclerView.setLoadingMoreEnabled(false);
                         } else {
-                            recyclerView.a();
+                            recyclerView.loadMoreComplete();
                             // pageNo only advances after a page with more to follow is parsed. On
                             // a JSON failure or an error response the same page is requested again
                             // on the next load.
@@ -241,7 +241,7 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
         String[] contents = {
                 getResources().getString(R.string.huifu_pinglun),
                 getResources().getString(R.string.jubaopinglun)};
-        DialogFactory.buildDefaultDialog(activity).b().a(true).b(true).a(contents).a(new MaterialDialog.ListCallback() {
+        DialogFactory.buildDefaultDialog(activity).getBuilder().cancelable(true).canceledOnTouchOutside(true).items(contents).itemsCallback(new MaterialDialog.ListCallback() {
             @Override
             public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                 // Position 0 replies with comment type 2 and position 1 opens the report dialog.
@@ -253,7 +253,7 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
                     showReportDialog();
                 }
             }
-        }).c();
+        }).show();
     }
 
     public CommentModel getSelectedComment() {
@@ -537,8 +537,8 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
                 getResources().getString(R.string.attack_error),
                 getResources().getString(R.string.sexy_error),
                 getResources().getString(R.string.others_error)};
-        DialogFactory.buildDefaultDialog(activity).b().a(true).b(true)
-                .a(contents).a(new MaterialDialog.ListCallback() {
+        DialogFactory.buildDefaultDialog(activity).getBuilder().cancelable(true).canceledOnTouchOutside(true)
+                .items(contents).itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         // msgType 6 is sent to the dynamic-comment report endpoint. Every other
@@ -550,7 +550,7 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
                             reportComment(getReportReason(position));
                         }
                     }
-                }).c();
+                }).show();
     }
 
     //举报评论

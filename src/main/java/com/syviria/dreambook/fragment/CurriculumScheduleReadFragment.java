@@ -139,11 +139,11 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
                             int recordCount = Integer.parseInt(body);
                             if (recordCount > 0) {
                                 String guid = mContext.getGUID();
-                                UnlockPreferences.setLastCardName(mContext, guid, "");
+                                UnlockPreferences.putValue(mContext, guid, "");
                                 if (courseList != null && courseList.size() > 0) {
                                     for (CardCourse courseItem : courseList) {
-                                        if (UnlockPreferences.isCardUnlocked(mContext, guid, courseItem.getCardName())) {
-                                            UnlockPreferences.unlockCard(mContext, guid, courseItem.getCardName());
+                                        if (UnlockPreferences.isUnlocked(mContext, guid, courseItem.getCardName())) {
+                                            UnlockPreferences.clearUnlocked(mContext, guid, courseItem.getCardName());
                                         }
                                     }
                                 }
@@ -189,7 +189,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
      * matches. courseList must already be loaded.
      */
     private int findCurrentCourseIndex() {
-        String lastCardName = UnlockPreferences.getLastCardName(mContext, mContext.getBookGuid());
+        String lastCardName = UnlockPreferences.getValue(mContext, mContext.getBookGuid());
         for (int i = 0; i < courseList.size(); i++) {
             CardCourse cardCourse = courseList.get(i);
             if (lastCardName.equals(cardCourse.getCardName())) {
@@ -497,8 +497,8 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
                 if (!modelSwitchMode.equals("3")) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                     String page3 = format.format(new Date());
-                    BookJsonStore.getInstance().setPageUrl(ARUtil.getInstance().getBookstoreJsonPath(mContext.getGUID()), currentBitmap.getPageIndex(), page3);
-                    BookJsonStore.getInstance().removeCustomMarker(mContext.getGUID(), currentBitmap.getPageIndex());
+                    BookJsonStore.getInstance().markFlagWithValue(ARUtil.getInstance().getBookstoreJsonPath(mContext.getGUID()), currentBitmap.getPageIndex(), page3);
+                    BookJsonStore.getInstance().removeKey(mContext.getGUID(), currentBitmap.getPageIndex());
                 }
             }
         }

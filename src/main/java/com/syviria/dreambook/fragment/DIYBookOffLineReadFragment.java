@@ -42,8 +42,8 @@ import com.syviria.dreambook.view.widget.ZoomableViewGroup;
 import java.io.File;
 
 /**
- * DIY-book reader that lets pages be added, replaced, deleted and uploaded. bitmaps and the
- * children of photoContainer are kept index-aligned, and currentIndex addresses both.
+ * DIY-book reader that lets pages be added, replaced, deleted and uploaded. mBookPhotos and the
+ * children of mPhotosContainer are kept index-aligned, and currentIndex addresses both.
  */
 public class DIYBookOffLineReadFragment extends OffLineReadFragment
         implements Animator.AnimatorListener, View.OnClickListener, ZoomableViewGroup.ZoomListener {
@@ -69,9 +69,9 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
     private void fitPageSize() {
         // Tags each page's image (child 0) with its position and labels it (child 1) with the same
         // number. Each child must be a ViewGroup with an ImageView first and a TextView second.
-        int childCount = photoContainer.getChildCount();
+        int childCount = mPhotosContainer.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            ViewGroup v = (ViewGroup) photoContainer.getChildAt(i);
+            ViewGroup v = (ViewGroup) mPhotosContainer.getChildAt(i);
             ((ImageView) v.getChildAt(0)).setTag(i);
 
             TextView textView = (TextView) v.getChildAt(1);
@@ -131,7 +131,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
         spareView.setOnClickListener(this);
         spareView.setVisibility(View.GONE);
 
-        readThroughBtn.setVisibility(View.GONE);
+        mReadThroughBtn.setVisibility(View.GONE);
         operationLayout.setVisibility(View.GONE);
         uploadView.setVisibility(View.VISIBLE);
         replaceView.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
 
         // An empty book leaves only the add-page view usable. Delete and upload are dimmed and
         // unclickable.
-        if (bitmaps.size() == 0) {
+        if (mBookPhotos.size() == 0) {
             addPageView.setVisibility(View.VISIBLE);
             deleteView.setClickable(false);
             deleteView.setAlpha(0.5f);
@@ -194,10 +194,10 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
     public void addPage(CustomBitmap data) {
         currentIndex++;//添加成功后，执行自增；
         ViewGroup photo = (ViewGroup) createPhotoView(data);
-        photoContainer.addView(photo, currentIndex);
+        mPhotosContainer.addView(photo, currentIndex);
         // Delete and upload are enabled only once there is more than one page, matching the upload
-        // rule in onPageSelected and onCreateView.
-        if (bitmaps.size() > 1) {
+        // rule in deleteAddPage and onCreateView.
+        if (mBookPhotos.size() > 1) {
             deleteView.setClickable(true);
             deleteView.setAlpha(1F);
             uploadView.setClickable(true);
@@ -225,10 +225,10 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
 
         // Posted so the scroll runs after the new child is laid out. With pageWidth 200 and
         // currentIndex 3, it scrolls to x = 600.
-        photoScroll.post(new Runnable() {
+        mScrollViewPhotos.post(new Runnable() {
             @Override
             public void run() {
-                photoScroll.scrollTo(pageWidth * currentIndex, 0);
+                mScrollViewPhotos.scrollTo(pageWidth * currentIndex, 0);
             }
         });
         // Insertion shifts every later page, so all tags and labels are renumbered.
@@ -254,7 +254,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
                     loadBackground(marker.getPath(), true);
                 }
             }
-            ViewGroup layout = (ViewGroup) photoContainer.getChildAt(0);
+            ViewGroup layout = (ViewGroup) mPhotosContainer.getChildAt(0);
             photoContent = (ImageView)layout.findViewById(R.id.iv_photo_content);
         }else {
             // For any other page, the marker stored at currentIndex is replaced and the markers
@@ -287,21 +287,21 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
     @Override
     protected void onPageShown(int currentPageIndex) {
         currentMarker2 = null;
-        if (markers != null && markers.size() > 0) {
-            for (CustomMarker marker : markers.getCustomMarkers()) {
+        if (customMarkers != null && customMarkers.size() > 0) {
+            for (CustomMarker marker : customMarkers.getCustomMarkers()) {
                 // Takes the first custom marker on the mapped page and resets its add index to 0.
                 // currentMarker2 stays null when no marker matches.
                 if (marker != null && marker.getPageIndex() == getPageIndexForMarker(currentPageIndex)) {
                     marker.setCurrentAddPageIndex(0);
                     currentMarker2 = marker;
-                    currentMarker2.setUGCJsonFolder(buttonManager.getUGCJsonFolder());
+                    currentMarker2.setUGCJsonFolder(buttonManager.getDirPath());
                     break;
                 }
             }
         }
     }
 
-    public void showHelpTip() {
+    public void onFooterHide() {
         if (addDelLayout != null) {
             ObjectAnimator animator = (ObjectAnimator) AnimatorInflater.loadAnimator(activity, R.animator.offline_footer_bottom_in_animator);
             animator.addListener(this);
@@ -329,7 +329,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
 
     }
 
-    public void filterMarkers() {
+    public void onFooterShow() {
         if (addDelLayout != null) {
             ObjectAnimator animator = (ObjectAnimator) AnimatorInflater.loadAnimator(activity, R.animator.offline_footer_bottom_out_animator);
             animator.addListener(this);
@@ -349,27 +349,27 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
     }
 
     @Override
-    public void onPageSelected() {
+    public void deleteAddPage() {
 
         //删除索引对应的标注信息
         BookJsonStore.getInstance().removeMarkerPage(activity, activity.getBookPath()
                 + MXRConstant.MARKER_CONFIG_PATH, activity.getPageIndexByCurrentImageIndex(currentIndex), currentIndex);
         // The store entries and the per-key files are removed while currentIndex and
-        // getCurrentKey() still point at the page being deleted. They must run before bitmaps and
-        // photoContainer shrink.
+        // getCurrentKey() still point at the page being deleted. They must run before mBookPhotos and
+        // mPhotosContainer shrink.
         BookJsonStore.getInstance().clearPageMarker(activity.getBookPath() + MXRConstant.MARKER_CONFIG_PATH, currentIndex);
         scheduleHideBalloons();
 
         // Only removes when currentIndex is a valid position, so the list and the container shrink
         // together.
-        if (bitmaps != null && currentIndex < bitmaps.size()) {
-            bitmaps.remove(currentIndex);
-            photoContainer.removeViewAt(currentIndex);
+        if (mBookPhotos != null && currentIndex < mBookPhotos.size()) {
+            mBookPhotos.remove(currentIndex);
+            mPhotosContainer.removeViewAt(currentIndex);
 
             // Runs after the removal, so the size is the new one. For example, with 5 pages and
             // currentIndex 3, 4 remain, so the index becomes 2.
-            if (bitmaps.size() - 1  == currentIndex) {
-                currentIndex = bitmaps.size() - 2;
+            if (mBookPhotos.size() - 1  == currentIndex) {
+                currentIndex = mBookPhotos.size() - 2;
             }
 
         }
@@ -378,7 +378,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
         activity.setPageMarkers();
         // With no pages left, only the add-page view stays usable. Delete and upload are dimmed to
         // half alpha and made unclickable.
-        if (bitmaps.size() == 0) {
+        if (mBookPhotos.size() == 0) {
             addPageView.setVisibility(View.VISIBLE);
             deleteView.setClickable(false);
             deleteView.setAlpha(0.5f);
@@ -393,7 +393,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
         }
 
         // Upload needs at least two pages. A single remaining page keeps it disabled.
-        if (bitmaps.size() <= 1) {
+        if (mBookPhotos.size() <= 1) {
             uploadView.setClickable(false);
             uploadView.setAlpha(0.5f);
         }
@@ -487,10 +487,10 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
 
                     Intent intent = new Intent(activity, DIYUploadActivity.class);
                     intent.putExtra("book_data", activity.getBook());
-                    // Request code 100 identifies the upload result. Button playback is stopped
-                    // once the upload screen opens.
+                    // Request code 100 identifies the upload result. The buttons are written out per
+                    // marker once the upload screen opens.
                     activity.startActivityForResult(intent, 100);
-                    buttonManager.stop();
+                    buttonManager.saveButtonsPerMarker();
                     break;
                 case R.id.iv_replace://替换
                     EventTracker.getInstance(activity).trackPressDiyUnderGraph();
@@ -500,7 +500,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
                     if (currentIndex != 0) {
                         isAddingImage = false;
                         final MaterialDialog dialog = DialogFactory.buildDefaultDialog(activity);
-                        dialog.a(R.string.replace_tip);
+                        dialog.setContent(R.string.replace_tip);
                         dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
                         dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -560,7 +560,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
                 fitPageSize();
             }
         }, 100);
-        if (bitmaps.size() <= 1) {
+        if (mBookPhotos.size() <= 1) {
             uploadView.setClickable(false);
             uploadView.setAlpha(0.5f);
         }
@@ -576,6 +576,6 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
     @Override
     public void onStop() {
         super.onStop();
-        buttonManager.stop();
+        buttonManager.saveButtonsPerMarker();
     }
 }

@@ -25,7 +25,7 @@ public class EcnuBookOffLineReadFragment extends NormalBookOffLineReadFragment i
         // The last offline index counts as disabled. With a length of 10, index 9 shows the tip
         // image and iv_look.
         if (index == activity.getCurrentMaxOfflineLength() -1) {
-            pageSwitcher.setImageResource(R.drawable.tip_pic);
+            mSwitcherContent.setImageResource(R.drawable.tip_pic);
             rubbishView.setVisibility(View.GONE);
             customLayer.setVisibility(View.GONE);
             defaultLayer.setVisibility(View.GONE);

@@ -113,8 +113,8 @@ public class KnowledgeTestUploadFragment extends DialogFragment implements Dialo
             // First pass of this course: play the unlock animation and remember the unlock
             if (!UnlockPreferences.isUnlocked(practiceActivity, bookGuid, courseId)) {
                 startRotateAnimation();
-                UnlockPreferences.setUnlocked(practiceActivity, bookGuid, courseId);
-                UnlockPreferences.recordUnlock(practiceActivity, bookGuid, courseId);
+                UnlockPreferences.markUnlocked(practiceActivity, bookGuid, courseId);
+                UnlockPreferences.putValue(practiceActivity, bookGuid, courseId);
                 resultIntent = new Intent();
                 resultIntent.putExtra("firstUnlock", true);
             }
@@ -122,13 +122,13 @@ public class KnowledgeTestUploadFragment extends DialogFragment implements Dialo
             resultText.setText(getString(R.string.test_result, totalCount, rightCount));
             continueButton.setText(getString(R.string.continue_read));
             redoButton.setText(getString(R.string.redo));
-            progressBar.setRate(progress, getResources().getColor(R.color.practice_color));
+            progressBar.setProgress(progress, getResources().getColor(R.color.practice_color));
         } else {
             passed = false;
             resultText.setText(getString(R.string.test_failed));
             continueButton.setText(getString(R.string.do_again));
             redoButton.setText(getString(R.string.exit_test));
-            progressBar.setRate(progress, getResources().getColor(R.color.result_paint_color));
+            progressBar.setProgress(progress, getResources().getColor(R.color.result_paint_color));
         }
         // resultIntent is set only on a first unlock, so only then does the caller receive the
         // "firstUnlock" extra. Every other outcome still reports RESULT_OK with no data.

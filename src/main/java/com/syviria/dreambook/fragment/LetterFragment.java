@@ -193,7 +193,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 			for (int i=0;i<letters.size();i++){
 				letters.get(i).setmHasread(1);
 			}
-			NewMessaegCenter.updateLetterRedDot(true,userId);
+			NewMessaegCenter.updateTabRedDot(true,userId);
 			adapter.notifyDataSetChanged();
 		}
 		InboxRecordDao.getInstance(NewMessaegCenter).updateRecord("", userId, 0, -1, 1);
@@ -237,7 +237,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 							
 						}
 						@Override
-						public void onError(String paramString) {
+						public void onError2(String paramString) {
 
 						}
 					}, "2", AppUtil.getInstance().getDeviceInfo());
@@ -328,7 +328,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 								page--;
 							}
 						}
-						NewMessaegCenter.updateLetterRedDot(false,userId);
+						NewMessaegCenter.updateTabRedDot(false,userId);
 						if (letters.size() > 0) {
 							// Newest letters first
 							Collections.sort(letters, new Comparator<Letter>() { 
@@ -436,7 +436,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 				}else{
 					Letter letter =letters.get(selectedPosition);
 					InboxRecordDao.getInstance(NewMessaegCenter).updateRecord(""+letter.getmMessageListID(),userId,0,1,-1);
-					NewMessaegCenter.updateLetterRedDot(false,userId);
+					NewMessaegCenter.updateTabRedDot(false,userId);
 					letters.remove(selectedPosition);
 					if(letters.size()>0){
 						// Setting the adapter again redraws the list after the removal.
@@ -492,7 +492,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 			Letter letter = letters.get(selectedPosition);
 			if (letter != null) {
 				InboxRecordDao.getInstance(NewMessaegCenter).updateRecord("" + letter.getmMessageListID(), userId, 0, -1, 1);
-				NewMessaegCenter.updateLetterRedDot(false,userId);
+				NewMessaegCenter.updateTabRedDot(false,userId);
 				letter.setmHasread(1);
 				adapter.notifyDataSetChanged();
 				showItemMenu();
@@ -673,7 +673,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 			adapter.notifyDataSetChanged();
 		}
 
-		NewMessaegCenter.updateLetterRedDot(false,userId);
+		NewMessaegCenter.updateTabRedDot(false,userId);
 		fetchLetterDetail(data);
 	}
 
@@ -763,7 +763,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
     			getResources().getString(R.string.check_comments),
     			getResources().getString(R.string.str_delete)
     	};
-    	DialogFactory.buildDefaultDialog(NewMessaegCenter).b().a(true).b(true).a(strs).a(new MaterialDialog.ListCallback() {
+    	DialogFactory.buildDefaultDialog(NewMessaegCenter).getBuilder().cancelable(true).canceledOnTouchOutside(true).items(strs).itemsCallback(new MaterialDialog.ListCallback() {
 			
 			@Override
 			public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
@@ -775,22 +775,22 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 					showDeleteConfirm();
 				}
 			}
-		}).c();
+		}).show();
 	}
 
 	 public void showDeleteConfirm(){
-			DialogFactory.buildDefaultDialog(NewMessaegCenter).b().a(false).b(getResources().getString(R.string.delete_message_confirm))
-			.c(getResources().getString(R.string.confirm_message)).a(new MaterialDialog.SingleButtonCallback() {
+			DialogFactory.buildDefaultDialog(NewMessaegCenter).getBuilder().cancelable(false).content(getResources().getString(R.string.delete_message_confirm))
+			.positiveText(getResources().getString(R.string.confirm_message)).onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 					deleteLetter();
 				}
-			}).d(getResources().getString(R.string.cancel_message)).b(new MaterialDialog.SingleButtonCallback() {
+			}).negativeText(getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 					materialDialog.dismiss();
 				}
-			}).c();
+			}).show();
 							
 		}
 

@@ -146,7 +146,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         }
 
         lastClickTime2 = System.currentTimeMillis();
-        if (shouldDismissOnTap(v.getId()) && isSingleMode()) {
+        if (shouldDismissOnTap(v.getId()) && isContinueReading()) {
             resetHints();
         }
         super.onClick(v);
@@ -237,7 +237,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         if (pageIndexList != null && pageIndexList.size() > 0) {
             int targetIndex = indexOfPage(pageIndexList.get(0));
             jumpToIndex(targetIndex);
-            photoScroll.scrollTo(pageWidth * currentIndex, 0);
+            mScrollViewPhotos.scrollTo(pageWidth * currentIndex, 0);
         }
         chapterMenu.dismiss();
     }
@@ -300,7 +300,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                             }
                             int targetIndex = indexOfPage(minIndex);
                             jumpToIndex(targetIndex);
-                            photoScroll.scrollTo(pageWidth * currentIndex, 0);
+                            mScrollViewPhotos.scrollTo(pageWidth * currentIndex, 0);
                         }
                     }
                 }
@@ -429,11 +429,11 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
     private void showLoginDialog() {
         DialogFactory.buildDefaultDialog(activity)
-                .b()
-                .a(true)
-                .b(getResources().getString(R.string.go_login_before_dotest))
-                .c(getResources().getString(R.string.go_to_login))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .getBuilder()
+                .cancelable(true)
+                .content(getResources().getString(R.string.go_login_before_dotest))
+                .positiveText(getResources().getString(R.string.go_to_login))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         Intent loginIntent = new Intent(activity, LoginActivity.class);
@@ -441,8 +441,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                         activity.overridePendingTransition(R.anim.anim_login_up, 0);
                     }
                 })
-                .d(getResources().getString(R.string.cancel))
-                .c();
+                .negativeText(getResources().getString(R.string.cancel))
+                .show();
     }
 
     @Override
@@ -456,7 +456,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     }
 
     @Override
-    protected void onPageChangeStart() {
+    protected void onBeforePageJump() {
         currentCustomMarker = null;
     }
 
@@ -514,7 +514,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
             if (currentCustomMarker == null
                     || currentCustomMarker.getPageIndex() != pagePosition.page) {
                 int index = 0;
-                for (CustomBitmap bitmap : bitmaps) {
+                for (CustomBitmap bitmap : mBookPhotos) {
                     if (bitmap.getPageIndex()
                             .equals(String.valueOf(pagePosition.page))) {
                         break;
@@ -522,7 +522,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                     index++;
                 }
                 // page not found: fall back to the first one
-                if (index == bitmaps.size()) {
+                if (index == mBookPhotos.size()) {
                     index = 0;
                 }
                 currentIndex = index;
@@ -532,8 +532,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                             .getRealTotalAddedNum(pagePosition.offset));
                     activity.resetState();
                     activity.stopContinueReadIfNeeded();
-                    pageSwitcher.setInAnimation(null);
-                    pageSwitcher.setOutAnimation(null);
+                    mSwitcherContent.setInAnimation(null);
+                    mSwitcherContent.setOutAnimation(null);
                     if (animateToolbar()) {
                         onPageChanged();
                     }
@@ -545,8 +545,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                     currentCustomMarker.setCurrentAddPageIndex(realIndex);
                     activity.resetState();
                     activity.stopContinueReadIfNeeded();
-                    pageSwitcher.setInAnimation(null);
-                    pageSwitcher.setOutAnimation(null);
+                    mSwitcherContent.setInAnimation(null);
+                    mSwitcherContent.setOutAnimation(null);
                     if (realIndex == 0) {
                         if (showCurrentPage()) {
                             refreshPageView();
@@ -572,7 +572,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 customMarkers = new CustomMarkers();
             }
             currentCustomMarker.setUGCJsonFolder(buttonManager
-                    .getUgcJsonFolder());
+                    .getDirPath());
             customMarkers.addCustomMarkerByOrder(currentCustomMarker);
         }
         BookJsonStore.getInstance().createCustomMarkerFile(markerConfigPath);
@@ -599,19 +599,19 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
             View imgView = createPhotoView(custBitmap);
             if (imgView != null) {
                 int position = getCurrentPosition();
-                photoContainer.addView(imgView, position);
+                mPhotosContainer.addView(imgView, position);
                 if (activity.isDiyBook()) {
                     updateSelectedLabels();
                 }
-                if (position + 2 >= photoContainer.getChildCount()) {
-                    photoContainer.post(new Runnable() {
+                if (position + 2 >= mPhotosContainer.getChildCount()) {
+                    mPhotosContainer.post(new Runnable() {
                         @Override
                         public void run() {
-                            photoScroll.fullScroll(View.FOCUS_RIGHT);
+                            mScrollViewPhotos.fullScroll(View.FOCUS_RIGHT);
                         }
                     });
                 } else {
-                    photoScroll.scrollTo(position * pageWidth, 0);
+                    mScrollViewPhotos.scrollTo(position * pageWidth, 0);
                 }
             }
         }
@@ -698,7 +698,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
      * Steps forward to the next page; returns false on the last page.
      */
     private boolean stepForwardPage() {
-        if (currentIndex == bitmaps.size() - 1) {
+        if (currentIndex == mBookPhotos.size() - 1) {
             activity.stopContinueReadIfNeeded();
             return false;
         }
@@ -713,7 +713,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         Marker marker = activity.getMarkerByIndex(currentIndex);
         if (marker != null) {
             Page page = marker.getPage();
-            if (page != null && !UnlockPreferences.isCourseUnlocked(activity,
+            if (page != null && !UnlockPreferences.isUnlocked(activity,
                     activity.getBookGuid(), page.getCourseID())) {
                 if (cardCourses.size() > 1) {
                     CardCourse nextCourse = cardCourses
@@ -756,8 +756,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         activity.resetState();
         final Animation in = AnimationUtils.loadAnimation(activity,R.anim.push_right_in);
         final Animation out = AnimationUtils.loadAnimation(activity,R.anim.push_right_out);
-        pageSwitcher.setInAnimation(in);
-        pageSwitcher.setOutAnimation(out);
+        mSwitcherContent.setInAnimation(in);
+        mSwitcherContent.setOutAnimation(out);
         in.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -778,20 +778,20 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 } else {
                     onPageChanged();
                 }
-                photoScroll.scrollTo(pageWidth * getCurrentPosition(), 0);
+                mScrollViewPhotos.scrollTo(pageWidth * getCurrentPosition(), 0);
                 flipping = false;
             }
         });
        if (!animateToolbar()){
-           pageSwitcher.setInAnimation(null);
-           pageSwitcher.setOutAnimation(null);
-           pageSwitcher.clearAnimation();
+           mSwitcherContent.setInAnimation(null);
+           mSwitcherContent.setOutAnimation(null);
+           mSwitcherContent.clearAnimation();
        }
     }
 
     private boolean animateToolbar(){
 
-        String index = bitmaps.get(currentIndex).getCardPageIndex();
+        String index = mBookPhotos.get(currentIndex).getCardPageIndex();
         if(!index.contains("-") && collectIndex != Integer.parseInt(index)){
             ReadingStatsTracker tracker = ReadingStatsTracker.getInstance();
             tracker.recordReadTimeEnd(activity.getGUID());
@@ -847,8 +847,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 R.anim.push_left_in);
         final Animation out = AnimationUtils.loadAnimation(activity,
                 R.anim.push_left_out);
-        pageSwitcher.setInAnimation(in);
-        pageSwitcher.setOutAnimation(out);
+        mSwitcherContent.setInAnimation(in);
+        mSwitcherContent.setOutAnimation(out);
         in.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -868,7 +868,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 } else {
                     onPageChanged();
                 }
-                photoScroll.scrollTo(pageWidth * getCurrentPosition(), 0);
+                mScrollViewPhotos.scrollTo(pageWidth * getCurrentPosition(), 0);
                 if (activity.isContinueReading()) {
                     rootView.postDelayed(new Runnable() {
                         @Override
@@ -883,9 +883,9 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
             }
         });
         if (!animateToolbar()) {
-            pageSwitcher.setInAnimation(null);
-            pageSwitcher.setOutAnimation(null);
-            pageSwitcher.clearAnimation();
+            mSwitcherContent.setInAnimation(null);
+            mSwitcherContent.setOutAnimation(null);
+            mSwitcherContent.clearAnimation();
         }
     }
 
@@ -907,7 +907,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     }
 
     @Override
-    protected void onPageEntered(int position) {
+    protected void onUgcChanged(int position) {
         currentMarker = activity.getMarkerByIndex(currentIndex);
         if (position <= 0) {
             addHintBalloon();
@@ -978,7 +978,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     }
 
     @Override
-    public boolean isSingleMode() {
+    public boolean isContinueReading() {
         return continueReadEnabled;
     }
 
@@ -1064,7 +1064,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                     marker.setCurrentAddPageIndex(0);
                     currentCustomMarker = marker;
                     currentCustomMarker.setUGCJsonFolder(buttonManager
-                            .getUgcJsonFolder());
+                            .getDirPath());
                     break;
                 }
             }
@@ -1103,7 +1103,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     }
 
     @Override
-    public void onPageSelected() {
+    public void deleteAddPage() {
         if (currentCustomMarker != null) {
             PageMarker marker = currentCustomMarker.getPageMarkerByIndex();
             if (marker != null) {
@@ -1115,8 +1115,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 currentCustomMarker.removePageMarkerByIndex();
                 activity.resetState();
                 activity.stopContinueReadIfNeeded();
-                pageSwitcher.setInAnimation(null);
-                pageSwitcher.setOutAnimation(null);
+                mSwitcherContent.setInAnimation(null);
+                mSwitcherContent.setOutAnimation(null);
                 if (currentCustomMarker.isScrollLeftMargin()) {
                     if (showCurrentPage()) {
                         refreshPageView();
@@ -1191,7 +1191,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
     private int[] isVideoFile(String courseID) {
         int[] indexArray = new int[] { -1, 0 };
-        String currentCourseID = UnlockPreferences.getCurrentCourseName(
+        String currentCourseID = UnlockPreferences.getValue(
                 activity, activity.getBookGuid());
         for (int i = 0; i < cardCourses.size(); i++) {
             CardCourse card = cardCourses.get(i);
@@ -1213,11 +1213,11 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
     private void showTestDialog(final CardCourse card) {
         DialogFactory.buildDefaultDialog(activity)
-                .b()
-                .a(false)
-                .b(getResources().getString(R.string.do_test_tip))
-                .c(getResources().getString(R.string.go_right_now))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .getBuilder()
+                .cancelable(false)
+                .content(getResources().getString(R.string.do_test_tip))
+                .positiveText(getResources().getString(R.string.go_right_now))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         DatabaseHelper.getInstance(activity).findLoginUserId();
@@ -1230,8 +1230,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                         }
                     }
                 })
-                .d("")
-                .c();
+                .negativeText("")
+                .show();
     }
 
     private void startTestActivity(CardCourse card) {
@@ -1247,11 +1247,11 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     }
 
     private void getAudioDuration(String key) {
-        if (!TextUtils.isEmpty(key) && photoContainer != null) {
-            for (int i = 0; i < photoContainer.getChildCount(); i++) {
-                String tag = photoContainer.getChildAt(i).getTag().toString();
+        if (!TextUtils.isEmpty(key) && mPhotosContainer != null) {
+            for (int i = 0; i < mPhotosContainer.getChildCount(); i++) {
+                String tag = mPhotosContainer.getChildAt(i).getTag().toString();
                 if (key.equals(tag)) {
-                    photoContainer.removeViewAt(i);
+                    mPhotosContainer.removeViewAt(i);
                     break;
                 }
             }
@@ -1273,7 +1273,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     }
 
     @Override
-    protected void onLoadingChanged(boolean loading) {
+    protected void showUgcButtons(boolean loading) {
         if (loading) {
             customLayout.setEnabled(true);
             customLayout.setAlpha(1.0f);
@@ -1284,7 +1284,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     }
 
     @Override
-    public void setCustomEnabled(boolean enabled) {
+    public void setAddEnabled(boolean enabled) {
         if (enabled) {
             customLayout.setEnabled(true);
             customLayout.setAlpha(1.0f);
@@ -1337,12 +1337,12 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
     public void scheduleHideBalloons() {
 
-        new MaterialDialog.Builder(activity).a(true).b(true).
-                        c(R.string.delete_add_page)
-                        .d(activity.getResources().getColor(R.color.text_normal_color))
-                        .c(activity.getResources().getString(R.string.delete))
-                        .a(activity.getResources().getColorStateList(R.color.dialog_button_color_selector))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialDialog.Builder(activity).cancelable(true).canceledOnTouchOutside(true).
+                        content(R.string.delete_add_page)
+                        .contentColor(activity.getResources().getColor(R.color.text_normal_color))
+                        .positiveText(activity.getResources().getString(R.string.delete))
+                        .positiveColor(activity.getResources().getColorStateList(R.color.dialog_button_color_selector))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 if (activity instanceof BaseARActivity) {
@@ -1352,14 +1352,14 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                                 }
                             }
                         })
-                        .d(activity.getResources().getString(
-                        R.string.cancel_message)).g(activity.getResources().getColor(R.color.text_assistant_color))
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        .negativeText(activity.getResources().getString(
+                        R.string.cancel_message)).negativeColor(activity.getResources().getColor(R.color.text_assistant_color))
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                             }
-                        }).c();
+                        }).show();
     }
 
     private void updateEventVisibility(
@@ -1435,7 +1435,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
     private void toggleDefaultPanel() {
         if (showDefault) {
-            if (isSingleMode()) {
+            if (isContinueReading()) {
                 if (playState == PlayState.DEFAULT) {
                     resetHints();
                 }
@@ -1461,9 +1461,9 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     }
 
     @Override
-    protected void onEditStart() {
+    public void onEditStart() {
         if (customVisible) {
-            if (isSingleMode()) {
+            if (isContinueReading()) {
                 if (playState == PlayState.UGC) {
                     resetHints();
                 }
@@ -1489,7 +1489,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         super.addCustomButton(folderName, pageIndex);
         customVisible = true;
         if (customLayout.getAlpha() == 0.3f) {
-            onLoadingChanged(true);
+            showUgcButtons(true);
         }
     }
 
@@ -1508,7 +1508,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
     private void onPageChanged() {
         clearContainers();
-        updatePageView();
+        addButtonViews();
     }
 
     @Override

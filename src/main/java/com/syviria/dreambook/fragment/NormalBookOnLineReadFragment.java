@@ -247,7 +247,7 @@ public class NormalBookOnLineReadFragment extends OnLineReadFragment implements 
         mContext.responseOfflineClick();
     }
 
-    public void showAlbumHelp() {
+    public void showAlbumGuide() {
         albumHelpView.setVisibility(View.VISIBLE);
     }
 

@@ -166,7 +166,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
             @Override
             public void run() {
                 ArrayList<Message> localNotices = DatabaseHelper
-                        .getInstance(activity).findMessages(DatabaseHelper.TableName.NOTICE, userId);
+                        .getInstance(activity).findMessages(DatabaseHelper.TableName.inboxTable, userId);
                 List<Notice> newNotices = new ArrayList<Notice>();
                 for (int i = 0; i < localNotices.size(); i++) {
                     Message message = localNotices.get(i);
@@ -298,11 +298,11 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
         String[] options = {getResources().getString(R.string.check_comments),
                 getResources().getString(R.string.str_delete)};
         DialogFactory.buildDefaultDialog(activity)
-                .b()
-                .a(true)
-                .b(true)
-                .a(options)
-                .a(new MaterialDialog.ListCallback() {
+                .getBuilder()
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .items(options)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog arg0, View arg1, int index, CharSequence str) {
                         if (index == 0) {
@@ -312,29 +312,29 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
     public void confirmDelete() {
         DialogFactory.buildDefaultDialog(activity)
-                .b()
-                .a(false)
-                .b(getResources().getString(R.string.delete_message_confirm))
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .getBuilder()
+                .cancelable(false)
+                .content(getResources().getString(R.string.delete_message_confirm))
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         deleteSelected();
                     }
                 })
-                .d(getResources().getString(R.string.cancel_message))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         materialDialog.dismiss();
                     }
                 })
-                .c();
+                .show();
     }
 
     public void deleteSelected() {
@@ -395,7 +395,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
                             }
                             if (messageList.size() > 0) {
                                 InboxRecordDao.getInstance(activity).insertMessages(messageList, 2, userId);
-                                DatabaseHelper.getInstance(activity).insertNotices(DatabaseHelper.TableName.NOTICE, messageList, userId);
+                                DatabaseHelper.getInstance(activity).insertNotices(DatabaseHelper.TableName.inboxTable, messageList, userId);
                                 notices.addAll(messageList);
                             }
                             activity.updateTabRedDot(false, userId);
@@ -420,7 +420,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
                     public void onErrorResponse(VolleyError arg0) {
                         refreshView.resetHeader();
                         refreshView.resetFooter();
-                        Logger.log("error");
+                        Logger.logDebug("error");
                         if (notices.size() > 0) {
                             refreshList();
                         } else {

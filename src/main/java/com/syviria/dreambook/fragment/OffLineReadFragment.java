@@ -189,6 +189,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
     private int touchSlop = 3;
     public int lastCollectedIndex = -1;
     protected View deleteAddPageView = null;
+    protected View spareView = null;
     private List<Button3D> customButtons = new ArrayList<>();
     private int recommendPosition = 0;
     private List<StoreBook> recommendBooks = null;
@@ -205,7 +206,9 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
 
     public abstract void applyLayoutParams(FrameLayout.LayoutParams params);
 
-    public boolean isSingleMode() {
+    public abstract void deleteAddPage();
+
+    public boolean isContinueReading() {
         return false;
     }
 
@@ -213,7 +216,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
 
     }
 
-    public void onEditEnd() {
+    public void resetHints() {
 
     }
 
@@ -473,8 +476,8 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
     private void showEditMenu(final View anchor, final View container) {
         String[] menuArray = new String[] { getResources().getString(R.string.re_edit),
                 getResources().getString(R.string.delete) };
-        DialogFactory.buildDefaultDialog(activity).b().a(true).b(true).a(menuArray)
-                .a(new MaterialDialog.ListCallback() {
+        DialogFactory.buildDefaultDialog(activity).getBuilder().cancelable(true).canceledOnTouchOutside(true).items(menuArray)
+                .itemsCallback(new MaterialDialog.ListCallback() {
 
                     @Override
                     public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
@@ -522,7 +525,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                             touchHelper.detach(anchor);
                         }
                     }
-                }).c();
+                }).show();
     }
 
     private void addAudioButton(AudioButtonEntry entry) {
@@ -840,7 +843,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         });
     }
 
-    public void showCommentPopup(View anchor, String content) {
+    public void showComment(View anchor, String content) {
         // One popup is created and reused for every comment.
         if (commentPopup == null) {
             commentPopup = new CommentPopupWindow(activity);
@@ -1091,7 +1094,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         }
     }
 
-    public void showReplaceHelp(BaseARActivity arActivity) {
+    public void showNextUgcHelp(BaseARActivity arActivity) {
         // Shown only for DIY books, when isHelpShown returns true for HELP_08 and the replace icon
         // is visible. It is marked before the dialog opens.
         if (this instanceof DIYBookOffLineReadFragment
@@ -1324,7 +1327,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
             rubbishAnimator.start();
             footerAnimator.start();
         } else if (footerView.getVisibility() != View.VISIBLE) {
-            EventTracker.getInstance(activity).trackShowFooter();
+            EventTracker.getInstance(activity).trackPressFullScreen();
             headView.setVisibility(View.VISIBLE);
             headView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.push_top_in));
             ObjectAnimator rubbishAnimator = (ObjectAnimator) AnimatorInflater.loadAnimator(activity,
@@ -1446,6 +1449,20 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
             }
             hideRubbish();
         }
+    }
+
+    /**
+     * Steps to the next page (currentIndex + 1), like a leftward fling.
+     */
+    public void flipNext() {
+        onPreviousAnimation();
+    }
+
+    /**
+     * Steps to the previous page (currentIndex - 1), like a rightward fling.
+     */
+    public void flipPrevious() {
+        onNextAnimation();
     }
 
     protected void refreshAfterPrev() {
@@ -1738,6 +1755,38 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
     }
 
     /**
+     * Activation lifts the page lock, so the current page is shown again.
+     */
+    public void onBookActivated() {
+        lockedMarkerIndex = -1;
+        if (showCurrentPage()) {
+            refreshPageView();
+        }
+    }
+
+    /**
+     * Without activation the book goes back to its first page.
+     */
+    public void onBookInactive() {
+        goToFirstPage();
+    }
+
+    public void onShareClicked() {
+        EventTracker.getInstance(activity).trackPressShareFromOffline();
+        hideBalloons();
+    }
+
+    /**
+     * Called before the screen switches to online reading: edit mode, the button menu and
+     * continuous reading end.
+     */
+    public void clearState() {
+        exitEditIfNeeded();
+        dismissUgcMenu();
+        resetHints();
+    }
+
+    /**
      * Moves to the marker index of the current photo.
      */
     public void syncToMarkerIndex() {
@@ -1987,7 +2036,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         cancelHideTimer();
     }
 
-    public void releaseView() {
+    public void release() {
         pageWidth = 0;
         viewSize = null;
         bookStore.save();
@@ -2008,7 +2057,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
         return blurImagePath;
     }
 
-    public void onUgcChangedAlt() {
+    public void onUgcChanged() {
 
     }
 
@@ -2032,31 +2081,31 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 break;
             case R.id.btn_add_page:
             case R.id.iv_add_page:
-                EventTracker.getInstance(activity).trackAddPage();
+                EventTracker.getInstance(activity).trackPressUgcAddPage();
                 activity.resetState();
-                MultiImageSelector.create().b(true).e(false).c(true).c().d(false).d()
+                MultiImageSelector.create().showImage(true).showVideo(false).showPreview(true).multi().showRetake(false).ordered()
                         .origin(new ArrayList<String>()).start(this, 3);
                 exitEditIfNeeded();
                 break;
             case R.id.btn_add_video:
             case R.id.iv_add_video:
-                EventTracker.getInstance(activity).trackAddVideo();
+                EventTracker.getInstance(activity).trackUgcVideo();
                 activity.resetState();
                 exitEditIfNeeded();
-                MultiImageSelector.create().e(true).d(true).c(true).b().origin(new ArrayList<String>())
+                MultiImageSelector.create().showVideo(true).showRetake(true).showPreview(true).single().origin(new ArrayList<String>())
                         .start(this, 2);
                 break;
             case R.id.btn_add_picture:
             case R.id.iv_add_picture:
-                EventTracker.getInstance(activity).trackAddPicture();
+                EventTracker.getInstance(activity).trackUgcImage();
                 activity.resetState();
-                MultiImageSelector.create().b(true).e(false).c(true).b().d(false).f(false)
+                MultiImageSelector.create().showImage(true).showVideo(false).showPreview(true).single().showRetake(false).showGif(false)
                         .origin(new ArrayList<String>()).start(this, 1);
                 exitEditIfNeeded();
                 break;
             case R.id.btn_add_face_record:
             case R.id.iv_add_face_record: {
-                EventTracker.getInstance(activity).trackAddFaceRecord();
+                EventTracker.getInstance(activity).trackPressUgcFaceRecord();
                 activity.resetState();
                 String markerPathByIndex = activity.getMarkerPathByIndex(currentIndex);
                 if (!TextUtils.isEmpty(markerPathByIndex)) {
@@ -2074,7 +2123,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
             }
             case R.id.btn_add_comment:
             case R.id.iv_add_comment:
-                EventTracker.getInstance(activity).trackAddComment();
+                EventTracker.getInstance(activity).trackPressUgcAddComment();
                 activity.resetState();
                 buttonManager.setSelectedButton(null);
                 showCommentDialog();
@@ -2082,7 +2131,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 break;
             case R.id.btn_add_record:
             case R.id.iv_add_record: {
-                EventTracker.getInstance(activity).trackAddRecord();
+                EventTracker.getInstance(activity).trackUgcRecording();
                 activity.resetState();
                 String markerPathByIndex = activity.getMarkerPathByIndex(currentIndex);
                 if (!TextUtils.isEmpty(markerPathByIndex)) {
@@ -2094,7 +2143,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
             }
             case R.id.btn_add_link:
             case R.id.iv_add_link:
-                EventTracker.getInstance(activity).trackAddLink();
+                EventTracker.getInstance(activity).trackUgcWeb();
                 activity.resetState();
                 showLinkDialog();
                 exitEditIfNeeded();
@@ -2238,20 +2287,20 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 case ADD_DIY: {
                     String configPath = activity.getBookPath() + MXRConstant.MARKER_CONFIG_PATH;
                     if (this instanceof DIYBookOffLineReadFragment) {
-                        if (!((DIYBookOffLineReadFragment) this).canAppendPage()) {
-                            ((DIYBookOffLineReadFragment) this).addDiyPage(configPath, name, false);
+                        if (!((DIYBookOffLineReadFragment) this).cancelHideTimer()) {
+                            ((DIYBookOffLineReadFragment) this).updatePageImage(configPath, name, false);
                         } else {
                             // When appending is allowed, the new page is inserted after the
                             // current index, and its thumbnail takes the config's last page index
                             // as its label key.
-                            BookJsonStore.getInstance().addMarker(configPath, name, currentIndex + 1);
-                            int lastPageIndex = BookJsonStore.getInstance().getLastPageIndex(configPath);
+                            BookJsonStore.getInstance().addPageMarker(configPath, name, currentIndex + 1);
+                            int lastPageIndex = BookJsonStore.getInstance().getTotalAddedNum(configPath);
                             activity.clipImageBySize(name);
                             CustomBitmap bitmap = new CustomBitmap(currentIndex + 1, String.valueOf(lastPageIndex),
                                     ARUtil.getInstance().decodeSmallBitmap(name));
                             mBookPhotos.add(bitmap);
                             activity.setPageMarkers();
-                            ((DIYBookOffLineReadFragment) this).addPhotoView(bitmap);
+                            ((DIYBookOffLineReadFragment) this).addPage(bitmap);
                         }
                     }
                     break;
@@ -2481,12 +2530,12 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
     }
 
     public void showLinkDialog() {
-        DialogFactory.buildEditLinkDialog(activity).b().a(false)
-                .c(getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        DialogFactory.buildEditLinkDialog(activity).getBuilder().cancelable(false)
+                .positiveText(getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
-                        EditText editText = (EditText) materialDialog.h().findViewById(R.id.et_input);
+                        EditText editText = (EditText) materialDialog.getCustomView().findViewById(R.id.et_input);
                         String inputContent = editText.getText().toString();
                         // Empty input shows an error and adds nothing.
                         if (TextUtils.isEmpty(inputContent)) {
@@ -2496,15 +2545,15 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                         }
                     }
                 })
-                .d(getResources().getString(R.string.cancel_message))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                         // Cancelling drops the selection so a later link creates a new button.
                         buttonManager.setSelectedButton(null);
                         materialDialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     // 添加自定义按钮到屏幕中

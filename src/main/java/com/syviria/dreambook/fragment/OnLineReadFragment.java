@@ -489,7 +489,7 @@ public class OnLineReadFragment extends Fragment
 						// 课程表模式
 						setPageNavByMarkerIndex(mCurrentImageIndex);
 
-						((CurriculumScheduleReadFragment) OnLineReadFragment.this).onUnityInitSucceed();
+						((CurriculumScheduleReadFragment) OnLineReadFragment.this).checkUnlockProgress();
 					}
 					else
 					{
@@ -590,12 +590,12 @@ public class OnLineReadFragment extends Fragment
 					// 弹出相册
 					ArrayList<String> mFiles = AppUtils.listMediaFiles(MXRConstant.SCREEN_SHOT_PATH+mContext.getBookName());
 					// The album dialog opens only if the screenshot folder holds media files. Its
-					// refresh callback reloads the newest thumbnail.
+					// dismiss callback reloads the newest thumbnail.
 					if(mFiles.size()>0){
 						ImageShowDialog imgDialog = new ImageShowDialog();
-						imgDialog.setOnRefreshListener(new ImageShowDialog.OnRefreshListener(){
+						imgDialog.setDismissCallback(new ImageShowDialog.DismissCallback(){
 							@Override
-							public void onRefresh() {
+							public void onDismissed() {
 								// 刷新相册图片
 								getNewestBitmap(new File(MXRConstant.SCREEN_SHOT_PATH+mContext.getBookName()));
 							}
@@ -629,7 +629,7 @@ public class OnLineReadFragment extends Fragment
 					{
 						if(ARUtil.getInstance().isOnlineLeft(mContext)){
 							ARUtil.getInstance().saveOnlineLeft(mContext, false);
-							((CurriculumScheduleReadFragment)OnLineReadFragment.this).showOnlineLeftGuide();
+							((CurriculumScheduleReadFragment)OnLineReadFragment.this).showHelp();
 						}
 					}
 					else if (this instanceof Card4DRocketOnlineReadFragment)
@@ -637,7 +637,7 @@ public class OnLineReadFragment extends Fragment
 						if (ARUtil.getInstance().isOnlineLeft(mContext))
 						{
 							ARUtil.getInstance().saveOnlineLeft(mContext, false);
-							((Card4DRocketOnlineReadFragment) OnLineReadFragment.this).showOnlineLeftGuide();
+							((Card4DRocketOnlineReadFragment) OnLineReadFragment.this).showLeftHelp();
 						}
 					}
 					else if (this instanceof HandDrawBookOnLineReadFragment)
@@ -645,7 +645,7 @@ public class OnLineReadFragment extends Fragment
 						if (ARUtil.getInstance().isOnlineLeft(mContext))
 						{
 							ARUtil.getInstance().saveOnlineLeft(mContext, false);
-							((HandDrawBookOnLineReadFragment) OnLineReadFragment.this).showOnlineLeftGuide();
+							((HandDrawBookOnLineReadFragment) OnLineReadFragment.this).showLeftHelp();
 						}
 					}
 					break;
@@ -667,7 +667,7 @@ public class OnLineReadFragment extends Fragment
 					else if (this instanceof CurriculumScheduleReadFragment)
 					{
 						// 课程表模式
-						((CurriculumScheduleReadFragment) OnLineReadFragment.this).onMarkClick();
+						((CurriculumScheduleReadFragment) OnLineReadFragment.this).showCollectTip();
 					}
 					break;
 				default:
@@ -1073,6 +1073,13 @@ public class OnLineReadFragment extends Fragment
 	}
 
 	/**
+	 * Shows the album help overlay. NormalBookOnLineReadFragment shows its own instead.
+	 */
+	public void showAlbumGuide() {
+		mAlbumHelpView.setVisibility(View.VISIBLE);
+	}
+
+	/**
 	 * 展示AR操作界面
 	 */
 	public void showOperatinView(){
@@ -1086,7 +1093,7 @@ public class OnLineReadFragment extends Fragment
 				// 初次扫描
 				ARUtil.getInstance().saveOnlineScan(mContext, false);
 				if(this instanceof HandDrawBookOnLineReadFragment){
-					((HandDrawBookOnLineReadFragment) this).showOnlineScanGuide();
+					((HandDrawBookOnLineReadFragment) this).showScanHelp();
 					((HandDrawBookOnLineReadFragment) this).showAlbumGuide();
 				}
 			}
@@ -1096,10 +1103,10 @@ public class OnLineReadFragment extends Fragment
 				// 第一次进入
 				ARUtil.getInstance().saveOnlineLeft(mContext, false);
 				if(this instanceof HandDrawBookOnLineReadFragment){
-					((HandDrawBookOnLineReadFragment) this).showOnlineLeftGuide();
+					((HandDrawBookOnLineReadFragment) this).showLeftHelp();
 					((HandDrawBookOnLineReadFragment) this).showAlbumGuide();
 				}else if(this instanceof Card4DRocketOnlineReadFragment){
-					((Card4DRocketOnlineReadFragment) this).showOnlineLeftGuide();
+					((Card4DRocketOnlineReadFragment) this).showLeftHelp();
 					((Card4DRocketOnlineReadFragment) this).showAlbumGuide();
 				}
 			}

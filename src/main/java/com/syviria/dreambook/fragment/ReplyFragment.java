@@ -532,7 +532,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 				detailIntent.putExtra("mTitleName",getString(R.string.message_detail));
 				startActivityForResult(detailIntent, 0);
 			}else if (selectedReplies.getmMsgType() == 2){
-				BookDetailLoader.load(selectedReplies.getmBookGUID(), this, false);
+				BookDetailLoader.fetchBookDetail(selectedReplies.getmBookGUID(), this, false);
 			}else if (selectedReplies.getmMsgType() == 3 ||selectedReplies.getmMsgType() == 4 ){
 				Intent detailIntent = new Intent(mMessagePageActivity,
 						MessagePushContentActivity.class);
@@ -560,10 +560,10 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 				getResources().getString(R.string.sexy_error),
 				getResources().getString(R.string.others_error) };
 
-		DialogFactory.buildDefaultDialog(mMessagePageActivity).b().a(true).b(true)
-						.a(reports).a(new MaterialDialog.e() {
+		DialogFactory.buildDefaultDialog(mMessagePageActivity).getBuilder().cancelable(true).canceledOnTouchOutside(true)
+						.items(reports).itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
-					public void a(MaterialDialog dialog, View v, int which, CharSequence text) {
+					public void onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {
 							Reply selectedReplies = mRepliesList.get(mTouchItemPosition);
 							// Type 6 rows use the dynamic-comment report endpoint. All other rows
 							// use the reply report endpoint.
@@ -573,7 +573,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 								reportReply(getReportReason(which));
 							}
 						}
-				}).c();
+				}).show();
 	}
 
 	/**
@@ -697,7 +697,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 	}
 
 	/**
-	 * This is the continuation of BookDetailLoader.load for type 2 rows. A null book opens
+	 * This is the continuation of BookDetailLoader.fetchBookDetail for type 2 rows. A null book opens
 	 * nothing.
 	 */
 	@Override
@@ -918,10 +918,10 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 				getResources().getString(R.string.jubaopinglun),
 				getResources().getString(R.string.str_delete) };
 
-		DialogFactory.buildDefaultDialog(mMessagePageActivity).b().a(true).b(true)
-						.a(actions).a(new MaterialDialog.e() {
+		DialogFactory.buildDefaultDialog(mMessagePageActivity).getBuilder().cancelable(true).canceledOnTouchOutside(true)
+						.items(actions).itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
-					public void a(MaterialDialog dialog, View v, int which, CharSequence text) {
+					public void onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {
 						Reply reply = mRepliesList.get(mTouchItemPosition);
 						// The indexes follow the actions array: detail, reply, report, delete.
 						if (which == 0){
@@ -942,7 +942,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 							showDeleteConfirm();
 						}
 					}
-                }).c();
+                }).show();
 		}
 	
 	/**
@@ -967,22 +967,22 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 
 
 	public void showDeleteConfirm() {
-		DialogFactory.buildDefaultDialog(mMessagePageActivity).b().a(false)
-				.b(getResources().getString(R.string.delete_message_confirm))
-				.c(getResources().getString(R.string.confirm_message))
-				.a(new MaterialDialog.j() {
+		DialogFactory.buildDefaultDialog(mMessagePageActivity).getBuilder().cancelable(false)
+				.content(getResources().getString(R.string.delete_message_confirm))
+				.positiveText(getResources().getString(R.string.confirm_message))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						deleteReply();
 
 					}
-				}).d(getResources().getString(R.string.cancel_message)).b(new MaterialDialog.j() {
+				}).negativeText(getResources().getString(R.string.cancel_message)).onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
 
-				}).c();
+				}).show();
 
 	}
 	/**

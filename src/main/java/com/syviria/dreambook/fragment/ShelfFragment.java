@@ -350,7 +350,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
     }
 
     @Override
-    public void onUploadProgress(String guid, long current, long total, boolean finished) {
+    public void onProgress(String guid, long current, long total, boolean finished) {
         if (attached) {
             // The cast comes before the division, so the result is fractional. Example: 30 of 120
             // gives 25.0.

@@ -33,8 +33,8 @@ public class ShelfHeaderPageFragment extends Fragment {
     private void setupRecycler() {
         adapter = new ShelfHeaderAdapter(getActivity(), books);
         adapter.setPage(shelfType);
-        adapter.setClickListener(headerListener);
-        adapter.setShelfListener(shelfListener);
+        adapter.setDeleteListener(headerListener);
+        adapter.setClickListener(shelfListener);
         recycler.setAdapter(adapter);
         GridLayoutManager manager = new GridLayoutManager(getActivity(), 3);
         recycler.setLayoutManager(manager);

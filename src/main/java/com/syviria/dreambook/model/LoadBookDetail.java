@@ -38,7 +38,7 @@ public class LoadBookDetail extends AsyncTask<Void, Void, Boolean> {
         this.mMaterialDialog = dialog;
         // The loading image is looked up once here, so the dialog must contain R.id.iv_loading. A
         // null dialog throws.
-        this.mImageLoading = (ImageView) dialog.h().findViewById(R.id.iv_loading);
+        this.mImageLoading = (ImageView) dialog.getCustomView().findViewById(R.id.iv_loading);
     }
 
     private void dismiss() {

@@ -88,7 +88,7 @@ public class BookActivationManager implements BookDetailLoader.BookDetailCallbac
                         } else {
                             // Body is encrypted and must be decrypted before it parses as JSON. A
                             // parse failure is only printed, so the view gets no callback.
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             try {
                                 JSONObject jsonObject = new JSONObject(body);
                                 // optInt gives 0 when coinNum is absent, so a missing value shows
@@ -150,7 +150,7 @@ public class BookActivationManager implements BookDetailLoader.BookDetailCallbac
                         if (ResponseHeaderParser.hasError(response)) {   // 请求失败
                             AppUtil.getInstance().showToastResId(context, R.string.server_request_failed);
                         } else {
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             try {
                                 JSONObject jsonObject = new JSONObject(body);
                                 // currentBook is replaced only after the body parses; a parse
@@ -269,7 +269,7 @@ public class BookActivationManager implements BookDetailLoader.BookDetailCallbac
                                 ((ScanView) context).onScanFinished(false, true);
                             }
                         } else {
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             try {
                                 JSONObject jsonObject = new JSONObject(body);
                                 // customizationContent is a JSON string nested inside the body and
@@ -349,7 +349,7 @@ public class BookActivationManager implements BookDetailLoader.BookDetailCallbac
                                                         collection.setSourceType(1);
                                                         // customizationId is decrypted here, so the value in
                                                         // the request URL stays in its encrypted form.
-                                                        collection.setSourceKey(StringCipher.decrypt(customizationId));
+                                                        collection.setSourceKey(CryptoUtil.decrypt(customizationId));
                                                         collection.setDeviceId(deviceId);
                                                         BookCollectionManager.getInstance().addPendingCollection(collection);
                                                     }
@@ -440,7 +440,7 @@ public class BookActivationManager implements BookDetailLoader.BookDetailCallbac
                             ResponseHeader header = ResponseHeaderParser.parseHeader(response);
                             if (header.getErrCode() == 201008) {
                                 List<Book> unlockBooks = new ArrayList<>();
-                                String body = StringCipher.decrypt(response.optString("Body"));
+                                String body = CryptoUtil.decrypt(response.optString("Body"));
                                 try {
                                     JSONObject jsonObject = new JSONObject(body);
                                     JSONArray jsonArray = jsonObject.optJSONArray("unlockBooksList");
@@ -487,7 +487,7 @@ public class BookActivationManager implements BookDetailLoader.BookDetailCallbac
                                 ((ScanView) context).onScanFinished(false, true);
                             }
                         } else {
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             try {
                                 JSONObject jsonObject = new JSONObject(body);
                                 JSONArray jsonArray = jsonObject.optJSONArray("unlockBooksList");

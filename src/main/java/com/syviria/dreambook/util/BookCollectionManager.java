@@ -44,7 +44,7 @@ public class BookCollectionManager {
      */
     private void requestIpInfo(final BookCollection collection) {
         String currentIp = IpCityFetcher.getInstance().fetchCityName();
-        StringRequest request = new StringRequest(0, "http://ip.taobao.com/service/getIpInfo.php?ip=" + currentIp,
+        StringRequest request = new StringRequest(0, URLS.host("http://ip.taobao.com") + "/service/getIpInfo.php?ip=" + currentIp,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String responseBody) {

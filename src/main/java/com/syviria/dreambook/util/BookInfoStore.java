@@ -56,7 +56,7 @@ public class BookInfoStore {
      * @param bookGuid key
      * @param bWithResFile 是否包含文件列表
      */
-	public ResBookInfo getBookInfo(Context context, String bookGuid, boolean bWithResFile) {
+	public ResBookInfo loadBookInfo(Context context, String bookGuid, boolean bWithResFile) {
 		// Each book is one JSON string in the "BOOKS" preferences, keyed by its GUID. A missing
 		// key reads as "" and the method then returns null.
 		String json = context.getSharedPreferences("BOOKS", Context.MODE_MULTI_PROCESS).getString(bookGuid, "");
@@ -172,7 +172,7 @@ public class BookInfoStore {
 	 */
 	private boolean isFileOutdated(ResFile resFile){
 		FileInputStream in = null;
-        // saveResFileConfig writes to the path from this same call, so its output is what gets
+        // saveFileInfo writes to the path from this same call, so its output is what gets
         // compared here.
         String filePath = AppUtil.getInstance().getConfigJsonPath(resFile);
         try {
@@ -208,7 +208,7 @@ public class BookInfoStore {
      * @param isPreviewBook 表示图书是预览版还是完整版
      * @return json字符串，失败返回null
      */
-	public String toBookJson(ResBookInfo bookInf, boolean isPreviewBook) {
+	public String buildBookJson(ResBookInfo bookInf, boolean isPreviewBook) {
         JSONObject jsonBook = new JSONObject();
 		boolean result = true;
 		try {
@@ -249,7 +249,7 @@ public class BookInfoStore {
 				obj.put("fileName", resFile.getFileName());
 				obj.put("fileMD5", resFile.getMd5());
 				// fileState is not written, so readers using optInt see 0 for every file until
-				// updateFileState or updateBookInfo sets it.
+				// updateFileState or syncFileStates sets it.
 				obj.put("fileSize", resFile.getSize());
 				obj.put("fileType", resFile.getFileType());
 				jsonArrayFile.put(obj);
@@ -275,7 +275,7 @@ public class BookInfoStore {
     /**
      * 保存图书信息
      */
-	public void saveBookInfo(Context context, String key, String json) {
+	public void saveBookJson(Context context, String key, String json) {
 
 		SharedPreferences sp = context.getSharedPreferences("BOOKS", Context.MODE_MULTI_PROCESS);
         SharedPreferences.Editor editor = sp.edit();
@@ -288,14 +288,14 @@ public class BookInfoStore {
 	/**
 	 * 将资源文件信息写入本地配置文件
 	 */
-	public void saveResFileConfig(ResFile resFile) {
+	public void saveFileInfo(ResFile resFile) {
 		// The whole ResFile is serialized with fastjson. isFileOutdated later compares only its
 		// fileId and MD5. Write errors are printed and not reported to the caller.
 		String filePath = AppUtil.getInstance().getConfigJsonPath(resFile);
 		String resJson = JSON.toJSONString(resFile);
 		FileOutputStream out = null;
 		try {
-			FileUtils.createFile(filePath);
+			FileUtils.createFileAndParents(filePath);
 			out = new FileOutputStream(filePath);
 			out.write(resJson.getBytes());
 		} catch (FileNotFoundException e) {
@@ -352,7 +352,7 @@ public class BookInfoStore {
     /**
      * 缓存最新的Book信息
      */
-	public boolean updateBookInfo(Context context, String oldJson, String newJson, String bookGuid) {
+	public boolean syncFileStates(Context context, String oldJson, String newJson, String bookGuid) {
 		boolean success = false;
 		try {
             // Both strings must parse and both must hold "fileList". Otherwise the JSONException
@@ -414,7 +414,7 @@ public class BookInfoStore {
 				}
 			}
             // The merged JSON replaces whatever is stored under bookGuid; oldJson is only read.
-            saveBookInfo(context, bookGuid, newJsonObject.toString());
+            saveBookJson(context, bookGuid, newJsonObject.toString());
 			success = true;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -425,8 +425,8 @@ public class BookInfoStore {
     /**
      * 判断文件是否存在Book信息中
      */
-	public boolean containsZipFile(String bookGuid, String fileName) {
-		ResBookInfo book = getBookInfo(MainApplication.getInstance(), bookGuid, true);
+	public boolean hasBookZip(String bookGuid, String fileName) {
+		ResBookInfo book = loadBookInfo(MainApplication.getInstance(), bookGuid, true);
 		if (book != null) {
 			List<ResFile> fileLst = book.getResFileList();
 			Iterator<ResFile> fileItr = fileLst.iterator();
@@ -452,7 +452,7 @@ public class BookInfoStore {
 	/**
 	 * 验证保存的图书信息是否合法
 	 */
-	public boolean isBookInfoValid(Context context, String key) {
+	public boolean isStoredBookValid(Context context, String key) {
 		boolean isValid = false;
 		SharedPreferences sp = context.getSharedPreferences("BOOKS", Context.MODE_MULTI_PROCESS);
 		if(sp.contains(key)){
@@ -465,7 +465,7 @@ public class BookInfoStore {
     /**
      * 获取图书的所有文件和文件尺寸
      */
-	public HashMap<String, Long> getFileSizeMap(Context context, String key) {
+	public HashMap<String, Long> getFileSizes(Context context, String key) {
 		String fileName;
         long size;
 		HashMap<String, Long> flistMap = new HashMap<String, Long>();
@@ -776,7 +776,7 @@ public class BookInfoStore {
      * 获取预览版的图书大小
      * @param bookGuid 图书GUID
      */
-	public long getPreviewSize(Context context, String bookGuid) { // 此处获取的不是当前激活图书的totalSize属性，而是各预览页文件大小之和
+	public long getPreviewFileSize(Context context, String bookGuid) { // 此处获取的不是当前激活图书的totalSize属性，而是各预览页文件大小之和
 		int bookSize = 0;
 
         String json = context.getSharedPreferences("BOOKS", Context.MODE_MULTI_PROCESS)

@@ -62,7 +62,7 @@ import org.kobjects.base64.Base64;
  * purchase sync.
  */
 public class BookPurchaser2 implements EventRouter.LoginListener,
-		PurchaseCache.SyncCallback {
+		PurchaseCache.Callback2 {
 
 	private FragmentActivity activity;
 	private PurchaseLoadingDialog loadingDialog;
@@ -329,7 +329,7 @@ public class BookPurchaser2 implements EventRouter.LoginListener,
 										handler.sendEmptyMessage(0);
 									}
 								} else {
-									HotPointDao.getInstance().updateHotPointCount(
+									HotPointDao.getInstance().saveDeltaHotPoint(
 											activity, 0, user.getUserID());
 									verifySessionThenUnlock();
 								}
@@ -388,7 +388,7 @@ public class BookPurchaser2 implements EventRouter.LoginListener,
 					}
 	
 					@Override
-					public void onGuidFailed(String error) {
+					public void onError2(String error) {
 						if (handler != null) {
 							handler.sendEmptyMessage(0);
 						}
@@ -491,10 +491,10 @@ public class BookPurchaser2 implements EventRouter.LoginListener,
 		if (activity != null) {
 			dialog = DialogFactory
 					.createCenteredDialogBuilder(activity)
-					.c(R.string.must_login)
-					.a(false)
-					.e(R.string.confirm_message)
-					.a(new MaterialDialog.SingleButtonCallback() {
+					.content(R.string.must_login)
+					.cancelable(false)
+					.positiveText(R.string.confirm_message)
+					.onPositive(new MaterialDialog.SingleButtonCallback() {
 	
 						@Override
 						public void onClick(MaterialDialog dialog,
@@ -527,8 +527,8 @@ public class BookPurchaser2 implements EventRouter.LoginListener,
 							}
 							dialog.dismiss();
 						}
-					}).h(R.string.cancel_message)
-					.b(new MaterialDialog.SingleButtonCallback() {
+					}).negativeText(R.string.cancel_message)
+					.onNegative(new MaterialDialog.SingleButtonCallback() {
 	
 						@Override
 						public void onClick(MaterialDialog dialog,
@@ -540,7 +540,7 @@ public class BookPurchaser2 implements EventRouter.LoginListener,
 									new BusBookUnlocked(bookInfo, 1));
 							dialog.dismiss();
 						}
-					}).b();
+					}).build();
 			dialog.show();
 		}
 	}

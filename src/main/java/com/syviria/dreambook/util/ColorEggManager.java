@@ -61,7 +61,7 @@ public class ColorEggManager {
 		 */
 		protected Book doInBackground(Void... params) {
 			if(!TextUtils.isEmpty(guid)) {
-				BookDetailLoader.loadDetail(guid, new BookDetailLoader.BookDetailCallback(){
+				BookDetailLoader.fetchBookDetail(guid, new BookDetailLoader.BookDetailCallback(){
 					
 					@Override
 					public void onDetailSuccess(Book result) {

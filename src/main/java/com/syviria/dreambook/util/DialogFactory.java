@@ -32,14 +32,14 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog buildDefaultDialog(Context context){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-        		.a(true)
-        		.b(true)
-        		.a(GravityEnum.CENTER)
-        		.d(context.getResources().getColor(R.color.text_normal_color))
-        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-        		.g(context.getResources().getColor(R.color.text_assistant_color))
-        		.i(context.getResources().getColor(R.color.white));
-        MaterialDialog mMaterialDialog = builder.b();
+        		.cancelable(true)
+        		.canceledOnTouchOutside(true)
+        		.titleGravity(GravityEnum.CENTER)
+        		.contentColor(context.getResources().getColor(R.color.text_normal_color))
+        		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+        		.backgroundColor(context.getResources().getColor(R.color.white));
+        MaterialDialog mMaterialDialog = builder.build();
         return mMaterialDialog;
     }
 	
@@ -49,17 +49,17 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog buildTextDialog(Context context, String content){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-        		.a(true)
-        		.b(true)
-        		.a(GravityEnum.CENTER)
-        		.a(R.layout.justify_text_view_layout, false)
-        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-        		.g(context.getResources().getColor(R.color.text_assistant_color))
-        		.i(context.getResources().getColor(R.color.white));
-        MaterialDialog mMaterialDialog = builder.b();
+        		.cancelable(true)
+        		.canceledOnTouchOutside(true)
+        		.titleGravity(GravityEnum.CENTER)
+        		.customView(R.layout.justify_text_view_layout, false)
+        		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+        		.backgroundColor(context.getResources().getColor(R.color.white));
+        MaterialDialog mMaterialDialog = builder.build();
         // The view can only be looked up after build(). jt_content must exist in the layout, or tv
         // is null and setText throws.
-        JustifyTextView tv=(JustifyTextView) mMaterialDialog.h().findViewById(R.id.jt_content);
+        JustifyTextView tv=(JustifyTextView) mMaterialDialog.getCustomView().findViewById(R.id.jt_content);
         tv.setText(content);
         return mMaterialDialog;
     }
@@ -70,19 +70,19 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog buildNotEnoughBookDialog(final Context context, final AtomicBoolean notTip){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-        		.a(true)
-        		.b(true)
-        		.a(R.layout.material_not_enough_book_layout, true)
-        		.d(context.getResources().getColor(R.color.text_normal_color))
-        		.c(context.getResources().getString(R.string.confirm_message))
-        		.a(new MemoryNotEnoughCallback(context, notTip))
-        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-        		.d(context.getResources().getString(R.string.cancel_message))
-        		.b(new MemoryNotEnoughCallback(context, notTip))
-        		.g(context.getResources().getColor(R.color.text_assistant_color));
-        MaterialDialog mMaterialDialog = builder.b();
-        final ImageView checkIcon = (ImageView) mMaterialDialog.h().findViewById(R.id.iv_check);
-        LinearLayout noticeView = (LinearLayout) mMaterialDialog.h().findViewById(R.id.ll_not_tip);
+        		.cancelable(true)
+        		.canceledOnTouchOutside(true)
+        		.customView(R.layout.material_not_enough_book_layout, true)
+        		.contentColor(context.getResources().getColor(R.color.text_normal_color))
+        		.positiveText(context.getResources().getString(R.string.confirm_message))
+        		.onPositive(new MemoryNotEnoughCallback(context, notTip))
+        		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.negativeText(context.getResources().getString(R.string.cancel_message))
+        		.onNegative(new MemoryNotEnoughCallback(context, notTip))
+        		.negativeColor(context.getResources().getColor(R.color.text_assistant_color));
+        MaterialDialog mMaterialDialog = builder.build();
+        final ImageView checkIcon = (ImageView) mMaterialDialog.getCustomView().findViewById(R.id.iv_check);
+        LinearLayout noticeView = (LinearLayout) mMaterialDialog.getCustomView().findViewById(R.id.ll_not_tip);
         // The icon is only changed on tap, so it matches notTip only if the layout's initial image
         // matches the value passed in.
         noticeView.setOnClickListener(new View.OnClickListener() {
@@ -108,24 +108,24 @@ public class DialogFactory {
 	public static boolean showBookStatusDialog(final Context context, final Book book, final ShelfAdapter.ShelfActionListener listener){
 		boolean showDialog = true;
 		MaterialDialog mMaterialDialog = buildDefaultDialog(context);
-		MaterialDialog.Builder dialogLayout = mMaterialDialog.b();
-		dialogLayout.a(true).b(true);
+		MaterialDialog.Builder dialogLayout = mMaterialDialog.getBuilder();
+		dialogLayout.cancelable(true).canceledOnTouchOutside(true);
 		// This dismiss-only callback is shared by both status branches below.
-		dialogLayout.b(new MaterialDialog.SingleButtonCallback() {
+		dialogLayout.onNegative(new MaterialDialog.SingleButtonCallback() {
 			
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which) {
 				dialog.dismiss();
 			}
-		}).d(context.getResources().getString(R.string.cancel_message))
-		.g(context.getResources().getColor(R.color.text_assistant_color));
+		}).negativeText(context.getResources().getString(R.string.cancel_message))
+		.negativeColor(context.getResources().getColor(R.color.text_assistant_color));
 		switch (book.getBookStatus()) {
 		// Status 2 starts UpdateService with the book's extStr2 as "url". An empty value shows a
 		// failure toast instead.
 		case 2:
-			dialogLayout.b(context.getResources().getString(R.string.need_upgrade))
-			.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-			.a(new MaterialDialog.SingleButtonCallback() {
+			dialogLayout.content(context.getResources().getString(R.string.need_upgrade))
+			.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					String URL = book.getExtStr2();
@@ -138,14 +138,14 @@ public class DialogFactory {
 					}
 				}
 			})
-			.c(context.getResources().getString(R.string.upgrade_now))
-			.c();
+			.positiveText(context.getResources().getString(R.string.upgrade_now))
+			.show();
 			break;
 		// Status 3 hands the book to listener.onBookRemove. A null listener makes the action do
 		// nothing.
 		case 3:
-			dialogLayout.b(context.getResources().getString(R.string.need_delete))
-			.a(new MaterialDialog.SingleButtonCallback() {
+			dialogLayout.content(context.getResources().getString(R.string.need_delete))
+			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
 					if (listener != null) {
@@ -153,9 +153,9 @@ public class DialogFactory {
 					}
 				}
 			})
-			.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-			.c(context.getResources().getString(R.string.delete))
-			.c();
+			.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+			.positiveText(context.getResources().getString(R.string.delete))
+			.show();
 			break;
 
 		default:
@@ -171,13 +171,13 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog buildDeleteAddPageDialog(final Context context){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-        		.a(true)
-        		.b(true)
-        		.c(R.string.delete_add_page)
-        		.d(context.getResources().getColor(R.color.text_normal_color))
-        		.c(context.getResources().getString(R.string.delete))
-        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-        		.a(new MaterialDialog.SingleButtonCallback() {
+        		.cancelable(true)
+        		.canceledOnTouchOutside(true)
+        		.content(R.string.delete_add_page)
+        		.contentColor(context.getResources().getColor(R.color.text_normal_color))
+        		.positiveText(context.getResources().getString(R.string.delete))
+        		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.onPositive(new MaterialDialog.SingleButtonCallback() {
 					
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -187,16 +187,16 @@ public class DialogFactory {
 						
 					}
 				})
-        		.d(context.getResources().getString(R.string.cancel_message))
-        		.g(context.getResources().getColor(R.color.text_assistant_color))
-        		.b(new MaterialDialog.SingleButtonCallback() {
+        		.negativeText(context.getResources().getString(R.string.cancel_message))
+        		.negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+        		.onNegative(new MaterialDialog.SingleButtonCallback() {
 					
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
 				});
-        MaterialDialog mMaterialDialog = builder.b();
+        MaterialDialog mMaterialDialog = builder.build();
         return mMaterialDialog;
     }
 	
@@ -206,21 +206,21 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog buildMsgEnableTrackDialog(final Context context,String info){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-        		.a(true)
-        		.b(true)
-        		.b(info)
-        		.d(context.getResources().getColor(R.color.text_normal_color))
-        		.c(context.getResources().getString(R.string.confirm_message))
-        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-        		.a(new MaterialDialog.SingleButtonCallback() {
+        		.cancelable(true)
+        		.canceledOnTouchOutside(true)
+        		.content(info)
+        		.contentColor(context.getResources().getColor(R.color.text_normal_color))
+        		.positiveText(context.getResources().getString(R.string.confirm_message))
+        		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.onPositive(new MaterialDialog.SingleButtonCallback() {
 					
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 					}
 				})
-        		.d(context.getResources().getString(R.string.cancel_message))
-        		.g(context.getResources().getColor(R.color.text_assistant_color))
-        		.b(new MaterialDialog.SingleButtonCallback() {
+        		.negativeText(context.getResources().getString(R.string.cancel_message))
+        		.negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+        		.onNegative(new MaterialDialog.SingleButtonCallback() {
 					
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
@@ -230,7 +230,7 @@ public class DialogFactory {
 
 					}
 				});
-        MaterialDialog mMaterialDialog = builder.b();
+        MaterialDialog mMaterialDialog = builder.build();
         return mMaterialDialog;
     }
 	
@@ -240,12 +240,12 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog buildPlainDialog(Context context){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-        		.a(true)
-        		.b(true)
-        		.d(context.getResources().getColor(R.color.text_normal_color))
-        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-        		.g(context.getResources().getColor(R.color.text_assistant_color));
-        MaterialDialog mMaterialDialog = builder.b();
+        		.cancelable(true)
+        		.canceledOnTouchOutside(true)
+        		.contentColor(context.getResources().getColor(R.color.text_normal_color))
+        		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.negativeColor(context.getResources().getColor(R.color.text_assistant_color));
+        MaterialDialog mMaterialDialog = builder.build();
         return mMaterialDialog;
     }
 	
@@ -255,16 +255,16 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog buildNeedEntityDialog(final Context context, String directAddress){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-        		.a(true)
-        		.b(true)
-        		.a(R.layout.material_needentity_dialog, true)
-        		.d(context.getResources().getColor(R.color.text_normal_color))
-        		.c(context.getResources().getString(R.string.direct_download))
-        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-        		.d(context.getResources().getString(R.string.buying_entity))
-        		.g(context.getResources().getColor(R.color.text_assistant_color));
-        final MaterialDialog dialog = builder.b();
-        ImageView btnClose = (ImageView) dialog.h().findViewById(R.id.btn_close);
+        		.cancelable(true)
+        		.canceledOnTouchOutside(true)
+        		.customView(R.layout.material_needentity_dialog, true)
+        		.contentColor(context.getResources().getColor(R.color.text_normal_color))
+        		.positiveText(context.getResources().getString(R.string.direct_download))
+        		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.negativeText(context.getResources().getString(R.string.buying_entity))
+        		.negativeColor(context.getResources().getColor(R.color.text_assistant_color));
+        final MaterialDialog dialog = builder.build();
+        ImageView btnClose = (ImageView) dialog.getCustomView().findViewById(R.id.btn_close);
         btnClose.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -272,7 +272,7 @@ public class DialogFactory {
 				dialog.dismiss();	
 			}
 		});
-        TextView tv=(TextView) dialog.h().findViewById(R.id.txt_content);
+        TextView tv=(TextView) dialog.getCustomView().findViewById(R.id.txt_content);
         tv.setText(directAddress);
         return dialog;
     }
@@ -283,13 +283,13 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog buildConfirmDialog(Context context){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-        		.a(true)
-        		.b(true)
-        		.d(context.getResources().getColor(R.color.text_normal_color))
-        		.c(context.getResources().getString(R.string.confirm_message))
-        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-        		.g(context.getResources().getColor(R.color.text_assistant_color));
-        MaterialDialog mMaterialDialog = builder.b();
+        		.cancelable(true)
+        		.canceledOnTouchOutside(true)
+        		.contentColor(context.getResources().getColor(R.color.text_normal_color))
+        		.positiveText(context.getResources().getString(R.string.confirm_message))
+        		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.negativeColor(context.getResources().getColor(R.color.text_assistant_color));
+        MaterialDialog mMaterialDialog = builder.build();
         return mMaterialDialog;
     }
 	
@@ -298,14 +298,14 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog buildEditLinkDialog(Context context){
     	MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-        		.a(true)
-        		.b(true)
-        		.a(R.string.require_link)
-        		.a(GravityEnum.CENTER)
-        		.a(R.layout.edit_layout, true)
-        		.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-        		.g(context.getResources().getColor(R.color.text_assistant_color));
-        MaterialDialog mMaterialDialog = builder.b();
+        		.cancelable(true)
+        		.canceledOnTouchOutside(true)
+        		.title(R.string.require_link)
+        		.titleGravity(GravityEnum.CENTER)
+        		.customView(R.layout.edit_layout, true)
+        		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+        		.negativeColor(context.getResources().getColor(R.color.text_assistant_color));
+        MaterialDialog mMaterialDialog = builder.build();
         return mMaterialDialog;
     }
 	
@@ -315,19 +315,19 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog.Builder createDialogBuilder(Context context) {
 		return new MaterialDialog.Builder(context)
-				.b(false)
-				.d(context.getResources().getColor(R.color.text_normal_color))
-				.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-				.i(context.getResources().getColor(R.color.white));
+				.canceledOnTouchOutside(false)
+				.contentColor(context.getResources().getColor(R.color.text_normal_color))
+				.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+				.backgroundColor(context.getResources().getColor(R.color.white));
 	}
 	
 	public static MaterialDialog.Builder createDialogBuilderNoCancel(Context context) {
 		return new MaterialDialog.Builder(context)
-				.b(false)
-				.d(context.getResources().getColor(R.color.text_normal_color))
-				.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-				.g(context.getResources().getColor(R.color.text_assistant_color))
-				.i(context.getResources().getColor(R.color.white));
+				.canceledOnTouchOutside(false)
+				.contentColor(context.getResources().getColor(R.color.text_normal_color))
+				.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+				.negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+				.backgroundColor(context.getResources().getColor(R.color.white));
 	}
 
 	/**
@@ -335,12 +335,12 @@ public class DialogFactory {
 	 */
 	public static MaterialDialog.Builder createCenteredDialogBuilder(Context context) {
 		return new MaterialDialog.Builder(context)
-				.a(true)
-				.b(true)
-				.a(GravityEnum.CENTER)
-				.d(context.getResources().getColor(R.color.text_normal_color))
-				.a(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
-				.g(context.getResources().getColor(R.color.text_assistant_color))
-				.i(context.getResources().getColor(R.color.white));
+				.cancelable(true)
+				.canceledOnTouchOutside(true)
+				.titleGravity(GravityEnum.CENTER)
+				.contentColor(context.getResources().getColor(R.color.text_normal_color))
+				.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
+				.negativeColor(context.getResources().getColor(R.color.text_assistant_color))
+				.backgroundColor(context.getResources().getColor(R.color.white));
 	}
 }

@@ -12,7 +12,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.syviria.dreambook.activity.InviteSuccessDialogActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
-import com.syviria.dreambook.bus.InviteStateDispatcher;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.InviteState;
 import com.syviria.dreambook.util.db.DatabaseHelper;
@@ -93,7 +92,7 @@ public class InviteManager {
 						// dispatches InviteState(3), and no award dispatches InviteState(2). An
 						// award shows the dialog and dispatches nothing.
 						if (ResponseHeaderParser.hasError(response)) {
-							InviteStateDispatcher.getInstance().dispatchInviteState(
+							com.syviria.dreambook.bus.InviteManager.getInstance().dispatchInviteState(
 									new InviteState(3));
 						}
 						else {
@@ -119,12 +118,12 @@ public class InviteManager {
 											awardPrice, inviterName);
 
 								} else {
-									InviteStateDispatcher.getInstance().dispatchInviteState(
+									com.syviria.dreambook.bus.InviteManager.getInstance().dispatchInviteState(
 											new InviteState(2));
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
-								InviteStateDispatcher.getInstance().dispatchInviteState(
+								com.syviria.dreambook.bus.InviteManager.getInstance().dispatchInviteState(
 										new InviteState(3));
 							}
 
@@ -134,7 +133,7 @@ public class InviteManager {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Logger.logDebug("error");
-						InviteStateDispatcher.getInstance().dispatchInviteState(
+						com.syviria.dreambook.bus.InviteManager.getInstance().dispatchInviteState(
 								new InviteState(3));
 					}
 				}) {
@@ -180,7 +179,7 @@ public class InviteManager {
 
 	public void fetchRegion() {
 
-		StringRequest request = new StringRequest(Request.Method.GET,"http://pv.sohu.com/cityjson?ie=utf-8", new Response.Listener<String>() {
+		StringRequest request = new StringRequest(Request.Method.GET,URLS.host("http://pv.sohu.com") + "/cityjson?ie=utf-8", new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				if (response != null) {

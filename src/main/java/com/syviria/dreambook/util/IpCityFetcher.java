@@ -2,6 +2,8 @@ package com.syviria.dreambook.util;
 
 import android.text.TextUtils;
 
+import com.syviria.dreambook.constant.URLS;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -36,7 +38,7 @@ public class IpCityFetcher {
         String cityName = null;
         InputStream ins = null;
         try {
-            url = new URL("http://city.ip138.com/ip2city.asp");
+            url = new URL(URLS.host("http://city.ip138.com") + "/ip2city.asp");
             urlConn = (HttpURLConnection) url.openConnection();
             // 15 000 ms limits only the connect phase; no read timeout is set.
             urlConn.setConnectTimeout(15 * 1000);

@@ -36,7 +36,7 @@ public class MessageHandledTracker {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    LogUtil.logDebug("error");
+                    Logger.logDebug("error");
                 }
             }) {
                 @Override

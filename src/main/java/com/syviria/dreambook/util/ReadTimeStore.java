@@ -33,6 +33,13 @@ public class ReadTimeStore {
 		Integer value = readTimes.get(bookId);
 		return value == null ? 0 : value;
 	}
+
+	/**
+	 * 阅读次数加一，save写回文件
+	 */
+	public void recordButton(String id) {
+		readTimes.put(id, getReadTime(id) + 1);
+	}
 	
 	/**
 	 * 加载阅读次数

@@ -67,15 +67,15 @@ public class SignInChecker {
     public void checkSignIn() {
         int userID = DatabaseHelper.getInstance(AppUtils.getContext()).findLoginUserId();
         String deviceId = UserDeviceDao.getInstance().getDeviceId(AppUtils.getContext(), String.valueOf(userID));
-        String encrUserID = StringCipher.encryptToString(userID + "", true);
-        String encrDeviceId = StringCipher.encryptToString(deviceId + "", true);
+        String encrUserID = CryptoUtil.encryptToString(userID + "", true);
+        String encrDeviceId = CryptoUtil.encryptToString(deviceId + "", true);
         String url = URLS.GET_SING_DAYS + "?userId=" + encrUserID + "&deviceId=" + encrDeviceId;
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (!ResponseHeaderParser.hasError(response)) {
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             try {
                                 JSONObject jsonObject = new JSONObject(body);
                                 boolean signState = jsonObject.optBoolean("signState");

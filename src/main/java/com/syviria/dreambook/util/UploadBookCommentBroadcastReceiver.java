@@ -162,7 +162,7 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Network errors also leave the entry pending for the next broadcast.
-                LogUtil.logDebug(error.getMessage());
+                Logger.logDebug(error.getMessage());
                 latch.countDown();
             }
         }) {
@@ -196,7 +196,7 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LogUtil.logDebug(error.getMessage());
+                Logger.logDebug(error.getMessage());
                 latch.countDown();
             }
         }) {
@@ -239,7 +239,7 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LogUtil.logDebug(error.getMessage());
+                Logger.logDebug(error.getMessage());
                 latch.countDown();
             }
         }) {
@@ -278,7 +278,7 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LogUtil.logDebug(error.getMessage());
+                Logger.logDebug(error.getMessage());
                 latch.countDown();
             }
         }) {

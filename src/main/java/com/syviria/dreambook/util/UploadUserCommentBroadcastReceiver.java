@@ -164,7 +164,7 @@ public class UploadUserCommentBroadcastReceiver extends BroadcastReceiver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LogUtil.logDebug(error.getMessage());
+                Logger.logDebug(error.getMessage());
                 latch.countDown();
             }
         }) {
@@ -199,7 +199,7 @@ public class UploadUserCommentBroadcastReceiver extends BroadcastReceiver {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                LogUtil.logDebug(error.getMessage());
+                Logger.logDebug(error.getMessage());
                 latch.countDown();
             }
         }) {

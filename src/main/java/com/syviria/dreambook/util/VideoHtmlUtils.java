@@ -47,7 +47,7 @@ public class VideoHtmlUtils {
             FileOutputStream outputStream = null;
             // Write failures are only printed, and the html path is still returned.
             try {
-                FileUtils.deleteFile(htmlUrl);
+                FileUtils.deleteFilePath(htmlUrl);
                 outputStream = new FileOutputStream(htmlUrl);
                 // getBytes uses the platform default charset, which is UTF-8 on Android.
                 outputStream.write(html.getBytes());

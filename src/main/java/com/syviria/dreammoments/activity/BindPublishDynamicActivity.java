@@ -635,7 +635,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
 
     // Opens the image selector; the result comes back in onActivityResult with request code 1
     public void openImageSelector() {
-        me.nereo.multi_image_selector.a_2.a().b(true).c(true).a(9).c().a(selectedPaths).a(new ArrayList<String>()).a(this, 1);
+        me.nereo.multi_image_selector.MultiImageSelector.create().showImage(true).showPreview(true).count(9).multi().selected(selectedPaths).origin(new ArrayList<String>()).start(this, 1);
     }
 
     @Override

@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * are shown and load-more requests go to the server.
  */
 public class BookSearchActivity extends ToolbarActivity implements SearchView.OnQueryTextListener
-        , View.OnClickListener, XRecyclerView.b, BookSearchAdapter.OnItemClickListener{
+        , View.OnClickListener, XRecyclerView.LoadingListener, BookSearchAdapter.OnItemClickListener{
     private InputMethodManager inputMethodManager;
     private List<Book> books = new ArrayList<>();
     private List<StoreBook> storeBooks = new ArrayList<>();
@@ -295,7 +295,7 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                if (isActive && !ResponseHeaderParser.hasError(response)) {
+                if (contentSet && !ResponseHeaderParser.hasError(response)) {
                     String body = CryptoUtil.decrypt(response.optString("Body"));
                     try {
                         JSONArray jsonArray = new JSONArray(body);
@@ -379,7 +379,7 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
                                 recyclerView.setLoadingMoreEnabled(false);
                             } else {
                                 loadingMore = false;
-                                recyclerView.a();
+                                recyclerView.loadMoreComplete();
                                 page += 1;
                             }
                             // `books` is rebuilt from all accumulated store results, not just this
@@ -439,7 +439,7 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         // The server is asked for another page only in search mode. In local mode, loading more is
         // switched off.
         loadingMore = true;
@@ -479,7 +479,7 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.syviria.dreambook.util.net.ResponseHeaderParser;
 import com.syviria.dreambook.view.widget.ListDividerDecoration;
 import com.syviria.dreammoments.adapter.AvatarAdapter;
 import com.syviria.dreammoments.model.DynamicAvatar;
-import com.syviria.dreammoments.util.JsonUtil;
+import com.syviria.dreammoments.util.JsonHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ import org.kobjects.base64.Base64;
 /**
  * Lists the users who praised one dynamic, 14 per page, and fetches further pages on demand.
  */
-public class DynamicPraiseActivity extends ToolbarActivity implements View.OnClickListener, XRecyclerView.b {
+public class DynamicPraiseActivity extends ToolbarActivity implements View.OnClickListener, XRecyclerView.LoadingListener {
     private long dynamicId;
     private XRecyclerView praiseList;
     private AvatarAdapter adapter;
@@ -118,7 +118,7 @@ public class DynamicPraiseActivity extends ToolbarActivity implements View.OnCli
                             + 14, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    praiseList.a();
+                    praiseList.loadMoreComplete();
                     if (ResponseHeaderParser.hasError(response)) {
                         loadingLayout.setVisibility(View.GONE);
                         loadFailedLayout.setVisibility(View.VISIBLE);
@@ -128,16 +128,16 @@ public class DynamicPraiseActivity extends ToolbarActivity implements View.OnCli
                             JSONObject dataObject = new JSONObject(body);
                             // total is re-read on every page, while loadedCount sums the list
                             // lengths. E.g. with total 30, pages of 14, 14 and 2 bring loadedCount
-                            // to 30, after which b() stops requesting.
+                            // to 30, after which onLoadMore() stops requesting.
                             totalCount = dataObject.optInt("total");
                             JSONArray jsonArray = dataObject.optJSONArray("list");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 DynamicAvatar avatar = new DynamicAvatar();
                                 JSONObject jsonObject = jsonArray.optJSONObject(i);
                                 avatar.setUserID(jsonObject.optInt("userId"));
-                                avatar.setUsername(JsonUtil.getString(jsonObject,"userName"));
-                                avatar.setAvatar(JsonUtil.getString(jsonObject,"userLogo"));
-                                avatar.setCreateTime(JsonUtil.getString(jsonObject,"createTime"));
+                                avatar.setUsername(JsonHelper.getString(jsonObject,"userName"));
+                                avatar.setAvatar(JsonHelper.getString(jsonObject,"userLogo"));
+                                avatar.setCreateTime(JsonHelper.getString(jsonObject,"createTime"));
                                 avatars.add(avatar);
                             }
                             loadedCount += jsonArray.length();
@@ -167,7 +167,7 @@ public class DynamicPraiseActivity extends ToolbarActivity implements View.OnCli
                         adapter = new AvatarAdapter(DynamicPraiseActivity.this,avatars);
                         praiseList.setAdapter(adapter);
                     }
-                    praiseList.a();
+                    praiseList.loadMoreComplete();
                     EncodedJsonRequest.handleNetworkError(DynamicPraiseActivity.this, error);
                 }
             });
@@ -176,11 +176,11 @@ public class DynamicPraiseActivity extends ToolbarActivity implements View.OnCli
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadingMore = true;
         // A next page is requested only while fewer items are loaded than the server total.
         // Otherwise the list is marked finished, unless nothing was loaded.
@@ -188,7 +188,7 @@ public class DynamicPraiseActivity extends ToolbarActivity implements View.OnCli
             page += 1;
             loadPraises();
         } else {
-            praiseList.a();
+            praiseList.loadMoreComplete();
             if (!avatars.isEmpty()) {
                 praiseList.setNoMore(true);
             }

@@ -248,7 +248,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setLoadingMoreProgressStyle(2);
 		recyclerView.setRefreshProgressStyle(-1);
-		recyclerView.d();
+		recyclerView.removeAllHeaderView();
 	}
 
 	/**
@@ -772,7 +772,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 	public void onRefresh() {
 		// XRecyclerView's own pull-refresh callback loads no data; refreshing goes through
 		// refreshLayout's listener.
-		recyclerView.c();
+		recyclerView.refreshComplete();
 	}
 
 	/**
@@ -801,8 +801,8 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 										recyclerView.setNoMore(true);
 										recyclerView.setLoadingMoreEnabled(false);
 									} else {
-										recyclerView.a();
-										recyclerView.f();
+										recyclerView.loadMoreComplete();
+										recyclerView.resetFootView();
 										refreshLayout.setEnabled(true);
 									}
 								} else {
@@ -828,7 +828,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 											updateTimestamps();
 											adapter.notifyDataSetChanged();
 										}
-										recyclerView.a();
+										recyclerView.loadMoreComplete();
 										refreshLayout.setEnabled(true);
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -843,12 +843,12 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 							if (active) {
 								if (EncodedJsonRequest.handleNetworkError(
 										context, error)) {
-									recyclerView.a();
-									recyclerView.f();
+									recyclerView.loadMoreComplete();
+									recyclerView.resetFootView();
 									refreshLayout.setEnabled(true);
 								} else {
-									recyclerView.a();
-									recyclerView.f();
+									recyclerView.loadMoreComplete();
+									recyclerView.resetFootView();
 									refreshLayout.setEnabled(true);
 									AppUtil.getInstance().showToastDialogForDuration(context,getString(R.string.network_bad),0);
 								}
@@ -861,8 +861,8 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					recyclerView.a();
-					recyclerView.f();
+					recyclerView.loadMoreComplete();
+					recyclerView.resetFootView();
 					refreshLayout.setEnabled(true);
 					AppUtil.getInstance().showToastDialogForDuration(context,getString(R.string.network_error),0);
 				}
@@ -992,23 +992,23 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 				dismissDialog();
 				// 自定义对话框弹出删除
 				dialog = DialogFactory.buildDefaultDialog(context);
-				((MaterialDialog)dialog).b().a(true)
-				.c(R.string.SureToDeleteThisDynamic)
-				.c(getResources().getString(R.string.confirm_message))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				((MaterialDialog)dialog).getBuilder().cancelable(true)
+				.content(R.string.SureToDeleteThisDynamic)
+				.positiveText(getResources().getString(R.string.confirm_message))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog,DialogAction which) {
 						// Deletes the item at position, which the last accepted item click set.
 						deleteDynamic();
 					}
 				})
-				.d(getResources().getString(R.string.cancel_message))
-				.b(new MaterialDialog.SingleButtonCallback() {
+				.negativeText(getResources().getString(R.string.cancel_message))
+				.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog,DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 				break;
 			default:
 				break;

@@ -43,7 +43,7 @@ import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.model.User;
-import com.syviria.dreambook.util.AppContextUtil;
+import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.DefaultCoverHolder;
@@ -125,8 +125,8 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
         public void handleMessage(Message msg) {
             if (msg.what == 103) { //成功
 
-                Toast toast = new Toast(AppContextUtil.getContext());
-                View view = LayoutInflater.from(AppContextUtil.getContext()).inflate(R.layout.toast_dynamic_layout, null);
+                Toast toast = new Toast(AppUtils.getContext());
+                View view = LayoutInflater.from(AppUtils.getContext()).inflate(R.layout.toast_dynamic_layout, null);
                 TextView text = (TextView) view.findViewById(R.id.tv_share_success);
                 text.setText(R.string.public_dynamic_success);
                if (msg.arg1 == 1){
@@ -153,11 +153,11 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                 ReadingStatsTracker.getInstance().recordShare(shareType, 5, 0);
                 if (msg.arg1 == 2) {
 
-                    Toast.makeText(AppContextUtil.getContext(), R.string.public_dynamic_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppUtils.getContext(), R.string.public_dynamic_failed, Toast.LENGTH_SHORT).show();
 
                 } else if (msg.arg1 == 1){
 
-                    Toast.makeText(AppContextUtil.getContext(), R.string.share_dreamCircle_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(AppUtils.getContext(), R.string.share_dreamCircle_failed, Toast.LENGTH_SHORT).show();
 
                 }
             }
@@ -208,7 +208,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
     /**
      * 话题颜色
      */
-    private int topicColor = AppContextUtil.getResources2().getColor(R.color.edit_input_username_color);
+    private int topicColor = AppUtils.getResources2().getColor(R.color.edit_input_username_color);
 
 
     /**
@@ -220,7 +220,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
         // Without an active network no request is made, and the forward goes straight to the
         // unuploaded file.
         if (null == ServiceHub.getInstance().getActiveNetwork(this)) {
-            Toast.makeText(AppContextUtil.getContext(), R.string.public_dynamic_failed, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppUtils.getContext(), R.string.public_dynamic_failed, Toast.LENGTH_SHORT).show();
             saveDraftDynamic();
         } else {
             EncodedJsonRequest encodedJsonRequest = new EncodedJsonRequest(Request.Method.POST, URLS.FORWARD_DYNAMIC_URL, null, new Response.Listener<JSONObject>() {
@@ -255,8 +255,8 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                             e.printStackTrace();
                         }
 
-                        Toast toast = new Toast(AppContextUtil.getContext());
-                        View view = LayoutInflater.from(AppContextUtil.getContext()).inflate(R.layout.toast_dynamic_layout, null);
+                        Toast toast = new Toast(AppUtils.getContext());
+                        View view = LayoutInflater.from(AppUtils.getContext()).inflate(R.layout.toast_dynamic_layout, null);
                         TextView text = (TextView) view.findViewById(R.id.tv_share_success);
                         text.setText(R.string.transmit_dynamic_success);
                         toast.setView(view);
@@ -528,7 +528,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                     if (140 - wordCount < 0) {
                         wordCountText.setTextColor(Color.RED);
                     } else {
-                        wordCountText.setTextColor(AppContextUtil.getResources2().getColor(R.color.edit_hint_color));
+                        wordCountText.setTextColor(AppUtils.getResources2().getColor(R.color.edit_hint_color));
                     }
                     wordCountText.setText(140 - wordCount + "");
                 }
@@ -764,14 +764,14 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
      */
     public void initToolbar() {
         ArrayList<String> selImages = new ArrayList<>();
-        me.nereo.multi_image_selector.a_2.a()
-                .b(true)
-                .c(true)
-                .a(9)
-                .c()
-                .a(selectedImages)
-                .a(selImages)
-                .a(PublishDynamicActivity.this, 2);
+        me.nereo.multi_image_selector.MultiImageSelector.create()
+                .showImage(true)
+                .showPreview(true)
+                .count(9)
+                .multi()
+                .selected(selectedImages)
+                .origin(selImages)
+                .start(PublishDynamicActivity.this, 2);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                 publishButton.setTextColor(getResources().getColor(R.color.white_7));
                 publishButton.setClickable(false);
             } else {
-                wordCountText.setTextColor(AppContextUtil.getResources2().getColor(R.color.edit_hint_color));
+                wordCountText.setTextColor(AppUtils.getResources2().getColor(R.color.edit_hint_color));
                 publishButton.setTextColor(getResources().getColor(R.color.white_100));
                 publishButton.setClickable(true);
 

@@ -524,7 +524,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         dynamicList.setItemAnimator(new DefaultItemAnimator());
         dynamicList.setLoadingMoreProgressStyle(2);
         dynamicList.setRefreshProgressStyle(-1);
-        dynamicList.d();
+        dynamicList.removeAllHeaderView();
         View topicView = LayoutInflater.from(this).inflate(R.layout.topic_page_head, topicLayout, false);
         iv_topic = (ImageView) topicView.findViewById(R.id.iv_topic);
         tv_topic_name = (TextView) topicView.findViewById(R.id.tv_topic);
@@ -536,7 +536,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         // (int)(0.4932… × 1080) = 532 px.
         int topicHeadHeight = (int) (0.49327354260089685f * metrics.widthPixels);
         topicView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, topicHeadHeight));
-        dynamicList.a(topicView);
+        dynamicList.addHeaderView(topicView);
     }
 
     /**
@@ -856,23 +856,23 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                 dismissDialog();
                 // Deletion runs only from the dialog's confirm button.
                 dialog = DialogFactory.buildDefaultDialog(this);
-                ((MaterialDialog) dialog).b().a(true).c(R.string.SureToDeleteThisDynamic)
-                        .c(getResources().getString(R.string.confirm_message))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                ((MaterialDialog) dialog).getBuilder().cancelable(true).content(R.string.SureToDeleteThisDynamic)
+                        .positiveText(getResources().getString(R.string.confirm_message))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog,
                                     DialogAction dialogAction) {
                                 deleteDynamic();
                             }
-                        }).d(getResources().getString(R.string.cancel_message))
-                        .b(new MaterialDialog.SingleButtonCallback() {
+                        }).negativeText(getResources().getString(R.string.cancel_message))
+                        .onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog materialDialog,
                                     DialogAction dialogAction) {
                                 materialDialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 break;
             case R.id.btn_opinion_reason:
                 // Each reason button closes the inform dialog and reports with the localized
@@ -899,7 +899,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
             case R.id.btn_inform:
                 dismissPopup();
                 // The same inform view is reused every time the dialog is built.
-                dialog = new MaterialDialog.Builder(this).a(true).b(true).a(informDialogView, true).b();
+                dialog = new MaterialDialog.Builder(this).cancelable(true).canceledOnTouchOutside(true).customView(informDialogView, true).build();
                 dialog.show();
                 break;
             case R.id.btn_cancel:
@@ -924,7 +924,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
 
     @Override
     public void onRefresh() {
-        dynamicList.c();
+        dynamicList.refreshComplete();
     }
 
     @Override
@@ -1251,7 +1251,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         dynamics.addAll(newDynamics);
         refreshOrderRange();
         adapter.notifyDataSetChanged();
-        dynamicList.a();
+        dynamicList.loadMoreComplete();
         refreshLayout.setEnabled(true);
     }
 
@@ -1269,8 +1269,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dynamicList.a();
-                dynamicList.f();
+                dynamicList.loadMoreComplete();
+                dynamicList.resetFootView();
                 refreshLayout.setEnabled(true);
                 AppUtil.getInstance().showCustomToast(TopicPageActivity.this,
                         getString(R.string.network_bad), Toast.LENGTH_SHORT);
@@ -1295,7 +1295,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     public void onLoadMore() {
         refreshLayout.setEnabled(false);
         if (!hasMore) {
-            dynamicList.a();
+            dynamicList.loadMoreComplete();
             dynamicList.setNoMore(true);
             dynamicList.setLoadingMoreEnabled(false);
             refreshLayout.setEnabled(true);
@@ -1307,8 +1307,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dynamicList.a();
-                        dynamicList.f();
+                        dynamicList.loadMoreComplete();
+                        dynamicList.resetFootView();
                         refreshLayout.setEnabled(true);
                         AppUtil.getInstance().showCustomToast(TopicPageActivity.this,
                                 getString(R.string.network_error), Toast.LENGTH_SHORT);
@@ -1340,8 +1340,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                 switchState(2);
                 break;
             case 12:
-                dynamicList.a();
-                dynamicList.f();
+                dynamicList.loadMoreComplete();
+                dynamicList.resetFootView();
                 refreshLayout.setEnabled(true);
                 AppUtil.getInstance().showCustomToast(TopicPageActivity.this,
                         getString(R.string.network_bad), Toast.LENGTH_SHORT);
@@ -1408,7 +1408,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onInformFailed(String informReason) {
+    public void onActionMessage(String informReason) {
         reportHelper.reportDynamic(2, dynamics.get(position).getDynamicId(), informReason);
         removeCurrentDynamic();
     }

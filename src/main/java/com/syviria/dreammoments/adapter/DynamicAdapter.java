@@ -358,7 +358,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<DynamicAdapter.DynamicV
                     holder.bookName.setText(dynamics.get(position).getContentBookName());
                     // The stored star level is on a doubled scale and is halved for display. For
                     // example, 7 shows as 3.5 stars.
-                    holder.dynamicStar.setStarLevel(context, (float)dynamics.get(position).getContentBookStarlevel() / 2);
+                    holder.dynamicStar.setGrade(context, (float)dynamics.get(position).getContentBookStarlevel() / 2);
                 } else if (dynamics.get(position).getAction() == 2) {
                     holder.transpondBookInfo.setVisibility(View.VISIBLE);
                     if (TextUtils.isEmpty(dynamics.get(position).getContentBookLogo())) {
@@ -368,7 +368,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<DynamicAdapter.DynamicV
                                 .transform(new SquareCropTransformation()).into(holder.transpondBookCover);
                     }
                     holder.transpondBookName.setText(dynamics.get(position).getContentBookName());
-                    holder.transpondStar.setStarLevel(context, (float)dynamics.get(position).getContentBookStarlevel() / 2);
+                    holder.transpondStar.setGrade(context, (float)dynamics.get(position).getContentBookStarlevel() / 2);
                 }
             }
         } else if (dynamics.get(position).getBookContentType() == 2) {

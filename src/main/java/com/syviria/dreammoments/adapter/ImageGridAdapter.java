@@ -114,8 +114,8 @@ public class ImageGridAdapter extends BaseAdapter {
 					.placeholder(R.drawable.default_pic)
 					.config(Bitmap.Config.RGB_565)
 					.transform(new SquareCropTransform(
-							me.nereo.multi_image_selector.c.b.a(AppUtils.getContext(), 70.0F),
-							me.nereo.multi_image_selector.c.b.a(AppUtils.getContext(), 70.0F)))
+							me.nereo.multi_image_selector.utils.ScreenUtils.dp2px(AppUtils.getContext(), 70.0F),
+							me.nereo.multi_image_selector.utils.ScreenUtils.dp2px(AppUtils.getContext(), 70.0F)))
 					.into(picHoler.imageView);
 			// 添加删除图标
 			picHoler.deleteView.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class ImageGridAdapter extends BaseAdapter {
 					if (context instanceof PublishDynamicActivity) {
 						((PublishDynamicActivity) context).initToolbar();
 					} else if (context instanceof BindPublishDynamicActivity) {
-						((BindPublishDynamicActivity) context).initToolbar();
+						((BindPublishDynamicActivity) context).openImageSelector();
 					}
 				}
 			});

@@ -58,7 +58,7 @@ public class TopicAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 	private void resetTopics(CharSequence constraint) {
 		topics.clear();
 		TopicSearchActivity topicSearchActivity = (TopicSearchActivity) context;
-		topicSearchActivity.onNoTopicsFound();
+		topicSearchActivity.showNoTopicView();
 		notifyDataSetChanged();
 	}
 
@@ -137,7 +137,7 @@ public class TopicAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 						}
 					} else if (searchType.equals("topic_page_type")) {
 						TopicSearchActivity topicSearchActivity = (TopicSearchActivity) context;
-						topicSearchActivity.onTopicsFound();
+						topicSearchActivity.hideNoTopicView();
 					}
 				} else if (constraint.length() != 0) {
 					resetTopics(constraint);

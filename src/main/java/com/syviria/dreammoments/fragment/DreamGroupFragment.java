@@ -252,14 +252,14 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLoadingMoreProgressStyle(2);
         recyclerView.setRefreshProgressStyle(-1);
-        recyclerView.d();
+        recyclerView.removeAllHeaderView();
         topicHeaderView = LayoutInflater.from(activity3).inflate(R.layout.dream_group_topic, topicContainer, false);
         questionImage = (ImageView) topicHeaderView.findViewById(R.id.iv_question);
         topicRecyclerView = (RecyclerView) topicHeaderView.findViewById(R.id.rv_topic);
         topicRecyclerView.setLayoutManager(new LinearLayoutManager(activity3, LinearLayoutManager.HORIZONTAL, false));
         topicAdapter = new TopicAdapter(topics, activity3);
         topicRecyclerView.setAdapter(topicAdapter);
-        recyclerView.a(topicHeaderView);
+        recyclerView.addHeaderView(topicHeaderView);
     }
 
     /**
@@ -609,8 +609,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     }
 
     @Override
-    public void a() {
-        recyclerView.c();
+    public void onRefresh() {
+        recyclerView.refreshComplete();
     }
 
     /**
@@ -619,7 +619,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      * 4: no further pages.
      */
     @Override
-    public void onActionEmpty(int actionCode) {
+    public void onActionNotFound(int actionCode) {
         switch (actionCode) {
             case 1:
                 showNewDynamicTip(activity3.getString(R.string.have_no_new_dynamic));
@@ -784,14 +784,14 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         dynamics.addAll(dynamicList);
         updateTimeRange();
         dynamicAdapter.notifyDataSetChanged();
-        recyclerView.a();
+        recyclerView.loadMoreComplete();
         refreshLayout.setEnabled(true);
     }
 
     @Override
     public void onMoreDynamicsError() {
-        recyclerView.a();
-        recyclerView.f();
+        recyclerView.loadMoreComplete();
+        recyclerView.resetFootView();
         refreshLayout.setEnabled(true);
         AppUtil.getInstance().showCustomToast(activity3, getString(R.string.network_bad), Toast.LENGTH_SHORT);
     }
@@ -821,7 +821,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      * outcome re-enables it.
      */
     @Override
-    public void b() {
+    public void onLoadMore() {
         refreshLayout.setEnabled(false);
         if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
             dynamicRequests.loadMoreDynamics(this, this, oldestCreateTime);
@@ -829,8 +829,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.a();
-                    recyclerView.f();
+                    recyclerView.loadMoreComplete();
+                    recyclerView.resetFootView();
                     refreshLayout.setEnabled(true);
                     AppUtil.getInstance().showCustomToast(activity3, getString(R.string.network_error), Toast.LENGTH_SHORT);
                 }
@@ -1021,8 +1021,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     }
 
     @Override
-    public void onDeleteSuccess(String topicName) {
-        reportManager.reportDynamic(1, dynamics.get(position).getDynamicId(), topicName);
+    public void onActionMessage(String reason) {
+        reportManager.reportDynamic(1, dynamics.get(position).getDynamicId(), reason);
         refreshAfterAction();
     }
 
@@ -1047,8 +1047,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                 showLoadState(2);
                 break;
             case 4:
-                recyclerView.a();
-                recyclerView.f();
+                recyclerView.loadMoreComplete();
+                recyclerView.resetFootView();
                 refreshLayout.setEnabled(true);
                 break;
             case 5:
@@ -1295,30 +1295,30 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                     dismissPopup();
                     dismissDialog();
                     actionDialog = DialogFactory.buildDefaultDialog(activity3);
-                    ((MaterialDialog) actionDialog).b().a(true).c(R.string.SureToDeleteThisDynamic)
-                            .c(this.getResources().getString(R.string.confirm_message))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    ((MaterialDialog) actionDialog).getBuilder().cancelable(true).content(R.string.SureToDeleteThisDynamic)
+                            .positiveText(this.getResources().getString(R.string.confirm_message))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     deleteDynamic();
                                 }
                             })
-                            .d(this.getResources().getString(R.string.cancel_message))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(this.getResources().getString(R.string.cancel_message))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     break;
                 case R.id.btn_not_like:
                     dismissPopup();
                     dismissDialog();
                     actionDialog = DialogFactory.buildDefaultDialog(activity3);
-                    ((MaterialDialog) actionDialog).b().a(true).c(R.string.SureNotLikeThisUser)
-                            .c(this.getResources().getString(R.string.confirm_message))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    ((MaterialDialog) actionDialog).getBuilder().cancelable(true).content(R.string.SureNotLikeThisUser)
+                            .positiveText(this.getResources().getString(R.string.confirm_message))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     // Must come before blockUser, which filters the list by
@@ -1327,19 +1327,19 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                                     blockUser();
                                 }
                             })
-                            .d(this.getResources().getString(R.string.cancel_message))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(this.getResources().getString(R.string.cancel_message))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     break;
                 case R.id.btn_inform:
                     dismissPopup();
                     actionDialog = new MaterialDialog.Builder(activity3)
-                            .a(true).b(true).a(informDialogView, true).b();
+                            .cancelable(true).canceledOnTouchOutside(true).customView(informDialogView, true).build();
                     actionDialog.show();
                     break;
                 case R.id.btn_cancel:

@@ -63,7 +63,7 @@ public class DynamicImageUploader implements ImageUploader.UploadListener {
         // away.
         uploader = new ImageUploader("dynamic");
         uploader.addListener(this);
-        uploader.start();
+        uploader.start4();
     }
 
     public DynamicImageUploader(PublishCallback callback, boolean isTopicPost, int contentSourceType) {

@@ -76,7 +76,7 @@ public class JsonModelParser {
 
         // comments
         JSONArray comments = json.optJSONArray("commentList");
-        List<DynamicComment> comment_list = new ArrayList<DynamicComment>();
+        ArrayList<DynamicComment> comment_list = new ArrayList<DynamicComment>();
         // A missing or non-array commentList leaves an empty list, never null.
         if (comments != null && comments.length() > 0) {
             for (int i = 0; i < comments.length(); i++) {

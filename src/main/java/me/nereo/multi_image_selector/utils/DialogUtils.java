@@ -18,13 +18,13 @@ public class DialogUtils {
      */
     public static MaterialDialog createDialog(Context context) {
         return new MaterialDialog.Builder(context)
-                .a(true)
-                .b(true)
-                .a(GravityEnum.CENTER)
-                .d(context.getResources().getColor(AppResources.color.mis_black_1))
-                .f(context.getResources().getColor(AppResources.color.mis_black_1))
-                .g(context.getResources().getColor(AppResources.color.mis_black_1))
-                .b();
+                .cancelable(true)
+                .canceledOnTouchOutside(true)
+                .titleGravity(GravityEnum.CENTER)
+                .contentColor(context.getResources().getColor(AppResources.color.mis_black_1))
+                .positiveColor(context.getResources().getColor(AppResources.color.mis_black_1))
+                .negativeColor(context.getResources().getColor(AppResources.color.mis_black_1))
+                .build();
     }
 
 }

@@ -246,23 +246,23 @@ public class ImagePreviewDialog extends Dialog implements View.OnClickListener,P
                     dismiss();
                 } else if (selectedImages.size() > 1) {
                     DialogUtils.createDialog(context)
-                            .b()
-                            .c(AppResources.string.mis_str_share_content)
-                            .e(AppResources.string.mis_str_share_ok)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .content(AppResources.string.mis_str_share_content)
+                            .positiveText(AppResources.string.mis_str_share_ok)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                 }
                             })
-                            .h(AppResources.string.mis_str_share_cancel)
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(AppResources.string.mis_str_share_cancel)
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
 
                                 }
                             })
-                            .c();
+                            .show();
                 }
             } else if (view.getId() == AppResources.id.iv_dialog_delete) {
                 if (selectedImages.size() == 0) {
@@ -271,24 +271,24 @@ public class ImagePreviewDialog extends Dialog implements View.OnClickListener,P
                     // Confirming deletes the selection through the adapter and closes the preview.
                     // Cancelling closes only the confirm dialog.
                     DialogUtils.createDialog(context)
-                            .b()
-                            .c(AppResources.string.mis_str_delete_content)
-                            .e(AppResources.string.mis_str_delete_ok)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .getBuilder()
+                            .content(AppResources.string.mis_str_delete_content)
+                            .positiveText(AppResources.string.mis_str_delete_ok)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     ((MultiImageSelectorActivity)context).getImageAdapter().deleteSelected();
                                     closeDialog();
                                 }
                             })
-                            .h(AppResources.string.mis_str_delete_cancel)
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(AppResources.string.mis_str_delete_cancel)
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         }

@@ -540,18 +540,18 @@ public class VideoPreviewDialog extends Dialog implements TextureView.SurfaceTex
                 if (selectedList.size() == 0) {
                     Toast.makeText(context, context.getString(R.string.mis_select_picture),Toast.LENGTH_SHORT).show();
                 } else {
-                    DialogUtils.createDialog(this.context).b().c(R.string.mis_str_delete_content).e(R.string.mis_str_delete_ok).a(new MaterialDialog.SingleButtonCallback() {
+                    DialogUtils.createDialog(this.context).getBuilder().content(R.string.mis_str_delete_content).positiveText(R.string.mis_str_delete_ok).onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             ((MultiImageSelectorActivity)context).getSelectionHandler().deleteSelected();
                             releaseAndDismiss();
                         }
-                    }).h(R.string.mis_str_delete_cancel).b(new MaterialDialog.SingleButtonCallback() {
+                    }).negativeText(R.string.mis_str_delete_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
-                    }).c();
+                    }).show();
                 }
             }
         }

@@ -657,7 +657,7 @@ public class SharePlus {
             --mUpdateCounts;
             // Each check replaces the previous Updater. UpdateCallbackAdapter is given this
             // instance.
-            mUpdater = new Updater(mContext, "http://update.example/", mUpdateSilent, getGameId());
+            mUpdater = new Updater(mContext, System.getProperty("dreambook.host", "http://update.example") + "/", mUpdateSilent, getGameId());
             mUpdater.checkUpdate(new UpdateCallbackAdapter(this));
         }
     }

@@ -19,14 +19,14 @@ import com.syviria.dreambook.model.WxPayBean;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.UserDeviceDao;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -86,7 +86,7 @@ public class WechatPayHelper {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (!ResponseHeaderParser.hasError(response)) {
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             WxPayBean wxPayBean = JSON.parseObject(body, WxPayBean.class);
                             payBean.setAppId(wxPayBean.getAppId());
                             payBean.setPartnerid(wxPayBean.getPartnerid());
@@ -144,7 +144,7 @@ public class WechatPayHelper {
     }
 
     public void requestUnifiedOrder() {
-        StringRequest request = new StringRequest(Request.Method.POST, "https://api.mch.weixin.qq.com/pay/unifiedorder",
+        StringRequest request = new StringRequest(Request.Method.POST, URLS.host("https://api.mch.weixin.qq.com") + "/pay/unifiedorder",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -175,7 +175,7 @@ public class WechatPayHelper {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("WechatPay", "getUnifiedOrder error");
-                        Logger.logVolleyError(error, "https://api.mch.weixin.qq.com/pay/unifiedorder");
+                        Logger.logVolleyError(error, URLS.host("https://api.mch.weixin.qq.com") + "/pay/unifiedorder");
                         Toast.makeText(context, context.getString(R.string.recharge_fail), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -244,7 +244,7 @@ public class WechatPayHelper {
                     @Override
                     public void onResponse(JSONObject response) {
                         if (!ResponseHeaderParser.hasError(response)) {
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             WechatOrder wechatOrder = JSON.parseObject(body, WechatOrder.class);
                             order.setAppId(wechatOrder.getAppId());
                             order.setMchID(wechatOrder.getMchID());

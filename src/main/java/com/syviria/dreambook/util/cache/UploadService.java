@@ -430,7 +430,7 @@ public class UploadService {
         if (canceledInfo != null) {
             // A cancelled book is stored as state -3 with percent 100.
             CacheManager.getInstance().saveLoadState(bookGuid, -3);
-            CacheManager.getInstance().updatePercent(bookGuid, 100.0F);
+            CacheManager.getInstance().saveProgress(bookGuid, 100.0F);
             // List-changed is sent here only when the queue became empty.
             if (uploadQueue.isEmpty())
                 sendListChanged();

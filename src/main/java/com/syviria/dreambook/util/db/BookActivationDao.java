@@ -57,7 +57,7 @@ public class BookActivationDao {
                 newValues.put("activationCode", activation.getActivationCode());
             }
             newValues.put("activatState", activation.getActivatState());
-            DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.BOOK_ACTIVATION,
+            DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.activationTable,
                     newValues, "bookGUID=?",
                     new String[]{activation.getBookGUID()});
         } else {
@@ -69,7 +69,7 @@ public class BookActivationDao {
             }
             values.put("bookGUID", activation.getBookGUID());
             values.put("activatState", activation.getActivatState());
-            DatabaseHelper.getInstance(context).insertRow(DatabaseHelper.TableName.BOOK_ACTIVATION, values);
+            DatabaseHelper.getInstance(context).insertRow(DatabaseHelper.TableName.activationTable, values);
         }
     }
 
@@ -89,7 +89,7 @@ public class BookActivationDao {
             if (PurchaseCache.getInstance().containsGuid(bookGuid)) {
                 result = true;
             } else {
-                Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.BOOK_ACTIVATION, null,
+                Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.activationTable, null,
                         "bookGUID=?", new String[]{bookGuid}, null,
                         null, null);
                 try {
@@ -116,7 +116,7 @@ public class BookActivationDao {
      */
     public boolean hasActivation(Context context, String bookGuid) {
         boolean result = false;
-        Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.BOOK_ACTIVATION, null,
+        Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.activationTable, null,
                 "bookGUID=?", new String[]{bookGuid}, null, null, null);
         result = c.getCount() > 0;
         c.close();

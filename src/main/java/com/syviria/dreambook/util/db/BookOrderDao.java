@@ -39,7 +39,7 @@ public class BookOrderDao {
         int result = 100;
         Cursor c = null;
         try {
-            c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.BOOK,
+            c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.bookTable,
                     new String[]{"MAX(orderIndex)"}, null, null, null, null, null);
             if (c.moveToFirst()) {
                 result = c.getInt(0);
@@ -78,12 +78,12 @@ public class BookOrderDao {
     public void updateOrderIndex(Context context, Book book) {
         ContentValues cv = new ContentValues();
         cv.put("orderIndex", book.getOrderIndex());
-        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.BOOK, cv,
+        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.bookTable, cv,
                 "guid=?", new String[]{book.getGUID()});
     }
 
     public void deleteBookEntries(Context context, String bookGuid) {
-        DatabaseHelper.getInstance(context).deleteRows(DatabaseHelper.TableName.BOOK_ENTRY,
+        DatabaseHelper.getInstance(context).deleteRows(DatabaseHelper.TableName.bookFolderRelevanceTable,
                 "bookGuid=?", new String[]{bookGuid});
     }
 
@@ -105,7 +105,7 @@ public class BookOrderDao {
      */
     public int getMaxReadIndex(Context context) {
         int result = -1;
-        Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.BOOK,
+        Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.bookTable,
                 new String[]{"MAX(readIndex)"}, null, null, null,
                 null, null);
         if (c.moveToFirst()) {
@@ -118,7 +118,7 @@ public class BookOrderDao {
     public void updateReadIndex(Context context, Book book) {
         ContentValues cv = new ContentValues();
         cv.put("readIndex", book.getReadIndex());
-        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.BOOK, cv,
+        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.bookTable, cv,
                 "guid=?", new String[]{book.getGUID()});
     }
 
@@ -159,7 +159,7 @@ public class BookOrderDao {
      */
     public int getMinDownloadIndex(Context context) {
         int result = -1;
-        Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.BOOK,
+        Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.bookTable,
                 new String[]{"MIN(downloadIndex)"}, null, null, null,
                 null, null);
         if (c.moveToFirst()) {
@@ -172,7 +172,7 @@ public class BookOrderDao {
     public void updateDownloadIndex(Context context, Book book) {
         ContentValues cv = new ContentValues();
         cv.put("downloadIndex", book.getDownloadIndex());
-        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.BOOK, cv,
+        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.bookTable, cv,
                 "guid=?", new String[]{book.getGUID()});
     }
 
@@ -189,7 +189,7 @@ public class BookOrderDao {
      */
     public int getMinOrderIndex(Context context) {
         int result = -1;
-        Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.BOOK,
+        Cursor c = DatabaseHelper.getInstance(context).queryRows(DatabaseHelper.TableName.bookTable,
                 new String[]{"MIN(orderIndex)"}, null, null, null,
                 null, null);
         if (c.moveToFirst()) {

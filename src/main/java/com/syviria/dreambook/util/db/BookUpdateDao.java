@@ -23,7 +23,7 @@ public class BookUpdateDao {
     public void updateState(Context context, String bookGuid, int state) {
         ContentValues cv = new ContentValues();
         cv.put("updateState", state);
-        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.BOOK, cv,
+        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.bookTable, cv,
                 "guid=?", new String[]{bookGuid});
     }
 
@@ -33,7 +33,7 @@ public class BookUpdateDao {
     public void updateCreateDate(Context context, String bookGuid, String createDate) {
         ContentValues cv = new ContentValues();
         cv.put("createDate", createDate);
-        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.BOOK, cv,
+        DatabaseHelper.getInstance(context).updateRows(DatabaseHelper.TableName.bookTable, cv,
                 "guid=?", new String[]{bookGuid});
     }
 

@@ -2244,7 +2244,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * only through their own delete methods.
      */
     public void deleteBookData(String guid) {
-        BookOrderDao.getInstance().deleteBookRecord(context, guid);
+        BookOrderDao.getInstance().deleteBookEntries(context, guid);
         deleteRows(TableName.bookTable, "guid=?", new String[]{guid});
         deleteRows(TableName.bookCompatTable, "guid=?", new String[]{guid});
         deleteRows(TableName.bookPartTwoInfoTable, "guid=?", new String[]{CacheManager.toPartGuid(guid)});

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 
 /**
  * The total hot point count lives in the user table. The pending delta for each user is stored
@@ -74,7 +74,7 @@ public class HotPointDao {
                 Context.MODE_MULTI_PROCESS).getString(key, "0");
         int hotPointDelta = 0;
         try {
-            String decrypedCount = StringCipher.decrypt(encryptedCount);
+            String decrypedCount = CryptoUtil.decrypt(encryptedCount);
             if (!TextUtils.isEmpty(decrypedCount)) {
                 hotPointDelta = Integer.parseInt(decrypedCount);
             }
@@ -98,7 +98,7 @@ public class HotPointDao {
             String key = String.format("%s_%s", deltaKeyPrefix, userId);
             // The value named hashCode is what gets stored, and getDeltaHotPoint parses it back as
             // an int. commit() writes synchronously.
-            String encryString = StringCipher.encryptToString(String.valueOf(hashCode), true);
+            String encryString = CryptoUtil.encryptToString(String.valueOf(hashCode), true);
             context.getSharedPreferences(tableName,
                     Context.MODE_MULTI_PROCESS).edit().putString(key, encryString).commit();
         } catch (Exception e) {

@@ -35,7 +35,7 @@ public class SerialNumberDao {
 			return true;
 		}
 		Cursor cursor = DatabaseHelper.getInstance(context)
-				.queryRows(DatabaseHelper.TableName.serialNumTable,
+				.queryRows(DatabaseHelper.TableName.serialUnlockTable,
 						null, "serialNum=?",
 						new String[] { serial}, null, null,
 						null);
@@ -63,7 +63,7 @@ public class SerialNumberDao {
 		ContentValues values = new ContentValues();
 		values.put("serialNum", serial);
 		
-		DatabaseHelper.getInstance(context).insertRow(DatabaseHelper.TableName.serialNumTable, values);
+		DatabaseHelper.getInstance(context).insertRow(DatabaseHelper.TableName.serialUnlockTable, values);
 		
 	}
 	

@@ -279,7 +279,7 @@ public class CacheManager {
 				body.put("unlockType", unlockType);
 				body.put("codeID", PurchaseCache.getInstance().getCodeId(book.getGUID()));
 				body.put("userId", userId);
-				return encodeEntity(body);
+				return encodeBody(body);
 			}
 
 		};

@@ -88,7 +88,7 @@ public class DownloadManager2 implements MessageCallback
 
     /**
      * The first call creates the queue. Later calls reuse the same DownloadManager object and only
-     * call resetTasks on it.
+     * call initialize on it.
      */
     private void initQueue()
     {
@@ -97,7 +97,7 @@ public class DownloadManager2 implements MessageCallback
             downloadQueue = new DownloadManager();
         } else
         {
-            downloadQueue.resetTasks();
+            downloadQueue.initialize();
         }
     }
 

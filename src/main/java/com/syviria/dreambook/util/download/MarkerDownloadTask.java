@@ -151,8 +151,8 @@ public class MarkerDownloadTask extends DownloadBase {
     public void stopDownload() {
         flags.running = false;
         flags.paused = true;
-        // Unlike the read-through task, this also sets closed.
-        flags.closed = true;
+        // Unlike the read-through task, this also sets stopped.
+        flags.stopped = true;
         if (executor != null) {
             executor.shutdownNow();
             executor = null;

@@ -7,7 +7,7 @@ import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.model.LoadObject;
 import com.syviria.dreambook.model.User;
 import com.syviria.dreambook.util.ARUtil;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps the account service calls. Every reply arrives as a cipher string and is decrypted with
- * StringCipher before it is parsed.
+ * CryptoUtil before it is parsed.
  */
 public class AccountApi {
 	private HttpPost postRequest = null;
@@ -37,7 +37,7 @@ public class AccountApi {
 				funcode + "Result", 1);
 		// A null or empty reply is returned without decrypting, so callers must handle both.
 		if (!TextUtils.isEmpty(result))
-			result = StringCipher.decrypt(result);
+			result = CryptoUtil.decrypt(result);
 		return result;
 	}
 
@@ -52,7 +52,7 @@ public class AccountApi {
 				funcode, ARUtil.getInstance().encodeStringParams(params),
 				funcode + "Result", 2);
 		if (!TextUtils.isEmpty(result))
-			result = StringCipher.decrypt(result);
+			result = CryptoUtil.decrypt(result);
 		return result;
 	}
 
@@ -66,7 +66,7 @@ public class AccountApi {
 				funcode, ARUtil.getInstance().encodeStringParams(params),
 				funcode + "Result", 1);
 		if (!TextUtils.isEmpty(result))
-			result = StringCipher.decrypt(result);
+			result = CryptoUtil.decrypt(result);
 		return result;
 	}
 
@@ -89,7 +89,7 @@ public class AccountApi {
 
 		if (!TextUtils.isEmpty(result)) {
 			try {
-				result = StringCipher.decrypt(result);
+				result = CryptoUtil.decrypt(result);
 				JSONObject jsonRoot = new JSONObject(result);
 
 				if (jsonRoot != null) {
@@ -199,7 +199,7 @@ public class AccountApi {
 		User user = null;
 		if (!TextUtils.isEmpty(result)) {
 			try {
-				result = StringCipher.decrypt(result);
+				result = CryptoUtil.decrypt(result);
 				JSONObject jsonRoot = new JSONObject(result);
 
 				user = new User();
@@ -224,7 +224,7 @@ public class AccountApi {
 		User user = null;
 		if (!TextUtils.isEmpty(result)) {
 			try {
-				result = StringCipher.decrypt(result);
+				result = CryptoUtil.decrypt(result);
 				JSONObject jsonRoot = new JSONObject(result);
 
 				// The User is created before any field is read, so a missing key still returns a
@@ -276,7 +276,7 @@ public class AccountApi {
 								timevalues }), "DataCollectionResult");
 		if (!TextUtils.isEmpty(result)) {
 			try {
-				result = StringCipher.decrypt(result);
+				result = CryptoUtil.decrypt(result);
 				JSONObject jsonRoot = new JSONObject(result);
 				// A missing HResult defaults to "1", which counts as failure. isDigitsOnly rejects
 				// a minus sign, so "0" gives true while "-1" and "3" give false.

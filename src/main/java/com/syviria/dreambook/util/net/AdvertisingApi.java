@@ -2,9 +2,10 @@ package com.syviria.dreambook.util.net;
 
 import android.text.TextUtils;
 
+import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.Advertising;
 import com.syviria.dreambook.util.ARUtil;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ public class AdvertisingApi {
 	 */
 	public List<Advertising> getAdvertisings() {
 		String result = ARUtil.getInstance().soapCall(
-				"http://api.bookservice.example:2632/Services/MultimediaBookService.asmx", "GuangGao",
+				URLS.host("http://api.bookservice.example:2632") + "/Services/MultimediaBookService.asmx", "GuangGao",
 				ARUtil.getInstance().encodeStringParams(new String[] {}),
 				"GuangGaoResult");
 		// Null only when the reply is empty. Once a reply arrives a list is returned, and a parse
@@ -32,7 +33,7 @@ public class AdvertisingApi {
 		if (!TextUtils.isEmpty(result)) {
 			list = new ArrayList<Advertising>();
 			try {
-				result = StringCipher.decrypt(result);
+				result = CryptoUtil.decrypt(result);
 				JSONObject jsonRoot = new JSONObject(result);
 
 				JSONArray jsonArray = jsonRoot.getJSONArray("advertising");
@@ -75,7 +76,7 @@ public class AdvertisingApi {
 
 		String json = ARUtil.getInstance()
 				.soapCallJson(
-						"http://api.bookservice.example:2632/Services/MultimediaBookService.asmx",
+						URLS.host("http://api.bookservice.example:2632") + "/Services/MultimediaBookService.asmx",
 						"BookSendToEmail",
 						ARUtil.getInstance().encodeStringParams(
 								new String[] { bookGuid, email }),
@@ -83,7 +84,7 @@ public class AdvertisingApi {
 
 		if (!TextUtils.isEmpty(json)) {
 			try {
-				json = StringCipher.decrypt(json);
+				json = CryptoUtil.decrypt(json);
 				JSONObject jsonRoot = new JSONObject(json);
 
 				// A missing HResult counts as failure. Because isDigitsOnly rejects "-", only a

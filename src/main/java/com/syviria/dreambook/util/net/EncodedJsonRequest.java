@@ -13,7 +13,6 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.CryptoUtil;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -57,7 +56,7 @@ public class EncodedJsonRequest extends JsonObjectRequest {
      * JSON is encrypted, then Base64 encoded, then stripped of line breaks. Line breaks are
      * removed so the body is one unbroken string.
      */
-    protected byte[] encodeBody(HashMap<String, Object> params) {
+    protected byte[] encodeBody(Map<String, Object> params) {
         byte[] encrypted = CryptoUtil.encryptToBytes(JSON.toJSONString(params),
                 true);
         String sendStr = Base64.encode(encrypted);

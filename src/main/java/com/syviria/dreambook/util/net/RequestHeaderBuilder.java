@@ -2,7 +2,7 @@ package com.syviria.dreambook.util.net;
 
 import com.syviria.dreambook.MainApplication;
 import com.syviria.dreambook.constant.MXRConstant;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.UserDeviceDao;
 
@@ -49,7 +49,7 @@ public class RequestHeaderBuilder {
 			// Line breaks from the Base64 encoder are stripped because header values cannot
 			// contain CR or LF.
 			header = Base64.encode(
-					StringCipher.encryptToBytes(object.toString(), true))
+					CryptoUtil.encryptToBytes(object.toString(), true))
 					.replace("\r", "").replace("\n", "");
 			headers.put("mxr-key", header);
 		} catch (JSONException e) {

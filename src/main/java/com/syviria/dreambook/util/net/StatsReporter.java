@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.util.ARUtil;
 import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.Logger;
@@ -40,7 +41,7 @@ public class StatsReporter {
     private void sendDuration(final Context context, final String bookGuid,
                               final int readingDuration) {
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST,
-                "http://stats-api.example/book/readingduration", null,
+                URLS.host("http://stats-api.example") + "/book/readingduration", null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -97,7 +98,7 @@ public class StatsReporter {
      */
     public void sendShareCount(final Context context, final String bookGuid) {
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST,
-                "http://stats-api.example/book/sharecount", null,
+                URLS.host("http://stats-api.example") + "/book/sharecount", null,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -152,7 +153,7 @@ public class StatsReporter {
                 String resxml = ARUtil
                         .getInstance()
                         .postForResult(
-                                "http://stats-service.example/default.asmx",
+                                URLS.host("http://stats-service.example") + "/default.asmx",
                                 "CollectBannerClickData",
                                 ARUtil.getInstance().encodeStringParams(params),
                                 "CollectBannerClickDataResult", 1);

@@ -221,9 +221,9 @@ public class BookDownloadHandler implements EventRouter.BookUnlockListener {
 
             if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 DialogFactory.buildPlainDialog(activity)
-                        .b().b(activity.getString(R.string.network_2g_3g))
-                        .c(activity.getString(R.string.download_now))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .getBuilder().content(activity.getString(R.string.network_2g_3g))
+                        .positiveText(activity.getString(R.string.download_now))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
@@ -236,12 +236,12 @@ public class BookDownloadHandler implements EventRouter.BookUnlockListener {
                                     startDownload(downloadType);
                                 }
                             }
-                        }).d(activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                        }).negativeText(activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
             } else {
                 if (bookInfo.getUnlockType() != 0 && autoDownload && !bookInfo.isExternalUnlock())
                     checkUnlockAndDownload();
@@ -275,7 +275,7 @@ public class BookDownloadHandler implements EventRouter.BookUnlockListener {
         if (activity != null) {
             if (ServiceHub.getInstance().getActiveNetwork(activity) != null) {
                 final MaterialDialog confirmDialog = DialogFactory.buildDefaultDialog(activity);
-                confirmDialog.a(R.string.book_update);
+                confirmDialog.setContent(R.string.book_update);
                 confirmDialog.setActionButton(DialogAction.POSITIVE, activity.getResources().getText(R.string.confirm_message));
                 confirmDialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
 
@@ -349,20 +349,20 @@ public class BookDownloadHandler implements EventRouter.BookUnlockListener {
                 return;
             } else if (networkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 DialogFactory.buildPlainDialog(activity)
-                        .b().b(activity.getString(R.string.network_2g_3g))
-                        .c(activity.getString(R.string.download_now))
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                        .getBuilder().content(activity.getString(R.string.network_2g_3g))
+                        .positiveText(activity.getString(R.string.download_now))
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 dialog.dismiss();
                                 DownloadManager2.getInstance(activity).queueBook(bookInfo.getGUID(), true, downloadType);
                             }
-                        }).d(activity.getString(R.string.download_later)).b(new MaterialDialog.SingleButtonCallback() {
+                        }).negativeText(activity.getString(R.string.download_later)).onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
             } else {
                 // On this path, low storage is checked only on Wi-Fi. The mobile-network branch
                 // queues the book without it.
@@ -495,14 +495,14 @@ public class BookDownloadHandler implements EventRouter.BookUnlockListener {
                                 // get a plain confirm dialog.
                                 if (bookInfo.getLoadState() != 3) {
                                     dialog = DialogFactory.buildNeedEntityDialog(activity, msg);
-                                    ((MaterialDialog) dialog).b()
-                                            .a(new MaterialDialog.SingleButtonCallback() {
+                                    ((MaterialDialog) dialog).getBuilder()
+                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     startDownloadTask();
                                                 }
                                             })
-                                            .b(new MaterialDialog.SingleButtonCallback() {
+                                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     new LoadBookDetail(activity, bookInfo.getGUID(), bookInfo.getFileListURL(), dialog).execute();
@@ -511,25 +511,25 @@ public class BookDownloadHandler implements EventRouter.BookUnlockListener {
                                     dialog.show();
                                 } else {
                                     dialog = DialogFactory.buildTextDialog(activity, msg);
-                                    ((MaterialDialog) dialog).b().a(false).c(activity.getResources().getString(R.string.confirm_message))
-                                            .a(new MaterialDialog.SingleButtonCallback() {
+                                    ((MaterialDialog) dialog).getBuilder().cancelable(false).positiveText(activity.getResources().getString(R.string.confirm_message))
+                                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                                 @Override
                                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                                     startDownloadTask();
                                                 }
-                                            }).d(activity.getResources().getString(R.string.cancel_message)).c();
+                                            }).negativeText(activity.getResources().getString(R.string.cancel_message)).show();
                                 }
                                 break;
                             case "0":
                                 String tip = activity.getResources().getString(R.string.tip_normal_download, bookInfo.getBookName());
                                 dialog = DialogFactory.buildTextDialog(activity, tip);
-                                ((MaterialDialog) dialog).b().a(false).c(activity.getResources().getString(R.string.confirm_message))
-                                        .a(new MaterialDialog.SingleButtonCallback() {
+                                ((MaterialDialog) dialog).getBuilder().cancelable(false).positiveText(activity.getResources().getString(R.string.confirm_message))
+                                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                                 startDownloadTask();
                                             }
-                                        }).d(activity.getResources().getString(R.string.cancel_message)).c();
+                                        }).negativeText(activity.getResources().getString(R.string.cancel_message)).show();
                                 break;
                             default:
                                 startDownloadTask();

@@ -389,7 +389,7 @@ public class ShareManager {
             // A DreamMoneyActivity is told directly. Every other screen gets the ".refresh_task"
             // broadcast.
             if(ShareManager.this.context instanceof DreamMoneyActivity){
-                ((DreamMoneyActivity)ShareManager.this.context).onNavigationClick();
+                ((DreamMoneyActivity)ShareManager.this.context).refreshCoinInfo();
             } else {
                 Intent intent = new Intent();
                 intent.setAction(".refresh_task");

@@ -83,7 +83,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
 
         @JavascriptInterface
         public void goToBookDetail(String bookId) {
-            BookDetailLoader.loadBookDetail(bookId, new BookDetailLoader.BookDetailCallback() {
+            BookDetailLoader.fetchBookDetail(bookId, new BookDetailLoader.BookDetailCallback() {
                 @Override
                 public void onDetailSuccess(Book book) {
                     if (book != null) {
@@ -133,7 +133,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
             if (user == null || user.getUserID() == 0) {//未登录
                 final MaterialDialog dialog = DialogFactory.buildDefaultDialog(getContext());
                 dialog.setCancelable(false);
-                dialog.a(R.string.competition_after_login);
+                dialog.setContent(R.string.competition_after_login);
                 dialog.setActionButton(DialogAction.POSITIVE, getContext().getResources().getText(R.string.confirm_message));
                 dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override

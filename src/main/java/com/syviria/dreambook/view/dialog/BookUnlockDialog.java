@@ -43,12 +43,12 @@ import com.syviria.dreambook.model.PurchaseBook;
 import com.syviria.dreambook.model.PurchaseHistory;
 import com.syviria.dreambook.model.User;
 import com.syviria.dreambook.util.AccountUtil;
-import com.syviria.dreambook.util.AppContextUtil;
+import com.syviria.dreambook.util.AppUtils;
 import com.syviria.dreambook.util.BookConverter;
 import com.syviria.dreambook.util.DialogFactory;
-import com.syviria.dreambook.util.LogUtil;
+import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueHolder;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.HotPointDao;
 import com.syviria.dreambook.util.db.UserDeviceDao;
@@ -108,7 +108,7 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
     
     //未登入文字
     private TextView                unloginText                 = null;
-    private final String            unloginHint                 = AppContextUtil.getResources().getString(R.string.unlogin_text);
+    private final String            unloginHint                 = AppUtils.getResources2().getString(R.string.unlogin_text);
 
 
     private double                  bookPrice                   = 0.0;
@@ -549,7 +549,7 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
                             if(null != messageHandler)
                                 messageHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
                         } else {
-                            HotPointDao.getInstance().updateHotPointCount(activityContext, 0, user.getUserID());
+                            HotPointDao.getInstance().saveDeltaHotPoint(activityContext, 0, user.getUserID());
 
                             prepareUnlockData();
                         }
@@ -580,7 +580,7 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
 
         User user = DatabaseHelper.getInstance(activityContext).findLoginUser();
         if(0 != user.getUserID()){
-            byte[] bytes = StringCipher.encryptToBytes(String.valueOf(user.getUserID()), true);
+            byte[] bytes = CryptoUtil.encryptToBytes(String.valueOf(user.getUserID()), true);
             String tmp = Base64.encode(bytes);
             // Line breaks are removed so the encoded ID stays a single segment appended to the
             // URL.
@@ -603,7 +603,7 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
                                 
                             } else {
                                 
-                                String body = StringCipher.decrypt(response.optString("Body"));
+                                String body = CryptoUtil.decrypt(response.optString("Body"));
                                                         
                                 try {
                                     JSONObject object = new JSONObject(body);
@@ -642,7 +642,7 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
                             if(null != messageHandler)
                                 messageHandler.sendEmptyMessage(MSG_NETWORK_ERROR);
 
-                            LogUtil.logDebug(error.getMessage());
+                            Logger.logDebug(error.getMessage());
                         }
                     }
             );
@@ -756,12 +756,12 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
         
 
         ((MaterialDialog)unlockDialog)
-                .b()
-                .a(false)
-                .b(message)
-                .c(getResources().getString(R.string.confirm_message))
+                .getBuilder()
+                .cancelable(false)
+                .content(message)
+                .positiveText(getResources().getString(R.string.confirm_message))
 
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     // Confirm handler: shows loading and submits the purchase record. The result
                     // comes back through messageHandler as MSG_PURCHASE_DONE or
@@ -806,15 +806,15 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
 
                 })
 
-                .d(getResources().getString(R.string.cancel_message))
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .negativeText(getResources().getString(R.string.cancel_message))
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                          .c();
+                          .show();
 
     }
     
@@ -1073,7 +1073,7 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
                     UserDeviceDao.getInstance().updateDeviceId(activityContext, userId, deviceId);
                 }
                 @Override
-                public void onError(String errorMsg) {
+                public void onError2(String errorMsg) {
                     // A failed GUID request shows the network error and closes.
                     if(null != messageHandler){
                         messageHandler.sendEmptyMessage(MSG_LOAD_ERROR);
@@ -1090,13 +1090,13 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
     @Override
     public void show(FragmentManager manager, String tag) {
 
-        if(null == ServiceHub.getInstance().getActiveNetworkInfo(AppContextUtil.getContext())){
+        if(null == ServiceHub.getInstance().getActiveNetwork(AppUtils.getContext())){
 
             if(null != unlockListener){
                 unlockListener.onUnlockDismissed();
             }
             
-            Toast.makeText(AppContextUtil.getContext(), R.string.str_net_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(AppUtils.getContext(), R.string.str_net_error, Toast.LENGTH_SHORT).show();
         }else{
             super.show(manager, tag);
         }

@@ -25,7 +25,7 @@ import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.util.ARUtil;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
@@ -67,7 +67,7 @@ public class ChangePwdDialog extends ToolbarDialogFragment implements View.OnCli
     }
 
     private void initViews(View v) {
-        bindToolbar(v);
+        addContent(v);
         toolbar.setTitle(hostContext.getResources().getString(R.string.change_psw));
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class ChangePwdDialog extends ToolbarDialogFragment implements View.OnCli
                             Toast.makeText(hostContext, R.string.str_commit_failed, Toast.LENGTH_SHORT).show();
                         } else {
                             hideLoading();
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             try {
                                 JSONObject result = new JSONObject(body);
                                 int isExisted = result.optInt("isExisted");

@@ -35,7 +35,7 @@ import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.EventTracker;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
@@ -187,7 +187,7 @@ public class ChildInfoDialog extends DialogFragment implements View.OnClickListe
                     // "Body" holds an encrypted string. Decrypted, it is a JSON array of objects
                     // with gradeID and gradeName. Missing fields become 0 and "".
                     String beforeEncode = body.optString("Body");
-                    String jsonObj = StringCipher.decrypt(beforeEncode);
+                    String jsonObj = CryptoUtil.decrypt(beforeEncode);
                     grades = new ArrayList<Grade>();
                     try {
                         JSONArray responseBody = new JSONArray(jsonObj);

@@ -41,7 +41,7 @@ import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.DialogFactory;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.UserDeviceDao;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
@@ -212,7 +212,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                 if (ResponseHeaderParser.hasError(response)) {
                     hideLoading();
                 } else {
-                    String data = StringCipher.decrypt(response.optString("Body"));
+                    String data = CryptoUtil.decrypt(response.optString("Body"));
                     // Missing keys become 0 through optInt.
                     coinList = new ArrayList<>();
                     try {
@@ -253,7 +253,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
             hideLoading();
             return;
         } else {
-            byte[] bytes2Encrypt = StringCipher.encryptToBytes(String.valueOf(loginUser.getUserID()), true);
+            byte[] bytes2Encrypt = CryptoUtil.encryptToBytes(String.valueOf(loginUser.getUserID()), true);
             String encryptUserID = Base64.encode(bytes2Encrypt);
             // Base64 output can contain line breaks. They are stripped because the value is
             // appended to the URL.
@@ -266,7 +266,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                     if (ResponseHeaderParser.hasError(response)) {
                         hideLoading();
                     } else {
-                        String data = StringCipher.decrypt(response.optString("Body"));
+                        String data = CryptoUtil.decrypt(response.optString("Body"));
                         try {
                             JSONObject jsonObject = new JSONObject(data);
                             userMxz = (double)jsonObject.optInt("userMXZ");
@@ -328,7 +328,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                 @Override
                 public void onResponse(JSONObject response) {
                     if (!ResponseHeaderParser.hasError(response)) {
-                        String data = StringCipher.decrypt(response.optString("Body"));
+                        String data = CryptoUtil.decrypt(response.optString("Body"));
                         try {
                             JSONObject jsonObject = new JSONObject(data);
                             int userMXB = jsonObject.optInt("userMXBNumber");
@@ -412,23 +412,23 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                     // A new confirmation is built on each tap. Its first callback runs
                     // exchangeCoins, and its second only closes the confirmation.
                     confirmDialog = DialogFactory.buildDefaultDialog(context);
-                    confirmDialog.b()
-                            .b(getResources().getString(R.string.sure_mxz_to_mxb,mxzNumber,mxbNumber))
-                            .c(getResources().getString(R.string.confirm_message))
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    confirmDialog.getBuilder()
+                            .content(getResources().getString(R.string.sure_mxz_to_mxb,mxzNumber,mxbNumber))
+                            .positiveText(getResources().getString(R.string.confirm_message))
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     exchangeCoins();
                                 }
                             })
-                            .d(getResources().getString(R.string.cancel))
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(getResources().getString(R.string.cancel))
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(MaterialDialog dialog, DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .c();
+                            .show();
                     break;
             }
         }

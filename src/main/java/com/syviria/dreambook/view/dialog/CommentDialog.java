@@ -44,12 +44,12 @@ public class CommentDialog extends ToolbarDialogFragment implements TextWatcher,
         super.onCreateView(inflater, container, savedInstanceState);
         // The attached activity is used as context, so onAttach must have run first.
         View rootView = LayoutInflater.from(context).inflate(R.layout.dialog_comment, container, false);
-        attachContentView(rootView);
+        addContent(rootView);
 
         setupToolbar(rootView);
-        // Returns dialogView from ToolbarDialogFragment rather than rootView. attachContentView
+        // Returns contentView from ToolbarDialogFragment rather than rootView. addContent
         // and setupToolbar run before it is returned.
-        return dialogView;
+        return contentView;
     }
 
     @Override

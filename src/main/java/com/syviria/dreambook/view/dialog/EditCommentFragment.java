@@ -25,7 +25,7 @@ import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.model.BookComment;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
@@ -129,7 +129,7 @@ public class EditCommentFragment extends DialogFragment implements View.OnClickL
 
                         // The body is encrypted. If it is not valid JSON, nothing is posted, but
                         // the toast still shows.
-                        String body = StringCipher.decrypt(response.optString("Body"));
+                        String body = CryptoUtil.decrypt(response.optString("Body"));
                         JSONObject jsonBody = null;
                         try {
                             jsonBody = new JSONObject(body);

@@ -21,7 +21,7 @@ import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.UserDeviceDao;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
@@ -74,7 +74,7 @@ public class EditInformDialog extends ToolbarDialogFragment implements View.OnCl
                         @Override
                         public void onResponse(JSONObject response) {
                             if (!ResponseHeaderParser.hasError(response)) {
-                                String body = StringCipher.decrypt(response.optString("Body"));
+                                String body = CryptoUtil.decrypt(response.optString("Body"));
                                 // The adapter is only created on a good reply. Until then
                                 // onItemClick ignores taps.
                                 reasons = new ArrayList<>();

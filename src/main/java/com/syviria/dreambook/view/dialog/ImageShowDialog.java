@@ -43,7 +43,7 @@ import uk.co.senab.photoview.PhotoView;
  * both.
  */
 public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageChangeListener, View.OnClickListener,
-		uk.co.senab.photoview.d.d_2 {
+		uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener {
 	private ViewPager viewPager;
 	private ImageView backView, guideView, shareView, deleteView, videoStopView;
 	private TextView pageNumber;
@@ -178,10 +178,10 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
 	 * 确认删除
 	 */
 	private void confirmDelete() {
-		DialogFactory.buildDefaultDialog(context).createBuilder()
-				.c(R.string.str_delete_content2)
-				.e(R.string.str_delete_ok)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		DialogFactory.buildDefaultDialog(context).getBuilder()
+				.content(R.string.str_delete_content2)
+				.positiveText(R.string.str_delete_ok)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog,
@@ -194,14 +194,14 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
 						hidePlayButton();
 						deleteCurrent();
 					}
-				}).h(R.string.str_delete_cancel).b(new MaterialDialog.SingleButtonCallback() {
+				}).negativeText(R.string.str_delete_cancel).onNegative(new MaterialDialog.SingleButtonCallback() {
 
 					@Override
 					public void onClick(MaterialDialog dialog,
 							DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
 	 * Tap handler: hides or shows the toolbar and bottom bar together, the same as toggleToolbar.
 	 */
 	@Override
-	public void a(View view, float x, float y) {
+	public void onPhotoTap(View view, float x, float y) {
 
 		if (toolbarVisible) {
 			toolbar.setVisibility(View.GONE);

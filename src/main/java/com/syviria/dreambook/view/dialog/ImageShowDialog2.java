@@ -236,7 +236,7 @@ public class ImageShowDialog2 extends Dialog implements View.OnClickListener {
 			}
 
 		} else if (this.context instanceof BookDetailActivity) {
-			((BookDetailActivity) context).onImageDialogDismissed();
+			((BookDetailActivity) context).releasePreviewEffects();
 		}
 		// This runs from the dismiss listener, so the check stops a second dismiss.
 		if (isShowing()) {

@@ -35,7 +35,7 @@ import uk.co.senab.photoview.PhotoView;
  * page is tapped.
  */
 public class LetterImageShowDialog extends DialogFragment implements ViewPager.OnPageChangeListener,
-	uk.co.senab.photoview.d.d_2 {
+	uk.co.senab.photoview.PhotoViewAttacher.OnPhotoTapListener {
 	private Context context;
 	private ViewPager viewPager;
 	private TextView pageNumber;
@@ -124,7 +124,7 @@ public class LetterImageShowDialog extends DialogFragment implements ViewPager.O
 	}
 
 	@Override
-	public void a(View view, float x, float y) {
+	public void onPhotoTap(View view, float x, float y) {
 		// Only the page that was first opened animates back toward the thumbnail. Other pages
 		// close without animating.
 		if ((Integer) view.getTag() == initPosition) {

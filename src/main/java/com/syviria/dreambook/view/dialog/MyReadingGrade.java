@@ -154,10 +154,10 @@ public class MyReadingGrade extends ToolbarDialogFragment implements View.OnClic
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.activity_volume_get_layout, container, false);
-        bindViews(view);
+        addContent(view);
         readArguments();
         initViews(view);
-        return rootView;
+        return contentView;
     }
 
     @Override

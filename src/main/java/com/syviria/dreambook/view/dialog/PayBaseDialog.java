@@ -52,7 +52,7 @@ import com.syviria.dreambook.util.BookPurchaser;
 import com.syviria.dreambook.util.EventTracker;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.ToastUtils;
 import com.syviria.dreambook.util.db.BookActivationDao;
 import com.syviria.dreambook.util.db.DatabaseHelper;
@@ -94,8 +94,8 @@ public class PayBaseDialog extends MxrDialogFragment implements
     private String deviceId;
     /** 余额 */
     protected float balance;
-    protected int unlockStatus,  requiredDeblockDays;
-    protected boolean modeFlag, statusFlag;
+    protected int unlockStatusA,  requiredDeblockDays;
+    protected boolean flagF, flagG;
     /** 书币/书钻的操作 */
     protected int payType, purchaseMode, activateMode;
     protected int requiredAmount; // 需要书钻
@@ -215,7 +215,7 @@ public class PayBaseDialog extends MxrDialogFragment implements
                     }
                 } else if (activateMode == 2 || activateMode == 0) {
                     if (fromDeblocking) {
-                        UniformDeblockingActivity.start(activity, book);
+                        UniformDeblockingActivity.start2(activity, book);
                     } else {
                         Intent uniform = new Intent(activity, UniformDeblockingMiddleActivity.class);
                         uniform.putExtra("bookInfo", book);
@@ -375,11 +375,11 @@ public class PayBaseDialog extends MxrDialogFragment implements
                     deviceId = guid;
                     if (payType == 1) queryBalance();
                     else if (payType == 2) requestUserInfo();
-                    UserDeviceDao.getInstance().saveDeviceId(activity, userId, deviceId);
+                    UserDeviceDao.getInstance().updateDeviceId(activity, userId, deviceId);
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onError2(String message) {
                     if (handler != null)
                         handler.sendEmptyMessage(2);
                 }
@@ -400,7 +400,7 @@ public class PayBaseDialog extends MxrDialogFragment implements
 
     /** 获取userInfo */
     private void requestUserInfo() {
-        byte[] userIdEncrypt = StringCipher.encryptToBytes(userId, true);
+        byte[] userIdEncrypt = CryptoUtil.encryptToBytes(userId, true);
         String base64 = Base64.encode(userIdEncrypt).replace("\r", "").replace("\n", "");
          String url = URLS.GET_USER_INFO + base64;
         EncodedJsonRequest jsonRequest =
@@ -414,7 +414,7 @@ public class PayBaseDialog extends MxrDialogFragment implements
                                     handler.sendEmptyMessage(2);
                                 return;
                             }
-                            String body = StringCipher.decrypt(response.optString("Body"));
+                            String body = CryptoUtil.decrypt(response.optString("Body"));
                             try {
                                 JSONObject jsonObject = new JSONObject(body);
                                 balance = jsonObject.optInt("userMXZ");
@@ -528,7 +528,7 @@ public class PayBaseDialog extends MxrDialogFragment implements
                             return;
                         }
                         hintView.setVisibility(View.VISIBLE);
-                        String responseStr = StringCipher.decrypt(response
+                        String responseStr = CryptoUtil.decrypt(response
                                 .optString("Body"));
                         try {
                             JSONObject json = new JSONObject(responseStr);
@@ -643,7 +643,7 @@ public class PayBaseDialog extends MxrDialogFragment implements
                                 return;
                             }
 
-                            String iRetValue = StringCipher.decrypt(response.optString("Body"));
+                            String iRetValue = CryptoUtil.decrypt(response.optString("Body"));
 
                             if (!TextUtils.isEmpty(iRetValue)) {
                                 if ("\"True\"".equals(iRetValue)) {

@@ -61,15 +61,15 @@ public class ResetPasswordDialog extends ToolbarDialog implements View.OnClickLi
 	 */
 	private void showError(String msg) {
 		DialogFactory.buildDefaultDialog(context)
-				.b().a(false)
-				.b(msg)
-				.c(context.getResources().getString(R.string.confirm_message))
-				.a(new MaterialDialog.SingleButtonCallback() {
+				.getBuilder().cancelable(false)
+				.content(msg)
+				.positiveText(context.getResources().getString(R.string.confirm_message))
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which) {
 						dialog.dismiss();
 					}
-				}).c();
+				}).show();
 	}
 
     @SuppressWarnings("deprecation")

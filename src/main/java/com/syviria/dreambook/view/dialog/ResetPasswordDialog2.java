@@ -122,14 +122,14 @@ public class ResetPasswordDialog2 extends ToolbarDialog implements View.OnClickL
     protected void showErrorMessage(String errorDesc){
         // The callback passed in only dismisses the message dialog, so the reset dialog stays open
         // underneath.
-        DialogFactory.buildDefaultDialog(this.context7).b().a(false)
-                .b(errorDesc).c(context7.getResources().getString(R.string.confirm_message))
-                .a(new MaterialDialog.SingleButtonCallback() {
+        DialogFactory.buildDefaultDialog(this.context7).getBuilder().cancelable(false)
+                .content(errorDesc).positiveText(context7.getResources().getString(R.string.confirm_message))
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
                         dialog.dismiss();
                     }
-                }).c();
+                }).show();
     }
 
     public void showLoading() {

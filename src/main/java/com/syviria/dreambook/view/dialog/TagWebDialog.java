@@ -40,7 +40,7 @@ import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.FileUtils;
 import com.syviria.dreambook.util.Logger;
 import com.syviria.dreambook.util.RequestQueueManager;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.StringUtil;
 import com.syviria.dreambook.util.cache.UploadSession;
 import com.syviria.dreambook.util.db.DatabaseHelper;
@@ -205,9 +205,9 @@ public class TagWebDialog extends WebDialog {
             if(loginUser==null||loginUser.getUserID()==0) {
                 final MaterialDialog dialog = DialogFactory.buildDefaultDialog(getActivity());
                 dialog.setCancelable(false);
-                dialog.a(R.string.competition_after_login);
-                dialog.a(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
-                dialog.a(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.setContent(R.string.competition_after_login);
+                dialog.setActionButton(DialogAction.POSITIVE, getResources().getText(R.string.confirm_message));
+                dialog.getActionButton(DialogAction.POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -220,8 +220,8 @@ public class TagWebDialog extends WebDialog {
                         dialog.dismiss();
                     }
                 });
-                dialog.a(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
-                dialog.a(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                dialog.setActionButton(DialogAction.NEGATIVE, getResources().getText(R.string.cancel_message));
+                dialog.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -246,7 +246,7 @@ public class TagWebDialog extends WebDialog {
 
         @JavascriptInterface
         public void goToBookDetail(String bookGuid) {
-            BookDetailLoader.load(bookGuid, new BookDetailLoader.BookDetailCallback() {
+            BookDetailLoader.fetchBookDetail(bookGuid, new BookDetailLoader.BookDetailCallback() {
 
                 @Override
                 public void onDetailSuccess(Book book) {
@@ -371,7 +371,7 @@ public class TagWebDialog extends WebDialog {
         @JavascriptInterface
         public void addDownloadItem(String akey) {
 
-            BookDetailLoader.load(akey, (BookDetailLoader.BookDetailCallback) getActivity(), false);
+            BookDetailLoader.fetchBookDetail(akey, (BookDetailLoader.BookDetailCallback) getActivity(), false);
         }
 
         @JavascriptInterface
@@ -474,7 +474,7 @@ public class TagWebDialog extends WebDialog {
             if (k == -1) {
                 k = nowUrl.length();
             }
-            messageId = StringCipher.decrypt(nowUrl
+            messageId = CryptoUtil.decrypt(nowUrl
                     .substring(0, k));
         } catch (Exception e) {
 

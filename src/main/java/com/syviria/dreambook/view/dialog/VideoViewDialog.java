@@ -311,7 +311,7 @@ public class VideoViewDialog extends Dialog implements
 				((BaseARActivity) context).addReadTime();
 			}
 		} else if (context instanceof BookDetailActivity) {
-			((BookDetailActivity) context).onVideoDialogDismissed();
+			((BookDetailActivity) context).releasePreviewEffects();
 		}
 		// Stops the timer before releasing, and nulls the player so any tick still queued skips
 		// its update.

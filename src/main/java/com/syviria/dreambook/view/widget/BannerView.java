@@ -26,7 +26,7 @@ import com.syviria.dreambook.model.PressBanner;
 import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.EventTracker;
-import com.syviria.dreambook.util.StringCipher;
+import com.syviria.dreambook.util.CryptoUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.db.UserDeviceDao;
 import com.syviria.dreambook.util.net.ServiceHub;
@@ -130,7 +130,7 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
 								if (!TextUtils.isEmpty(banner.getBannerContent())) {
 									StoreBook book = new StoreBook();
 									book.setGUID(banner.getBannerContent());
-									((MainManageActivity) getContext()).openStoreBook(book, 11);
+									((MainManageActivity) getContext()).startBookCopy(book, 11);
 								}
 								break;
 							}
@@ -174,7 +174,7 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
 										String originID = bannerURL.substring(startIndex + 5);
 										int endIndex = originID.indexOf("&");
 										originID = originID.substring(0, endIndex == -1 ? originID.length() : endIndex);
-										msgID = StringCipher.decrypt(originID);
+										msgID = CryptoUtil.decrypt(originID);
 									} catch (Exception e) {
 									}
 									

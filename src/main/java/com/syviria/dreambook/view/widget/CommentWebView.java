@@ -89,7 +89,7 @@ public class CommentWebView extends WebView {
             if (!AppUtil.getInstance().isLoggedIn(context)) {
                 AppUtil.getInstance().showLoginPrompt(getContext());
             } else {
-                ((BookDetailActivity) getContext()).openCommentPage(2, bookID,
+                ((BookDetailActivity) getContext()).showCommentDialog(2, bookID,
                         commentId);
             }
         }
@@ -167,7 +167,7 @@ public class CommentWebView extends WebView {
                     public void run() {
                         int desiredWidth = (int) (getContentHeight() * getScale());
                         if (getContext() instanceof BookDetailActivity) {
-                            final int ContentHeight = ((BookDetailActivity) getContext()).getCommentCount();
+                            final int ContentHeight = ((BookDetailActivity) getContext()).getCommentTotal();
                             if (ContentHeight > lineThreshold)
                                 desiredWidth = (int) (getContentHeight() * getScale() * 5 / 6);
                         }

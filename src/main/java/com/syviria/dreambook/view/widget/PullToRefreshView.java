@@ -30,7 +30,7 @@ public class PullToRefreshView extends LinearLayout {
 	/**
 	 * 松开后刷新的刷新接口对象
 	 */
-	private OnFooterRefreshListener2 headerRefreshListener;
+	private OnHeaderRefreshListener headerRefreshListener;
 	/**
 	 * 系统的下拉头布局
 	 */
@@ -494,7 +494,7 @@ public class PullToRefreshView extends LinearLayout {
 	}
 
 	// 定义头部下拉刷新的接口
-	public interface OnFooterRefreshListener2 {
+	public interface OnHeaderRefreshListener {
 		public void onHeaderRefresh(PullToRefreshView view);
 	}
 
@@ -517,7 +517,7 @@ public class PullToRefreshView extends LinearLayout {
 	 * 设置下拉刷新头部监听器
 	 */
 	public void setOnHeaderRefreshListener(
-			OnFooterRefreshListener2 headerRefreshListener) {
+			OnHeaderRefreshListener headerRefreshListener) {
 		this.headerRefreshListener = headerRefreshListener;
 	}
 

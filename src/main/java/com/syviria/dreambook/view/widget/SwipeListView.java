@@ -3,7 +3,7 @@ package com.syviria.dreambook.view.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
-import android.support.v4.view.aq;
+import android.support.v4.view.ViewConfigurationCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -102,7 +102,7 @@ public class SwipeListView extends ListView {
 			}
 		}
 
-		touchSlop = aq.a(ViewConfiguration.get(getContext()));
+		touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(getContext()));
 		touchListener = new SwipeTouchListener(this, frontViewId, backViewId);
 		// A value of 0 keeps the listener's own default duration.
 		if (animationTime > 0)
@@ -156,7 +156,7 @@ public class SwipeListView extends ListView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		final int action = android.support.v4.view.t.a(ev);
+		final int action = android.support.v4.view.MotionEventCompat.getActionMasked(ev);
 		final float x = ev.getX();
 		final float y = ev.getY();
 

@@ -118,12 +118,12 @@ public class VideoPhotoView extends FrameLayout implements SurfaceHolder.Callbac
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.vv_content:
-                dialog.onVideoClick();
+                dialog.toggleToolbar();
                 break;
             case R.id.main_start_play:
                 surfaceView.setVisibility(View.VISIBLE);
                 topView.setVisibility(View.GONE);
-                dialog.startVideo();
+                dialog.playCurrentVideo();
                 break;
         }
     }
@@ -154,7 +154,7 @@ public class VideoPhotoView extends FrameLayout implements SurfaceHolder.Callbac
         // reference is released.
         if(mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
-            dialog.setMediaPlayer(mediaPlayer);
+            dialog.setCompletionListener(mediaPlayer);
         }
         try {
             // A null or unreadable uri throws here; the exception is swallowed and the player

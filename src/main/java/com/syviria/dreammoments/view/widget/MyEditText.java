@@ -143,7 +143,7 @@ public class MyEditText extends AppCompatEditText {
      * 监听EditText的内容的改变
      */
     public interface TextChangeListener {
-
+        void onDeleteTopic(boolean changed);
     }
 
     /**

@@ -1,0 +1,186 @@
+/*
+ * Stand-in server part: the made-up catalogue (stubs/server-data/books.json and config.json) and
+ * the book downloads, zips built at start from the plain files of stubs/server-data/books/<guid>/
+ * plus page and cover pictures drawn here.
+ */
+package com.syviria.standin;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+class Catalogue {
+
+    /** Fixed entry time, so a zip (and its MD5) is the same on every start. */
+    private static final long ZIP_TIME = 1483228800000L;
+
+    final JSONObject data;
+    final JSONObject config;
+    final Map<String, JSONObject> books = new LinkedHashMap<String, JSONObject>();
+    /** File name under /files/book/ to bytes: the book zips. */
+    final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+
+    Catalogue(File dir) throws IOException {
+        data = JSON.parseObject(read(new File(dir, "books.json")));
+        config = JSON.parseObject(read(new File(dir, "config.json")));
+        for (Object o : data.getJSONArray("books")) {
+            JSONObject book = (JSONObject) o;
+            books.put(book.getString("guid"), book);
+            files.put(book.getString("guid") + ".zip", buildZip(new File(dir, "books/" + book.getString("guid")), book));
+        }
+    }
+
+    private static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    JSONArray list(String name) {
+        JSONArray a = data.getJSONArray(name);
+        return a == null ? new JSONArray() : a;
+    }
+
+    JSONArray configList(String name) {
+        JSONArray a = config.getJSONArray(name);
+        return a == null ? new JSONArray() : a;
+    }
+
+    JSONObject book(String guid) {
+        return guid == null ? null : books.get(guid);
+    }
+
+    /** Entries of a data list whose "id" (or idKey) equals id. */
+    JSONObject find(JSONArray list, String idKey, Object id) {
+        for (Object o : list) {
+            JSONObject j = (JSONObject) o;
+            if (String.valueOf(j.get(idKey)).equals(String.valueOf(id))) {
+                return j;
+            }
+        }
+        return null;
+    }
+
+    /** Books whose name, author, description or barcode contains the text (case-insensitive). */
+    List<JSONObject> search(String text) {
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        String t = text.toLowerCase().trim();
+        for (JSONObject b : books.values()) {
+            String all = (b.getString("name") + " " + b.getString("author") + " " + b.getString("desc") + " "
+                    + b.getString("barcode")).toLowerCase();
+            if (!t.isEmpty() && all.contains(t)) {
+                found.add(b);
+            }
+        }
+        return found;
+    }
+
+    /** The zip of a book: its plain files, one page picture per marker and the cover. */
+    private static byte[] buildZip(File dir, JSONObject book) throws IOException {
+        Map<String, byte[]> entries = new TreeMap<String, byte[]>();
+        collect(dir, "", entries);
+        JSONArray pages = book.getJSONArray("pages");
+        for (int i = 0; i < pages.size(); i++) {
+            JSONObject page = pages.getJSONObject(i);
+            entries.put("markers/" + page.getString("marker") + ".png", picture(page.getString("color"), 64, 64));
+            entries.put(page.getString("marker") + "/", new byte[0]);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+            ZipEntry entry = new ZipEntry(e.getKey());
+            entry.setTime(ZIP_TIME);
+            zip.putNextEntry(entry);
+            zip.write(e.getValue());
+            zip.closeEntry();
+        }
+        zip.close();
+        return bytes.toByteArray();
+    }
+
+    private static void collect(File dir, String prefix, Map<String, byte[]> into) throws IOException {
+        File[] list = dir.listFiles();
+        if (list == null) {
+            return;
+        }
+        for (File f : list) {
+            if (f.isDirectory()) {
+                collect(f, prefix + f.getName() + "/", into);
+            } else {
+                into.put(prefix + f.getName(), Files.readAllBytes(f.toPath()));
+            }
+        }
+    }
+
+    /** A plain PNG of one colour ("#RRGGBB") with a lighter frame. */
+    static byte[] picture(String color, int w, int h) {
+        try {
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = img.createGraphics();
+            Color c = Color.decode(color == null ? "#808080" : color);
+            g.setColor(c.brighter());
+            g.fillRect(0, 0, w, h);
+            g.setColor(c);
+            g.fillRect(w / 8, h / 8, w - w / 4, h - h / 4);
+            g.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String md5(byte[] data) {
+        try {
+            StringBuilder s = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                s.append(String.format("%02x", b & 0xff));
+            }
+            return s.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The file list of a book (GET_NEW_DOWNLOAD_LIST): its zip under base, with MD5 and size.
+     * fileName is the address the app downloads from (it appends the book's date digits, which
+     * land in the "v" query value).
+     */
+    JSONObject downloadList(String guid, String base, byte[] zip, String name) {
+        JSONObject file = new JSONObject(true);
+        file.put("fileName", base + "/files/book/" + guid + ".zip?v=");
+        file.put("fileMD5", md5(zip));
+        file.put("fileSize", zip.length);
+        file.put("fileType", 0);
+        file.put("fileId", guid);
+        file.put("version", "1");
+        file.put("publisher", "");
+        JSONArray list = new JSONArray();
+        list.add(file);
+        JSONObject o = new JSONObject(true);
+        o.put("bookGuid", guid);
+        o.put("bookName", name);
+        o.put("isPreviewBook", false);
+        o.put("totalSize", zip.length);
+        o.put("fileList", list);
+        return o;
+    }
+}
