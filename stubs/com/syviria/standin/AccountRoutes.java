@@ -267,7 +267,13 @@ final class AccountRoutes {
                 return fail(100506, "no such user or picture");
             }
             String logo = c.p("logo");
-            u.put("icon", logo.startsWith("http") ? logo : st.base + "/files/avatar/" + logo);
+            String icon = st.base + "/files/avatar/" + logo;
+            for (String key : st.uploads.keySet()) {
+                if (key.equals(logo) || key.endsWith("/" + logo)) {
+                    icon = st.base + "/files/" + key;
+                }
+            }
+            u.put("icon", logo.startsWith("http") ? logo : icon);
             JSONObject o = new JSONObject();
             o.put("userIcon", u.getString("icon"));
             return ok(o);

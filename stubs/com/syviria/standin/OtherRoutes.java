@@ -22,7 +22,6 @@ import java.util.regex.Pattern;
 import static com.syviria.standin.StandInServer.fail;
 import static com.syviria.standin.StandInServer.ok;
 import static com.syviria.standin.StandInServer.soapResult;
-import static com.syviria.standin.StoreRoutes.deviceOf;
 import static com.syviria.standin.StoreRoutes.stat;
 import static com.syviria.standin.StoreRoutes.userOf;
 
@@ -57,7 +56,9 @@ final class OtherRoutes {
             return ok(o);
         });
         s.on("POST", "/core/statistic/install", c -> {
-            st.device(c.keyDevice()).put("installSource", c.p("sourceID"));
+            if (!c.keyDevice().isEmpty()) {
+                st.device(c.keyDevice()).put("installSource", c.p("sourceID"));
+            }
             return stat(st, c, "install");
         });
         s.on("GET", "/core/app/version/check", c -> ok(cat.config.getJSONObject("appVersion")));
@@ -67,7 +68,7 @@ final class OtherRoutes {
             JSONObject u = st.users.get(c.qInt("uid", 0));
             JSONArray ways = new JSONArray();
             for (Object w : cat.configList("coinWays")) {
-                JSONObject way = (JSONObject) ((JSONObject) w).clone();
+                JSONObject way = ((JSONObject) w).clone();
                 way.put("userLimt", u == null ? 0 : st.earnedToday(u.getIntValue("userId"), "way" + way.getIntValue("wayNo")));
                 way.put("contDay", u == null ? 0 : signRun(u));
                 way.remove("key");
@@ -415,7 +416,7 @@ final class OtherRoutes {
             t.put("token", token);
             t.put("userId", user);
             t.put("folder", c.q("type"));
-            tokens(st).put(token, t);
+            st.uploadTokens.put(token, t);
             JSONObject o = new JSONObject(true);
             o.put("cdnAddr", st.base + "/files");
             o.put("bucketName", "standin");
@@ -429,7 +430,7 @@ final class OtherRoutes {
             String key = StoreRoutes.text(parts.get("key"));
             byte[] file = parts.get("file");
             StandInServer.Reply r;
-            if (!tokens(st).containsKey(token) || file == null || key.isEmpty() || key.contains("..")) {
+            if (!st.uploadTokens.containsKey(token) || file == null || key.isEmpty() || key.contains("..")) {
                 r = StandInServer.Reply.bytes(401, "application/json", "{\"error\":\"bad token or file\"}".getBytes(StandardCharsets.UTF_8));
             } else {
                 st.uploads.put(key, file);
@@ -508,11 +509,6 @@ final class OtherRoutes {
 
     static String escape(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, JSONObject> tokens(State st) {
-        return st.uploadTokens;
     }
 
     /** Days in a row the user has signed in, up to today (or yesterday when not yet today). */
@@ -691,6 +687,7 @@ final class OtherRoutes {
                 break;
             }
             case "CheckBookActivatedState": {
+                int user = StandInServer.toInt(p.size() > 0 ? p.get(0) : "", 0);
                 String device = p.size() > 2 ? p.get(2) : "";
                 String guid = p.size() > 3 ? p.get(3) : "";
                 JSONArray data = new JSONArray();
@@ -701,7 +698,13 @@ final class OtherRoutes {
                         data.add(o);
                     }
                 }
-                result = soapResult(0, data.isEmpty() ? "not activated" : "", data);
+                boolean bought = false;
+                for (JSONObject b : st.purchases) {
+                    bought |= guid.equals(b.getString("bookGuid"))
+                            && ((user != 0 && b.getIntValue("userId") == user) || device.equals(b.getString("deviceId")));
+                }
+                boolean active = !data.isEmpty() || bought;
+                result = soapResult(active ? 0 : 201000, active ? "" : "not activated", data);
                 break;
             }
             case "GetHotSearchWords": {

@@ -185,7 +185,7 @@ final class SocialRoutes {
         return out;
     }
 
-    static JSONObject letterListJson(State st, JSONObject l, int viewer) {
+    static JSONObject letterListJson(State st, JSONObject l) {
         int a = l.getIntValue("senderId");
         int b = l.getIntValue("receiverId");
         JSONObject o = new JSONObject(true);
@@ -588,7 +588,7 @@ final class SocialRoutes {
             for (JSONObject n : newestFirst(st.notices)) {
                 int to = n.getIntValue("userId");
                 if ((to == 0 || to == user) && (type.isEmpty() || type.equals(n.getString("messageType")))) {
-                    JSONObject o = (JSONObject) n.clone();
+                    JSONObject o = n.clone();
                     o.put("readStatus", n.getJSONArray("readBy").contains(user) ? 1 : 0);
                     o.remove("readBy");
                     o.remove("praisedBy");
@@ -638,7 +638,7 @@ final class SocialRoutes {
             return ok(noticeReply(st, old.getIntValue("messageId"), user, old.getIntValue("replyId"),
                     text.isEmpty() || "wrong".equals(text) ? c.p("replyContent") : text));
         });
-        Handler deleteNoticeReply = c -> {
+        StandInServer.Handler deleteNoticeReply = c -> {
             JSONObject r = st.find(st.noticeReplies, "replyId", c.pInt("replyID", c.pInt("replyId", -1)));
             if (r == null || r.getIntValue("userId") != userOf(c, "userId")) {
                 return fail(NO_RIGHT, "not your reply");
@@ -691,9 +691,6 @@ final class SocialRoutes {
         });
     }
 
-    interface Handler extends StandInServer.Handler {
-    }
-
     static JSONObject noticeReply(State st, int messageId, int user, int replyedId, String text) {
         JSONObject r = new JSONObject(true);
         r.put("replyId", st.id());
@@ -727,12 +724,12 @@ final class SocialRoutes {
     // ------------------------------------------------------------------ letters
 
     private static void registerLetters(StandInServer s, final State st) {
-        Handler list = c -> {
+        StandInServer.Handler list = c -> {
             int user = StandInServer.toInt(c.qDec("user_id"), 0);
             List<JSONObject> out = new ArrayList<JSONObject>();
             for (JSONObject l : newestFirst(st.letterLists)) {
                 if (inList(l, user) && !l.getJSONArray("hiddenFor").contains(user)) {
-                    out.add(letterListJson(st, l, user));
+                    out.add(letterListJson(st, l));
                 }
             }
             Collections.sort(out, (a, b) -> b.getString("lastestTime").compareTo(a.getString("lastestTime")));
@@ -847,11 +844,11 @@ final class SocialRoutes {
     // ------------------------------------------------------------------ feed
 
     private static void registerFeed(StandInServer s, final State st) {
-        s.on("GET", "/dynamic/list", c -> listOf(olderThan(feed(st, uid(c), 0, 0), 0, c.qInt("rows", 20))));
-        s.on("GET", "/dynamic/more", c -> listOf(olderThan(feed(st, uid(c), 0, 0), time(c), c.qInt("rows", 20))));
+        s.on("GET", "/dynamic/list", c -> listOf(feed(st, uid(c), 0, 0), 0, c.qInt("rows", 20)));
+        s.on("GET", "/dynamic/more", c -> listOf(feed(st, uid(c), 0, 0), time(c), c.qInt("rows", 20)));
         s.on("GET", "/dynamic/refresh/count", c -> ok(String.valueOf(newerThan(feed(st, uid(c), 0, 0), time(c)))));
-        s.on("GET", "/dynamic/mine", c -> listOf(olderThan(feed(st, uid(c), uid(c), 0), 0, c.qInt("rows", 20))));
-        s.on("GET", "/dynamic/mine/more", c -> listOf(olderThan(feed(st, uid(c), uid(c), 0), time(c), c.qInt("rows", 20))));
+        s.on("GET", "/dynamic/mine", c -> listOf(feed(st, uid(c), uid(c), 0), 0, c.qInt("rows", 20)));
+        s.on("GET", "/dynamic/mine/more", c -> listOf(feed(st, uid(c), uid(c), 0), time(c), c.qInt("rows", 20)));
         s.on("GET", "/dynamic/mine/refresh/count", c -> ok(String.valueOf(newerThan(feed(st, uid(c), uid(c), 0), time(c)))));
         s.on("GET", "/dynamic/topic/*/more", c -> {
             JSONObject t = st.cat.find(st.cat.configList("feedTopics"), "id", c.arg(0));
@@ -1026,13 +1023,15 @@ final class SocialRoutes {
         }
     }
 
-    static StandInServer.Reply listOf(List<JSONObject> list) {
+    /** Up to rows posts older than time (404 when there are none, as the app expects). */
+    static StandInServer.Reply listOf(List<JSONObject> all, long time, int rows) {
+        List<JSONObject> list = olderThan(all, time, rows);
         if (list.isEmpty()) {
             return fail(404, "no posts");
         }
         JSONObject o = new JSONObject(true);
         o.put("list", list);
-        o.put("hasNextPage", true);
+        o.put("hasNextPage", !olderThan(all, list.get(list.size() - 1).getLongValue("createTime"), 1).isEmpty());
         return ok(o);
     }
 

@@ -392,6 +392,9 @@ public class StandInServer {
      * stubs/server-data (or the directory named by the system property standin.data).
      */
     public static StandInServer start(int port) throws IOException {
+        if (System.getProperty("java.awt.headless") == null) {
+            System.setProperty("java.awt.headless", "true");
+        }
         File dir = new File(System.getProperty("standin.data", "stubs/server-data"));
         return new StandInServer(port, dir);
     }
@@ -599,7 +602,7 @@ public class StandInServer {
     public JSONObject findUser(String account) {
         synchronized (lock) {
             JSONObject u = state.userByLogin(account.contains("@") ? "email" : "phone", account);
-            return u == null ? null : (JSONObject) u.clone();
+            return u == null ? null : u.clone();
         }
     }
 }

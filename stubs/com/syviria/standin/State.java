@@ -124,7 +124,7 @@ class State {
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (JSONObject b : bindings) {
             if (b.getIntValue("UserId") == userId) {
-                JSONObject copy = (JSONObject) b.clone();
+                JSONObject copy = b.clone();
                 copy.put("IsSetPwd", users.containsKey(userId) && !users.get(userId).getString("pwd").isEmpty());
                 list.add(copy);
             }

@@ -4,7 +4,6 @@
  */
 package com.syviria.standin;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -95,7 +94,7 @@ final class StoreRoutes {
             for (String side : new String[]{"Top", "Bottom"}) {
                 JSONArray list = new JSONArray();
                 for (Object o : tags.getJSONArray(side)) {
-                    JSONObject t = (JSONObject) ((JSONObject) o).clone();
+                    JSONObject t = ((JSONObject) o).clone();
                     JSONArray guids = new JSONArray();
                     for (JSONObject b : cat.books.values()) {
                         if (b.getJSONArray("tags").contains(t.getIntValue("tagId"))) {
@@ -185,7 +184,7 @@ final class StoreRoutes {
             for (Object o : cat.list("categories")) {
                 JSONObject k = (JSONObject) o;
                 if (k.getIntValue("parentId") == parent) {
-                    JSONObject j = (JSONObject) k.clone();
+                    JSONObject j = k.clone();
                     j.put("bookCount", booksOf(st, k.getIntValue("id")).size());
                     j.put("icon", st.base + "/files/banner/category" + k.getIntValue("id") + ".png");
                     out.add(j);
@@ -280,6 +279,9 @@ final class StoreRoutes {
         });
         s.on("GET", "/core/book/purchase/mode/*", c -> {
             JSONObject b = cat.book(c.arg(0));
+            if (b == null && st.diyBooks.containsKey(c.arg(0))) {
+                b = new JSONObject();
+            }
             if (b == null) {
                 return fail(404, "book not found");
             }
@@ -993,9 +995,5 @@ final class StoreRoutes {
             return i;
         }
         return -1;
-    }
-
-    static String json(Object o) {
-        return JSON.toJSONString(o);
     }
 }
