@@ -31,6 +31,19 @@ public class OnekeyShare {
     private PlatformActionListener callback;
     private ShareContentCustomizeCallback customizeCallback;
 
+    private static String nextPlatform;
+
+    /** Test hook: the platform the user taps on the next panel shown without a set platform (once). */
+    public static synchronized void setNextPlatform(String name) {
+        nextPlatform = name;
+    }
+
+    private static synchronized String takeNextPlatform() {
+        String name = nextPlatform;
+        nextPlatform = null;
+        return name;
+    }
+
     public void setFullScreen(boolean fullScreen) {
         this.fullScreen = fullScreen;
     }
@@ -101,7 +114,8 @@ public class OnekeyShare {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Platform target = platformsAvailable && !hidden.contains(platform) ? create(platform) : null;
+                String chosen = platform != null ? platform : takeNextPlatform();
+                Platform target = platformsAvailable && !hidden.contains(chosen) ? create(chosen) : null;
                 if (target == null) {
                     if (callback != null) {
                         callback.onCancel(null, Platform.ACTION_SHARE);

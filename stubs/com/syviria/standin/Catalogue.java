@@ -122,6 +122,10 @@ class Catalogue {
         for (File f : list) {
             if (f.isDirectory()) {
                 collect(f, prefix + f.getName() + "/", into);
+            } else if (f.getName().startsWith("examination")) {
+                // a book's examination file is sent in the app's codec, as its answers are
+                into.put(prefix + f.getName(), StandInServer.encode(new String(Files.readAllBytes(f.toPath()),
+                        java.nio.charset.StandardCharsets.UTF_8)).getBytes(java.nio.charset.StandardCharsets.UTF_8));
             } else {
                 into.put(prefix + f.getName(), Files.readAllBytes(f.toPath()));
             }

@@ -70,7 +70,9 @@ final class OtherRoutes {
             for (Object w : cat.configList("coinWays")) {
                 JSONObject way = ((JSONObject) w).clone();
                 way.put("userLimt", u == null ? 0 : st.earnedToday(u.getIntValue("userId"), "way" + way.getIntValue("wayNo")));
-                way.put("contDay", u == null ? 0 : signRun(u));
+                // the day of the sign-in run that today's sign-in is (or was): the app shows min(contDay, 7) * baseCoin
+                way.put("contDay", u == null ? 0 : signRun(u)
+                        + (u.getJSONArray("signDays").contains(StandInServer.today()) ? 0 : 1));
                 way.remove("key");
                 ways.add(way);
             }
@@ -88,7 +90,7 @@ final class OtherRoutes {
                 return ok(JSON.toJSONString("False"));
             }
             days.add(StandInServer.today());
-            st.earn(u, 10);
+            st.credit(u, "mxb", Math.min(signRun(u), 7) * st.coinWay(10).getIntValue("baseCoin"), "way10");
             return ok(JSON.toJSONString("True"));
         });
         s.on("GET", "/core/sign/days", c -> {
@@ -208,7 +210,7 @@ final class OtherRoutes {
             f.putAll(c.body());
             f.put("time", StandInServer.now());
             st.feedbacks.add(f);
-            return ok(AccountRoutes.flag("id", f.getIntValue("id")));
+            return ok("1"); // SuggestionActivity takes only the body "1" for success
         });
         s.on("POST", "/core/invite/content", c -> {
             JSONObject u = st.users.get(c.keyUser());
@@ -236,6 +238,8 @@ final class OtherRoutes {
             inviter.put("phone", st.mobileOf(u.getIntValue("userId")));
             inviter.put("age", StandInServer.toInt(u.getString("age"), 0));
             JSONObject o = new JSONObject(true);
+            o.put("inviteeNums", details.size());
+            o.put("hasShowList", !details.isEmpty());
             o.put("details", details);
             o.put("inviterModel", inviter);
             o.put("qrCode", st.base + "/web/invite/words.html?code=" + u.getIntValue("userId"));
@@ -411,7 +415,10 @@ final class OtherRoutes {
             if (!st.users.containsKey(user)) {
                 return fail(300003, "please log in");
             }
-            String token = UUID.randomUUID().toString();
+            // qiniu's SDK uploads only with a token of its form: key:sign:base64url({scope, deadline})
+            String token = "standin:" + UUID.randomUUID().toString().replace("-", "") + ":"
+                    + java.util.Base64.getUrlEncoder().encodeToString(("{\"scope\":\"standin\",\"deadline\":"
+                    + (System.currentTimeMillis() / 1000 + 3600) + "}").getBytes(StandardCharsets.UTF_8));
             JSONObject t = new JSONObject(true);
             t.put("token", token);
             t.put("userId", user);

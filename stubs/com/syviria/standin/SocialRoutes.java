@@ -185,9 +185,10 @@ final class SocialRoutes {
         return out;
     }
 
-    static JSONObject letterListJson(State st, JSONObject l) {
-        int a = l.getIntValue("senderId");
-        int b = l.getIntValue("receiverId");
+    /** A conversation as viewer sees it: viewer as sender, the other party as receiver (the list shows the receiver). */
+    static JSONObject letterListJson(State st, JSONObject l, int viewer) {
+        int a = l.getIntValue("senderId") == viewer ? viewer : l.getIntValue("receiverId");
+        int b = a == l.getIntValue("senderId") ? l.getIntValue("receiverId") : l.getIntValue("senderId");
         JSONObject o = new JSONObject(true);
         o.put("messageListID", l.getIntValue("messageListID"));
         o.put("senderId", a);
@@ -584,10 +585,12 @@ final class SocialRoutes {
         s.on("GET", "/core/message/notice/list", c -> {
             int user = StandInServer.toInt(c.qDec("user_id"), 0);
             String type = c.qDec("request_message_type");
+            String since = c.qDec("clientTime");
             JSONArray out = new JSONArray();
             for (JSONObject n : newestFirst(st.notices)) {
                 int to = n.getIntValue("userId");
-                if ((to == 0 || to == user) && (type.isEmpty() || type.equals(n.getString("messageType")))) {
+                if ((to == 0 || to == user) && (type.isEmpty() || type.equals(n.getString("messageType")))
+                        && n.getString("sendTime").compareTo(since) >= 0) {
                     JSONObject o = n.clone();
                     o.put("readStatus", n.getJSONArray("readBy").contains(user) ? 1 : 0);
                     o.remove("readBy");
@@ -597,16 +600,9 @@ final class SocialRoutes {
             }
             return ok(out);
         });
-        s.on("POST", "/core/message/handle", c -> {
-            JSONObject n = st.find(st.notices, "messageID", c.p("userID"));
-            if (n == null) {
-                return fail(404, "message not found");
-            }
-            if (!n.getJSONArray("readBy").contains(c.keyUser())) {
-                n.getJSONArray("readBy").add(c.keyUser());
-            }
-            return ok(AccountRoutes.flag("messageID", n.getIntValue("messageID")));
-        });
+        // The app reports a user's messages handled once per user id (sent as "userID").
+        s.on("POST", "/core/message/handle", c -> st.users.containsKey(c.pInt("userID", 0))
+                ? StoreRoutes.stat(st, c, "messageHandled") : fail(404, "no such user"));
         s.on("POST", "/core/message/notice/like", c -> likeNotice(st, c, true));
         s.on("POST", "/core/message/notice/unlike", c -> likeNotice(st, c, false));
         s.on("GET", "/core/message/notice/like/check/*/*", c -> {
@@ -623,7 +619,10 @@ final class SocialRoutes {
             if (n == null) {
                 return fail(404, "message not found");
             }
-            return ok(noticeReply(st, n.getIntValue("messageID"), user, 0, StandInServer.decode(c.p("replyContent"))));
+            if (c.p("replyContent").trim().isEmpty()) {
+                return fail(400, "empty reply");
+            }
+            return ok(noticeReply(st, n.getIntValue("messageID"), user, 0, c.p("replyContent")));
         });
         s.on("POST", "/core/message/notice/reply", c -> {
             JSONObject old = st.find(st.noticeReplies, "replyId", c.p("replyId"));
@@ -634,9 +633,10 @@ final class SocialRoutes {
             if (old == null) {
                 return fail(404, "reply not found");
             }
-            String text = StandInServer.decode(c.p("replyContent"));
-            return ok(noticeReply(st, old.getIntValue("messageId"), user, old.getIntValue("replyId"),
-                    text.isEmpty() || "wrong".equals(text) ? c.p("replyContent") : text));
+            if (c.p("replyContent").trim().isEmpty()) {
+                return fail(400, "empty reply");
+            }
+            return ok(noticeReply(st, old.getIntValue("messageId"), user, old.getIntValue("replyId"), c.p("replyContent")));
         });
         StandInServer.Handler deleteNoticeReply = c -> {
             JSONObject r = st.find(st.noticeReplies, "replyId", c.pInt("replyID", c.pInt("replyId", -1)));
@@ -729,7 +729,7 @@ final class SocialRoutes {
             List<JSONObject> out = new ArrayList<JSONObject>();
             for (JSONObject l : newestFirst(st.letterLists)) {
                 if (inList(l, user) && !l.getJSONArray("hiddenFor").contains(user)) {
-                    out.add(letterListJson(st, l));
+                    out.add(letterListJson(st, l, user));
                 }
             }
             Collections.sort(out, (a, b) -> b.getString("lastestTime").compareTo(a.getString("lastestTime")));
@@ -1040,8 +1040,8 @@ final class SocialRoutes {
         if (!st.users.containsKey(user)) {
             return fail(NO_RIGHT, "please log in");
         }
-        JSONObject src = forward ? st.find(st.dynamics, "id", c.p("srcId")) : null;
-        if (forward && src == null) {
+        JSONObject src = forward && c.pInt("srcId", 0) != 0 ? st.find(st.dynamics, "id", c.p("srcId")) : null;
+        if (forward && c.pInt("srcId", 0) != 0 && src == null) {
             return fail(404, "post not found");
         }
         String uuid = c.p("clientUuid");
@@ -1049,7 +1049,8 @@ final class SocialRoutes {
         if (existing != null) {
             return ok(dynamicJson(st, existing, user));
         }
-        if (!forward && c.p("contentWord").trim().isEmpty() && c.p("contentPic").isEmpty() && c.p("contentBookId").isEmpty()) {
+        if (src == null && c.p("contentWord").trim().isEmpty() && c.p("contentPic").isEmpty() && c.p("contentBookId").isEmpty()
+                && c.pInt("contentZoneId", 0) == 0) {
             return fail(400, "empty post");
         }
         JSONObject d = new JSONObject(true);
@@ -1072,9 +1073,9 @@ final class SocialRoutes {
         d.put("recommend", false);
         d.put("sort", 0);
         d.put("isSort", 0);
-        d.put("srcId", forward ? src.getLongValue("id") : 0);
-        d.put("srcUserId", forward ? src.getIntValue("userId") : 0);
-        d.put("srcUserName", forward ? st.nameOf(src.getIntValue("userId")) : "");
+        d.put("srcId", src != null ? src.getLongValue("id") : 0);
+        d.put("srcUserId", src != null ? src.getIntValue("userId") : 0);
+        d.put("srcUserName", src != null ? st.nameOf(src.getIntValue("userId")) : "");
         JSONArray topicIds = new JSONArray();
         StringBuilder names = new StringBuilder();
         for (String t : c.p("topicIds").replaceAll("[\\[\\]\"\\s]", "").split(",")) {

@@ -240,6 +240,8 @@ public class StandInServer {
         byte[] data;
         final Map<String, String> headers = new LinkedHashMap<String, String>();
         JSONObject envelope;
+        /** When >= 0: the connection is dropped after this many bytes of data (a broken download). */
+        int cutAfter = -1;
 
         static Reply bytes(int status, String type, byte[] data) {
             Reply r = new Reply();
@@ -447,6 +449,13 @@ public class StandInServer {
         ex.getResponseHeaders().set("Content-Type", reply.type);
         byte[] data = reply.data == null ? new byte[0] : reply.data;
         boolean head = "HEAD".equals(ex.getRequestMethod());
+        if (reply.cutAfter >= 0 && !head) {
+            ex.sendResponseHeaders(reply.status, 0);
+            OutputStream out = ex.getResponseBody();
+            out.write(data, 0, Math.min(reply.cutAfter, data.length));
+            out.flush();
+            throw new IOException("download cut off after " + reply.cutAfter + " bytes");
+        }
         ex.sendResponseHeaders(reply.status, head || data.length == 0 ? -1 : data.length);
         if (!head && data.length > 0) {
             OutputStream out = ex.getResponseBody();
@@ -497,6 +506,13 @@ public class StandInServer {
         synchronized (lock) {
             return state.createUser(account.contains("@") ? "email" : "phone", account, password, nickName, 0, "")
                     .getIntValue("userId");
+        }
+    }
+
+    /** Registers a user as a third-party sign-in does (login/tpos); type is qq, wx or wb, token the platform's id. */
+    public int addPlatformUser(String type, String token, String nickName) {
+        synchronized (lock) {
+            return state.createUser(type, token, "", nickName, 0, "").getIntValue("userId");
         }
     }
 
@@ -570,6 +586,13 @@ public class StandInServer {
         }
     }
 
+    /** Records that the friend with this phone came through inviterId's invitation (the invite page's part). */
+    public void addInvite(String phone, int inviterId) {
+        synchronized (lock) {
+            state.invites.put(phone, inviterId);
+        }
+    }
+
     /** Marks a recharge order paid: the user gets the diamonds of its price-list entry. */
     public boolean payOrder(String orderNo) {
         synchronized (lock) {
@@ -577,10 +600,146 @@ public class StandInServer {
         }
     }
 
+    /** Makes a user an editor (authority 1) of the given publishers ("all" for every one), as the login tells. */
+    public void makeEditor(int userId, String pressIds) {
+        synchronized (lock) {
+            state.users.get(userId).put("authority", 1);
+            state.users.get(userId).put("pressIds", pressIds);
+        }
+    }
+
     /** Sends a system notice (message centre) to a user, or to everyone with userId 0. */
     public int sendNotice(int userId, String title, String url) {
         synchronized (lock) {
             return state.addNotice(userId, title, url, "1", 0L).getIntValue("messageID");
+        }
+    }
+
+    /**
+     * Makes the book file /files/book/NAME fail: with cutAfter >= 0 the next download of it that asks for a Range
+     * breaks off after that many bytes; with -1 every copy has one byte changed (it fails its MD5 check) until
+     * this is called with null.
+     */
+    public void failFile(String name, Integer cutAfter) {
+        if (cutAfter == null) {
+            state.fileFaults.remove(name);
+        } else {
+            state.fileFaults.put(name, cutAfter);
+        }
+    }
+
+    /** Makes the server refuse (true) or take again (false) the file uploads of a DIY book. */
+    public void refuseUploads(String guid, boolean refuse) {
+        synchronized (lock) {
+            if (refuse) {
+                state.refusedUploads.add(guid);
+            } else {
+                state.refusedUploads.remove(guid);
+            }
+        }
+    }
+
+    /** A copy of the DIY book the server keeps, or null. */
+    public JSONObject diyBook(String guid) {
+        synchronized (lock) {
+            JSONObject d = state.diyBooks.get(guid);
+            return d == null ? null : (JSONObject) d.clone();
+        }
+    }
+
+    /** The files uploaded for a DIY book (path to bytes, in the order they came), or null. */
+    public Map<String, byte[]> diyFiles(String guid) {
+        synchronized (lock) {
+            Map<String, byte[]> files = state.diyFiles.get(guid);
+            return files == null ? null : new LinkedHashMap<String, byte[]>(files);
+        }
+    }
+
+    /** Ends the review of an uploaded DIY book: it goes on sale (bookStatus 1). */
+    public void publishDiyBook(String guid) {
+        synchronized (lock) {
+            state.diyBooks.get(guid).put("bookStatus", 1);
+        }
+    }
+
+    /** Publishes a new version of a catalogue book (its createTime); returns the time it had. */
+    public String updateBook(String guid, String createTime) {
+        synchronized (lock) {
+            JSONObject b = catalogue.book(guid);
+            String old = b.getString("createTime");
+            b.put("createTime", createTime);
+            return old;
+        }
+    }
+
+    /** Takes a catalogue book down with the reason the app shows (null puts it back). */
+    public void takeDownBook(String guid, String reason) {
+        synchronized (lock) {
+            if (reason == null) {
+                catalogue.book(guid).remove("takenDown");
+            } else {
+                catalogue.book(guid).put("takenDown", reason);
+            }
+        }
+    }
+
+    /** The Range headers that downloads of book files sent, as "NAME bytes=N-". */
+    public List<String> getFileRanges() {
+        return new ArrayList<String>(state.fileRanges);
+    }
+
+    /** Sends a private letter (text) from one user to another, as the sender's app does; returns the conversation id. */
+    public int sendLetter(int fromUserId, int toUserId, String text) {
+        synchronized (lock) {
+            JSONObject list = SocialRoutes.letterList(state, fromUserId, toUserId);
+            SocialRoutes.addLetter(state, list, fromUserId, "text", text);
+            return list.getIntValue("messageListID");
+        }
+    }
+
+    /** Another user praises a book comment, as that user's app does; the comment's author gets the praise. */
+    public void praiseComment(int userId, int commentId) {
+        synchronized (lock) {
+            JSONObject cm = state.find(state.comments, "commentId", commentId);
+            if (cm != null && !cm.getJSONArray("praisedBy").contains(userId)) {
+                cm.getJSONArray("praisedBy").add(userId);
+                SocialRoutes.praise(state, "2", cm.getIntValue("creatorId"), userId, commentId,
+                        state.bookJson(state.anyBook(cm.getString("bookGuid"))).getString("bookName"), cm.getString("content"));
+            }
+        }
+    }
+
+    /** Another user replies to a book comment, as that user's app does; returns the reply's id. */
+    public int replyToComment(int userId, int commentId, String text) {
+        synchronized (lock) {
+            JSONObject r = new JSONObject(true);
+            r.put("replyId", state.id());
+            r.put("clientId", "");
+            r.put("commentId", commentId);
+            r.put("replierId", userId);
+            r.put("replyedId", 0);
+            r.put("content", text);
+            r.put("createTime", SocialRoutes.stamp());
+            r.put("replyStatus", 0);
+            state.replies.add(r);
+            return r.getIntValue("replyId");
+        }
+    }
+
+    /**
+     * Publishes an app version for the version check; with an apk it is served under /files/app/ and the check
+     * names it as the download path, without one the path is empty.
+     */
+    public void publishAppVersion(String version, String desc, byte[] apk) {
+        synchronized (lock) {
+            String key = "app/dreambook-" + version + ".apk";
+            if (apk != null) {
+                state.uploads.put(key, apk);
+            }
+            JSONObject v = catalogue.config.getJSONObject("appVersion");
+            v.put("version", version);
+            v.put("desc", desc);
+            v.put("path", apk == null ? "" : getHost() + "/files/" + key);
         }
     }
 

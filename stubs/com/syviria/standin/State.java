@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 class State {
 
@@ -60,8 +61,18 @@ class State {
     final Map<String, JSONObject> uploadTokens = new LinkedHashMap<String, JSONObject>();
     /** Partner (serial-lock) accounts for the SOAP UserLogin: account to {id, password}; a test fills it. */
     final Map<String, JSONObject> partners = new LinkedHashMap<String, JSONObject>();
-    /** phone to inviter user id (no endpoint of the app fills it; it stays empty unless set). */
+    /** phone to inviter user id (no endpoint of the app fills it; a test's addInvite does). */
     final Map<String, Integer> invites = new LinkedHashMap<String, Integer>();
+    /**
+     * Book files (/files/book/NAME) a test has set to fail: NAME to the number of bytes after which the next
+     * request that asks for a Range is cut off, or -1 while every copy is served with one byte changed (so it
+     * fails its MD5 check). Read by the file route without the lock.
+     */
+    final Map<String, Integer> fileFaults = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+    /** DIY books whose file uploads (UPLOAD_FILE) a test has set the server to refuse. */
+    final Set<String> refusedUploads = new java.util.HashSet<String>();
+    /** The Range headers of the book-file requests, "NAME bytes=N-" (no lock). */
+    final List<String> fileRanges = new java.util.concurrent.CopyOnWriteArrayList<String>();
     /** "http://host:port" of the request being answered (for absolute addresses). */
     String base = "";
     private int nextId = 1;
@@ -159,8 +170,8 @@ class State {
         o.put("userMobile", mobileOf(id));
         o.put("IsBindPhone", mobileOf(id).isEmpty() ? 0 : 1);
         o.put("isExists", existed ? 1 : 0);
-        o.put("userAuthority", 0);
-        o.put("userPressIds", "");
+        o.put("userAuthority", u.getIntValue("authority"));
+        o.put("userPressIds", u.containsKey("pressIds") ? u.getString("pressIds") : "");
         return o;
     }
 

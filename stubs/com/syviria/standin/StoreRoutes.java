@@ -117,7 +117,9 @@ final class StoreRoutes {
                     j.put("id", b.getString("id"));
                     j.put("bannerUrl", st.base + "/files/banner/" + b.getString("id") + ".png");
                     j.put("bannerType", b.getString("bannerType"));
-                    j.put("bannerContent", b.getString("bannerContent"));
+                    // a web banner's page is on this server
+                    String content = b.getString("bannerContent");
+                    j.put("bannerContent", content.startsWith("/") ? st.base + content : content);
                     out.add(j);
                 }
             }
@@ -150,7 +152,29 @@ final class StoreRoutes {
                 JSONObject j = new JSONObject(true);
                 j.putAll(m);
                 JSONArray items = new JSONArray();
-                for (JSONObject b : booksOf(st, m.getIntValue("source"))) {
+                if (m.getIntValue("type") == 3) {
+                    // a topic module lists the special topics
+                    for (Object t : cat.list("specialTopics")) {
+                        JSONObject topic = topicJson(st, (JSONObject) t);
+                        JSONObject it = new JSONObject(true);
+                        it.put("itemKey", topic.getString("id"));
+                        it.put("itemId", topic.getString("id"));
+                        it.put("itemName", topic.getString("name"));
+                        it.put("itemIcon", topic.getString("cover"));
+                        it.put("itemDesc", topic.getString("desc"));
+                        items.add(it);
+                    }
+                }
+                // param (a category or tag a recommendation picked) narrows every book module to its books
+                int param = c.qInt("param", 0);
+                List<String> inParam = new ArrayList<String>();
+                for (JSONObject b : booksOf(st, param)) {
+                    inParam.add(b.getString("bookGUID"));
+                }
+                for (JSONObject b : m.getIntValue("type") == 3 ? new ArrayList<JSONObject>() : booksOf(st, m.getIntValue("source"))) {
+                    if (param != 0 && !inParam.contains(b.getString("bookGUID"))) {
+                        continue;
+                    }
                     JSONObject it = new JSONObject(true);
                     it.put("itemKey", b.getString("bookGUID"));
                     it.put("itemId", b.getString("bookGUID"));
@@ -164,15 +188,31 @@ final class StoreRoutes {
                     it.put("itemLockedPage", b.getString("bookLockedPage"));
                     items.add(it);
                 }
+                // the home floor shows at most topNums items (or the module's own "show"); the rest is behind "see all"
+                int shown = Math.min(c.qInt("topNums", 20), m.containsKey("show") ? m.getIntValue("show") : Integer.MAX_VALUE);
                 j.put("itemsNums", items.size());
-                j.put("hasMore", items.size() > c.qInt("topNums", 20));
+                j.put("hasMore", items.size() > shown);
+                while (items.size() > shown) {
+                    items.remove(items.size() - 1);
+                }
                 j.put("userId", StandInServer.toInt(c.qDec("uid"), 0));
                 j.put("items", items);
                 modules.add(j);
             }
             JSONObject out = new JSONObject(true);
             out.put("list", modules);
-            out.put("recommendName", modules.isEmpty() ? "" : ((JSONObject) modules.get(0)).getString("recommendName"));
+            // the name of the recommendation picked (RECOMMEND_URL) whose template, search and param this page shows
+            String recommendName = modules.isEmpty() ? "" : ((JSONObject) modules.get(0)).getString("recommendName");
+            for (Object g : cat.configList("recommendGroups")) {
+                for (Object d : ((JSONObject) g).getJSONArray("details")) {
+                    JSONObject detail = (JSONObject) d;
+                    if (detail.getIntValue("tempId") == tempId && detail.getIntValue("param") == c.qInt("param", 0)
+                            && detail.getString("search").equals(c.q("search"))) {
+                        recommendName = detail.getString("detailName");
+                    }
+                }
+            }
+            out.put("recommendName", recommendName);
             out.put("search", c.q("search").isEmpty() ? "normal" : c.q("search"));
             out.put("tempId", tempId);
             out.put("param", c.qInt("param", 0));
@@ -192,8 +232,12 @@ final class StoreRoutes {
             }
             return ok(out);
         });
-        s.on("GET", "/core/bookstore/floor/*", c ->
-                ok(page(booksOf(st, StandInServer.toInt(c.arg(0), 0)), c.qInt("page", 1), c.qInt("rows", 9))));
+        s.on("GET", "/core/bookstore/floor/*", c -> {
+            // a store module's id (the "all" tab) lists the books of its source, a category id its books
+            JSONObject module = cat.find(cat.list("storeModules"), "moduleId", c.arg(0));
+            int id = module == null ? StandInServer.toInt(c.arg(0), 0) : module.getIntValue("source");
+            return ok(page(booksOf(st, id), c.qInt("page", 1), c.qInt("rows", 9)));
+        });
         s.on("GET", "/core/book/infos", c -> ok(page(booksOf(st, c.qInt("id", 0)), c.qInt("page", 1), c.qInt("rows", 9))));
         s.on("GET", "/core/book/tag/*", c ->
                 ok(page(booksOf(st, StandInServer.toInt(c.arg(0), 0)), c.qInt("page", 1), c.qInt("rows", 20))));
@@ -249,16 +293,7 @@ final class StoreRoutes {
         });
         s.on("GET", "/core/book/recommend", c -> {
             JSONObject b = cat.book(c.q("bookGuid"));
-            JSONArray out = new JSONArray();
-            if (b != null) {
-                for (JSONObject other : cat.books.values()) {
-                    if (other != b && (other.getIntValue("category") == b.getIntValue("category")
-                            || !java.util.Collections.disjoint(other.getJSONArray("tags"), b.getJSONArray("tags")))) {
-                        out.add(st.bookJson(other));
-                    }
-                }
-            }
-            return ok(out);
+            return ok(b == null ? new JSONArray() : recommended(st, b));
         });
         s.on("GET", "/web/recommend.html", c -> ok(cat.configList("recommendGroups")));
         s.on("GET", "/core/magic/lamp", c -> {
@@ -275,7 +310,7 @@ final class StoreRoutes {
         // ---- book detail
         s.on("GET", "/core/book/detail/*", c -> {
             JSONObject b = st.anyBook(c.arg(0));
-            return b == null ? fail(404, "book not found") : ok(st.bookJson(b));
+            return b == null || b.containsKey("takenDown") ? fail(404, "book not found") : ok(st.bookJson(b));
         });
         s.on("GET", "/core/book/purchase/mode/*", c -> {
             JSONObject b = cat.book(c.arg(0));
@@ -328,13 +363,7 @@ final class StoreRoutes {
                 }
             }
             o.put("userClickedStarsNum", stars);
-            List<JSONObject> rec = new ArrayList<JSONObject>();
-            for (JSONObject other : cat.books.values()) {
-                if (other != b && other.getIntValue("category") == b.getIntValue("category")) {
-                    rec.add(st.bookJson(other));
-                }
-            }
-            o.put("recommendBooks", rec);
+            o.put("recommendBooks", recommended(st, b));
             return ok(o);
         });
         s.on("GET", "/core/book/publisher", c -> {
@@ -453,7 +482,23 @@ final class StoreRoutes {
                     data = st.diyFiles.containsKey(name.replace(".zip", "")) ? zipOf(st, name.replace(".zip", "")) : null;
                 }
             }
-            return data == null ? notFound() : ranged(c, data, "application/zip");
+            if (data == null) {
+                return notFound();
+            }
+            String range = c.header("Range");
+            if (range != null) {
+                st.fileRanges.add(name + " " + range);
+            }
+            Integer fault = st.fileFaults.get(name);
+            if (fault != null && fault < 0) {
+                data = data.clone();
+                data[data.length / 2] ^= 0x5A;
+            }
+            StandInServer.Reply r = ranged(c, data, "application/zip");
+            if (fault != null && fault >= 0 && range != null && st.fileFaults.remove(name) != null) {
+                r.cutAfter = fault;
+            }
+            return r;
         });
         s.on("GET", "/files/cover/*", c -> {
             String guid = c.arg(0).replace(".png", "");
@@ -560,8 +605,8 @@ final class StoreRoutes {
         });
 
         // ---- activation codes
-        s.on("GET", "/core/activation/code/*/status", c -> activate(st, c.arg(0), c.keyUser(), c.keyDevice(), c.q("bgid")));
-        s.on("POST", "/core/activation/book", c -> activate(st, c.p("code"), c.keyUser(), deviceOf(c, "deviceId"), c.p("bookGuid")));
+        s.on("GET", "/core/activation/code/*/status", c -> activate(st, c.arg(0), c.keyUser(), c.keyDevice(), c.q("bgid"), false));
+        s.on("POST", "/core/activation/book", c -> activate(st, c.p("code"), c.keyUser(), deviceOf(c, "deviceId"), c.p("bookGuid"), true));
         s.on("POST", "/core/activation/external", c -> {
             String device = deviceOf(c, "deviceId");
             Map<String, JSONObject> byCode = new LinkedHashMap<String, JSONObject>();
@@ -624,7 +669,7 @@ final class StoreRoutes {
             int userId = StandInServer.toInt(c.qDec("uid"), 0);
             JSONArray out = new JSONArray();
             for (JSONObject d : st.diyBooks.values()) {
-                if (d.getIntValue("ownerId") == userId) {
+                if (d.getIntValue("ownerId") == userId && d.getBooleanValue("complete")) { // uploads in progress are the app's own
                     out.add(st.diyJson(d));
                 }
             }
@@ -636,7 +681,8 @@ final class StoreRoutes {
             int perMb = cat.config.getIntValue("diyPricePerMB");
             JSONObject o = new JSONObject(true);
             o.put("bookPrice", (int) Math.max(1, (size + (1 << 20) - 1) >> 20) * perMb);
-            o.put("bookIsExists", st.diyBooks.containsKey(c.arg(0)) ? 1 : 0);
+            JSONObject known = st.diyBooks.get(c.arg(0));
+            o.put("bookIsExists", known != null && known.getBooleanValue("complete") ? 1 : 0);
             o.put("bookTagList", cat.configList("diyTags"));
             return ok(o);
         });
@@ -673,7 +719,8 @@ final class StoreRoutes {
             String path = text(parts.get("path"));
             byte[] file = parts.get("file");
             JSONObject u = st.users.get(c.keyUser());
-            if (u == null || guid.isEmpty() || path.isEmpty() || file == null || path.contains("..")) {
+            if (u == null || guid.isEmpty() || path.isEmpty() || file == null || path.contains("..")
+                    || st.refusedUploads.contains(guid)) {
                 return fail(300004, "bad upload");
             }
             JSONObject d = diy(st, guid, u.getIntValue("userId"));
@@ -684,8 +731,12 @@ final class StoreRoutes {
             if (path.endsWith("config.json")) {
                 JSONObject info = StandInServer.parseObject(text(file));
                 d.put("bookName", info.getString("bookName"));
-                d.put("bookAuthor", info.getString("author"));
+                d.put("bookAuthor", info.getString("bookCreatorName"));
                 d.put("bookDesc", info.getString("bookDESC"));
+                if (info.getJSONArray("bookTagList") != null && !info.getJSONArray("bookTagList").isEmpty()) {
+                    d.put("bookTagList", info.getJSONArray("bookTagList").stream().map(String::valueOf)
+                            .collect(java.util.stream.Collectors.joining(",")));
+                }
                 d.put("complete", true);
             }
             long size = 0;
@@ -709,8 +760,8 @@ final class StoreRoutes {
             if (d == null || d.getIntValue("ownerId") != userOf(c, "userID")) {
                 return fail(404, "no such book");
             }
-            d.put("bookStatus", 1);
-            return ok(AccountRoutes.flag("bookStatus", 1));
+            d.put("bookStatus", 0);
+            return ok(AccountRoutes.flag("bookStatus", 0));
         });
         s.on("GET", "/core/diy/qr/**", c -> {
             String qr = c.arg(0);
@@ -721,6 +772,21 @@ final class StoreRoutes {
             }
             return fail(404, "no such book");
         });
+    }
+
+    /** The other catalogue books, those sharing b's category or a tag first. */
+    static List<JSONObject> recommended(State st, JSONObject b) {
+        List<JSONObject> like = new ArrayList<JSONObject>();
+        List<JSONObject> rest = new ArrayList<JSONObject>();
+        for (JSONObject other : st.cat.books.values()) {
+            if (other != b) {
+                boolean similar = other.getIntValue("category") == b.getIntValue("category")
+                        || !java.util.Collections.disjoint(other.getJSONArray("tags"), b.getJSONArray("tags"));
+                (similar ? like : rest).add(st.bookJson(other));
+            }
+        }
+        like.addAll(rest);
+        return like;
     }
 
     static JSONObject topicJson(State st, JSONObject t) {
@@ -799,10 +865,12 @@ final class StoreRoutes {
     }
 
     /**
-     * Uses an activation code of the server's list on a device. 201009: unknown code or not for
-     * this book; 201007: used up; 201008: already used on this device (the books are in the body).
+     * Uses an activation code of the server's list on a device (take), or only checks it (the status
+     * call the app makes before it activates). 201009: unknown code or not for this book; 201007:
+     * used up; 201008: already used on this device (the books are in the body).
      */
-    static StandInServer.Reply activate(State st, String codeText, int userId, String device, String bookGuid) {
+    static StandInServer.Reply activate(State st, String codeText, int userId, String device, String bookGuid,
+                                        boolean take) {
         JSONObject code = st.codes.get(codeText);
         if (code == null || code.getJSONArray("books").isEmpty()
                 || (bookGuid != null && !bookGuid.isEmpty() && !code.getJSONArray("books").contains(bookGuid))) {
@@ -826,6 +894,11 @@ final class StoreRoutes {
         }
         if (device.isEmpty()) {
             return fail(201010, "no device id");
+        }
+        if (!take) {
+            body.put("usedTimes", code.getIntValue("used"));
+            body.put("lastTimes", code.getIntValue("uses") - code.getIntValue("used"));
+            return ok(body);
         }
         code.put("used", code.getIntValue("used") + 1);
         for (Object g : code.getJSONArray("books")) {
@@ -858,7 +931,7 @@ final class StoreRoutes {
             d.put("bookFileList", st.base + "/core/book/download/list/" + guid);
             d.put("bookListID", "");
             d.put("bookTagList", "10000");
-            d.put("bookStatus", 0);
+            d.put("bookStatus", 2); // in review until publishDiyBook
             d.put("bookType", "4");
             d.put("ownerId", ownerId);
             st.diyBooks.put(guid, d);
@@ -868,6 +941,12 @@ final class StoreRoutes {
     }
 
     static byte[] findDiyCover(State st, String guid) {
+        // the cover that the book's config.json names ("/UserPicture/bookCover.png"), else a page picture
+        byte[] config = st.diyFiles.get(guid).get("config.json");
+        String named = config == null ? "" : StandInServer.parseObject(text(config)).getString("bookCover");
+        if (named != null && st.diyFiles.get(guid).containsKey(named.replaceFirst("^/", ""))) {
+            return st.diyFiles.get(guid).get(named.replaceFirst("^/", ""));
+        }
         for (Map.Entry<String, byte[]> e : st.diyFiles.get(guid).entrySet()) {
             if (e.getKey().startsWith("markers/") && (e.getKey().endsWith(".jpg") || e.getKey().endsWith(".png"))) {
                 return e.getValue();

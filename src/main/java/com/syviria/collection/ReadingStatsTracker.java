@@ -130,8 +130,8 @@ public class ReadingStatsTracker {
 					networkType = "";
 					break;
 				default:
-					if (networkClass.equalsIgnoreCase("TD-SCDMA")
-							|| networkClass.equalsIgnoreCase("")) {
+					if ("TD-SCDMA".equalsIgnoreCase(networkClass)
+							|| "".equalsIgnoreCase(networkClass)) {
 						networkType = "";
 					} else {
 						networkType = "";

@@ -300,7 +300,8 @@ public class MyReceiver extends BroadcastReceiver {
 		String mMessageType = null ;
 		// messageType is read for every action but used only when a notification is opened. A
 		// missing key gives "", which is not forwarded.
-		String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
+		// The weekly alarm's intent (action_custom_notification) carries no extras.
+		String extra = bundle == null ? null : bundle.getString(JPushInterface.EXTRA_EXTRA);
 		if (!TextUtils.isEmpty(extra)) {
 			try {
 				JSONObject json = new JSONObject(extra);

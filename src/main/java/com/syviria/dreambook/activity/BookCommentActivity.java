@@ -681,6 +681,8 @@ public class BookCommentActivity extends ToolbarActivity implements
 			// A comment that is still only cached locally leads to an operation of type 14. The
 			// delete branch of saveBookCommentLocally looks for that type.
 			if (comment.isCache()) {
+				// finishOperation records the comment at currentPosition: the new one, at the top
+				currentPosition = 0;
 				finishOperation(14);
 			}
 		}

@@ -3603,9 +3603,9 @@ public class BookDetailActivity extends ToolbarActivity implements
         } else {
             guideIcon.setVisibility(View.VISIBLE);
             int icon = -1;
-            // A switch on a String throws NullPointerException when the book type is null.
-            // Unlisted types keep the current image.
-            switch (book.getBookType()) {
+            // A page whose detail did not load has no book type; like unlisted types it keeps the
+            // current image.
+            switch (String.valueOf(book.getBookType())) {
                 case "0":
                     icon = R.drawable.guide_book_detail_normal;
                     break;

@@ -704,8 +704,8 @@ public class DIYBookActivity extends ToolbarActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         saveBookChanges();
+        super.onBackPressed();
     }
 
     @Override

@@ -49,10 +49,12 @@ import com.syviria.dreambook.constant.MXRConstant.FRAGMENT_TYPE;
 import com.syviria.dreambook.constant.MXRConstant.HTTP_STATE_TYPE;
 import com.syviria.dreambook.constant.URLS;
 import com.syviria.dreambook.fragment.BookMyFragment;
+import com.syviria.dreambook.fragment.BookStoreNewFragment;
 import com.syviria.dreambook.fragment.ShelfPageFragment;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.model.BookActivation;
 import com.syviria.dreambook.model.BusLogin;
+import com.syviria.dreambook.model.BusShelfChange;
 import com.syviria.dreambook.model.CopyAssetsInterface;
 import com.syviria.dreambook.model.HttpCallbackInterface;
 import com.syviria.dreambook.model.MemoryNotEnoughCallback;
@@ -125,6 +127,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
     /* 片段 */
     private ShelfPageFragment              shelfFragment;
     private BookMyFragment                 bookMyFragment;
+    private BookStoreNewFragment           bookStoreFragment;
     private FragmentManager                fragmentManager;
     /*对话框*/
     private Dialog                        currentDialog;
@@ -165,6 +168,8 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
             transaction.hide(shelfFragment);
         if (bookMyFragment != null)
             transaction.hide(bookMyFragment);
+        if (bookStoreFragment != null)
+            transaction.hide(bookStoreFragment);
 
     }
     /**
@@ -476,6 +481,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 		bookMyTab = (ImageView) findViewById(R.id.iv_bookmy);
 		bookshelfTab.setOnClickListener(this);
 		bookMyTab.setOnClickListener(this);
+		findViewById(R.id.iv_bookstore).setOnClickListener(this);
 
 		newsTabIcon = ((ImageView) findViewById(R.id.iv_tab_news));
 		newsTabLayout = (FrameLayout) findViewById(R.id.fl_tab_news);
@@ -976,6 +982,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 				  }else{
                       DownloadManager2.getInstance(this).deleteBookCache(book.getGUID(),false);
 				  }
+				  DownloadManager2.getInstance(this).enqueueBookWithPosition(book, false, 0);
               }
     		}
 
@@ -1069,6 +1076,14 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 			    shelfFragment.reset();
 				ExperienceAutoOpener.getInstance().registerListener();
                 break;
+			case BOOKSTORE:
+				if (bookStoreFragment == null) {
+					bookStoreFragment = new BookStoreNewFragment();
+					transaction.add(R.id.content, bookStoreFragment, "BookStoreNewFragment");
+				} else {
+					transaction.show(bookStoreFragment);
+				}
+				break;
 			case BOOKMY:
 				EventTracker.getInstance(this).trackGoToBookMy();
 				selectBookMyTab();
@@ -1166,6 +1181,13 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 
 					break;
 
+				case R.id.iv_bookstore:
+					if (currentFragmentType != FRAGMENT_TYPE.BOOKSTORE) {
+						currentFragmentType = FRAGMENT_TYPE.BOOKSTORE;
+						switchFragment();
+					}
+					break;
+
 				case R.id.iv_bookmy:
 					if (currentFragmentType != FRAGMENT_TYPE.BOOKMY) {
 						currentFragmentType = FRAGMENT_TYPE.BOOKMY;
@@ -1211,6 +1233,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 		{
 			shelfFragment = (ShelfPageFragment) fragmentManager.findFragmentByTag("ShelfPageFragment");
 			bookMyFragment = (BookMyFragment) fragmentManager.findFragmentByTag("BookMyFragment");
+			bookStoreFragment = (BookStoreNewFragment) fragmentManager.findFragmentByTag("BookStoreNewFragment");
 		}
 
 		/*读取渠道号*/
@@ -1328,6 +1351,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
         if (shelfFragment!=null) {
             shelfFragment.updateEditMode(true);
         }
+		AppBus.getInstance().post(new BusShelfChange());
 		PreferenceUtil.putBoolean(this, "75B044222E3E45C899D215F53BDFBC0A", false);
 
 		Intent intent = new Intent(MainManageActivity.this, MXRARActivity.class);

@@ -756,6 +756,8 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 		showLoadingDialog();
 		// 初始化底部导航条
 		initUI();
+		// The book's files must be complete before Unity loads them.
+		checkFile();
 		// 重力加速度
 		initUserAcceleration();
 		// 记录正在读书信息

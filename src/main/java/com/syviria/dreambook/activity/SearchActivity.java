@@ -68,6 +68,7 @@ import com.syviria.dreambook.util.purchase.BookDownloadHandler;
 import com.syviria.dreambook.view.widget.MyScrollView;
 import com.syviria.dreambook.view.widget.SlidingLayout;
 import com.syviria.dreambook.view.widget.WrapTextView;
+import com.syviria.jpush.MyReceiver;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
@@ -621,6 +622,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 		DownloadManager2.getInstance(this).addDeleteListener(this);
 		BookListRegistry.getInstance().register(this);
 		StubListRegistry.getInstance().register(this);
+		MyReceiver.addMessageListener(SearchActivity.class.getName(), this);
 		initViews();
 		bindListeners();
 
@@ -688,6 +690,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 		DownloadManager2.getInstance(this).removeDeleteListener(toString());
 		BookListRegistry.getInstance().unregister(toString());
 		StubListRegistry.getInstance().unregister(toString());
+		MyReceiver.removeMessageListener(SearchActivity.class.getName());
 
 		if (uiHandler != null) {
 			uiHandler.removeCallbacksAndMessages(null);
@@ -881,7 +884,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 		}
 
 		for (StoreBook book : bookList) {
-			if (book.getGUID().equals("bookGuid")) {
+			if (book.getGUID().equals(body)) {
 				bookList.remove(book);
 				break;
 			}

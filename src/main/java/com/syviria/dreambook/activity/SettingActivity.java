@@ -648,6 +648,9 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                     }
                 }
                 break;
+            case R.id.fl_clear_cache:
+                startActivity(new Intent(this, ClearCacheActivity.class));
+                break;
             case R.id.fl_duration_reminder:
                 Intent intent = new Intent(this, SetReminderActivity.class);
                 startActivity(intent);

@@ -187,7 +187,7 @@ public class SystemNotificationActivity extends ToolbarActivity implements XRecy
             }
             if(url != null) {
                 intent.putExtra("MessageUrl", VersionParamUtil.appendVersionParams(this,url));
-                intent.putExtra("", msg.getmMessageID() + "");
+                intent.putExtra("mMsgId", msg.getmMessageID() + "");
                 intent.putExtra("mCurrentPage", 4);
                 intent.putExtra("shareTitle", msg.getmMessageTitle());
                 intent.putExtra("msgType", msg.getMsgType());

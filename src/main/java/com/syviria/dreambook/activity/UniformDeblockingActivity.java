@@ -34,6 +34,7 @@ import com.syviria.dreambook.model.BookInfo;
 import com.syviria.dreambook.util.ARUtil;
 import com.syviria.dreambook.util.AppUtil;
 import com.syviria.dreambook.util.BookActivationManager;
+import com.syviria.dreambook.util.BookConverter;
 import com.syviria.dreambook.util.DialogFactory;
 import com.syviria.dreambook.util.FileUtils;
 import com.syviria.dreambook.util.SoftKeyboardResizer;
@@ -46,6 +47,7 @@ import com.syviria.dreambook.view.widget.ObservableWebView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -352,7 +354,8 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
 
     @Override
     public void onActivated() {
-
+        // The server took the code for this book: it goes on like the books of a scan.
+        showBookList(null, Collections.singletonList(BookConverter.toBook(bookInfo)));
     }
 
     @Override

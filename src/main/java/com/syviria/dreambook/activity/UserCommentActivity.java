@@ -486,7 +486,8 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
             setResult(RESULT_OK, data);
             // A reply that could not be uploaded yet is queued as a pending add (16).
             if (userCommentContent.isCache()) {
-
+                // sendReplyOperate records the reply at selectedPosition: the new one, at the top
+                selectedPosition = 0;
                 sendReplyOperate(16);
             }
         }

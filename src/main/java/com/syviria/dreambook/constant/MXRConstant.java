@@ -118,7 +118,7 @@ public class MXRConstant {
     }
 
     public enum FRAGMENT_TYPE {
-        BOOKSHELF, BOOKMY
+        BOOKSHELF, BOOKSTORE, BOOKMY
     }
 
     public enum GENDER_TYPE_ENUM {

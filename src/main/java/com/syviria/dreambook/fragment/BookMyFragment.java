@@ -29,6 +29,15 @@ import com.syviria.dreambook.activity.AboutActivity;
 import com.syviria.dreambook.activity.DeclareActivity;
 import com.syviria.dreambook.activity.LoginActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
+import com.syviria.dreambook.activity.PersonalInfoActivity;
+import com.syviria.dreambook.activity.CommentActivity;
+import com.syviria.dreambook.activity.LetterActivity;
+import com.syviria.dreambook.activity.MyCommentActivity;
+import com.syviria.dreambook.activity.NewMessageCenterActivity;
+import com.syviria.dreambook.activity.PraiseActivity;
+import com.syviria.dreambook.activity.SystemNotificationActivity;
+import com.syviria.dreambook.activity.SettingActivity;
+import com.syviria.dreambook.view.dialog.DIYBookHelpDialog;
 import com.syviria.dreambook.activity.SuggestionActivity;
 import com.syviria.dreambook.bus.AppBus;
 import com.syviria.dreambook.bus.SimpleBus;
@@ -134,6 +143,14 @@ public class BookMyFragment extends Fragment implements View.OnClickListener, Si
 		view.findViewById(R.id.fl_feedback).setOnClickListener(this);
 		view.findViewById(R.id.fl_about_app).setOnClickListener(this);
 		view.findViewById(R.id.fl_declare).setOnClickListener(this);
+		view.findViewById(R.id.fl_message).setOnClickListener(this);
+		view.findViewById(R.id.fl_letter).setOnClickListener(this);
+		view.findViewById(R.id.fl_notification).setOnClickListener(this);
+		view.findViewById(R.id.fl_my_comment).setOnClickListener(this);
+		view.findViewById(R.id.fl_comment).setOnClickListener(this);
+		view.findViewById(R.id.fl_praise).setOnClickListener(this);
+		view.findViewById(R.id.fl_setting).setOnClickListener(this);
+		view.findViewById(R.id.fl_diy).setOnClickListener(this);
 		
 		avatarView.setOnClickListener(this);
 		loginLayout.setOnClickListener(this);
@@ -492,6 +509,35 @@ public class BookMyFragment extends Fragment implements View.OnClickListener, Si
 					break;
 				case R.id.fl_declare:
 					startActivity(new Intent(getActivity(), DeclareActivity.class));
+					break;
+				case R.id.tv_user_name:
+					// the profile screen returns RESULT_OK, on which the name and avatar are reloaded
+					startActivityForResult(new Intent(getActivity(), PersonalInfoActivity.class), requestLogin);
+					break;
+				case R.id.fl_message:
+					// the message centre reads its extras without a null check
+					startActivity(new Intent(getActivity(), NewMessageCenterActivity.class).putExtra("newMsg", false));
+					break;
+				case R.id.fl_letter:
+					startActivity(new Intent(getActivity(), LetterActivity.class));
+					break;
+				case R.id.fl_notification:
+					startActivity(new Intent(getActivity(), SystemNotificationActivity.class));
+					break;
+				case R.id.fl_my_comment:
+					startActivity(new Intent(getActivity(), MyCommentActivity.class));
+					break;
+				case R.id.fl_comment:
+					startActivity(new Intent(getActivity(), CommentActivity.class));
+					break;
+				case R.id.fl_praise:
+					startActivity(new Intent(getActivity(), PraiseActivity.class));
+					break;
+				case R.id.fl_setting:
+					startActivity(new Intent(getActivity(), SettingActivity.class));
+					break;
+				case R.id.fl_diy:
+					new DIYBookHelpDialog().show(getFragmentManager(), "DIYBookHelpDialog");
 					break;
 
 			}

@@ -366,10 +366,10 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
             mBookPhotos.remove(currentIndex);
             mPhotosContainer.removeViewAt(currentIndex);
 
-            // Runs after the removal, so the size is the new one. For example, with 5 pages and
-            // currentIndex 3, 4 remain, so the index becomes 2.
-            if (mBookPhotos.size() - 1  == currentIndex) {
-                currentIndex = mBookPhotos.size() - 2;
+            // Runs after the removal, so the size is the new one. A deleted last page makes the new
+            // last page current: with 5 pages and currentIndex 4, 4 remain, so the index becomes 3.
+            if (mBookPhotos.size() == currentIndex) {
+                currentIndex = mBookPhotos.size() - 1;
             }
 
         }

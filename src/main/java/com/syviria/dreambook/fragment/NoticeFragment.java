@@ -274,7 +274,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
                 messageUrl += "&user_id=" + userId;
             }
             intent.putExtra("MessageUrl", VersionParamUtil.appendVersionParams(activity, messageUrl));
-            intent.putExtra("", clickNotice.getmMessageID() + "");
+            intent.putExtra("mMsgId", clickNotice.getmMessageID() + "");
             intent.putExtra("mCurrentPage", 4);
             intent.putExtra("shareTitle", clickNotice.getmMessageTitle());
             Log.i("TAG", "shareTitle:" + clickNotice.getmMessageTitle());

@@ -991,9 +991,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 	 */
 	public void  deleteReply(){
 		Reply selectedMessage = mRepliesList.get(mTouchItemPosition);
-		// The key here is the message id alone, without the replyMessageID suffix used by the
-		// click listeners.
-		InboxRecordDao.getInstance(mMessagePageActivity).updateRecord(""+selectedMessage.getmMsgId(),mUserId,1,1,-1);
+		InboxRecordDao.getInstance(mMessagePageActivity).updateRecord(""+selectedMessage.getmMsgId()+selectedMessage.getReplyMessageID(),mUserId,1,1,-1);
 		mMessagePageActivity.updateTabRedDot(false,mUserId);
 		mRepliesList.remove(mTouchItemPosition);
 		if (mRepliesList.size() > 0) {

@@ -34,7 +34,9 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 
 import com.syviria.dreambook.activity.BookDetailActivity;
+import com.syviria.dreambook.activity.FlashCardsActivity;
 import com.syviria.dreambook.activity.MXRARActivity;
+import com.syviria.dreambook.activity.PanoramaSafetyActivity;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.Audio;
 import com.syviria.dreambook.model.BaseAction;
@@ -309,7 +311,7 @@ public class ARUtil {
         }
     }
 
-    /** Opens the book in the reader (MXRARActivity reads the "guid" extra) and marks it read. */
+    /** Opens the book in the reader for its type (each reads the "guid" extra) and marks it read. */
     public void openDownloadedBook(Book book, Context context) {
         if (book == null || context == null || TextUtils.isEmpty(book.getGUID())) {
             return;
@@ -320,7 +322,14 @@ public class ARUtil {
             stored.setHasRead(true);
             helper.updateBook(stored);
         }
-        Intent intent = new Intent(context, MXRARActivity.class);
+        // Flash cards ("5") and magic glasses / safety books ("105", "107") have readers of their own.
+        Class<?> reader = MXRARActivity.class;
+        if ("5".equals(book.getBookType())) {
+            reader = FlashCardsActivity.class;
+        } else if ("105".equals(book.getBookType()) || "107".equals(book.getBookType())) {
+            reader = PanoramaSafetyActivity.class;
+        }
+        Intent intent = new Intent(context, reader);
         intent.putExtra("guid", book.getGUID());
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -498,9 +507,12 @@ public class ARUtil {
         return true;
     }
 
-    /** The user's own pictures of a book (cover, preview pages), ending in a separator. */
+    /**
+     * The user's own pictures of a book (cover, preview pages), ending in a separator: the book's
+     * "UserPicture" folder, which BookPackager uploads and the book's size leaves out.
+     */
     public String getUserPictureDir(String guid) {
-        return MXRConstant.IMAGE_ROOT_PATH + "UserPicture" + File.separator + guid + File.separator;
+        return getAppDir(guid) + File.separator + "UserPicture" + File.separator;
     }
 
     /** Custom markers added to a book, ending in a separator. */
@@ -890,12 +902,15 @@ public class ARUtil {
         }
     }
 
-    /** Saves a photo under name in the current screenshot folder (see setUserDir). */
+    /**
+     * Saves the photo made from the engine's picture name into the current screenshot folder (see setUserDir), named
+     * by the time it was taken (yyyyMMdd_HHmmss.jpg), the names the reader's album lists.
+     */
     public boolean savePicture(String name, Bitmap bitmap) {
         if (TextUtils.isEmpty(name)) {
             return false;
         }
-        String fileName = name.contains(".") ? name : name + ".jpg";
+        String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
         return savePictureWithQuality(userDir + fileName, bitmap, 100);
     }
 

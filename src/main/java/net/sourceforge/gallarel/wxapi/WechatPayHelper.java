@@ -144,7 +144,7 @@ public class WechatPayHelper {
     }
 
     public void requestUnifiedOrder() {
-        StringRequest request = new StringRequest(Request.Method.POST, URLS.host("https://api.mch.weixin.qq.com") + "/pay/unifiedorder",
+        StringRequest request = new StringRequest(Request.Method.POST, URLS.HOST + "/pay/unifiedorder",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -175,7 +175,7 @@ public class WechatPayHelper {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("WechatPay", "getUnifiedOrder error");
-                        Logger.logVolleyError(error, URLS.host("https://api.mch.weixin.qq.com") + "/pay/unifiedorder");
+                        Logger.logVolleyError(error, URLS.HOST + "/pay/unifiedorder");
                         Toast.makeText(context, context.getString(R.string.recharge_fail), Toast.LENGTH_SHORT).show();
                     }
                 }

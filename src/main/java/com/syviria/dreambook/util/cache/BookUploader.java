@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 /**
  * Uploads the packed folder of a DIY book file by file to URLS.UPLOAD_FILE (multipart: bookGuid,
- * path relative to the folder, file), the book's config.json last. Files already sent are
+ * path relative to the folder, file), then the book's config.json. Files already sent are
  * remembered in the download progress table, so a resumed upload skips them. Progress goes to
  * UploadService.
  */
@@ -49,31 +49,38 @@ public class BookUploader {
         return info.getPath() + "_temp";
     }
 
-    /** Bytes of the packed folder to upload. */
+    /** Bytes of the packed folder and the book's config.json to upload. */
     public long calculateTotalSize() {
         long total = 0;
-        for (File file : listFiles(new File(packedDir()))) {
+        for (File file : filesToSend(new File(packedDir()))) {
             total += file.length();
         }
         return total;
+    }
+
+    /**
+     * The files of the packed folder, then the book's config.json, which BookPackager keeps in the
+     * book's own folder (it rewrites its file list after packing).
+     */
+    private List<File> filesToSend(File dir) {
+        List<File> files = listFiles(dir);
+        File config = new File(info.getPath(), "config.json");
+        if (config.isFile()) {
+            files.add(config);
+        }
+        return files;
     }
 
     private static List<File> listFiles(File dir) {
         List<File> files = new ArrayList<File>();
         File[] entries = dir.listFiles();
         if (entries != null) {
-            File config = null;
             for (File entry : entries) {
                 if (entry.isDirectory()) {
                     files.addAll(listFiles(entry));
-                } else if ("config.json".equals(entry.getName())) {
-                    config = entry;
                 } else {
                     files.add(entry);
                 }
-            }
-            if (config != null) {
-                files.add(config);
             }
         }
         return files;
@@ -86,7 +93,7 @@ public class BookUploader {
     public boolean uploadBook(String dir) {
         String guid = info.getBookGUID();
         File root = new File(dir);
-        List<File> files = listFiles(root);
+        List<File> files = filesToSend(root);
         long total = calculateTotalSize();
         DatabaseHelper helper = DatabaseHelper.getInstance(MainApplication.getInstance());
         long sent = 0;
@@ -94,7 +101,8 @@ public class BookUploader {
             if (stopFlag.get()) {
                 return false;
             }
-            String path = root.toURI().relativize(file.toURI()).getPath();
+            String path = file.getParentFile().equals(new File(info.getPath())) ? file.getName()
+                    : root.toURI().relativize(file.toURI()).getPath();
             String key = guid + "/" + path;
             if (helper.findCacheProgressByUrl(key) == file.length()) {
                 sent += file.length();

@@ -18,7 +18,10 @@ import com.syviria.dreambook.util.RequestQueueManager;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.util.net.EncodedJsonRequest;
 import com.syviria.dreambook.util.net.ResponseHeaderParser;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
 import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UpCancellationSignal;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -64,7 +67,12 @@ public class ImageUploader {
     private boolean stopped = true;
     private String lastPath = null;
     private double lastProgress = 0;
-    private UploadManager uploadManager = new UploadManager();
+    // Uploads go to the dreambook.host setting where one is given (a server on this machine), looked up without
+    // the SDK's own DNS servers; otherwise to the SDK's default upload hosts.
+    private UploadManager uploadManager = System.getProperty("dreambook.host") == null ? new UploadManager()
+            : new UploadManager(new Configuration.Builder().dns(null).zone(new Zone(
+                    new ServiceAddress(System.getProperty("dreambook.host")),
+                    new ServiceAddress(System.getProperty("dreambook.host")))).build());
 
     public ImageUploader(String type) {
         imageType = type;

@@ -141,10 +141,10 @@ public class InboxRecordDao {
 		}
 		//msgid不为空则更新对应的消息
 		if (!msgId.equals("")) {
-			db.update(DatabaseHelper.TableName.inboxTable, cv, "msgID = ? AND (userID = ? or userID = -1) AND msgType = ?", 
+			db.update(DatabaseHelper.TableName.inboxRecordTable, cv, "msgID = ? AND (userID = ? or userID = -1) AND msgType = ?", 
 					new String [] {String.valueOf(msgId), String.valueOf(userId), String.valueOf(msgType)});
 		} else {//msgid为空则更新一类消息
-			db.update(DatabaseHelper.TableName.inboxTable, cv, "(userID = ? or userID = -1) AND msgType = ?", 
+			db.update(DatabaseHelper.TableName.inboxRecordTable, cv, "(userID = ? or userID = -1) AND msgType = ?", 
 					new String [] {String.valueOf(userId), String.valueOf(msgType)});
 		}
 		
@@ -188,7 +188,7 @@ public class InboxRecordDao {
 								values.put("hasDelete", 0);
 								values.put("hasRead", 0);
 								values.put("latestTime", m.getmLastestTime());
-								dbWriter.insert(DatabaseHelper.TableName.inboxTable, null, values);
+								dbWriter.insert(DatabaseHelper.TableName.inboxRecordTable, null, values);
 
 							}
 						}
@@ -210,7 +210,7 @@ public class InboxRecordDao {
 							values.put("hasDelete", 0);
 							values.put("hasRead", 0);
 							values.put("latestTime", r.getmReplyTime());
-							dbWriter.insert(DatabaseHelper.TableName.inboxTable, null, values);
+							dbWriter.insert(DatabaseHelper.TableName.inboxRecordTable, null, values);
 
 						}
 					}
@@ -230,7 +230,7 @@ public class InboxRecordDao {
 							values.put("hasDelete", 0);
 							values.put("hasRead", 0);
 							values.put("latestTime", n.getmSendTime());
-							dbWriter.insert(DatabaseHelper.TableName.inboxTable, null, values);
+							dbWriter.insert(DatabaseHelper.TableName.inboxRecordTable, null, values);
 
 						}
 					}

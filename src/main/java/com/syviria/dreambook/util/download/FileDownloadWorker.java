@@ -259,6 +259,10 @@ public class FileDownloadWorker implements Callable {
 						--retryCount;
 						CacheManager.getInstance().finishDownload(bookGuid,url);
 						continue;
+					} else if (state.isRunning() && !state.isPaused()) {
+						// Every attempt failed its size or MD5 check: its bytes do not count.
+						CacheManager.getInstance().finishDownload(bookGuid,url);
+						fileFeedback.setErrorCode(-6);
 					}
 					fileFeedback.setGuid(guid);
 				} catch (SocketTimeoutException e) {

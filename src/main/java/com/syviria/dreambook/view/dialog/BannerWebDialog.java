@@ -61,7 +61,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
         @JavascriptInterface
         public void goToDIY() {
             Intent intent = new Intent(getContext(), BooksActivity.class);
-            intent.putExtra("tagId", String.valueOf(10000));
+            intent.putExtra("tagId", 10000);
             BookTag tag = BookStoreManager.getInstance(getContext()).getTag(10000);
             if (tag != null) {
                 intent.putExtra("tagName", tag.getTagName());

@@ -223,7 +223,8 @@ public class PayBaseDialog extends MxrDialogFragment implements
                     }
                 }
                 AppBus.getInstance().post(new BusBookUnlocked(book, 2));
-                dismiss();
+                // Stays the sync listener: the middle page's startSync/stopSync ends the unlock in onSyncStart/onSyncStop.
+                dismissAllowingStateLoss();
                 break;
         }
     }

@@ -268,7 +268,7 @@ public class TagWebDialog extends WebDialog {
         @JavascriptInterface
         public void goToDIY() {
             Intent intent = new Intent(getActivity(), BooksActivity.class);
-            intent.putExtra("tagId", String.valueOf(10000));
+            intent.putExtra("tagId", 10000);
 
             BookTag tag = BookStoreManager.getInstance(getActivity()).getTag(10000);
 

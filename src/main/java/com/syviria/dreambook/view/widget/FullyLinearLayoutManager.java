@@ -53,7 +53,7 @@ public class FullyLinearLayoutManager extends LinearLayoutManager {
         int width = 0;
         int height = 0;
         // Along the orientation the items add up; across it the widest (or tallest) one counts.
-        for (int i = 0; i < getItemCount(); i++) {
+        for (int i = 0; i < state.getItemCount(); i++) {
             if (getOrientation() == HORIZONTAL) {
                 measureItem(recycler, i, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                         heightSpec, itemSize);
