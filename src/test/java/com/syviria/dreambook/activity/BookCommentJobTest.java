@@ -1,0 +1,169 @@
+package com.syviria.dreambook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.constant.MXRConstant;
+import com.syviria.dreambook.model.StoreBook;
+import com.syviria.dreambook.util.ARUtil;
+import com.syviria.dreammoments.util.FileUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Book comments: the list of a book's comments, posting, praising and deleting, and the offline queue. */
+@RunWith(RobolectricTestRunner.class)
+public class BookCommentJobTest {
+    static final String GUID = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";
+    /** The main screen that openComments started from. */
+    static MainManageActivity main;
+
+    /**
+     * From the start: the book's detail page, "all comments", the login the app asks for, and the comment list
+     * that "all comments" then opens.
+     */
+    static BookCommentActivity openComments(String account, String name) throws Exception {
+        AppRun.server().addUser(account, "pw" + account, name);
+        StoreBook book = new StoreBook();
+        book.setGUID(GUID);
+        main = AppRun.startToMain().get();
+        ARUtil.getInstance().openBookDetail(main, book, 0);
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        AppRun.runFor(2000);
+        detail.findViewById(R.id.tv_look_more).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppRun.logIn(detail, account, "pw" + account);
+        Thread.sleep(800);
+        detail.findViewById(R.id.tv_look_more).performClick();
+        BookCommentActivity comments = Robolectric.buildActivity(BookCommentActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        AppRun.runFor(300);
+        return comments;
+    }
+
+    /** Taps the input bar, types into the comment sheet it opens and taps send; returns the sheet. */
+    static DialogFragment send(BookCommentActivity comments, String text) throws Exception {
+        Thread.sleep(800);
+        comments.findViewById(R.id.et_replay).performClick();
+        AppRun.runFor(300);
+        DialogFragment sheet = (DialogFragment) comments.getSupportFragmentManager().findFragmentByTag("editComment");
+        ((EditText) sheet.getDialog().findViewById(R.id.et_edit_comment)).setText(text);
+        sheet.getDialog().findViewById(R.id.tv_send).performClick();
+        AppRun.runFor(1500);
+        return sheet;
+    }
+
+    /** The list row that shows this comment text, or null. */
+    static View row(BookCommentActivity comments, String text) {
+        RecyclerView list = (RecyclerView) comments.findViewById(R.id.rv_content);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView content = (TextView) list.getChildAt(i).findViewById(R.id.tv_content);
+            if (content != null && text.equals(content.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Operation types waiting in the app's offline queue for comments with these texts. */
+    static java.util.List<Integer> queued(String... texts) {
+        java.util.List<Integer> types = new java.util.ArrayList<>();
+        JSONObject file = JSON.parseObject(FileUtils.readFile(MXRConstant.UNUPLOAD_BOOK_COMMENT_DATA_FILE));
+        if (file == null) { // caught while the app rewrites it
+            types.add(-1);
+            return types;
+        }
+        for (Object o : file.getJSONArray("list")) {
+            if (java.util.Arrays.asList(texts).contains(((JSONObject) o).getString("content"))) {
+                types.add(((JSONObject) o).getIntValue("operateType"));
+            }
+        }
+        return types;
+    }
+
+    static JSONArray serverComments() throws Exception {
+        return JSON.parseObject(AppRun.server().dump()).getJSONArray("comments");
+    }
+
+    static JSONObject serverComment(String text) throws Exception {
+        for (Object o : serverComments()) {
+            if (text.equals(((JSONObject) o).getString("content"))) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void postTwoCommentsAndDeleteOne() throws Exception {
+        BookCommentActivity comments = openComments("13900005001", "Commenter");
+        send(comments, "A fine cat story");
+        send(comments, "The storm pages are the best");
+        AppRun.runUntil(() -> row(comments, "The storm pages are the best") != null, 5000);
+        assertNotNull(row(comments, "A fine cat story"));
+        assertNotNull(row(comments, "The storm pages are the best"));
+
+        Thread.sleep(800);
+        row(comments, "A fine cat story").findViewById(R.id.iv_delete).performClick();
+        AppRun.runFor(300);
+        DialogFragment confirm = (DialogFragment) comments.getSupportFragmentManager().findFragmentByTag("DeleteCommentDialog");
+        confirm.getDialog().findViewById(R.id.confirm).performClick();
+        AppRun.runUntil(() -> row(comments, "A fine cat story") == null, 5000);
+
+        assertEquals(null, row(comments, "A fine cat story"));
+        assertNotNull(row(comments, "The storm pages are the best"));
+        assertEquals(1, serverComment("A fine cat story").getIntValue("commentStatus"));
+        assertEquals(0, serverComment("The storm pages are the best").getIntValue("commentStatus"));
+    }
+
+    @Test
+    public void emptyCommentIsNotSent() throws Exception {
+        BookCommentActivity comments = openComments("13900005002", "Quiet Reader");
+        int before = serverComments().size();
+        DialogFragment sheet = send(comments, "   ");
+        assertEquals(before, serverComments().size());
+        assertTrue(sheet.isAdded());
+        assertEquals(comments.getString(R.string.do_not_send_empty_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_toastcontent)).getText().toString());
+    }
+
+    @Test
+    public void offlineCommentAndPraiseAreSentWhenTheNetworkReturns() throws Exception {
+        BookCommentActivity comments = openComments("13900005003", "Travelling Reader");
+        send(comments, "Read on the train");
+        send(comments, "Read again at home");
+        AppRun.setOnline(false);
+        Thread.sleep(800);
+        row(comments, "Read on the train").findViewById(R.id.iv_zan).performClick();
+        send(comments, "Written in a tunnel");
+        assertNotNull(row(comments, "Written in a tunnel"));
+        assertEquals(null, serverComment("Written in a tunnel"));
+        assertEquals("[12, 14]", queued("Read on the train", "Written in a tunnel").toString());
+
+        AppRun.setOnline(true);
+        AppRun.runUntil(() -> queued("Read on the train", "Written in a tunnel").isEmpty(), 10000);
+        assertNotNull(serverComment("Written in a tunnel"));
+        int userId = AppRun.server().findUser("13900005003").getIntValue("userId");
+        assertTrue(serverComment("Read on the train").getJSONArray("praisedBy").contains(userId));
+        assertEquals("[]", queued("Read on the train", "Written in a tunnel").toString());
+    }
+}

@@ -1,0 +1,167 @@
+package com.syviria.dreambook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.fragment.LetterFragment;
+import com.syviria.dreambook.model.StoreBook;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Private letters: a conversation opened from the message centre, text and image replies, sharing an image. */
+@RunWith(RobolectricTestRunner.class)
+public class LetterJobTest {
+
+    /** A small PNG picture in the app's files, as the image picker would return it. */
+    static String picture(String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(30, 120, 200));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    /** The letters of one conversation on the server, oldest first. */
+    static List<JSONObject> letters(int listId) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (Object o : JSON.parseObject(AppRun.server().dump()).getJSONArray("letters")) {
+            if (((JSONObject) o).getIntValue("messageListID") == listId) {
+                out.add((JSONObject) o);
+            }
+        }
+        return out;
+    }
+
+    static boolean shows(Activity page, String text) {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.listview);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(R.id.tv_chatcontent);
+            if (t != null && text.equals(t.getText().toString())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void answerALetterWithTextAndAPicture() throws Exception {
+        int me = AppRun.server().addUser("13900005501", "pw13900005501", "Letter Reader");
+        int friend = AppRun.server().addUser("13900005502", "pw13900005502", "Pen Friend");
+        int listId = AppRun.server().sendLetter(friend, me, "Hello from the lighthouse");
+        NewMessageCenterActivity centre = MessageCenterJobTest.openFromPush("13900005501", "private-message");
+        View row = MessageCenterJobTest.row(MessageCenterJobTest.tab(centre, LetterFragment.class),
+                R.id.slv_msg_collection_list, R.id.tv_msg_send_content, "Hello from the lighthouse");
+        assertEquals("Pen Friend", ((TextView) row.findViewById(R.id.tv_msg_sender_name)).getText().toString());
+        row.findViewById(R.id.front_view).performClick();
+        LetterPushContentActivity page = Robolectric.buildActivity(LetterPushContentActivity.class,
+                shadowOf(centre).getNextStartedActivity()).setup().get();
+        AppRun.runUntil(() -> shows(page, "Hello from the lighthouse"), 5000);
+
+        ((EditText) page.findViewById(R.id.et_sendmessage)).setText("Hello back from the harbour");
+        page.findViewById(R.id.btn_private_letter_reply).performClick();
+        AppRun.runUntil(() -> shows(page, "Hello back from the harbour"), 5000);
+        assertEquals("Hello back from the harbour", letters(listId).get(1).getString("text"));
+        assertEquals(me, letters(listId).get(1).getIntValue("replierID"));
+
+        Thread.sleep(800);
+        page.findViewById(R.id.btn_image_reply).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(picture("harbour.png"));
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", picked));
+        AppRun.runUntil(() -> letters(listId).size() == 3, 30000);
+        JSONObject image = letters(listId).get(2);
+        assertEquals("[image]", image.getString("text"));
+        String url = JSON.parseArray(image.getString("replyContent")).getJSONObject(0).getString("messageContent");
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertNotNull(android.graphics.BitmapFactory.decodeStream(in));
+        }
+    }
+
+    @Test
+    public void shareAPictureWithAFriend() throws Exception {
+        int me = AppRun.server().addUser("13900005503", "pw13900005503", "Sharer");
+        int friend = AppRun.server().addUser("13900005504", "pw13900005504", "Old Friend");
+        int listId = AppRun.server().sendLetter(friend, me, "Send me a picture");
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.logIn(main, "13900005503", "pw13900005503");
+        // the intent of the share panel's letter button
+        StoreBook book = new StoreBook();
+        book.setSdkShareType(1);
+        Intent share = new Intent(main, LetterFriendsActivity.class).putExtra("image_path", picture("share.png"))
+                .putExtra("StoreBook", book);
+        LetterFriendsActivity friends = Robolectric.buildActivity(LetterFriendsActivity.class, share).setup().get();
+        AppRun.runFor(1500);
+        View friendRow = MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list,
+                R.id.tv_msg_sender_name, "Old Friend");
+        friendRow.findViewById(R.id.front_view).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppRun.runUntil(friends::isFinishing, 5000);
+        Intent open = shadowOf(friends).getNextStartedActivity();
+        assertEquals(String.valueOf(listId), open.getStringExtra("MessageListID"));
+        Robolectric.buildActivity(LetterPushContentActivity.class, open).setup();
+        AppRun.runUntil(() -> letters(listId).size() == 2, 30000);
+        assertEquals("[image]", letters(listId).get(1).getString("text"));
+        assertEquals(me, letters(listId).get(1).getIntValue("replierID"));
+    }
+
+    @Test
+    public void deleteAConversationFromTheLetterList() throws Exception {
+        int me = AppRun.server().addUser("13900005505", "pw13900005505", "Tidy Reader");
+        int friend = AppRun.server().addUser("13900005506", "pw13900005506", "Chatty Friend");
+        AppRun.server().sendLetter(friend, me, "Old news");
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.logIn(main, "13900005505", "pw13900005505");
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(300);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_letter).performClick();
+        LetterActivity letters = Robolectric.buildActivity(LetterActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().get();
+        View page = letters.getWindow().getDecorView();
+        AppRun.runUntil(() -> MessageCenterJobTest.row(page, R.id.slv_msg_collection_list, R.id.tv_msg_send_content,
+                "Old news") != null, 5000);
+        MessageCenterJobTest.row(page, R.id.slv_msg_collection_list, R.id.tv_msg_send_content, "Old news")
+                .findViewById(R.id.front_view).performLongClick();
+        AppRun.runFor(700); // the list reports a long press after 500 ms
+        MessageCenterJobTest.choose(1);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppRun.runUntil(() -> MessageCenterJobTest.row(page, R.id.slv_msg_collection_list, R.id.tv_msg_send_content,
+                "Old news") == null, 5000);
+        assertEquals(null, MessageCenterJobTest.row(page, R.id.slv_msg_collection_list, R.id.tv_msg_send_content, "Old news"));
+        assertTrue(JSON.parseObject(AppRun.server().dump()).getJSONArray("letterLists").toJSONString()
+                .contains("\"hiddenFor\":[" + me + "]"));
+    }
+}

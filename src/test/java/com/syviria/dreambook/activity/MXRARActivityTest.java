@@ -1,0 +1,79 @@
+package com.syviria.dreambook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.fragment.NormalBookOffLineReadFragment;
+import com.syviria.dreambook.fragment.NormalBookOnLineReadFragment;
+import com.syviria.dreambook.model.Book;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
+public class MXRARActivityTest {
+    static final String LIGHTHOUSE = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";
+    static final String STARS = "C7D6E5F4A3B2419081726354AABBCCDD";
+
+    static Fragment shown(MXRARActivity reader) {
+        Fragment f = reader.getSupportFragmentManager().findFragmentById(R.id.content);
+        return f != null && f.isVisible() ? f : null;
+    }
+
+    @Test
+    public void offlineBookOpensOnItsPages() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        Book book = AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 1, "");
+        final MXRARActivity reader = AppRun.openBook(main.get(), book, MXRARActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> shown(reader) instanceof NormalBookOffLineReadFragment, 8000));
+        assertEquals(3, reader.getPhotos().size());
+        assertEquals("The Lighthouse Cat",
+                ((TextView) shown(reader).getView().findViewById(R.id.tv_book_name)).getText().toString());
+    }
+
+    @Test
+    public void onlineBookLoadsMarkersAndKeepsItsLockedPage() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        Book book = AppRun.placeBook(STARS, "Stars Over Pebble Hill", "0", 2, "m2");
+        UnityPlayer.sentMessages.clear();
+        final MXRARActivity reader = AppRun.openBook(main.get(), book, MXRARActivity.class).get();
+        // The engine loads its scene and tells the app it is ready: the scan screen shows.
+        reader.MsgRemoveGameLoadingView();
+        assertTrue(AppRun.runUntil(() -> shown(reader) instanceof NormalBookOnLineReadFragment, 8000));
+        String markers = null;
+        for (String[] m : UnityPlayer.sentMessages) {
+            if ("LoadBookMarker".equals(m[1])) {
+                markers = m[2];
+            }
+        }
+        assertTrue(markers, markers.contains("\"page\":{\"1\":\"m1\",\"2\":\"m2\"}") && markers.contains(STARS));
+        // The engine reports that it tracks page 1, then page 2, which is locked: the reader closes.
+        reader.MsgSetCurMarkerIndex(0);
+        AppRun.runFor(1000);
+        assertTrue(!reader.isFinishing());
+        reader.MsgSetCurMarkerIndex(1);
+        assertTrue(AppRun.runUntil(() -> reader.isFinishing(), 3000));
+    }
+
+    /** A downloaded book whose page pictures are missing does not open: it is marked for download again. */
+    @Test
+    public void bookWithoutPagesClosesAndIsDownloadedAgain() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        Book book = AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 1, "");
+        com.syviria.dreambook.util.FileUtils.deleteFilePath(
+                com.syviria.dreambook.util.ARUtil.getInstance().getAppDir(LIGHTHOUSE) + "/others/config.xml");
+        final MXRARActivity reader = AppRun.openBook(main.get(), book, MXRARActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> AppRun.latestDialogText().contains(reader.getString(R.string.download_error)), 3000));
+        assertTrue(AppRun.runUntil(reader::isFinishing, 6000));
+        assertEquals(LIGHTHOUSE, com.syviria.dreambook.util.AppUtil.getInstance().getRedownloadGuid(reader));
+    }
+}

@@ -1,0 +1,121 @@
+package com.syviria.dreambook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.util.db.InboxRecordDao;
+
+import cn.jpush.android.api.JPushInterface;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The message centre as a push opens it: its notice, letter and reply tabs and their read marks. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageCenterJobTest {
+
+    /** Logs the user in from the start and opens the message centre the way a tapped push notification does. */
+    static NewMessageCenterActivity openFromPush(String account, String type) throws Exception {
+        AppRun.logIn(AppRun.startToMain(), account, "pw" + account);
+        return openFromPush(type);
+    }
+
+    /** Opens the message centre as a tapped push notification of this type does. */
+    static NewMessageCenterActivity openFromPush(String type) throws Exception {
+        Bundle extras = new Bundle();
+        extras.putString(JPushInterface.EXTRA_EXTRA, "{\"messageType\":\"" + type + "\"}");
+        JPushInterface.sendMessage(RuntimeEnvironment.getApplication(), JPushInterface.ACTION_NOTIFICATION_OPENED, extras);
+        AppRun.runFor(300);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NewMessageCenterActivity centre = Robolectric.buildActivity(NewMessageCenterActivity.class, open).setup().get();
+        AppRun.runFor(2000);
+        return centre;
+    }
+
+    /** The row of the shown list whose text view ends with this text (rows may put a label first), or null. */
+    static View row(View page, int listId, int textId, String text) {
+        RecyclerView list = (RecyclerView) page.findViewById(listId);
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(textId);
+            if (t != null && t.getText().toString().endsWith(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static View tab(NewMessageCenterActivity centre, Class<?> fragment) {
+        for (android.support.v4.app.Fragment f : centre.getSupportFragmentManager().getFragments()) {
+            if (fragment.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** Picks an entry of the list dialog shown last. */
+    static void choose(int position) throws Exception {
+        android.widget.ListView items = ((com.afollestad.materialdialogs.MaterialDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        AppRun.runFor(300);
+    }
+
+    static boolean tabDot(NewMessageCenterActivity centre, int tab) {
+        return ((TabLayout) centre.findViewById(R.id.tab_layout)).getTabAt(tab).getCustomView()
+                .findViewById(R.id.img_has_new_message).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void noticeFromPushIsListedAndMarkedReadWhenLeavingItsTab() throws Exception {
+        int userId = AppRun.server().addUser("13900005401", "pw13900005401", "Notice Reader");
+        AppRun.server().sendNotice(userId, "Library opens late on Monday", AppRun.server().getHost()
+                + "/web/message/message_page_v1.html?id=1");
+        NewMessageCenterActivity centre = openFromPush("13900005401", "notice-message");
+        View notices = tab(centre, com.syviria.dreambook.fragment.NoticeFragment.class);
+        assertNotNull(row(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title, "Library opens late on Monday"));
+        assertEquals(true, tabDot(centre, 2));
+        assertEquals(1, InboxRecordDao.getInstance(centre).countUnread(userId, 2));
+
+        ((TabLayout) centre.findViewById(R.id.tab_layout)).getTabAt(0).select();
+        AppRun.runFor(500);
+        assertEquals(false, tabDot(centre, 2));
+        assertEquals(0, InboxRecordDao.getInstance(centre).countUnread(userId, 2));
+    }
+
+    @Test
+    public void deletedReplyStaysAwayWhenTheListReloads() throws Exception {
+        BookCommentActivity comments = BookCommentJobTest.openComments("13900005402", "Busy Reader");
+        BookCommentJobTest.send(comments, "Who drew the cat?");
+        int commentId = BookCommentJobTest.serverComment("Who drew the cat?").getIntValue("commentId");
+        int other = AppRun.server().addUser("13900005403", "pw13900005403", "Helpful Visitor");
+        AppRun.server().replyToComment(other, commentId, "The author drew it herself");
+        NewMessageCenterActivity centre = openFromPush("comment-message");
+        View replies = tab(centre, com.syviria.dreambook.fragment.ReplyFragment.class);
+        row(replies, R.id.slv_msg_collection_list, R.id.tv_msg_replyer_content, "The author drew it herself")
+                .findViewById(R.id.front_view).performClick();
+        choose(3);
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        AppRun.runFor(300);
+        assertEquals(null, row(replies, R.id.slv_msg_collection_list, R.id.tv_msg_replyer_content, "The author drew it herself"));
+        // pulling the list down reloads it from the server
+        ((com.syviria.dreambook.fragment.ReplyFragment) centre.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.syviria.dreambook.fragment.ReplyFragment).findFirst().get()).onHeaderRefresh(null);
+        AppRun.runFor(1500);
+        assertEquals(null, row(replies, R.id.slv_msg_collection_list, R.id.tv_msg_replyer_content, "The author drew it herself"));
+    }
+}

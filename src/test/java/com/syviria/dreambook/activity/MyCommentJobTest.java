@@ -1,0 +1,59 @@
+package com.syviria.dreambook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** My comments: what the user has written, opened from the My tab, and deleting one of them. */
+@RunWith(RobolectricTestRunner.class)
+public class MyCommentJobTest {
+
+    /** The row whose reply text ("name commented: text") ends with this text, or null. */
+    static View row(MyCommentActivity page, String text) {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.lv_my_comment_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView content = (TextView) list.getChildAt(i).findViewById(R.id.tv_my_reply_content);
+            if (content.getText().toString().endsWith(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listMyCommentsAndDeleteOne() throws Exception {
+        BookCommentActivity comments = BookCommentJobTest.openComments("13900005201", "Writer");
+        BookCommentJobTest.send(comments, "First thoughts");
+        BookCommentJobTest.send(comments, "Second thoughts");
+        MainManageActivity main = BookCommentJobTest.main;
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(500);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_my_comment).performClick();
+        MyCommentActivity page = Robolectric.buildActivity(MyCommentActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        AppRun.runUntil(() -> row(page, "First thoughts") != null, 5000);
+        assertNotNull(row(page, "Second thoughts"));
+
+        row(page, "First thoughts").findViewById(R.id.front_view).performClick();
+        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.ll_content_delete).performClick();
+        AppRun.runUntil(() -> row(page, "First thoughts") == null, 5000);
+        assertEquals(null, row(page, "First thoughts"));
+        assertNotNull(row(page, "Second thoughts"));
+        assertEquals(1, BookCommentJobTest.serverComment("First thoughts").getIntValue("commentStatus"));
+    }
+}

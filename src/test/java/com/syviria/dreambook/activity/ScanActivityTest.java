@@ -1,0 +1,168 @@
+package com.syviria.dreambook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.alibaba.fastjson.JSON;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.util.BookInfoStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanActivityTest {
+    static final String LIGHTHOUSE = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";
+    static final String SEEDS = "8B4E1D2C6A9F47E3B5D0C8A7F6E5D4C3";
+    static final String OTTERS = "1E2D3C4B5A6978877665544332211000";
+
+    /** The scan screen as the main screen's scan button opens it, with its camera running. */
+    static ScanActivity openScan() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        Intent intent = new Intent(main, ScanActivity.class).putExtra("fromwhere", "bookStore");
+        final ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
+        assertTrue(AppRun.runUntil(() -> scan.camera != null, 3000));
+        return scan;
+    }
+
+    /** The QR code of text, as black and white pixels (true: dark) of a size x size picture. */
+    static boolean[][] qr(String text, int size) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        boolean[][] dark = new boolean[size][size];
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                dark[y][x] = m.get(x, y);
+            }
+        }
+        return dark;
+    }
+
+    /** Holds the code in front of the camera: one preview frame (NV21) with the QR code of text in its middle. */
+    static void show(ScanActivity scan, String text) throws Exception {
+        AppRun.runFor(700); // the scan screen hands its frames to the scanner again 500 ms after a (re)start
+        Camera.Size size = scan.camera.getParameters().getPreviewSize();
+        boolean[][] code = qr(text, 360);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                int qx = x - (size.width - 360) / 2;
+                int qy = y - (size.height - 360) / 2;
+                boolean dark = qx >= 0 && qy >= 0 && qx < 360 && qy < 360 && code[qy][qx];
+                frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        shadowOf(scan.camera).invokePreviewCallback(frame);
+        AppRun.runFor(1500);
+    }
+
+    /** The prompt the scan screen shows last (null while the last dialog is another kind). */
+    static MaterialDialog dialog() {
+        return ShadowDialog.getLatestDialog() instanceof MaterialDialog ? (MaterialDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    static void confirm() throws Exception {
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        AppRun.runFor(300);
+    }
+
+    @Test
+    public void publisherCodeFindsTheBookAndDownloadsIt() throws Exception {
+        ScanActivity scan = openScan();
+        show(scan, "9," + OTTERS);
+        assertEquals(scan.getString(R.string.single_no_book, "Counting with Otters"), dialog().getContentView().getText().toString());
+        confirm();
+        confirm(); // download on the mobile network now
+        assertTrue(AppRun.runUntil(() -> AppRun.downloaded(OTTERS), 20000));
+        assertTrue(scan.isFinishing());
+        assertTrue(AppRun.nextStarted(MainManageActivity.class).getBooleanExtra("shelf_page_bookshelf", false));
+    }
+
+    @Test
+    public void codesTheServerDoesNotKnow() throws Exception {
+        ScanActivity scan = openScan();
+        // a picture from the gallery with a publisher code of no book
+        boolean[][] code = qr("9,00000000000000000000000000000000", 300);
+        Bitmap picture = Bitmap.createBitmap(340, 340, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFFFFFFFF);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                if (code[y][x]) {
+                    picture.setPixel(x + 20, y + 20, 0xFF000000);
+                }
+            }
+        }
+        File file = new File(scan.getCacheDir(), "code.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        scan.findViewById(R.id.btn_photos).performClick();
+        Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.qr_not_recoginze)
+                .equals(dialog().getContentView().getText().toString()), 8000));
+        confirm(); // scan again
+
+        // an activation code that is not in the server's list: the server's answer is shown
+        show(scan, "http://www.example.com/activate?a_c=J16-NO-SUCH-CODE");
+        assertEquals("this activation code is not valid", AppRun.latestToastText().trim());
+
+        // a DIY book's code of a book the server does not have
+        show(scan, "{\"type\":\"diybook\",\"bookguid\":\"00000000000000000000000000000001\"}");
+        assertEquals(scan.getString(R.string.server_request_failed), AppRun.latestToastText().trim());
+    }
+
+    @Test
+    public void activationCodeUnlocksThePaidBookAndDownloadsIt() throws Exception {
+        AppRun.server().addActivationCode("J16-SCAN-1", 1, SEEDS);
+        ScanActivity scan = openScan();
+        show(scan, "http://www.example.com/activate?a_c=J16-SCAN-1");
+        assertTrue(dialog().getContentView().getText().toString().contains("Seeds in the Wind"));
+        confirm();
+        confirm();
+        assertTrue(AppRun.runUntil(() -> AppRun.downloaded(SEEDS), 20000));
+        assertTrue(JSON.parseObject(AppRun.server().dump()).getJSONArray("activations").toString().contains("J16-SCAN-1"));
+    }
+
+    @Test
+    public void customizationCodeDownloadsItsBooks() throws Exception {
+        ScanActivity scan = openScan();
+        show(scan, "http://www.example.com/book?cid=C100");
+        assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.multi_no_book, 2)
+                .equals(dialog().getContentView().getText().toString()), 5000));
+        confirm();
+        confirm();
+        assertTrue(AppRun.runUntil(() -> AppRun.downloaded(LIGHTHOUSE) && AppRun.downloaded(OTTERS), 30000));
+    }
+
+    @Test
+    public void previewCodeDownloadsTheBooksPreview() throws Exception {
+        ScanActivity scan = openScan();
+        show(scan, "http://www.preview.example:2628/DreamBrowser.html,P1001");
+        assertEquals(scan.getString(R.string.single_no_book, "The Lighthouse Cat"), dialog().getContentView().getText().toString());
+        confirm();
+        confirm();
+        assertTrue(AppRun.runUntil(() -> AppRun.downloaded(LIGHTHOUSE), 20000));
+        assertTrue(new BookInfoStore().isPreviewBook(scan, LIGHTHOUSE));
+    }
+}

@@ -1,0 +1,105 @@
+package com.syviria.dreambook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Replies under a book comment: the comment's page, replying, deleting a reply. */
+@RunWith(RobolectricTestRunner.class)
+public class UserCommentJobTest {
+
+    /** Posts a comment on the book and opens its page by tapping it in the comment list. */
+    static UserCommentActivity openOwnComment(BookCommentActivity comments, String text) throws Exception {
+        BookCommentJobTest.send(comments, text);
+        Thread.sleep(800);
+        BookCommentJobTest.row(comments, text).findViewById(R.id.ll_container).performClick();
+        ActivityController<UserCommentActivity> page = Robolectric.buildActivity(UserCommentActivity.class,
+                shadowOf(comments).getNextStartedActivity()).setup();
+        AppRun.runFor(1000);
+        return page.get();
+    }
+
+    static DialogFragment reply(UserCommentActivity page, String text) throws Exception {
+        Thread.sleep(800);
+        page.findViewById(R.id.et_replay).performClick();
+        AppRun.runFor(300);
+        DialogFragment dialog = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("comment");
+        ((EditText) dialog.getDialog().findViewById(R.id.et_comment)).setText(text);
+        dialog.getDialog().findViewById(R.id.btn_send).performClick();
+        AppRun.runFor(1500);
+        return dialog;
+    }
+
+    static View replyRow(UserCommentActivity page, String text) {
+        RecyclerView list = (RecyclerView) page.findViewById(R.id.rv_content);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text.equals(((TextView) list.getChildAt(i).findViewById(R.id.tv_content)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static JSONObject serverReply(String text) throws Exception {
+        for (Object o : JSON.parseObject(AppRun.server().dump()).getJSONArray("replies")) {
+            if (text.equals(((JSONObject) o).getString("content"))) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void replyToACommentAndDeleteTheReply() throws Exception {
+        BookCommentActivity comments = BookCommentJobTest.openComments("13900005101", "Replier");
+        UserCommentActivity page = openOwnComment(comments, "Who else loves the lamp?");
+        assertEquals("Who else loves the lamp?", ((TextView) page.findViewById(R.id.tv_content)).getText().toString());
+
+        reply(page, "Me, the lamp is lovely");
+        AppRun.runUntil(() -> replyRow(page, "Me, the lamp is lovely") != null, 5000);
+        assertNotNull(replyRow(page, "Me, the lamp is lovely"));
+        JSONObject stored = serverReply("Me, the lamp is lovely");
+        assertEquals(0, stored.getIntValue("replyStatus"));
+
+        Thread.sleep(800);
+        replyRow(page, "Me, the lamp is lovely").findViewById(R.id.rl_content).performClick();
+        AppRun.runFor(300);
+        ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("DeleteCommentDialog"))
+                .getDialog().findViewById(R.id.confirm).performClick();
+        AppRun.runUntil(() -> replyRow(page, "Me, the lamp is lovely") == null, 5000);
+        assertEquals(null, replyRow(page, "Me, the lamp is lovely"));
+        assertEquals(1, serverReply("Me, the lamp is lovely").getIntValue("replyStatus"));
+        Intent result = shadowOf(page).getResultIntent();
+        assertEquals(3, result.getIntExtra("callback_type", 0));
+        assertEquals(stored.getIntValue("replyId"), result.getIntExtra("replyID", 0));
+    }
+
+    @Test
+    public void emptyReplyIsNotSent() throws Exception {
+        BookCommentActivity comments = BookCommentJobTest.openComments("13900005102", "Silent Replier");
+        UserCommentActivity page = openOwnComment(comments, "Nothing to add");
+        int before = JSON.parseObject(AppRun.server().dump()).getJSONArray("replies").size();
+        reply(page, "  ");
+        assertEquals(before, JSON.parseObject(AppRun.server().dump()).getJSONArray("replies").size());
+        assertEquals(page.getString(R.string.input_text), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,68 @@
+package com.syviria.dreambook.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.DialogFragment;
+import android.widget.AdapterView;
+
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.activity.BookDetailActivity;
+import com.syviria.dreambook.activity.BooksActivity;
+import com.syviria.dreambook.activity.MainManageActivity;
+import com.syviria.dreambook.activity.MessagePushContentActivity;
+import com.syviria.dreambook.util.db.UserDeviceDao;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookStoreNewFragmentTest {
+
+    /** Store tab: modules, banners and the one-time ad come from the server; taps open what they name. */
+    @Test
+    public void storeHomeShowsServerContentAndOpensIt() throws Exception {
+        final MainManageActivity main = AppRun.startToMain().get();
+        BookStoreNewFragment store = AppRun.openStore(main);
+        String shown = AppRun.texts(store.getView());
+        assertTrue(shown, shown.contains("Picked for you") && shown.contains("New books") && shown.contains("The Lighthouse Cat"));
+
+        // the ad of the day (ADVERT_URL) is shown once; a tap on it opens its book
+        assertTrue(AppRun.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("AdDialog") != null, 8000));
+        DialogFragment ad = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AdDialog");
+        ad.getDialog().findViewById(R.id.iv_ad).performClick();
+        assertEquals("5F2A9C31D7E84B06A1C3E5F7092B4D6E",
+                AppRun.follow(BookDetailActivity.class).get().getIntent().getStringExtra("bookGUID"));
+
+        // banners (GET_BANNER_LIST): the second is a special topic; a tap reports the click (SOAP) and opens the topic
+        AdapterView<?> gallery = (AdapterView<?>) store.getView().findViewById(R.id.image_wall_gallery);
+        assertEquals(3, ((android.view.ViewGroup) store.getView().findViewById(R.id.page_control)).getChildCount());
+        gallery.performItemClick(null, 1, 1);
+        BooksActivity topic = AppRun.follow(BooksActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(topic.getWindow().getDecorView()).contains("Quiet books for the end of the day"), 8000));
+        final String click = "[\"" + UserDeviceDao.getInstance().getDeviceId(main, "0") + "\",\"2\"]";
+        assertTrue(AppRun.runUntil(() -> AppRun.server().dump().contains("\"kind\":\"bannerClick\",\"params\":" + click), 5000));
+
+        // the third is a web page, opened in the app's page screen
+        AppRun.runFor(900);
+        gallery.performItemClick(null, 2, 2);
+        assertTrue(AppRun.nextStarted(MessagePushContentActivity.class).getStringExtra("MessageUrl")
+                .startsWith(AppRun.server().getHost() + "/web/banner/reading-week.html"));
+    }
+
+    /** The ad of the day is shown once: on the next start the store loads without it. */
+    @Test
+    public void seenAdIsNotShownAgain() throws Exception {
+        final MainManageActivity first = AppRun.startToMain().get();
+        AppRun.openStore(first);
+        assertTrue(AppRun.runUntil(() -> first.getSupportFragmentManager().findFragmentByTag("AdDialog") != null, 8000));
+
+        final MainManageActivity next = AppRun.startToMain().get();
+        AppRun.openStore(next);
+        AppRun.runFor(3000);
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("AdDialog"));
+    }
+}

@@ -1,0 +1,93 @@
+package com.syviria.dreambook.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.activity.MXRARActivity;
+import com.syviria.dreambook.activity.MainManageActivity;
+import com.syviria.dreambook.activity.TestTipActivity;
+import com.syviria.dreambook.util.db.DatabaseHelper;
+import com.syviria.dreambook.view.dialog.ImageShowDialog2;
+import com.syviria.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OffLineReadFragmentTest {
+    static final String OTTERS = "1E2D3C4B5A6978877665544332211000";
+
+    /** The picture dialog that shows now. */
+    static ImageShowDialog2 pictureDialog() {
+        ImageShowDialog2 found = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ImageShowDialog2 && d.isShowing()) {
+                found = (ImageShowDialog2) d;
+            }
+        }
+        return found;
+    }
+
+    static int shownPicture() {
+        ImageView image = (ImageView) pictureDialog().findViewById(R.id.iv_content);
+        android.graphics.Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    /** Job 31: an editor reads page by page (page pictures, the course test) and takes a page out of the book. */
+    @Test
+    public void pagesShowTheirMediaTestsAndCanBeDeletedByAnEditor() throws Exception {
+        StandInServer server = AppRun.server();
+        int id = server.addUser("13900000311", "secret311", "Page Editor");
+        server.makeEditor(id, "all");
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        AppRun.logIn(main, "13900000311", "secret311");
+        final MXRARActivity reader = AppRun.openBook(main.get(),
+                AppRun.placeBook(OTTERS, "Counting with Otters", "0", 1, ""), MXRARActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof NormalBookOffLineReadFragment, 8000));
+        final NormalBookOffLineReadFragment pages =
+                (NormalBookOffLineReadFragment) reader.getSupportFragmentManager().findFragmentById(R.id.content);
+        AppRun.runFor(1000);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // The reader picks page 2 on the page strip: its picture shows, and its course has a test.
+        android.view.ViewGroup strip = (android.view.ViewGroup) pages.getView().findViewById(R.id.ll_photos);
+        strip.getChildAt(1).findViewById(R.id.iv_photo_content).performClick();
+        assertTrue(AppRun.runUntil(() -> pages.getCurrentPageIndex() == 2 && pictureDialog() != null, 3000));
+        int shown = shownPicture();  // decoded as RGB 565: each channel within 8 of the page's colour
+        int page2 = Color.parseColor("#FFB74D");
+        assertTrue(Math.abs(Color.red(shown) - Color.red(page2)) <= 8 && Math.abs(Color.green(shown) - Color.green(page2)) <= 8
+                && Math.abs(Color.blue(shown) - Color.blue(page2)) <= 8);
+        pictureDialog().dismiss();
+        View practice = pages.getView().findViewById(R.id.btn_practice);
+        assertEquals(View.VISIBLE, practice.getVisibility());
+        practice.performClick();
+        Intent test = AppRun.nextStarted(TestTipActivity.class);
+        assertEquals("course1", test.getStringExtra("courseID"));
+        assertTrue(test.getIntExtra("testCount", 0) > 0);
+
+        // The editor deletes page 2: the server records it and the book keeps it as deleted.
+        AppRun.runFor(1000);
+        View delete = pages.getView().findViewById(R.id.iv_emergency_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertTrue(AppRun.runUntil(() -> "m2".equals(DatabaseHelper.getInstance(reader).findBookByGuid(OTTERS)
+                .getDeletedPageNos()), 5000));
+        assertTrue(server.dump(), server.dump().contains("\"" + OTTERS + "\":[\"m2\"]"));
+    }
+}

@@ -1,0 +1,78 @@
+package com.syviria.dreambook.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.activity.MXRARActivity;
+import com.syviria.dreambook.activity.MainManageActivity;
+import com.syviria.dreambook.model.Book;
+import com.syviria.dreambook.util.db.BookOrderDao;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShelfFragmentTest {
+    static final String LIGHTHOUSE = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";
+    static final String OTTERS = "1E2D3C4B5A6978877665544332211000";
+
+
+    static void touch(MainManageActivity main, int action, long down, float x, float y) {
+        main.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    /** Long-presses the cell from and drags it along its row a little past the cell to, as a finger does. */
+    static void drag(MainManageActivity main, View from, View to) throws Exception {
+        int[] a = new int[2];
+        int[] b = new int[2];
+        from.getLocationInWindow(a);
+        to.getLocationInWindow(b);
+        float y = a[1] + from.getHeight() / 2f;
+        float x = b[0] + to.getWidth() / 2f + (b[0] < a[0] ? -1 : 1) * to.getWidth() / 4f;
+        long down = SystemClock.uptimeMillis();
+        touch(main, MotionEvent.ACTION_DOWN, down, a[0] + from.getWidth() / 2f, y);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(700));
+        for (int i = 0; i < 3; i++) {
+            touch(main, MotionEvent.ACTION_MOVE, down, x, y);
+            AppRun.runFor(100);
+        }
+        touch(main, MotionEvent.ACTION_UP, down, x, y);
+        AppRun.runFor(500);
+    }
+
+    @Test
+    public void shelfShowsProgressReordersAndOpensBooks() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.downloadBook(main, LIGHTHOUSE);
+        AppRun.server().failFile(OTTERS + ".zip", 300); // this download breaks off part way
+        AppRun.tapDownload(main, OTTERS);
+        final RecyclerView list = AppRun.shelf(main);
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(list.getChildAt(0)).contains("Counting with Otters")
+                && list.getChildAt(0).findViewById(R.id.shelf_book_progress).getVisibility() == View.VISIBLE, 20000));
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.tv_sub_title).getVisibility());
+        assertTrue(AppRun.texts(list.getChildAt(1)).contains("The Lighthouse Cat"));
+        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.shelf_book_progress).getVisibility());
+        AppRun.runFor(1500);
+
+        drag(main, list.getChildAt(1), list.getChildAt(0));
+        List<Book> stored = BookOrderDao.getInstance().getBooksSortedBy(main, 2);
+        assertEquals(LIGHTHOUSE, stored.get(0).getGUID());
+        assertEquals(OTTERS, stored.get(1).getGUID());
+
+        AppRun.runFor(600);
+        AppRun.shelf(main).getChildAt(0).performClick();
+        assertEquals(LIGHTHOUSE, AppRun.nextStarted(MXRARActivity.class).getStringExtra("guid"));
+    }
+}
