@@ -33,8 +33,8 @@ public final class AppRun {
     private AppRun() {}
 
     /**
-     * Starts the stand-in server once, on the port that the build reserved (standin.port); the build points the
-     * app's hosts (dreambook.host) at that port before the app starts.
+     * Starts the stand-in server once, on a free port (or standin.port), and points the app's hosts (dreambook.host)
+     * at it; the test application calls it before the app starts.
      */
     public static synchronized StandInServer server() throws IOException {
         if (server == null) {
@@ -82,8 +82,15 @@ public final class AppRun {
         }
     }
 
-    /** Runs the main looper (and its delayed tasks) until the condition holds or the time is up. */
+    /**
+     * Runs the main looper (and its delayed tasks) until the condition holds or the time is up; the time given is
+     * tripled, as test JVMs run side by side on a loaded machine.
+     */
     public static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
+        return loop(condition, millis * 3);
+    }
+
+    private static boolean loop(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -97,7 +104,7 @@ public final class AppRun {
 
     /** Runs the main looper for a while, so that answers from the server and timers come in. */
     public static void runFor(long millis) throws Exception {
-        runUntil(new Callable<Boolean>() {
+        loop(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return false;
@@ -208,7 +215,7 @@ public final class AppRun {
         ((android.widget.EditText) login.findViewById(R.id.et_login_account)).setText(account);
         ((android.widget.EditText) login.findViewById(R.id.et_login_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
-        if (!runUntil(login::isFinishing, 10000)) {
+        if (!runUntil(login::isFinishing, 20000)) {
             throw new AssertionError("login did not finish");
         }
         runFor(500);

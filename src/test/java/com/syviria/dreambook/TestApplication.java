@@ -16,9 +16,21 @@ import java.lang.reflect.Field;
 public class TestApplication extends MainApplication {
     private static boolean opened;
 
+    private static void deleteTree(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        if (children != null) {
+            for (java.io.File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
     @Override
     public void onCreate() {
         try {
+            // the stand-in server first (on a free port): the app's hosts (dreambook.host) point at it from the start
+            AppRun.server();
             Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
@@ -35,6 +47,9 @@ public class TestApplication extends MainApplication {
                     instance.setAccessible(true);
                     instance.set(null, null);
                 }
+                // The app keeps books and caches under a path fixed when MXRConstant first loaded (in the first test),
+                // so what the previous test's app left there goes, as the new database knows none of it.
+                deleteTree(new java.io.File(com.syviria.dreambook.constant.MXRConstant.APP_ROOT_PATH));
             }
             if (!opened) {
                 // Built for Java 8 and run on a newer JVM, so the module calls go through reflection.

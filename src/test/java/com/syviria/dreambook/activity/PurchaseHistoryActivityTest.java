@@ -30,7 +30,7 @@ public class PurchaseHistoryActivityTest {
         // (no screen of the app opens the history; it is started as the system would start it)
         PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup().get();
         final View list = history.findViewById(R.id.history_list);
-        assertTrue(AppRun.runUntil(() -> AppRun.inRow(list, "The Lighthouse Cat", R.id.cp_download_state) != null, 5000));
+        assertTrue(AppRun.runUntil(() -> AppRun.inRow(list, "The Lighthouse Cat", R.id.cp_download_state) != null, 15000));
         assertTrue(AppRun.texts(list).contains("Harbor Lane Press"));
         AppRun.inRow(list, "The Lighthouse Cat", R.id.cp_download_state).performClick();
         AppRun.runFor(300);

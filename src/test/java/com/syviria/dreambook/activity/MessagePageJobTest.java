@@ -1,0 +1,140 @@
+package com.syviria.dreambook.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
+import com.syviria.dreambook.fragment.NoticeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Notice pages: a notice opened from the message centre or the notification list, its praise and replies. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagePageJobTest {
+
+    static JSONObject serverNotice(int id) throws Exception {
+        for (Object o : JSON.parseObject(AppRun.server().dump()).getJSONArray("notices")) {
+            if (((JSONObject) o).getIntValue("messageID") == id) {
+                return (JSONObject) o;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void praiseANoticeOpenedFromTheMessageCentre() throws Exception {
+        int userId = AppRun.server().addUser("13900005601", "pw13900005601", "Page Reader");
+        int id = AppRun.server().sendNotice(userId, "Reading week starts", AppRun.server().getHost()
+                + "/web/message/message_page_v1.html?id=7");
+        NewMessageCenterActivity centre = MessageCenterJobTest.openFromPush("13900005601", "notice-message");
+        MessageCenterJobTest.row(MessageCenterJobTest.tab(centre, NoticeFragment.class), R.id.slv_msg_collection_list,
+                R.id.tv_msg_received_title, "Reading week starts").findViewById(R.id.front_view).performClick();
+        Intent open = shadowOf(centre).getNextStartedActivity();
+        assertEquals(String.valueOf(id), open.getStringExtra("mMsgId"));
+        MessagePushContentActivity page = Robolectric.buildActivity(MessagePushContentActivity.class, open).setup().get();
+        AppRun.runFor(1500);
+
+        page.findViewById(R.id.iv_praise).performClick();
+        AppRun.runUntil(() -> serverNotice(id).getJSONArray("praisedBy").contains(userId), 5000);
+        assertEquals("1", ((TextView) page.findViewById(R.id.tv_icon_news_praise)).getText().toString());
+        Thread.sleep(800);
+        page.findViewById(R.id.iv_praise).performClick();
+        AppRun.runUntil(() -> serverNotice(id).getJSONArray("praisedBy").isEmpty(), 5000);
+        assertEquals("", ((TextView) page.findViewById(R.id.tv_icon_news_praise)).getText().toString());
+    }
+
+    @Test
+    public void replyOnANoticePageFromTheNotificationList() throws Exception {
+        int userId = AppRun.server().addUser("13900005602", "pw13900005602", "List Reader");
+        AppRun.server().sendNotice(userId, "Quiz on Friday", AppRun.server().getHost() + "/web/message/message_page_v2.html?id=8");
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.logIn(main, "13900005602", "pw13900005602");
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(300);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_notification).performClick();
+        SystemNotificationActivity list = Robolectric.buildActivity(SystemNotificationActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        AppRun.runUntil(() -> items(list) == 1, 5000);
+        // a second notice arrives; pulling the list down adds only that one
+        int second = AppRun.server().sendNotice(userId, "Quiz moved to Monday", AppRun.server().getHost()
+                + "/web/message/message_page_v2.html?id=9");
+        Thread.sleep(1100);
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) list.findViewById(R.id.sfl_refresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        AppRun.runUntil(() -> items(list) == 2, 5000);
+        AppRun.runFor(500);
+        assertEquals(2, items(list));
+
+        MessageCenterJobTest.row(list.getWindow().getDecorView(), R.id.xrv_dynamic, R.id.tv_msg_received_title,
+                "Quiz moved to Monday").findViewById(R.id.front_view).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(String.valueOf(second), open.getStringExtra("mMsgId"));
+        MessagePushContentActivity page = Robolectric.buildActivity(MessagePushContentActivity.class, open).setup().get();
+        AppRun.runFor(1000);
+        // the v2 page asks for the comment box through its script interface
+        Object js = shadowOf((WebView) page.findViewById(R.id.wv_ack_msg_content)).getJavascriptInterface("COMMENT");
+        js.getClass().getMethod("openCommentBox").invoke(js);
+        AppRun.runFor(300);
+        DialogFragment box = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("comment");
+        ((EditText) box.getDialog().findViewById(R.id.et_comment)).setText("See you on Monday");
+        box.getDialog().findViewById(R.id.btn_send).performClick();
+        AppRun.runUntil(() -> AppRun.server().dump().contains("See you on Monday"), 5000);
+        JSONObject reply = null;
+        for (Object o : JSON.parseObject(AppRun.server().dump()).getJSONArray("noticeReplies")) {
+            if ("See you on Monday".equals(((JSONObject) o).getString("content"))) {
+                reply = (JSONObject) o;
+            }
+        }
+        assertEquals(second, reply.getIntValue("messageId"));
+        assertEquals(userId, reply.getIntValue("userId"));
+        assertEquals("See you on Monday", reply.getString("content"));
+    }
+
+    /** Notices the notification list shows (its adapter's rows, without the list's header and footer). */
+    static int items(SystemNotificationActivity list) {
+        RecyclerView view = (RecyclerView) list.findViewById(R.id.xrv_dynamic);
+        int n = 0;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (view.getChildAt(i).findViewById(R.id.tv_msg_received_title) != null) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void messagesAreReportedHandledOnlyForARealUser() throws Exception {
+        int userId = AppRun.server().addUser("13900005603", "pw13900005603", "Handled Reader");
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.logIn(main, "13900005603", "pw13900005603");
+        android.content.SharedPreferences handled = main.getSharedPreferences("HandeMessage", 0);
+        assertFalse(handled.getBoolean("hasHandle_" + userId, false));
+        // the next start reports the logged-in user's messages handled; the guest (0) before never was
+        AppRun.startToMain();
+        assertTrue(handled.getBoolean("hasHandle_" + userId, false));
+        assertFalse(handled.getBoolean("hasHandle_0", false));
+        assertTrue(AppRun.server().dump().contains("\"kind\":\"messageHandled\",\"userId\":" + userId));
+    }
+}
