@@ -375,7 +375,7 @@ final class OtherRoutes {
                     o.put("questionLockStatus", open ? 1 : 0);
                     o.put("finalLockStatus", best != null ? 1 : 0);
                     o.put("correctRate", rate);
-                    o.put("lockValue", section.getString("subjectSectionName"));
+                    o.put("lockValue", section.getString("lockValue")); // the correct rate (%) that unlocks it
                     sections.add(o);
                     open = best != null;
                 }

@@ -122,24 +122,38 @@ public class CoursePracticeJobTest {
         Intent tree = AppRun.nextStarted(DreamTreeActivity.class);
         assertEquals(OTTERS, tree.getStringExtra("booKGuid"));
         DreamTreeActivity dream = Robolectric.buildActivity(DreamTreeActivity.class, tree).setup().get();
-        AppRun.runFor(2000);
-        java.util.List<com.syviria.dreambook.model.SectionInfo> nodes = new java.util.ArrayList<>();
-        sections(dream.getWindow().getDecorView(), nodes);
+        java.util.Map<String, View> nodes = new java.util.HashMap<>();
+        assertTrue(AppRun.runUntil(() -> sections(dream.getWindow().getDecorView(), nodes).size() == 2, 10000));
         java.util.Map<String, Integer> rates = new java.util.HashMap<>();
-        for (com.syviria.dreambook.model.SectionInfo node : nodes) {
-            rates.put(node.getSectionName(), node.getCorrectRate());
+        for (View node : nodes.values()) {
+            com.syviria.dreambook.model.SectionInfo section = (com.syviria.dreambook.model.SectionInfo) node.getTag();
+            rates.put(section.getSectionName(), section.getCorrectRate());
         }
         assertEquals(Integer.valueOf(100), rates.get("One to three")); // both right in section 1
         assertEquals(Integer.valueOf(0), rates.get("Four and five"));
+        // the rank of the book's readers under the tree: one section of two done
+        View rank = dream.findViewById(R.id.rv);
+        assertTrue(AppRun.runUntil(() -> AppRun.inRow(rank, "13900022212", View.NO_ID) != null, 10000));
+        assertEquals("50%", ((TextView) AppRun.inRow(rank, "13900022212", R.id.tv_finish_day)).getText().toString());
+        // a section not practised yet is locked: the tree tells the rate that opens it
+        nodes.get("Four and five").performClick();
+        assertTrue(AppRun.latestDialogText().contains(dream.getString(R.string.go_practice_message1) + "60"
+                + dream.getString(R.string.go_practice_message2)));
+        // a practised one offers its course's practice again
+        nodes.get("One to three").performClick();
+        ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertEquals("course1", AppRun.nextStarted(TestTipActivity.class).getStringExtra("courseID"));
     }
 
-    /** The sections of the tree's nodes (each node's tag). */
-    static void sections(View v, java.util.List<com.syviria.dreambook.model.SectionInfo> into) {
-        if (v.getTag() instanceof com.syviria.dreambook.model.SectionInfo) {
-            into.add((com.syviria.dreambook.model.SectionInfo) v.getTag());
+    /** The tree's nodes by the names of their sections (each node's tag; a chapter's line has the tag but no children). */
+    static java.util.Map<String, View> sections(View v, java.util.Map<String, View> into) {
+        if (v.getTag() instanceof com.syviria.dreambook.model.SectionInfo && ((android.view.ViewGroup) v).getChildCount() > 0) {
+            into.put(((com.syviria.dreambook.model.SectionInfo) v.getTag()).getSectionName(), v);
         }
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
             sections(((android.view.ViewGroup) v).getChildAt(i), into);
         }
+        return into;
     }
 }
