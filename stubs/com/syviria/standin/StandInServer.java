@@ -242,6 +242,8 @@ public class StandInServer {
         JSONObject envelope;
         /** When >= 0: the connection is dropped after this many bytes of data (a broken download). */
         int cutAfter = -1;
+        /** When > 0: the second half of the data follows the first after this many ms (a slow download). */
+        long pause;
 
         static Reply bytes(int status, String type, byte[] data) {
             Reply r = new Reply();
@@ -459,7 +461,16 @@ public class StandInServer {
         ex.sendResponseHeaders(reply.status, head || data.length == 0 ? -1 : data.length);
         if (!head && data.length > 0) {
             OutputStream out = ex.getResponseBody();
-            out.write(data);
+            out.write(data, 0, reply.pause > 0 ? data.length / 2 : data.length);
+            if (reply.pause > 0) {
+                out.flush();
+                try {
+                    Thread.sleep(reply.pause);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                out.write(data, data.length / 2, data.length - data.length / 2);
+            }
             out.close();
         }
         ex.close();
@@ -628,6 +639,15 @@ public class StandInServer {
         }
     }
 
+    /** Sends the book file /files/book/NAME slowly (true: half, then the rest 1.2 s later), as over a slow network. */
+    public void slowFile(String name, boolean slow) {
+        if (slow) {
+            state.slowFiles.add(name);
+        } else {
+            state.slowFiles.remove(name);
+        }
+    }
+
     /** Makes the server refuse (true) or take again (false) the file uploads of a DIY book. */
     public void refuseUploads(String guid, boolean refuse) {
         synchronized (lock) {
@@ -669,6 +689,21 @@ public class StandInServer {
             String old = b.getString("createTime");
             b.put("createTime", createTime);
             return old;
+        }
+    }
+
+    /** Changes fields of a catalogue book as its publisher does (e.g. {"type":"105","tags":[12]}); a new tag joins the store's list. */
+    public void editBook(String guid, String fields) {
+        synchronized (lock) {
+            JSONObject b = catalogue.book(guid);
+            b.putAll(JSON.parseObject(fields));
+            JSONObject tags = catalogue.data.getJSONObject("tags");
+            for (Object id : b.getJSONArray("tags")) {
+                if (catalogue.find(tags.getJSONArray("Top"), "tagId", id) == null
+                        && catalogue.find(tags.getJSONArray("Bottom"), "tagId", id) == null) {
+                    tags.getJSONArray("Bottom").add(new JSONObject(true).fluentPut("tagId", id).fluentPut("tagName", "Tag " + id));
+                }
+            }
         }
     }
 
@@ -747,6 +782,13 @@ public class StandInServer {
     public String dump() {
         synchronized (lock) {
             return state.dump();
+        }
+    }
+
+    /** Sets the behaviour collection rule the client config answers: "0" uploads at once, else minutes between uploads. */
+    public void setCollectionRule(String minutes) {
+        synchronized (lock) {
+            catalogue.config.getJSONArray("clientConfig").getJSONObject(0).put("configValue", minutes);
         }
     }
 

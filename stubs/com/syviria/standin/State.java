@@ -69,6 +69,8 @@ class State {
      * fails its MD5 check). Read by the file route without the lock.
      */
     final Map<String, Integer> fileFaults = new java.util.concurrent.ConcurrentHashMap<String, Integer>();
+    /** Book files a test has the server send slowly (StandInServer.slowFile). */
+    final java.util.Set<String> slowFiles = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** DIY books whose file uploads (UPLOAD_FILE) a test has set the server to refuse. */
     final Set<String> refusedUploads = new java.util.HashSet<String>();
     /** The Range headers of the book-file requests, "NAME bytes=N-" (no lock). */

@@ -495,6 +495,7 @@ final class StoreRoutes {
                 data[data.length / 2] ^= 0x5A;
             }
             StandInServer.Reply r = ranged(c, data, "application/zip");
+            r.pause = st.slowFiles.contains(name) ? 1200 : 0;
             if (fault != null && fault >= 0 && range != null && st.fileFaults.remove(name) != null) {
                 r.cutAfter = fault;
             }
