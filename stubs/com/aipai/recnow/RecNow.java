@@ -1,12 +1,17 @@
 package com.aipai.recnow;
 
 import android.app.Application;
+import android.os.Bundle;
+
+import net.qualeren.sdk.Invoker;
+import net.qualeren.sdk.shareplus.util.MetaDataHelper;
 
 /**
- * Stand-in for aipai's RecNow screen recorder. Recording needs the native recorder of an ARMv7
- * device, which this build does not have: initialisation reports failure (-1), startRecord
- * answers -1 (not started) and no recording ever starts, so the listeners are kept but never
- * called.
+ * Stand-in for aipai's RecNow screen recorder. Initialisation starts the recorder add-on host
+ * (Invoker, which loads the installed add-on and then sets up SharePlus with the listener), with
+ * the app's aipai meta-data as parameters. Recording needs the native recorder of an ARMv7
+ * device, which this build does not have: startRecord answers -1 (not started) and no recording
+ * ever starts, so the listeners are kept but never called.
  */
 public class RecNow {
 
@@ -44,9 +49,8 @@ public class RecNow {
     }
 
     public static void initializeWithApplication(Application application, OnInitListener listener) {
-        if (listener != null) {
-            listener.onInit(-1);
-        }
+        Bundle parameters = MetaDataHelper.getMetaData(application);
+        Invoker.setup(application, parameters != null ? parameters : new Bundle(), listener);
     }
 
     public static void setOnStartListener(OnStartListener listener) {

@@ -48,4 +48,74 @@ public class StatsReporterTest {
         int seconds = durations(server, guid).get(before);
         assertTrue("seconds " + seconds, seconds >= 2 && seconds < 60);
     }
+
+    /** The book openings the reader counts (EventTracker.saveDataCollection) go out as SOAP DataCollection when the main screen closes. */
+    @Test
+    public void bookOpeningsAreSentWhenTheMainScreenCloses() throws Exception {
+        final StandInServer server = AppRun.server();
+        final String guid = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";
+        final java.io.File counts = new java.io.File(com.syviria.dreambook.constant.MXRConstant.APP_ROOT_PATH + "dataCollection.json");
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        AppRun.closeReader(AppRun.openBook(main.get(), AppRun.placeBook(guid, "The Lighthouse Cat", "0", 2, ""), MXRARActivity.class));
+        assertTrue(new String(java.nio.file.Files.readAllBytes(counts.toPath()), "UTF-8").contains(guid));
+        final int before = server.getBehaviours().size();
+
+        main.pause().stop().destroy();
+        assertTrue(AppRun.runUntil(() -> server.getBehaviours().stream().skip(before)
+                .anyMatch(r -> "soapDataCollection".equals(r.getString("kind"))), 10000));
+        JSONObject sent = server.getBehaviours().stream().skip(before)
+                .filter(r -> "soapDataCollection".equals(r.getString("kind"))).findFirst().get();
+        assertTrue(sent.getJSONArray("params").getString(3).contains(guid));
+        assertTrue(AppRun.runUntil(() -> !counts.exists(), 5000));
+    }
+
+    /** Books of a customization code (encoded, as printed), downloaded from the scan screen, are logged with the code and the IP data. */
+    @Test
+    public void booksOfACustomizationCodeAreLoggedWhenDownloaded() throws Exception {
+        final StandInServer server = AppRun.server();
+        MainManageActivity main = AppRun.startToMain().get();
+        final com.syviria.dreambook.activity.ScanActivity scan = org.robolectric.Robolectric.buildActivity(
+                com.syviria.dreambook.activity.ScanActivity.class,
+                new android.content.Intent(main, com.syviria.dreambook.activity.ScanActivity.class).putExtra("fromwhere", "bookStore"))
+                .setup().get();
+        assertTrue(AppRun.runUntil(() -> org.robolectric.util.ReflectionHelpers.getField(scan, "camera") != null, 3000));
+        AppRun.runFor(700);
+        android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(scan, "camera");
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        String cid;
+        do {
+            cid = com.syviria.dreambook.util.CryptoUtil.encryptToString("C100", true);
+        } while (!"C100".equals(com.syviria.dreambook.util.CryptoUtil.decrypt(cid)));
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode("http://www.example.com/book?cid="
+                + cid, com.google.zxing.BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int i = 0; i < size.width * size.height; i++) {
+            frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
+        }
+        org.robolectric.Shadows.shadowOf(camera).invokePreviewCallback(frame);
+        for (int i = 0; i < 2; i++) { // the list of the code's books, then the download on the mobile network
+            assertTrue(AppRun.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof
+                    com.afollestad.materialdialogs.MaterialDialog && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 15000));
+            ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                    .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+            AppRun.runFor(300);
+        }
+        final java.util.List<String> guids = java.util.Arrays.asList("5F2A9C31D7E84B06A1C3E5F7092B4D6E", "1E2D3C4B5A6978877665544332211000");
+        assertTrue(AppRun.runUntil(() -> logs(server).size() == 2, 30000));
+        for (JSONObject log : logs(server)) {
+            assertTrue(guids.contains(log.getString("bookGuid")));
+            assertTrue("C100".equals(log.getString("sourceKey")) && log.getIntValue("sourceType") == 1);
+            assertTrue("127.0.0.1".equals(log.getJSONObject("ipData").getString("ip")) && !log.getString("deviceId").isEmpty());
+        }
+    }
+
+    static java.util.List<JSONObject> logs(StandInServer server) {
+        java.util.List<JSONObject> out = new java.util.ArrayList<JSONObject>();
+        for (Object o : JSON.parseObject(server.dump()).getJSONArray("stats")) {
+            if ("downloaded".equals(((JSONObject) o).getString("kind"))) {
+                out.add(((JSONObject) o).getJSONObject("data"));
+            }
+        }
+        return out;
+    }
 }
