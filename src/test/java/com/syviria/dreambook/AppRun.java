@@ -102,7 +102,10 @@ public final class AppRun {
         return condition.call();
     }
 
-    /** Runs the main looper for a while, so that answers from the server and timers come in. */
+    /**
+     * Runs the main looper for a while, so that answers from the server and timers come in; then as long again
+     * without moving the clock, for what other threads still send on a loaded machine.
+     */
     public static void runFor(long millis) throws Exception {
         loop(new Callable<Boolean>() {
             @Override
@@ -110,6 +113,11 @@ public final class AppRun {
                 return false;
             }
         }, millis);
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Launches the app as its launcher does and follows it to MainManageActivity. */

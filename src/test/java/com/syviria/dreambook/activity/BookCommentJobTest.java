@@ -118,7 +118,8 @@ public class BookCommentJobTest {
         BookCommentActivity comments = openComments("13900005001", "Commenter");
         send(comments, "A fine cat story");
         send(comments, "The storm pages are the best");
-        AppRun.runUntil(() -> row(comments, "The storm pages are the best") != null, 5000);
+        AppRun.runUntil(() -> row(comments, "The storm pages are the best") != null
+                && serverComment("The storm pages are the best") != null, 5000);
         assertNotNull(row(comments, "A fine cat story"));
         assertNotNull(row(comments, "The storm pages are the best"));
 

@@ -86,7 +86,7 @@ public class CoursePracticeJobTest {
         assertEquals(practice.getString(R.string.test_failed),
                 ((TextView) result.getView().findViewById(R.id.tv_test_result)).getText().toString());
         assertFalse(UnlockPreferences.isUnlocked(practice, OTTERS, "course1"));
-        AppRun.runFor(1000);
+        AppRun.runUntil(() -> records().size() > before, 5000);
         JSONObject sent = records().getJSONObject(records().size() - 1);
         assertEquals(before + 1, records().size());
         assertEquals(1, sent.getIntValue("questionRightNum"));
@@ -101,20 +101,21 @@ public class CoursePracticeJobTest {
         assertTrue(UnlockPreferences.isUnlocked(practice, OTTERS, "course1"));
         assertEquals("course1", UnlockPreferences.getValue(practice, OTTERS));
         assertTrue(org.robolectric.Shadows.shadowOf(practice).getResultIntent().getBooleanExtra("firstUnlock", false));
-        AppRun.runFor(1000);
+        AppRun.runUntil(() -> records().size() > before + 1, 5000);
         assertEquals(2, records().getJSONObject(records().size() - 1).getIntValue("questionRightNum"));
     }
 
     @Test
     public void knowledgeTreeShowsThePractisedBookAndOpensItsTree() throws Exception {
         KnowledgePracticeActivity practice = practise("13900022212");
+        int before = records().size();
         answer(practice, practice.getTests().get(0).getQuestion().contains("first") ? "One" : "Five");
         answer(practice, practice.getTests().get(1).getQuestion().contains("first") ? "One" : "Five");
-        AppRun.runFor(1000);
+        AppRun.runUntil(() -> records().size() > before, 5000);
         // the upload counts for section 1 of the book's two on the server: the tree lists the book
         MyKnowledgeTreeActivity trees = Robolectric.buildActivity(MyKnowledgeTreeActivity.class,
                 new Intent(practice, MyKnowledgeTreeActivity.class)).setup().get();
-        AppRun.runFor(1500);
+        AppRun.runUntil(() -> trees.findViewById(R.id.fl_content).getVisibility() == View.VISIBLE, 5000);
         View grid = trees.findViewById(R.id.gv_knowledge_tree);
         assertEquals(View.VISIBLE, trees.findViewById(R.id.fl_content).getVisibility());
         assertTrue(AppRun.texts(grid).contains("Counting with Otters"));

@@ -79,7 +79,7 @@ public class InviteJobTest {
         main.get().findViewById(R.id.iv_bookstore).performClick();
         Intent[] started = new Intent[1];
         assertTrue(AppRun.runUntil(() -> (started[0] = shadowOf(main.get()).getNextStartedActivity()) != null
-                && InviteSuccessDialogActivity.class.getName().equals(started[0].getComponent().getClassName()), 8000));
+                && new android.content.ComponentName(main.get(), InviteSuccessDialogActivity.class).equals(started[0].getComponent()), 8000));
         Activity award = Robolectric.buildActivity(InviteSuccessDialogActivity.class, started[0]).setup().get();
         assertEquals(award.getString(R.string.mxb_count, 10), ((TextView) award.findViewById(R.id.tv_invite_coin)).getText().toString());
         award.findViewById(R.id.btn_invite_get_coin).performClick();
