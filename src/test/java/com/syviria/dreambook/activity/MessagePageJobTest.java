@@ -46,7 +46,10 @@ public class MessagePageJobTest {
         int id = AppRun.server().sendNotice(userId, "Reading week starts", AppRun.server().getHost()
                 + "/web/message/message_page_v1.html?id=7");
         NewMessageCenterActivity centre = MessageCenterJobTest.openFromPush("13900005601", "notice-message");
-        MessageCenterJobTest.row(MessageCenterJobTest.tab(centre, NoticeFragment.class), R.id.slv_msg_collection_list,
+        View notices = MessageCenterJobTest.tab(centre, NoticeFragment.class);
+        AppRun.runUntil(() -> MessageCenterJobTest.row(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title,
+                "Reading week starts") != null, 5000);
+        MessageCenterJobTest.row(notices, R.id.slv_msg_collection_list,
                 R.id.tv_msg_received_title, "Reading week starts").findViewById(R.id.front_view).performClick();
         Intent open = shadowOf(centre).getNextStartedActivity();
         assertEquals(String.valueOf(id), open.getStringExtra("mMsgId"));
