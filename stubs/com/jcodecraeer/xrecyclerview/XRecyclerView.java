@@ -63,6 +63,7 @@ public class XRecyclerView extends RecyclerView {
     private String noMoreText = "";
     private float lastY = -1;
 
+    // Item positions pass through unchanged: the app's adapters count the header rows themselves (DynamicAdapter).
     private final AdapterDataObserver observer = new AdapterDataObserver() {
         @Override
         public void onChanged() {
@@ -71,22 +72,22 @@ public class XRecyclerView extends RecyclerView {
 
         @Override
         public void onItemRangeChanged(int start, int count) {
-            wrapAdapter.notifyItemRangeChanged(start + offset(), count);
+            wrapAdapter.notifyItemRangeChanged(start, count);
         }
 
         @Override
         public void onItemRangeChanged(int start, int count, Object payload) {
-            wrapAdapter.notifyItemRangeChanged(start + offset(), count, payload);
+            wrapAdapter.notifyItemRangeChanged(start, count, payload);
         }
 
         @Override
         public void onItemRangeInserted(int start, int count) {
-            wrapAdapter.notifyItemRangeInserted(start + offset(), count);
+            wrapAdapter.notifyItemRangeInserted(start, count);
         }
 
         @Override
         public void onItemRangeRemoved(int start, int count) {
-            wrapAdapter.notifyItemRangeRemoved(start + offset(), count);
+            wrapAdapter.notifyItemRangeRemoved(start, count);
         }
 
         @Override

@@ -892,9 +892,13 @@ final class SocialRoutes {
         s.on("POST", "/dynamic/topic/share", c -> StoreRoutes.stat(st, c, "topicShare"));
         s.on("GET", "/dynamic/sort", c -> {
             int topic = c.qInt("topicId", 0);
-            List<JSONObject> all = feed(st, c.keyUser(), 0, topic);
-            Collections.sort(all, (a, b) -> b.getIntValue("praiseNum") - a.getIntValue("praiseNum"));
-            return ok(all.subList(0, Math.min(20, all.size())));
+            List<JSONObject> all = new ArrayList<JSONObject>();
+            for (JSONObject d : feed(st, c.keyUser(), 0, topic)) {
+                if (d.getIntValue("isSort") != 0) { // only pinned posts: the app adds them to its list at their slots
+                    all.add(d);
+                }
+            }
+            return ok(all);
         });
         s.on("POST", "/dynamic/book/star", c -> {
             JSONArray out = new JSONArray();
@@ -967,15 +971,18 @@ final class SocialRoutes {
                 return fail(404, "post not found");
             }
             List<JSONObject> list = new ArrayList<JSONObject>();
-            for (JSONObject p : newestFirst(st.praises)) {
-                if ("3".equals(p.getString("type")) && p.getLongValue("contentId") == d.getLongValue("id")) {
-                    JSONObject o = new JSONObject(true);
-                    o.put("userId", p.getIntValue("userId"));
-                    o.put("userName", st.nameOf(p.getIntValue("userId")));
-                    o.put("userLogo", st.iconOf(p.getIntValue("userId")));
-                    o.put("createTime", p.getString("time"));
-                    list.add(o);
+            for (Object u : newestFirst(d.getJSONArray("praisedBy"))) { // a comment's praise notice has the post's id too
+                int id = ((Number) u).intValue();
+                JSONObject o = new JSONObject(true);
+                o.put("userId", id);
+                o.put("userName", st.nameOf(id));
+                o.put("userLogo", st.iconOf(id));
+                for (JSONObject p : st.praises) {
+                    if ("3".equals(p.getString("type")) && p.getLongValue("contentId") == d.getLongValue("id") && p.getIntValue("userId") == id) {
+                        o.put("createTime", p.getString("time"));
+                    }
                 }
+                list.add(o);
             }
             return ok(page(list, c.qInt("page", 1), c.qInt("rows", 20)));
         });
@@ -999,6 +1006,10 @@ final class SocialRoutes {
             }
             st.dynamics.remove(d);
             return ok(AccountRoutes.flag("id", d.getIntValue("id")));
+        });
+        s.on("GET", "/dynamic/*", c -> {
+            JSONObject d = st.find(st.dynamics, "id", c.arg(0));
+            return d == null ? fail(404, "post not found") : ok(dynamicJson(st, d, uid(c)));
         });
         s.on("POST", "/dynamic/inform", c -> st.find(st.dynamics, "id", c.p("reportId")) == null
                 ? fail(404, "post not found") : ok(report(st, "post", c)));

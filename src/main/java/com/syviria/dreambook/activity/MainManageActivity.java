@@ -128,6 +128,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
     private ShelfPageFragment              shelfFragment;
     private BookMyFragment                 bookMyFragment;
     private BookStoreNewFragment           bookStoreFragment;
+    private com.syviria.dreammoments.fragment.DreamGroupFragment dreamGroupFragment;
     private FragmentManager                fragmentManager;
     /*对话框*/
     private Dialog                        currentDialog;
@@ -170,6 +171,8 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
             transaction.hide(bookMyFragment);
         if (bookStoreFragment != null)
             transaction.hide(bookStoreFragment);
+        if (dreamGroupFragment != null)
+            transaction.hide(dreamGroupFragment);
 
     }
     /**
@@ -482,6 +485,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 		bookshelfTab.setOnClickListener(this);
 		bookMyTab.setOnClickListener(this);
 		findViewById(R.id.iv_bookstore).setOnClickListener(this);
+		findViewById(R.id.fl_tab_news).setOnClickListener(this);
 
 		newsTabIcon = ((ImageView) findViewById(R.id.iv_tab_news));
 		newsTabLayout = (FrameLayout) findViewById(R.id.fl_tab_news);
@@ -1084,6 +1088,17 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 					transaction.show(bookStoreFragment);
 				}
 				break;
+			case DREAMGROUP:
+				if (dreamGroupFragment == null) {
+					dreamGroupFragment = new com.syviria.dreammoments.fragment.DreamGroupFragment();
+					Bundle arguments = new Bundle(); // an empty list: the feed is fetched from the server
+					arguments.putParcelableArrayList("localDynamicData", new ArrayList<android.os.Parcelable>());
+					dreamGroupFragment.setArguments(arguments);
+					transaction.add(R.id.content, dreamGroupFragment, "DreamGroupFragment");
+				} else {
+					transaction.show(dreamGroupFragment);
+				}
+				break;
 			case BOOKMY:
 				EventTracker.getInstance(this).trackGoToBookMy();
 				selectBookMyTab();
@@ -1188,6 +1203,13 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 					}
 					break;
 
+				case R.id.fl_tab_news:
+					if (currentFragmentType != FRAGMENT_TYPE.DREAMGROUP) {
+						currentFragmentType = FRAGMENT_TYPE.DREAMGROUP;
+						switchFragment();
+					}
+					break;
+
 				case R.id.iv_bookmy:
 					if (currentFragmentType != FRAGMENT_TYPE.BOOKMY) {
 						currentFragmentType = FRAGMENT_TYPE.BOOKMY;
@@ -1234,6 +1256,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 			shelfFragment = (ShelfPageFragment) fragmentManager.findFragmentByTag("ShelfPageFragment");
 			bookMyFragment = (BookMyFragment) fragmentManager.findFragmentByTag("BookMyFragment");
 			bookStoreFragment = (BookStoreNewFragment) fragmentManager.findFragmentByTag("BookStoreNewFragment");
+			dreamGroupFragment = (com.syviria.dreammoments.fragment.DreamGroupFragment) fragmentManager.findFragmentByTag("DreamGroupFragment");
 		}
 
 		/*读取渠道号*/

@@ -118,7 +118,7 @@ public class MXRConstant {
     }
 
     public enum FRAGMENT_TYPE {
-        BOOKSHELF, BOOKSTORE, BOOKMY
+        BOOKSHELF, BOOKSTORE, BOOKMY, DREAMGROUP
     }
 
     public enum GENDER_TYPE_ENUM {

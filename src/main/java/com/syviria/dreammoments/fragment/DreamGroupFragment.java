@@ -637,6 +637,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             case 3:
                 hasNoMore = true;
                 localDynamicsLoaded = true;
+                dynamicsLoaded = true; // an empty feed has no pinned posts to wait for
                 if (topicsLoaded && dynamicsLoaded) {
                     handler.sendEmptyMessage(1);
                 }
