@@ -1089,9 +1089,10 @@ final class SocialRoutes {
         d.put("srcUserName", src != null ? st.nameOf(src.getIntValue("userId")) : "");
         JSONArray topicIds = new JSONArray();
         StringBuilder names = new StringBuilder();
-        for (String t : c.p("topicIds").replaceAll("[\\[\\]\"\\s]", "").split(",")) {
-            JSONObject topic = st.cat.find(st.cat.configList("feedTopics"), "id", t);
-            if (topic != null) {
+        List<String> sent = java.util.Arrays.asList(c.p("topicIds").replaceAll("[\\[\\]\"\\s]", "").split(","));
+        for (Object o : st.cat.configList("feedTopics")) { // the topics sent by id, or named "#name#" in the text
+            JSONObject topic = (JSONObject) o;
+            if (sent.contains(topic.getString("id")) || c.p("contentWord").contains(topic.getString("name"))) {
                 topicIds.add(topic.getIntValue("id"));
                 names.append(names.length() > 0 ? "," : "").append(topic.getString("name"));
             }

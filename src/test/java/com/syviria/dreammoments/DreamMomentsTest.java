@@ -219,42 +219,58 @@ public class DreamMomentsTest {
         String account = newAccount();
         DreamGroupFragment feed = openFeed(main, account);
         View topics = feed.getView().findViewById(R.id.rv_topic);
-        assertTrue(AppRun.runUntil(() -> AppRun.inRow(topics, "The Lighthouse Cat", R.id.fl_topic) != null, 10000));
-        tap(AppRun.inRow(topics, "The Lighthouse Cat", R.id.fl_topic));
+        assertTrue(AppRun.runUntil(() -> AppRun.inRow(topics, "#The Lighthouse Cat#", R.id.fl_topic) != null, 10000));
+        tap(AppRun.inRow(topics, "#The Lighthouse Cat#", R.id.fl_topic));
         TopicPageActivity page = follow(TopicPageActivity.class);
-        assertTrue(AppRun.runUntil(() -> "The Lighthouse Cat".equals(((TextView) page.findViewById(R.id.tv_topic)).getText().toString()), 10000));
+        assertTrue(AppRun.runUntil(() -> "#The Lighthouse Cat#".equals(((TextView) page.findViewById(R.id.tv_topic)).getText().toString()), 15000));
 
         // joining the topic, which is bound to a book, publishes a post into it with that book
         tap(page.findViewById(R.id.tv_join));
         com.syviria.dreammoments.activity.BindPublishDynamicActivity join = follow(com.syviria.dreammoments.activity.BindPublishDynamicActivity.class);
         ((EditText) join.findViewById(R.id.bet_dynamic_input)).append(" joined " + account); // after the topic's name
         tap(join.findViewById(R.id.tv_publish));
-        assertTrue(AppRun.runUntil(() -> post("The Lighthouse Cat joined " + account) != null, 10000));
-        assertEquals("[2]", post("The Lighthouse Cat joined " + account).getString("topicIdList"));
-        assertEquals("5F2A9C31D7E84B06A1C3E5F7092B4D6E", post("The Lighthouse Cat joined " + account).getString("contentBookId"));
+        assertTrue(AppRun.runUntil(() -> post("#The Lighthouse Cat# joined " + account) != null, 10000));
+        assertEquals("[2]", post("#The Lighthouse Cat# joined " + account).getString("topicIdList"));
+        assertEquals("5F2A9C31D7E84B06A1C3E5F7092B4D6E", post("#The Lighthouse Cat# joined " + account).getString("contentBookId"));
 
         // the strip's last cell searches topics: the hot list, then the names that hold what is typed
         tap(AppRun.inRow(topics, feed.getString(R.string.more_topics), R.id.fl_topic));
         TopicSearchActivity search = follow(TopicSearchActivity.class);
         View list = search.findViewById(R.id.rv);
-        assertTrue(AppRun.runUntil(() -> AppRun.texts(list).contains("My favourite page") && AppRun.texts(list).contains("The Lighthouse Cat"), 10000));
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(list).contains("#My favourite page#") && AppRun.texts(list).contains("#The Lighthouse Cat#"), 10000));
         search.onQueryTextChange("Light");
-        assertTrue(AppRun.runUntil(() -> !AppRun.texts(list).contains("My favourite page") && AppRun.texts(list).contains("The Lighthouse Cat"), 10000));
-        AppRun.inRow(list, "The Lighthouse Cat", R.id.topic_item).performClick();
-        assertEquals("The Lighthouse Cat", AppRun.nextStarted(TopicPageActivity.class).getStringExtra("topicName"));
+        assertTrue(AppRun.runUntil(() -> !AppRun.texts(list).contains("#My favourite page#") && AppRun.texts(list).contains("#The Lighthouse Cat#"), 10000));
+        AppRun.inRow(list, "#The Lighthouse Cat#", R.id.topic_item).performClick();
+        assertEquals("#The Lighthouse Cat#", AppRun.nextStarted(TopicPageActivity.class).getStringExtra("topicName"));
         search.onQueryTextChange("Lightship");
         assertTrue(AppRun.runUntil(() -> search.findViewById(R.id.tv_no_topic).getVisibility() == View.VISIBLE, 10000));
 
-        // the publish screen's topic button puts the picked topic into the text
+        // back on the feed, the publish screen's topic button puts the picked topic into the text
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.remove(i).pause().stop().destroy();
+        }
         PublishDynamicActivity publish = compose(feed, shelfBook(account), "About ");
         ((EditText) publish.findViewById(R.id.et_dynamic_input)).setSelection(6);
         tap(publish.findViewById(R.id.iv_add_topic));
         Intent pick = shadowOf(publish).peekNextStartedActivityForResult().intent;
         TopicSearchActivity picker = follow(TopicSearchActivity.class);
-        assertTrue(AppRun.runUntil(() -> AppRun.inRow(picker.findViewById(R.id.rv), "My favourite page", R.id.topic_item) != null, 10000));
-        AppRun.inRow(picker.findViewById(R.id.rv), "My favourite page", R.id.topic_item).performClick();
+        assertTrue(AppRun.runUntil(() -> AppRun.inRow(picker.findViewById(R.id.rv), "#My favourite page#", R.id.topic_item) != null, 10000));
+        AppRun.inRow(picker.findViewById(R.id.rv), "#My favourite page#", R.id.topic_item).performClick();
         shadowOf(publish).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("About My favourite page", ((EditText) publish.findViewById(R.id.et_dynamic_input)).getText().toString());
+        opened.remove(opened.size() - 1).pause().stop().destroy(); // the picker, which closed itself
+        assertEquals("About #My favourite page#", ((EditText) publish.findViewById(R.id.et_dynamic_input)).getText().toString());
+
+        // published, the post is in that topic, and its hashtag in the feed opens the topic's page
+        tap(publish.findViewById(R.id.tv_publish));
+        assertTrue(AppRun.runUntil(() -> post("About #My favourite page#") != null, 10000));
+        assertEquals("[1]", post("About #My favourite page#").getString("topicIdList"));
+        pull(feed);
+        assertTrue(AppRun.runUntil(() -> row(feed, "About #My favourite page#", R.id.ptv_dynamic_content) != null && ((android.text.Spanned) ((TextView) row(feed,
+                "About #My favourite page#", R.id.ptv_dynamic_content)).getText()).getSpans(0, 25, android.text.style.ClickableSpan.class).length == 1, 10000));
+        TextView content = (TextView) row(feed, "About #My favourite page#", R.id.ptv_dynamic_content);
+        ((android.text.Spanned) content.getText()).getSpans(0, 25, android.text.style.ClickableSpan.class)[0].onClick(content);
+        TopicPageActivity hashtag = follow(TopicPageActivity.class);
+        assertTrue(AppRun.runUntil(() -> "#My favourite page#".equals(((TextView) hashtag.findViewById(R.id.tv_topic)).getText().toString()), 10000));
     }
 
     /** A picture file as the image picker hands it over. */

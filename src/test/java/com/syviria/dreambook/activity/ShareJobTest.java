@@ -127,8 +127,8 @@ public class ShareJobTest {
 
         // A topic shared to a friend earns the friends' reward and is counted; to the moments (rewarded already) it is not.
         TopicPageActivity topic = Robolectric.buildActivity(TopicPageActivity.class, new Intent(main.get(), TopicPageActivity.class)
-                .putExtra("topicName", "The Lighthouse Cat").putExtra("topicId", 2)).setup().get();
-        assertTrue(AppRun.runUntil(() -> "The Lighthouse Cat".equals(((TextView) topic.findViewById(R.id.tv_topic)).getText().toString()), 15000));
+                .putExtra("topicName", "#The Lighthouse Cat#").putExtra("topicId", 2)).setup().get();
+        assertTrue(AppRun.runUntil(() -> "#The Lighthouse Cat#".equals(((TextView) topic.findViewById(R.id.tv_topic)).getText().toString()), 15000));
         OnekeyShare.setNextPlatform(Wechat.NAME);
         ShareSDK.setNextResult(ShareSDK.RESULT_COMPLETE, null);
         tap(topic.findViewById(R.id.iv_share));
