@@ -51,8 +51,9 @@ public abstract class Platform {
         ShareSDK.deliver(this, isAuthValid() ? ACTION_USER_INFOR : ACTION_AUTHORIZING, ACTION_USER_INFOR, listener);
     }
 
-    /** Shares the params; nothing is sent, the outcome goes to the listener. */
+    /** Shares the params; nothing is sent (ShareSDK keeps them), the outcome goes to the listener. */
     public void share(ShareParams params) {
+        ShareSDK.shared(params);
         ShareSDK.deliver(this, ACTION_SHARE, ACTION_SHARE, listener);
     }
 

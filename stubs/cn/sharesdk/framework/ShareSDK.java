@@ -19,6 +19,7 @@ public class ShareSDK {
     private static int nextResult = RESULT_CANCEL;
     private static Map<String, String> nextUser;
     private static boolean removeCookieOnAuthorize;
+    private static Map<String, Object> lastShared;
 
     public static void removeCookieOnAuthorize(boolean remove) {
         removeCookieOnAuthorize = remove;
@@ -31,6 +32,15 @@ public class ShareSDK {
     public static synchronized void setNextResult(int result, Map<String, String> user) {
         nextResult = result;
         nextUser = user;
+    }
+
+    /** Test hook: what the last share handed to a platform (title, text, url, ...); null before any. */
+    public static synchronized Map<String, Object> getLastShared() {
+        return lastShared;
+    }
+
+    static synchronized void shared(Map<String, Object> params) {
+        lastShared = new HashMap<String, Object>(params);
     }
 
     /**

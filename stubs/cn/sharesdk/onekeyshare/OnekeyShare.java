@@ -1,10 +1,14 @@
 package cn.sharesdk.onekeyshare;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import cn.sharesdk.framework.Platform;
@@ -30,10 +34,14 @@ public class OnekeyShare {
     private boolean fullScreen;
     private PlatformActionListener callback;
     private ShareContentCustomizeCallback customizeCallback;
+    private final Map<String, View.OnClickListener> customerLogos = new HashMap<String, View.OnClickListener>();
 
     private static String nextPlatform;
 
-    /** Test hook: the platform the user taps on the next panel shown without a set platform (once). */
+    /**
+     * Test hook: the platform, or the label of a button added by setCustomerLogo, the user taps on
+     * the next panel shown without a set platform (once).
+     */
     public static synchronized void setNextPlatform(String name) {
         nextPlatform = name;
     }
@@ -102,6 +110,11 @@ public class OnekeyShare {
         this.callback = callback;
     }
 
+    /** Adds a button of the caller's own to the panel; a tap on it calls the listener. */
+    public void setCustomerLogo(Bitmap logo, String label, View.OnClickListener listener) {
+        customerLogos.put(label, listener);
+    }
+
     public void setShareContentCustomizeCallback(ShareContentCustomizeCallback callback) {
         this.customizeCallback = callback;
     }
@@ -110,11 +123,15 @@ public class OnekeyShare {
      * Shares on the main thread after the caller's current code, so settings made right after
      * show still apply.
      */
-    public void show(Context context, final boolean platformsAvailable) {
+    public void show(final Context context, final boolean platformsAvailable) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 String chosen = platform != null ? platform : takeNextPlatform();
+                if (platform == null && customerLogos.containsKey(chosen)) {
+                    customerLogos.get(chosen).onClick(new View(context));
+                    return;
+                }
                 Platform target = platformsAvailable && !hidden.contains(chosen) ? create(chosen) : null;
                 if (target == null) {
                     if (callback != null) {

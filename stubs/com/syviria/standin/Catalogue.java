@@ -45,6 +45,21 @@ class Catalogue {
             JSONObject book = (JSONObject) o;
             books.put(book.getString("guid"), book);
             files.put(book.getString("guid") + ".zip", buildZip(new File(dir, "books/" + book.getString("guid")), book));
+            JSONObject preview = book.getJSONObject("preview");
+            if (preview != null) {
+                // the parts of the book that its preview names (preViewPages): the page's picture, the
+                // book's others folder (its config) and the folder of the resources the page shows
+                Map<String, byte[]> all = new TreeMap<String, byte[]>();
+                collect(new File(dir, "books/" + book.getString("guid")), "", all);
+                for (Object p : book.getJSONArray("pages")) {
+                    if (preview.getString("page").equals(((JSONObject) p).getString("marker"))) {
+                        files.put(book.getString("guid") + "-page.png", picture(((JSONObject) p).getString("color"), 64, 64));
+                    }
+                }
+                files.put(book.getString("guid") + "-others.zip", zip(folder(all, "others/")));
+                files.put(book.getString("guid") + "-" + preview.getString("resources") + ".zip",
+                        zip(folder(all, preview.getString("resources") + "/")));
+            }
         }
     }
 
@@ -101,6 +116,20 @@ class Catalogue {
             entries.put("markers/" + page.getString("marker") + ".png", picture(page.getString("color"), 64, 64));
             entries.put(page.getString("marker") + "/", new byte[0]);
         }
+        return zip(entries);
+    }
+
+    private static Map<String, byte[]> folder(Map<String, byte[]> entries, String prefix) {
+        Map<String, byte[]> in = new TreeMap<String, byte[]>();
+        for (Map.Entry<String, byte[]> e : entries.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                in.put(e.getKey(), e.getValue());
+            }
+        }
+        return in;
+    }
+
+    private static byte[] zip(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
         for (Map.Entry<String, byte[]> e : entries.entrySet()) {
@@ -164,7 +193,8 @@ class Catalogue {
     }
 
     /**
-     * The file list of a book (GET_NEW_DOWNLOAD_LIST): its zip under base, with MD5 and size.
+     * The file list of a book (GET_NEW_DOWNLOAD_LIST): its zip under base, with MD5 and size, and
+     * for a book with a preview the preview's parts, whose indexes preViewPages names.
      * fileName is the address the app downloads from (it appends the book's date digits, which
      * land in the "v" query value).
      */
@@ -177,14 +207,39 @@ class Catalogue {
         file.put("fileId", guid);
         file.put("version", "1");
         file.put("publisher", "");
+        file.put("index", 0);
         JSONArray list = new JSONArray();
         list.add(file);
+        long total = zip.length;
+        JSONArray previewPages = new JSONArray();
+        JSONObject book = book(guid);
+        if (book != null && book.getJSONObject("preview") != null) {
+            // the preview's parts: page picture, others, resources, in the order the app reads them
+            for (String part : new String[] {"-page.png", "-others.zip", "-" + book.getJSONObject("preview").getString("resources") + ".zip"}) {
+                byte[] data = files.get(guid + part);
+                JSONObject f = new JSONObject(true);
+                f.put("fileName", base + "/files/book/" + guid + part + "?v=");
+                f.put("fileMD5", md5(data));
+                f.put("fileSize", data.length);
+                f.put("fileType", 0);
+                f.put("fileId", guid + part);
+                f.put("version", "1");
+                f.put("publisher", "");
+                f.put("index", list.size());
+                previewPages.add(list.size());
+                list.add(f);
+                total += data.length;
+            }
+        }
         JSONObject o = new JSONObject(true);
         o.put("bookGuid", guid);
         o.put("bookName", name);
         o.put("isPreviewBook", false);
-        o.put("totalSize", zip.length);
+        o.put("totalSize", total);
         o.put("fileList", list);
+        if (!previewPages.isEmpty()) {
+            o.put("preViewPages", previewPages);
+        }
         return o;
     }
 }

@@ -455,7 +455,7 @@ final class OtherRoutes {
         s.on("GET", "/base/config/client", c ->
                 StandInServer.envelope(0, "", StandInServer.encodeCollection(cat.configList("clientConfig").toJSONString())));
         s.on("POST", "/datacollection/collection/behaviors", c -> {
-            JSONObject report = StandInServer.parseObject(com.syviria.collection.util.PayloadCodec.decodeBody(c.text()));
+            JSONObject report = StandInServer.parseObject(StandInServer.decodeCollection(c.text()));
             if (report.isEmpty()) {
                 return StandInServer.envelope(400, "empty report", StandInServer.encodeCollection("[]"));
             }

@@ -276,10 +276,22 @@ public class StandInServer {
         return Base64.encode(bytes).replace("\r", "").replace("\n", "");
     }
 
-    /** Plain text of a codec string ("" for an empty one). */
+    /**
+     * Plain text of a codec string ("" for an empty one). The app's encoder draws seed 0 in one call of 128 and then
+     * leaves the payload plain, which CryptoUtil's decoder would read as "".
+     */
     static String decode(String text) {
         if (text == null || text.trim().isEmpty()) {
             return "";
+        }
+        try {
+            byte[] bytes = Base64.decode(text.trim());
+            if (bytes.length > CryptoUtil.headerLength && bytes[0] == 0) {
+                return new String(bytes, CryptoUtil.headerLength, bytes.length - CryptoUtil.headerLength,
+                        StandardCharsets.UTF_8);
+            }
+        } catch (RuntimeException notCodec) {
+            // not Base64: CryptoUtil's decoder answers for it, as before
         }
         return CryptoUtil.decrypt(text.trim());
     }
@@ -291,6 +303,20 @@ public class StandInServer {
             bytes = PayloadCodec.encodeBody(text, true);
         } while (bytes[0] == 0);
         return Base642.encode(bytes).replace("\r", "").replace("\n", "");
+    }
+
+    /** Reads a body of the collection module's codec; with seed 0 its encoder leaves the payload plain, after the header. */
+    static String decodeCollection(String text) {
+        try {
+            byte[] bytes = Base642.decode(text);
+            if (bytes.length > PayloadCodec.prefixLength && bytes[0] == 0) {
+                return new String(bytes, PayloadCodec.prefixLength, bytes.length - PayloadCodec.prefixLength,
+                        StandardCharsets.UTF_8);
+            }
+        } catch (RuntimeException notCodec) {
+            // not Base64: the module's decoder answers for it
+        }
+        return PayloadCodec.decodeBody(text);
     }
 
     static JSONObject parseObject(String text) {
@@ -682,6 +708,16 @@ public class StandInServer {
         }
     }
 
+    /** Puts a DIY book of ownerId on the server as a finished upload of these files (path to bytes) leaves it. */
+    public void addDiyBook(String guid, int ownerId, String name, Map<String, byte[]> files) {
+        synchronized (lock) {
+            JSONObject d = StoreRoutes.diy(state, guid, ownerId);
+            d.put("bookName", name);
+            d.put("complete", true);
+            state.diyFiles.get(guid).putAll(files);
+        }
+    }
+
     /** Publishes a new version of a catalogue book (its createTime); returns the time it had. */
     public String updateBook(String guid, String createTime) {
         synchronized (lock) {
@@ -704,6 +740,18 @@ public class StandInServer {
                     tags.getJSONArray("Bottom").add(new JSONObject(true).fluentPut("tagId", id).fluentPut("tagName", "Tag " + id));
                 }
             }
+        }
+    }
+
+    /**
+     * Sets the store's ad of the day, e.g. {"id":2,"name":"…","url":"/web/…"} for a web page or {…,"bookGuid":"…"}
+     * for a book; returns the ad it replaces.
+     */
+    public String setAdvert(String advert) {
+        synchronized (lock) {
+            String old = catalogue.data.getJSONObject("advert").toJSONString();
+            catalogue.data.put("advert", JSON.parseObject(advert));
+            return old;
         }
     }
 
@@ -741,6 +789,24 @@ public class StandInServer {
                 SocialRoutes.praise(state, "2", cm.getIntValue("creatorId"), userId, commentId,
                         state.bookJson(state.anyBook(cm.getString("bookGuid"))).getString("bookName"), cm.getString("content"));
             }
+        }
+    }
+
+    /** A user comments on a book, as that user's app does; returns the comment's id. */
+    public int addBookComment(int userId, String guid, String text, int stars) {
+        synchronized (lock) {
+            JSONObject cm = new JSONObject(true);
+            cm.put("commentId", state.id());
+            cm.put("clientId", "");
+            cm.put("bookGuid", guid);
+            cm.put("creatorId", userId);
+            cm.put("content", text);
+            cm.put("starNum", stars);
+            cm.put("createTime", SocialRoutes.stamp());
+            cm.put("commentStatus", 0);
+            cm.put("praisedBy", new JSONArray());
+            state.comments.add(cm);
+            return cm.getIntValue("commentId");
         }
     }
 

@@ -127,15 +127,24 @@ final class StoreRoutes {
         });
         s.on("GET", "/core/bookstore/advert", c -> {
             JSONObject a = cat.data.getJSONObject("advert");
-            JSONObject b = cat.book(a.getString("bookGuid"));
+            JSONObject o = new JSONObject(true);
+            o.put("id", a.getIntValue("id"));
+            o.put("name", a.getString("name"));
             JSONObject value = new JSONObject(true);
+            if (a.containsKey("url")) {
+                // a web page (typeKey 4), a path on this server or an address
+                String url = a.getString("url");
+                value.put("url", url.startsWith("/") ? st.base + url : url);
+                o.put("bannerUrl", st.base + "/files/banner/advert" + a.getIntValue("id") + ".png");
+                o.put("typeKey", 4);
+                o.put("typeValue", value.toJSONString());
+                return ok(o);
+            }
+            JSONObject b = cat.book(a.getString("bookGuid"));
             value.put("id", b.getString("guid"));
             value.put("name", b.getString("name"));
             value.put("author", b.getString("author"));
             value.put("type", b.getIntValue("type"));
-            JSONObject o = new JSONObject(true);
-            o.put("id", a.getIntValue("id"));
-            o.put("name", a.getString("name"));
             o.put("bannerUrl", st.base + "/files/cover/" + b.getString("guid") + ".png");
             o.put("typeKey", 1);
             o.put("typeValue", value.toJSONString());

@@ -351,10 +351,21 @@ public final class AppRun {
         return detail;
     }
 
-    /** Taps download on the store page and answers the mobile-network prompt with "download now". */
+    /**
+     * Taps download on the store page and answers the mobile-network prompt with "download now". The page ignores a
+     * tap until the server's details of the book have come in, so the tap is repeated until a new prompt shows (else
+     * the prompt of an earlier download would be answered again).
+     */
     public static void tapDownload(com.syviria.dreambook.activity.BookDetailActivity detail) throws Exception {
-        detail.findViewById(R.id.pb_download).performClick();
-        runFor(300);
+        final android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (!runUntil(() -> {
+            if (org.robolectric.shadows.ShadowDialog.getLatestDialog() == before) {
+                detail.findViewById(R.id.pb_download).performClick();
+            }
+            return org.robolectric.shadows.ShadowDialog.getLatestDialog() != before;
+        }, 10000)) {
+            throw new AssertionError("the store page did not offer the download");
+        }
         ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
     }

@@ -597,27 +597,11 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
     }
 
     /**
-     * Lets the horizontal list of ways to earn coins come to rest on a whole item.
+     * Attached to the horizontal list of ways to earn coins, whose scroll bar it hides; the screen calls only attach.
      */
-    private static class ScrollHelper implements View.OnTouchListener {
+    private static class ScrollHelper {
         void attach(HorizontalScrollView scrollView) {
             scrollView.setHorizontalScrollBarEnabled(false);
-            scrollView.setOnTouchListener(this);
-        }
-
-        @Override
-        public boolean onTouch(View v, android.view.MotionEvent event) {
-            if (event.getAction() == android.view.MotionEvent.ACTION_UP) {
-                HorizontalScrollView scrollView = (HorizontalScrollView) v;
-                ViewGroup items = (ViewGroup) scrollView.getChildAt(0);
-                if (items != null && items.getChildCount() > 0) {
-                    int itemWidth = Math.max(1, items.getWidth() / items.getChildCount());
-                    int index = Math.round(scrollView.getScrollX() / (float) itemWidth);
-                    scrollView.smoothScrollTo(index * itemWidth, 0);
-                    return true;
-                }
-            }
-            return false;
         }
     }
 }

@@ -1143,6 +1143,13 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     }
 
     public boolean isPageDisabled(int position) {
+        // As on the scan screen (setPageNav): until the book is unlocked, the pages from the locked one on stay
+        // shut and the unlock is offered.
+        if (!activity.getIsLocked() && lockedMarkerIndex >= 0 && mBookPhotos != null && position < mBookPhotos.size()
+                && mBookPhotos.get(position).getMarkerIndex() >= lockedMarkerIndex) {
+            activity.showUnlockDialog();
+            return true;
+        }
         return false;
     }
 

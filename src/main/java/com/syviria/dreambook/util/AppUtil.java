@@ -626,13 +626,16 @@ public class AppUtil {
         return ARUtil.getInstance().getAppDir(guid) + File.separator + fileNameOf(url);
     }
 
-    /** Where preview page index (from 1) of a book is saved. */
+    /** Where preview page index (from 1) of a book is saved; its folder is made, as the download writes there at once. */
     public String getFilePathInDir(String guid, int index) {
-        return ARUtil.getInstance().getPreviewImagePath(guid, index);
+        String path = ARUtil.getInstance().getPreviewImagePath(guid, index);
+        new File(path).getParentFile().mkdirs();
+        return path;
     }
 
-    /** Where a file of a book's preview is saved. */
+    /** Where a file of a book's preview is saved; its folder is made, as the download writes there at once. */
     public String getDataPreviewFilePath(String url, String guid) {
+        new File(ARUtil.getInstance().getDataPreviewDir(guid)).mkdirs();
         return ARUtil.getInstance().getDataPreviewDir(guid) + File.separator + fileNameOf(url);
     }
 

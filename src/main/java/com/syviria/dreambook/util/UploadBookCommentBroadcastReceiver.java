@@ -154,8 +154,8 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     completedComments.add(comment);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -189,8 +189,8 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     completedComments.add(comment);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -219,7 +219,6 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     completedComments.add(comment);
                     // Body is encrypted. The decrypted JSON carries the server BCId and the
                     // BcClientId that was sent with the comment.
@@ -234,6 +233,7 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -271,8 +271,8 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     completedComments.add(comment);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {

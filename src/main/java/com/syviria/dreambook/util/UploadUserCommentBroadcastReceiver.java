@@ -144,7 +144,6 @@ public class UploadUserCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     completedContents.add(content);
                     // The decrypted body holds the server BPCId and the BPClientId sent with the
                     // reply.
@@ -159,6 +158,7 @@ public class UploadUserCommentBroadcastReceiver extends BroadcastReceiver {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -192,8 +192,8 @@ public class UploadUserCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     completedContents.add(content);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {

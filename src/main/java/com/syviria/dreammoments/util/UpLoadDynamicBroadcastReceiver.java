@@ -133,8 +133,8 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
                     latch.countDown();
                 } else {
                     CryptoUtil.decrypt(response.optString("Body"));
-                    latch.countDown();
                     uploadedDynamics.add(dynamic);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -165,8 +165,8 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
                     latch.countDown();
                 } else {
                     CryptoUtil.decrypt(response.optString("Body"));
-                    latch.countDown();
                     uploadedDynamics.add(dynamic);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -198,8 +198,8 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
                     }
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     uploadedDynamics.add(dynamic);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {

@@ -121,8 +121,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     uploadedComments.add(comment);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -157,8 +157,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     uploadedComments.add(comment);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -189,8 +189,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     uploadedComments.add(comment);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -215,8 +215,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     uploadedComments.add(comment);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {
@@ -254,8 +254,8 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
                 if (ResponseHeaderParser.hasError(response)) {
                     latch.countDown();
                 } else {
-                    latch.countDown();
                     uploadedComments.add(comment);
+                    latch.countDown();
                 }
             }
         }, new Response.ErrorListener() {

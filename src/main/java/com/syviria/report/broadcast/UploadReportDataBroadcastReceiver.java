@@ -109,8 +109,8 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 				if(ResponseHeaderParser.hasError(response)){
 					latch.countDown();
 				}else{
-					latch.countDown();
 					failedCommentReports.add(report);
+					latch.countDown();
 				}
 				
 			}
@@ -146,8 +146,8 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 				if(ResponseHeaderParser.hasError(response)){
 					latch.countDown();
 				}else{
-					latch.countDown();
 					failedDynamicReports.add(report);
+					latch.countDown();
 				}
 				
 			}
@@ -183,8 +183,8 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 				if(ResponseHeaderParser.hasError(response)){
 					latch.countDown();
 				}else{
-					latch.countDown();
 					failedReplyReports.add(report);
+					latch.countDown();
 				}
 				
 			}

@@ -3,7 +3,6 @@ package com.syviria.dreambook.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -47,7 +46,7 @@ public class BookCommentJobTest {
         main = AppRun.startToMain().get();
         ARUtil.getInstance().openBookDetail(main, book, 0);
         BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                AppRun.nextStarted(BookDetailActivity.class)).setup().get();
         AppRun.runFor(2000);
         detail.findViewById(R.id.tv_look_more).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -55,7 +54,7 @@ public class BookCommentJobTest {
         Thread.sleep(800);
         detail.findViewById(R.id.tv_look_more).performClick();
         BookCommentActivity comments = Robolectric.buildActivity(BookCommentActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
+                AppRun.nextStarted(BookCommentActivity.class)).setup().get();
         AppRun.runFor(300);
         return comments;
     }
@@ -70,6 +69,13 @@ public class BookCommentJobTest {
         sheet.getDialog().findViewById(R.id.tv_send).performClick();
         AppRun.runFor(1500);
         return sheet;
+    }
+
+    /** Sends a comment and waits until the list shows it and the server has it; returns its id there. */
+    static int post(BookCommentActivity comments, String text) throws Exception {
+        send(comments, text);
+        AppRun.runUntil(() -> row(comments, text) != null && serverComment(text) != null, 5000);
+        return serverComment(text).getIntValue("commentId");
     }
 
     /** The list row that shows this comment text, or null. */
@@ -116,10 +122,8 @@ public class BookCommentJobTest {
     @Test
     public void postTwoCommentsAndDeleteOne() throws Exception {
         BookCommentActivity comments = openComments("13900005001", "Commenter");
-        send(comments, "A fine cat story");
-        send(comments, "The storm pages are the best");
-        AppRun.runUntil(() -> row(comments, "The storm pages are the best") != null
-                && serverComment("The storm pages are the best") != null, 5000);
+        post(comments, "A fine cat story");
+        post(comments, "The storm pages are the best");
         assertNotNull(row(comments, "A fine cat story"));
         assertNotNull(row(comments, "The storm pages are the best"));
 
@@ -150,8 +154,8 @@ public class BookCommentJobTest {
     @Test
     public void offlineCommentAndPraiseAreSentWhenTheNetworkReturns() throws Exception {
         BookCommentActivity comments = openComments("13900005003", "Travelling Reader");
-        send(comments, "Read on the train");
-        send(comments, "Read again at home");
+        post(comments, "Read on the train");
+        post(comments, "Read again at home");
         AppRun.setOnline(false);
         Thread.sleep(800);
         row(comments, "Read on the train").findViewById(R.id.iv_zan).performClick();

@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syviria.dreambook.AppRun;
@@ -12,6 +17,8 @@ import com.syviria.dreambook.fragment.BookStoreNewFragment;
 import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.util.ARUtil;
 import com.syviria.dreambook.util.db.UserDeviceDao;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BookDetailActivityTest {
 
     private static final String CAT = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";
+    private static final String SEEDS = "8B4E1D2C6A9F47E3B5D0C8A7F6E5D4C3";
 
     /** A store book's page: detail, tags, publisher, collect and uncollect, the guide video. */
     @Test
@@ -50,6 +58,58 @@ public class BookDetailActivityTest {
         detail.findViewById(R.id.iv_video).performClick();
         assertTrue(AppRun.follow(OnlineVideoActivity.class).get().getIntent().getStringExtra("videoUrl")
                 .startsWith(AppRun.server().getHost() + "/book/instruction/"));
+    }
+
+    /** The page previews the book's comments (BOOK_COMMENT_LIST) with their writers; "look more" comes only from three on. */
+    @Test
+    public void commentsPreview() throws Exception {
+        final String otters = "1E2D3C4B5A6978877665544332211000";
+        AppRun.server().addBookComment(AppRun.server().addUser("h15ann@example.com", "pw", "Ann"), otters, "Lovely pictures", 5);
+        AppRun.server().addBookComment(AppRun.server().addUser("h15ben@example.com", "pw", "Ben"), otters, "My son counts along", 4);
+        MainManageActivity main = AppRun.startToMain().get();
+        StoreBook book = new StoreBook();
+        book.setGUID(otters);
+        ARUtil.getInstance().openBookDetail(main, book, 0);
+        final BookDetailActivity detail = AppRun.follow(BookDetailActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> comments(detail).contains("My son counts along"), 10000));
+        String shown = comments(detail);
+        assertTrue(shown, shown.contains("Ben") && shown.contains("Ann") && shown.contains("Lovely pictures"));
+        assertEquals(View.GONE, detail.findViewById(R.id.tv_look_more).getVisibility());
+    }
+
+    /** The rows of the page's comment list, drawn by its adapter. */
+    private static String comments(BookDetailActivity detail) {
+        ListView list = (ListView) detail.findViewById(R.id.lv_container);
+        StringBuilder rows = new StringBuilder();
+        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            rows.append(AppRun.texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows.toString();
+    }
+
+    /**
+     * A book's preview (the parts its file list's preViewPages names): the page picture shows, a tap downloads the
+     * page's config and resources, and the page's 3D button opens the model in the viewer.
+     */
+    @Test
+    public void previewDownloadsAndOpensPageModel() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        StoreBook seeds = new StoreBook();
+        seeds.setGUID(SEEDS);
+        ARUtil.getInstance().openBookDetail(main, seeds, 0);
+        final BookDetailActivity detail = AppRun.follow(BookDetailActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> detail.findViewById(R.id.btn_download_preview).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(new File(ARUtil.getInstance().getFirstPreviewPath(SEEDS)).isFile());
+
+        AppRun.runFor(900);
+        detail.findViewById(R.id.btn_download_preview).performClick();
+        final ViewGroup buttons = (ViewGroup) detail.findViewById(R.id.fl_default_parent);
+        assertTrue(AppRun.runUntil(() -> buttons.getChildCount() == 1, 10000));
+        AppRun.runFor(900);
+        buttons.getChildAt(0).performClick();
+        Intent model = AppRun.nextStarted(ModelViewActivity.class);
+        assertEquals(SEEDS + "/dataPreview/lamp/lamp.dat", model.getStringExtra("modelPath"));
+        assertEquals("Seeds in the Wind", model.getStringExtra("bookName"));
     }
 
     /** A book the server no longer has (GET_BOOK_PURCHASE_MODE answers 404) closes its page with a message. */

@@ -133,13 +133,19 @@ public class DIYBookJobTest {
         AppRun.runFor(500);
     }
 
-    /** The upload screen opened from the reader's upload button. */
+    /**
+     * The upload screen opened from the reader's upload button, once the server's tags and price (2 coins for a book
+     * under 1 MB) and the user's balance have come: before that the screen takes no upload.
+     */
     private DIYUploadActivity openUpload() throws Exception {
         Thread.sleep(850);
         pages.getView().findViewById(R.id.iv_upload).performClick();
-        DIYUploadActivity upload = Robolectric.buildActivity(DIYUploadActivity.class,
+        final DIYUploadActivity upload = Robolectric.buildActivity(DIYUploadActivity.class,
                 AppRun.nextStarted(DIYUploadActivity.class)).setup().get();
-        AppRun.runFor(1500);
+        int coins = server.getCoins(userId);
+        final String hint = upload.getString(coins < 2 ? R.string.need_coin : R.string.need_coin_1, coins, 2);
+        assertTrue(AppRun.runUntil(() -> ((GridView) upload.findViewById(R.id.gv_book_tag)).getChildCount() > 0
+                && hint.equals(((TextView) upload.findViewById(R.id.tv_need_coin)).getText().toString()), 8000));
         return upload;
     }
 
@@ -155,11 +161,13 @@ public class DIYBookJobTest {
         }
     }
 
-    /** Creates a book of two pages and uploads it; waits until the upload is done. */
+    /** Creates a book of two pages and uploads it; waits until the server took the price and the upload is done. */
     private Book createAndUpload(String name, int color) throws Exception {
         final Book book = createBook(name, color);
         addPage(name + "2", color);
-        upload(openUpload(), "About " + name, 0);
+        DIYUploadActivity upload = openUpload();
+        upload(upload, "About " + name, 0);
+        assertTrue(AppRun.runUntil(upload::isFinishing, 10000));
         assertTrue(AppRun.runUntil(() -> DatabaseHelper.getInstance(reader).findBookByGuid(book.getGUID())
                 .getLoadState() == -4, 10000));
         return book;
@@ -266,12 +274,14 @@ public class DIYBookJobTest {
         assertTrue(!pages.getView().findViewById(R.id.iv_delete).isClickable());
     }
 
-    /** The "my DIY books" screen from the DIY menu, once its list has come from the server. */
-    private EditBooksActivity myBooks() throws Exception {
+    /** The "my DIY books" screen from the DIY menu, once its list of so many books has come from the server. */
+    private EditBooksActivity myBooks(final int books) throws Exception {
         diyMenu(R.id.btn_edit_current_book);
-        EditBooksActivity edit = Robolectric.buildActivity(EditBooksActivity.class,
+        final EditBooksActivity edit = Robolectric.buildActivity(EditBooksActivity.class,
                 AppRun.nextStarted(EditBooksActivity.class)).setup().get();
-        AppRun.runFor(1500);
+        assertTrue(AppRun.runUntil(() -> edit.findViewById(R.id.rl_loading).getVisibility() == View.GONE
+                && ((RecyclerView) edit.findViewById(R.id.books_list)).getAdapter().getItemCount() == books, 8000));
+        AppRun.runFor(300);
         return edit;
     }
 
@@ -324,25 +334,25 @@ public class DIYBookJobTest {
         reader.finish();
         Book woods = createAndUpload("Woods", 0xFF33691E);
         reader.finish();
-        EditBooksActivity edit = myBooks();
-        assertEquals(2, ((RecyclerView) edit.findViewById(R.id.books_list)).getAdapter().getItemCount());
+        final EditBooksActivity edit = myBooks(2);
         row(edit, "Woods", R.id.ll_del).performClick();
         confirm();
-        AppRun.runFor(1500);
-        assertEquals(null, server.diyBook(woods.getGUID()));
-        assertEquals(null, DatabaseHelper.getInstance(edit).findBookByGuid(woods.getGUID()));
+        final String guid = woods.getGUID();
+        assertTrue(AppRun.runUntil(() -> DatabaseHelper.getInstance(edit).findBookByGuid(guid) == null, 8000));
+        assertEquals(null, server.diyBook(guid));
         assertEquals(null, row(edit, "Woods", View.NO_ID));
         edit.finish();
 
         server.publishDiyBook(hills.getGUID()); // its review is over: on sale
         com.syviria.dreambook.util.db.BookOrderDao.getInstance().deleteBook(edit, hills.getGUID()); // as the shelf's delete does
-        edit = myBooks();
-        row(edit, "Hills", R.id.ll_unload).performClick();
+        final EditBooksActivity mine = myBooks(1);
+        row(mine, "Hills", R.id.ll_unload).performClick();
         confirm();
-        AppRun.runFor(1000);
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(mine.findViewById(R.id.books_list))
+                .contains(mine.getString(R.string.has_unload)), 8000));
         assertEquals(0, server.diyBook(hills.getGUID()).getIntValue("bookStatus"));
-        assertEquals(edit.getString(R.string.has_unload),
-                ((TextView) row(edit, "Hills", R.id.btn_unload)).getText().toString());
+        assertEquals(mine.getString(R.string.has_unload),
+                ((TextView) row(mine, "Hills", R.id.btn_unload)).getText().toString());
     }
 
     /** An upload the server breaks off stays paused; deleting it cancels the upload and gives the coins back. */
@@ -358,12 +368,12 @@ public class DIYBookJobTest {
         assertEquals(8, server.getCoins(userId));
         reader.finish();
 
-        EditBooksActivity edit = myBooks();
+        final EditBooksActivity edit = myBooks(1);
         assertTrue(AppRun.texts(row(edit, "Fields", View.NO_ID)).contains(edit.getString(R.string.state_paused)));
         row(edit, "Fields", R.id.ll_del).performClick();
         assertTrue(AppRun.latestDialogText().contains(edit.getString(R.string.del_pause)));
         confirm();
-        AppRun.runFor(1500);
+        assertTrue(AppRun.runUntil(() -> edit.findViewById(R.id.ll_no_make_book).getVisibility() == View.VISIBLE, 8000));
         assertEquals(10, server.getCoins(userId));
         assertEquals(null, DatabaseHelper.getInstance(edit).findBookByGuid(book.getGUID()));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.ll_no_make_book).getVisibility());

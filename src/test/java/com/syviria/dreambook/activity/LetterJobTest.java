@@ -80,13 +80,16 @@ public class LetterJobTest {
         int friend = AppRun.server().addUser("13900005502", "pw13900005502", "Pen Friend");
         int listId = AppRun.server().sendLetter(friend, me, "Hello from the lighthouse");
         NewMessageCenterActivity centre = MessageCenterJobTest.openFromPush("13900005501", "private-message");
-        View row = MessageCenterJobTest.row(MessageCenterJobTest.tab(centre, LetterFragment.class),
-                R.id.slv_msg_collection_list, R.id.tv_msg_send_content, "Hello from the lighthouse");
+        View inbox = MessageCenterJobTest.tab(centre, LetterFragment.class);
+        AppRun.runUntil(() -> MessageCenterJobTest.row(inbox, R.id.slv_msg_collection_list, R.id.tv_msg_send_content,
+                "Hello from the lighthouse") != null, 5000);
+        View row = MessageCenterJobTest.row(inbox, R.id.slv_msg_collection_list, R.id.tv_msg_send_content,
+                "Hello from the lighthouse");
         assertEquals("Pen Friend", ((TextView) row.findViewById(R.id.tv_msg_sender_name)).getText().toString());
         row.findViewById(R.id.front_view).performClick();
         LetterPushContentActivity page = Robolectric.buildActivity(LetterPushContentActivity.class,
-                shadowOf(centre).getNextStartedActivity()).setup().get();
-        AppRun.runUntil(() -> shows(page, "Hello from the lighthouse"), 5000);
+                AppRun.nextStarted(LetterPushContentActivity.class)).setup().get();
+        assertTrue(AppRun.runUntil(() -> shows(page, "Hello from the lighthouse"), 5000));
 
         ((EditText) page.findViewById(R.id.et_sendmessage)).setText("Hello back from the harbour");
         page.findViewById(R.id.btn_private_letter_reply).performClick();
@@ -123,13 +126,14 @@ public class LetterJobTest {
         Intent share = new Intent(main, LetterFriendsActivity.class).putExtra("image_path", picture("share.png"))
                 .putExtra("StoreBook", book);
         LetterFriendsActivity friends = Robolectric.buildActivity(LetterFriendsActivity.class, share).setup().get();
-        AppRun.runFor(1500);
+        AppRun.runUntil(() -> MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list,
+                R.id.tv_msg_sender_name, "Old Friend") != null, 5000);
         View friendRow = MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list,
                 R.id.tv_msg_sender_name, "Old Friend");
         friendRow.findViewById(R.id.front_view).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         AppRun.runUntil(friends::isFinishing, 5000);
-        Intent open = shadowOf(friends).getNextStartedActivity();
+        Intent open = AppRun.nextStarted(LetterPushContentActivity.class);
         assertEquals(String.valueOf(listId), open.getStringExtra("MessageListID"));
         Robolectric.buildActivity(LetterPushContentActivity.class, open).setup();
         AppRun.runUntil(() -> letters(listId).size() == 2, 30000);
@@ -148,7 +152,7 @@ public class LetterJobTest {
         AppRun.runFor(300);
         Thread.sleep(800);
         main.findViewById(R.id.fl_letter).performClick();
-        LetterActivity letters = Robolectric.buildActivity(LetterActivity.class, shadowOf(main).getNextStartedActivity())
+        LetterActivity letters = Robolectric.buildActivity(LetterActivity.class, AppRun.nextStarted(LetterActivity.class))
                 .setup().get();
         View page = letters.getWindow().getDecorView();
         AppRun.runUntil(() -> MessageCenterJobTest.row(page, R.id.slv_msg_collection_list, R.id.tv_msg_send_content,

@@ -56,6 +56,9 @@ public class MXRARActivityTest {
             }
         }
         assertTrue(markers, markers.contains("\"page\":{\"1\":\"m1\",\"2\":\"m2\"}") && markers.contains(STARS));
+        // Once the scene shows, the engine is told the locked page.
+        assertTrue(AppRun.runUntil(() -> new java.util.ArrayList<String[]>(UnityPlayer.sentMessages).stream()
+                .anyMatch(m -> "SetBookLockIndex".equals(m[1]) && "2".equals(m[2])), 5000));
         // The engine reports that it tracks page 1, then page 2, which is locked: the reader closes.
         reader.MsgSetCurMarkerIndex(0);
         AppRun.runFor(1000);

@@ -2,7 +2,6 @@ package com.syviria.dreambook.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -39,7 +38,7 @@ public class MessageCenterJobTest {
         extras.putString(JPushInterface.EXTRA_EXTRA, "{\"messageType\":\"" + type + "\"}");
         JPushInterface.sendMessage(RuntimeEnvironment.getApplication(), JPushInterface.ACTION_NOTIFICATION_OPENED, extras);
         AppRun.runFor(300);
-        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent open = AppRun.nextStarted(NewMessageCenterActivity.class);
         NewMessageCenterActivity centre = Robolectric.buildActivity(NewMessageCenterActivity.class, open).setup().get();
         AppRun.runFor(2000);
         return centre;
@@ -86,6 +85,8 @@ public class MessageCenterJobTest {
                 + "/web/message/message_page_v1.html?id=1");
         NewMessageCenterActivity centre = openFromPush("13900005401", "notice-message");
         View notices = tab(centre, com.syviria.dreambook.fragment.NoticeFragment.class);
+        AppRun.runUntil(() -> row(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title,
+                "Library opens late on Monday") != null, 5000);
         assertNotNull(row(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title, "Library opens late on Monday"));
         assertEquals(true, tabDot(centre, 2));
         assertEquals(1, InboxRecordDao.getInstance(centre).countUnread(userId, 2));
@@ -99,12 +100,13 @@ public class MessageCenterJobTest {
     @Test
     public void deletedReplyStaysAwayWhenTheListReloads() throws Exception {
         BookCommentActivity comments = BookCommentJobTest.openComments("13900005402", "Busy Reader");
-        BookCommentJobTest.send(comments, "Who drew the cat?");
-        int commentId = BookCommentJobTest.serverComment("Who drew the cat?").getIntValue("commentId");
+        int commentId = BookCommentJobTest.post(comments, "Who drew the cat?");
         int other = AppRun.server().addUser("13900005403", "pw13900005403", "Helpful Visitor");
         AppRun.server().replyToComment(other, commentId, "The author drew it herself");
         NewMessageCenterActivity centre = openFromPush("comment-message");
         View replies = tab(centre, com.syviria.dreambook.fragment.ReplyFragment.class);
+        AppRun.runUntil(() -> row(replies, R.id.slv_msg_collection_list, R.id.tv_msg_replyer_content,
+                "The author drew it herself") != null, 5000);
         row(replies, R.id.slv_msg_collection_list, R.id.tv_msg_replyer_content, "The author drew it herself")
                 .findViewById(R.id.front_view).performClick();
         choose(3);
@@ -115,7 +117,7 @@ public class MessageCenterJobTest {
         // pulling the list down reloads it from the server
         ((com.syviria.dreambook.fragment.ReplyFragment) centre.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof com.syviria.dreambook.fragment.ReplyFragment).findFirst().get()).onHeaderRefresh(null);
-        AppRun.runFor(1500);
+        AppRun.runUntil(() -> replies.findViewById(R.id.rl_loading).getVisibility() != View.VISIBLE, 5000); // reloaded
         assertEquals(null, row(replies, R.id.slv_msg_collection_list, R.id.tv_msg_replyer_content, "The author drew it herself"));
     }
 }

@@ -51,17 +51,20 @@ public class MessagePageJobTest {
                 "Reading week starts") != null, 5000);
         MessageCenterJobTest.row(notices, R.id.slv_msg_collection_list,
                 R.id.tv_msg_received_title, "Reading week starts").findViewById(R.id.front_view).performClick();
-        Intent open = shadowOf(centre).getNextStartedActivity();
+        Intent open = AppRun.nextStarted(MessagePushContentActivity.class);
         assertEquals(String.valueOf(id), open.getStringExtra("mMsgId"));
         MessagePushContentActivity page = Robolectric.buildActivity(MessagePushContentActivity.class, open).setup().get();
         AppRun.runFor(1500);
 
         page.findViewById(R.id.iv_praise).performClick();
-        AppRun.runUntil(() -> serverNotice(id).getJSONArray("praisedBy").contains(userId), 5000);
+        AppRun.runUntil(() -> serverNotice(id).getJSONArray("praisedBy").contains(userId)
+                && "1".equals(((TextView) page.findViewById(R.id.tv_icon_news_praise)).getText().toString()), 5000);
         assertEquals("1", ((TextView) page.findViewById(R.id.tv_icon_news_praise)).getText().toString());
         Thread.sleep(800);
         page.findViewById(R.id.iv_praise).performClick();
-        AppRun.runUntil(() -> serverNotice(id).getJSONArray("praisedBy").isEmpty(), 5000);
+        AppRun.runUntil(() -> serverNotice(id).getJSONArray("praisedBy").isEmpty()
+                && "".equals(((TextView) page.findViewById(R.id.tv_icon_news_praise)).getText().toString()), 5000);
+        assertTrue(serverNotice(id).getJSONArray("praisedBy").isEmpty());
         assertEquals("", ((TextView) page.findViewById(R.id.tv_icon_news_praise)).getText().toString());
     }
 
@@ -76,7 +79,7 @@ public class MessagePageJobTest {
         Thread.sleep(800);
         main.findViewById(R.id.fl_notification).performClick();
         SystemNotificationActivity list = Robolectric.buildActivity(SystemNotificationActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                AppRun.nextStarted(SystemNotificationActivity.class)).setup().get();
         AppRun.runUntil(() -> items(list) == 1, 5000);
         // a second notice arrives; pulling the list down adds only that one
         int second = AppRun.server().sendNotice(userId, "Quiz moved to Monday", AppRun.server().getHost()
@@ -92,7 +95,7 @@ public class MessagePageJobTest {
 
         MessageCenterJobTest.row(list.getWindow().getDecorView(), R.id.xrv_dynamic, R.id.tv_msg_received_title,
                 "Quiz moved to Monday").findViewById(R.id.front_view).performClick();
-        Intent open = shadowOf(list).getNextStartedActivity();
+        Intent open = AppRun.nextStarted(MessagePushContentActivity.class);
         assertEquals(String.valueOf(second), open.getStringExtra("mMsgId"));
         MessagePushContentActivity page = Robolectric.buildActivity(MessagePushContentActivity.class, open).setup().get();
         AppRun.runFor(1000);
@@ -136,6 +139,7 @@ public class MessagePageJobTest {
         assertFalse(handled.getBoolean("hasHandle_" + userId, false));
         // the next start reports the logged-in user's messages handled; the guest (0) before never was
         AppRun.startToMain();
+        AppRun.runUntil(() -> handled.getBoolean("hasHandle_" + userId, false), 5000);
         assertTrue(handled.getBoolean("hasHandle_" + userId, false));
         assertFalse(handled.getBoolean("hasHandle_0", false));
         assertTrue(AppRun.server().dump().contains("\"kind\":\"messageHandled\",\"userId\":" + userId));

@@ -36,15 +36,15 @@ public class MyCommentJobTest {
     @Test
     public void listMyCommentsAndDeleteOne() throws Exception {
         BookCommentActivity comments = BookCommentJobTest.openComments("13900005201", "Writer");
-        BookCommentJobTest.send(comments, "First thoughts");
-        BookCommentJobTest.send(comments, "Second thoughts");
+        BookCommentJobTest.post(comments, "First thoughts");
+        BookCommentJobTest.post(comments, "Second thoughts");
         MainManageActivity main = BookCommentJobTest.main;
         main.findViewById(R.id.iv_bookmy).performClick();
         AppRun.runFor(500);
         Thread.sleep(800);
         main.findViewById(R.id.fl_my_comment).performClick();
         MyCommentActivity page = Robolectric.buildActivity(MyCommentActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                AppRun.nextStarted(MyCommentActivity.class)).setup().get();
         AppRun.runUntil(() -> row(page, "First thoughts") != null, 5000);
         assertNotNull(row(page, "Second thoughts"));
 

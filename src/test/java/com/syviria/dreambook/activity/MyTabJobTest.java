@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 59–61: the My tab (sign-in state, avatar), the personal info screen and the settings (version, feedback). */
+/** Jobs 59–61: the My tab (sign-in state, avatar), the personal info screen and the settings (version, update, feedback). */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabJobTest {
 
@@ -86,7 +86,7 @@ public class MyTabJobTest {
         try (java.io.InputStream in = new java.net.URL(icon).openStream()) {
             assertNotNull(android.graphics.BitmapFactory.decodeStream(in));
         }
-        assertEquals(str(R.string.revise_success), AppRun.latestToastText());
+        assertTrue(AppRun.runUntil(() -> str(R.string.revise_success).equals(AppRun.latestToastText()), 5000));
     }
 
     @Test
@@ -131,6 +131,13 @@ public class MyTabJobTest {
         ActivityController<MainManageActivity> main = AppRun.startToMain();
         main.get().findViewById(R.id.iv_bookmy).performClick();
         AppRun.runFor(500);
+        // The server names the installed version: nothing is offered.
+        SettingActivity current = SettingActivityTest.openSettings(main);
+        AppRun.runFor(1500);
+        assertFalse(str(R.string.has_new_version).equals(
+                ((TextView) current.findViewById(R.id.tv_latest_version)).getText().toString()));
+        tap(current.findViewById(R.id.fl_update_version));
+        assertEquals(str(R.string.is_new_version), AppRun.latestToastText());
         server.publishAppVersion("9.9.9", "Faster page turning", apk);
         try {
             SettingActivity setting = SettingActivityTest.openSettings(main);
@@ -152,6 +159,10 @@ public class MyTabJobTest {
             assertTrue(java.util.Arrays.equals(apk, java.nio.file.Files.readAllBytes(saved.toPath())));
             assertEquals("application/vnd.android.package-archive",
                     shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getType());
+            // A download the server cannot serve is reported and leaves no file.
+            handle.invoke(service, new Intent(download).putExtra("url", download.getStringExtra("url") + ".missing"));
+            assertTrue(AppRun.latestToastText().contains(str(R.string.app_download_failed)));
+            assertFalse(new File(saved.getPath() + ".missing").exists());
 
             // Feedback: an empty one is refused on the screen, a written one reaches the server.
             tap(setting.findViewById(R.id.fl_message_feedback));

@@ -23,8 +23,7 @@ public class PraiseJobTest {
     @Test
     public void praiseOfMyCommentIsListed() throws Exception {
         BookCommentActivity comments = BookCommentJobTest.openComments("13900005701", "Praised Reader");
-        BookCommentJobTest.send(comments, "Best night story");
-        int commentId = BookCommentJobTest.serverComment("Best night story").getIntValue("commentId");
+        int commentId = BookCommentJobTest.post(comments, "Best night story");
         int fan = AppRun.server().addUser("13900005702", "pw13900005702", "Big Fan");
         AppRun.server().praiseComment(fan, commentId);
 
@@ -33,7 +32,7 @@ public class PraiseJobTest {
         AppRun.runFor(300);
         Thread.sleep(800);
         main.findViewById(R.id.fl_praise).performClick();
-        PraiseActivity page = Robolectric.buildActivity(PraiseActivity.class, shadowOf(main).getNextStartedActivity())
+        PraiseActivity page = Robolectric.buildActivity(PraiseActivity.class, AppRun.nextStarted(PraiseActivity.class))
                 .setup().get();
         AppRun.runFor(500);
         View books = null;

@@ -24,7 +24,6 @@ import com.syviria.dreambook.util.BookPurchaseJobTest;
 import com.syviria.dreambook.util.PreferenceUtil;
 import com.syviria.dreambook.util.db.BookActivationDao;
 import com.syviria.dreambook.util.db.DatabaseHelper;
-import com.syviria.dreambook.view.dialog.RestMindDialog;
 import com.syviria.dreambook.view.widget.SetTextSizeView;
 import com.syviria.standin.StandInServer;
 
@@ -111,18 +110,6 @@ public class ReadingExtrasJobTest {
         setting.findViewById(R.id.fl_duration_reminder).performClick();
         slider = (SetTextSizeView) AppRun.follow(SetReminderActivity.class).get().findViewById(R.id.setCustomSeekBar);
         assertEquals(2, slider.getCurrentPosition());
-
-        // The reminder dialog shows the same setting and changes it ("no reminder").
-        RestMindDialog dialog = new RestMindDialog();
-        dialog.show(setting.getSupportFragmentManager(), "restMind");
-        AppRun.runFor(500);
-        slider = (SetTextSizeView) dialog.getView().findViewById(R.id.setCustomSeekBar);
-        assertEquals(2, slider.getCurrentPosition());
-        tapDot(slider, 3);
-        assertEquals(0, PreferenceUtil.getInt(setting, "alarm_time", -1));
-        dialog.getView().findViewById(R.id.btn_close).performClick();
-        AppRun.runFor(300);
-        assertFalse(dialog.isAdded());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.syviria.dreambook.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -48,13 +47,13 @@ public class ReportJobTest {
     @Test
     public void reportRepliesOnlineAndAfterTheNetworkReturns() throws Exception {
         BookCommentActivity comments = BookCommentJobTest.openComments("13900005301", "Reported Reader");
-        BookCommentJobTest.send(comments, "The lamp room is cosy");
-        int commentId = BookCommentJobTest.serverComment("The lamp room is cosy").getIntValue("commentId");
+        int commentId = BookCommentJobTest.post(comments, "The lamp room is cosy");
         int other = AppRun.server().addUser("13900005302", "pw13900005302", "Loud Visitor");
         int rude = AppRun.server().replyToComment(other, commentId, "Cosy? It is cold and damp");
         int spam = AppRun.server().replyToComment(other, commentId, "Buy cheap lamps here");
         NewMessageCenterActivity centre = MessageCenterJobTest.openFromPush("comment-message");
-
+        AppRun.runUntil(() -> replyRow(centre, "Cosy? It is cold and damp") != null
+                && replyRow(centre, "Buy cheap lamps here") != null, 5000);
         replyRow(centre, "Cosy? It is cold and damp").findViewById(R.id.front_view).performClick();
         MessageCenterJobTest.choose(2);
         MessageCenterJobTest.choose(1);
@@ -84,8 +83,7 @@ public class ReportJobTest {
     @Test
     public void reportAReplyFromTheCommentsReceivedPage() throws Exception {
         BookCommentActivity comments = BookCommentJobTest.openComments("13900005303", "Page Owner");
-        BookCommentJobTest.send(comments, "Lovely ending");
-        int commentId = BookCommentJobTest.serverComment("Lovely ending").getIntValue("commentId");
+        int commentId = BookCommentJobTest.post(comments, "Lovely ending");
         int other = AppRun.server().addUser("13900005304", "pw13900005304", "Rude Guest");
         int rude = AppRun.server().replyToComment(other, commentId, "Boring ending");
         MainManageActivity main = BookCommentJobTest.main;
@@ -93,7 +91,7 @@ public class ReportJobTest {
         AppRun.runFor(300);
         Thread.sleep(800);
         main.findViewById(R.id.fl_comment).performClick();
-        CommentActivity page = Robolectric.buildActivity(CommentActivity.class, shadowOf(main).getNextStartedActivity())
+        CommentActivity page = Robolectric.buildActivity(CommentActivity.class, AppRun.nextStarted(CommentActivity.class))
                 .setup().get();
         AppRun.runFor(500);
         View books = null;

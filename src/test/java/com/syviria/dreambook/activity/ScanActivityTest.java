@@ -130,6 +130,13 @@ public class ScanActivityTest {
         // a DIY book's code of a book the server does not have
         show(scan, "{\"type\":\"diybook\",\"bookguid\":\"00000000000000000000000000000001\"}");
         assertEquals(scan.getString(R.string.server_request_failed), AppRun.latestToastText().trim());
+
+        // the login's answer that binds a channel (request 2, which no screen of the app asks for, so the app holds
+        // no channel code): the server knows no such code and the screen says so
+        org.robolectric.shadows.ShadowToast.reset();
+        shadowOf(scan).callOnActivityResult(2, Activity.RESULT_OK, null);
+        assertTrue(AppRun.runUntil(() -> scan.getString(R.string.server_request_failed)
+                .equals(AppRun.latestToastText().trim()), 5000));
     }
 
     @Test
@@ -142,6 +149,21 @@ public class ScanActivityTest {
         confirm();
         assertTrue(AppRun.runUntil(() -> AppRun.downloaded(SEEDS), 20000));
         assertTrue(JSON.parseObject(AppRun.server().dump()).getJSONArray("activations").toString().contains("J16-SCAN-1"));
+    }
+
+    @Test
+    public void diyBookCodeFindsTheBookAndDownloadsIt() throws Exception {
+        final String guid = "D16A0000000000000000000000000029";
+        int maker = AppRun.server().addUser("13900000291", "secret1", "Maker");
+        AppRun.server().addDiyBook(guid, maker, "Paper Boats",
+                java.util.Collections.singletonMap("config.json", "{\"bookName\":\"Paper Boats\"}".getBytes("UTF-8")));
+        final ScanActivity scan = openScan();
+        show(scan, "{\"type\":\"diybook\",\"bookguid\":\"" + guid + "\"}");
+        assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.single_no_book, "Paper Boats")
+                .equals(dialog().getContentView().getText().toString()), 5000));
+        confirm();
+        confirm();
+        assertTrue(AppRun.runUntil(() -> AppRun.downloaded(guid), 20000));
     }
 
     @Test

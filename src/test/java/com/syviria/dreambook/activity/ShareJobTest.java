@@ -5,8 +5,10 @@ import static com.syviria.dreambook.activity.LoginActivityTest.str;
 import static com.syviria.dreambook.activity.LoginActivityTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -16,13 +18,16 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import cn.sharesdk.wechat.utils.WXAppExtendObject;
 import cn.sharesdk.wechat.utils.WXMediaMessage;
 
+import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.syviria.collection.model.ShareEntity;
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.util.ARUtil;
 import com.syviria.dreambook.util.db.DatabaseHelper;
+import com.syviria.dreammoments.activity.PublishDynamicActivity;
 import com.syviria.dreammoments.activity.TopicPageActivity;
 import com.syviria.standin.StandInServer;
 import com.velrilor.motherbaby.wxapi.WXEntryActivity;
@@ -33,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 62: sharing a capture, a book and a topic through the share panel, their rewards and statistics; WeChat's callback screen. */
+/** Job 62: sharing a capture, the app, a book and a topic through the share panel, their rewards and statistics; the panel's letter and publish buttons; WeChat's callback screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 
@@ -105,6 +110,39 @@ public class ShareJobTest {
     }
 
     @Test
+    public void appSharedFromTheAboutScreenCarriesTheServersTextAndEarnsTheFriendsReward() throws Exception {
+        StandInServer server = AppRun.server();
+        String phone = newPhone();
+        int id = server.addUser(phone, "secret1", "App Sharer");
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        main.get().findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(500);
+        tap(main.get().findViewById(R.id.fl_about_app));
+        AboutActivity about = AppRun.follow(AboutActivity.class).get();
+        // Not logged in, the share entry asks for a login first.
+        tap(about.findViewById(R.id.fl_share_4d_book));
+        AppRun.nextStarted(LoginActivity.class);
+        AppRun.logIn(main, phone, "secret1");
+        tap(about.findViewById(R.id.fl_share_4d_book));
+        ShareAppWordsActivity words = AppRun.follow(ShareAppWordsActivity.class).get();
+        ((ShareAppWordsActivity.JSNotify) shadowOf((WebView) words.findViewById(R.id.webview_share))
+                .getJavascriptInterface("INVITE")).jump("Read with me", "http://invite.example/1", "coins", "3", "for both");
+        ShareAppInviteActivity card = AppRun.follow(ShareAppInviteActivity.class).get();
+
+        ShareSDK.setNextResult(ShareSDK.RESULT_COMPLETE, null);
+        tap(card.findViewById(R.id.iv_share_wechat));
+        assertTrue(AppRun.runUntil(() -> server.getCoins(id) == 3
+                && str(R.string.ssdk_oks_share_completed).equals(AppRun.latestToastText()), 15000));
+        // The server's share text, with the app's share name put in its title marks.
+        assertEquals("I am reading \u300adownloadapp\u300b - come and read it with me!", ShareSDK.getLastShared().get("text"));
+        java.util.List<ShareEntity> shares = new Select().from(ShareEntity.class).execute();
+        ShareEntity recorded = shares.get(shares.size() - 1);
+        assertEquals(3, recorded.getShareType()); // the app, to a friend, shared
+        assertEquals(1, recorded.getShareChannel());
+        assertEquals(1, recorded.getStatus());
+    }
+
+    @Test
     public void bookAndTopicSharesEarnEachRewardOnceAndOnlyARewardedTopicShareIsCounted() throws Exception {
         StandInServer server = AppRun.server();
         String phone = newPhone();
@@ -143,5 +181,39 @@ public class ShareJobTest {
         AppRun.runFor(1500);
         assertEquals(1, stat(server, "topicShare", id).getIntValue("shareWay"));
         assertEquals(6, server.getCoins(id));
+    }
+
+    @Test
+    public void thePanelsLetterAndPublishButtonsHandOnTheBookAndAskAGuestToLogIn() throws Exception {
+        StandInServer server = AppRun.server();
+        String phone = newPhone();
+        server.addUser(phone, "secret1", "Panel Sharer");
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        StoreBook book = new StoreBook();
+        book.setGUID(ShareActivityTest.LIGHTHOUSE);
+        ARUtil.getInstance().openBookDetail(main.get(), book, 0);
+        BookDetailActivity detail = AppRun.follow(BookDetailActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(detail.getWindow().getDecorView()).contains("A small cat keeps the lamp"), 15000));
+
+        // A guest's letter button asks for a login first.
+        OnekeyShare.setNextPlatform(str(R.string.sixing));
+        tap(detail.findViewById(R.id.iv_share));
+        assertEquals(1, AppRun.nextStarted(LoginActivity.class).getIntExtra("type", 0));
+        AppRun.logIn(main, phone, "secret1");
+
+        OnekeyShare.setNextPlatform(str(R.string.sixing));
+        tap(detail.findViewById(R.id.iv_share));
+        Intent letter = AppRun.nextStarted(LetterFriendsActivity.class);
+        assertEquals(ShareActivityTest.LIGHTHOUSE, ((StoreBook) letter.getSerializableExtra("StoreBook")).getGUID());
+        assertEquals(((StoreBook) letter.getSerializableExtra("StoreBook")).getBookIconRealPath(), letter.getStringExtra("image_path"));
+        assertTrue(letter.getStringExtra("image_path").length() > 0);
+
+        // The publish button hands the book to the publish screen and closes the book's page.
+        OnekeyShare.setNextPlatform(str(R.string.str_publish));
+        tap(detail.findViewById(R.id.iv_share));
+        Intent publish = AppRun.nextStarted(PublishDynamicActivity.class);
+        assertEquals("from_share", publish.getStringExtra("from_where"));
+        assertEquals(ShareActivityTest.LIGHTHOUSE, ((StoreBook) publish.getSerializableExtra("StoreBook")).getGUID());
+        assertTrue(detail.isFinishing());
     }
 }

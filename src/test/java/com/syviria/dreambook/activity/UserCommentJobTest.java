@@ -29,12 +29,12 @@ public class UserCommentJobTest {
 
     /** Posts a comment on the book and opens its page by tapping it in the comment list. */
     static UserCommentActivity openOwnComment(BookCommentActivity comments, String text) throws Exception {
-        BookCommentJobTest.send(comments, text);
+        BookCommentJobTest.post(comments, text);
         Thread.sleep(800);
         BookCommentJobTest.row(comments, text).findViewById(R.id.ll_container).performClick();
         ActivityController<UserCommentActivity> page = Robolectric.buildActivity(UserCommentActivity.class,
-                shadowOf(comments).getNextStartedActivity()).setup();
-        AppRun.runFor(1000);
+                AppRun.nextStarted(UserCommentActivity.class)).setup();
+        AppRun.runUntil(() -> text.equals(((TextView) page.get().findViewById(R.id.tv_content)).getText().toString()), 5000);
         return page.get();
     }
 
@@ -75,7 +75,8 @@ public class UserCommentJobTest {
         assertEquals("Who else loves the lamp?", ((TextView) page.findViewById(R.id.tv_content)).getText().toString());
 
         reply(page, "Me, the lamp is lovely");
-        AppRun.runUntil(() -> replyRow(page, "Me, the lamp is lovely") != null, 5000);
+        AppRun.runUntil(() -> replyRow(page, "Me, the lamp is lovely") != null
+                && serverReply("Me, the lamp is lovely") != null, 5000);
         assertNotNull(replyRow(page, "Me, the lamp is lovely"));
         JSONObject stored = serverReply("Me, the lamp is lovely");
         assertEquals(0, stored.getIntValue("replyStatus"));

@@ -3,8 +3,11 @@ package com.syviria.dreambook.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 
 import com.syviria.dreambook.AppRun;
@@ -13,7 +16,10 @@ import com.syviria.dreambook.activity.BookDetailActivity;
 import com.syviria.dreambook.activity.BooksActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.MessagePushContentActivity;
+import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.util.db.UserDeviceDao;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +57,53 @@ public class BookStoreNewFragmentTest {
         gallery.performItemClick(null, 2, 2);
         assertTrue(AppRun.nextStarted(MessagePushContentActivity.class).getStringExtra("MessageUrl")
                 .startsWith(AppRun.server().getHost() + "/web/banner/reading-week.html"));
+    }
+
+    /** An ad of the day that is a web page opens, on a tap, in the app's full-screen web dialog. */
+    @Test
+    public void webAdOpensInWebDialog() throws Exception {
+        String bookAd = AppRun.server().setAdvert("{\"id\":2,\"name\":\"Reading week\",\"url\":\"/web/banner/reading-week.html\"}");
+        try {
+            final MainManageActivity main = AppRun.startToMain().get();
+            AppRun.openStore(main);
+            assertTrue(AppRun.runUntil(() -> main.getSupportFragmentManager().findFragmentByTag("AdDialog") != null, 8000));
+            ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AdDialog")).getDialog()
+                    .findViewById(R.id.iv_ad).performClick();
+            AppRun.runFor(300);
+            DialogFragment web = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("AdWebViewDialog");
+            assertEquals(AppRun.server().getHost() + "/web/banner/reading-week.html",
+                    shadowOf((WebView) web.getDialog().findViewById(R.id.webView)).getLastLoadedUrl());
+        } finally {
+            AppRun.server().setAdvert(bookAd);
+        }
+    }
+
+    /**
+     * Offline, a first visit to the store ends on the failure page, whose retry loads the store once online; the
+     * next visit offline shows the copy that this load saved.
+     */
+    @Test
+    public void offlineStoreRetriesOrShowsSavedCopy() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        new File(MXRConstant.BOOK_STORE_DATA_FILE).delete();
+        AppRun.setOnline(false);
+        final View first = openStoreTab(main);
+        assertTrue(AppRun.runUntil(() -> first.findViewById(R.id.load_failed).getVisibility() == View.VISIBLE, 5000));
+        AppRun.setOnline(true);
+        first.findViewById(R.id.tv_load_failed).performClick();
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(first).contains("The Lighthouse Cat"), 8000));
+
+        MainManageActivity next = AppRun.startToMain().get();
+        AppRun.setOnline(false);
+        final View saved = openStoreTab(next);
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(saved).contains("The Lighthouse Cat"), 5000));
+        assertEquals(View.VISIBLE, saved.findViewById(R.id.xrv_book_list).getVisibility());
+    }
+
+    private static View openStoreTab(MainManageActivity main) {
+        main.findViewById(R.id.iv_bookstore).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("BookStoreNewFragment").getView();
     }
 
     /** The ad of the day is shown once: on the next start the store loads without it. */

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OffLineReadFragmentTest {
     static final String OTTERS = "1E2D3C4B5A6978877665544332211000";
+    static final String SEEDS = "8B4E1D2C6A9F47E3B5D0C8A7F6E5D4C3";
 
     /** The picture dialog that shows now. */
     static ImageShowDialog2 pictureDialog() {
@@ -89,5 +90,33 @@ public class OffLineReadFragmentTest {
         assertTrue(AppRun.runUntil(() -> "m2".equals(DatabaseHelper.getInstance(reader).findBookByGuid(OTTERS)
                 .getDeletedPageNos()), 5000));
         assertTrue(server.dump(), server.dump().contains("\"" + OTTERS + "\":[\"m2\"]"));
+    }
+
+    /** A book locked from page 2 on: neither the page strip nor a flip opens pages 2 and 3; the unlock is offered. */
+    @Test
+    public void pagesFromTheLockedOneStayShut() throws Exception {
+        StandInServer server = AppRun.server();
+        server.addUser("13900000312", "secret312", "Locked Reader");
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        AppRun.logIn(main, "13900000312", "secret312");
+        com.syviria.dreambook.model.Book book = AppRun.placeBook(SEEDS, "Seeds in the Wind", "0", 1, "m2");
+        book.setBookPrice(20);
+        DatabaseHelper.getInstance(main.get()).updateBook(book);
+        final MXRARActivity reader = AppRun.openBook(main.get(), book, MXRARActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof NormalBookOffLineReadFragment, 8000));
+        final NormalBookOffLineReadFragment pages =
+                (NormalBookOffLineReadFragment) reader.getSupportFragmentManager().findFragmentById(R.id.content);
+        AppRun.runFor(1000);
+        assertEquals(1, pages.getCurrentPageIndex());
+
+        android.view.ViewGroup strip = (android.view.ViewGroup) pages.getView().findViewById(R.id.ll_photos);
+        strip.getChildAt(2).findViewById(R.id.iv_photo_content).performClick();
+        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentByTag("PaySingleDialog") != null, 8000));
+        assertEquals(1, pages.getCurrentPageIndex());
+        AppRun.runFor(1000);
+        pages.flipNext();
+        AppRun.runFor(1000);
+        assertEquals(1, pages.getCurrentPageIndex());
     }
 }

@@ -213,6 +213,11 @@ public class ShareManager {
      */
     private void shareBook(Context context, StoreBook book, OnekeyShare oks) {
 
+        // The panel's own buttons: a private letter and a publish to the feed.
+        Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
+        oks.setCustomerLogo(logo, context.getString(R.string.sixing), letterClickListener);
+        oks.setCustomerLogo(logo, context.getString(R.string.str_publish), publishClickListener);
+
         String description = book.getBookDesc();
 
         if (!TextUtils.isEmpty(description)) {
