@@ -199,17 +199,8 @@ class Catalogue {
      * land in the "v" query value).
      */
     JSONObject downloadList(String guid, String base, byte[] zip, String name) {
-        JSONObject file = new JSONObject(true);
-        file.put("fileName", base + "/files/book/" + guid + ".zip?v=");
-        file.put("fileMD5", md5(zip));
-        file.put("fileSize", zip.length);
-        file.put("fileType", 0);
-        file.put("fileId", guid);
-        file.put("version", "1");
-        file.put("publisher", "");
-        file.put("index", 0);
         JSONArray list = new JSONArray();
-        list.add(file);
+        list.add(fileEntry(base, guid, ".zip", zip, 0));
         long total = zip.length;
         JSONArray previewPages = new JSONArray();
         JSONObject book = book(guid);
@@ -217,17 +208,8 @@ class Catalogue {
             // the preview's parts: page picture, others, resources, in the order the app reads them
             for (String part : new String[] {"-page.png", "-others.zip", "-" + book.getJSONObject("preview").getString("resources") + ".zip"}) {
                 byte[] data = files.get(guid + part);
-                JSONObject f = new JSONObject(true);
-                f.put("fileName", base + "/files/book/" + guid + part + "?v=");
-                f.put("fileMD5", md5(data));
-                f.put("fileSize", data.length);
-                f.put("fileType", 0);
-                f.put("fileId", guid + part);
-                f.put("version", "1");
-                f.put("publisher", "");
-                f.put("index", list.size());
                 previewPages.add(list.size());
-                list.add(f);
+                list.add(fileEntry(base, guid, part, data, list.size()));
                 total += data.length;
             }
         }
@@ -241,5 +223,19 @@ class Catalogue {
             o.put("preViewPages", previewPages);
         }
         return o;
+    }
+
+    /** One file of a download list: the book file guid + suffix under base, with MD5, size and index. */
+    private static JSONObject fileEntry(String base, String guid, String suffix, byte[] data, int index) {
+        JSONObject file = new JSONObject(true);
+        file.put("fileName", base + "/files/book/" + guid + suffix + "?v=");
+        file.put("fileMD5", md5(data));
+        file.put("fileSize", data.length);
+        file.put("fileType", 0);
+        file.put("fileId", suffix.equals(".zip") ? guid : guid + suffix);
+        file.put("version", "1");
+        file.put("publisher", "");
+        file.put("index", index);
+        return file;
     }
 }

@@ -446,17 +446,7 @@ final class SocialRoutes {
             }
             JSONObject cm = c.p("BCClientId").isEmpty() ? null : st.find(st.comments, "clientId", c.p("BCClientId"));
             if (cm == null) {
-                cm = new JSONObject(true);
-                cm.put("commentId", st.id());
-                cm.put("clientId", c.p("BCClientId"));
-                cm.put("bookGuid", guid);
-                cm.put("creatorId", user);
-                cm.put("content", c.p("BCContent"));
-                cm.put("starNum", Math.max(0, Math.min(5, c.pInt("starNum", 0))));
-                cm.put("createTime", stamp());
-                cm.put("commentStatus", 0);
-                cm.put("praisedBy", new JSONArray());
-                st.comments.add(cm);
+                cm = addBookComment(st, user, guid, c.p("BCClientId"), c.p("BCContent"), c.pInt("starNum", 0));
             }
             JSONObject o = new JSONObject(true);
             o.put("BCId", cm.getIntValue("commentId"));
@@ -1103,6 +1093,22 @@ final class SocialRoutes {
         d.put("praisedBy", new JSONArray());
         st.dynamics.add(d);
         return ok(dynamicJson(st, d, user));
+    }
+
+    /** Stores a new book comment of user (stars kept within 0..5). */
+    static JSONObject addBookComment(State st, int user, String guid, String clientId, String text, int stars) {
+        JSONObject cm = new JSONObject(true);
+        cm.put("commentId", st.id());
+        cm.put("clientId", clientId);
+        cm.put("bookGuid", guid);
+        cm.put("creatorId", user);
+        cm.put("content", text);
+        cm.put("starNum", Math.max(0, Math.min(5, stars)));
+        cm.put("createTime", stamp());
+        cm.put("commentStatus", 0);
+        cm.put("praisedBy", new JSONArray());
+        st.comments.add(cm);
+        return cm;
     }
 
     private static StandInServer.Reply dynamicComment(State st, StandInServer.Call c) {

@@ -284,16 +284,8 @@ public class StandInServer {
         if (text == null || text.trim().isEmpty()) {
             return "";
         }
-        try {
-            byte[] bytes = Base64.decode(text.trim());
-            if (bytes.length > CryptoUtil.headerLength && bytes[0] == 0) {
-                return new String(bytes, CryptoUtil.headerLength, bytes.length - CryptoUtil.headerLength,
-                        StandardCharsets.UTF_8);
-            }
-        } catch (RuntimeException notCodec) {
-            // not Base64: CryptoUtil's decoder answers for it, as before
-        }
-        return CryptoUtil.decrypt(text.trim());
+        String plain = plainPayload(text.trim(), CryptoUtil.headerLength, false);
+        return plain != null ? plain : CryptoUtil.decrypt(text.trim());
     }
 
     /** The collection module's codec (PayloadCodec + Base642). */
@@ -307,16 +299,21 @@ public class StandInServer {
 
     /** Reads a body of the collection module's codec; with seed 0 its encoder leaves the payload plain, after the header. */
     static String decodeCollection(String text) {
+        String plain = plainPayload(text, PayloadCodec.prefixLength, true);
+        return plain != null ? plain : PayloadCodec.decodeBody(text);
+    }
+
+    /** The payload after the header of a codec string whose seed byte is 0 (left plain); null for any other. */
+    private static String plainPayload(String text, int header, boolean collection) {
         try {
-            byte[] bytes = Base642.decode(text);
-            if (bytes.length > PayloadCodec.prefixLength && bytes[0] == 0) {
-                return new String(bytes, PayloadCodec.prefixLength, bytes.length - PayloadCodec.prefixLength,
-                        StandardCharsets.UTF_8);
+            byte[] bytes = collection ? Base642.decode(text) : Base64.decode(text);
+            if (bytes.length > header && bytes[0] == 0) {
+                return new String(bytes, header, bytes.length - header, StandardCharsets.UTF_8);
             }
         } catch (RuntimeException notCodec) {
-            // not Base64: the module's decoder answers for it
+            // not Base64: the codec's own decoder answers for it
         }
-        return PayloadCodec.decodeBody(text);
+        return null;
     }
 
     static JSONObject parseObject(String text) {
@@ -795,18 +792,7 @@ public class StandInServer {
     /** A user comments on a book, as that user's app does; returns the comment's id. */
     public int addBookComment(int userId, String guid, String text, int stars) {
         synchronized (lock) {
-            JSONObject cm = new JSONObject(true);
-            cm.put("commentId", state.id());
-            cm.put("clientId", "");
-            cm.put("bookGuid", guid);
-            cm.put("creatorId", userId);
-            cm.put("content", text);
-            cm.put("starNum", stars);
-            cm.put("createTime", SocialRoutes.stamp());
-            cm.put("commentStatus", 0);
-            cm.put("praisedBy", new JSONArray());
-            state.comments.add(cm);
-            return cm.getIntValue("commentId");
+            return SocialRoutes.addBookComment(state, userId, guid, "", text, stars).getIntValue("commentId");
         }
     }
 

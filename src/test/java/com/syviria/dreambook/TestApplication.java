@@ -1,17 +1,13 @@
 package com.syviria.dreambook;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 
 /**
- * The app's MainApplication as each test gets it (robolectric.properties names it), with two fixes for the host JVM:
- * Robolectric makes a new application for every test in one JVM, while Picasso keeps the singleton that the first one
- * set and refuses another, and the app's bus keeps the event router registered, so both are dropped before the app
- * sets them again; and Robolectric's file descriptor
- * interceptor (BitmapFactory.decodeFile closes its descriptor through it) needs java.io opened to it, and OkHttp 3
- * sun.security.ssl, which the build's surefire argLine does not do (--add-opens java.base/java.io=ALL-UNNAMED and
- * java.base/sun.security.ssl=ALL-UNNAMED there would make that part unneeded).
+ * The app's MainApplication as each test gets it (robolectric.properties names it). It starts the stand-in server first,
+ * and, since Robolectric makes a new application for every test in one JVM, drops what the previous test's application
+ * left: Picasso's singleton (it refuses another), the event router on the app's bus, singletons bound to the old
+ * database, and the app's files. The JDK packages that Robolectric and OkHttp read reflectively are opened by the
+ * build's surefire argLine (--add-opens).
  */
 public class TestApplication extends MainApplication {
     private static boolean opened;
@@ -51,26 +47,7 @@ public class TestApplication extends MainApplication {
                 // so what the previous test's app left there goes, as the new database knows none of it.
                 deleteTree(new java.io.File(com.syviria.dreambook.constant.MXRConstant.APP_ROOT_PATH));
             }
-            if (!opened) {
-                // Built for Java 8 and run on a newer JVM, so the module calls go through reflection.
-                Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
-                Field unsafeField = unsafeClass.getDeclaredField("theUnsafe");
-                unsafeField.setAccessible(true);
-                Object unsafe = unsafeField.get(null);
-                Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-                Object base = unsafeClass.getMethod("staticFieldBase", Field.class).invoke(unsafe, implLookup);
-                long offset = (Long) unsafeClass.getMethod("staticFieldOffset", Field.class).invoke(unsafe, implLookup);
-                MethodHandles.Lookup lookup = (MethodHandles.Lookup) unsafeClass
-                        .getMethod("getObject", Object.class, long.class).invoke(unsafe, base, offset);
-                Class<?> moduleClass = Class.forName("java.lang.Module");
-                Object javaBase = Class.class.getMethod("getModule").invoke(Object.class);
-                // sun.security.ssl: OkHttp 3 (qiniu's uploader, made by the My tab) reads the JDK TLS factory's fields.
-                for (String pkg : new String[]{"java.io", "sun.security.ssl"}) {
-                    lookup.findVirtual(moduleClass, "implAddOpens", MethodType.methodType(void.class, String.class))
-                            .invoke(javaBase, pkg);
-                }
-                opened = true;
-            }
+            opened = true;
         } catch (Throwable e) {
             throw new IllegalStateException(e);
         }
