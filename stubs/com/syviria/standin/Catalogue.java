@@ -57,8 +57,10 @@ class Catalogue {
                     }
                 }
                 files.put(book.getString("guid") + "-others.zip", zip(folder(all, "others/")));
-                files.put(book.getString("guid") + "-" + preview.getString("resources") + ".zip",
-                        zip(folder(all, preview.getString("resources") + "/")));
+                if (preview.getString("resources") != null) {
+                    files.put(book.getString("guid") + "-" + preview.getString("resources") + ".zip",
+                            zip(folder(all, preview.getString("resources") + "/")));
+                }
             }
         }
     }
@@ -205,8 +207,10 @@ class Catalogue {
         JSONArray previewPages = new JSONArray();
         JSONObject book = book(guid);
         if (book != null && book.getJSONObject("preview") != null) {
-            // the preview's parts: page picture, others, resources, in the order the app reads them
-            for (String part : new String[] {"-page.png", "-others.zip", "-" + book.getJSONObject("preview").getString("resources") + ".zip"}) {
+            // the preview's parts: page picture, others, resources (if the page shows any), in the order the app reads them
+            String resources = book.getJSONObject("preview").getString("resources");
+            for (String part : resources == null ? new String[] {"-page.png", "-others.zip"}
+                    : new String[] {"-page.png", "-others.zip", "-" + resources + ".zip"}) {
                 byte[] data = files.get(guid + part);
                 previewPages.add(list.size());
                 list.add(fileEntry(base, guid, part, data, list.size()));

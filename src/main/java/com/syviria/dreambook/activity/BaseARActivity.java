@@ -3707,7 +3707,7 @@ public abstract class BaseARActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if ((mOffLineReadFragment != null) && (mImageAnimType == MXRConstant.IMAGE_ANIM_TYPE.ADD_IMAGE)) {
-                mResourceParentPath = getMarkerPathByIndex(mOffLineReadFragment.getCurrentPageIndex());
+                mResourceParentPath = getMarkerPathByIndex(mOffLineReadFragment.getCurrentIndex());
             }
 
             // Created before any request code is handled, so later steps can write into the
@@ -3786,7 +3786,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 
     //根据page的markerID获取相应图片的markerPath
     public String getMarkerPathByIndex() {
-        return getMarkerPathByIndex(mOffLineReadFragment.getCurrentPageIndex());
+        return getMarkerPathByIndex(mOffLineReadFragment.getCurrentIndex());
     }
 
     //根据page的markerID获取相应图片的markerPath
@@ -3942,7 +3942,7 @@ public abstract class BaseARActivity extends AppCompatActivity
             if (mImageAnimType == MXRConstant.IMAGE_ANIM_TYPE.ADD_DIY) {
                 imagePath = mBookPath + MXRConstant.MARKERS_NAME + File.separator;
             } else if (mImageAnimType == MXRConstant.IMAGE_ANIM_TYPE.ADD_IMAGE) {
-                imagePath = getMarkerPathByIndex(mOffLineReadFragment.getCurrentPageIndex());
+                imagePath = getMarkerPathByIndex(mOffLineReadFragment.getCurrentIndex());
             } else {
                 imagePath = ARUtil.getInstance().getCustomMarkerDir(mBookPath);
             }
@@ -3972,7 +3972,7 @@ public abstract class BaseARActivity extends AppCompatActivity
             }
 
             String path;
-            int page = mOffLineReadFragment.getCurrentPageIndex();
+            int page = mOffLineReadFragment.getCurrentIndex();
             path = getMarkerPathByIndex(page);
 
             if (!TextUtils.isEmpty(path)) {

@@ -797,6 +797,8 @@ public class BookDetailActivity extends ToolbarActivity implements
                                 JSONObject json = new JSONObject(body);
                                 commentCount = json.optInt("total");
                                 wonderfulCommentView.setText(getString(R.string.wonderful_comment, commentCount));
+                                // A reload (after a login from this page) replaces the list rather than adding to it.
+                                bookComments.clear();
                                 JSONArray array = json.optJSONArray("list");
                                 if (null != array && array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {

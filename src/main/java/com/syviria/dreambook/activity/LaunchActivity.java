@@ -812,7 +812,9 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
                     try
                     {
                         JSONObject json = new JSONObject(encryptedBody);
-                        int[] coinNums = {};
+                        // In the order saveCoinNum reads them; -1 for an amount the reply leaves out.
+                        int[] coinNums = {json.optInt("register", -1), json.optInt("tpos", -1), json.optInt("share_friends", -1),
+                                json.optInt("share_circle", -1), json.optInt("qrcode", -1)};
                         ARUtil.getInstance().saveCoinNum(LaunchActivity.this, coinNums);
                     } catch (JSONException e1)
                     {

@@ -293,10 +293,12 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                                         if (adapter == null) {
                                             adapter = new LetterAdapter2(LetterPushContentActivity.this, letterContents, screenWidth, screenHeight);
                                             recyclerView.setAdapter(adapter);
-                                            // Even with zero delay the scroll is posted, so it
-                                            // runs after the adapter has been attached.
-                                            handler.sendEmptyMessageDelayed(4, 0);
+                                        } else {
+                                            adapter.notifyDataSetChanged();
                                         }
+                                        // Even with zero delay the scroll is posted, so it
+                                        // runs after the adapter has been attached.
+                                        handler.sendEmptyMessageDelayed(4, 0);
                                         notifyResultChanged();
                                     }
                                 } catch (JSONException e) {

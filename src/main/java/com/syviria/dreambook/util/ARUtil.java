@@ -1261,14 +1261,19 @@ public class ARUtil {
 
     // ------------------------------------------------------------------ coins
 
-    /** Stores the coin amounts of the gift rules, in the order register, tpos, share_friends, share_circle, qrcode. */
+    /**
+     * Stores the coin amounts of the gift rules, in the order register, tpos, share_friends, share_circle, qrcode. A
+     * negative amount (not given) is not stored, so getCoinNum keeps answering its default for that rule.
+     */
     public void saveCoinNum(Context context, int[] coinNums) {
         if (coinNums == null) {
             return;
         }
         SharedPreferences.Editor editor = prefs(context).edit();
         for (int i = 0; i < coinNums.length && i < COIN_KEYS.length; i++) {
-            editor.putInt("coin_" + COIN_KEYS[i], coinNums[i]);
+            if (coinNums[i] >= 0) {
+                editor.putInt("coin_" + COIN_KEYS[i], coinNums[i]);
+            }
         }
         editor.apply();
     }

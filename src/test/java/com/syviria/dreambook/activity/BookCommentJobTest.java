@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -170,5 +171,39 @@ public class BookCommentJobTest {
         int userId = AppRun.server().findUser("13900005003").getIntValue("userId");
         assertTrue(serverComment("Read on the train").getJSONArray("praisedBy").contains(userId));
         assertEquals("[]", queued("Read on the train", "Written in a tunnel").toString());
+    }
+
+    /** A guest's "write a comment" on the book's page asks for a login; the page then loads its comments again, each once. */
+    @Test
+    public void commentsShowOnceAfterALoginFromTheBooksPage() throws Exception {
+        final String otters = "1E2D3C4B5A6978877665544332211000";
+        int writer = AppRun.server().addUser("13900005004", "pw13900005004", "Otter Fan");
+        AppRun.server().addBookComment(writer, otters, "The otters count to ten", 5);
+        AppRun.server().addBookComment(writer, otters, "Bright river pages", 4);
+        AppRun.server().addUser("13900005005", "pw13900005005", "Late Reader");
+        StoreBook book = new StoreBook();
+        book.setGUID(otters);
+        main = AppRun.startToMain().get();
+        ARUtil.getInstance().openBookDetail(main, book, 0);
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
+                AppRun.nextStarted(BookDetailActivity.class)).setup().get();
+        assertTrue(AppRun.runUntil(() -> shown(detail, "Bright river pages") == 1, 10000));
+        Thread.sleep(800);
+        detail.findViewById(R.id.tv_edit_comment).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppRun.logIn(detail, "13900005005", "pw13900005005");
+        AppRun.runFor(3000);
+        assertEquals(1, shown(detail, "The otters count to ten"));
+        assertEquals(1, shown(detail, "Bright river pages"));
+    }
+
+    /** How many rows of the book page's comment list show this text. */
+    static int shown(BookDetailActivity detail, String text) {
+        ListView list = (ListView) detail.findViewById(R.id.lv_container);
+        int rows = 0;
+        for (int i = list.getHeaderViewsCount(); list.getAdapter() != null && i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            rows += AppRun.texts(list.getAdapter().getView(i, null, list)).contains(text + "\n") ? 1 : 0;
+        }
+        return rows;
     }
 }

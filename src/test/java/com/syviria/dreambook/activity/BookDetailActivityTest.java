@@ -41,6 +41,8 @@ public class BookDetailActivityTest {
         assertTrue(AppRun.runUntil(() -> AppRun.texts(detail.getWindow().getDecorView()).contains("Reading"), 10000));
         String shown = AppRun.texts(detail.getWindow().getDecorView());
         assertTrue(shown, shown.contains("A small cat keeps the lamp") && shown.contains("Harbor"));
+        // The book's preview page comes with the page (no "preview failed").
+        assertTrue(AppRun.runUntil(() -> new File(ARUtil.getInstance().getFirstPreviewPath(CAT)).isFile(), 10000));
 
         detail.findViewById(R.id.tv_publisher).performClick();
         assertTrue(AppRun.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null, 5000));

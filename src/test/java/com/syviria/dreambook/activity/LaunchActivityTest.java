@@ -83,6 +83,10 @@ public class LaunchActivityTest {
         assertTrue(AppRun.runUntil(() -> installs() == installsBefore + 1, 10000));
         assertTrue(AppRun.runUntil(() -> PurchaseCache.getInstance().hasCacheFile(app), 10000));
         assertTrue(ARUtil.getInstance().getIpAndPosition(app));
+        // the server's gift amounts are kept for the share screens; an amount it leaves out keeps the screen's own
+        assertTrue(AppRun.runUntil(() -> ARUtil.getInstance().getCoinNum(app, "share_friends", -1) == 3
+                && ARUtil.getInstance().getCoinNum(app, "share_circle", -1) == 3, 10000));
+        assertEquals(100, ARUtil.getInstance().getCoinNum(app, "register", 100));
 
         // the weekly reminder: its alarm reaches the app's receiver, which posts the notification
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

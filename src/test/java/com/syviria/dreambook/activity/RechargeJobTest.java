@@ -69,4 +69,16 @@ public class RechargeJobTest {
                 .equals(recharge.getString(R.string.recharge_mxz_balance, 60)), 5000));
         assertEquals(60, server.getDiamonds(id));
     }
+
+    /** A 6-diamond book's pay dialog, without diamonds, opens the recharge page; its tip shows the balance and the price. */
+    @Test
+    public void rechargeFromABooksPayDialogShowsTheBalanceAndThePrice() throws Exception {
+        StandInServer server = AppRun.server();
+        MXRARActivity reader = BookPurchaseJobTest.readLockedBook(server, "13900000432", UniformDeblockingJobTest.STARS,
+                "Stars Over Pebble Hill", 2, 6);
+        BookPurchaseJobTest.openPayDialog(reader, "PayAssembleDialog").getView().findViewById(R.id.rl_purchase).performClick();
+        RechargeActivity recharge = Robolectric.buildActivity(RechargeActivity.class,
+                AppRun.nextStarted(RechargeActivity.class)).setup().get();
+        assertEquals("当前0梦想钻，共需6梦想钻", ((TextView) recharge.findViewById(R.id.recharge_tip_sub)).getText().toString());
+    }
 }

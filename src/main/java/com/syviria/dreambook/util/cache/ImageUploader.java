@@ -32,6 +32,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.HashSet;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.Semaphore;
@@ -193,10 +195,14 @@ public class ImageUploader {
     /**
      * Decodes the bounds first, then decodes downsampled toward 720x1280. PNG sources are
      * re-encoded as lossless PNG and all others as JPEG at quality 50. An empty destination uses
-     * one fixed cache file. Returns null if writing fails.
+     * one fixed cache file. Returns null if writing fails. A picture given by its http(s) URL (a shared cover or
+     * topic picture) is fetched into the upload cache first, as the decoding reads files.
      */
     public static String compressImage(String filePathOrUrl, String dstFilePath) {
         String compressedFilePath = null;
+        if (filePathOrUrl.startsWith("http://") || filePathOrUrl.startsWith("https://")) {
+            filePathOrUrl = fetchToCache(filePathOrUrl);
+        }
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Fills outWidth, outHeight and outMimeType without allocating pixels.
         options.inJustDecodeBounds = true;
@@ -241,6 +247,29 @@ public class ImageUploader {
                     e.printStackTrace();
                 }
             }
+        }
+    }
+
+    /** Saves the picture at url as one fixed upload cache file and returns its path; url itself when it cannot be read. */
+    private static String fetchToCache(String url) {
+        File file = new File(MXRConstant.IMAGE_ROOT_PATH + "/UploadCache/fetched");
+        file.getParentFile().mkdirs();
+        try {
+            InputStream in = new URL(url).openStream();
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                in.close();
+                out.close();
+            }
+            return file.getPath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return url;
         }
     }
 
