@@ -49,6 +49,8 @@ class State {
     final List<JSONObject> testRecords = new ArrayList<JSONObject>();
     final List<JSONObject> examRecords = new ArrayList<JSONObject>();
     final Map<String, JSONObject> diyBooks = new LinkedHashMap<String, JSONObject>();
+    /** DIY book guid to the upload price (coins) that /core/diy/base last announced for it. */
+    final Map<String, Integer> diyPrices = new LinkedHashMap<String, Integer>();
     /** DIY book guid to uploaded files (relative path to bytes). */
     final Map<String, Map<String, byte[]>> diyFiles = new LinkedHashMap<String, Map<String, byte[]>>();
     /** Uploaded images and videos under /files/ (key to bytes). */

@@ -511,7 +511,7 @@ final class StoreRoutes {
             return r;
         });
         s.on("GET", "/files/cover/*", c -> {
-            String guid = c.arg(0).replace(".png", "");
+            String guid = c.arg(0).replaceAll("\\.png.*$", "");
             JSONObject b = cat.book(guid);
             if (b == null && st.diyFiles.containsKey(guid)) {
                 byte[] cover = findDiyCover(st, guid);
@@ -691,6 +691,7 @@ final class StoreRoutes {
             int perMb = cat.config.getIntValue("diyPricePerMB");
             JSONObject o = new JSONObject(true);
             o.put("bookPrice", (int) Math.max(1, (size + (1 << 20) - 1) >> 20) * perMb);
+            st.diyPrices.put(c.arg(0), o.getIntValue("bookPrice"));
             JSONObject known = st.diyBooks.get(c.arg(0));
             o.put("bookIsExists", known != null && known.getBooleanValue("complete") ? 1 : 0);
             o.put("bookTagList", cat.configList("diyTags"));
@@ -698,10 +699,14 @@ final class StoreRoutes {
         });
         s.on("POST", "/core/diy/upload/coin", c -> {
             JSONObject u = st.users.get(userOf(c, "userID"));
-            int price = c.pInt("usedCoinNum", -1);
             String guid = c.p("bookGUID");
-            if (u == null || guid.isEmpty() || price < 0) {
+            if (u == null || guid.isEmpty()) {
                 return fail(300003, "please log in");
+            }
+            // the price this server announced for the book (/core/diy/base), not the app's usedCoinNum
+            Integer price = st.diyPrices.get(guid);
+            if (price == null) {
+                return fail(404, "no price announced for this book");
             }
             if (!st.debit(u, "mxb", price, "diy " + guid)) {
                 return fail(300001, "not enough coins");

@@ -222,7 +222,8 @@ public class DreamMomentsTest {
         assertTrue(AppRun.runUntil(() -> AppRun.inRow(topics, "#The Lighthouse Cat#", R.id.fl_topic) != null, 10000));
         tap(AppRun.inRow(topics, "#The Lighthouse Cat#", R.id.fl_topic));
         TopicPageActivity page = follow(TopicPageActivity.class);
-        assertTrue(AppRun.runUntil(() -> "#The Lighthouse Cat#".equals(((TextView) page.findViewById(R.id.tv_topic)).getText().toString()), 15000));
+        assertTrue(AppRun.runUntil(() -> page.findViewById(R.id.tv_topic) != null
+                && "#The Lighthouse Cat#".equals(((TextView) page.findViewById(R.id.tv_topic)).getText().toString()), 15000));
 
         // joining the topic, which is bound to a book, publishes a post into it with that book
         tap(page.findViewById(R.id.tv_join));
@@ -270,7 +271,8 @@ public class DreamMomentsTest {
         TextView content = (TextView) row(feed, "About #My favourite page#", R.id.ptv_dynamic_content);
         ((android.text.Spanned) content.getText()).getSpans(0, 25, android.text.style.ClickableSpan.class)[0].onClick(content);
         TopicPageActivity hashtag = follow(TopicPageActivity.class);
-        assertTrue(AppRun.runUntil(() -> "#My favourite page#".equals(((TextView) hashtag.findViewById(R.id.tv_topic)).getText().toString()), 10000));
+        assertTrue(AppRun.runUntil(() -> hashtag.findViewById(R.id.tv_topic) != null
+                && "#My favourite page#".equals(((TextView) hashtag.findViewById(R.id.tv_topic)).getText().toString()), 10000));
     }
 
     /** A picture file as the image picker hands it over. */

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.sharesdk.onekeyshare.OnekeyShare;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSON;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,6 +81,10 @@ public class LetterJobTest {
     public void answerALetterWithTextAndAPicture() throws Exception {
         int me = AppRun.server().addUser("13900005501", "pw13900005501", "Letter Reader");
         int friend = AppRun.server().addUser("13900005502", "pw13900005502", "Pen Friend");
+        // earlier letters, more than the screen holds: a new letter is added below them
+        for (int i = 1; i <= 4; i++) {
+            AppRun.server().sendLetter(friend, me, "An earlier note " + i + "\n.\n.\n.\n.\n.");
+        }
         int listId = AppRun.server().sendLetter(friend, me, "Hello from the lighthouse");
         NewMessageCenterActivity centre = MessageCenterJobTest.openFromPush("13900005501", "private-message");
         View inbox = MessageCenterJobTest.tab(centre, LetterFragment.class);
@@ -93,9 +100,9 @@ public class LetterJobTest {
 
         ((EditText) page.findViewById(R.id.et_sendmessage)).setText("Hello back from the harbour");
         page.findViewById(R.id.btn_private_letter_reply).performClick();
-        AppRun.runUntil(() -> shows(page, "Hello back from the harbour"), 5000);
-        assertEquals("Hello back from the harbour", letters(listId).get(1).getString("text"));
-        assertEquals(me, letters(listId).get(1).getIntValue("replierID"));
+        assertTrue(AppRun.runUntil(() -> shows(page, "Hello back from the harbour"), 5000));
+        assertEquals("Hello back from the harbour", letters(listId).get(5).getString("text"));
+        assertEquals(me, letters(listId).get(5).getIntValue("replierID"));
 
         Thread.sleep(800);
         page.findViewById(R.id.btn_image_reply).performClick();
@@ -104,8 +111,8 @@ public class LetterJobTest {
         picked.add(picture("harbour.png"));
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("select_result", picked));
-        AppRun.runUntil(() -> letters(listId).size() == 3, 30000);
-        JSONObject image = letters(listId).get(2);
+        AppRun.runUntil(() -> letters(listId).size() == 7, 30000);
+        JSONObject image = letters(listId).get(6);
         assertEquals("[image]", image.getString("text"));
         String url = JSON.parseArray(image.getString("replyContent")).getJSONObject(0).getString("messageContent");
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
@@ -128,17 +135,46 @@ public class LetterJobTest {
         LetterFriendsActivity friends = Robolectric.buildActivity(LetterFriendsActivity.class, share).setup().get();
         AppRun.runUntil(() -> MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list,
                 R.id.tv_msg_sender_name, "Old Friend") != null, 5000);
-        View friendRow = MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list,
-                R.id.tv_msg_sender_name, "Old Friend");
-        friendRow.findViewById(R.id.front_view).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        AppRun.runUntil(friends::isFinishing, 5000);
-        Intent open = AppRun.nextStarted(LetterPushContentActivity.class);
+        Intent open = sendTo(friends, "Old Friend");
         assertEquals(String.valueOf(listId), open.getStringExtra("MessageListID"));
         Robolectric.buildActivity(LetterPushContentActivity.class, open).setup();
         AppRun.runUntil(() -> letters(listId).size() == 2, 30000);
         assertEquals("[image]", letters(listId).get(1).getString("text"));
         assertEquals(me, letters(listId).get(1).getIntValue("replierID"));
+    }
+
+    /** Picks the friend on the friends' list and confirms; returns the intent that opens the conversation. */
+    static Intent sendTo(LetterFriendsActivity friends, String name) throws Exception {
+        MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list, R.id.tv_msg_sender_name, name)
+                .findViewById(R.id.front_view).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        AppRun.runUntil(friends::isFinishing, 5000);
+        return AppRun.nextStarted(LetterPushContentActivity.class);
+    }
+
+    /** A book page's share panel, its letter button and a friend: the book's cover, given by its URL, reaches the friend. */
+    @Test
+    public void shareABookWithAFriendByLetter() throws Exception {
+        int me = AppRun.server().addUser("13900005507", "pw13900005507", "Book Sharer");
+        int friend = AppRun.server().addUser("13900005508", "pw13900005508", "Book Friend");
+        int listId = AppRun.server().sendLetter(friend, me, "What are you reading?");
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        AppRun.logIn(main, "13900005507", "pw13900005507");
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, new Intent(main.get(),
+                BookDetailActivity.class).putExtra("bookGUID", BookCommentJobTest.GUID)).setup().get();
+        AppRun.runFor(2000);
+        OnekeyShare.setNextPlatform(LoginActivityTest.str(R.string.sixing));
+        LoginActivityTest.tap(detail.findViewById(R.id.iv_share));
+        LetterFriendsActivity friends = Robolectric.buildActivity(LetterFriendsActivity.class,
+                AppRun.nextStarted(LetterFriendsActivity.class)).setup().get();
+        AppRun.runUntil(() -> MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list,
+                R.id.tv_msg_sender_name, "Book Friend") != null, 5000);
+        Robolectric.buildActivity(LetterPushContentActivity.class, sendTo(friends, "Book Friend")).setup();
+        assertTrue(AppRun.runUntil(() -> letters(listId).size() == 2, 30000));
+        String url = JSON.parseArray(letters(listId).get(1).getString("replyContent")).getJSONObject(0).getString("messageContent");
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertNotNull(android.graphics.BitmapFactory.decodeStream(in));
+        }
     }
 
     @Test

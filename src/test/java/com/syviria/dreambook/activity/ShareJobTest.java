@@ -166,7 +166,9 @@ public class ShareJobTest {
         // A topic shared to a friend earns the friends' reward and is counted; to the moments (rewarded already) it is not.
         TopicPageActivity topic = Robolectric.buildActivity(TopicPageActivity.class, new Intent(main.get(), TopicPageActivity.class)
                 .putExtra("topicName", "#The Lighthouse Cat#").putExtra("topicId", 2)).setup().get();
-        assertTrue(AppRun.runUntil(() -> "#The Lighthouse Cat#".equals(((TextView) topic.findViewById(R.id.tv_topic)).getText().toString()), 15000));
+        // the topic's head is the list's header: it is in the window once the list shows
+        assertTrue(AppRun.runUntil(() -> topic.findViewById(R.id.tv_topic) != null
+                && "#The Lighthouse Cat#".equals(((TextView) topic.findViewById(R.id.tv_topic)).getText().toString()), 15000));
         OnekeyShare.setNextPlatform(Wechat.NAME);
         ShareSDK.setNextResult(ShareSDK.RESULT_COMPLETE, null);
         tap(topic.findViewById(R.id.iv_share));
