@@ -64,7 +64,7 @@ public class BookDownloadTest {
             AppRun.tapDownload(main, LIGHTHOUSE);
             assertTrue(AppRun.runUntil(() -> failedBroadcast(OTTERS) && AppRun.downloaded(LIGHTHOUSE), 30000));
             assertFalse(AppRun.downloaded(OTTERS));
-            assertFalse(new File(ARUtil.getInstance().getAppDir(OTTERS), "others/config.xml").exists());
+            assertFalse(new File(ARUtil.getInstance().getAppDir(OTTERS), "markers/m1.png").exists());
         } finally {
             AppRun.server().failFile(OTTERS + ".zip", null);
         }
