@@ -42,12 +42,7 @@ public class BookCommentJobTest {
      */
     static BookCommentActivity openComments(String account, String name) throws Exception {
         AppRun.server().addUser(account, "pw" + account, name);
-        StoreBook book = new StoreBook();
-        book.setGUID(GUID);
-        main = AppRun.startToMain().get();
-        ARUtil.getInstance().openBookDetail(main, book, 0);
-        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-                AppRun.nextStarted(BookDetailActivity.class)).setup().get();
+        BookDetailActivity detail = openDetail(GUID);
         AppRun.runFor(2000);
         detail.findViewById(R.id.tv_look_more).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
@@ -181,12 +176,7 @@ public class BookCommentJobTest {
         AppRun.server().addBookComment(writer, otters, "The otters count to ten", 5);
         AppRun.server().addBookComment(writer, otters, "Bright river pages", 4);
         AppRun.server().addUser("13900005005", "pw13900005005", "Late Reader");
-        StoreBook book = new StoreBook();
-        book.setGUID(otters);
-        main = AppRun.startToMain().get();
-        ARUtil.getInstance().openBookDetail(main, book, 0);
-        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class,
-                AppRun.nextStarted(BookDetailActivity.class)).setup().get();
+        BookDetailActivity detail = openDetail(otters);
         assertTrue(AppRun.runUntil(() -> shown(detail, "Bright river pages") == 1, 10000));
         Thread.sleep(800);
         detail.findViewById(R.id.tv_edit_comment).performClick();
@@ -195,6 +185,15 @@ public class BookCommentJobTest {
         AppRun.runFor(3000);
         assertEquals(1, shown(detail, "The otters count to ten"));
         assertEquals(1, shown(detail, "Bright river pages"));
+    }
+
+    /** From the start, the book's detail page as the store opens it. */
+    static BookDetailActivity openDetail(String guid) throws Exception {
+        StoreBook book = new StoreBook();
+        book.setGUID(guid);
+        main = AppRun.startToMain().get();
+        ARUtil.getInstance().openBookDetail(main, book, 0);
+        return Robolectric.buildActivity(BookDetailActivity.class, AppRun.nextStarted(BookDetailActivity.class)).setup().get();
     }
 
     /** How many rows of the book page's comment list show this text. */
