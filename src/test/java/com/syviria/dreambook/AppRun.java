@@ -357,10 +357,15 @@ public final class AppRun {
      * the prompt of an earlier download would be answered again).
      */
     public static void tapDownload(com.syviria.dreambook.activity.BookDetailActivity detail) throws Exception {
+        tapDownload(detail.findViewById(R.id.pb_download));
+    }
+
+    /** Taps a download button (a store page's, or a recommended book's) as {@link #tapDownload(BookDetailActivity)}. */
+    public static void tapDownload(final View button) throws Exception {
         final android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (!runUntil(() -> {
             if (org.robolectric.shadows.ShadowDialog.getLatestDialog() == before) {
-                detail.findViewById(R.id.pb_download).performClick();
+                button.performClick();
             }
             return org.robolectric.shadows.ShadowDialog.getLatestDialog() != before;
         }, 10000)) {

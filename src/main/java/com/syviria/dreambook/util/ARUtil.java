@@ -295,15 +295,18 @@ public class ARUtil {
 
     /**
      * A downloaded book (progress 100) opens in the reader; a book being downloaded is paused;
-     * any other book is queued for download.
+     * any other book is queued for download. The app's own row of the book tells which, as a copy
+     * made from the store's data carries neither its progress nor its state.
      */
     public void onBookClick(Book book, Context context) {
         if (book == null || context == null) {
             return;
         }
-        if (book.getDownloadPercent() >= 100) {
+        Book stored = DatabaseHelper.getInstance(context).findBookByGuid(book.getGUID());
+        Book state = stored != null ? stored : book;
+        if (state.getDownloadPercent() >= 100) {
             openDownloadedBook(book, context);
-        } else if (book.getLoadState() == 2) {
+        } else if (state.getLoadState() == 2) {
             DownloadManager2.getInstance(context).pauseDownload(book.getGUID(), false);
         } else {
             saveBookNeedOpen(context, book.getGUID());

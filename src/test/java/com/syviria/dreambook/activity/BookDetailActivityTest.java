@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -112,6 +113,24 @@ public class BookDetailActivityTest {
         Intent model = AppRun.nextStarted(ModelViewActivity.class);
         assertEquals(SEEDS + "/dataPreview/lamp/lamp.dat", model.getStringExtra("modelPath"));
         assertEquals("Seeds in the Wind", model.getStringExtra("bookName"));
+    }
+
+    /**
+     * A recommended book that the app has not got downloads from its row's button, though the row (built from the
+     * page's extension info) has no book type: the server's detail of the book is fetched first.
+     */
+    @Test
+    public void recommendedBookDownloads() throws Exception {
+        final String otters = "1E2D3C4B5A6978877665544332211000";
+        MainManageActivity main = AppRun.startToMain().get();
+        StoreBook cat = new StoreBook();
+        cat.setGUID(CAT);
+        ARUtil.getInstance().openBookDetail(main, cat, 0);
+        final BookDetailActivity detail = AppRun.follow(BookDetailActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> ((TextView) detail.findViewById(R.id.recommend_book_title2)).getText()
+                .toString().contains("Counting with Otters"), 10000));
+        AppRun.tapDownload(detail.findViewById(R.id.cp_download_state2));
+        assertTrue(AppRun.runUntil(() -> AppRun.downloaded(otters), 20000));
     }
 
     /** A book the server no longer has (GET_BOOK_PURCHASE_MODE answers 404) closes its page with a message. */

@@ -8,7 +8,9 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.syviria.dreambook.AppRun;
+import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BookDetailActivity;
+import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.util.ARUtil;
 
@@ -53,6 +55,22 @@ public class BookDownloadTest {
         assertTrue(new File(ARUtil.getInstance().getAppDir(OTTERS), "others/config.xml").isFile());
         assertTrue(AppRun.server().getFileRanges().toString(),
                 AppRun.server().getFileRanges().contains(OTTERS + ".zip bytes=300-"));
+    }
+
+    @Test
+    public void aBookRetriedAfterADamagedFileOpensFromItsPageAndStaysDownloaded() throws Exception {
+        AppRun.server().failFile(OTTERS + ".zip", -1);
+        BookDetailActivity detail = AppRun.tapDownload(AppRun.startToMain().get(), OTTERS);
+        assertTrue(AppRun.runUntil(() -> failedBroadcast(OTTERS), 20000));
+        AppRun.server().failFile(OTTERS + ".zip", null);
+        AppRun.runFor(1000);
+        AppRun.tapDownload(detail);
+        assertTrue(AppRun.runUntil(() -> AppRun.downloaded(OTTERS), 20000));
+        AppRun.runFor(1000);
+        detail.findViewById(R.id.pb_download).performClick();
+        AppRun.nextStarted(MXRARActivity.class);
+        AppRun.runFor(2000);
+        assertTrue(AppRun.downloaded(OTTERS));
     }
 
     @Test
