@@ -206,7 +206,11 @@ public class FileDownloadWorker implements Callable {
 					// one stopped.
 					CacheManager.getInstance().saveCacheSize(url, nStartPos, bookGuid);
 
-					source.pauseDownload(guid, 2);
+					// A worker of a stopped task (its queue was reset) must not pause the manager's
+					// current flags and entry, which now belong to the task that replaced it.
+					if (!state.isStopped()) {
+						source.pauseDownload(guid, 2);
+					}
 					throw e;
 				}
 		} finally {

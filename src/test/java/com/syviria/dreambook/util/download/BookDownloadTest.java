@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.syviria.dreambook.AppRun;
@@ -71,6 +72,37 @@ public class BookDownloadTest {
         AppRun.nextStarted(MXRARActivity.class);
         AppRun.runFor(2000);
         assertTrue(AppRun.downloaded(OTTERS));
+    }
+
+    /** Lets the time pass as between a person's taps: in real time, the main looper's clock moving alike. */
+    private static void pass(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+    }
+
+    @Test
+    public void bookPausedAndResumedOnItsPageWhileAFileStallsEndsDownloaded() throws Exception {
+        final String seeds = "8B4E1D2C6A9F47E3B5D0C8A7F6E5D4C3"; // three files, two download at a time
+        String[] files = {seeds + ".zip", seeds + "-others.zip", seeds + "-lamp.zip"};
+        for (String f : files) {
+            AppRun.server().slowFile(f, true); // half of each file, then 1.2 s of silence
+        }
+        try {
+            BookDetailActivity detail = AppRun.tapDownload(AppRun.startToMain().get(), seeds);
+            // the lamp file starts when the first two are in
+            assertTrue(AppRun.runUntil(() -> AppRun.server().getFileRanges().contains(seeds + "-lamp.zip bytes=0-"), 10000));
+            pass(100); // its first half has come, the rest is stalled
+            detail.findViewById(R.id.pb_download).performClick(); // pause
+            pass(900);
+            AppRun.tapDownload(detail); // resume: the paused task's worker, still stalled, must not pause the new task
+            assertTrue(AppRun.runUntil(() -> AppRun.downloaded(seeds), 10000));
+        } finally {
+            for (String f : files) {
+                AppRun.server().slowFile(f, false);
+            }
+        }
     }
 
     @Test
