@@ -122,11 +122,7 @@ public class BookDetailActivityTest {
     @Test
     public void recommendedBookDownloads() throws Exception {
         final String otters = "1E2D3C4B5A6978877665544332211000";
-        MainManageActivity main = AppRun.startToMain().get();
-        StoreBook cat = new StoreBook();
-        cat.setGUID(CAT);
-        ARUtil.getInstance().openBookDetail(main, cat, 0);
-        final BookDetailActivity detail = AppRun.follow(BookDetailActivity.class).get();
+        final BookDetailActivity detail = BookCommentJobTest.openDetail(CAT);
         assertTrue(AppRun.runUntil(() -> ((TextView) detail.findViewById(R.id.recommend_book_title2)).getText()
                 .toString().contains("Counting with Otters"), 10000));
         AppRun.tapDownload(detail.findViewById(R.id.cp_download_state2));
