@@ -156,8 +156,9 @@ final class SocialRoutes {
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (JSONObject c : st.comments) {
             if (c.getIntValue("creatorId") == user && c.getIntValue("commentStatus") == 0) {
-                out.add(messageRow(st, 2, c.getIntValue("commentId"), c.getIntValue("commentId"), user, 0,
-                        c.getString("content"), "", c.getString("createTime"), c.getString("bookGuid"), 0, 0));
+                JSONObject b = st.anyBook(c.getString("bookGuid")); // the row names the book
+                out.add(messageRow(st, 2, c.getIntValue("commentId"), c.getIntValue("commentId"), user, 0, c.getString("content"),
+                        b == null ? "" : st.bookJson(b).getString("bookName"), c.getString("createTime"), c.getString("bookGuid"), 0, 0));
             }
         }
         for (JSONObject r : st.replies) {
@@ -260,7 +261,6 @@ final class SocialRoutes {
         o.put("loginUserId", viewer);
         o.put("loginUserName", st.nameOf(viewer));
         o.put("loginUserLogo", st.iconOf(viewer));
-        o.put("publisher", d.getIntValue("userId") == viewer ? 1 : 0);
         JSONArray list = new JSONArray();
         int forwards = 0;
         for (JSONObject dc : st.dynamicComments) {
@@ -1091,11 +1091,12 @@ final class SocialRoutes {
         d.put("topicIds", topicIds.toJSONString().replaceAll("[\\[\\]]", ""));
         d.put("topicNames", names.toString());
         d.put("praisedBy", new JSONArray());
+        d.put("publisher", 10000); // the post's source: 10000 the app, 10001 the CMS
         st.dynamics.add(d);
         return ok(dynamicJson(st, d, user));
     }
 
-    /** Stores a new book comment of user (stars kept within 0..5). */
+    /** Stores a new book comment of user (stars kept within 0..10, two for each heart, as the app sends them). */
     static JSONObject addBookComment(State st, int user, String guid, String clientId, String text, int stars) {
         JSONObject cm = new JSONObject(true);
         cm.put("commentId", st.id());
@@ -1103,7 +1104,7 @@ final class SocialRoutes {
         cm.put("bookGuid", guid);
         cm.put("creatorId", user);
         cm.put("content", text);
-        cm.put("starNum", Math.max(0, Math.min(5, stars)));
+        cm.put("starNum", Math.max(0, Math.min(10, stars)));
         cm.put("createTime", stamp());
         cm.put("commentStatus", 0);
         cm.put("praisedBy", new JSONArray());

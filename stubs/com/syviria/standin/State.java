@@ -423,7 +423,7 @@ class State {
         n.put("userId", userId);
         n.put("messageTitle", title);
         n.put("messageURL", url == null ? "" : url);
-        n.put("senderName", "");
+        n.put("senderName", cat.config.getString("noticeSender")); // the service, which sends every notice
         n.put("senderIcon", "");
         n.put("sendTime", StandInServer.now());
         n.put("messageType", type);

@@ -234,7 +234,16 @@ final class StoreRoutes {
                 JSONObject k = (JSONObject) o;
                 if (k.getIntValue("parentId") == parent) {
                     JSONObject j = k.clone();
-                    j.put("bookCount", booksOf(st, k.getIntValue("id")).size());
+                    java.util.Set<String> books = new java.util.HashSet<String>(); // its own books and its sub-categories'
+                    for (Object o2 : cat.list("categories")) {
+                        JSONObject sub = (JSONObject) o2;
+                        if (sub.getIntValue("id") == k.getIntValue("id") || sub.getIntValue("parentId") == k.getIntValue("id")) {
+                            for (JSONObject b : booksOf(st, sub.getIntValue("id"))) {
+                                books.add(b.getString("bookGUID"));
+                            }
+                        }
+                    }
+                    j.put("bookCount", books.size());
                     j.put("icon", st.base + "/files/banner/category" + k.getIntValue("id") + ".png");
                     out.add(j);
                 }

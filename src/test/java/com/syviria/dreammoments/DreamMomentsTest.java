@@ -162,8 +162,9 @@ public class DreamMomentsTest {
                 .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
     }
 
-    /** Opens the menu of a post in the feed and taps one of its items. */
+    /** Opens the menu of a post in the feed, which the post shows, and taps one of its items. */
     private static void menu(DreamGroupFragment feed, String text, int item) throws Exception {
+        assertTrue(row(feed, text, R.id.iv_edit_list).isShown());
         tap(row(feed, text, R.id.iv_edit_list));
         tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item));
     }

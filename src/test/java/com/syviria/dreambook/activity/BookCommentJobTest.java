@@ -3,11 +3,14 @@ package com.syviria.dreambook.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,10 +60,19 @@ public class BookCommentJobTest {
 
     /** Taps the input bar, types into the comment sheet it opens and taps send; returns the sheet. */
     static DialogFragment send(BookCommentActivity comments, String text) throws Exception {
+        return send(comments, text, 0);
+    }
+
+    /** As send, with this many hearts (0: none) picked on the sheet's heart row first. */
+    static DialogFragment send(BookCommentActivity comments, String text, int hearts) throws Exception {
         Thread.sleep(800);
         comments.findViewById(R.id.et_replay).performClick();
         AppRun.runFor(300);
         DialogFragment sheet = (DialogFragment) comments.getSupportFragmentManager().findFragmentByTag("editComment");
+        View row = sheet.getDialog().findViewById(R.id.sv_grade);
+        for (int action : hearts == 0 ? new int[0] : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getWidth() * hearts / 5f, 1, 0));
+        }
         ((EditText) sheet.getDialog().findViewById(R.id.et_edit_comment)).setText(text);
         sheet.getDialog().findViewById(R.id.tv_send).performClick();
         AppRun.runFor(1500);
@@ -134,6 +146,24 @@ public class BookCommentJobTest {
         assertNotNull(row(comments, "The storm pages are the best"));
         assertEquals(1, serverComment("A fine cat story").getIntValue("commentStatus"));
         assertEquals(0, serverComment("The storm pages are the best").getIntValue("commentStatus"));
+    }
+
+    /**
+     * Four hearts picked on the sheet come back from the server as four hearts on the comment's row. (Named so that it runs
+     * after the offline test, which wants no other comment screen open.)
+     */
+    @Test
+    public void aCommentOfFourHeartsShowsFourHearts() throws Exception {
+        BookCommentActivity comments = openComments("13900005006", "Heart Giver");
+        send(comments, "Four hearts for the cat", 4);
+        assertTrue(AppRun.runUntil(() -> row(comments, "Four hearts for the cat") != null, 5000));
+        android.view.ViewGroup hearts = (android.view.ViewGroup) row(comments, "Four hearts for the cat").findViewById(R.id.sv_grade);
+        float shown = 0;
+        for (int i = 0; i < hearts.getChildCount(); i++) {
+            int art = shadowOf(((ImageView) hearts.getChildAt(i)).getDrawable()).getCreatedFromResId();
+            shown += art == R.drawable.icon_heart_fill ? 1 : art == R.drawable.icon_heart_half ? 0.5f : 0;
+        }
+        assertEquals(4f, shown, 0f);
     }
 
     @Test

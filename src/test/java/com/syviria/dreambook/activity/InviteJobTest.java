@@ -58,7 +58,7 @@ public class InviteJobTest {
         assertTrue(AppRun.runUntil(() -> invite.findViewById(R.id.ll_show).getVisibility() == View.VISIBLE, 5000));
         assertEquals(invite.getString(R.string.invited_success_people, "1"),
                 ((TextView) invite.findViewById(R.id.tv_invited_num)).getText().toString());
-        assertEquals("Both of you get coins", ((TextView) invite.findViewById(R.id.tv_show_coin_num)).getText().toString());
+        assertEquals("10", ((TextView) invite.findViewById(R.id.tv_show_coin_num)).getText().toString());
         assertTrue(hasPicture(invite.findViewById(R.id.iv_share_qrcode)));
         // The invite words page hands its text to the share card (bridge INVITE.jump).
         ShareAppWordsActivity words = Robolectric.buildActivity(ShareAppWordsActivity.class,
