@@ -103,6 +103,7 @@ final class SocialRoutes {
         JSONObject b = bookGuid == null ? null : st.anyBook(bookGuid);
         o.put("bookName", b == null ? "" : st.bookJson(b).getString("bookName"));
         o.put("bookImage", b == null ? "" : st.bookJson(b).getString("bookCoverURL"));
+        o.put("bookStar", b == null ? 0 : st.bookJson(b).getIntValue("bookStar"));
         o.put("dynamicId", dynamicId);
         o.put("replyMessageID", replyMessageId);
         o.put("detailUrl", st.base + "/web/comment/detail.html");
