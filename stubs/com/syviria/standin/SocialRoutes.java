@@ -535,6 +535,9 @@ final class SocialRoutes {
         });
         s.on("POST", "/core/comment/list", c -> {
             JSONObject p = page(repliesTo(st, userOf(c, "userId"), c.pInt("type", 0)), c.pInt("pageNo", 1), c.pInt("pageSize", 10));
+            for (Object row : p.getJSONArray("list")) { // this page's rows show the user's own words as their content
+                ((JSONObject) row).put("content", ((JSONObject) row).getString("replyedContent"));
+            }
             JSONObject o = new JSONObject(true);
             o.put("hasNextPage", p.getBooleanValue("hasNextPage") ? 1 : 0);
             o.put("dataList", p.getJSONArray("list"));
