@@ -231,6 +231,7 @@ final class OtherRoutes {
             }
             JSONObject inviter = new JSONObject(true);
             inviter.putAll(act);
+            inviter.put("awardDesc", String.valueOf(act.getIntValue("awardPrice"))); // the amount that an invite credits
             inviter.put("userName", u.getString("nickName"));
             inviter.put("userId", u.getIntValue("userId"));
             inviter.put("logo", u.getString("icon"));
