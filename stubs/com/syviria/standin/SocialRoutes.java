@@ -1066,7 +1066,7 @@ final class SocialRoutes {
         }
         d.put("contentBookStarlevel", c.pInt("contentBookStarlevel", 0));
         d.put("contentZoneId", c.pInt("contentZoneId", 0));
-        d.put("bookContentType", c.pInt("bookContentType", 0));
+        d.put("bookContentType", c.pInt("bookContentType", !c.p("contentBookId").isEmpty() ? 1 : c.pInt("contentZoneId", 0) != 0 ? 2 : 0));
         d.put("qaId", c.pInt("qaId", 0));
         d.put("userId", user);
         d.put("userName", st.nameOf(user));

@@ -197,6 +197,8 @@ public class DreamMomentsTest {
         pull(feed);
         assertTrue(AppRun.runUntil(() -> row(feed, "second post " + account, R.id.ll_like) != null
                 && row(feed, "first post " + account, R.id.ll_like) != null, 10000));
+        assertTrue(row(feed, "first post " + account, R.id.tv_bookname).isShown());
+        assertEquals(book.getBookName(), ((TextView) row(feed, "first post " + account, R.id.tv_bookname)).getText().toString());
         int userId = DatabaseHelper.getInstance(publish).findLoginUserId();
         tap(row(feed, "first post " + account, R.id.ll_like));
         assertTrue(AppRun.runUntil(() -> post("first post " + account).getJSONArray("praisedBy").contains(userId), 10000));
