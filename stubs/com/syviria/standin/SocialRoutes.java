@@ -896,7 +896,7 @@ final class SocialRoutes {
         });
         s.on("POST", "/dynamic/book/star", c -> {
             JSONArray out = new JSONArray();
-            for (String g : c.p("guids").split(",")) {
+            for (String g : c.p("guids").split(";")) {
                 JSONObject b = st.cat.book(g.trim());
                 if (b != null) {
                     JSONObject o = new JSONObject(true);

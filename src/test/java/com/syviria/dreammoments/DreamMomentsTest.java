@@ -215,6 +215,32 @@ public class DreamMomentsTest {
     }
 
     @Test
+    public void aShelfBookPickedShowsItsStars() throws Exception {
+        main = AppRun.startToMain();
+        String account = newAccount();
+        DreamGroupFragment feed = openFeed(main, account);
+        shelfBook(account);
+        Book cat = new Book();
+        cat.setGUID("5F2A9C31D7E84B06A1C3E5F7092B4D6E"); // The Lighthouse Cat, 8 of 10 on the server
+        cat.setBookName("The Lighthouse Cat");
+        cat.setDownloadPercent(100);
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).insertBook(cat);
+
+        // the picker's row and the publish screen show its 8 as four of five hearts
+        tap(feed.getView().findViewById(R.id.iv_edit));
+        PublishDynamicActivity publish = follow(PublishDynamicActivity.class);
+        pickBook(publish, cat);
+        View list = opened.get(opened.size() - 1).get().findViewById(R.id.rv);
+        assertEquals(4f, ((android.widget.RatingBar) AppRun.inRow(list, "The Lighthouse Cat", R.id.rb_book_star)).getRating(), 0f);
+        android.view.ViewGroup hearts = (android.view.ViewGroup) publish.findViewById(R.id.star_five);
+        int full = 0;
+        for (int i = 0; i < hearts.getChildCount(); i++) {
+            full += shadowOf(((android.widget.ImageView) hearts.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.drawable.icon_heart_fill ? 1 : 0;
+        }
+        assertEquals(4, full);
+    }
+
+    @Test
     public void topicsOpenFromTheStripSearchAndPublish() throws Exception {
         main = AppRun.startToMain();
         String account = newAccount();

@@ -68,7 +68,7 @@ public class BookSearchAdapter extends RecyclerView.Adapter<BookSearchAdapter.Bo
     public void onBindViewHolder(BookViewHolder holder, int position) {
         Book book = books.get(position);
         holder.nameView.setText(book.getBookName());
-        holder.starBar.setRating(book.getStar());
+        holder.starBar.setRating(book.getStar() / 2);
         holder.itemView.setTag(book);
         File localIcon = new File(MXRConstant.APP_ROOT_PATH + book.getGUID() + File.separator + "bookIcon.png");
         if (!searchMode && localIcon.exists()) {
