@@ -121,7 +121,7 @@ final class SocialRoutes {
                 out.add(messageRow(st, old != null ? 4 : 3, r.getIntValue("replyId"), r.getIntValue("commentId"),
                         r.getIntValue("replierId"), to, r.getString("content"),
                         old != null ? old.getString("content") : c.getString("content"), r.getString("createTime"),
-                        c == null ? "" : c.getString("bookGuid"), 0, 0));
+                        c == null ? "" : c.getString("bookGuid"), 0, r.getIntValue("replyId")));
             }
         }
         for (JSONObject r : st.noticeReplies) {

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
+import com.syviria.dreambook.fragment.CommentBookFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,41 @@ public class UserCommentJobTest {
         Intent result = shadowOf(page).getResultIntent();
         assertEquals(3, result.getIntExtra("callback_type", 0));
         assertEquals(stored.getIntValue("replyId"), result.getIntExtra("replyID", 0));
+    }
+
+    @Test
+    public void replyFromTheCommentsReceivedPageAnswersThatReply() throws Exception {
+        BookCommentActivity comments = BookCommentJobTest.openComments("13900005103", "Lamp Keeper");
+        int commentId = BookCommentJobTest.post(comments, "The lamp hums at night");
+        int other = AppRun.server().addUser("13900005104", "pw13900005104", "Night Guest");
+        AppRun.server().replyToComment(other, commentId, "I heard it too");
+        MainManageActivity main = BookCommentJobTest.main;
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(300);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_comment).performClick();
+        CommentActivity received = Robolectric.buildActivity(CommentActivity.class,
+                AppRun.nextStarted(CommentActivity.class)).setup().get();
+        AppRun.runFor(500);
+        View list = received.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommentBookFragment).findFirst().get().getView();
+        AppRun.runUntil(() -> MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, "Night Guest") != null, 5000);
+        MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, "Night Guest").findViewById(R.id.iv_replay)
+                .performClick();
+        AppRun.runFor(300);
+        DialogFragment dialog = (DialogFragment) received.getSupportFragmentManager().findFragmentByTag("comment");
+        ((EditText) dialog.getDialog().findViewById(R.id.et_comment)).setText("It hums a lullaby");
+        dialog.getDialog().findViewById(R.id.btn_send).performClick();
+        AppRun.runUntil(() -> serverReply("It hums a lullaby") != null, 5000);
+
+        Thread.sleep(800);
+        BookCommentJobTest.row(comments, "The lamp hums at night").findViewById(R.id.ll_container).performClick();
+        ActivityController<UserCommentActivity> page = Robolectric.buildActivity(UserCommentActivity.class,
+                AppRun.nextStarted(UserCommentActivity.class)).setup();
+        AppRun.runUntil(() -> replyRow(page.get(), "It hums a lullaby") != null, 5000);
+        TextView answered = (TextView) replyRow(page.get(), "It hums a lullaby").findViewById(R.id.tv_oldname);
+        assertEquals(View.VISIBLE, answered.getVisibility());
+        assertEquals("Night Guest", answered.getText().toString());
     }
 
     @Test
