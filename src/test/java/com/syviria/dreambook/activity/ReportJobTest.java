@@ -86,28 +86,11 @@ public class ReportJobTest {
         int commentId = BookCommentJobTest.post(comments, "Lovely ending");
         int other = AppRun.server().addUser("13900005304", "pw13900005304", "Rude Guest");
         int rude = AppRun.server().replyToComment(other, commentId, "Boring ending");
-        MainManageActivity main = BookCommentJobTest.main;
-        main.findViewById(R.id.iv_bookmy).performClick();
-        AppRun.runFor(300);
-        Thread.sleep(800);
-        main.findViewById(R.id.fl_comment).performClick();
-        CommentActivity page = Robolectric.buildActivity(CommentActivity.class, AppRun.nextStarted(CommentActivity.class))
-                .setup().get();
-        AppRun.runFor(500);
-        View books = null;
-        for (android.support.v4.app.Fragment f : page.getSupportFragmentManager().getFragments()) {
-            if (f instanceof com.syviria.dreambook.fragment.CommentBookFragment) {
-                books = f.getView();
-            }
-        }
-        View list = books;
-        AppRun.runUntil(() -> MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, "Rude Guest") != null, 5000);
-        MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, "Rude Guest").findViewById(R.id.comment_main)
-                .performClick();
+        UserCommentJobTest.receivedRow("Rude Guest").findViewById(R.id.comment_main).performClick();
         MessageCenterJobTest.choose(1);
         MessageCenterJobTest.choose(2);
         AppRun.runUntil(() -> serverReport(rude) != null, 5000);
-        assertEquals(page.getString(R.string.sexy_error), serverReport(rude).getString("repReason"));
+        assertEquals(UserCommentJobTest.received.getString(R.string.sexy_error), serverReport(rude).getString("repReason"));
     }
 
     @Test

@@ -28,6 +28,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UserCommentJobTest {
 
+    static CommentActivity received;
+
+    /** Opens My → comments received and returns the book comments tab's row of what replier said, once it shows. */
+    static View receivedRow(String replier) throws Exception {
+        MainManageActivity main = BookCommentJobTest.main;
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(300);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_comment).performClick();
+        received = Robolectric.buildActivity(CommentActivity.class, AppRun.nextStarted(CommentActivity.class)).setup().get();
+        AppRun.runFor(500);
+        View list = received.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CommentBookFragment).findFirst().get().getView();
+        AppRun.runUntil(() -> MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, replier) != null, 5000);
+        return MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, replier);
+    }
+
     /** Posts a comment on the book and opens its page by tapping it in the comment list. */
     static UserCommentActivity openOwnComment(BookCommentActivity comments, String text) throws Exception {
         BookCommentJobTest.post(comments, text);
@@ -101,19 +118,7 @@ public class UserCommentJobTest {
         int commentId = BookCommentJobTest.post(comments, "The lamp hums at night");
         int other = AppRun.server().addUser("13900005104", "pw13900005104", "Night Guest");
         AppRun.server().replyToComment(other, commentId, "I heard it too");
-        MainManageActivity main = BookCommentJobTest.main;
-        main.findViewById(R.id.iv_bookmy).performClick();
-        AppRun.runFor(300);
-        Thread.sleep(800);
-        main.findViewById(R.id.fl_comment).performClick();
-        CommentActivity received = Robolectric.buildActivity(CommentActivity.class,
-                AppRun.nextStarted(CommentActivity.class)).setup().get();
-        AppRun.runFor(500);
-        View list = received.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CommentBookFragment).findFirst().get().getView();
-        AppRun.runUntil(() -> MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, "Night Guest") != null, 5000);
-        MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, "Night Guest").findViewById(R.id.iv_replay)
-                .performClick();
+        receivedRow("Night Guest").findViewById(R.id.iv_replay).performClick();
         AppRun.runFor(300);
         DialogFragment dialog = (DialogFragment) received.getSupportFragmentManager().findFragmentByTag("comment");
         ((EditText) dialog.getDialog().findViewById(R.id.et_comment)).setText("It hums a lullaby");
