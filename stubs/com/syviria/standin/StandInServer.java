@@ -813,6 +813,14 @@ public class StandInServer {
         }
     }
 
+    /** Another user replies to a user's comment on a notice, as that user's app does; returns the reply's id. */
+    public int replyToNoticeReply(int userId, int replyId, String text) {
+        synchronized (lock) {
+            JSONObject old = state.find(state.noticeReplies, "replyId", replyId);
+            return SocialRoutes.noticeReply(state, old.getIntValue("messageId"), userId, replyId, text).getIntValue("replyId");
+        }
+    }
+
     /**
      * Publishes an app version for the version check; with an apk it is served under /files/app/ and the check
      * names it as the download path, without one the path is empty.

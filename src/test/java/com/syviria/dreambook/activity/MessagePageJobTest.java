@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -46,15 +45,9 @@ public class MessagePageJobTest {
         int id = AppRun.server().sendNotice(userId, "Reading week starts", AppRun.server().getHost()
                 + "/web/message/message_page_v1.html?id=7");
         NewMessageCenterActivity centre = MessageCenterJobTest.openFromPush("13900005601", "notice-message");
-        View notices = MessageCenterJobTest.tab(centre, NoticeFragment.class);
-        AppRun.runUntil(() -> MessageCenterJobTest.row(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title,
-                "Reading week starts") != null, 5000);
-        MessageCenterJobTest.row(notices, R.id.slv_msg_collection_list,
-                R.id.tv_msg_received_title, "Reading week starts").findViewById(R.id.front_view).performClick();
-        Intent open = AppRun.nextStarted(MessagePushContentActivity.class);
-        assertEquals(String.valueOf(id), open.getStringExtra("mMsgId"));
-        MessagePushContentActivity page = Robolectric.buildActivity(MessagePushContentActivity.class, open).setup().get();
-        AppRun.runFor(1500);
+        MessagePushContentActivity page = openNotice(MessageCenterJobTest.tab(centre, NoticeFragment.class),
+                R.id.slv_msg_collection_list, "Reading week starts");
+        assertEquals(String.valueOf(id), page.getIntent().getStringExtra("mMsgId"));
 
         page.findViewById(R.id.iv_praise).performClick();
         AppRun.runUntil(() -> serverNotice(id).getJSONArray("praisedBy").contains(userId)
@@ -93,29 +86,43 @@ public class MessagePageJobTest {
         AppRun.runFor(500);
         assertEquals(2, items(list));
 
-        MessageCenterJobTest.row(list.getWindow().getDecorView(), R.id.xrv_dynamic, R.id.tv_msg_received_title,
-                "Quiz moved to Monday").findViewById(R.id.front_view).performClick();
-        Intent open = AppRun.nextStarted(MessagePushContentActivity.class);
-        assertEquals(String.valueOf(second), open.getStringExtra("mMsgId"));
-        MessagePushContentActivity page = Robolectric.buildActivity(MessagePushContentActivity.class, open).setup().get();
-        AppRun.runFor(1000);
-        // the v2 page asks for the comment box through its script interface
+        MessagePushContentActivity page = openNotice(list.getWindow().getDecorView(), R.id.xrv_dynamic, "Quiz moved to Monday");
+        assertEquals(String.valueOf(second), page.getIntent().getStringExtra("mMsgId"));
+        JSONObject reply = comment(page, "See you on Monday");
+        assertEquals(second, reply.getIntValue("messageId"));
+        assertEquals(userId, reply.getIntValue("userId"));
+        assertEquals("See you on Monday", reply.getString("content"));
+    }
+
+    /** Taps the notice with this title in a list of notices, once it shows, and opens its page. */
+    static MessagePushContentActivity openNotice(View notices, int listId, String title) throws Exception {
+        AppRun.runUntil(() -> MessageCenterJobTest.row(notices, listId, R.id.tv_msg_received_title, title) != null, 5000);
+        MessageCenterJobTest.row(notices, listId, R.id.tv_msg_received_title, title).findViewById(R.id.front_view).performClick();
+        MessagePushContentActivity page = Robolectric.buildActivity(MessagePushContentActivity.class,
+                AppRun.nextStarted(MessagePushContentActivity.class)).setup().get();
+        AppRun.runFor(1500);
+        return page;
+    }
+
+    /** Comments on a v2 notice page, in the box the page asks for through its script interface; returns the stored comment. */
+    static JSONObject comment(MessagePushContentActivity page, String text) throws Exception {
         Object js = shadowOf((WebView) page.findViewById(R.id.wv_ack_msg_content)).getJavascriptInterface("COMMENT");
         js.getClass().getMethod("openCommentBox").invoke(js);
         AppRun.runFor(300);
         DialogFragment box = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("comment");
-        ((EditText) box.getDialog().findViewById(R.id.et_comment)).setText("See you on Monday");
+        ((EditText) box.getDialog().findViewById(R.id.et_comment)).setText(text);
         box.getDialog().findViewById(R.id.btn_send).performClick();
-        AppRun.runUntil(() -> AppRun.server().dump().contains("See you on Monday"), 5000);
-        JSONObject reply = null;
+        AppRun.runUntil(() -> serverReply(text) != null, 5000);
+        return serverReply(text);
+    }
+
+    static JSONObject serverReply(String text) throws Exception {
         for (Object o : JSON.parseObject(AppRun.server().dump()).getJSONArray("noticeReplies")) {
-            if ("See you on Monday".equals(((JSONObject) o).getString("content"))) {
-                reply = (JSONObject) o;
+            if (text.equals(((JSONObject) o).getString("content"))) {
+                return (JSONObject) o;
             }
         }
-        assertEquals(second, reply.getIntValue("messageId"));
-        assertEquals(userId, reply.getIntValue("userId"));
-        assertEquals("See you on Monday", reply.getString("content"));
+        return null;
     }
 
     /** Notices the notification list shows (its adapter's rows, without the list's header and footer). */

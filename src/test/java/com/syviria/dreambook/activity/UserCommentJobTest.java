@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
-import com.syviria.dreambook.fragment.CommentBookFragment;
+import com.syviria.dreambook.fragment.NoticeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,15 +35,21 @@ public class UserCommentJobTest {
 
     /** Opens My → comments received and returns the book comments tab's row of what replier said, once it shows. */
     static View receivedRow(String replier) throws Exception {
-        MainManageActivity main = BookCommentJobTest.main;
+        return receivedRow(BookCommentJobTest.main, 0, replier);
+    }
+
+    /** Opens My → comments received from main, picks this tab (0 books, 2 notices) and returns its row of what replier said. */
+    static View receivedRow(MainManageActivity main, int tab, String replier) throws Exception {
         main.findViewById(R.id.iv_bookmy).performClick();
         AppRun.runFor(300);
         Thread.sleep(800);
         main.findViewById(R.id.fl_comment).performClick();
         received = Robolectric.buildActivity(CommentActivity.class, AppRun.nextStarted(CommentActivity.class)).setup().get();
         AppRun.runFor(500);
-        View list = received.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CommentBookFragment).findFirst().get().getView();
+        ((TabLayout) received.findViewById(R.id.tab_layout)).getTabAt(tab).select();
+        AppRun.runFor(300);
+        View list = ((FragmentPagerAdapter) ((ViewPager) received.findViewById(R.id.viewpager_content)).getAdapter())
+                .getItem(tab).getView();
         AppRun.runUntil(() -> MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, replier) != null, 5000);
         return MessageCenterJobTest.row(list, R.id.recyclerView, R.id.tv_user_name, replier);
     }
@@ -133,6 +142,23 @@ public class UserCommentJobTest {
         TextView answered = (TextView) replyRow(page.get(), "It hums a lullaby").findViewById(R.id.tv_oldname);
         assertEquals(View.VISIBLE, answered.getVisibility());
         assertEquals("Night Guest", answered.getText().toString());
+    }
+
+    @Test
+    public void replyToMyNoticeCommentIsListedOnTheNoticesTab() throws Exception {
+        int userId = AppRun.server().addUser("13900005105", "pw13900005105", "Notice Reader");
+        AppRun.server().sendNotice(userId, "Garden reading at noon", AppRun.server().getHost()
+                + "/web/message/message_page_v2.html?id=10");
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        AppRun.logIn(main, "13900005105", "pw13900005105");
+        View notices = MessageCenterJobTest.tab(MessageCenterJobTest.openFromPush("notice-message"), NoticeFragment.class);
+        JSONObject mine = MessagePageJobTest.comment(MessagePageJobTest.openNotice(notices, R.id.slv_msg_collection_list,
+                "Garden reading at noon"), "I will bring a blanket");
+        int other = AppRun.server().addUser("13900005106", "pw13900005106", "Garden Guest");
+        AppRun.server().replyToNoticeReply(other, mine.getIntValue("replyId"), "Bring two");
+        View row = receivedRow(main.get(), 2, "Garden Guest");
+        assertEquals(received.getString(R.string.reply_you) + "Bring two",
+                ((TextView) row.findViewById(R.id.tv_reply_message)).getText().toString());
     }
 
     @Test
