@@ -127,8 +127,10 @@ final class SocialRoutes {
         for (JSONObject r : st.noticeReplies) {
             JSONObject old = st.find(st.noticeReplies, "replyId", r.getIntValue("replyedId"));
             if (old != null && old.getIntValue("userId") == user && r.getIntValue("userId") != user) {
+                JSONObject n = st.find(st.notices, "messageID", r.getIntValue("messageId")); // the row names the notice
                 out.add(messageRow(st, 1, r.getIntValue("replyId"), 0, r.getIntValue("userId"), user, r.getString("content"),
-                        old.getString("content"), r.getString("createTime"), "", 0, r.getIntValue("messageId")));
+                        old.getString("content"), r.getString("createTime"), "", 0, r.getIntValue("messageId"))
+                        .fluentPut("noticeName", n == null ? "" : n.getString("messageTitle")));
             }
         }
         for (JSONObject dc : st.dynamicComments) {

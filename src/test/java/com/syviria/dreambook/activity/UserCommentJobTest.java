@@ -159,6 +159,8 @@ public class UserCommentJobTest {
         View row = receivedRow(main.get(), 2, "Garden Guest");
         assertEquals(received.getString(R.string.reply_you) + "Bring two",
                 ((TextView) row.findViewById(R.id.tv_reply_message)).getText().toString());
+        assertEquals(received.getString(R.string.zixun_text_two) + "Garden reading at noon",
+                ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
     }
 
     @Test
