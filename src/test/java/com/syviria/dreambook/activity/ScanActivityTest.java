@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
@@ -37,7 +38,7 @@ public class ScanActivityTest {
     static final String OTTERS = "1E2D3C4B5A6978877665544332211000";
 
     /** The scan screen as the main screen's scan button opens it, with its camera running. */
-    static ScanActivity openScan() throws Exception {
+    public static ScanActivity openScan() throws Exception {
         MainManageActivity main = AppRun.startToMain().get();
         Intent intent = new Intent(main, ScanActivity.class).putExtra("fromwhere", "bookStore");
         final ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, intent).setup().get();
@@ -57,9 +58,15 @@ public class ScanActivityTest {
         return dark;
     }
 
-    /** Holds the code in front of the camera: one preview frame (NV21) with the QR code of text in its middle. */
-    static void show(ScanActivity scan, String text) throws Exception {
-        AppRun.runFor(700); // the scan screen hands its frames to the scanner again 500 ms after a (re)start
+    /**
+     * Holds the code in front of the camera: one preview frame (NV21) with the QR code of text in its middle, handed
+     * once the scan screen takes codes: its preview callback is attached (500 ms after a (re)start of the scan) and a
+     * second has gone by (System.currentTimeMillis) since the code it read last, as it drops a code read sooner.
+     */
+    public static void show(final ScanActivity scan, String text) throws Exception {
+        assertTrue("the scan screen takes no codes", AppRun.runUntil(() ->
+                ReflectionHelpers.getField(shadowOf(scan.camera), "previewCallback") != null
+                && System.currentTimeMillis() - ReflectionHelpers.<Long>getField(scan, "lastScanTime") >= 1000, 5000));
         Camera.Size size = scan.camera.getParameters().getPreviewSize();
         boolean[][] code = qr(text, 360);
         byte[] frame = new byte[size.width * size.height * 3 / 2];

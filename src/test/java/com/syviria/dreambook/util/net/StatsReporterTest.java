@@ -73,26 +73,12 @@ public class StatsReporterTest {
     @Test
     public void booksOfACustomizationCodeAreLoggedWhenDownloaded() throws Exception {
         final StandInServer server = AppRun.server();
-        MainManageActivity main = AppRun.startToMain().get();
-        final com.syviria.dreambook.activity.ScanActivity scan = org.robolectric.Robolectric.buildActivity(
-                com.syviria.dreambook.activity.ScanActivity.class,
-                new android.content.Intent(main, com.syviria.dreambook.activity.ScanActivity.class).putExtra("fromwhere", "bookStore"))
-                .setup().get();
-        assertTrue(AppRun.runUntil(() -> org.robolectric.util.ReflectionHelpers.getField(scan, "camera") != null, 3000));
-        AppRun.runFor(700);
-        android.hardware.Camera camera = org.robolectric.util.ReflectionHelpers.getField(scan, "camera");
-        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        com.syviria.dreambook.activity.ScanActivity scan = com.syviria.dreambook.activity.ScanActivityTest.openScan();
         String cid;
         do {
             cid = com.syviria.dreambook.util.CryptoUtil.encryptToString("C100", true);
         } while (!"C100".equals(com.syviria.dreambook.util.CryptoUtil.decrypt(cid)));
-        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode("http://www.example.com/book?cid="
-                + cid, com.google.zxing.BarcodeFormat.QR_CODE, size.width, size.height);
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        for (int i = 0; i < size.width * size.height; i++) {
-            frame[i] = (byte) (code.get(i % size.width, i / size.width) ? 0 : 255);
-        }
-        org.robolectric.Shadows.shadowOf(camera).invokePreviewCallback(frame);
+        com.syviria.dreambook.activity.ScanActivityTest.show(scan, "http://www.example.com/book?cid=" + cid);
         for (int i = 0; i < 2; i++) { // the list of the code's books, then the download on the mobile network
             assertTrue(AppRun.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof
                     com.afollestad.materialdialogs.MaterialDialog && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 15000));
