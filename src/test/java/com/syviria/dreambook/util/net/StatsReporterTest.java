@@ -74,10 +74,9 @@ public class StatsReporterTest {
     public void booksOfACustomizationCodeAreLoggedWhenDownloaded() throws Exception {
         final StandInServer server = AppRun.server();
         com.syviria.dreambook.activity.ScanActivity scan = com.syviria.dreambook.activity.ScanActivityTest.openScan();
-        String cid;
-        do {
-            cid = com.syviria.dreambook.util.CryptoUtil.encryptToString("C100", true);
-        } while (!"C100".equals(com.syviria.dreambook.util.CryptoUtil.decrypt(cid)));
+        // C100 as CryptoUtil.encryptToString(.., true) prints it: one fixed code, as its seed is random and a few of the
+        // codes it makes are not found by the scanner's decoder (zxing) in a perfect frame
+        String cid = "gwkAAABBMzAy";
         com.syviria.dreambook.activity.ScanActivityTest.show(scan, "http://www.example.com/book?cid=" + cid);
         for (int i = 0; i < 2; i++) { // the list of the code's books, then the download on the mobile network
             assertTrue(AppRun.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof
