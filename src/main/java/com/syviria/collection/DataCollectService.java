@@ -266,6 +266,14 @@ public class DataCollectService extends Service {
                         if ("0".equals(regulation)) {
                             buildReport();
                         } else {
+                            long intervalMinutes;
+                            try {
+                                intervalMinutes = Long.parseLong(regulation);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                                return;
+                            }
+
                             AlarmManager alarmManager =
                                     (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -290,7 +298,7 @@ public class DataCollectService extends Service {
                             // upload follows at once.
                             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                                     System.currentTimeMillis(),
-                                    Long.parseLong(regulation) * 60 * 1000,
+                                    intervalMinutes * 60 * 1000,
                                     alarmIntent);
 
                             // This branch is the only place here that stores the regulation, so
@@ -326,7 +334,8 @@ public class DataCollectService extends Service {
      */
     public void uploadPayload(String encodedBody) {
         // The add* methods have already deleted the sent rows. Every path that does not reach the
-        // server must therefore put them back through processPending.
+        // server must therefore store this report's records again.
+        final JSONObject reportPayload = payload;
         if (!AppStorage.getInstance().isNetworkAvailable(
                 ReadingStatsTracker.getInstance().getContext())) {
             processPending();
@@ -354,7 +363,9 @@ public class DataCollectService extends Service {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            processPending();
+                            if (reportPayload != null) {
+                                processCustomInfo(reportPayload.optJSONArray("customInfo"));
+                            }
                         }
                     }
             ) {
