@@ -20,6 +20,7 @@ import com.syviria.collection.config.ApiUrls;
 import com.syviria.collection.queue.VolleyQueue;
 import com.syviria.collection.http.CollectRequest;
 import com.syviria.collection.http.ResponseParser;
+import com.syviria.collection.model.ResponseHeader;
 import com.syviria.collection.util.AppStorage;
 import com.syviria.collection.util.PayloadCodec;
 import com.syviria.collection.model.BookDownloadEntity;
@@ -349,11 +350,12 @@ public class DataCollectService extends Service {
                         @Override
                         public void onResponse(JSONObject response) {
                             if (ResponseParser.hasError(response)) {
-                                int errCode = ResponseParser.parseHeader(response).getErrCode();
+                                // A reply without a Header counts as an error but has no code.
+                                ResponseHeader header = ResponseParser.parseHeader(response);
                                 // On error code 105, the response Body lists records to keep, and
                                 // those are stored locally again. Any other error, or success,
                                 // leaves the rows deleted.
-                                if (errCode == 105) {
+                                if (header != null && header.getErrCode() == 105) {
                                     JSONArray customInfo = response.optJSONArray("Body");
                                     processCustomInfo(customInfo);
                                 }

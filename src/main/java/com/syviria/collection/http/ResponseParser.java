@@ -26,7 +26,7 @@ public class ResponseParser {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return false;
+		return true;
 	}
 
 	public static ResponseHeader parseHeader(JSONObject json) {
