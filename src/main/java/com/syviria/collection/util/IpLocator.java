@@ -33,6 +33,7 @@ public class IpLocator {
             URL url = new URL(System.getProperty("dreambook.host", "http://city.ip138.com") + "/ip2city.asp");
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(15 * 1000);
+            conn.setReadTimeout(15 * 1000);
             conn.setRequestMethod("GET");
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
