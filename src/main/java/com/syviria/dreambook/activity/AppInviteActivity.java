@@ -239,6 +239,7 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
                 // (32 hex characters) plus ".jpg". Repeated QZone shares therefore never reuse a
                 // remote file name.
                 String ImageFileName = UUID.randomUUID().toString().replace("-", "").toUpperCase() + ".jpg";
+                saveScreenshotToFile();
                 screenshotCapture.enqueue(screenshotPath, ImageFileName);
             }
             // This overlay is hidden only in complete(), which runs when the upload finishes.
@@ -339,8 +340,11 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
             Response.ErrorListener errorListener = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // A transport error is only logged here.
+                    // A transport error is logged, and the loading layout is swapped for the
+                    // failed layout.
                     Logger.logDebug("error");
+                    loadingLayout.setVisibility(View.GONE);
+                    loadFailedLayout.setVisibility(View.VISIBLE);
                 }
             };
 
@@ -385,12 +389,15 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
         try {
             final File screenshot = new File(screenshotPath);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(screenshot));
-            Bitmap bitmap = shareLayout.getDrawingCache();
-            if (bitmap != null) {
-                // JPEG at quality 100. Nothing is written to the stream if the cache bitmap is
-                // null.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                bos.flush();
+            try {
+                Bitmap bitmap = shareLayout.getDrawingCache();
+                if (bitmap != null) {
+                    // JPEG at quality 100. Nothing is written to the stream if the cache bitmap is
+                    // null.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    bos.flush();
+                }
+            } finally {
                 bos.close();
             }
         } catch (FileNotFoundException e) {
