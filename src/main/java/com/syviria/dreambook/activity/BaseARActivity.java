@@ -424,9 +424,9 @@ public abstract class BaseARActivity extends AppCompatActivity
 
 	/**
 	 * For a DIY book the files argument is ignored and photos come from the page-marker config,
-	 * which is appended to mPageMarkers. A DIY book that is not owned is downgraded to NORMAL_BOOK
-	 * and gets a fresh mMarkers list. In that list each marker id is the string form of its
-	 * position, so ids run 0..n-1, and each page index is the marker's num.
+	 * which replaces the contents of mPageMarkers. A DIY book that is not owned is downgraded to
+	 * NORMAL_BOOK and gets a fresh mMarkers list. In that list each marker id is the string form
+	 * of its position, so ids run 0..n-1, and each page index is the marker's num.
 	 */
 	private void addPhotos(File[] files) {
 		if (mPhotos == null) {
@@ -434,6 +434,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 		}
 		if (mBookType == MXRConstant.BOOK_TYPE.DIY_BOOK) {
 			mIsDiyBook = true;
+			mPageMarkers.clear();
 			mPageMarkers.addAll(BookJsonStore.getInstance().getPageMarkers(mBookPath + MXRConstant.MARKER_CONFIG_PATH));
 			if (!BookPackager.isOwnedBook(this, mBook)) {
 				mBookType = MXRConstant.BOOK_TYPE.NORMAL_BOOK;
@@ -1185,6 +1186,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 			if (mCardMarkers == null) {
 				mCardMarkers = new ArrayList<Marker>();
 			}
+			mCardMarkers.clear();
 			// mMarkers must be non-null here; addAll(null) throws. Markers are copied before any
 			// photo is loaded.
 			mCardMarkers.addAll(mMarkers);
@@ -1254,6 +1256,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 					if (mCardPhotos == null) {
 						mCardPhotos = new ArrayList<CustomBitmap>();
 					}
+					mCardPhotos.clear();
 					mCardPhotos.addAll(mPhotos);
 				}
 			}
@@ -3315,14 +3318,16 @@ public abstract class BaseARActivity extends AppCompatActivity
                     isCommonModelType = false;
                     modelType = "";
                     mCaption = "";
-                    int index_all = modelPath.indexOf(mBook.getGUID());
-                    if (index_all >= 0) {
-                        mModelPath = modelPath.substring(index_all);
-                    }
-                    if (((CustomModel3D) action).getResStoreType() == 2) {
-                        mModelPath = MXRConstant.COMMON_PATH + ((CustomModel3D) action).getResStorePath() + "_4";
-                        File dir = new File(modelPath);
-                        if (dir.exists()) {
+                    if (!TextUtils.isEmpty(modelPath)) {
+                        int index_all = modelPath.indexOf(mBook.getGUID());
+                        if (index_all >= 0) {
+                            mModelPath = modelPath.substring(index_all);
+                        }
+                        if (((CustomModel3D) action).getResStoreType() == 2) {
+                            mModelPath = MXRConstant.COMMON_PATH + ((CustomModel3D) action).getResStorePath() + "_4";
+                            File dir = new File(modelPath);
+                            if (dir.exists()) {
+                            }
                         }
                     }
                 }
@@ -4461,8 +4466,10 @@ public abstract class BaseARActivity extends AppCompatActivity
 		// gives 3 s.
 		long time = System.currentTimeMillis() - mStartReadingTime;
 		DataCollectionService.start(this, 0);
-		ServiceHub.getInstance().accumulateDuration(this, mBook.getGUID(),
-					Math.round(time / 1000.0f));
+		if (mBook != null) {
+			ServiceHub.getInstance().accumulateDuration(this, mBook.getGUID(),
+						Math.round(time / 1000.0f));
+		}
 		ARUtil.getInstance().saveScreenShotsUrl(this, "");
 		ARUtil.getInstance().deleteSharedPicture();
 		ARUtil.getInstance().saveIsReading(this, false);
@@ -4712,6 +4719,9 @@ public abstract class BaseARActivity extends AppCompatActivity
 					if (!playNextContinueReadAudio(mResources.get(audio
 							.getAudioID()))) {
 						goPlayAudio(audio, soundType);
+					} else if (mMediaPlayer != null && !mMediaPlayer.isPlaying()) {
+						mMediaPlayer.release();
+						mMediaPlayer = null;
 					}
 				} catch (Exception e) {
 					stopAudio(true);
@@ -4925,10 +4935,11 @@ public abstract class BaseARActivity extends AppCompatActivity
 		if (mMediaRecord != null) {
 			try {
 				mMediaRecord.stop();
-				mMediaRecord.release();
 			} catch (RuntimeException localRuntimeException) {
 			} finally {
-				// Cleared in finally so that later calls do nothing even if stop throws.
+				// Released and cleared in finally, so the recorder is freed and later calls do
+				// nothing even if stop throws.
+				mMediaRecord.release();
 				mMediaRecord = null;
 			}
 		}
@@ -5090,8 +5101,9 @@ public abstract class BaseARActivity extends AppCompatActivity
         dismissCurrentDialog();
         if (mOnLineReadFragment != null) {
             Bitmap mdefaultHintBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.book_disable_cover);
-            String hintBitmapPath = mMxrFileListManager.loadBookInfo(this, mBook.getGUID(),
-                    false).getBookIconUrl();
+            ResBookInfo hintBookInfo = mMxrFileListManager.loadBookInfo(this, mBook.getGUID(),
+                    false);
+            String hintBitmapPath = hintBookInfo != null ? hintBookInfo.getBookIconUrl() : null;
             int separateIndex = -1;
             if (!TextUtils.isEmpty(hintBitmapPath)) {
                 separateIndex = hintBitmapPath.lastIndexOf("/");
@@ -5931,7 +5943,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 
     /**
      * Returns false for an empty path, or when prepare() or start() throws. In the failure case
-     * mMediaRecord is still set.
+     * the recorder is released and mMediaRecord is cleared.
      */
     public boolean startUGCRecord(String filePath) {
         boolean canRecord = false;
@@ -5956,6 +5968,10 @@ public abstract class BaseARActivity extends AppCompatActivity
             } catch (IOException e) {
                 canRecord = false;
                 Log.e("DreamBook", "startUGCRecord IOException error");
+            }
+            if (!canRecord) {
+                mMediaRecord.release();
+                mMediaRecord = null;
             }
         }
         return canRecord;
@@ -6000,8 +6016,12 @@ public abstract class BaseARActivity extends AppCompatActivity
         // The player is released to free its native resources and then nulled, so a repeated
         // stopAudio() skips this block.
         if (mMediaPlayer != null) {
-            mMediaPlayer.pause();
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.pause();
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                Log.e("DreamBook", "stopAudio IllegalStateException error");
+            }
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
@@ -6069,11 +6089,11 @@ public abstract class BaseARActivity extends AppCompatActivity
             try {
                 // 停止录音
                 mMediaRecord.stop();
-                // 释放
-                mMediaRecord.release();
             } catch (RuntimeException e) {
                 return isStopped;
             } finally {
+                // 释放
+                mMediaRecord.release();
                 mMediaRecord = null;
             }
         }
