@@ -49,7 +49,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
     private boolean cameraFailed = false;
     private boolean paused = false;
     private boolean scanLineShown = false;
-    private boolean active = true;
+    private volatile boolean active = true;
     protected ImageScanner imageScanner;
     private ActivityHandler activityHandler;
     private TickThread tickThread;
@@ -82,8 +82,9 @@ public abstract class BaseScanActivity extends ToolbarActivity {
             // Posts a SCAN_TICK every 2000 ms. It skips the post once onDestroy has nulled the
             // handler.
             while (active) {
-                if (activityHandler != null) {
-                    activityHandler.sendEmptyMessage(MsgId.SCAN_TICK);
+                ActivityHandler h = activityHandler;
+                if (h != null) {
+                    h.sendEmptyMessage(MsgId.SCAN_TICK);
                 }
                 SystemClock.sleep(2000);
             }
@@ -279,6 +280,9 @@ public abstract class BaseScanActivity extends ToolbarActivity {
         // handler and imageScanner, which are set just above.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (!active) {
+                    return;
+                }
                 camera = openCamera();
                 if (camera == null) {
                     // 没有相机或相机被占用
@@ -452,8 +456,8 @@ public abstract class BaseScanActivity extends ToolbarActivity {
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
-        // When the camera failed to open, the activity is finishing, so resume, pause and destroy
-        // skip all scan work.
+        // When the camera failed to open, the activity is finishing, so resume and pause skip all
+        // scan work, and destroy only ends the tick loop and removes the listener.
         if (cameraFailed) {
             return;
         }
@@ -505,12 +509,12 @@ public abstract class BaseScanActivity extends ToolbarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (cameraFailed) {
-            return;
-        }
         // Ends the tick loop within one 2000 ms sleep.
         active = false;
         DownloadManager2.getInstance(this).removeDownloadListener(toString());
+        if (cameraFailed) {
+            return;
+        }
         onNavigationClick();
         releaseCamera();
         // Pending messages are cleared before the handler is nulled, so nothing queued runs
