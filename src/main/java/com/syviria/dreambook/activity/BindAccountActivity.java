@@ -510,6 +510,9 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
                                         String accountType = accountTypeOf(user);
                                         bindInformation.setIsMain(true);
                                         bindInformation.setBindType(accountType);
+                                        mainAccountType = accountType;
+                                        loginName = user.getAccount();
+                                        nickName = user.getName();
                                         bindInformation.setLoginName(user.getName());
                                         bindInformation.setNickName(user.getName());
                                         bindList.add(bindInformation);
@@ -713,10 +716,10 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
                             }
                         }
                     }, new Response.ErrorListener() {
-                // A network failure here shows nothing, and the rows keep their previous state.
+                // A network failure here shows a notice, and the rows keep their previous state.
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    AppUtil.getInstance().showToastDialog(BindAccountActivity.this, getString(R.string.band_failed));
                 }
             }) {
                 @Override
@@ -850,10 +853,11 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
                                 } else if (resultData.equals("\"NO\"")) {
                                     Toast.makeText(BindAccountActivity.this, R.string.bind_failed, Toast.LENGTH_SHORT)
                                             .show();
+                                    return;
                                 }
 
-                                // The row is reset whenever the header reports no error, whatever
-                                // the body said.
+                                // The row is reset when the header reports no error and the body
+                                // did not refuse the unbind.
                                 if (type.equals(phoneType)) {
                                     phoneBindIcon.setImageResource(R.drawable.tel_bind);
                                     phoneBindText.setText(R.string.example_2);
@@ -880,7 +884,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Toast.makeText(BindAccountActivity.this, R.string.bind_failed, Toast.LENGTH_SHORT).show();
                 }
             }) {
                 @Override
