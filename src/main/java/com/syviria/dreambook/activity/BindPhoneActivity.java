@@ -113,6 +113,12 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements View
     protected void onDestroy() {
         SMSSDK.unregisterEventHandler(smsEventHandler);
         unregisterReceiver(smsReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (networkTimer != null) {
+            networkTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -412,6 +418,10 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements View
                     @Override
                     public void run() {
                         hideLoading();
+                        if (event == SMSSDK.EVENT_GET_VERIFICATION_CODE) {
+                            countDownTimer.cancel();
+                            countDownTimer.onFinish();
+                        }
                     }
                 });
 
