@@ -240,7 +240,11 @@ public class BindPhoneSuccessActivity extends ToolbarActivity implements View.On
                         if (active && !ResponseHeaderParser.hasError(response)) {
                             messageHandler.sendEmptyMessage(MESSAGE_UPDATE_PWD);
                         } else {
-                            ResponseHeaderParser.parseHeader(response);
+                            ResponseHeader header = ResponseHeaderParser.parseHeader(response);
+                            if (active) {
+                                AppUtil.getInstance().showToastDialog(BindPhoneSuccessActivity.this,
+                                        header == null ? getString(R.string.network_error) : header.getErrMsg());
+                            }
                             onRequestFailed();
                         }
                     }
@@ -275,7 +279,11 @@ public class BindPhoneSuccessActivity extends ToolbarActivity implements View.On
                         if (active && !ResponseHeaderParser.hasError(response)) {
                             messageHandler.sendEmptyMessage(MESSAGE_UPDATE_PWD);
                         } else {
-                            ResponseHeaderParser.parseHeader(response);
+                            ResponseHeader header = ResponseHeaderParser.parseHeader(response);
+                            if (active) {
+                                AppUtil.getInstance().showToastDialog(BindPhoneSuccessActivity.this,
+                                        header == null ? getString(R.string.network_error) : header.getErrMsg());
+                            }
                             onRequestFailed();
                         }
                     }
