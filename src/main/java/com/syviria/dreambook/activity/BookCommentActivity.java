@@ -177,6 +177,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 				// When the response carries an error header, the current list is kept and only
 				// redrawn.
 				if (ResponseHeaderParser.hasError(response)) {
+					pageIndex -= 1;
 					loadingLayout.setVisibility(View.GONE);
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -211,7 +212,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 								// createTime is parsed with this pattern. If it fails, a
 								// ParseException ends the whole page: later items are skipped, and
 								// the list and loading view are not updated.
-								comment.setTime(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").parse(JsonHelper.getString(bookCommentObject, "createTime")).getTime());
+								comment.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(JsonHelper.getString(bookCommentObject, "createTime")).getTime());
 								comment.setCommentCount(bookCommentObject.optInt("replyCount"));
 								int commentStatus = bookCommentObject.optInt("commentStatus");
 								comment.setStatus(commentStatus);
@@ -278,6 +279,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				pageIndex -= 1;
 				loadingLayout.setVisibility(View.GONE);
 				recyclerView.loadMoreComplete();
 				if (adapter != null) {
@@ -733,6 +735,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 		// Without a network, the like is queued at once instead of sent. The UI has already shown
 		// it as liked.
 		if (AppUtil.getInstance().isNetworkAvailable(this)) {
+			final BookComment target = comments.get(currentPosition);
 			EncodedJsonRequest jsonRequest = new EncodedJsonRequest(
 					Request.Method.POST, URLS.PRAISE_BOOK_COMMENT, null, new Response
 					.Listener<JSONObject>() {
@@ -741,14 +744,14 @@ public class BookCommentActivity extends ToolbarActivity implements
 					// The UI was updated before the request. A server error or a network failure
 					// queues the operation instead of reverting the UI.
 					if (ResponseHeaderParser.hasError(response)) {
-						finishOperation(12);
+						finishOperation(12, target);
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.logDebug("error");
-					finishOperation(12);
+					finishOperation(12, target);
 				}
 			}) {
 				@Override
@@ -771,20 +774,21 @@ public class BookCommentActivity extends ToolbarActivity implements
 	 */
 	private void cancelPraise(final int bcID) {
 		if (AppUtil.getInstance().isNetworkAvailable(this)) {
+			final BookComment target = comments.get(currentPosition);
 			EncodedJsonRequest jsonRequest = new EncodedJsonRequest(
 					Request.Method.POST, URLS.CANCEL_PRAISE_BOOK_COMMENT, null, new Response
 					.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 					if (ResponseHeaderParser.hasError(response)) {
-						finishOperation(13);
+						finishOperation(13, target);
 					}
 				}
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.logDebug("errBor");
-					finishOperation(13);
+					finishOperation(13, target);
 				}
 			}) {
 				@Override
@@ -807,19 +811,23 @@ public class BookCommentActivity extends ToolbarActivity implements
 	 */
 	private void deleteComment(final int bcID) {
 		if (AppUtil.getInstance().isNetworkAvailable(this)) {
+			final BookComment target = comments.get(currentPosition);
 			EncodedJsonRequest jsonRequest = new EncodedJsonRequest(
 					Request.Method.POST, URLS.COMMENT_COMMENT_DELETE, null, new Response
 					.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
-					// The comment at currentPosition is removed only after the server accepts the
-					// delete. On failure, finishOperation(15) removes it and queues the delete.
+					// The comment the delete was requested for is removed only after the server
+					// accepts the delete. On failure, finishOperation(15) removes it and queues the delete.
 					if (ResponseHeaderParser.hasError(response)) {
-						finishOperation(15);
+						finishOperation(15, target);
 
 					} else {
-						if (comments != null && !comments.isEmpty()) {
-							comments.remove(currentPosition);
+						BookComment selected = currentPosition < comments.size() ? comments.get(currentPosition) : null;
+						if (comments != null && comments.remove(target)) {
+							if (selected != null) {
+								selectComment(selected);
+							}
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
 							}
@@ -834,7 +842,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.logDebug("error");
-					finishOperation(15);
+					finishOperation(15, target);
 				}
 			}) {
 				@Override
@@ -850,6 +858,30 @@ public class BookCommentActivity extends ToolbarActivity implements
 		} else {
 			finishOperation(15);
 		}
+	}
+
+	/**
+	 * Records the operation for the comment a request was made for, wherever it now is, and keeps
+	 * currentPosition on the comment that was tapped last.
+	 */
+	private void finishOperation(int type, BookComment target) {
+		BookComment selected = currentPosition < comments.size() ? comments.get(currentPosition) : null;
+		if (selectComment(target)) {
+			finishOperation(type);
+		}
+		if (selected != null) {
+			selectComment(selected);
+		}
+	}
+
+	private boolean selectComment(BookComment target) {
+		for (int i = 0; i < comments.size(); i++) {
+			if (comments.get(i) == target) {
+				currentPosition = i;
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -902,8 +934,8 @@ public class BookCommentActivity extends ToolbarActivity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// A like and an unlike for the same comment cancel out. Every queued entry with that
-		// comment ID is removed, whatever its operation type, and the new entry is then dropped.
+		// A like and an unlike for the same comment cancel out. Every queued like or unlike with
+		// that comment ID is removed, and the new entry is then dropped.
 		// If nothing matched, it is queued.
 		if (bookComment.getOperateType() == 12
 				|| bookComment.getOperateType() == 13) {//点赞与取消点赞相互抵消
@@ -911,7 +943,8 @@ public class BookCommentActivity extends ToolbarActivity implements
 			Iterator<BookComment> iterator = unuploadBookComments.iterator();
 			while (iterator.hasNext()) {
 				BookComment comment = iterator.next();
-				if (bookComment.getCommentID() == comment.getCommentID()) {
+				if (bookComment.getCommentID() == comment.getCommentID()
+						&& (comment.getOperateType() == 12 || comment.getOperateType() == 13)) {
 					iterator.remove();
 					isContain = true;
 				}
