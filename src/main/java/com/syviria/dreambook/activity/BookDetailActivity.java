@@ -358,6 +358,16 @@ public class BookDetailActivity extends ToolbarActivity implements
 	private final Object previewLock = new Object();
 
 	/**
+	 * Set under resourceLock when the resource thread has checked the stored book JSON.
+	 */
+	private boolean resourceReady = false;
+
+	/**
+	 * Set under previewLock when the preview thread has read the preview info.
+	 */
+	private boolean previewReady = false;
+
+	/**
 	 * Null after onDestroy; every sender checks for that.
 	 */
 	private BookDetailActivity.MainHandler handler = null;
@@ -815,7 +825,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                                         // date ends the loop through ParseException. The comments
                                         // already added stay in the list, but the visibility and
                                         // adapter updates below are skipped.
-                                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+                                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                                         comment.setTime(simpleDateFormat.parse(JsonHelper.getString(object, "createTime")).getTime());
                                         comment.setCommentCount(object.optInt("replyCount"));
                                         int commentStatus = object.optInt("commentStatus");
@@ -1185,7 +1195,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                 AppUtil.getInstance().showCustomToast(BookDetailActivity.this,
                         getString(R.string.preview_download_failed), Toast.LENGTH_SHORT);
                 downloadPreviewButton.setVisibility(View.GONE);
-                loadingView.setVisibility(View.VISIBLE);
+                loadingView.setVisibility(View.GONE);
                 break;
             case 3:
                 loadingView.setVisibility(View.GONE);
@@ -1425,14 +1435,15 @@ public class BookDetailActivity extends ToolbarActivity implements
 
         // 12: 点赞, 13: 取消点赞, 14: 评论, 15: 删除
         if (comment.getOperateType() == 12 || comment.getOperateType() == 13) {
-            // A praise and a cancel for the same comment cancel each other out. Every queued entry
-            // with this comment ID is removed, whatever its type, and the new entry is queued only
-            // when nothing was removed.
+            // A praise and a cancel for the same comment cancel each other out. Every queued praise
+            // or cancel with this comment ID is removed, and the new entry is queued only when
+            // nothing was removed.
             boolean removed = false;
             Iterator<BookComment> it = unuploadedComments.iterator();
             while (it.hasNext()) {
                 BookComment temp = it.next();
-                if (comment.getCommentID() == temp.getCommentID()) {
+                if (comment.getCommentID() == temp.getCommentID()
+                        && (temp.getOperateType() == 12 || temp.getOperateType() == 13)) {
                     it.remove();
                     removed = true;
                 }
@@ -2229,6 +2240,7 @@ public class BookDetailActivity extends ToolbarActivity implements
      */
     private void praiseComment(final int commentID) {
         if (AppUtil.getInstance().isNetworkAvailable(this)) {
+            final BookComment target = bookComments.get(selectedCommentPosition);
             EncodedJsonRequest jsonRequest1 = new EncodedJsonRequest(Request.Method.POST, URLS.PRAISE_BOOK_COMMENT,
                     null, new Response.Listener<JSONObject>() {
                 @Override
@@ -2236,14 +2248,14 @@ public class BookDetailActivity extends ToolbarActivity implements
                     if (ResponseHeaderParser.hasError(response)) {
                         // An error header is treated like a network failure, and the praise is
                         // queued as operation 12.
-                        recordCommentOperation(12);
+                        recordCommentOperation(12, target);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger.logDebug("error");
-                    recordCommentOperation(12);
+                    recordCommentOperation(12, target);
                 }
             }) {
                 @Override
@@ -2269,19 +2281,20 @@ public class BookDetailActivity extends ToolbarActivity implements
      */
     private void cancelPraiseComment(final int commentID) {
         if (AppUtil.getInstance().isNetworkAvailable(this)) {
+            final BookComment target = bookComments.get(selectedCommentPosition);
             EncodedJsonRequest jsonRequest2 = new EncodedJsonRequest(Request.Method.POST, URLS.CANCEL_PRAISE_BOOK_COMMENT,
                     null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     if (ResponseHeaderParser.hasError(response)) {
-                        recordCommentOperation(13);
+                        recordCommentOperation(13, target);
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger.logDebug("error");
-                    recordCommentOperation(13);
+                    recordCommentOperation(13, target);
 
                 }
             }) {
@@ -2331,6 +2344,7 @@ public class BookDetailActivity extends ToolbarActivity implements
      */
     private void deleteComment(final int commentID) {
         if (AppUtil.getInstance().isNetworkAvailable(this)) {
+            final BookComment target = bookComments.get(selectedCommentPosition);
             EncodedJsonRequest jsonRequest3 = new EncodedJsonRequest(Request.Method.POST, URLS.COMMENT_COMMENT_DELETE,
                     null, new Response.Listener<JSONObject>() {
                 @Override
@@ -2354,10 +2368,11 @@ public class BookDetailActivity extends ToolbarActivity implements
                         lookMoreView.setVisibility(View.GONE);
                     }
                     if (ResponseHeaderParser.hasError(response)) {
-                        recordCommentOperation(15);
+                        recordCommentOperation(15, target);
                     } else {
-                        if (null != bookComments && !bookComments.isEmpty()) {
-                            bookComments.remove(selectedCommentPosition);
+                        BookComment selected = selectedComment();
+                        if (null != bookComments && bookComments.remove(target)) {
+                            selectComment(selected);
                             if (commentAdapter != null) {
                                 commentAdapter.notifyDataSetChanged();
                             }
@@ -2384,7 +2399,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                         lookMoreView.setVisibility(View.GONE);
                     }
                     Logger.logDebug("error");
-                    recordCommentOperation(15);
+                    recordCommentOperation(15, target);
 
                 }
             }) {
@@ -2471,6 +2486,30 @@ public class BookDetailActivity extends ToolbarActivity implements
             return book.getDownloadPercent();
         }
         return 0;
+    }
+
+    /**
+     * Records the operation for the comment a request was made for, wherever it now is, and keeps
+     * selectedCommentPosition on the comment that was tapped last.
+     */
+    private void recordCommentOperation(int operate, BookComment target) {
+        BookComment selected = selectedComment();
+        if (selectComment(target)) {
+            recordCommentOperation(operate);
+        }
+        selectComment(selected);
+    }
+
+    private BookComment selectedComment() {
+        return selectedCommentPosition < bookComments.size() ? bookComments.get(selectedCommentPosition) : null;
+    }
+
+    private boolean selectComment(BookComment comment) {
+        int position = bookComments.indexOf(comment);
+        if (position >= 0) {
+            selectedCommentPosition = position;
+        }
+        return position >= 0;
     }
 
     /**
@@ -2984,7 +3023,9 @@ public class BookDetailActivity extends ToolbarActivity implements
                 // one second.
                 synchronized (resourceLock) {
                     try {
-                        resourceLock.wait();
+                        while (!resourceReady) {
+                            resourceLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -3020,6 +3061,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                     // Wakes the resource thread waiting on previewLock, so it reads totalSize only
                     // after the preview info above has been set.
                     synchronized (previewLock) {
+                        previewReady = true;
                         previewLock.notify();
                     }
                 }
@@ -3033,6 +3075,12 @@ public class BookDetailActivity extends ToolbarActivity implements
      * 加载内容
      */
     private void loadBookResources() {
+        synchronized (resourceLock) {
+            resourceReady = false;
+        }
+        synchronized (previewLock) {
+            previewReady = false;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -3102,6 +3150,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                 if (result && loadEnd) {
                     // 通知预览线程读取资源，并等待其完成
                     synchronized (resourceLock) {
+                        resourceReady = true;
                         resourceLock.notify();
                     }
                     // Waits for the preview thread to finish reading the preview info before the
@@ -3109,7 +3158,9 @@ public class BookDetailActivity extends ToolbarActivity implements
                     // 0.
                     synchronized (previewLock) {
                         try {
-                            previewLock.wait();
+                            while (!previewReady) {
+                                previewLock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -3702,6 +3753,7 @@ public class BookDetailActivity extends ToolbarActivity implements
             }
             // A comment that was not uploaded is queued as operation 14.
             if (comment.isCache()) {
+                selectedCommentPosition = 0;
                 recordCommentOperation(14);
             }
         }
@@ -3751,7 +3803,7 @@ public class BookDetailActivity extends ToolbarActivity implements
     public String getInstructionVideoUrl() {
         String url = "";
         // Same null rule as updateGuideIcon; unlisted types give "".
-        switch (book.getBookType()) {
+        switch (String.valueOf(book.getBookType())) {
             case "0":
                 url = URLS.host("http://video.example") + "/book/instruction/\u70b9\u8bfb\u4e66.mp4";
                 break;
@@ -3784,7 +3836,6 @@ public class BookDetailActivity extends ToolbarActivity implements
     public void finish() {
         // Every finish stops audio and sets the result: RESULT_OK with "BookGUID" when
         // returnWithGuid is set, otherwise 1000, as the toolbar back handler does.
-        super.finish();
         stopAudio(true);
         if (returnWithGuid) {
             Intent intent = new Intent();
@@ -3793,6 +3844,7 @@ public class BookDetailActivity extends ToolbarActivity implements
         } else {
             setResult(1000);
         }
+        super.finish();
     }
 
     @Override
@@ -4265,18 +4317,18 @@ public class BookDetailActivity extends ToolbarActivity implements
             if (null != handler && bookDownloadRequested) {
                 handler.sendEmptyMessage(9);
             }
+        }
 
-            if (recommendDownloading && null != infor && null != recommendBooks) {
-                for (StoreBook in : recommendBooks) {
-                    if (in.getGUID().equals(infor.getBookGUID())) {
-                        in.setDownloadPercent(100f);
-                        in.setLoadState(3);
-                        break;
-                    }
+        if (recommendDownloading && null != infor && null != recommendBooks) {
+            for (StoreBook in : recommendBooks) {
+                if (in.getGUID().equals(infor.getBookGUID())) {
+                    in.setDownloadPercent(100f);
+                    in.setLoadState(3);
+                    break;
                 }
-                if (null != handler) {
-                    handler.sendEmptyMessage(10);
-                }
+            }
+            if (null != handler) {
+                handler.sendEmptyMessage(10);
             }
         }
     }
@@ -4527,6 +4579,7 @@ public class BookDetailActivity extends ToolbarActivity implements
     @Override
     public void stopAudio(boolean isReset) {
         resetAudioIcon();
+        cancelAudioTimer();
         if (null != mediaPlayer) {
             // Pause, stop and release always go together, and the field is nulled so that
             // playAudio2 rebuilds the player on its next use.
