@@ -292,7 +292,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 									buildTabs();
 									booksPagerAdapter.notifyDataSetChanged();
 									viewPager.setCurrentItem(0);
-								} else if (TextUtils.isEmpty(layerType)) {
+								} else {
 									buildTabs();
 									booksPagerAdapter.notifyDataSetChanged();
 									viewPager.setCurrentItem(0);
@@ -369,7 +369,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 		intent.putExtra("FROM_WHERE", "searchBookCategory");
 		intent.putExtra("SEARCH_ID", tagId);
 		startActivity(intent);
-		overridePendingTransition(R.anim.anim_login_up, 2);
+		overridePendingTransition(R.anim.anim_login_up, 0);
 	}
 
 	@Override
@@ -417,7 +417,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 				body = getResources().getString(R.string.download_app_content);
 			}
 			final MaterialDialog dialog = (MaterialDialog) updateDialog;
-			dialog.getBuilder().cancelable(false).title(getResources().getString(R.string.update_message))
+			updateDialog = dialog.getBuilder().cancelable(false).title(getResources().getString(R.string.update_message))
 					.titleGravity(GravityEnum.CENTER).content(body).positiveText(getResources().getString(R.string.update_now))
 					.onPositive(new MaterialDialog.SingleButtonCallback() {
 						@Override
@@ -513,8 +513,17 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 		switch (id) {
 			case R.id.tv_load_failed:
 				hideLoadFailed();
-				// Only the current page is refreshed. The category list is not reloaded.
-				booksPagerAdapter.refreshFragment(viewPager.getCurrentItem());
+				// When categories were never loaded they are requested again. Otherwise only the
+				// current page is refreshed.
+				if (categories == null) {
+					if (!TextUtils.isEmpty(layerType)) {
+						loadCategories(0, getString(R.string.press_all));
+					} else {
+						loadCategories(tagId, tagName);
+					}
+				} else {
+					booksPagerAdapter.refreshFragment(viewPager.getCurrentItem());
+				}
 				break;
 			case R.id.search_button:
 				EventTracker.getInstance(this).trackItemListSearchButton(tagName);
