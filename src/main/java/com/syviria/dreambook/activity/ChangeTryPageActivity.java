@@ -117,13 +117,14 @@ public class ChangeTryPageActivity extends ToolbarActivity implements View.OnCli
 		setResult(RESULT_OK, data);
 		// finish() runs 500 ms later on the Timer's background thread, after the result has
 		// already been set.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			//修改试读页事件的延迟
 			@Override
 			public void run() {
 				finish();
+				timer.cancel();
 			}
 
 		}, 500);
