@@ -143,7 +143,7 @@ public class ClearCacheActivity extends ToolbarActivity implements View.OnClickL
 		}
 	}
 
-	private void collectDreamGroupPaths() {
+	private synchronized void collectDreamGroupPaths() {
 		dreamGroupPaths = new ArrayList<String>();
 		listDreamGroupDirs();
 		addRecommendTopicPath();
@@ -187,7 +187,11 @@ public class ClearCacheActivity extends ToolbarActivity implements View.OnClickL
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for (String path: dreamGroupPaths) {
+				List<String> paths;
+				synchronized (ClearCacheActivity.this) {
+					paths = new ArrayList<String>(dreamGroupPaths);
+				}
+				for (String path: paths) {
 					// Paths containing "TopicData" are deleted as a file path. Every other path is
 					// removed as a directory.
 					if(path.contains("TopicData")) {
@@ -217,7 +221,7 @@ public class ClearCacheActivity extends ToolbarActivity implements View.OnClickL
 		}
 	}
 
-	private void collectBookStorePaths() {
+	private synchronized void collectBookStorePaths() {
 		bookCachePaths = new ArrayList<String>();
 		File root = new File(MXRConstant.APP_ROOT_PATH);
 		File[] files = root.listFiles();
@@ -242,8 +246,8 @@ public class ClearCacheActivity extends ToolbarActivity implements View.OnClickL
 	/**清除本地书籍缓存*/
 	private void clearBookStoreCache() {
 		// Reads the shelf books on the calling thread, then deletes every book through
-		// BookOrderDao on a worker. Relies on bookCachePaths having been filled by
-		// calculateBookStoreSize.
+		// BookOrderDao on a worker. Builds bookCachePaths itself if calculateBookStoreSize
+		// has not filled it yet.
 		final List<String> bookGuids = new ArrayList<String>();
 		final ArrayList<Book> books = (ArrayList<Book>)DatabaseHelper.getInstance(this).getBooksOrderedByIndex();
 		new Thread(new Runnable() {
@@ -256,8 +260,15 @@ public class ClearCacheActivity extends ToolbarActivity implements View.OnClickL
 					BookOrderDao.getInstance().deleteBook(ClearCacheActivity.this, guid);
 				}
 				List<String> paths = new ArrayList<String>();
+				List<String> cachePaths;
+				synchronized (ClearCacheActivity.this) {
+					if (bookCachePaths == null) {
+						collectBookStorePaths();
+					}
+					cachePaths = new ArrayList<String>(bookCachePaths);
+				}
 				// Only directories that still exist are removed.
-				for (String s: bookCachePaths) {
+				for (String s: cachePaths) {
 					File path = new File(s);
 					if (path.exists()) {
 						paths.add(s);
