@@ -292,6 +292,7 @@ public class DIYBookActivity extends ToolbarActivity implements View.OnClickList
                         authorNameEdit.setText(userName);
                     }
                 }
+                bookAuthor = authorNameEdit.getText().toString();
             } else {
                 coverDrawable.setAuthor(authorNameEdit.getText().toString());
             }
@@ -336,7 +337,7 @@ public class DIYBookActivity extends ToolbarActivity implements View.OnClickList
             public void afterTextChanged(Editable s) {
                 // Set on every change, including rejected and restored ones.
                 bookNameEdited = true;
-                if (isRestoringText) {
+                if (isRestoringText || s != bookNameEdit.getText()) {
                     return;
                 }
                 if (s.length() > maxBookNameLength) {
