@@ -156,15 +156,15 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 			// directory, which becomes the new cover.
 			case 5:
 				if (data != null) {
-					FileUtils.deleteFilePath(coverPath);
 					String imagePath = ARUtil.getInstance().getRealPathFromUri(this, data.getData());
-					ARUtil.getInstance().copyFile(imagePath, newCoverImagePath());
-					BookJsonStore.getInstance().replacePageMarker(bookDir + MXRConstant.MARKER_CONFIG_PATH, newCoverPath, 0);
-					coverPath = newCoverPath;
 					if (TextUtils.isEmpty(imagePath)) {
 						Toast.makeText(this, getString(R.string.resource_path_not_found), Toast.LENGTH_SHORT).show();
 						return;
 					}
+					FileUtils.deleteFilePath(coverPath);
+					ARUtil.getInstance().copyFile(imagePath, newCoverImagePath());
+					BookJsonStore.getInstance().replacePageMarker(bookDir + MXRConstant.MARKER_CONFIG_PATH, newCoverPath, 0);
+					coverPath = newCoverPath;
 					coverDrawable.reloadCover(newCoverPath);
 					coverDrawable.invalidateSelf();
 					coverImage.setImageDrawable(coverDrawable);
@@ -680,9 +680,9 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Only names of 8 chars or fewer reach here. They redraw the cover and report type
-				// 0 with the name to the caller.
-				if (!suppressTextWatcher && s.length() <=8) {
+				// Only names of 8 chars or fewer reach here, and not the text that a restore
+				// replaced. They redraw the cover and report type 0 with the name to the caller.
+				if (!suppressTextWatcher && s == bookNameEdit.getText() && s.length() <=8) {
                     bookNameText = s.toString();
                     if (TextUtils.isEmpty(bookNameText)) {
 						deleteBookName.setVisibility(View.GONE);
@@ -808,6 +808,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		if (bookPrice > mxbBalance) {
 			String text = getString(R.string.need_coin, mxbBalance, bookPrice);
 			coinView.setText(text);
+			coinView.setEnabled(true);
 		} else {
 			String text = getString(R.string.need_coin_1, mxbBalance, bookPrice);
 			coinView.setText(text);
@@ -1071,6 +1072,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 
 		if (ServiceHub.getInstance().getActiveNetwork(this) == null) {
 			AppUtil.getInstance().showCustomToast(this, getString(R.string.network_error), Toast.LENGTH_LONG);
+			uploadBtn.setEnabled(true);
 		} else {
 			EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST, URLS.DIY_UPLOAD_COIN,
 					null, new Response.Listener<JSONObject>() {
@@ -1081,6 +1083,8 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 								UploadService.getInstance().addBook(book);
 								UploadSession.getInstance().setFilePath(book.getGUID());
 								finish();
+							} else {
+								uploadBtn.setEnabled(true);
 							}
 						}
 					}, new Response.ErrorListener() {
