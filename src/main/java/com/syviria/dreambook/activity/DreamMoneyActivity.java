@@ -249,8 +249,8 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
                                 JSONObject jsonObject = null;
                                 try {
                                     jsonObject = new JSONObject(body);
-                                    // A body without a CoinWay array throws here; the catch leaves
-                                    // the loading view up and the content hidden.
+                                    // A body without a CoinWay array throws here; the catch hides
+                                    // the loading view and shows the failed view.
                                     JSONArray jsonArray = jsonObject.getJSONArray("CoinWay");
                                     for (int i = 0; i < jsonArray.length(); i++) {
                                         int contDay = jsonArray.getJSONObject(i).optInt("contDay");
@@ -266,6 +266,8 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
                                     contentLayout.setVisibility(View.VISIBLE);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    loadingLayout.setVisibility(View.GONE);
+                                    failedLayout.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
@@ -274,9 +276,13 @@ public class DreamMoneyActivity extends ToolbarActivity implements View.OnClickL
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // A failed request is only logged and the loading and content views are
-                        // left as they are.
+                        // A failed request is logged and, while the screen is set, the failed
+                        // view replaces the loading view.
                         Logger.logDebug("error");
+                        if (contentSet) {
+                            loadingLayout.setVisibility(View.GONE);
+                            failedLayout.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
         );
