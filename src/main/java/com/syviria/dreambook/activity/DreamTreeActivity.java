@@ -675,6 +675,7 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
                     try {
                         JSONArray jsonArray = new JSONArray(body);
                         int sectionSize = 0;
+                        sectionCounter = 0;
 
                         for (int index = 0; index < jsonArray.length(); index++) {
                             ChapterInfo chapterInfo = new ChapterInfo();
@@ -687,8 +688,8 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
                             // used by buildTree.
                             sectionSize += subjectSectionInfos.length();
                             for (int i = 0; i < subjectSectionInfos.length(); i++) {
-                                // sectionCounter is a field that only ever increases. On the first
-                                // load, chapters of 2 and 3 sections get indexes 1–2 and 3–5.
+                                // sectionCounter restarts at 0 on each load, so chapters of 2 and
+                                // 3 sections get indexes 1–2 and 3–5.
                                 // onSectionSelected uses this index as a count of card courses.
                                 sectionCounter++;
                                 SectionInfo sectionInfo = new SectionInfo();
