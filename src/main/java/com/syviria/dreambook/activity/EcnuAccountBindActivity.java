@@ -219,7 +219,10 @@ public class EcnuAccountBindActivity extends ToolbarActivity implements View.OnC
         User resultUser = (User) completeMessage.obj;
         dismissLoadingDialog();
         dismissMessageDialog();
-        if (resultUser == null) return;
+        if (resultUser == null) {
+            showBindButtonIdle();
+            return;
+        }
         if (resultUser.getUserBackCode() > 0) {
             showBindButtonIdle();
             Toast.makeText(this, R.string.str_bind_failed, Toast.LENGTH_SHORT).show();
@@ -301,6 +304,7 @@ public class EcnuAccountBindActivity extends ToolbarActivity implements View.OnC
                     break;
             }
         } else {
+            showBindButtonIdle();
             Toast.makeText(this, R.string.str_bind_failed, Toast.LENGTH_SHORT).show();
         }
     }
