@@ -323,8 +323,15 @@ public class EditBooksActivity extends ToolbarActivity implements View.OnClickLi
 									noMakeBookLayout.setVisibility(View.GONE);
 								}
 							} catch (JSONException e) {
+								loadingLayout.setVisibility(View.GONE);
+								loadLocalBooks(null);
+								adapter.notifyDataSetChanged();
+								AppUtil.getInstance().showCustomToast(EditBooksActivity.this, getString(R.string.get_resource_error), Toast.LENGTH_SHORT);
 							}
 						} else {
+							loadingLayout.setVisibility(View.GONE);
+							loadLocalBooks(null);
+							adapter.notifyDataSetChanged();
 							AppUtil.getInstance().showCustomToast(EditBooksActivity.this, getString(R.string.get_resource_error), Toast.LENGTH_SHORT);
 						}
 					}
@@ -333,6 +340,7 @@ public class EditBooksActivity extends ToolbarActivity implements View.OnClickLi
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.logDebug("error");
+					loadingLayout.setVisibility(View.GONE);
 					// On a network error the screen falls back to local books alone.
 					loadLocalBooks(null);
 					adapter.notifyDataSetChanged();
@@ -478,6 +486,11 @@ public class EditBooksActivity extends ToolbarActivity implements View.OnClickLi
                 case 2:
                     // Request code 2 comes from the make-book button; on success the list is
                     // fetched again.
+                    diyBooks.clear();
+                    completedBooks.clear();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
                     loadBooksFromServer();
                     break;
                 default:
