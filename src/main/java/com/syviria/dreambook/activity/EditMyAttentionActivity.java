@@ -139,6 +139,13 @@ public class EditMyAttentionActivity extends ToolbarActivity implements
 				// snapshot appears to land in it. The tag then leaves the source grid at the
 				// position recorded after the animation started.
 				viewGroup.removeView(starView);
+				final ViewGroup decor = (ViewGroup) getWindow().getDecorView();
+				decor.post(new Runnable() {
+					@Override
+					public void run() {
+						decor.removeView(viewGroup);
+					}
+				});
 				if (view.equals(myAttentionGrid)) {
 					otherTagAdapter.setFirstItemVisible(true);
 					otherTagAdapter.notifyDataSetChanged();
@@ -360,7 +367,7 @@ public class EditMyAttentionActivity extends ToolbarActivity implements
 			case R.id.gv_my_attention:
 				// The snapshot is taken before either adapter changes.
 				final ImageView imgTmp = snapshotView(view);
-				if (imgTmp != null) {
+				if (imgTmp != null && otherTagAdapter != null) {
 					TextView tv = (TextView) view.findViewById(R.id.text_item);
 					int[] startPosition = new int[2];
 					tv.getLocationInWindow(startPosition);
@@ -376,11 +383,11 @@ public class EditMyAttentionActivity extends ToolbarActivity implements
 					h.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							// Any exception, such as a null child, silently skips the animation
-							// and the removal that follows it.
+							// Any exception, such as a null child, skips the animation; the move
+							// then completes at once.
 							try {
 								int[] endPosition = new int[2];
-								View v = otherTagGrid.getChildAt(otherTagGrid.getFirstVisiblePosition());
+								View v = otherTagGrid.getChildAt(-otherTagGrid.getFirstVisiblePosition());
 								v.getLocationInWindow(endPosition);
 								int[] endCoord = { endPosition[0], endPosition[1] };
 								animateTagToGrid(imgTmp, startCoord, endCoord, item, myAttentionGrid);
@@ -388,6 +395,10 @@ public class EditMyAttentionActivity extends ToolbarActivity implements
 								// removeSelectedTag at its end sees this position.
 								myTagAdapter.setSelectedPosition(position);
 							} catch (Exception e) {
+								otherTagAdapter.setFirstItemVisible(true);
+								otherTagAdapter.notifyDataSetChanged();
+								myTagAdapter.setSelectedPosition(position);
+								myTagAdapter.removeSelectedTag();
 							}
 						}
 					}, 50);
@@ -412,12 +423,16 @@ public class EditMyAttentionActivity extends ToolbarActivity implements
 						public void run() {
 							try {
 								int[] endPosition = new int[2];
-								View v = myAttentionGrid.getChildAt(myAttentionGrid.getLastVisiblePosition());
+								View v = myAttentionGrid.getChildAt(myAttentionGrid.getCount() - 1 - myAttentionGrid.getFirstVisiblePosition());
 								v.getLocationInWindow(endPosition);
 								int[] endCoord = { endPosition[0], endPosition[1] };
 								animateTagToGrid(imgTmp2, startCoord, endCoord, item, otherTagGrid);
 								otherTagAdapter.setSelectedIndex(position);
 							} catch (Exception e) {
+								myTagAdapter.setLastVisible(true);
+								myTagAdapter.notifyDataSetChanged();
+								otherTagAdapter.setSelectedIndex(position);
+								otherTagAdapter.removeSelectedTag();
 							}
 						}
 					}, 50);
