@@ -77,7 +77,7 @@ public class EditMyLabelActivity extends ToolbarActivity implements LabelAdapter
     }
 
     /**
-     * Called on header errors and failed requests so the spinner does not run forever.
+     * Called when a load ends, successful or not, so the spinner does not run forever.
      */
     private void hideLoading() {
         loadingView.clearAnimation();
@@ -162,6 +162,7 @@ public class EditMyLabelActivity extends ToolbarActivity implements LabelAdapter
                                     loadMyLabels();
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    hideLoading();
                                 }
                             }
                         }
@@ -226,8 +227,10 @@ public class EditMyLabelActivity extends ToolbarActivity implements LabelAdapter
                                 labelAdapter = new LabelAdapter2(EditMyLabelActivity.this, parentLabels);
                                 labelAdapter.setItemClickListener(EditMyLabelActivity.this);
                                 labelRecyclerView.setAdapter(labelAdapter);
+                                hideLoading();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                hideLoading();
                             }
                     }
                 }
