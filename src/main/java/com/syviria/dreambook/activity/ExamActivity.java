@@ -58,6 +58,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
@@ -592,7 +593,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 				}
 				// With 3 of 4 correct this formats 75, and with 2 of 3 it formats 66.67, at most
 				// two fraction digits.
-				NumberFormat numberFormat = NumberFormat.getInstance();
+				NumberFormat numberFormat = NumberFormat.getInstance(Locale.US);
 				numberFormat.setMaximumFractionDigits(2);
 				String passPercent = numberFormat
 						.format((float) correctCount / questionList.size() * 100);
@@ -624,11 +625,12 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 										passThrough = PassThrough
 												.parseItem(passUrlEn);
 										if (passThrough != null) {
-
+											Message msg = Message.obtain();
+											msg.what = 2;
+											examHandler.sendMessage(msg);
+										} else {
+											nextButton.setClickable(true);
 										}
-										Message msg = Message.obtain();
-										msg.what = 2;
-										examHandler.sendMessage(msg);
 									} catch (JSONException e) {
 										nextButton.setClickable(true);
 										e.printStackTrace();
