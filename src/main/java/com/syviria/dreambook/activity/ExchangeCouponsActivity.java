@@ -50,7 +50,7 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements View.OnC
     private WebView webView;
     private RelativeLayout loadingLayout;
     private Map<String, String> extraHeaders;
-    private ArrayList<String> bookGuids;
+    private ArrayList<String> bookGuids = new ArrayList<String>();
 
     private void onNavigationClick() {
         Intent intent = new Intent(this, MainManageActivity.class);
@@ -276,6 +276,7 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements View.OnC
                 if (coinNum > 0) {
                     GatherGoldDialog dialog = new GatherGoldDialog(ExchangeCouponsActivity.this, getString(R.string.feedback_acquire_coins, coinNum));
                     dialog.show();
+                    coinNum = 0;
                 }
             } else {
                 loadingLayout.setVisibility(View.VISIBLE);
@@ -374,7 +375,9 @@ public class ExchangeCouponsActivity extends ToolbarActivity implements View.OnC
             switch (requestCode) {
                 case LOGIN_REQUEST_CODE:
                     if (couponType == 1) {
-                        pageUrl = URLS.USER_CHANNEL_URL + "&user_id=" + DatabaseHelper.getInstance(ExchangeCouponsActivity.this).findLoginUserId() + "&device_id=" + deviceId + "&os_type=android";
+                        userId = DatabaseHelper.getInstance(ExchangeCouponsActivity.this).findLoginUserId();
+                        deviceId = UserDeviceDao.getInstance().getDeviceId(ExchangeCouponsActivity.this, String.valueOf(userId));
+                        pageUrl = URLS.USER_CHANNEL_URL + "&user_id=" + userId + "&device_id=" + deviceId + "&os_type=android";
                         clearHistoryOnLoad = 1;
                         webView.loadUrl(pageUrl, extraHeaders);
                     }
