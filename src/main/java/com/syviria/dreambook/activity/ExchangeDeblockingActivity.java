@@ -110,7 +110,7 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
     private TextView bookTitleView;
     private int clearHistoryMode;
     private boolean justLoggedIn = false;
-    private ArrayList<String> activatedBookGuids;
+    private ArrayList<String> activatedBookGuids = new ArrayList<>();
 
     private void initViews() {
         bookTitleView = (TextView) findViewById(R.id.tv_book);
@@ -185,12 +185,17 @@ public class ExchangeDeblockingActivity extends ToolbarActivity implements View.
     private void reloadActivateUrl() {
         userId = DatabaseHelper.getInstance(this).findLoginUserId();
         deviceId = UserDeviceDao.getInstance().getDeviceId(this, String.valueOf(userId));
-        activateUrl = URLS.ACTIVATE_URL +
-                "device_id=" + deviceId + "&" +
-                "book_guid=" + bookGuid + "&" +
-                "user_id=" + userId + "&" +
-                "app_version=" + "1.0.0" + "&" +
-                "page_type=mj_1&device_type=android";
+        if ("107".equals(bookType)) {
+            activateUrl = URLS.ACTIVATE_SATETY_URL +
+                    "device_id=" + deviceId + "&book_guid=" + bookGuid + "&device_type=android";
+        } else {
+            activateUrl = URLS.ACTIVATE_URL +
+                    "device_id=" + deviceId + "&" +
+                    "book_guid=" + bookGuid + "&" +
+                    "user_id=" + userId + "&" +
+                    "app_version=" + "1.0.0" + "&" +
+                    "page_type=mj_1&device_type=android";
+        }
 
         loadUrl(activateUrl, urlHeaders, true);
     }
