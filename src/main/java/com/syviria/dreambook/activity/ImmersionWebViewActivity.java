@@ -95,7 +95,7 @@ public class ImmersionWebViewActivity extends AppCompatActivity {
 
     private void setupWebView() {
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -171,7 +171,10 @@ public class ImmersionWebViewActivity extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            // Any reported error replaces the page with the bundled 404 page. History is cleared
+            if (!request.isForMainFrame()) {
+                return;
+            }
+            // A main-frame error replaces the page with the bundled 404 page. History is cleared
             // after 1 s, once that load is in place, so the back arrow finishes instead of
             // returning to the failed page.
             webView.loadUrl("file:///android_asset/404.html");
