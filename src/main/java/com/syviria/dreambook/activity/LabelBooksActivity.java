@@ -266,6 +266,8 @@ public class LabelBooksActivity extends ToolbarActivity
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingLayout.setVisibility(View.GONE);
+                                loadFailedLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -322,10 +324,10 @@ public class LabelBooksActivity extends ToolbarActivity
     @Override
     public void onLoadMore() {
         // A new page is requested only while fewer items have arrived than the server's total.
-        // Since page is raised before the request, a failed page is retried with the same page
+        // The page follows the items received, so a failed page is retried with the same page
         // number.
         if (loadedCount < totalCount) {
-            page ++;
+            page = loadedCount / pageSize + 1;
             loadBooks();
         } else {
             // All items are loaded, so no request is sent.
@@ -423,7 +425,7 @@ public class LabelBooksActivity extends ToolbarActivity
                 case R.id.search_button:
                     Intent intent = new Intent(this, SearchActivity.class);
                     startActivity(intent);
-                    overridePendingTransition(R.anim.anim_login_up, 2);
+                    overridePendingTransition(R.anim.anim_login_up, 0);
                     break;
             }
         }
