@@ -139,7 +139,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 				} else {
 					// With no stored device id, one is requested and saved for this user before
 					// the first load. The callback hops to the UI thread because loadLetters
-					// touches views. On error nothing is loaded and every panel stays hidden.
+					// touches views. On error the load-failed view is shown so the user can retry.
 					ServiceHub.getInstance().requestGuid(new GuidProvider.GuidCallback() {
 						@Override public void onGuid(final String guid) {
 							deviceId = guid;
@@ -152,6 +152,11 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 						}
 
 						@Override public void onError2(String detail) {
+							runOnUiThread(new Runnable() {
+								@Override public void run() {
+									loadFailedView.setVisibility(View.VISIBLE);
+								}
+							});
 
 						}
 					}, "2", AppUtil.getInstance().getDeviceInfo());
@@ -198,19 +203,20 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 	}
 
 	/**
-	 * messageListId is captured now, but the success branch removes whatever sits at selectedIndex
-	 * when the response arrives. The selection must not change while the request is pending.
+	 * The selected letter is captured now, and the success branch removes that same letter when
+	 * the response arrives, even if the selection changes while the request is pending.
 	 */
 	public void deleteLetter() {
-		final int messageListId = letters.get(selectedIndex).getmMessageListID();
+		final Letter selected = letters.get(selectedIndex);
+		final int messageListId = selected.getmMessageListID();
 		Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
 			@Override public void onResponse(JSONObject result) {
 				if (ResponseHeaderParser.hasError(result)) {
 					Toast.makeText(LetterActivity.this, getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
 				} else {
-					final Letter letter = letters.get(selectedIndex);
+					final Letter letter = selected;
 					InboxRecordDao.getInstance(LetterActivity.this).updateRecord("" + letter.getmMessageListID(), userId, 0, 1, -1);
-					letters.remove(selectedIndex);
+					letters.remove(letter);
 					if (letters.size() > 0) {
 						// Setting the same adapter again rebinds the list after the removal.
 						recyclerView.setAdapter(adapter);
@@ -378,6 +384,9 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 						refreshLayout.setmHasNoMoreMessage(false);
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (pageNo > 1) {
+							pageNo--;
+						}
 					}
 				}
 			}
@@ -408,6 +417,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 	private void showLetterList() {
 		noMessageLayout.setVisibility(View.GONE);
 		refreshLayout.setVisibility(View.VISIBLE);
+		recyclerView.setVisibility(View.VISIBLE);
 		if (adapter == null) {
 			adapter = new LetterAdapter(LetterActivity.this, letters);
 			recyclerView.setAdapter(adapter);
@@ -478,8 +488,8 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 						if (data != null) {
 							coinType = data.getIntExtra("getCoinType", 0);
 						}
-						// A successful login is announced on the bus. This screen only switches to
-						// its loading view.
+						// A successful login is announced on the bus. This screen then shows its
+						// loading view and loads letters from the first page.
 						MyOttoEvent event = new MyOttoEvent();
 						event.setUpdateOther("LOGIN_FROM_MESSAGE_CENTER");
 						event.setGetCoinType(coinType);
@@ -487,6 +497,9 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 						SimpleBus.getInstance().post(event);
 						hideContentViews();
 						showLoading();
+						refreshMode = 1;
+						pageNo = 1;
+						loadLetters();
 					}
 					break;
 			}
@@ -543,7 +556,8 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 
 	/**
 	 * Fetches the current page again to refresh the selected letter's sender name and latest
-	 * content. A server error here empties the whole list.
+	 * content when that letter is on the page. The preview and a delete from the content screen
+	 * are applied either way. A server error here empties the whole list.
 	 */
 	private void loadLetterDetail(final Intent data) {
 		String encryptedUserId = CryptoUtil.encryptToString("" + userId, true);
@@ -560,30 +574,31 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 					String body = result.optString("Body");
 					try {
 						JSONArray array = new JSONArray(CryptoUtil.decrypt(body));
+						Letter letter = letters.get(selectedIndex);
+						// Keeps the shown preview when the letter is not on the requested page.
+						LetterActivity.this.lastestContent = letter.getmLastestContent();
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject object = array.optJSONObject(i);
 							int messageListID = object.optInt("messageListID");
 							// Only the selected letter is updated. Other rows on the page are
 							// ignored.
-							if (messageListID == letters.get(selectedIndex).getmMessageListID()) {
-								String lastestContent = object.optString("lastestContent");
-								LetterActivity.this.lastestContent = lastestContent;
-								Letter letter = letters.get(selectedIndex);
+							if (messageListID == letter.getmMessageListID()) {
+								LetterActivity.this.lastestContent = object.optString("lastestContent");
 								letter.setmSenderName(object.optString("senderName"));
-								updateLatestContent(data, letter);
-								int deleteAll = -1;
-								if (data != null) {
-									deleteAll = data.getIntExtra("deleteAll", -1);
-								}
-								// A deleteAll of -1, or no result data, means the content screen
-								// reported no deletion.
-								if (deleteAll != -1) {
-									InboxRecordDao.getInstance(LetterActivity.this).updateRecord("" + letter.getmMessageListID(), userId, 0, deleteAll, 1);
-								}
-								removeDeletedLetter(data, deleteAll);
 								break;
 							}
 						}
+						updateLatestContent(data, letter);
+						int deleteAll = -1;
+						if (data != null) {
+							deleteAll = data.getIntExtra("deleteAll", -1);
+						}
+						// A deleteAll of -1, or no result data, means the content screen
+						// reported no deletion.
+						if (deleteAll != -1) {
+							InboxRecordDao.getInstance(LetterActivity.this).updateRecord("" + letter.getmMessageListID(), userId, 0, deleteAll, 1);
+						}
+						removeDeletedLetter(data, deleteAll);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
