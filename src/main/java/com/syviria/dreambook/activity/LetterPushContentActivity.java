@@ -276,20 +276,22 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                                     JSONObject object = new JSONObject(decrypt);
                                     int contentId = object.optInt("messageContentId");
                                     setMessageContentId(contentId);
-                                    // The item shown is built from the edit box as it reads when
-                                    // the response arrives, not from the replyContent that was
-                                    // sent. The box is cleared right after. The new item has no
-                                    // message ID. The server's ID is kept in messageContentId for
-                                    // the context menu.
+                                    // The item shown is built from the replyContent that was
+                                    // sent. The box is cleared only while it still holds that
+                                    // text. The new item carries the server's message ID.
                                     if (replyType.equals("text")) {
                                         String pattern = "yyyy-MM-dd HH:mm:ss";
                                         SimpleDateFormat format = new SimpleDateFormat(pattern);
                                         String now = format.format(new Date());
                                         List<BaseReplyContent> replyContents = new ArrayList<>();
-                                        replyContents.add(new TextReplyContent("text", inputEdit.getText().toString()));
-                                        letterContents.add(new LetterContent(messageListId, userId, nickname, replyContents, now, false, 100));
+                                        replyContents.add(new TextReplyContent("text", replyContent));
+                                        LetterContent sentContent = new LetterContent(messageListId, userId, nickname, replyContents, now, false, 100);
+                                        sentContent.setMessageID(contentId);
+                                        letterContents.add(sentContent);
 
-                                        inputEdit.setText("");
+                                        if (inputEdit.getText().toString().trim().equals(replyContent)) {
+                                            inputEdit.setText("");
+                                        }
                                         if (adapter == null) {
                                             adapter = new LetterAdapter2(LetterPushContentActivity.this, letterContents, screenWidth, screenHeight);
                                             recyclerView.setAdapter(adapter);
@@ -683,9 +685,9 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                                     }
                                 }
                             }
-                            // This runs after every successful page response while imagePath is
+                            // This runs after a successful first-page response while imagePath is
                             // still set. complete() clears it once a shared upload succeeds.
-                            if (imagePath != null) {
+                            if (imagePath != null && pageNo == 1) {
                                 if (adapter == null) {
                                     adapter = new LetterAdapter2(LetterPushContentActivity.this, letterContents, screenWidth, screenHeight);
                                     recyclerView.setAdapter(adapter);
@@ -705,7 +707,8 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                             // asks for the same page again.
                             pageNo--;
                             refreshView.setmHasNoNewMessage(true);
-                            if (imagePath != null) {
+                            // Only a failed first page (now 0) sends the shared image.
+                            if (imagePath != null && pageNo == 0) {
                                 if (adapter == null) {
                                     adapter = new LetterAdapter2(LetterPushContentActivity.this, letterContents, screenWidth, screenHeight);
                                     recyclerView.setAdapter(adapter);
@@ -824,7 +827,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                 type = mutableMediaType;
                 break;
         }
-        JSONArray messageInfos = null;
+        JSONArray messageInfos = new JSONArray();
         switch (type) {
             case 0:
             case linkTextType:
@@ -842,7 +845,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                 break;
             case bookType:
                 try {
-                    // If messageInfo is not a valid JSON array, messageInfos stays null.
+                    // If messageInfo is not a valid JSON array, messageInfos stays empty.
                     messageInfos = new JSONArray(jsonObject.optString("messageInfo"));
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1018,12 +1021,11 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
     @Override
     public void onLetterImageUploaded(LetterContent selectedContent) {
         if (selectedContent != null) {
-            this.selectedContent = selectedContent;
             // The list ID is taken from the uploaded item only while this screen has none, or has
             // "0".
             if (messageListId == null || "0".equals(messageListId)) {
-                if (!TextUtils.isEmpty(this.selectedContent.getMessageListId())) {
-                    messageListId = this.selectedContent.getMessageListId();
+                if (!TextUtils.isEmpty(selectedContent.getMessageListId())) {
+                    messageListId = selectedContent.getMessageListId();
                 }
             }
             notifyResultChanged();
@@ -1159,7 +1161,10 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
             for (String localPath : images) {
                 sendImageMessage(localPath, false);
             }
-            if (adapter != null) {
+            if (adapter == null) {
+                adapter = new LetterAdapter2(this, letterContents, screenWidth, screenHeight);
+                recyclerView.setAdapter(adapter);
+            } else {
                 adapter.notifyDataSetChanged();
             }
             // The scroll to the last item is queued whether or not the adapter existed.
@@ -1219,14 +1224,10 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
         final int itemPosition = ((RecyclerViewImplementsContextMenu.ContextMenuInfo) menuInfo).position;
         if (itemPosition >= 0) {
             selectedContent = letterContents.get(itemPosition);
-            // Items built locally carry message ID 0. They take the ID from the last text reply.
-            // While no reply has been sent (-1), no menu is built for them.
+            // Items built locally carry message ID 0 until a server ID is known. No menu is built
+            // for them.
             if (selectedContent.getMessageID() == 0) {
-                int contentId = getMessageContentId();
-                if (contentId == -1) {
-                    return;
-                }
-                selectedContent.setMessageID(getMessageContentId());
+                return;
             }
             if ("text".equals(selectedContent.getReplyContent().get(0).getmMessageType()) ||
                     "linkText".equals(selectedContent.getReplyContent().get(0).getmMessageType())||
