@@ -663,8 +663,7 @@ public class LoginActivity extends AppCompatActivity implements
                     @Override
                     public void onResponse(JSONObject arg0) {
                         if (ResponseHeaderParser.hasError(arg0)) {
-                            Toast.makeText(LoginActivity.this, R.string.str_login_failed, Toast.LENGTH_SHORT)
-                                    .show();
+                            loginHandler.sendEmptyMessage(2);
                         } else {
                             bindDeviceWrapper(userIdStr, deviceCode);
                         }
@@ -675,6 +674,7 @@ public class LoginActivity extends AppCompatActivity implements
             public void onErrorResponse(VolleyError arg0) {
                 Logger.logDebug("error");
                 EncodedJsonRequest.handleNetworkError(LoginActivity.this, arg0);
+                loginHandler.sendEmptyMessage(2);
             }
         }) {
             @Override
@@ -825,9 +825,12 @@ public class LoginActivity extends AppCompatActivity implements
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loginHandler.sendEmptyMessage(2);
                             }
 
 
+                        } else {
+                            loginHandler.sendEmptyMessage(2);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -835,6 +838,7 @@ public class LoginActivity extends AppCompatActivity implements
             @Override
             public void onErrorResponse(VolleyError arg0) {
                 Logger.logDebug("error");
+                loginHandler.sendEmptyMessage(2);
             }
         }) {
             @Override
@@ -1339,8 +1343,10 @@ public class LoginActivity extends AppCompatActivity implements
                     inputMethodManager = (InputMethodManager) this
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                 }
-                inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus()
-                        .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                if (this.getCurrentFocus() != null) {
+                    inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus()
+                            .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                }
                 break;
             case R.id.btn_login:// 登录按钮
                 hideKeyboard();
