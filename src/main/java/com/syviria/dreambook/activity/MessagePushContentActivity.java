@@ -1,9 +1,11 @@
 package com.syviria.dreambook.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -205,6 +207,18 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			ReadingStatsTracker.getInstance().recordLink(externalId, 0, 2, userId, url, 1,
+					AppStorage.getInstance().formatTime(System.currentTimeMillis()));
+			// A page of another host opens outside, away from the script interfaces.
+			String host = Uri.parse(url).getHost();
+			if (host == null || !host.equals(Uri.parse(messageUrl).getHost())) {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+				return true;
+			}
 			praiseButton.setVisibility(View.GONE);
 			commentButtonIcon.setVisibility(View.GONE);
 			praiseCountView.setVisibility(View.GONE);
@@ -214,8 +228,6 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 			String deviceIdStr = CryptoUtil.encryptToString(deviceId + "", true);
 			view.loadUrl(VersionParamUtil.appendVersionParams(MessagePushContentActivity.this, url));
 			updateViewsVisibility();
-			ReadingStatsTracker.getInstance().recordLink(externalId, 0, 2, userId, url, 1,
-					AppStorage.getInstance().formatTime(System.currentTimeMillis()));
 			return true;
 		}
 
@@ -396,7 +408,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 		@JavascriptInterface
 		public void showCommentInputBox(int messageId, int replyerId, int type, String replyedUserName) {
 			commentMsgId = messageId;
-			MessagePushContentActivity.this.replyerId = type;
+			MessagePushContentActivity.this.replyerId = replyerId;
 			try {
 				MessagePushContentActivity.this.replyedUserName = URLDecoder.decode(replyedUserName, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
@@ -426,6 +438,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 		public void showUserCommentBox(int messageId, int replyerId, int type, String replyedUserName) {
 			commentMsgId = messageId;
 			MessagePushContentActivity.this.replyerId = replyerId;
+			MessagePushContentActivity.this.replyedUserName = replyedUserName;
 			commentType = 2;
 			msgType = 1;
 			showCommentDialog();
@@ -903,7 +916,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 		try {
 			fos = new FileOutputStream(MXRConstant.APP_ROOT_PATH + "ic_launcher.png");
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
-			bitmapName.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			bitmapName.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			bos.flush();
 			bos.close();
 		} catch (FileNotFoundException e) {
