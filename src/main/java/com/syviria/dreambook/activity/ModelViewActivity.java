@@ -74,9 +74,10 @@ public class ModelViewActivity extends Activity implements View.OnClickListener 
 			mModelPath = intent.getStringExtra("modelPath");
 			mModelFileType = intent.getIntExtra("modelFileType", 1);
 			mBookName = intent.getStringExtra("bookName");
-			// getStringExtra returns null when the extra is absent, which replaces the "" default.
-			// A null type matches no branch in MsgShow4DModelDetailEvent.
-			mModelType = intent.getStringExtra(MODELTYPE);
+			// getStringExtra returns null when the extra is absent, so the "" default is kept then.
+			// An empty type selects the plain preview in MsgShow4DModelDetailEvent.
+			String modelType = intent.getStringExtra(MODELTYPE);
+			mModelType = modelType != null ? modelType : "";
 			mCaption = intent.getStringExtra(CAPTION);
 		}
 		mIsIntelCPU = ARUtil.getInstance().isIntelOrAsusDevice();
@@ -553,6 +554,7 @@ public class ModelViewActivity extends Activity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopTimer();
 		dismissCurrentDialog();
 		// 状态标志位
 		ARUtil.getInstance().saveIsReading(this, false);
