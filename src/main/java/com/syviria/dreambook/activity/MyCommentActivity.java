@@ -155,10 +155,11 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
                             .requestMyComments();
                 } else {
                     ServiceHub.getInstance().requestGuid(new GuidProvider.GuidCallback() {
-                        // A failure leaves the loading view shown and issues no request.
+                        // A failure hides the loading view, shows the load-failed view and issues no request.
                         @Override
                         public void onError2(String error) {
-
+                            loadingView.setVisibility(View.GONE);
+                            loadFailedView.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -205,10 +206,9 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
                 new Response.Listener() {
                     public void handleDeleteResponse(JSONObject response) {
                         if (contentSet && !ResponseHeaderParser.hasError(response)) {
-                            // Success removes by the current selectedPosition, not by the captured
-                            // comment, so selectedPosition must not change while this delete is in
-                            // flight.
-                            comments.remove(selectedPosition);
+                            // Success removes the captured comment, so a later change of
+                            // selectedPosition does not affect which item is removed.
+                            comments.remove(comment);
                             commentAdapter.notifyDataSetChanged();
                             Toast.makeText(MyCommentActivity.this, R.string.delete_success, Toast.LENGTH_SHORT).show();
                         } else {
@@ -342,7 +342,7 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
                                         getResources().getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                             } else {
                                 // 清除数据源中的对象
-                                comments.remove(selectedPosition);
+                                comments.remove(myComment);
                                 commentAdapter.notifyDataSetChanged();
                                 Toast.makeText(MyCommentActivity.this,
                                         R.string.delete_success, Toast.LENGTH_SHORT).show();
@@ -588,6 +588,7 @@ public class MyCommentActivity extends ToolbarActivity implements View.OnClickLi
                     requestKey = UserDeviceDao.getInstance().getDeviceId(this, String.valueOf(userId));
                     userToken = DatabaseHelper.getInstance(MyCommentActivity.this).findLoginUserName();
                     userSecret = DatabaseHelper.getInstance(MyCommentActivity.this).findLoginUserImgPath();
+                    userRole = DatabaseHelper.getInstance(MyCommentActivity.this).findLoginUserAccountType();
                     hideLoginPrompt();
                     loadComments();
                     break;
