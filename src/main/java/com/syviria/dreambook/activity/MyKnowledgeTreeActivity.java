@@ -137,6 +137,7 @@ public class MyKnowledgeTreeActivity extends ToolbarActivity implements View.OnC
 										// switches the screen to the failed layout.
 										showContent();
 										try {
+											knowledgeList.clear();
 											JSONArray json = new JSONArray(bookBody);
 											for (int i = 0; i < json.length(); i++) {
 												KnowledgeModel knowledgeModel = new KnowledgeModel();
@@ -247,6 +248,9 @@ public class MyKnowledgeTreeActivity extends ToolbarActivity implements View.OnC
 		// entries.
 		if (RESULT_OK == resultCode) {
 			knowledgeList.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			if (AppUtil.getInstance().isNetworkAvailable(this)) {
 				showLoading();
 				fetchKnowledgeTree();
