@@ -397,6 +397,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 	}
 
 	private void showAnimationDrawableLoading(String loadingType) {
+		dismissCurrentDialog();
 		mCurrentDialog = new LoadingDialog2(this, loadingType);
 		mCurrentDialog.show();
 	}
@@ -408,6 +409,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 	}
 
 	private void showTwoAnimationDrawableLoading(String loadingType) {
+		dismissCurrentDialog();
 		mCurrentDialog = new PanoLoadingDialog(this, loadingType);
 		mCurrentDialog.show();
 	}
@@ -578,11 +580,11 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 		// The flag prevents a second timer while the bar is showing. The bar hides itself after
 		// 5000 ms.
 		if (canShowNaviBar) {
+			canShowNaviBar = false;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					showNavigationBar();
-					canShowNaviBar = false;
 				}
 			});
 			TimerTask naviTask = new TimerTask() {
@@ -676,19 +678,21 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 			json.endObject();
 			json.key("book_id");
 			json.value(getGUID());
-			json.key("template_id");
-			json.value(environment.getTemplateID());
-			json.key("track_mode");
-			json.value(environment.getTrackMode());
-			json.key("book_mode");
-			// Only NEW_BOOK is sent as "1"; every other mode, including unknown, is sent as "0".
-			switch (environment.getBookModeType()) {
-			case NEW_BOOK:
-				json.value("1");
-				break;
-			default:
-				json.value("0");
-				break;
+			if (environment != null) {
+				json.key("template_id");
+				json.value(environment.getTemplateID());
+				json.key("track_mode");
+				json.value(environment.getTrackMode());
+				json.key("book_mode");
+				// Only NEW_BOOK is sent as "1"; every other mode, including unknown, is sent as "0".
+				switch (environment.getBookModeType()) {
+				case NEW_BOOK:
+					json.value("1");
+					break;
+				default:
+					json.value("0");
+					break;
+				}
 			}
 			json.endObject();
 
@@ -773,6 +777,10 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeCallbacksAndMessages(null);
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(mAccelerometerListener);
+		}
 		if (wakeLock != null) {
 			if (wakeLock.isHeld()) {
 				wakeLock.release();
