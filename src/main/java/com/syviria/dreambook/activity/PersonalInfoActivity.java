@@ -319,6 +319,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
         // The grade picker refetches the grade list, and with it the profile, every time it opens.
         // The other pickers build fixed lists locally.
         if ("GradeType".equals(pickerType)) {
+            gradeListView.setAdapter(null);
             loadGrades();
         } else {
             setupPicker(pickerType, textValue);
@@ -1083,14 +1084,15 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
                     EventTracker.getInstance(this).trackChangeUserHeadImage();
                     imagePath = photoFile.getAbsolutePath();
                     if(!ARUtil.getInstance().cropImage(PersonalInfoActivity.this,Uri.fromFile(photoFile))) {
-                        if (data != null) {
-                            // The preview comes from the "data" extra of the camera result, while
-                            // the upload reads photoFile.
-                            Bitmap photo = data.getParcelableExtra("data");
-                            if (photo != null) {
-                                avatarImage.setImageBitmap(photo);
-                                uploadAvatar(imagePath);
-                            }
+                        // The preview comes from the "data" extra of the camera result, or from
+                        // photoFile when the camera wrote only that; the upload reads photoFile.
+                        Bitmap photo = data != null ? (Bitmap) data.getParcelableExtra("data") : null;
+                        if (photo == null) {
+                            photo = ARUtil.getInstance().loadBitmapRgb(imagePath);
+                        }
+                        if (photo != null) {
+                            avatarImage.setImageBitmap(photo);
+                            uploadAvatar(imagePath);
                         }
                     }
                     break;
@@ -1177,6 +1179,13 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
                     // differs passes through unchanged.
                     saveAge(selectedValue.replace("岁",""));
                 }else if(pickerType.equals("GradeType")){
+                    if (grades != null) {
+                        for (Grade grade : grades) {
+                            if (selectedValue.equals(grade.getGradeName())) {
+                                selectedId = grade.getGradeID();
+                            }
+                        }
+                    }
                     changeGrade(selectedId,selectedValue);
                 }else if(pickerType.equals("GenderType")){
                     // Any choice other than the woman string is saved as male (1).
