@@ -139,12 +139,15 @@ public class ReadThroughActivity extends ToolbarActivity implements OnClickListe
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Resumes only if the play state is on and the thumb was not left at the end.
 				// Otherwise it stays paused.
-				if(playing && !player.isPlaying() && seekBar.getProgress() < maxProgress){
-					player.start();
-					startProgressTimer();
+				if(playing && seekBar.getProgress() < maxProgress){
+					if(!player.isPlaying()){
+						player.start();
+						startProgressTimer();
+					}
 				}else {
 					cancelProgressTimer();
-					player.pause();
+					if(player != null)
+						player.pause();
 				}
 			}
         	
@@ -257,10 +260,22 @@ public class ReadThroughActivity extends ToolbarActivity implements OnClickListe
                    
                 } catch (IllegalStateException e) {
                     Log.e("DreamBook", "playOrPauseAudio IllegalStateException error");
+                    this.player.release();
+                    this.player = null;
+                    this.playPauseView.setBackgroundResource(R.drawable.select_btn_continue);
+                    return;
                 } catch (IOException e) {
                     Log.e("DreamBook", "playOrPauseAudio IOException error");
+                    this.player.release();
+                    this.player = null;
+                    this.playPauseView.setBackgroundResource(R.drawable.select_btn_continue);
+                    return;
                 } catch (Exception e) {
                     Log.e("DreamBook", "playOrPauseAudio Exception error");
+                    this.player.release();
+                    this.player = null;
+                    this.playPauseView.setBackgroundResource(R.drawable.select_btn_continue);
+                    return;
                 }
             } else {
                 this.player.start();
