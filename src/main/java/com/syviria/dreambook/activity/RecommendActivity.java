@@ -172,6 +172,13 @@ public class RecommendActivity extends ToolbarActivity implements View.OnClickLi
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // The groups parsed before the error are dropped, so a retry
+                                // does not add them twice.
+                                recommendBooks.clear();
+                                if(loadingLayout!=null && loadFailedLayout!=null) {
+                                    loadingLayout.setVisibility(View.GONE);
+                                    loadFailedLayout.setVisibility(View.VISIBLE);
+                                }
                             }
                         }
                     }
