@@ -402,13 +402,16 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
+                        } else {
+                            ResponseHeaderParser.parseHeader(response);
+                            resultHandler.sendEmptyMessage(MessageCode.DEVICE_BIND_FAILED);
                         }
                     }
                 }, new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.logDebug("error");
-
+                resultHandler.sendEmptyMessage(MessageCode.DEVICE_BIND_FAILED);
             }
         }) {
             @Override
