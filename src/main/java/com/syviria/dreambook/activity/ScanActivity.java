@@ -885,8 +885,8 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                     String clientJson = jsonObj.optString("bookguid");
                     if ("diybook".equals(encryptJson)) {
                         unlockPresenter.loadBookByQr(clientJson);
+                        isOldOrdinaryQR = true;
                     }
-                    isOldOrdinaryQR = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
                     isOldOrdinaryQR = false;
@@ -917,7 +917,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                         }
                                     } else {
                                         String[] values = content.split(",");
-                                        if (content.contains("http://www.preview.example:2628/DreamBrowser.html")) {
+                                        if (content.contains("http://www.preview.example:2628/DreamBrowser.html") && values.length > 1) {
                                             scanType = ScanType.TYPE_PREVIEW_TEST;
                                         } else if (values.length > 5 && "1".equals(values[4])) {
                                             scanType = ScanType.TYPE_AUDIT;
@@ -957,6 +957,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                                     scannedBook = collection.get(0);
                                                 }
                                                 if (null != scannedBook && !infoStore.isStoredBookValid(ScanActivity.this, scannedBook.getGUID())) {
+                                                    fetchedData = "";
                                                     DownloadListLoader.fetchDownloadList(scannedBook.getGUID(), new DownloadListLoader.DownloadListCallback() {
                                                         @Override
                                                         public void onListSuccess(String result) {
@@ -1013,6 +1014,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                         while (it.hasNext()) {
                                             Book book = (Book) it.next();
                                             if (!infoStore.isStoredBookValid(ScanActivity.this, book.getGUID())) {
+                                                fetchedData = "";
                                                 DownloadListLoader.fetchDownloadList(book.getGUID(), new DownloadListLoader.DownloadListCallback() {
                                                     @Override
                                                     public void onListSuccess(String result) {
@@ -1026,7 +1028,9 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                                         error.printStackTrace();
                                                     }
                                                 }, true);
-                                                infoStore.saveBookJson(ScanActivity.this, book.getGUID(), fetchedData);
+                                                if (!TextUtils.isEmpty(fetchedData)) {
+                                                    infoStore.saveBookJson(ScanActivity.this, book.getGUID(), fetchedData);
+                                                }
                                             }
                                         }
                                         scannedBook = null;
