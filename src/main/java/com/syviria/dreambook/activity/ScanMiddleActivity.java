@@ -47,6 +47,8 @@ public class ScanMiddleActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		readBookGuid();
-		launchScanActivity();
+		if (savedInstanceState == null) {
+			launchScanActivity();
+		}
 	}
 }
