@@ -295,7 +295,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 		this.loadingDialog = DialogFactory.buildDefaultDialog(SearchActivity.this);
 		// With showDownloadTip the dialog has no message body.
 		String msgContent = showDownloadTip ? "" : getResources().getString(R.string.download_app_content);
-		((MaterialDialog) this.loadingDialog).getBuilder().cancelable(false).title(getResources().getString(R.string.update_message))
+		this.loadingDialog = ((MaterialDialog) this.loadingDialog).getBuilder().cancelable(false).title(getResources().getString(R.string.update_message))
 				.titleGravity(GravityEnum.CENTER).content(msgContent).positiveText(getResources().getString(R.string.update_now))
 				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
@@ -420,11 +420,12 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 		
 		// Asks for the keyboard 500 ms later on a Timer thread, for whichever view has focus at
 		// that moment.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
         timer.schedule(new TimerTask()
         {
             public void run() {  
                 inputMethodManager.showSoftInput(getCurrentFocus(), InputMethodManager.SHOW_FORCED);  
+                timer.cancel();
             }
         }, 500);
 	}
@@ -1264,6 +1265,10 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 	 * back in the application as the pending names that refreshHistoryView reads.
 	 */
 	private void saveSearchHistory(String keyWord) {
+		ArrayList<String> storedHistory = ((MainApplication) getApplication()).getPendingNames();
+		if (storedHistory != null) {
+			searchHistory = storedHistory;
+		}
 		if (searchHistory == null || searchHistory.size() == 0) {
 			searchHistory.add(0, keyWord);
 		} else {
@@ -1401,7 +1406,6 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 							}
 
 							showLoadError();
-							currentPage--;
 							return;
 						}
 
