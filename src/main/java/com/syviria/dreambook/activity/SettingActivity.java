@@ -313,7 +313,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
             if (!hasNewVersion) {
                 message = getResources().getString(R.string.download_app_content);
             }
-            ((MaterialDialog) updateDialog).getBuilder()
+            updateDialog = ((MaterialDialog) updateDialog).getBuilder()
                     .cancelable(false)
                     .title(getResources().getString(R.string.update_message))
                     .titleGravity(GravityEnum.CENTER)
@@ -469,7 +469,10 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                 if (contentSet && !ResponseHeaderParser.hasError(response)) {
                     messageHandler.sendEmptyMessage(messageUpdatePwd);
                 } else {
-                    ResponseHeaderParser.parseHeader(response);
+                    ResponseHeader header = ResponseHeaderParser.parseHeader(response);
+                    if (contentSet && header != null) {
+                        showErrorToast(header.getErrMsg());
+                    }
                     postOperateEvent(false, operateTypePwd);
                 }
             }
@@ -519,7 +522,10 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                     // password-related dialogs at once.
                     messageHandler.sendEmptyMessage(messageUpdatePwd);
                 } else {
-                    ResponseHeaderParser.parseHeader(response);
+                    ResponseHeader header = ResponseHeaderParser.parseHeader(response);
+                    if (contentSet && header != null) {
+                        showErrorToast(header.getErrMsg());
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -550,7 +556,8 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
 
     public void dismissChangePwdDialog() {
         // Checks the fragment's dialog only when showChangePwdDialog has run at least once.
-        if (null != changePwdDialog && changePwdDialog.getDialog().isShowing()) {
+        if (null != changePwdDialog && null != changePwdDialog.getDialog()
+                && changePwdDialog.getDialog().isShowing()) {
             changePwdDialog.dismiss();
         }
     }
