@@ -66,6 +66,9 @@ public class ShareActivity extends Activity implements ImageUploader.UploadListe
                     uploadView.setVisibility(View.GONE);
                 }
             });
+            if (!success) {
+                return;
+            }
             Intent intent = getIntent();
             String path = intent
                     .getStringExtra("path");
@@ -247,9 +250,9 @@ public class ShareActivity extends Activity implements ImageUploader.UploadListe
     }
 
     @Override
-    protected void onStop() {
+    protected void onPause() {
         MobclickAgent.onPause(this);
-        super.onStop();
+        super.onPause();
     }
 
     @Override
