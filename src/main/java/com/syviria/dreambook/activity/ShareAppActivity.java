@@ -201,7 +201,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
     @Override
     public void onReceiveInfo(String content) {
         //二维码被扫描后显示获得金币提示
-        if ("qrcodeScanned".endsWith(content)) {
+        if ("qrcodeScanned".equals(content)) {
             int qrcodeGold = ARUtil.getInstance().getRewardCoins(this,
                     "qrcode", 30);
             String titles = this.getString(R.string.acquire_coins,
@@ -229,12 +229,21 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
         super.onResume();
         // Cleared after super.onResume so that async QR results draw again once the screen is
         // back.
+        boolean wasPaused = paused;
         paused = false;
+        if (wasPaused && qrBitmap == null) {
+            loadQrCode();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        MobclickAgent.onPause(this);
+        super.onPause();
     }
 
     @Override
     protected void onStop() {
-        MobclickAgent.onPause(this);
         super.onStop();
         paused = true;
     }
