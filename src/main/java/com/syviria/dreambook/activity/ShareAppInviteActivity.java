@@ -176,6 +176,7 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
                 // each other remotely.
                 String fileName = UUID.randomUUID().toString().replace(
                         "-", "").toUpperCase() + ".jpg";
+                saveShareImage();
                 screenshotUploader.enqueue(shareImagePath, fileName);
             }
             // The spinner is shown for any type, but only a QZone upload leads to complete()
@@ -212,9 +213,10 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
     private void saveShareImage() {
         shareLayout.setDrawingCacheEnabled(true);
         shareLayout.buildDrawingCache();
+        BufferedOutputStream bos = null;
         try {
             File file = new File(shareImagePath);
-            BufferedOutputStream bos = new BufferedOutputStream(
+            bos = new BufferedOutputStream(
                     new FileOutputStream(file));
 
             Bitmap cacheBitmap = shareLayout.getDrawingCache();
@@ -224,12 +226,19 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
                 // nothing is written.
                 cacheBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 bos.flush();
-                bos.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
