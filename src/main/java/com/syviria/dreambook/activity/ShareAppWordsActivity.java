@@ -245,6 +245,9 @@ public class ShareAppWordsActivity extends AppCompatActivity {
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             // The bundled error page replaces the failed one. The delay lets it become the current
             // entry before history is cleared, so back closes the activity instead of returning to
             // the failed URL.
