@@ -121,9 +121,14 @@ public class ShareNoEnoughActivity extends Activity {
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onPause() {
 		//友盟统计页面
 		MobclickAgent.onPause(this);
+		super.onPause();
+	}
+
+	@Override
+	protected void onStop() {
 		super.onStop();
 	}
 
