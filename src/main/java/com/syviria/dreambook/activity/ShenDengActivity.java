@@ -105,7 +105,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
     private double mZvertical = 2.0;
     private final double mGravity = -9.80665;//重力加速度
     private String mModelPath = null;//模型路径
-    private boolean canShowNaviBar = true;
+    private volatile boolean canShowNaviBar = true;
     private long mCurrentTime;
     private View mView;
     private Boolean isFirstIn;//判断是否第一次进入
@@ -209,7 +209,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
                 // On a failed request, whatever was stored earlier is shown.
                 showBookInfo();
                 Logger.logDebug("error");
-                Logger.logVolleyError(error, URLS.COMMENT_REPLY_MESSAGE);
+                Logger.logVolleyError(error, URLS.MAGIC_LAMP_URL);
             }
         });
 
@@ -495,6 +495,10 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
         super.onDestroy();
         // Dismissed before the Unity layer quits so no dialog outlives the activity window.
         dismissCurrentDialog();
+        if (mNaviTimer != null) {
+            mNaviTimer.cancel();
+            mNaviTimer = null;
+        }
         ARUtil.getInstance().saveIsReading(this, false);
         mUnityPlayer.quit();
     }
@@ -513,6 +517,9 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
     @Override
     public void onPause() {
         MobclickAgent.onPause(this);
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(mAccelerometerListener);
+        }
         if (mUnityPlayer != null) {
             mUnityPlayer.pause();
         }
@@ -522,6 +529,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
     @Override
     public void onResume() {
         MobclickAgent.onResume(this);
+        initUserAcceleration();
         if (mUnityPlayer != null) {
             mUnityPlayer.resume();
         }
@@ -732,9 +740,10 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
     }
 
     public void MsgShowNavigationBar() {
-        // The flag is cleared on the UI thread and set again by a 5 s timer. Taps that arrive
+        // The flag is cleared at once and set again by a 5 s timer. Taps that arrive
         // while it is cleared are ignored.
         if (canShowNaviBar) {
+            canShowNaviBar = false;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -748,9 +757,11 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
                     canShowNaviBar = true;
                 }
             };
-            // Each accepted tap starts its own Timer thread. The task runs off the UI thread, and
+            // Accepted taps share one Timer thread. The task runs off the UI thread, and
             // MsgDismissNavigationBar posts its work back to it.
-            mNaviTimer = new Timer();
+            if (mNaviTimer == null) {
+                mNaviTimer = new Timer();
+            }
             mNaviTimer.schedule(task, 5000);
         }
     }
