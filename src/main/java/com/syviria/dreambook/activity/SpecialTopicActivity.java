@@ -91,6 +91,7 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
                         loadFailedView.setVisibility(View.VISIBLE);
                         loadingView.setVisibility(View.GONE);
                     } else if (SpecialTopicActivity.this.loadMode == modeLoadMore) {
+                        SpecialTopicActivity.this.page--;
                         refreshLayout.setEnabled(true);
                         recyclerView.loadMoreComplete();
                         recyclerView.resetFootView();
@@ -103,7 +104,6 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
                     try {
                         JSONObject jsonObject = new JSONObject(decrypt);
                         hasNextPage = jsonObject.getBoolean("hasNextPage");
-                        hasNextPage = true;
                         JSONArray jsonArray = jsonObject.optJSONArray("list");
                         // An empty page never clears the list, even on refresh, so old items stay
                         // visible. It also ends paging.
@@ -172,6 +172,7 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
                     loadingView.setVisibility(View.GONE);
 
                 } else {
+                    SpecialTopicActivity.this.page--;
                     refreshLayout.setEnabled(true);
                     recyclerView.loadMoreComplete();
                     recyclerView.resetFootView();
@@ -275,13 +276,14 @@ public class SpecialTopicActivity extends ToolbarActivity implements View.OnClic
         // Swipe refresh is locked during load more. Every path below unlocks it again.
         refreshLayout.setEnabled(false);
         loadMode = modeLoadMore;
-        // page is advanced before the network check and is not stepped back when offline, so the
-        // next attempt asks for the following page.
+        // page is advanced before the network check and is stepped back when offline or when the
+        // request fails, so the next attempt asks for the same page again.
         page++;
         if (AppUtil.getInstance().isNetworkAvailable(SpecialTopicActivity.this)) {
             loadTopics(pageSize, page, loadMode);
         } else {
             AppUtil.getInstance().showToastDialog(this, getString(R.string.network_error));
+            page--;
             refreshLayout.setEnabled(true);
             recyclerView.loadMoreComplete();
             recyclerView.resetFootView();
