@@ -69,6 +69,8 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.GET, URLS.SPECIAL_TOPIC_BOOK_URL + "/" + id + "/books?rows=" + rows + "&page=" + page, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                loadingView.setVisibility(View.GONE);
+                recyclerView.loadMoreComplete();
                 if (ResponseHeaderParser.hasError(response)) {
                     Toast.makeText(SpecialTopicBookActivity.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
                 } else {
@@ -109,7 +111,13 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                loadingView.setVisibility(View.GONE);
+                recyclerView.loadMoreComplete();
+                if (books.isEmpty()) {
+                    loadFailedView.setVisibility(View.VISIBLE);
+                } else {
+                    Toast.makeText(SpecialTopicBookActivity.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -212,9 +220,9 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
 
     @Override
     public void onLoadMore() {
-        // page is advanced before the network check and is not stepped back when offline.
-        page++;
+        // page is advanced only when the next page is actually requested.
         if (AppUtil.getInstance().isNetworkAvailable(SpecialTopicBookActivity.this)) {
+            page++;
             loadBooks(topicId, pageSize, page);
         } else {
             recyclerView.loadMoreComplete();
@@ -245,6 +253,7 @@ public class SpecialTopicBookActivity extends ToolbarActivity implements View.On
                     }).show();
                 } else {
                     if (AppUtil.getInstance().isNetworkAvailable(this)) {
+                        loadFailedView.setVisibility(View.GONE);
                         loadingView.setVisibility(View.VISIBLE);
                         loadTopic(topicId);
                         // A retry requests page 1 again. The books list and the page counter are
