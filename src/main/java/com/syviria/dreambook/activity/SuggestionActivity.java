@@ -387,6 +387,7 @@ public class SuggestionActivity extends ToolbarActivity implements View.OnClickL
                     } else {
                         // With no active network, nothing is sent and the error dialog is shown.
                         if (ServiceHub.getInstance().getActiveNetwork(this) != null) {
+                            final String rawContent = content;
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -394,18 +395,18 @@ public class SuggestionActivity extends ToolbarActivity implements View.OnClickL
                                     // e.g., bookName "X", no cardType, currentIndex 4, text "hi"
                                     // -> "《X》-4-hi"; with cardType "c" -> "《X》-c-4-hi". The prefix
                                     // is added after the replacement, so it is not re-encoded.
-                                    content = content.replace("\n", "#n");
+                                    String text = rawContent.replace("\n", "#n");
                                     if (!TextUtils.isEmpty(bookName)){
                                         if (TextUtils.isEmpty(cardType)){
-                                            content = "《"+bookName+"》-"+currentIndex+"-"+content;
+                                            text = "《"+bookName+"》-"+currentIndex+"-"+text;
                                         }else{
-                                            content = "《"+bookName+"》-"+cardType+"-"+currentIndex+"-"+content;
+                                            text = "《"+bookName+"》-"+cardType+"-"+currentIndex+"-"+text;
                                         }
                                     }
                                     // The device id lookup and the request setup run on this
                                     // worker thread, not on the UI thread.
                                     String deviceId = UserDeviceDao.getInstance().getDeviceId(SuggestionActivity.this, String.valueOf(userId));
-                                    submitFeedback(content, readText(contactEdit), String.valueOf(userId), deviceId,bookGuid,currentIndex);
+                                    submitFeedback(text, readText(contactEdit), String.valueOf(userId), deviceId,bookGuid,currentIndex);
                                 }
                             }).start();
                         } else {
