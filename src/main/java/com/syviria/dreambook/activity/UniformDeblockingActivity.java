@@ -155,7 +155,7 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
 
         webView = (ObservableWebView) findViewById(R.id.webView_activate);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
@@ -406,6 +406,9 @@ public class UniformDeblockingActivity extends AppCompatActivity implements View
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             //加载出错时显示本地的错误页面
             webView.loadUrl("file:///android_asset/404.html");
             // The history is cleared after a delay, so the error page load has taken effect first.
