@@ -264,7 +264,7 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
                                 // A createTime that is missing or does not match this pattern
                                 // throws ParseException, which aborts the parse the same way as a
                                 // JSON error.
-                                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+                                SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                                 Date date = formatter.parse(JsonHelper.getString(body, "createTime"));
                                 bookComment.setTime(date.getTime());
                                 bookComment.setStatus(body.optInt("commentStatus"));
@@ -313,7 +313,7 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
                                                 JsonHelper.getString(jsonObject, "replyContent"));
                                         String creatTime = jsonObject.optString("createTime");
                                         if (!TextUtils.isEmpty(creatTime)) {
-                                            SimpleDateFormat fso = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+                                            SimpleDateFormat fso = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                                             Date dateTime = fso.parse(creatTime);
                                             userCommentContent.setTime(dateTime.getTime());
                                         }
@@ -381,8 +381,12 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingLayout.setVisibility(View.GONE);
+                                loadFailedLayout.setVisibility(View.VISIBLE);
                             } catch (ParseException e) {
                                 e.printStackTrace();
+                                loadingLayout.setVisibility(View.GONE);
+                                loadFailedLayout.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -453,7 +457,7 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
             if (cont.isCache()) {
                 for (UserCommentBind comm : como) {
                     if (comm.getBPClientId().equals(cont.getClientUuid())) {
-                        cont.setCommentID(comm.getBPCId());
+                        cont.setReplayID(comm.getBPCId());
                         cont.setCache(false);
                         break;
                     }
@@ -998,13 +1002,18 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
      */
     private void deleteReply(final int replyId, final int creatorId) {
         if (AppUtil.getInstance().isNetworkAvailable(this)) {
+            final UserCommentContent target = replyList.get(selectedPosition);
             EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST, URLS.COMMENT_REPLY_DELETE,
                     null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
-                    // On success the row at selectedPosition is removed and callback_type 3 is
-                    // returned with the reply id. Any failure queues operation 17 instead, with
-                    // the same visible result.
+                    // On success the reply the delete was requested for is removed and
+                    // callback_type 3 is returned with the reply id. Any failure queues operation
+                    // 17 instead, with the same visible result.
+                    selectedPosition = replyList.indexOf(target);
+                    if (selectedPosition < 0) {
+                        return;
+                    }
                     if (ResponseHeaderParser.hasError(response)) {
                         sendReplyOperate(17);
                     } else {
@@ -1024,7 +1033,10 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Logger.logDebug("error");
-                    sendReplyOperate(17);
+                    selectedPosition = replyList.indexOf(target);
+                    if (selectedPosition >= 0) {
+                        sendReplyOperate(17);
+                    }
                 }
             }) {
                 @Override
