@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class VideoCaptureActivity extends Activity implements SensorEventListener, MediaRecorder.OnErrorListener, View.OnClickListener {
 
@@ -84,7 +85,7 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 			for (Camera.Size size : supportedSizes) {
 				double localMinWidth = Math.min(size.width, size.height);
 				double localMaxWidth = Math.max(size.width, size.height);
-				if (localMaxWidth >= 640 && (!isCheckPreviewSize || localMaxWidth <= previewSize.height)) {
+				if (localMaxWidth >= 640 && (!isCheckPreviewSize || previewSize == null || localMaxWidth <= previewSize.height)) {
 					if (Math.abs(localMinWidth / localMaxWidth - scale) <= 0.1) {
 						if (Math.abs(localMaxWidth - maxWidth) < minDiff) {
 							minDiff = Math.abs(localMaxWidth - maxWidth);
@@ -183,6 +184,9 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 							camera.setPreviewCallback(null);
 						}
 						camera.release();
+						if (camera == VideoCaptureActivity.this.camera) {
+							VideoCaptureActivity.this.camera = null;
+						}
 					}
 				} catch (Exception e) {
 					Log.e("DreamBook", "release Exception error.");
@@ -282,10 +286,10 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 				recorder.setVideoEncoder(0);
 			} else {
 				CamcorderProfile profile;
-				if (CamcorderProfile.hasProfile(0, CamcorderProfile.QUALITY_QVGA)) {
-					profile = CamcorderProfile.get(CamcorderProfile.QUALITY_QVGA);
+				if (CamcorderProfile.hasProfile(preview.getCameraId(), CamcorderProfile.QUALITY_QVGA)) {
+					profile = CamcorderProfile.get(preview.getCameraId(), CamcorderProfile.QUALITY_QVGA);
 				} else {
-					profile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+					profile = CamcorderProfile.get(preview.getCameraId(), CamcorderProfile.QUALITY_LOW);
 				}
 				recorder.setProfile(profile);
 			}
@@ -309,7 +313,9 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 		} catch (Exception e) {
 			Log.e("DreamBook", "startRecord Exception error.");
 			if (recorder != null) {
-				recorder.stop();
+				if (recording) {
+					recorder.stop();
+				}
 				recorder.release();
 			}
 			preview.releaseCamera(camera);
@@ -454,10 +460,14 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 
 	@Override
 	public void onError(MediaRecorder mr, int what, int extra) {
+		if (timer != null && timer.isRunning()) {
+			timer.setRunning(false);
+			timer.cancel();
+		}
 		recorder.stop();
 		recorder.release();
 		preview.releaseCamera(camera);
-		preview.startPreview();
+		camera = preview.startPreview();
 		recorder = null;
 		recording = false;
 		Toast toast = Toast.makeText(this, getString(R.string.take_video_failure_message), Toast.LENGTH_SHORT);
@@ -515,7 +525,7 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 				retake = true;
 			} else {
 				String path = intent.getStringExtra("path");
-				if (path != null) {
+				if (path != null && outputPath == null) {
 					outputPath = path + System.currentTimeMillis() + ".mp4";
 				}
 			}
@@ -539,6 +549,7 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 
 		public RecordTimer(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
+			timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			countText.setVisibility(View.VISIBLE);
 		}
 
