@@ -24,6 +24,7 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.Website;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -79,16 +80,29 @@ public class WebViewActivity extends ToolbarActivity implements View.OnClickList
 		}
 		if (!TextUtils.isEmpty(url)) {
 			if (url.startsWith(MXRConstant.APP_ROOT_PATH)) {
+				FileInputStream fis = null;
 				try {
 					byte[] buf = new byte[2048];
-					FileInputStream fis = new FileInputStream(url);
-					fis.read(buf);
-					String s = new String(buf);
+					fis = new FileInputStream(url);
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					int n;
+					while ((n = fis.read(buf)) != -1) {
+						bos.write(buf, 0, n);
+					}
+					String s = bos.toString();
 					webView.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			} else {
 				if (!url.startsWith("http")) {
