@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.bus.ImageLoader;
 import com.syviria.dreambook.model.BookCategory;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -46,10 +47,12 @@ public class BookCategoryAdapter extends RecyclerView.Adapter {
         holder.description.setText(category.getDescription());
         // total_books_2 is a format string filled with the category's book count.
         holder.countText.setText(context.getResources().getString(R.string.total_books_2, category.getBookCount()));
-        // The icon is loaded only when a URL is present; otherwise the view keeps whatever image
-        // it already shows.
+        // The icon is loaded only when a URL is present; otherwise the view is cleared.
         if (!TextUtils.isEmpty(category.getIcon())) {
             ImageLoader.getInstance().load2(category.getIcon(), holder.icon);
+        } else {
+            Picasso.with(context).cancelRequest(holder.icon);
+            holder.icon.setImageDrawable(null);
         }
     }
 
