@@ -151,7 +151,7 @@ public class BookCategoryAdapter2 extends RecyclerView.Adapter implements View.O
 
         ViewGroup.LayoutParams layoutParams = line.lineLayout.getLayoutParams();
         List<BookCategory> bookCategoryList = groups.get(position).getBookCategoryList();
-        if (!allFitOneLine(bookCategoryList)) {
+        if (bookCategoryList != null && !allFitOneLine(bookCategoryList)) {
             layoutParams.height = tallHeight;
         } else {
             layoutParams.height = shortHeight;
@@ -173,6 +173,10 @@ public class BookCategoryAdapter2 extends RecyclerView.Adapter implements View.O
             for (int i = used; i < 3; i++) {
                 StoreBookAdapter2.BookItemHolder item = line.items.get(i);
                 item.itemView.setVisibility(View.INVISIBLE);
+            }
+        } else {
+            for (int i = 0; i < 3; i++) {
+                line.items.get(i).itemView.setVisibility(View.INVISIBLE);
             }
         }
     }
