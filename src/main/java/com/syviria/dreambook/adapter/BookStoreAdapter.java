@@ -161,6 +161,7 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements BookStoreV
                 }
             });
 
+            holder.firstTypePager.clearOnPageChangeListeners();
             holder.firstTypePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position1, float positionOffset, int positionOffsetPixels) {
@@ -215,6 +216,7 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements BookStoreV
                 }
             });
             // Any scroll of this list reports page 0 together with the row's item count.
+            holder.secondTypeList.clearOnScrollListeners();
             holder.secondTypeList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -255,6 +257,7 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements BookStoreV
                 }
             });
             // Like the type 1 list, any scroll reports page 0 together with the row's item count.
+            holder.thirdTypeList.clearOnScrollListeners();
             holder.thirdTypeList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
