@@ -107,7 +107,7 @@ public class BookStoreSubItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Types 1 to 5 each load a badge drawable. Any other value leaves the badge view untouched.
+     * Types 1 to 5 each load a badge drawable. Any other value clears the badge view.
      */
     private void loadTypeIcon(ImageView view, int type) {
         switch (type) {
@@ -132,6 +132,8 @@ public class BookStoreSubItemAdapter extends RecyclerView.Adapter {
                 break;
 
             default:
+                Picasso.with(context).cancelRequest(view);
+                view.setImageDrawable(null);
                 break;
         }
     }
