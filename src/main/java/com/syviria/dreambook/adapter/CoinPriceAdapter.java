@@ -66,7 +66,7 @@ public class CoinPriceAdapter extends BaseAdapter{
         // The rmb string resource is a format pattern filled in with the package price.
         holder.rmbText.setText(String.format(parent.getContext().getResources().getString(R.string.rmb),price.getCoinPrice()));
 
-        // An empty URL leaves the icon view untouched. The default image shows only while a URL
+        // An empty URL shows the default image. The default image also shows while a URL
         // loads or after it fails.
         if (!TextUtils.isEmpty(price.getIconURL())){
             Picasso.with(convertView.getContext())
@@ -74,6 +74,9 @@ public class CoinPriceAdapter extends BaseAdapter{
                     .placeholder(R.drawable.icon_dream_diamond_default)
                     .error(R.drawable.icon_dream_diamond_default)
                     .into(holder.icon);
+        } else {
+            Picasso.with(convertView.getContext()).cancelRequest(holder.icon);
+            holder.icon.setImageResource(R.drawable.icon_dream_diamond_default);
         }
         return convertView;
     }
