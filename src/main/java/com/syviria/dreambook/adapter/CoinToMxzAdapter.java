@@ -1,6 +1,7 @@
 package com.syviria.dreambook.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,8 +97,9 @@ public class CoinToMxzAdapter extends RecyclerView.Adapter implements View.OnCli
         // 余额不足
         if (balance < coin.getMxz()) {
             // Unaffordable rows use one color for both texts and the pressed icon, and are not
-            // clickable, whatever selectedPosition says. This branch does not set a background. A
+            // clickable, whatever selectedPosition says. This branch restores the layout's background. A
             // balance equal to the price is affordable: 100 against 100 falls to the else branch.
+            holder.parentView.setBackgroundDrawable(holder.defaultBackground);
             applyStyle(holder,
                     context.getResources().getColor(R.color.green_dialog_line),
                     context.getResources().getColor(R.color.green_dialog_line),
@@ -153,6 +155,7 @@ public class CoinToMxzAdapter extends RecyclerView.Adapter implements View.OnCli
     public class CoinViewHolder extends RecyclerView.ViewHolder {
 
         private View parentView;
+        private Drawable defaultBackground;
         public TextView mxbView;
         public TextView mxzView;
         private ImageView iconView;
@@ -160,6 +163,7 @@ public class CoinToMxzAdapter extends RecyclerView.Adapter implements View.OnCli
         public CoinViewHolder(View itemView) {
             super(itemView);
             parentView = itemView.findViewById(R.id.tv_parent);
+            defaultBackground = parentView.getBackground();
             mxbView = (TextView) itemView.findViewById(R.id.tv_mxb);
             mxzView = (TextView) itemView.findViewById(R.id.tv_mxz);
             iconView = (ImageView) itemView.findViewById(R.id.iv_mxb);
