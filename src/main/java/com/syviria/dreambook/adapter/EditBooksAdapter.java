@@ -76,7 +76,8 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Set to true while the delete dialog is built for a book in load state 1 or 2 with load type
      * 2, before the user answers. The dialog's positive button reads it to decide whether to also
      * cancel the upload coin. cancelUploadCoin's response reads it to choose between removing the
-     * book and marking it finished. Only a successful cancel response sets it back to false.
+     * book and marking it finished. A successful cancel response or the dialog's negative button
+     * sets it back to false.
      */
     private boolean cancelCoinPending = false;
 
@@ -139,9 +140,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 switch (book.getLoadState()) {
                     case 0:
                     case 1:
-                        // The row is marked in progress (2) right away, before the network check
-                        // and before the user answers the mobile-data dialog.
-                        book.setLoadState(2);
+                        // The row is marked in progress (2) only when the download is started.
 
                         NetworkInfo networkInfo = ServiceHub.getInstance()
                         .getActiveNetwork(context);
@@ -165,6 +164,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         public void onClick(MaterialDialog dialog, DialogAction which) {
                                             dialog.dismiss();
                                             //开始下载
+                                            book.setLoadState(2);
                                             DownloadManager2.getInstance(context).pauseBook(book.getBookGUID(), true);
                                         }
                                     })
@@ -180,6 +180,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         else
                         {
                             //开始下载
+                            book.setLoadState(2);
                             DownloadManager2.getInstance(context).pauseBook(book.getBookGUID(), true);
                         }
 
@@ -266,6 +267,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 // forces state 3.
                                 books.get(position).setLoadState(3);
                                 books.get(position).setDownloadPercent(100);
+                                notifyDataSetChanged();
                             }
                         }
                     }
@@ -545,6 +547,10 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 double size = Double.parseDouble(bookSize)/Math.pow(1024, 2);
                 String sizeNum = String.format("%.2f", size) + "MB";
                 holder.sizeView.setText(sizeNum);
+            }
+            else
+            {
+                holder.sizeView.setText("");
             }
 
             //出版商
@@ -1009,6 +1015,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         md_delete.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                cancelCoinPending = false;
                                 md_delete.dismiss();
                             }
                         });
@@ -1031,6 +1038,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         md_delete.getActionButton(DialogAction.NEGATIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
+                                cancelCoinPending = false;
                                 md_delete.dismiss();
                             }
                         });
