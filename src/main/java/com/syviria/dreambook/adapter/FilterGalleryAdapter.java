@@ -98,6 +98,7 @@ public class FilterGalleryAdapter extends BaseAdapter {
 			filterViewHolder.nameView.setTextColor(context.getResources()
 					.getColor(R.color.text_blue_color));
 			filterViewHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
+			filterViewHolder.nameView.setPadding(0, 0, 0, 0);
 		}else{
 			filterViewHolder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13.0f);
 			filterViewHolder.nameView.setTextColor(context.getResources()
