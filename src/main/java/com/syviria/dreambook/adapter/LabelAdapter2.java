@@ -98,6 +98,7 @@ public class LabelAdapter2  extends RecyclerView.Adapter implements View.OnClick
         //二级标签
         List<ChildLabel> childLabels = parentLabel.getChildLabelList();
         //设置二级标签
+        holder.wrapTextView.removeAllViews();
         for (int i = 0; i < childLabels.size(); i++) {
             ChildLabel childLabel = childLabels.get(i);
             TextView checkBox = new TextView(context);
@@ -108,7 +109,9 @@ public class LabelAdapter2  extends RecyclerView.Adapter implements View.OnClick
             checkBox.setTag(childLabel);
             // selected是否选中
             if (label.getSelected() == 1) {
-                selectedLabels.add(childLabel);
+                if (!selectedLabels.contains(childLabel)) {
+                    selectedLabels.add(childLabel);
+                }
                 checkBox.setTextColor(whiteColor);
                 checkBox.setBackground(AppUtil.getInstance().createRoundedDrawable(
                         horizontalPadding,
@@ -136,6 +139,8 @@ public class LabelAdapter2  extends RecyclerView.Adapter implements View.OnClick
                     (int) context.getResources().getDimension(R.dimen.login_register_10));
             params.addRule(RelativeLayout.RIGHT_OF, holder.leftParent.getId());
             holder.rightParent.setLayoutParams(params);
+        } else {
+            holder.rightParent.setLayoutParams(holder.rightParams);
         }
 
     }
@@ -176,6 +181,7 @@ public class LabelAdapter2  extends RecyclerView.Adapter implements View.OnClick
     class LabelViewHolder extends RecyclerView.ViewHolder {
 
         private View  leftParent, rightParent;
+        private ViewGroup.LayoutParams rightParams;
         private TextView tagView;
         private ImageView logoView;
 
@@ -183,6 +189,7 @@ public class LabelAdapter2  extends RecyclerView.Adapter implements View.OnClick
         public LabelViewHolder(View itemView) {
             super(itemView);
             rightParent = itemView.findViewById(R.id.ll_right_parent);
+            rightParams = rightParent.getLayoutParams();
             leftParent = itemView.findViewById(R.id.ll_left_parent);
             tagView = (TextView) itemView.findViewById(R.id.tv_label);
             logoView = (ImageView) itemView.findViewById(R.id.iv_label);
