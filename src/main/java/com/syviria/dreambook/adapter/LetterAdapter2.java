@@ -395,7 +395,7 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                 break;
             case MUTABLE_LEFT:
                 View leftMutableMediaContent = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_left_mutable_media, parent, false);
-
+                holder = new BaseHolder(leftMutableMediaContent);
                 break;
             case TEXT_RIGHT:
                 View rightTextContent = LayoutInflater.from(context).inflate(R.layout.activity_letter_item_right_text, parent, false);
