@@ -50,14 +50,15 @@ public class MyCommentAdapter extends RecyclerView.Adapter {
             holder.nicknameView.setText(nickname);
             //评论时间
             String replyTime = comment.getmReplyTime();
-            // An empty time leaves the time view as it is; a parse failure only prints the stack
-            // trace.
+            // An empty time leaves the time view as it is; a parse failure prints the stack
+            // trace and clears the time view.
             if(!TextUtils.isEmpty(replyTime)){
                 try {
                     String timeString = AppUtil.getInstance().formatRelativeTimeString(replyTime);
                     holder.replyTimeView.setText(timeString);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    holder.replyTimeView.setText("");
                 }
             }
             //动作,根据类型显示文字
