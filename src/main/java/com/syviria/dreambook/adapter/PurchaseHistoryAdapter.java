@@ -86,6 +86,8 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             //描述文字
             if (!TextUtils.isEmpty(book.getBookDesc())) {
                 bookViewHolder.desc.setText(book.getBookDesc());
+            } else {
+                bookViewHolder.desc.setText("");
             }
 
             //下载状态
