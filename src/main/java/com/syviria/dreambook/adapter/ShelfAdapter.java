@@ -386,13 +386,13 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
         // A book needing an update always shows the progress group in state -2, overriding what
         // the state binders set above.
         if (book.isNeedUpdate()) {
-            book.setLoadState(-2);
-            holder.progressGroup.setVisibility(View.VISIBLE);
-            holder.progressGroup.setLoadState(-2);
             if (book.getLoadState() == 2) {
                 book.setLoadState(1);
                 DownloadManager2.getInstance(activity).pauseDownload(book.getGUID(), true);
             }
+            book.setLoadState(-2);
+            holder.progressGroup.setVisibility(View.VISIBLE);
+            holder.progressGroup.setLoadState(-2);
         }
 
         holder.subTitleView.setGravity(Gravity.CENTER);
@@ -449,6 +449,7 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
                 holder.progressGroup.setVisibility(View.GONE);
             }
             holder.progressGroup.setReadStatus(book.hasRead());
+            holder.subTitleView.setVisibility(View.VISIBLE);
             // Subtitle text is written only for a valid GUID.
             if (StringUtil.isValidGuid(book.getGUID())) {
                 if (book.getLoadState() == -4 && book.hasRead()) {
@@ -620,7 +621,9 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
                     CheckBox checkBox= (CheckBox)v.findViewById(R.id.iv_check);
                     // performClick toggles the box, so the selection change goes through
                     // onCheckedChanged like a direct tap.
-                    checkBox.performClick();
+                    if (checkBox.getVisibility() == View.VISIBLE) {
+                        checkBox.performClick();
+                    }
                 } else {
                     tryOpenBook(v, book);
                 }
