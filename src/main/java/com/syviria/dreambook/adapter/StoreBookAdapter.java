@@ -114,6 +114,8 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (!TextUtils.isEmpty(book.getBookDesc())) {
             // The #r#n markers are removed from the description before it is shown.
             holder.descText.setText(book.getBookDesc().replace("#r#n", ""));
+        } else {
+            holder.descText.setText("");
         }
 
         // Load state 4 displays the same as -1. A value outside -2..4 leaves the holder's previous
