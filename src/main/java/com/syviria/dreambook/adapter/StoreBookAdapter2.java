@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.syviria.dreambook.MainApplication;
 import com.syviria.dreambook.R;
@@ -225,25 +226,23 @@ public class StoreBookAdapter2 extends RecyclerView.Adapter implements View.OnCl
 		ViewGroup.LayoutParams lp = holder.lineLayout.getLayoutParams();
 		// One wrapping title makes the whole line tall, so all three cells share one height:
 		// maxHeight if any title wraps, minHeight otherwise.
-		if(!allTitlesFitOneLine(lines)){
+		if(lines != null && !allTitlesFitOneLine(lines)){
 			lp.height = maxHeight;
 		}else{
 			lp.height = minHeight;
 		}
 		holder.lineLayout.setLayoutParams(lp);
-		if (lines != null && lines.size() > 0) {
-			int size = lines.size();
-			for(int i = 0 ; i < size; i ++){
-				BookItemHolder itemHolder = holder.items.get(i);
-				itemHolder.itemView.setVisibility(View.VISIBLE);
-				bindBookItem(itemHolder, lines.get(i));
-			}
-			// Slots past the group's size become INVISIBLE rather than GONE, so the remaining
-			// cells keep their places in the line.
-			for(int i = size ; i < 3; i ++){
-				BookItemHolder itemHolder = holder.items.get(i);
-				itemHolder.itemView.setVisibility(View.INVISIBLE);;
-			}
+		int size = lines != null ? lines.size() : 0;
+		for(int i = 0 ; i < size; i ++){
+			BookItemHolder itemHolder = holder.items.get(i);
+			itemHolder.itemView.setVisibility(View.VISIBLE);
+			bindBookItem(itemHolder, lines.get(i));
+		}
+		// Slots past the group's size become INVISIBLE rather than GONE, so the remaining
+		// cells keep their places in the line.
+		for(int i = size ; i < 3; i ++){
+			BookItemHolder itemHolder = holder.items.get(i);
+			itemHolder.itemView.setVisibility(View.INVISIBLE);;
 		}
 		
 	}
@@ -304,6 +303,7 @@ public class StoreBookAdapter2 extends RecyclerView.Adapter implements View.OnCl
 						}
 					}
 				} catch (Exception e) {
+					Toast.makeText(activity, activity.getString(R.string.book_download_fail, tagBook.getBookName()), Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;
