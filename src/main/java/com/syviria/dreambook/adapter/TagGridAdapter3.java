@@ -1,6 +1,8 @@
 package com.syviria.dreambook.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,12 +59,16 @@ public class TagGridAdapter3 extends BaseAdapter {
             // Inflated with no parent, so layout params on the XML root are not applied.
             convertView = inflater.inflate(R.layout.gridview_item_green, null);
             holder.label = (TextView) convertView.findViewById(R.id.text_item);
+            holder.defaultBackground = holder.label.getBackground();
+            holder.defaultTextColors = holder.label.getTextColors();
             convertView.setTag(holder);
 
         } else {
             holder = (TagViewHolder) convertView.getTag();
         }
         holder.label.setText(items.get(position).name); // set items name
+        holder.label.setBackgroundDrawable(holder.defaultBackground);
+        holder.label.setTextColor(holder.defaultTextColors);
         // 与已选标签 id 相同的标签显示为选中样式
         for (int i = 0; i < selectedItems.size(); i++) {
             if (selectedItems.get(i).getId() == items.get(position).getId()) {
@@ -77,6 +83,8 @@ public class TagGridAdapter3 extends BaseAdapter {
 
     class TagViewHolder {
         TextView label;
+        Drawable defaultBackground;
+        ColorStateList defaultTextColors;
     }
 
 }
