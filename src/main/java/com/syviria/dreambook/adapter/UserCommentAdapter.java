@@ -57,6 +57,7 @@ public class UserCommentAdapter extends RecyclerView.Adapter {
         if (TextUtils.isEmpty(comment.getOldNickname())) {
             holder.replyLabel.setVisibility(View.GONE);
             holder.oldName.setVisibility(View.GONE);
+            holder.nickname.setMaxWidth(Integer.MAX_VALUE);
         } else {
             holder.replyLabel.setVisibility(View.VISIBLE);
             holder.oldName.setVisibility(View.VISIBLE);
