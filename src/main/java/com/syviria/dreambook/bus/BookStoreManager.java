@@ -91,7 +91,7 @@ public class BookStoreManager {
             JSONObject obj = new JSONObject(jsonStr);
             if (obj.has("Top")) {
                 List<BookTag> theTags = JSON.parseArray(obj.optJSONArray("Top").toString(), BookTag.class);
-                List<BookTag> otherTags = JSON.parseArray(obj.optJSONArray("Bottom").toString(), BookTag.class);
+                List<BookTag> otherTags = obj.optJSONArray("Bottom") == null ? new ArrayList<BookTag>() : JSON.parseArray(obj.optJSONArray("Bottom").toString(), BookTag.class);
                 // An empty "Top" list is replaced by the bundled list.
                 if (theTags.isEmpty()) {
                     parseTagList(tagListJson);
