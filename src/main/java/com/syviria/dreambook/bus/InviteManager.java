@@ -30,6 +30,10 @@ public class InviteManager {
     }
 
     public void dispatchInviteState(InviteState state){
+        InviteListener listener;
+        synchronized (lock){
+            listener = this.listener;
+        }
         if(listener != null){
             // Only state 1 counts as acceptance. Every other value goes to onInviteRejected. A
             // null state throws only while a listener is set.
