@@ -30,6 +30,7 @@ public class LetterManager implements ImageUploader.UploadListener {
     private Context context;
     private int receiverId;
     private LinkedHashMap<String, LetterContent> pendingLetters = new LinkedHashMap<String, LetterContent>();
+    private HashMap<String, Integer> pendingReceivers = new HashMap<String, Integer>();
     private ImageUploader uploader = new ImageUploader("letter");
     private LetterCallback callback;
 
@@ -54,6 +55,7 @@ public class LetterManager implements ImageUploader.UploadListener {
      */
     private void uploadImage(final String key, final LetterContent content) {
         final String url = MXRConstant.LETTER_IMAGE_URL + key;
+        final Integer letterReceiverId = pendingReceivers.get(key);
         if (url.length() > 0) {
             String reqUrl;
             // Shared images go to the share endpoint with sender and receiver. Replies go to the
@@ -108,9 +110,9 @@ public class LetterManager implements ImageUploader.UploadListener {
                 public byte[] getBody() {
                     HashMap<String, Object> map = new HashMap<String, Object>();
                     if (content.getIsShare()) {
-                        // receiverId and context come from the most recent addPending call.
+                        // context comes from the most recent addPending call.
                         map.put("senderId", DatabaseHelper.getInstance(context).findLoginUserId());
-                        map.put("receiverId", receiverId);
+                        map.put("receiverId", letterReceiverId);
                         map.put("contentType", "image");
                         map.put("content", url);
                     } else {
@@ -134,6 +136,7 @@ public class LetterManager implements ImageUploader.UploadListener {
 
     public void removePending(String imageUrl) {
         pendingLetters.remove(imageUrl);
+        pendingReceivers.remove(imageUrl);
     }
 
     /**
@@ -143,6 +146,7 @@ public class LetterManager implements ImageUploader.UploadListener {
         this.context = context;
         this.receiverId = receiverId;
         pendingLetters.put(imageUrl, content);
+        pendingReceivers.put(imageUrl, receiverId);
     }
 
     public ImageUploader getUploader() {
@@ -154,13 +158,17 @@ public class LetterManager implements ImageUploader.UploadListener {
     }
 
     /**
-     * success is not checked. Any pending letter for this URL is posted.
+     * Only a successful upload posts the pending letter for this URL. A failed upload drops it.
      */
     @Override
     public void complete(String imageUrl, boolean success) {
         LetterContent content = pendingLetters.get(imageUrl);
         if (content != null) {
-            uploadImage(imageUrl, content);
+            if (success) {
+                uploadImage(imageUrl, content);
+            } else {
+                removePending(imageUrl);
+            }
         }
     }
 
