@@ -67,7 +67,7 @@ public class ShelfUpdateQueue {
     public boolean remove(String guid) {
         for (Iterator<ShelfUpdate> it = updates.iterator(); it.hasNext(); ) {
             String g = it.next().getBookGuid();
-            if (g.equals(guid)) {
+            if (g == null ? guid == null : g.equals(guid)) {
                 it.remove();
                 return true;
             }
