@@ -12,7 +12,7 @@ public class URLS {
     private static final String DEFAULT_HOST = "https://api.example";
 
     /** The base host: the "dreambook.host" setting, or the app's own host. No trailing "/". */
-    public static final String HOST = stripSlash(System.getProperty("dreambook.host", DEFAULT_HOST));
+    public static final String HOST = host(DEFAULT_HOST);
 
     /**
      * The host to use in place of a fixed host named in the code (stats, SOAP services, IP
