@@ -183,7 +183,7 @@ public class BookMyFragment extends Fragment implements View.OnClickListener, Si
 			@Override
 			public void onResponse(JSONObject response) {
 				// Only success shows a toast. A response with an error header shows nothing.
-				if (!ResponseHeaderParser.hasError(response)) {
+				if (!ResponseHeaderParser.hasError(response) && getActivity() != null) {
 					Toast.makeText(getActivity(), R.string.revise_success, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -385,13 +385,13 @@ public class BookMyFragment extends Fragment implements View.OnClickListener, Si
 					//从相机返回，做出裁剪，如果成功则在onActivityResult中获取裁剪后的内容，如果不成功，直接获取原始拍照内容
 					if(!ARUtil.getInstance().cropImage(this, uri)){
 							
-						if(data != null){
-							Bitmap	bitmap	= (Bitmap) data.getParcelableExtra("data");
-							
-							if(null != bitmap){
-								avatarView.setImageBitmap(bitmap);
-								uploadAvatar(photoPath);
-							}
+						Bitmap	bitmap	= data != null ? (Bitmap) data.getParcelableExtra("data") : null;
+						if(null == bitmap){
+							bitmap = ARUtil.getInstance().loadBitmapRgb(photoPath);
+						}
+						if(null != bitmap){
+							avatarView.setImageBitmap(bitmap);
+							uploadAvatar(photoPath);
 						}
 					}
 					break;
