@@ -469,6 +469,7 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 							// category, so an empty answer never wipes shown content unless
 							// forceReset asks for it.
 							list.clear();
+							forceReset = false;
 							for (int i = 0; i < jArray.length(); i++) {
 								BookStoreCategory category = JsonModelParser.parseBookStoreCategory(jArray.getJSONObject(i));
 								// Categories without items are dropped, so the adapter never gets
@@ -503,6 +504,7 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 						silentLoad = false;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						setViewState(list.isEmpty() ? 2 : 3);
 					}
 					if (homeBtn != null) {
 						// The home button shows only away from the default selection: tempId 1,
@@ -715,7 +717,7 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 			final BookStoreModuleInfo info = (BookStoreModuleInfo) list.get(categoryPosition).getItems().get(pagePosition);
 			EventTracker.getInstance(mainActivity).trackItemButton(info.getItemName());
 			// A non-numeric item id becomes tag 0.
-			intent.putExtra("tagId", TextUtils.isDigitsOnly(info.getItemId())? Integer.parseInt(info.getItemId()) : 0);
+			intent.putExtra("tagId", !TextUtils.isEmpty(info.getItemId()) && TextUtils.isDigitsOnly(info.getItemId())? Integer.parseInt(info.getItemId()) : 0);
 			intent.putExtra("tagName", info.getItemName());
 			intent.putExtra("special_icon", ((BookStoreModuleInfo) list.get(categoryPosition).getItems().get(pagePosition)).getItemIcon());
 			intent.putExtra("special_desc", ((BookStoreModuleInfo) list.get(categoryPosition).getItems().get(pagePosition)).getItemDesc());
@@ -1129,6 +1131,7 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 		loadCategories();
 		// Opens the exam ad that the login check blocked earlier.
 		if (pendingExamAd && pendingAd != null) {
+			pendingExamAd = false;
 			Intent examIntent = new Intent(mainActivity, ExamActivity.class);
 			examIntent.putExtra("qaId", pendingAd.getQaId());
 			startActivity(examIntent);
