@@ -443,14 +443,17 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
                     @Override
                     public void onResponse(JSONObject jsonObject) {
                         if (!ResponseHeaderParser.hasError(jsonObject)) {
-                            // The loading view is hidden only on a response without header error;
-                            // on an error response or a failed request it stays visible.
+                            // The loading view is hidden on every response; on an error response
+                            // or a failed request load-more is also completed.
                             hideLoading();
                             String result = CryptoUtil.decrypt(jsonObject
                                     .optString("Body"));
                             final StoreBookGroup newGroup = parseBookGroup(result);
                             splitIntoRows(newGroup);
                             adapter.notifyDataSetChanged();
+                        } else {
+                            hideLoading();
+                            booksRecyclerView.loadMoreComplete();
                         }
                     }
                 }, new ErrorListener() {
@@ -459,6 +462,8 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
                         // The log always names GET_BOOK_INFOS, whichever of the three URLs was
                         // requested.
                         Logger.logVolleyError(error, URLS.GET_BOOK_INFOS);
+                        hideLoading();
+                        booksRecyclerView.loadMoreComplete();
                     }
                 });
         RequestQueueManager.getInstance().addRequest(request);
