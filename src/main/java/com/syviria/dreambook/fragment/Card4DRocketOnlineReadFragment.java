@@ -125,6 +125,8 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment
         photoViewCache.clear();
         // A pending refresh would otherwise read the height of the strip that is being replaced.
         navHandler.removeMessages(refreshMessage);
+        // The old footer's recording is stopped before a new footer replaces it.
+        stopRecordVideo();
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             detachPhotoViews();
             mRootView.removeView(landscapeLayout);
@@ -139,9 +141,8 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment
     @Override
     public void setPageNav(int pageIndex, ArrayList<Integer> imageIndexs) {
         super.setPageNav(pageIndex, imageIndexs);
-        // pageIndex may equal the child count. getChildAt then returns null, and the null check
-        // below stops the method.
-        if (mPhotosLL == null || pageIndex > mPhotosLL.getChildCount())
+        // An index at or past the child count has no thumbnail, so the method stops here.
+        if (mPhotosLL == null || pageIndex >= mPhotosLL.getChildCount())
             return;
 
         this.mCurrentImageIndex = pageIndex;
@@ -193,6 +194,7 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment
     @SuppressLint("InflateParams")
     public void initOnLineView() {
         inflatePortraitLayout();
+        bindToolbar(1, portraitLayout);
         mRootView.addView(portraitLayout);
         trackHelper = new CaptureGalleryWidget(mContext, mRootView, this);
     }
