@@ -122,6 +122,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                         // A header error leaves the list untouched. The failure view appears only
                         // if nothing has been loaded yet.
                         if (ResponseHeaderParser.hasError(response)) {
+                            recyclerView.loadMoreComplete();
                             updateEmptyView();
                         } else {
                             // The payload arrives encrypted in "Body" and must be decrypted before
@@ -182,6 +183,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                         // pageNo is not advanced on failure, so the next load-more asks for the
                         // same page again.
                         Logger.logDebug("error");
+                        recyclerView.loadMoreComplete();
                         updateEmptyView();
                     }
                 }) {
@@ -272,7 +274,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                         @Override
                         public void onResponse(JSONObject response) {
                             if (!ResponseHeaderParser.hasError(response)) {
-                                Toast.makeText(activity,getString(R.string.report_success),Toast.LENGTH_SHORT).show();
+                                Toast.makeText(activity,R.string.report_success,Toast.LENGTH_SHORT).show();
                             }
                         }
                     },
