@@ -122,7 +122,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
 						if (!ResponseHeaderParser.hasError(response)) {
 							Toast.makeText(
 									activity,
-									getString(R.string.report_success),
+									R.string.report_success,
 									Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -493,6 +493,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
 					public void onResponse(JSONObject arg0) {
 						if (ResponseHeaderParser.hasError(arg0)) {
 							updateEmptyView();
+							recyclerView.loadMoreComplete();
 							return;
 						}
 
@@ -535,6 +536,8 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							updateEmptyView();
+							recyclerView.loadMoreComplete();
 						}
 					}
 
@@ -543,6 +546,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
 					public void onErrorResponse(VolleyError arg0) {
 						Logger.logDebug("error");
 						updateEmptyView();
+						recyclerView.loadMoreComplete();
 					}
 				}) {
 			@Override
