@@ -170,6 +170,7 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
                 if (ResponseHeaderParser.hasError(result)) {
                     // The failure view appears only when nothing has been loaded yet. Pages
                     // already shown stay on screen after a later failure.
+                    recyclerView.loadMoreComplete();
                     updateEmptyState();
                 } else {
                     String ramdom = result.optString("Body");
@@ -214,6 +215,7 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
             @Override
             public void onErrorResponse(VolleyError error) {
                 Logger.logDebug("error");
+                recyclerView.loadMoreComplete();
                 updateEmptyState();
             }
         }) {
@@ -413,16 +415,22 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
                                 .into(commentViewHolder.dreamImage1);
                     }
                     if (urls.length >= 2) {
+                        commentViewHolder.dreamImage2.setVisibility(View.VISIBLE);
                         Picasso.with(activity).load(urls[1])
                                 .placeholder(R.drawable.default_pic)
                                 .error(R.drawable.default_pic)
                                 .into(commentViewHolder.dreamImage2);
+                    } else {
+                        commentViewHolder.dreamImage2.setVisibility(View.INVISIBLE);
                     }
-                    if (urls.length == 3) {
+                    if (urls.length >= 3) {
+                        commentViewHolder.dreamImage3.setVisibility(View.VISIBLE);
                         Picasso.with(activity).load(urls[2])
                                 .placeholder(R.drawable.default_pic)
                                 .error(R.drawable.default_pic)
                                 .into(commentViewHolder.dreamImage3);
+                    } else {
+                        commentViewHolder.dreamImage3.setVisibility(View.INVISIBLE);
                     }
                 }
             } else {
@@ -597,7 +605,7 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
                 @Override
                 public void onResponse(JSONObject result) {
                     if (!ResponseHeaderParser.hasError(result)) {
-                        Toast.makeText(activity, getString(R.string.report_success), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, R.string.report_success, Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new Response.ErrorListener() {
