@@ -159,7 +159,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Logger.logVolleyError(error, URLS.KNOWLEDGE_TEST_RECORD);
+                    Logger.logVolleyError(error, URLS.KNOWLEDGE_TEST_DELETE_RECORD);
                     EncodedJsonRequest.handleNetworkError(mContext, error);
                 }
             }) {
@@ -459,9 +459,9 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
     @Override
     public void setPageNav(int imageIndex, ArrayList<Integer> photoTextLengthList) {
         super.setPageNav(imageIndex, photoTextLengthList);
-        // Nothing changes if the photo row is not built yet or the index is beyond its child
-        // count.
-        if (mPhotosLL == null || imageIndex > mPhotosLL.getChildCount()) {
+        // Nothing changes if the photo row is not built yet or the index is at or beyond its
+        // child count.
+        if (mPhotosLL == null || imageIndex >= mPhotosLL.getChildCount()) {
             return;
         } else {
             mCurrentImageIndex = imageIndex;
