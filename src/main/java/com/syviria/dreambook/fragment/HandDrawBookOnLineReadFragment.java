@@ -416,6 +416,8 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment
         super.onConfigurationChanged(newConfig);
         // Clears the cache so only the views detached in this call are reattached.
         cacheChildViews.clear();
+        // The old footer's recording is stopped before a new footer replaces it.
+        stopRecordVideo();
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Thumbnails are detached before the old layout is removed and a new one is inflated,
             // because inflating reassigns mPhotosLL.
@@ -498,7 +500,7 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment
 
     @Override
     public void setImageIndex4Active() {
-        if (mPhotos != null && mPhotos.size() > mCurrentImageIndex) {
+        if (mPhotos != null && mCurrentImageIndex >= 0 && mPhotos.size() > mCurrentImageIndex) {
             // Converts a list position into that photo's marker index before scrolling.
             mCurrentImageIndex = mPhotos.get(mCurrentImageIndex).getMarkerIndex();
             photosScrollView.scrollTo(
