@@ -238,7 +238,13 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 						}
 						@Override
 						public void onError2(String paramString) {
-
+							// Without a device id nothing loads, so the retry view is shown.
+							NewMessaegCenter.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									failedView.setVisibility(View.VISIBLE);
+								}
+							});
 						}
 					}, "2", AppUtil.getInstance().getDeviceInfo());
 				}
@@ -349,6 +355,10 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 						refreshView.setmHasNoMoreMessage(false);
 					} catch (Exception e) {
 						e.printStackTrace();
+						loadingView.setVisibility(View.GONE);
+						if (page > 1) {
+							page--;
+						}
 					}
 				}
 			}
@@ -381,6 +391,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	private void showList () {
 		emptyView.setVisibility(View.GONE);
 		refreshView.setVisibility(View.VISIBLE);
+		recyclerView.setVisibility(View.VISIBLE);
 		if (adapter == null) {
 			adapter = new LetterAdapter(NewMessaegCenter,letters);
 			recyclerView.setAdapter(adapter);
@@ -420,8 +431,8 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	}
 
 	/**
-	 * The id is read now, but the success handler removes whatever sits at selectedPosition when
-	 * the response arrives.
+	 * The id is read now, and the success handler removes the letter with that id when the
+	 * response arrives.
 	 */
 	public void deleteLetter(){
 		final int messageListId = letters.get(selectedPosition).getmMessageListID();
@@ -434,10 +445,15 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 				if(ResponseHeaderParser.hasError(response)){
 					Toast.makeText(NewMessaegCenter,getString(R.string.delete_failed),Toast.LENGTH_SHORT).show();
 				}else{
-					Letter letter =letters.get(selectedPosition);
-					InboxRecordDao.getInstance(NewMessaegCenter).updateRecord(""+letter.getmMessageListID(),userId,0,1,-1);
+					InboxRecordDao.getInstance(NewMessaegCenter).updateRecord(""+messageListId,userId,0,1,-1);
 					NewMessaegCenter.updateTabRedDot(false,userId);
-					letters.remove(selectedPosition);
+					Iterator<Letter> iterator = letters.iterator();
+					while (iterator.hasNext()) {
+						if (iterator.next().getmMessageListID() == messageListId) {
+							iterator.remove();
+							break;
+						}
+					}
 					if(letters.size()>0){
 						// Setting the adapter again redraws the list after the removal.
 						recyclerView.setAdapter(adapter);
@@ -583,8 +599,8 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 				markLetterRead(data);
 				break;
 			// Returning from login. It stops if there is still no device id or the user is still
-			// logged out, and only the logged-out case shows the prompt. The list itself is not
-			// requested here; the view is left showing the loading indicator.
+			// logged out, and only the logged-out case shows the prompt. Otherwise the list is
+			// loaded from the first page under the loading indicator.
 			case 1:
 				userId = DatabaseHelper.getInstance(NewMessaegCenter).findLoginUserId();
 				deviceId = UserDeviceDao.getInstance().getDeviceId(NewMessaegCenter, String.valueOf(userId));
@@ -609,6 +625,9 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 				SimpleBus.getInstance().post(event1);
 				hideListViews();
 				showLoading();
+				refreshMode = 1;
+				page = 1;
+				loadLetterList();
 				break;
 			default:
 				break;
@@ -678,9 +697,10 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	}
 
 	/**
-	 * Re-requests the current page, not page 1, and updates only the entry whose messageListID
-	 * matches the selected letter. An error response clears the whole list and shows the empty
-	 * view.
+	 * Re-requests the current page, not page 1, and takes the sender name and latest content of
+	 * the selected letter from it when that letter is on the page. The preview and a delete from
+	 * the detail screen are applied either way. An error response clears the whole list and shows
+	 * the empty view.
 	 */
 	private void fetchLetterDetail (final Intent data) {
 		String encryptedId = CryptoUtil.encryptToString(userId + "", true);
@@ -702,27 +722,29 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 					String res = CryptoUtil.decrypt(response.optString("Body"));
 					try {
 						JSONArray letterArr = new JSONArray(res);
+						Letter letter = letters.get(selectedPosition);
+						// Keeps the shown preview when the letter is not on the requested page.
+						latestContent = letter.getmLastestContent();
 						for (int i = 0; i < letterArr.length(); i++) {
 							JSONObject letterJObj = letterArr.optJSONObject(i);
-							if (letterJObj.optInt("messageListID") == letters.get(selectedPosition).getmMessageListID()) {
+							if (letterJObj.optInt("messageListID") == letter.getmMessageListID()) {
 								// Must be set before updateLatestContent, which falls back to it.
 								latestContent = letterJObj.optString("lastestContent");
-								Letter letter = letters.get(selectedPosition);
 								letter.setmSenderName(letterJObj.optString("senderName"));
-								updateLatestContent(data, letter);
-								int deletedType = -1;
-								if (data != null) {
-									deletedType = data.getIntExtra("deleteAll", -1);
-								}
-								// A deleteAll value other than -1 is stored with the record, and
-								// the letter is then removed from the list.
-								if (deletedType != -1) {
-									InboxRecordDao.getInstance(NewMessaegCenter).updateRecord("" + letter.getmMessageListID(), userId, 0, deletedType, 1);
-								}
-								removeDeletedLetter(data,deletedType);
 								break;
 							}
 						}
+						updateLatestContent(data, letter);
+						int deletedType = -1;
+						if (data != null) {
+							deletedType = data.getIntExtra("deleteAll", -1);
+						}
+						// A deleteAll value other than -1 is stored with the record, and
+						// the letter is then removed from the list.
+						if (deletedType != -1) {
+							InboxRecordDao.getInstance(NewMessaegCenter).updateRecord("" + letter.getmMessageListID(), userId, 0, deletedType, 1);
+						}
+						removeDeletedLetter(data,deletedType);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
