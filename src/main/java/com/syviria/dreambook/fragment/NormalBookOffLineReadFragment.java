@@ -1509,7 +1509,6 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
 
     @Override
     public void onUgcChanged() {
-        continueReadIndex++;
         resetFlip();
     }
 
