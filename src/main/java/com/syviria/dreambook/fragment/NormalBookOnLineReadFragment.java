@@ -144,7 +144,7 @@ public class NormalBookOnLineReadFragment extends OnLineReadFragment implements 
         mFuWeiView.setOnClickListener(this);
         mRootView.addView(newLayoutView);
         menuWidget = new CaptureGalleryWidget(mContext, mRootView, this, true);
-        progressBar = (MaterialProgressBar) onLineView.findViewById(R.id.load_progress);
+        progressBar = (MaterialProgressBar) newLayoutView.findViewById(R.id.load_progress);
         getNewestBitmap(new File(MXRConstant.SCREEN_SHOT_PATH + mContext.getBookName()));
     }
 
@@ -369,6 +369,8 @@ public class NormalBookOnLineReadFragment extends OnLineReadFragment implements 
         // For ECNU books with a model, the overlay is swapped by orientation. The other layout is
         // removed first so mRootView holds only one overlay.
         if (mContext.getHasModel() && mContext.getBookType() == MXRConstant.BOOK_TYPE.ECNU_BOOK) {
+            // The old footer's recording is stopped before a new footer replaces it.
+            stopRecordVideo();
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 mRootView.removeView(newLayoutView);
                 initOnLineView();
