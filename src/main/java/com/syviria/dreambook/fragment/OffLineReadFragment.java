@@ -927,7 +927,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
 
     private void resetRubbish() {
         if (rubbishView.getVisibility() == View.GONE) {
-            rubbishView.setVisibility(View.GONE);
+            rubbishView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1044,6 +1044,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 break;
             }
         }
+        slotIndex = (slotIndex + 1) % slotCount;
         return position;
     }
 
@@ -2201,10 +2202,10 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                             // any other accepted suffix is saved with .png.
                             String target = markerPathByIndex + System.currentTimeMillis()
                                     + (source.endsWith("jpg") ? ".jpg" : ".png");
-                            // The button is added with the target path before the copy runs.
-                            addCustomButton(target, 5);
+                            // The button is added with the target path after the copy succeeds.
                             try {
                                 FileUtils.copyFile(source, target);
+                                addCustomButton(target, 5);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
