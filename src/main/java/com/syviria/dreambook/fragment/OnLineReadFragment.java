@@ -266,8 +266,15 @@ public class OnLineReadFragment extends Fragment
 					// 显示视频第一帧  
 					String mMeidaPath = mPathPrefix+mMaxTime+".mp4";
 					MediaMetadataRetriever mMRetriever = new MediaMetadataRetriever();
-					mMRetriever.setDataSource(mMeidaPath);
-					return mMRetriever.getFrameAtTime();
+					try {
+						mMRetriever.setDataSource(mMeidaPath);
+						return mMRetriever.getFrameAtTime();
+					} finally {
+						try {
+							mMRetriever.release();
+						} catch (Exception e) {
+						}
+					}
 				}
 			}
 		}
@@ -924,7 +931,7 @@ public class OnLineReadFragment extends Fragment
 					ReadingStatsTracker.getInstance().recordReadTimeEnd(mContext.getGUID());
 				}
 				
-				if (mCurrentPageIndex != -1)
+				if (mCurrentPageIndex != pageIndexs.get(currentIndex))
 				{
 					ReadingStatsTracker.getInstance().startReadTime(mContext.getGUID(), pageIndexs.get(currentIndex));
 				
