@@ -87,6 +87,8 @@ public class PraiseBookFragment extends Fragment implements XRecyclerView.Loadin
         recyclerView.setPullRefreshEnabled(false);
         recyclerView.setLoadingMoreProgressStyle(2);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        praiseList.clear();
+        page = 1;
         adapter = new PraiseAdapter();
         recyclerView.setAdapter(adapter);
         loadPraiseList();
