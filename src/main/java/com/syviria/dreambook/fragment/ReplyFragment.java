@@ -189,6 +189,9 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 						SimpleBus.getInstance().post(event);
 						hideLoginPrompt();
 						showLoading();
+						mRefreshMode = 1;
+						mPageIndex = 1;
+						loadReplies();
 					} else if (!AppUtil.getInstance().isLoggedIn(mMessagePageActivity)) {
 						mNoMessageLayout.setVisibility(View.GONE);
 						mLoginLayout.setVisibility(View.VISIBLE);
@@ -291,8 +294,10 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 						} else {
 								String body = CryptoUtil.decrypt(response.optString("Body"));
 							List<Reply> newReplies = new ArrayList<>();
+							int fetched = -1;
 							try {
 								JSONArray array = new JSONArray(body);
+								fetched = array.length();
 								// An empty page marks the end of the data, which makes the next
 								// footer pull only reset the footer.
 								if (array.length() == 0) {
@@ -333,7 +338,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 								}
 								mRepliesList.addAll(newReplies);
 							} else {
-								if (mPageIndex > 1) {
+								if (fetched <= 0 && mPageIndex > 1) {
 									mPageIndex--;
 								}
 							}
@@ -416,6 +421,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 					public void onResponse(JSONObject response) {
 						if (ResponseHeaderParser.hasError(response)) {
 							mRefreshMode = 0;
+							mPageIndex--;
 						} else {
 							String body = CryptoUtil.decrypt(response.optString("Body"));
 							List<Reply> newReplies = new ArrayList<>();
@@ -426,7 +432,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 								}
 								for (int i = 0; i < array.length(); i++) {
 									JSONObject reply = array.optJSONObject(i);
-									int mReadState = InboxRecordDao.getInstance(mMessagePageActivity).getReadState(mUserId,""+reply.optInt("msgId")+reply.opt("replyMessageID"),1,reply.optString("replyTime"));
+									int mReadState = InboxRecordDao.getInstance(mMessagePageActivity).getReadState(mUserId,""+reply.optInt("msgId")+reply.optInt("replyMessageID"),1,reply.optString("replyTime"));
 									if (mReadState != -1){
 										newReplies.add(new Reply(reply.optInt("msgId"),reply.optInt("msgType"), reply.optString("content"),reply.optString("replyerNickName"),reply.optString("replyedContent"),reply.optString("replyTime"),reply.optString("bookGUID"),reply.optString("userIcon"),reply.optInt("replayerID"),reply.optString("detailUrl"),mReadState,reply.optInt("commentId"),reply.optLong("dynamicId"),reply.optInt("replyMessageID")));
 									}
@@ -465,7 +471,8 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						// A failure here leaves mPageIndex raised and the list unchanged.
+						// A failure lowers mPageIndex again and leaves the list unchanged.
+						mPageIndex--;
 						Logger.logDebug("error");
 					}
 
@@ -582,6 +589,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 	 * refreshReplies, which must have run first.
 	 */
 	private void reportComment(final String reason) {
+		final Reply reportedReply = mRepliesList.get(mTouchItemPosition);
 		if (AppUtil.getInstance().isNetworkAvailable(mMessagePageActivity)) {
 			EncodedJsonRequest reportDynamicCommentRequest = new EncodedJsonRequest(
 					Method.POST, URLS.INFORM_DYNAMIC_COMMENT, null,
@@ -592,12 +600,12 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 							if (ResponseHeaderParser.hasError(response)) {
 								mReportManager.reportDynamicComment(
 										3,
-										mRepliesList.get(mTouchItemPosition)
+										reportedReply
 												.getmMsgId(), reason);
-								removeSelectedReply();
+								removeReply(reportedReply);
 							} else {
-								removeSelectedReply();
-								Toast.makeText(mMessagePageActivity, getString(R.string.report_success),
+								removeReply(reportedReply);
+								Toast.makeText(mMessagePageActivity, R.string.report_success,
 										Toast.LENGTH_SHORT).show();
 							}
 
@@ -608,17 +616,15 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 					Logger.logDebug(error.toString());
 					mReportManager.reportDynamicComment(
 							3,
-							mRepliesList.get(mTouchItemPosition).getmMsgId(), reason);
-					removeSelectedReply();
+							reportedReply.getmMsgId(), reason);
+					removeReply(reportedReply);
 				}
 			}) {
 
 				@Override
 				public byte[] getBody() {
 
-					// This reads the selection at send time, so mTouchItemPosition must still
-					// point at the reported row.
-					Reply selectedMessage = mRepliesList.get(mTouchItemPosition);
+					Reply selectedMessage = reportedReply;
 					HashMap<String, Object> params = new HashMap<>();
 					params.put(
 							"userId",
@@ -646,6 +652,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 	 * also records the message type.
 	 */
 	private void reportReply( final String reason) {
+		final Reply reportedReply = mRepliesList.get(mTouchItemPosition);
 		if (AppUtil.getInstance().isNetworkAvailable(mMessagePageActivity)) {
 			EncodedJsonRequest accusationCommentRequest = new EncodedJsonRequest(
 					Method.POST, URLS.COMMENT_REPLY_REPORT, null,
@@ -654,12 +661,12 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 						@Override
 						public void onResponse(JSONObject response) {
 							if (ResponseHeaderParser.hasError(response)) {
-								Reply selectedReplies = mRepliesList.get(mTouchItemPosition);
+								Reply selectedReplies = reportedReply;
 								mReportManager.reportReply( 4, selectedReplies.getmMsgId(), selectedReplies.getmMsgType(), reason);
-								removeSelectedReply();
+								removeReply(reportedReply);
 							} else {
-								removeSelectedReply();
-								Toast.makeText(mMessagePageActivity, getResources().getString(R.string.accusation_success), Toast.LENGTH_SHORT).show();
+								removeReply(reportedReply);
+								Toast.makeText(mMessagePageActivity, R.string.accusation_success, Toast.LENGTH_SHORT).show();
 							}
 
 						}
@@ -667,16 +674,16 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.logDebug("error");
-					Reply selectedReplies = mRepliesList.get(mTouchItemPosition);
+					Reply selectedReplies = reportedReply;
 					mReportManager.reportReply( 4, selectedReplies.getmMsgId(), selectedReplies.getmMsgType(), reason);
-					removeSelectedReply();
+					removeReply(reportedReply);
 				}
 			}) {
 
 				@Override
 				public byte[] getBody() {
 
-					Reply selectedMessage = mRepliesList.get(mTouchItemPosition);
+					Reply selectedMessage = reportedReply;
 					HashMap<String, Object> params = new HashMap<>();
 					params.put("msgId", selectedMessage.getmMsgId());
 					params.put("userId", mUserId);
@@ -752,6 +759,17 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 		}
 	}
 
+	private void removeReply(Reply reply) {
+		if (mRepliesList.remove(reply)) {
+			if (mReplyAdapter != null && !mRepliesList.isEmpty()) {
+				mReplyAdapter.notifyDataSetChanged();
+			} else if (mNoMessageLayout.getVisibility() == View.GONE) {
+				mPullToRefreshView.setVisibility(View.GONE);
+				mNoMessageLayout.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
 	private void hideLoginPrompt() {
 		if (mNoMessageLayout.getVisibility() == View.VISIBLE) {
 			mNoMessageLayout.setVisibility(View.GONE);
@@ -813,7 +831,14 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 
 								@Override
 								public void onError2(String warningMessage) {
+									mMessagePageActivity.runOnUiThread(new Runnable() {
 
+										@Override
+										public void run() {
+											hideAllStates();
+											mLoadFailedLayout.setVisibility(View.VISIBLE);
+										}
+									});
 								}
 
 								@Override
@@ -962,6 +987,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 			args.putString("replyedUserName",replyedUserName);
 		}
 		mCommentDialog.setArguments(args);
+		mCommentDialog.setCallback(this);
 		mCommentDialog.show(mMessagePageActivity.getSupportFragmentManager(),"comment");
 	}
 
@@ -998,6 +1024,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 			if (mRepliesList.size() > 5){
 				mListView.setAdapter(mReplyAdapter);
 				}else{
+					mReplyAdapter.notifyDataSetChanged();
 					mPageIndex++;
 					loadMoreReplies();
 				}
