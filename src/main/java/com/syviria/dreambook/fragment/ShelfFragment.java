@@ -244,9 +244,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
     }
 
     /**
-     * Updates every book whose GUID matches, setting load state 2. This may run off the main
-     * thread, which is why the database lookup happens inline and only the adapter refresh is
-     * posted to the UI thread. A missing cover path is filled in from the database when the record
+     * Updates every book whose GUID matches, setting load state 2. Callers post it to the main
+     * thread, where the shared list is changed, and the database lookup happens inline. A missing
+     * cover path is filled in from the database when the record
      * exists.
      */
     private void updateProgress(final Iterator<Book> iterator, final String guid, final float percent) {
@@ -310,7 +310,14 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
         if (percent > 99.9f) {
             percent = 99.9f;
         }
-        updateProgress(books.iterator(), infor.getBookGUID(), percent);
+        final String guid = infor.getBookGUID();
+        final float shownPercent = percent;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updateProgress(books.iterator(), guid, shownPercent);
+            }
+        });
     }
 
     /**
@@ -333,17 +340,18 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
         if (infor == null) {
             return;
         }
-        // Load state 3 with 100 percent marks a finished download. The loop runs on the calling
-        // thread, and only the refresh goes to the UI thread.
-        for (Book book : books) {
-            if (book.getGUID().equals(infor.getBookGUID())) {
-                book.setDownloadPercent(100);
-                book.setLoadState(3);
-            }
-        }
+        // Load state 3 with 100 percent marks a finished download. The loop and the refresh both
+        // run on the UI thread.
+        final String guid = infor.getBookGUID();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                for (Book book : books) {
+                    if (book.getGUID().equals(guid)) {
+                        book.setDownloadPercent(100);
+                        book.setLoadState(3);
+                    }
+                }
                 adapter.refreshIfIdle();
             }
         });
@@ -354,7 +362,14 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
         if (attached) {
             // The cast comes before the division, so the result is fractional. Example: 30 of 120
             // gives 25.0.
-            updateProgress(books.iterator(), guid, (float) current / total * 100.0F);
+            final String bookGuid = guid;
+            final float percent = (float) current / total * 100.0F;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateProgress(books.iterator(), bookGuid, percent);
+                }
+            });
         }
     }
 
@@ -524,7 +539,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
                             }
                             // An empty shelf on the current page leaves edit mode.
                             if (books.isEmpty()) {
-                                if (pageFragment.isCurrentPage(shelfType)) {
+                                if (pageFragment != null && pageFragment.isCurrentPage(shelfType)) {
                                     setEditMode(false);
                                 }
                             }
@@ -595,8 +610,10 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
                 pageFragment.hideFinish();
             }
         }
-        pageFragment.setTabsClickable(!editing);
-        pageFragment.setTabsVisible(editing);
+        if (pageFragment != null) {
+            pageFragment.setTabsClickable(!editing);
+            pageFragment.setTabsVisible(editing);
+        }
     }
 
     @Subscribe
