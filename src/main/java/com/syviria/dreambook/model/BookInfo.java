@@ -80,9 +80,14 @@ public class BookInfo implements Serializable {
 	@Override
 	public boolean equals(Object o) {
 		if (o != null && o instanceof BookInfo) {
-			return ((BookInfo) o).getGUID().equals(mGUID);
+			return TextUtils.equals(((BookInfo) o).getGUID(), mGUID);
 		}
 		return super.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return mGUID == null ? 0 : mGUID.hashCode();
 	}
 
 	public int getBookCategory() {
