@@ -65,7 +65,7 @@ public class ExamTest implements Serializable {
 				param.setRecommendBook(ExamRecommend.parseItem(response,"recommendBook"));
 			}
 		    JSONArray array = response.optJSONArray("questionList");
-		    for(int i=0;i<array.length();i++){
+		    for(int i=0;array != null && i<array.length();i++){
 		    	Question question = Question.parseItem(array.optJSONObject(i));
 		    	// Entries are appended in array order to the list the object already holds,
 		    	// without a null check on what parseItem returns.
