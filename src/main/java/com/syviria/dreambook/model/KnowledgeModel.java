@@ -22,6 +22,11 @@ public class KnowledgeModel {
 
     public void compute()
     {
+        if (this.getBookTotalNum() == 0) {
+            this.finish_degree = 0f;
+            this.finish_accuracy = 0f;
+            return;
+        }
         this.finish_degree =  this.getAlreadyNum() * 1.0f  / (this.getBookTotalNum() * 1.0f);//完成度
         this.finish_accuracy = this.getRightNum() * 1.0f / (this.getBookTotalNum() * 1.0f);//正确率
     }
