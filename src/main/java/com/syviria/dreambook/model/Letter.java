@@ -141,4 +141,9 @@ public class Letter {
 
         return isEqual;
     }
+
+    @Override
+    public int hashCode() {
+        return mMessageListID;
+    }
 }
