@@ -40,6 +40,12 @@ public class Message {
 			return super.equals(o);
 		}
 	}
+
+	@Override
+	public int hashCode()
+	{
+		return mMessageID == null ? 0 : mMessageID.hashCode();
+	}
 	
 	public String getCreateDate() {
 		return mCreateDate;
