@@ -36,6 +36,10 @@ public class ReadThroughPlayBack {
      * report is skipped, so it does not toggle playback.
      */
     private boolean mIsFirstCall  = true;
+    /** Last playing state reported through setPlayPauseView. */
+    private boolean mIsPlaying = false;
+    /** True while playback is paused because a call rang during playback. */
+    private boolean mPausedByCall = false;
 	/**
 	 * The notification is posted before the call listener is registered, so it is already showing
 	 * when the first call callback arrives.
@@ -86,14 +90,18 @@ public class ReadThroughPlayBack {
         	mCurrentTime = now_time;
             switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
-                // Ringing toggles play/pause once, and the next IDLE toggles it back. OFFHOOK
-                // changes nothing.
-                sendPlayPauseMessage();
+                // Ringing pauses playback only if it is playing, and the next IDLE resumes only
+                // what ringing paused. OFFHOOK changes nothing.
+                if (mIsPlaying && !mPausedByCall) {
+                	mPausedByCall = true;
+                	sendPlayPauseMessage();
+                }
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
             	if (mIsFirstCall) {
             		mIsFirstCall = false;
-				}else{
+				}else if (mPausedByCall) {
+					mPausedByCall = false;
 					sendPlayPauseMessage();
 				}
                 break;
@@ -162,6 +170,7 @@ public class ReadThroughPlayBack {
 	 * reposted, since RemoteViews changes reach the shade only through notify.
 	 */
 	public void setPlayPauseView(boolean play){
+		mIsPlaying = play;
 		if(mRemoteViews != null){
 			if(play){
 				mRemoteViews.setImageViewResource(R.id.iv_play_pause, R.drawable.select_pause_icon);
