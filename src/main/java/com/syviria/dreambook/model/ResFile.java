@@ -45,6 +45,15 @@ public class ResFile implements Serializable {
 		return super.equals(o);
 	}
     
+    @Override
+	public int hashCode() {
+		// Consistent with equals: files with a non-empty name hash by that name.
+		if(StringUtil.isNotEmpty(fileName)){
+			return fileName.hashCode();
+		}
+		return super.hashCode();
+	}
+    
     public String getFileId() {
         return fileId;
     }
