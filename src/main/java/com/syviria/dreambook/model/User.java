@@ -430,9 +430,9 @@ public class User {
 	public String toString() {
 
 		StringBuffer logBuffer = new StringBuffer();
-		logBuffer.append("ID:").append("|Name").append(this.Name).append("|HotPointCount").append(this.HotPointCount)
+		logBuffer.append("ID:").append(this.userID).append("|Name").append(this.Name).append("|HotPointCount").append(this.HotPointCount)
 				.append("|OnLineCount").append(this.OnLineCount).append("|OffLineCount:").append(this.OffLineCount);
 
-		return super.toString();
+		return logBuffer.toString();
 	}
 }
