@@ -785,7 +785,7 @@ public class ARUtil {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
         int sample = 1;
-        while (options.outWidth / (sample * 2) >= maxSide || options.outHeight / (sample * 2) >= maxSide) {
+        while ((options.outWidth + sample - 1) / sample > maxSide || (options.outHeight + sample - 1) / sample > maxSide) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
