@@ -683,6 +683,8 @@ public class AppUtil {
             public void run() {
                 HttpURLConnection conn = null;
                 File temp = new File(path + ".tmp");
+                InputStream in = null;
+                OutputStream out = null;
                 try {
                     conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setConnectTimeout(10000);
@@ -691,8 +693,8 @@ public class AppUtil {
                         return;
                     }
                     FileUtils.createFileAndParents(temp.getAbsolutePath());
-                    InputStream in = conn.getInputStream();
-                    OutputStream out = new FileOutputStream(temp);
+                    in = conn.getInputStream();
+                    out = new FileOutputStream(temp);
                     byte[] buf = new byte[4096];
                     int n;
                     while ((n = in.read(buf)) != -1) {
@@ -704,6 +706,18 @@ public class AppUtil {
                 } catch (IOException e) {
                     temp.delete();
                 } finally {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     if (conn != null) {
                         conn.disconnect();
                     }
