@@ -1365,7 +1365,10 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 
 	@Override
 	public void onFailedCopyAssets() {
-		
+		if (shelfFragment!=null) {
+			shelfFragment.updateEditMode(true);
+		}
+		copyLaunchImage.setVisibility(View.GONE);
 	}
 
 	@Override

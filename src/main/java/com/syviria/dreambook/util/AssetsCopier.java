@@ -87,6 +87,7 @@ public class AssetsCopier {
 					FileUtils.unzip(((Context) listener).getAssets().open(
 							bookGuid + ".zip"), MXRConstant.APP_ROOT_PATH);
 				} catch (IOException e) {
+					success = false;
 					Log.e("DreamBook", "doInBackground error.");
 				}
 			} catch (Exception e) {
