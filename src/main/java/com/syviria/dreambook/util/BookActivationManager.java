@@ -276,7 +276,7 @@ public class BookActivationManager implements BookDetailLoader.BookDetailCallbac
                                 // is parsed a second time below.
                                 String customizationContent = jsonObject.optString("customizationContent");
                                 if (TextUtils.isEmpty(customizationContent)) {
-                                    if (context != null) {
+                                    if (context != null && context instanceof ScanView) {
                                         ((ScanView) context).onScanFinished(false, true);
                                     }
                                     // Returning here also skips the publishId save and the tempId
