@@ -30,6 +30,7 @@ public class BookDetailLoader {
     public static void fetchBookDetail(String bookGuid,
             final BookDetailCallback callback, final boolean waitForResult) {
         final Object lock = new Object();
+        final boolean[] done = {false};
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -37,6 +38,7 @@ public class BookDetailLoader {
                 if (ResponseHeaderParser.hasError(response)) {
                     if (waitForResult) {
                         synchronized (lock) {
+                            done[0] = true;
                             lock.notifyAll();
                         }
                     }
@@ -52,6 +54,13 @@ public class BookDetailLoader {
                         if (callback != null) {
                             callback.onDetailFailed(null);
                         }
+                        if (waitForResult) {
+                            synchronized (lock) {
+                                done[0] = true;
+                                lock.notifyAll();
+                            }
+                        }
+                        return;
                     }
                 }
                 bookJson = CryptoUtil.decrypt(bookJson);
@@ -115,6 +124,7 @@ public class BookDetailLoader {
                 // after its effects.
                 if (waitForResult) {
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notifyAll();
                     }
                 }
@@ -128,6 +138,7 @@ public class BookDetailLoader {
                 }
                 if (waitForResult) {
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notifyAll();
                     }
                 }
@@ -140,7 +151,9 @@ public class BookDetailLoader {
         if (waitForResult) {
             synchronized (lock) {
                 try {
-                    lock.wait();
+                    while (!done[0]) {
+                        lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
