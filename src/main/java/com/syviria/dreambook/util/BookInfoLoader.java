@@ -141,10 +141,10 @@ public class BookInfoLoader {
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.GET,
                 URLS.GET_PREVIEW_BOOK_FROM_PLANAR_BARCODE + planeId, null,
                 listener, errorListener);
-        RequestQueueManager.getInstance().addRequest(request);
         // wait releases the lock while blocked, so a listener can enter the lock and notify. An
         // interrupt ends the wait early and returns whatever previewBook holds.
         synchronized (lock) {
+            RequestQueueManager.getInstance().addRequest(request);
             try {
                 lock.wait();
             } catch (InterruptedException e) {
@@ -245,14 +245,14 @@ public class BookInfoLoader {
         };
         String barCodeUrl;
         if (bookUrl.contains("http")) {
-            int position = bookUrl.indexOf("http") - 1;
+            int position = Math.max(bookUrl.indexOf("http") - 1, 0);
             barCodeUrl = bookUrl.subSequence(0, position).toString();
         }
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.GET,
                 URLS.GET_BOOK_DOWNLOAD_BEFORE + bookGuid, null,
                 listener, errorListener);
-        RequestQueueManager.getInstance().addRequest(request);
         synchronized (lock) {
+            RequestQueueManager.getInstance().addRequest(request);
             try {
                 lock.wait();
             } catch (InterruptedException e) {
@@ -301,7 +301,7 @@ public class BookInfoLoader {
                             book.setCreateDate(obj.optString("CreateDate", ""));
                             book.setFileListURL(obj.optString("bookFileList"));
                             book.setSerialNum(obj.optString("BookSeries", ""));
-                            book.setUnlockType(Integer.parseInt(obj.optString("unlockType", String.valueOf(0))));
+                            book.setUnlockType(obj.optInt("unlockType", 0));
                             book.setLockedPage(obj.optString("bookLockedPage", ""));
                             String bookPrice = obj.optString("bookPrice");
                             // An empty or unparsable price leaves the Book's own default.
@@ -352,8 +352,8 @@ public class BookInfoLoader {
             }
         };
 
-        RequestQueueManager.getInstance().addRequest(request);
         synchronized (lock) {
+            RequestQueueManager.getInstance().addRequest(request);
             try {
                 lock.wait();
             } catch (InterruptedException e) {
