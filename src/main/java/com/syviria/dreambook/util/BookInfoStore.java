@@ -13,6 +13,7 @@ import com.syviria.dreambook.model.ResBookInfo;
 import com.syviria.dreambook.model.ResFile;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -178,11 +179,21 @@ public class BookInfoStore {
         try {
 			in = new FileInputStream(filePath);
 			byte[] buf = new byte[1024];
-			int len = in.read(buf);
-			String resJson = new String(buf,0,len);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			int len;
+			while ((len = in.read(buf)) != -1) {
+				bos.write(buf, 0, len);
+			}
+			String resJson = new String(bos.toByteArray());
 
-			ResFile local = JSON.parseObject(resJson, ResFile.class);
-			if (local.getFileId().equals(resFile.getFileId()) && local.getMd5().equals(resFile.getMd5())) {
+			ResFile local = null;
+			try {
+				local = JSON.parseObject(resJson, ResFile.class);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+			if (local != null && local.getFileId() != null && local.getMd5() != null
+					&& local.getFileId().equals(resFile.getFileId()) && local.getMd5().equals(resFile.getMd5())) {
 				return false;
 			}
 		} catch (FileNotFoundException e) {
@@ -409,9 +420,9 @@ public class BookInfoStore {
 				}
 				if (isNewFile || isOutDated) {
 					newObj.put("fileState", 0);
-                    isOutDated = false;
-                    isNewFile = true;
 				}
+                isOutDated = false;
+                isNewFile = true;
 			}
             // The merged JSON replaces whatever is stored under bookGuid; oldJson is only read.
             saveBookJson(context, bookGuid, newJsonObject.toString());
