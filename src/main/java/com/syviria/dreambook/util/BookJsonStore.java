@@ -301,8 +301,7 @@ public class BookJsonStore {
         if (TextUtils.isEmpty(path) || TextUtils.isEmpty(data)) {
             return;
         }
-        try {
-            FileWriter writer = new FileWriter(path);
+        try (FileWriter writer = new FileWriter(path)) {
             writer.write(data);
             writer.flush();
             writer.close();
@@ -474,7 +473,7 @@ public class BookJsonStore {
             // 如果换的图是老的封面 那换到新的图也是封面
             oldCover = objTarget.optString("bookCover");
             JSONArray preImgs = objTarget.optJSONArray("bookPreviewPages"); // 预览页可能有多页
-            oldPrePage = preImgs.optString(0);
+            oldPrePage = null != preImgs ? preImgs.optString(0) : null;
             if (!TextUtils.isEmpty(oldCover)) {
                 // Cover and preview receive newPageMarkerUrl as passed, not the "/markers/" form
                 // stored in pageMarkers. The match is a substring test because they may hold a
@@ -871,6 +870,10 @@ public class BookJsonStore {
         }
 
         JSONObject objTarget = readJsonFile(rootJsonFileDir);
+        if (null == objTarget)
+        {
+            return isSaveOK;
+        }
         if (null != objTarget)
         {
             try
@@ -916,6 +919,10 @@ public class BookJsonStore {
         }
 
         JSONObject jsonObject = readJsonFile(strDirPath);
+        if (null == jsonObject)
+        {
+            return isSetOK;
+        }
         try
         {
             if (null != jsonObject)
@@ -1257,9 +1264,10 @@ public class BookJsonStore {
                          bookPreviewPages[j] = (String) prePageImgArray.get(j);
                      }
                      isMarkerPrePage = false;
-                 } else {//如果json中没有预览页信息则从普通页中自动抽取页做封面图
-                     // Only reached when bookPreviewPages is missing or empty. isMarkerPrePage
-                     // stays true on this path.
+                 } else if (!pageMarkers.isEmpty()) {//如果json中没有预览页信息则从普通页中自动抽取页做封面图
+                     // Only reached when bookPreviewPages is missing or empty and page markers
+                     // exist. isMarkerPrePage stays true only when more than one marker exists.
+                     isMarkerPrePage = pageMarkers.size() > 1;
                      bookPreviewPages = selectMarkerUrls(pageMarkers,path,bookGuid);
                  }
 
@@ -1270,7 +1278,7 @@ public class BookJsonStore {
                         //获取选种封面在翻页页面的位置
                         if (bookPreviewPages[0].contains(pageMarkers.get(i).getURL(bookGuid))) {
                             // selectMarkerUrls removes the first entry of pageMarkers when the
-                            // list holds more than one. For auto-picked previews, i+1 therefore
+                            // list holds more than one. For such auto-picked previews, i+1 therefore
                             // maps back to the position in the full list. Previews read from the
                             // file keep i.
                             selectedIndex = isMarkerPrePage ? String.valueOf(i+1) : String.valueOf(i);
@@ -1614,7 +1622,7 @@ public class BookJsonStore {
                         pageMarker.setNum(objPageMarker.optInt("num"));
                         pageMarker.setURL(objPageMarker.optString("url"));
                         //检测文件是否存在
-                        if(FileUtils.fileExists(markerJsonPath))
+                        if(FileUtils.fileExists(objPageMarker.optString("url")))
                         {
                             customMarker.addPageMarker(pageMarker, false);
                         }
