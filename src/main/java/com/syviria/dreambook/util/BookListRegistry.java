@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class BookListRegistry {
 	
-	private static BookListRegistry instance = null;
+	private static volatile BookListRegistry instance = null;
 	
 	private HashMap<String, Listener> listeners = new HashMap<String, Listener>();
 	
@@ -17,7 +17,9 @@ public class BookListRegistry {
 	public static BookListRegistry getInstance() {
 		if (instance == null) {
 			synchronized (BookListRegistry.class) {
-				instance = new BookListRegistry();
+				if (instance == null) {
+					instance = new BookListRegistry();
+				}
 			}
 		}
 		return instance;
