@@ -104,13 +104,14 @@ public class BookPackager {
                 if (entry.isFile()) {
                     allFiles.add(entry);
                     if (!manifestExcludedNames.contains(entry.getName())) {
-                        // The list entry is added before the copy, so a failed copy still appears
-                        // in the list.
+                        // The list entry is added before the copy; a failed copy ends packing
+                        // with false before the list is written.
                         manifest.add(createFileEntry(File.separator, entry));
                         try {
                             FileUtils.copyDirectory(entry.getPath(), tempDir);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return false;
                         }
                     }
                 } else if (entry.getName().equals("UserPicture")) {
@@ -123,6 +124,7 @@ public class BookPackager {
                                 FileUtils.copyDirectory(entry.getPath(), tempDir + "/UserPicture");
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                return false;
                             }
                         }
                     }
