@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -354,11 +355,24 @@ public class BookParser {
 			return null;
 		}
 		try {
-			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(configPath));
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			setFeatureIfSupported(factory, "http://xml.org/sax/features/external-general-entities", false);
+			setFeatureIfSupported(factory, "http://xml.org/sax/features/external-parameter-entities", false);
+			setFeatureIfSupported(factory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setExpandEntityReferences(false);
+			Document document = factory.newDocumentBuilder().parse(new File(configPath));
 			return document.getDocumentElement();
 		} catch (Exception e) {
 			Log.e(TAG, "config parse error: " + configPath + " " + e);
 			return null;
+		}
+	}
+
+	private static void setFeatureIfSupported(DocumentBuilderFactory factory, String name, boolean value) {
+		try {
+			factory.setFeature(name, value);
+		} catch (ParserConfigurationException e) {
+			Log.w(TAG, "parser feature not supported: " + name);
 		}
 	}
 
