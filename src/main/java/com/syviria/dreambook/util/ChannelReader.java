@@ -48,6 +48,14 @@ public class ChannelReader {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (raf != null) {
+                        try {
+                            raf.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }
