@@ -194,4 +194,22 @@ public class ScanActivityTest {
         assertTrue(AppRun.runUntil(() -> AppRun.downloaded(LIGHTHOUSE), 20000));
         assertTrue(new BookInfoStore().isPreviewBook(scan, LIGHTHOUSE));
     }
+
+    /** A code of JSON that names no DIY book is no book's code: the screen says it can't read it. */
+    @Test
+    public void jsonCodeOfNoDiyBookIsNotRecognised() throws Exception {
+        final ScanActivity scan = openScan();
+        show(scan, "{\"type\":\"book\"}");
+        assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.qr_not_recoginze)
+                .equals(dialog().getContentView().getText().toString()), 5000));
+    }
+
+    /** A preview code without its book's id: the screen says it can't read it. */
+    @Test
+    public void previewCodeWithoutABookIsNotRecognised() throws Exception {
+        final ScanActivity scan = openScan();
+        show(scan, "http://www.preview.example:2628/DreamBrowser.html");
+        assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.qr_not_recoginze)
+                .equals(dialog().getContentView().getText().toString()), 5000));
+    }
 }
