@@ -70,4 +70,19 @@ public class PanoramaSafetyActivityTest {
         assertTrue(AppRun.runUntil(glasses::isFinishing, 4000));
         assertEquals(LIGHTHOUSE, AppUtil.getInstance().getRedownloadGuid(glasses));
     }
+
+    /** The glasses book is closed before its reading time is up: the rest prompt does not come to the closed reader. */
+    @Test
+    public void closedGlassesBookAsksForNoRestLater() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        ActivityController<PanoramaSafetyActivity> glasses = AppRun.openBook(main.get(),
+                AppRun.placeBook(STARS, "Stars Over Pebble Hill", "105", 2, ""), PanoramaSafetyActivity.class);
+        assertTrue(AppRun.runUntil(() -> sent("LoadMagicGlass") != null, 5000));
+        glasses.get().MsgRemoveGameLoadingView();
+        AppRun.runFor(300);
+        glasses.pause().stop().destroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(125));
+        assertTrue(!AppRun.latestDialogText().contains(glasses.get().getString(R.string.rest, 60)));
+    }
 }
