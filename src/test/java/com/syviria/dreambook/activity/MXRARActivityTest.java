@@ -3,6 +3,7 @@ package com.syviria.dreambook.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -82,5 +84,16 @@ public class MXRARActivityTest {
         assertTrue(AppRun.runUntil(() -> AppRun.latestDialogText().contains(reader.getString(R.string.download_error)), 3000));
         assertTrue(AppRun.runUntil(reader::isFinishing, 6000));
         assertEquals(LIGHTHOUSE, com.syviria.dreambook.util.AppUtil.getInstance().getRedownloadGuid(reader));
+    }
+
+    /** A book that is not on the device (no record of its guid): the reader closes without reading anything. */
+    @Test
+    public void bookNotOnTheDeviceClosesTheReader() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        Intent intent = new Intent(main.get(), MXRARActivity.class).putExtra("guid", "00000000000000000000000000000099");
+        ActivityController<MXRARActivity> reader = Robolectric.buildActivity(MXRARActivity.class, intent).create();
+        assertTrue(reader.get().isFinishing());
+        reader.destroy();
+        assertTrue(reader.get().isDestroyed());
     }
 }
