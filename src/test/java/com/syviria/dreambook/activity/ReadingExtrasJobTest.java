@@ -154,4 +154,17 @@ public class ReadingExtrasJobTest {
         reading.start().resume();
         assertTrue(AppRun.runUntil(() -> reader.getLockedPageIndex() == -1, 3000));
     }
+
+    /** The pay dialog's scan page is recreated (the device turned) under the scan screen: it starts no second scan screen. */
+    @Test
+    public void recreatedScanPageStartsNoSecondScanScreen() throws Exception {
+        AppRun.startToMain();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScanMiddleActivity.class).putExtra("BookGUID", STARS);
+        ActivityController<ScanMiddleActivity> middle = Robolectric.buildActivity(ScanMiddleActivity.class, intent).setup();
+        assertEquals(STARS, AppRun.nextStarted(ScanActivity.class).getStringExtra("BookGUID"));
+        middle.recreate();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertTrue(i.getComponent() == null || !ScanActivity.class.getName().equals(i.getComponent().getClassName()));
+        }
+    }
 }
