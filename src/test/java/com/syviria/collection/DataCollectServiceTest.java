@@ -1,6 +1,7 @@
 package com.syviria.collection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,21 @@ public class DataCollectServiceTest {
             assertTrue(AppRun.runUntil(() -> server.getBehaviours().size() > before, 10000));
             assertEquals(java.util.Arrays.asList("A1ARM000000000000000000000000004:3"),
                     pages(server.getBehaviours().get(server.getBehaviours().size() - 1)));
+        } finally {
+            server.setCollectionRule("0");
+        }
+    }
+
+    /** A rule that is no whole count of minutes ("0.5"): the rule fetch sets no alarm, and the app goes on. */
+    @Test
+    public void aRuleNotInWholeMinutesSetsNoAlarm() throws Exception {
+        final StandInServer server = AppRun.server();
+        server.setCollectionRule("0.5");
+        try {
+            AppRun.startToMain();
+            runService();
+            AppRun.runFor(2000);
+            assertNull(collectionAlarm());
         } finally {
             server.setCollectionRule("0");
         }
