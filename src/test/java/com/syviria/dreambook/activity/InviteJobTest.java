@@ -86,4 +86,20 @@ public class InviteJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(award).getResultCode());
         assertEquals(10, server.getCoins(inviter));
     }
+
+    @Test
+    public void qzoneShareUploadsTheInviteCardItJustDrew() throws Exception {
+        StandInServer server = AppRun.server();
+        server.addUser("13900000453", "secret453", "Card Reader");
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        BookPurchaseJobTest.logIn(main.get(), "13900000453", "secret453");
+        final AppInviteActivity invite = Robolectric.buildActivity(AppInviteActivity.class,
+                new Intent(main.get(), AppInviteActivity.class)).setup().get();
+        assertTrue(AppRun.runUntil(() -> invite.findViewById(R.id.ll_show).getVisibility() == View.VISIBLE, 5000));
+
+        // The card is written before its upload, so the first QZone share uploads it and opens the share.
+        invite.findViewById(R.id.ll_show_qzone).performClick();
+        assertTrue(AppRun.runUntil(() -> invite.findViewById(R.id.rl_upload_loading).getVisibility() == View.GONE, 10000));
+        assertTrue(server.dump().matches("(?s).*/[0-9A-F]{32}\\.jpg\".*"));
+    }
 }
