@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syviria.dreambook.AppRun;
@@ -93,5 +94,39 @@ public class ProfileJobTest {
         assertTrue(AppRun.runUntil(() -> "16".equals(server.findUser(phone).getString("age")), 10000));
         assertTrue(AppRun.runUntil(() -> ("15" + str(R.string.year) + "+").equals(age.getText().toString()), 5000));
         assertEquals("15+", DatabaseHelper.getInstance(info).findLoginUser().getAge());
+    }
+
+    /** Opens the grade picker and waits for the server's grade list in it. */
+    private static void openGrades(PersonalInfoActivity info) throws Exception {
+        tap(info.findViewById(R.id.ll_edit_grade));
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.lv_grade);
+        assertTrue(AppRun.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4, 10000));
+    }
+
+    @Test
+    public void gradeConfirmedWithoutATapKeepsItsId() throws Exception {
+        StandInServer server = AppRun.server();
+        String phone = newPhone();
+        server.addUser(phone, "secret1", "Grade Reader");
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        AppRun.logIn(main, phone, "secret1");
+        tap(main.get().findViewById(R.id.tv_user_name));
+        PersonalInfoActivity info = Robolectric.buildActivity(PersonalInfoActivity.class,
+                startedForResult(main.get(), PersonalInfoActivity.class).intent).setup().get();
+        openGrades(info);
+        pick(2);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_complete));
+        assertTrue(AppRun.runUntil(() -> server.findUser(phone).getIntValue("grade") == 3, 10000));
+        tap(info.findViewById(R.id.ll_edit_age));
+        pick(4);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_complete));
+        assertTrue(AppRun.runUntil(() -> "5".equals(server.findUser(phone).getString("age")), 10000));
+
+        // Reopened on "Grade 2" and confirmed as it stands: the server keeps that grade's id.
+        openGrades(info);
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_complete));
+        assertTrue(AppRun.runUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing(), 10000));
+        assertEquals(3, server.findUser(phone).getIntValue("grade"));
     }
 }
