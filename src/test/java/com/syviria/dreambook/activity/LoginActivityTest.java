@@ -116,6 +116,16 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void tapOnTheBackgroundWithNoFieldFocusedKeepsTheScreen() throws Exception {
+        LoginActivity login = AppRun.openLogin(AppRun.startToMain());
+        if (login.getCurrentFocus() != null) {
+            login.getCurrentFocus().clearFocus();
+        }
+        tap(login.findViewById(R.id.rl_dreamer_bg));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void newQqUserIsGuidedToBindAPhoneAndLoggedIn() throws Exception {
         ActivityController<MainManageActivity> main = AppRun.startToMain();
         LoginActivity login = AppRun.openLogin(main);
