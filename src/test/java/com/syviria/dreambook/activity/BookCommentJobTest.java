@@ -166,6 +166,24 @@ public class BookCommentJobTest {
         assertEquals(4f, shown, 0f);
     }
 
+    /** The comment whose delete was confirmed is the one that goes, though another row was tapped before the answer. */
+    @Test
+    public void deletingACommentRemovesThatCommentThoughAnotherWasTapped() throws Exception {
+        BookCommentActivity comments = openComments("13900005007", "Quick Tapper");
+        post(comments, "Delete this one");
+        post(comments, "Keep this one");
+        Thread.sleep(800);
+        row(comments, "Delete this one").findViewById(R.id.iv_delete).performClick();
+        AppRun.runFor(300);
+        ((DialogFragment) comments.getSupportFragmentManager().findFragmentByTag("DeleteCommentDialog"))
+                .getDialog().findViewById(R.id.confirm).performClick();
+        Thread.sleep(800);
+        row(comments, "Keep this one").findViewById(R.id.iv_zan).performClick();
+        AppRun.runUntil(() -> row(comments, "Delete this one") == null, 5000);
+        assertEquals(null, row(comments, "Delete this one"));
+        assertNotNull(row(comments, "Keep this one"));
+    }
+
     @Test
     public void emptyCommentIsNotSent() throws Exception {
         BookCommentActivity comments = openComments("13900005002", "Quiet Reader");

@@ -56,4 +56,28 @@ public class MyCommentJobTest {
         assertNotNull(row(page, "Second thoughts"));
         assertEquals(1, BookCommentJobTest.serverComment("First thoughts").getIntValue("commentStatus"));
     }
+
+    /** The row whose delete was chosen is the one that goes, though another row was tapped before the answer. */
+    @Test
+    public void deletingRemovesThatRowThoughAnotherWasTapped() throws Exception {
+        BookCommentActivity comments = BookCommentJobTest.openComments("13900005202", "Busy Writer");
+        BookCommentJobTest.post(comments, "Take this back");
+        BookCommentJobTest.post(comments, "Stand by this");
+        MainManageActivity main = BookCommentJobTest.main;
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(500);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_my_comment).performClick();
+        MyCommentActivity page = Robolectric.buildActivity(MyCommentActivity.class,
+                AppRun.nextStarted(MyCommentActivity.class)).setup().get();
+        AppRun.runUntil(() -> row(page, "Take this back") != null && row(page, "Stand by this") != null, 5000);
+
+        row(page, "Take this back").findViewById(R.id.front_view).performClick();
+        PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.ll_content_delete).performClick();
+        row(page, "Stand by this").findViewById(R.id.front_view).performClick();
+        AppRun.runUntil(() -> row(page, "Take this back") == null, 5000);
+        assertEquals(null, row(page, "Take this back"));
+        assertNotNull(row(page, "Stand by this"));
+    }
 }

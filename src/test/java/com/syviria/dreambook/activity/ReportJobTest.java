@@ -1,6 +1,7 @@
 package com.syviria.dreambook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -78,6 +79,28 @@ public class ReportJobTest {
         assertEquals(centre.getString(R.string.others_error), serverReport(spam).getString("repReason"));
         AppRun.runUntil(() -> pendingReplyReports() == 0, 5000);
         assertEquals(0, pendingReplyReports());
+    }
+
+    /** The reported reply is the one that leaves the list, though another row was tapped before the answer. */
+    @Test
+    public void reportingAReplyRemovesThatReplyThoughAnotherWasTapped() throws Exception {
+        BookCommentActivity comments = BookCommentJobTest.openComments("13900005305", "Tapping Reader");
+        int commentId = BookCommentJobTest.post(comments, "The moon page glows");
+        int other = AppRun.server().addUser("13900005306", "pw13900005306", "Two Voices");
+        AppRun.server().replyToComment(other, commentId, "Glows? It is grey");
+        AppRun.server().replyToComment(other, commentId, "Nice glow indeed");
+        NewMessageCenterActivity centre = MessageCenterJobTest.openFromPush("comment-message");
+        AppRun.runUntil(() -> replyRow(centre, "Glows? It is grey") != null && replyRow(centre, "Nice glow indeed") != null, 5000);
+        replyRow(centre, "Glows? It is grey").findViewById(R.id.front_view).performClick();
+        MessageCenterJobTest.choose(2);
+        android.widget.ListView reasons = ((com.afollestad.materialdialogs.MaterialDialog)
+                org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        reasons.performItemClick(reasons.getAdapter().getView(1, null, reasons), 1, 1);
+        Thread.sleep(800);
+        replyRow(centre, "Nice glow indeed").findViewById(R.id.front_view).performClick();
+        AppRun.runUntil(() -> replyRow(centre, "Glows? It is grey") == null, 5000);
+        assertNull(replyRow(centre, "Glows? It is grey"));
+        assertNotNull(replyRow(centre, "Nice glow indeed"));
     }
 
     @Test

@@ -18,7 +18,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
+import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.fragment.NoticeFragment;
+import com.syviria.dreammoments.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,12 @@ public class UserCommentJobTest {
         return null;
     }
 
+    /** Reply operations waiting in the app's offline queue (-1 while the app rewrites the file). */
+    static int pendingReplies() {
+        JSONObject file = JSON.parseObject(FileUtils.readFile(MXRConstant.UNUPLOAD_USER_COMMENT_DATA_FILE));
+        return file == null || file.getJSONArray("list") == null ? -1 : file.getJSONArray("list").size();
+    }
+
     @Test
     public void replyToACommentAndDeleteTheReply() throws Exception {
         BookCommentActivity comments = BookCommentJobTest.openComments("13900005101", "Replier");
@@ -119,6 +127,27 @@ public class UserCommentJobTest {
         Intent result = shadowOf(page).getResultIntent();
         assertEquals(3, result.getIntExtra("callback_type", 0));
         assertEquals(stored.getIntValue("replyId"), result.getIntExtra("replyID", 0));
+    }
+
+    /** A reply written offline is uploaded when the network returns, and deleting it then deletes it on the server. */
+    @Test
+    public void aReplyWrittenOfflineCanBeDeletedOnceUploaded() throws Exception {
+        BookCommentActivity comments = BookCommentJobTest.openComments("13900005107", "Tunnel Replier");
+        UserCommentActivity page = openOwnComment(comments, "The lamp is brighter now");
+        AppRun.setOnline(false);
+        reply(page, "Written underground");
+        assertNotNull(replyRow(page, "Written underground"));
+        AppRun.setOnline(true);
+        AppRun.runUntil(() -> serverReply("Written underground") != null && pendingReplies() == 0, 10000);
+        AppRun.runFor(500);
+
+        Thread.sleep(800);
+        replyRow(page, "Written underground").findViewById(R.id.rl_content).performClick();
+        AppRun.runFor(300);
+        ((DialogFragment) page.getSupportFragmentManager().findFragmentByTag("DeleteCommentDialog"))
+                .getDialog().findViewById(R.id.confirm).performClick();
+        AppRun.runUntil(() -> serverReply("Written underground").getIntValue("replyStatus") == 1, 5000);
+        assertEquals(1, serverReply("Written underground").getIntValue("replyStatus"));
     }
 
     @Test
