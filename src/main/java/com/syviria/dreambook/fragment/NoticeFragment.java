@@ -222,6 +222,13 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
                 ServiceHub.getInstance().requestGuid(new GuidProvider.GuidCallback() {
                     @Override
                     public void onError2(String errorMsg) {
+                        // Without a device id nothing loads, so the retry view is shown.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                failedLayout.setVisibility(View.VISIBLE);
+                            }
+                        });
                     }
 
                     @Override
