@@ -743,14 +743,13 @@ public class ShareManager {
         book.setBookPress("1");
         book.setSdkShareType(3);
 
-        // The icon is written once and reused afterwards. It is JPEG-encoded at quality 100 even
-        // though the name ends in .png.
+        // The icon is written once, as PNG, and reused afterwards.
         if (!FileUtils.fileExists(MXRConstant.APP_ROOT_PATH + "ic_launcher.png")) {
 
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
             try {
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(MXRConstant.APP_ROOT_PATH + "ic_launcher.png"));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
                 bos.flush();
                 bos.close();
             } catch (FileNotFoundException e) {
