@@ -170,7 +170,7 @@ public class TagWebDialog extends WebDialog {
         BufferedOutputStream bos;
         try {
             bos = new BufferedOutputStream(new FileOutputStream(MXRConstant.APP_ROOT_PATH + "ic_launcher.png"));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
             bos.flush();
             bos.close();
         } catch (FileNotFoundException e) {
