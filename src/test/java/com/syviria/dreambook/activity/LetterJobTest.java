@@ -203,5 +203,76 @@ public class LetterJobTest {
         assertEquals(null, MessageCenterJobTest.row(page, R.id.slv_msg_collection_list, R.id.tv_msg_send_content, "Old news"));
         assertTrue(JSON.parseObject(AppRun.server().dump()).getJSONArray("letterLists").toJSONString()
                 .contains("\"hiddenFor\":[" + me + "]"));
+        // a new letter after the last one was deleted shows when the list is pulled down
+        AppRun.server().sendLetter(friend, me, "Fresh news");
+        letters.onHeaderRefresh(null);
+        assertTrue(AppRun.runUntil(() -> MessageCenterJobTest.row(page, R.id.slv_msg_collection_list,
+                R.id.tv_msg_send_content, "Fresh news") != null, 5000));
+    }
+
+    /** Logs in on the login screen that this screen opened for a result and hands the screen the login's answer. */
+    static void logInFor(Activity from, String account) throws Exception {
+        ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+        Activity login = Robolectric.buildActivity(LoginActivity.class, asked.intent).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_account)).setText(account);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("pw" + account);
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(AppRun.runUntil(login::isFinishing, 20000));
+        shadowOf(from).receiveResult(asked.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    }
+
+    /** The letter screen opened from the My tab before logging in: logging in from it lists the user's letters. */
+    @Test
+    public void logInFromTheLetterScreenListsTheLetters() throws Exception {
+        int me = AppRun.server().addUser("13900005509", "pw13900005509", "Late Reader");
+        int friend = AppRun.server().addUser("13900005510", "pw13900005510", "Early Friend");
+        AppRun.server().sendLetter(friend, me, "Waiting for you");
+        MainManageActivity main = AppRun.startToMain().get();
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(300);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_letter).performClick();
+        LetterActivity letters = Robolectric.buildActivity(LetterActivity.class, AppRun.nextStarted(LetterActivity.class))
+                .setup().get();
+        AppRun.runFor(500);
+        letters.findViewById(R.id.btn_login).performClick();
+        logInFor(letters, "13900005509");
+        assertTrue(AppRun.runUntil(() -> MessageCenterJobTest.row(letters.getWindow().getDecorView(),
+                R.id.slv_msg_collection_list, R.id.tv_msg_send_content, "Waiting for you") != null, 5000));
+    }
+
+    /** One picture shared with two friends, one right after the other: each friend gets the letter sent to them. */
+    @Test
+    public void shareAPictureWithTwoFriendsInARow() throws Exception {
+        int me = AppRun.server().addUser("13900005511", "pw13900005511", "Double Sharer");
+        int first = AppRun.server().addUser("13900005512", "pw13900005512", "First Friend");
+        int second = AppRun.server().addUser("13900005513", "pw13900005513", "Second Friend");
+        int firstList = AppRun.server().sendLetter(first, me, "Show me too");
+        int secondList = AppRun.server().sendLetter(second, me, "Show me as well");
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.logIn(main, "13900005511", "pw13900005511");
+        String path = picture("twice.png");
+        Intent[] open = new Intent[2];
+        String[] names = {"First Friend", "Second Friend"};
+        for (int i = 0; i < 2; i++) {
+            StoreBook book = new StoreBook();
+            book.setSdkShareType(1);
+            LetterFriendsActivity friends = Robolectric.buildActivity(LetterFriendsActivity.class,
+                    new Intent(main, LetterFriendsActivity.class).putExtra("image_path", path).putExtra("StoreBook", book))
+                    .setup().get();
+            String name = names[i];
+            AppRun.runUntil(() -> MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list,
+                    R.id.tv_msg_sender_name, name) != null, 5000);
+            open[i] = sendTo(friends, name);
+        }
+        // both conversations open at once: both pictures are waiting to go out before the first upload ends
+        Robolectric.buildActivity(LetterPushContentActivity.class, open[0]).create();
+        Robolectric.buildActivity(LetterPushContentActivity.class, open[1]).create();
+        Thread.sleep(1000);
+        AppRun.runUntil(() -> letters(firstList).size() + letters(secondList).size() == 4, 30000);
+        assertEquals(2, letters(firstList).size());
+        assertEquals("[image]", letters(firstList).get(1).getString("text"));
+        assertEquals(2, letters(secondList).size());
+        assertEquals("[image]", letters(secondList).get(1).getString("text"));
     }
 }

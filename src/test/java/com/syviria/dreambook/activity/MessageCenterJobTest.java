@@ -2,6 +2,7 @@ package com.syviria.dreambook.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -95,6 +96,27 @@ public class MessageCenterJobTest {
         AppRun.runFor(500);
         assertEquals(false, tabDot(centre, 2));
         assertEquals(0, InboxRecordDao.getInstance(centre).countUnread(userId, 2));
+    }
+
+    /** The message centre opened from the My tab before logging in: logging in from its letter tab lists the letters. */
+    @Test
+    public void logInFromTheLetterTabListsTheLetters() throws Exception {
+        int me = AppRun.server().addUser("13900005404", "pw13900005404", "Centre Latecomer");
+        int friend = AppRun.server().addUser("13900005405", "pw13900005405", "Centre Friend");
+        AppRun.server().sendLetter(friend, me, "Are you there?");
+        MainManageActivity main = AppRun.startToMain().get();
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(300);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_message).performClick();
+        NewMessageCenterActivity centre = Robolectric.buildActivity(NewMessageCenterActivity.class,
+                AppRun.nextStarted(NewMessageCenterActivity.class)).setup().get();
+        AppRun.runFor(1000);
+        View inbox = tab(centre, com.syviria.dreambook.fragment.LetterFragment.class);
+        inbox.findViewById(R.id.btn_login).performClick();
+        LetterJobTest.logInFor(centre, "13900005404");
+        assertTrue(AppRun.runUntil(() -> row(inbox, R.id.slv_msg_collection_list, R.id.tv_msg_send_content,
+                "Are you there?") != null, 5000));
     }
 
     @Test
