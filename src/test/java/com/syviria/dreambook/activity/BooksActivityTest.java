@@ -3,12 +3,16 @@ package com.syviria.dreambook.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.fragment.BookStoreNewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +49,21 @@ public class BooksActivityTest {
         assertTrue(AppRun.runUntil(() -> AppRun.texts(books.getWindow().getDecorView()).contains("Counting with Otters"), 8000));
         String shown = AppRun.texts(books.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Picture books") && shown.contains("Science") && shown.contains("The Lighthouse Cat"));
+    }
+
+    /** Opened without a network the page offers a retry; once the network is back, the retry loads the category's tabs. */
+    @Test
+    public void retryAfterNoNetworkLoadsCategories() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.setOnline(false);
+        final BooksActivity books = Robolectric.buildActivity(BooksActivity.class,
+                new Intent(main, BooksActivity.class).putExtra("tagId", 1).putExtra("tagName", "Reading")).setup().get();
+        assertEquals(View.VISIBLE, books.findViewById(R.id.load_failed).getVisibility());
+
+        AppRun.setOnline(true);
+        books.findViewById(R.id.tv_load_failed).performClick();
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(books.getWindow().getDecorView()).contains("Counting with Otters"), 8000));
+        String shown = AppRun.texts(books.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Picture books") && shown.contains("Science"));
     }
 }
