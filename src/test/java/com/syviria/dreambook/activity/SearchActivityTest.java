@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 
@@ -13,6 +14,7 @@ import com.syviria.dreambook.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,5 +55,25 @@ public class SearchActivityTest {
         assertTrue(AppRun.runUntil(() -> search.findViewById(R.id.no_rslt_view).getVisibility() == View.VISIBLE, 8000));
         assertEquals(search.getString(R.string.no_book), AppRun.texts(search.findViewById(R.id.txt_no_search_rslt)).trim());
         assertFalse(search.findViewById(R.id.rslt_view).isShown());
+    }
+
+    /** A search opened with a word (a store banner's "searchKey") adds it to the history kept so far. */
+    @Test
+    public void searchOpenedWithWordKeepsHistory() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.openStore(main).getView().findViewById(R.id.search_btn).performClick();
+        final SearchActivity first = AppRun.follow(SearchActivity.class).get();
+        ((SearchView) first.findViewById(R.id.search_view)).setQuery("the", true);
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(first.findViewById(R.id.rv)).contains("Seeds in the Wind"), 8000));
+        first.finish();
+
+        final SearchActivity second = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(main, SearchActivity.class).putExtra("searchKey", "Star")).setup().get();
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(second.findViewById(R.id.rv)).contains("Stars Over Pebble Hill"), 8000));
+        AppRun.runFor(900);
+        second.findViewById(R.id.search_src_text).performClick();
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(second.findViewById(R.id.rv_history)).contains("Star"), 3000));
+        String history = AppRun.texts(second.findViewById(R.id.rv_history));
+        assertTrue(history, history.contains("the"));
     }
 }
