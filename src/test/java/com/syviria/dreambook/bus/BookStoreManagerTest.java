@@ -55,4 +55,14 @@ public class BookStoreManagerTest {
         assertEquals(R.drawable.bookstore_icon_diy, tags.getTag(10000).getIconRes());
         assertNull(tags.getTag(3));
     }
+
+    @Test
+    public void savedCopyWithoutBottomListIsRead() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("BookStoreData", Context.MODE_PRIVATE).edit()
+                .putString("BookStoreDataTagList", "{\"Top\":[{\"tagId\":2,\"tagName\":\"Reading\"}]}").commit();
+        BookStoreManager tags = BookStoreManager.getInstance(app);
+        assertEquals("Reading", tags.getTag(2).getTagName());
+        assertEquals(1, tags.getTags().size());
+    }
 }
