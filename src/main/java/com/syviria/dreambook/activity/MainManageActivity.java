@@ -873,7 +873,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 		    if(isServerDown == false){
 		    	content = getResources().getString(R.string.download_app_content);
 		    }
-			((MaterialDialog) currentDialog).getBuilder().cancelable(false)
+			currentDialog = ((MaterialDialog) currentDialog).getBuilder().cancelable(false)
 					.title(getResources().getString(R.string.update_message))
 					.titleGravity(GravityEnum.CENTER)
 					.content(content)
