@@ -184,6 +184,15 @@ public class ScanActivityTest {
         assertTrue(AppRun.runUntil(() -> AppRun.downloaded(LIGHTHOUSE) && AppRun.downloaded(OTTERS), 30000));
     }
 
+    /** An audit code (fifth field 1) whose last field is the book's link: the book it names is offered. */
+    @Test
+    public void auditCodeWithALinkFindsTheBook() throws Exception {
+        final ScanActivity scan = openScan();
+        show(scan, "audit," + OTTERS + ",x,x,1,http://www.example.com/otters");
+        assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.single_no_book, "Counting with Otters")
+                .equals(dialog().getContentView().getText().toString()), 5000));
+    }
+
     @Test
     public void previewCodeDownloadsTheBooksPreview() throws Exception {
         ScanActivity scan = openScan();
