@@ -145,6 +145,11 @@ public class CoursePracticeJobTest {
         ((com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
                 .getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
         assertEquals("course1", AppRun.nextStarted(TestTipActivity.class).getStringExtra("courseID"));
+        // the tree's OK when offline: the emptied list shows no book left to tap
+        AppRun.setOnline(false);
+        org.robolectric.Shadows.shadowOf(trees).callOnActivityResult(0, android.app.Activity.RESULT_OK, null);
+        AppRun.runFor(2500);
+        assertFalse(AppRun.texts(grid).contains("Counting with Otters"));
     }
 
     /** The tree's nodes by the names of their sections (each node's tag; a chapter's line has the tag but no children). */
