@@ -69,10 +69,11 @@ public class DownloadListLoader {
 		EncodedJsonRequest volleyRequest = new EncodedJsonRequest(Request.Method.GET,
 				URLS.GET_NEW_DOWNLOAD_LIST + requestURL, null, Listener,
 				ErrListener);
-		RequestQueueManager.getInstance().addRequest(volleyRequest);
-		// block the caller until a listener has answered
-		if (isSynchronize) {
-			synchronized (lock) {
+		// The request is added under the lock, so a reply cannot notify before the wait starts.
+		synchronized (lock) {
+			RequestQueueManager.getInstance().addRequest(volleyRequest);
+			// block the caller until a listener has answered
+			if (isSynchronize) {
 				try {
 					// An interrupt ends the wait early and the method returns before any result
 					// arrives.
