@@ -351,10 +351,10 @@ public class ImageUploader {
 
             }
         });
-        RequestQueueManager.getInstance().addRequest(req);
-
-        // block until the token request has answered
+        // block until the token request has answered; the request is added under the lock, so
+        // a reply cannot notify before the wait starts
         synchronized (lock) {
+            RequestQueueManager.getInstance().addRequest(req);
             try {
                 lock.wait();
             } catch (InterruptedException e) {
