@@ -17,6 +17,9 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.fragment.NormalBookOffLineReadFragment;
 import com.syviria.dreambook.model.ReadThroughPlayBack;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,5 +77,49 @@ public class ReadThroughActivityTest {
         player.sendBroadcast(new Intent(ReadThroughPlayBack.ACTION_STOP));
         AppRun.runFor(300);
         assertTrue(player.isFinishing());
+    }
+
+    /** The read-along screen that the course button of the Otters' first page opens. */
+    static Intent readAlong() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        final MXRARActivity reader = AppRun.openBook(main.get(),
+                AppRun.placeBook(OTTERS, "Counting with Otters", "0", 1, ""), MXRARActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof NormalBookOffLineReadFragment, 8000));
+        final View readAlong = reader.getSupportFragmentManager().findFragmentById(R.id.content).getView()
+                .findViewById(R.id.iv_read_through);
+        assertTrue(AppRun.runUntil(readAlong::isEnabled, 3000));
+        ShadowDialog.getLatestDialog().dismiss();
+        readAlong.performClick();
+        return AppRun.nextStarted(ReadThroughActivity.class);
+    }
+
+    /** A call the user makes while the course is read leaves the reading playing when it ends. */
+    @Test
+    public void outgoingCallLeavesReadingPlaying() throws Exception {
+        Intent intent = readAlong();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("audioPath")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ReadThroughActivity player = Robolectric.buildActivity(ReadThroughActivity.class, intent).setup().get();
+        AppRun.runFor(500);
+        TelephonyManager phone = (TelephonyManager) player.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "10086");
+        AppRun.runFor(400);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        AppRun.runFor(400);
+        assertEquals(R.drawable.select_btn_pause, button(player));
+    }
+
+    /** A course whose recording is missing from the book offers play again instead of showing it playing. */
+    @Test
+    public void missingRecordingIsNotShownPlaying() throws Exception {
+        Intent intent = readAlong();
+        String audio = intent.getStringExtra("audioPath");
+        assertTrue(new File(audio).delete());
+        // the player can't open a file that is not there, as on a device
+        ShadowMediaPlayer.addException(DataSource.toDataSource(audio), new FileNotFoundException(audio));
+        ReadThroughActivity player = Robolectric.buildActivity(ReadThroughActivity.class, intent).setup().get();
+        AppRun.runFor(500);
+        assertEquals(R.drawable.select_btn_continue, button(player));
     }
 }
