@@ -229,6 +229,34 @@ public class DIYBookJobTest {
         assertEquals("Otterly", ((TextView) pages.getView().findViewById(R.id.tv_book_name)).getText().toString());
     }
 
+    /** The screen for a new book, from the DIY menu. */
+    private DIYBookActivity newBook() throws Exception {
+        diyMenu(R.id.btn_create_new_book);
+        return Robolectric.buildActivity(DIYBookActivity.class, AppRun.nextStarted(DIYBookActivity.class)).setup().get();
+    }
+
+    /** A refused name is not taken: a name too long after it goes back to the last name taken. */
+    @Test
+    public void aRefusedNameIsNotTaken() throws Exception {
+        startAs("13900000462", 0);
+        EditText name = (EditText) newBook().findViewById(R.id.et_mybook_name);
+        name.setText("Otters");
+        name.setText("Ott ers"); // a space is refused
+        assertEquals("Otters", name.getText().toString());
+        name.setText("OtterTales"); // longer than 8
+        assertEquals("Otters", name.getText().toString());
+    }
+
+    /** An author too long goes back to the user's name that the new book was given. */
+    @Test
+    public void aTooLongAuthorGoesBackToTheGivenOne() throws Exception {
+        startAs("13900000463", 0);
+        EditText author = (EditText) newBook().findViewById(R.id.et_author_name);
+        assertEquals("Maker", author.getText().toString());
+        author.setText("MakerMaker"); // longer than 7
+        assertEquals("Maker", author.getText().toString());
+    }
+
     /** Deletes the reader's current page. */
     private void deletePage() throws Exception {
         pages.getView().findViewById(R.id.iv_delete).performClick();
