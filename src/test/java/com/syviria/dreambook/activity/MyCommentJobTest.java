@@ -33,11 +33,11 @@ public class MyCommentJobTest {
         return null;
     }
 
-    @Test
-    public void listMyCommentsAndDeleteOne() throws Exception {
-        BookCommentActivity comments = BookCommentJobTest.openComments("13900005201", "Writer");
-        BookCommentJobTest.post(comments, "First thoughts");
-        BookCommentJobTest.post(comments, "Second thoughts");
+    /** My comments, opened from the My tab, of a user who has posted the two comments on a book. */
+    static MyCommentActivity openWith(String phone, String name, String first, String second) throws Exception {
+        BookCommentActivity comments = BookCommentJobTest.openComments(phone, name);
+        BookCommentJobTest.post(comments, first);
+        BookCommentJobTest.post(comments, second);
         MainManageActivity main = BookCommentJobTest.main;
         main.findViewById(R.id.iv_bookmy).performClick();
         AppRun.runFor(500);
@@ -45,7 +45,13 @@ public class MyCommentJobTest {
         main.findViewById(R.id.fl_my_comment).performClick();
         MyCommentActivity page = Robolectric.buildActivity(MyCommentActivity.class,
                 AppRun.nextStarted(MyCommentActivity.class)).setup().get();
-        AppRun.runUntil(() -> row(page, "First thoughts") != null, 5000);
+        AppRun.runUntil(() -> row(page, first) != null && row(page, second) != null, 5000);
+        return page;
+    }
+
+    @Test
+    public void listMyCommentsAndDeleteOne() throws Exception {
+        MyCommentActivity page = openWith("13900005201", "Writer", "First thoughts", "Second thoughts");
         assertNotNull(row(page, "Second thoughts"));
 
         row(page, "First thoughts").findViewById(R.id.front_view).performClick();
@@ -60,17 +66,7 @@ public class MyCommentJobTest {
     /** The row whose delete was chosen is the one that goes, though another row was tapped before the answer. */
     @Test
     public void deletingRemovesThatRowThoughAnotherWasTapped() throws Exception {
-        BookCommentActivity comments = BookCommentJobTest.openComments("13900005202", "Busy Writer");
-        BookCommentJobTest.post(comments, "Take this back");
-        BookCommentJobTest.post(comments, "Stand by this");
-        MainManageActivity main = BookCommentJobTest.main;
-        main.findViewById(R.id.iv_bookmy).performClick();
-        AppRun.runFor(500);
-        Thread.sleep(800);
-        main.findViewById(R.id.fl_my_comment).performClick();
-        MyCommentActivity page = Robolectric.buildActivity(MyCommentActivity.class,
-                AppRun.nextStarted(MyCommentActivity.class)).setup().get();
-        AppRun.runUntil(() -> row(page, "Take this back") != null && row(page, "Stand by this") != null, 5000);
+        MyCommentActivity page = openWith("13900005202", "Busy Writer", "Take this back", "Stand by this");
 
         row(page, "Take this back").findViewById(R.id.front_view).performClick();
         PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();

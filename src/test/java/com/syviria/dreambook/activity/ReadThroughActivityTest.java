@@ -43,17 +43,7 @@ public class ReadThroughActivityTest {
      */
     @Test
     public void courseIsReadAlongAndPausedForACall() throws Exception {
-        ActivityController<MainManageActivity> main = AppRun.startToMain();
-        final MXRARActivity reader = AppRun.openBook(main.get(),
-                AppRun.placeBook(OTTERS, "Counting with Otters", "0", 1, ""), MXRARActivity.class).get();
-        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentById(R.id.content)
-                instanceof NormalBookOffLineReadFragment, 8000));
-        final View readAlong = reader.getSupportFragmentManager().findFragmentById(R.id.content).getView()
-                .findViewById(R.id.iv_read_through);
-        assertTrue(AppRun.runUntil(readAlong::isEnabled, 3000));
-        ShadowDialog.getLatestDialog().dismiss();
-        readAlong.performClick();
-        Intent intent = AppRun.nextStarted(ReadThroughActivity.class);
+        Intent intent = readAlong();
         assertEquals("course1", intent.getStringExtra("read_name"));
         assertTrue(intent.getStringExtra("audioPath").endsWith("audios/course1.wav"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(intent.getStringExtra("audioPath")),
