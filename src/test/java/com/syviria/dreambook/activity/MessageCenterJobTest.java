@@ -119,6 +119,28 @@ public class MessageCenterJobTest {
                 "Are you there?") != null, 5000));
     }
 
+    /** As above, from the reply tab: logging in from it lists the replies to the user's comments. */
+    @Test
+    public void logInFromTheReplyTabListsTheReplies() throws Exception {
+        int me = AppRun.server().addUser("13900005406", "pw13900005406", "Reply Latecomer");
+        int other = AppRun.server().addUser("13900005407", "pw13900005407", "Reply Friend");
+        int commentId = AppRun.server().addBookComment(me, BookCommentJobTest.GUID, "Is there a sequel?", 5);
+        AppRun.server().replyToComment(other, commentId, "Yes, out next spring");
+        MainManageActivity main = AppRun.startToMain().get();
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(300);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_message).performClick();
+        NewMessageCenterActivity centre = Robolectric.buildActivity(NewMessageCenterActivity.class,
+                AppRun.nextStarted(NewMessageCenterActivity.class)).setup().get();
+        AppRun.runFor(1000);
+        View replies = tab(centre, com.syviria.dreambook.fragment.ReplyFragment.class);
+        replies.findViewById(R.id.btn_login).performClick();
+        LetterJobTest.logInFor(centre, "13900005406");
+        assertTrue(AppRun.runUntil(() -> row(replies, R.id.slv_msg_collection_list, R.id.tv_msg_replyer_content,
+                "Yes, out next spring") != null, 5000));
+    }
+
     @Test
     public void deletedReplyStaysAwayWhenTheListReloads() throws Exception {
         BookCommentActivity comments = BookCommentJobTest.openComments("13900005402", "Busy Reader");
