@@ -1,6 +1,7 @@
 package com.syviria.dreambook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syviria.dreambook.AppRun;
@@ -25,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailActivityTest {
@@ -78,6 +83,40 @@ public class BookDetailActivityTest {
         String shown = comments(detail);
         assertTrue(shown, shown.contains("Ben") && shown.contains("Ann") && shown.contains("Lovely pictures"));
         assertEquals(View.GONE, detail.findViewById(R.id.tv_look_more).getVisibility());
+    }
+
+    /** The comment whose delete was confirmed is the one that goes, though another row's like was tapped before the answer. */
+    @Test
+    public void deletingACommentRemovesThatCommentThoughAnotherWasTapped() throws Exception {
+        int writer = AppRun.server().addUser("13900006001", "pw13900006001", "Quick Tapper");
+        AppRun.server().addBookComment(writer, SEEDS, "Delete this one", 5);
+        AppRun.server().addBookComment(writer, SEEDS, "Keep this one", 4);
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        AppRun.logIn(main, "13900006001", "pw13900006001");
+        StoreBook seeds = new StoreBook();
+        seeds.setGUID(SEEDS);
+        ARUtil.getInstance().openBookDetail(main.get(), seeds, 0);
+        final BookDetailActivity detail = AppRun.follow(BookDetailActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> comments(detail).contains("Delete this one"), 10000));
+        commentRow(detail, "Delete this one").findViewById(R.id.iv_delete).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        Thread.sleep(800);
+        commentRow(detail, "Keep this one").findViewById(R.id.iv_zan).performClick();
+        AppRun.runUntil(() -> !comments(detail).contains("Delete this one"), 5000);
+        assertFalse(comments(detail).contains("Delete this one"));
+        assertTrue(comments(detail).contains("Keep this one"));
+    }
+
+    /** The comment list's row, drawn by its adapter, that shows this text. */
+    private static View commentRow(BookDetailActivity detail, String text) {
+        ListView list = (ListView) detail.findViewById(R.id.lv_container);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (AppRun.texts(row).contains(text)) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** The rows of the page's comment list, drawn by its adapter. */
