@@ -20,6 +20,7 @@ import com.syviria.collection.config.ApiUrls;
 import com.syviria.collection.queue.VolleyQueue;
 import com.syviria.collection.http.CollectRequest;
 import com.syviria.collection.http.ResponseParser;
+import com.syviria.collection.model.ResponseHeader;
 import com.syviria.collection.util.AppStorage;
 import com.syviria.collection.util.PayloadCodec;
 import com.syviria.collection.model.BookDownloadEntity;
@@ -266,6 +267,14 @@ public class DataCollectService extends Service {
                         if ("0".equals(regulation)) {
                             buildReport();
                         } else {
+                            long intervalMinutes;
+                            try {
+                                intervalMinutes = Long.parseLong(regulation);
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                                return;
+                            }
+
                             AlarmManager alarmManager =
                                     (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -290,7 +299,7 @@ public class DataCollectService extends Service {
                             // upload follows at once.
                             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
                                     System.currentTimeMillis(),
-                                    Long.parseLong(regulation) * 60 * 1000,
+                                    intervalMinutes * 60 * 1000,
                                     alarmIntent);
 
                             // This branch is the only place here that stores the regulation, so
@@ -326,7 +335,8 @@ public class DataCollectService extends Service {
      */
     public void uploadPayload(String encodedBody) {
         // The add* methods have already deleted the sent rows. Every path that does not reach the
-        // server must therefore put them back through processPending.
+        // server must therefore store this report's records again.
+        final JSONObject reportPayload = payload;
         if (!AppStorage.getInstance().isNetworkAvailable(
                 ReadingStatsTracker.getInstance().getContext())) {
             processPending();
@@ -340,11 +350,12 @@ public class DataCollectService extends Service {
                         @Override
                         public void onResponse(JSONObject response) {
                             if (ResponseParser.hasError(response)) {
-                                int errCode = ResponseParser.parseHeader(response).getErrCode();
+                                // A reply without a Header counts as an error but has no code.
+                                ResponseHeader header = ResponseParser.parseHeader(response);
                                 // On error code 105, the response Body lists records to keep, and
                                 // those are stored locally again. Any other error, or success,
                                 // leaves the rows deleted.
-                                if (errCode == 105) {
+                                if (header != null && header.getErrCode() == 105) {
                                     JSONArray customInfo = response.optJSONArray("Body");
                                     processCustomInfo(customInfo);
                                 }
@@ -354,7 +365,9 @@ public class DataCollectService extends Service {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            processPending();
+                            if (reportPayload != null) {
+                                processCustomInfo(reportPayload.optJSONArray("customInfo"));
+                            }
                         }
                     }
             ) {

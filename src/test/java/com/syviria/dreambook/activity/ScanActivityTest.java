@@ -184,6 +184,15 @@ public class ScanActivityTest {
         assertTrue(AppRun.runUntil(() -> AppRun.downloaded(LIGHTHOUSE) && AppRun.downloaded(OTTERS), 30000));
     }
 
+    /** An audit code (fifth field 1) whose last field is the book's link: the book it names is offered. */
+    @Test
+    public void auditCodeWithALinkFindsTheBook() throws Exception {
+        final ScanActivity scan = openScan();
+        show(scan, "audit," + OTTERS + ",x,x,1,http://www.example.com/otters");
+        assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.single_no_book, "Counting with Otters")
+                .equals(dialog().getContentView().getText().toString()), 5000));
+    }
+
     @Test
     public void previewCodeDownloadsTheBooksPreview() throws Exception {
         ScanActivity scan = openScan();
@@ -193,5 +202,23 @@ public class ScanActivityTest {
         confirm();
         assertTrue(AppRun.runUntil(() -> AppRun.downloaded(LIGHTHOUSE), 20000));
         assertTrue(new BookInfoStore().isPreviewBook(scan, LIGHTHOUSE));
+    }
+
+    /** A code of JSON that names no DIY book is no book's code: the screen says it can't read it. */
+    @Test
+    public void jsonCodeOfNoDiyBookIsNotRecognised() throws Exception {
+        final ScanActivity scan = openScan();
+        show(scan, "{\"type\":\"book\"}");
+        assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.qr_not_recoginze)
+                .equals(dialog().getContentView().getText().toString()), 5000));
+    }
+
+    /** A preview code without its book's id: the screen says it can't read it. */
+    @Test
+    public void previewCodeWithoutABookIsNotRecognised() throws Exception {
+        final ScanActivity scan = openScan();
+        show(scan, "http://www.preview.example:2628/DreamBrowser.html");
+        assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.qr_not_recoginze)
+                .equals(dialog().getContentView().getText().toString()), 5000));
     }
 }
