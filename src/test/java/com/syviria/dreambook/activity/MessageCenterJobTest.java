@@ -98,12 +98,8 @@ public class MessageCenterJobTest {
         assertEquals(0, InboxRecordDao.getInstance(centre).countUnread(userId, 2));
     }
 
-    /** The message centre opened from the My tab before logging in: logging in from its letter tab lists the letters. */
-    @Test
-    public void logInFromTheLetterTabListsTheLetters() throws Exception {
-        int me = AppRun.server().addUser("13900005404", "pw13900005404", "Centre Latecomer");
-        int friend = AppRun.server().addUser("13900005405", "pw13900005405", "Centre Friend");
-        AppRun.server().sendLetter(friend, me, "Are you there?");
+    /** The message centre opened from the My tab before logging in, and logged in from one of its tabs: that tab. */
+    static View logInFromTab(Class<?> fragment, String account) throws Exception {
         MainManageActivity main = AppRun.startToMain().get();
         main.findViewById(R.id.iv_bookmy).performClick();
         AppRun.runFor(300);
@@ -112,9 +108,19 @@ public class MessageCenterJobTest {
         NewMessageCenterActivity centre = Robolectric.buildActivity(NewMessageCenterActivity.class,
                 AppRun.nextStarted(NewMessageCenterActivity.class)).setup().get();
         AppRun.runFor(1000);
-        View inbox = tab(centre, com.syviria.dreambook.fragment.LetterFragment.class);
-        inbox.findViewById(R.id.btn_login).performClick();
-        LetterJobTest.logInFor(centre, "13900005404");
+        View tab = tab(centre, fragment);
+        tab.findViewById(R.id.btn_login).performClick();
+        LetterJobTest.logInFor(centre, account);
+        return tab;
+    }
+
+    /** The message centre opened from the My tab before logging in: logging in from its letter tab lists the letters. */
+    @Test
+    public void logInFromTheLetterTabListsTheLetters() throws Exception {
+        int me = AppRun.server().addUser("13900005404", "pw13900005404", "Centre Latecomer");
+        int friend = AppRun.server().addUser("13900005405", "pw13900005405", "Centre Friend");
+        AppRun.server().sendLetter(friend, me, "Are you there?");
+        View inbox = logInFromTab(com.syviria.dreambook.fragment.LetterFragment.class, "13900005404");
         assertTrue(AppRun.runUntil(() -> row(inbox, R.id.slv_msg_collection_list, R.id.tv_msg_send_content,
                 "Are you there?") != null, 5000));
     }
@@ -126,17 +132,7 @@ public class MessageCenterJobTest {
         int other = AppRun.server().addUser("13900005407", "pw13900005407", "Reply Friend");
         int commentId = AppRun.server().addBookComment(me, BookCommentJobTest.GUID, "Is there a sequel?", 5);
         AppRun.server().replyToComment(other, commentId, "Yes, out next spring");
-        MainManageActivity main = AppRun.startToMain().get();
-        main.findViewById(R.id.iv_bookmy).performClick();
-        AppRun.runFor(300);
-        Thread.sleep(800);
-        main.findViewById(R.id.fl_message).performClick();
-        NewMessageCenterActivity centre = Robolectric.buildActivity(NewMessageCenterActivity.class,
-                AppRun.nextStarted(NewMessageCenterActivity.class)).setup().get();
-        AppRun.runFor(1000);
-        View replies = tab(centre, com.syviria.dreambook.fragment.ReplyFragment.class);
-        replies.findViewById(R.id.btn_login).performClick();
-        LetterJobTest.logInFor(centre, "13900005406");
+        View replies = logInFromTab(com.syviria.dreambook.fragment.ReplyFragment.class, "13900005406");
         assertTrue(AppRun.runUntil(() -> row(replies, R.id.slv_msg_collection_list, R.id.tv_msg_replyer_content,
                 "Yes, out next spring") != null, 5000));
     }
