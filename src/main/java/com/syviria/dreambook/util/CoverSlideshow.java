@@ -46,13 +46,21 @@ public class CoverSlideshow {
 	public void stop() {
 		stopped = true;
 		executor.shutdownNow();
-		for (Slide slide : slides) {
-			try {
-				if(slide.bitmap != null)
-					slide.bitmap.recycle();
-			} catch (Exception e) {
-				e.printStackTrace();
+		handler.removeMessages(0);
+		for (ImageView iv : imageViews) {
+			iv.setImageBitmap(null);
+		}
+		synchronized (slides) {
+			for (Slide slide : slides) {
+				try {
+					if(slide.bitmap != null)
+						slide.bitmap.recycle();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
+			slides.clear();
+			currentIndex = 0;
 		}
 	}
 	
@@ -71,7 +79,9 @@ public class CoverSlideshow {
 					// gaps.
 					s.index = i;
 					s.path = path;
-					slides.add(s);
+					synchronized (slides) {
+						slides.add(s);
+					}
 					executor.submit(new ImageLoadTask(s));
 				}
 			}
@@ -104,21 +114,23 @@ public class CoverSlideshow {
 			super.handleMessage(msg);
 			
 			if (stopped) return;
-			if(imageViews.isEmpty() || slides.isEmpty()) return;
+			synchronized (slides) {
+				if(imageViews.isEmpty() || slides.isEmpty()) return;
 
-			Slide curSlide = slides.get(currentIndex);
-			// A slide whose bitmap is not yet decoded is skipped, and the views keep the previous
-			// frame.
-			if (curSlide.bitmap != null) {
-				for (ImageView iv : imageViews) {
-					iv.setImageBitmap(curSlide.bitmap);
+				Slide curSlide = slides.get(currentIndex);
+				// A slide whose bitmap is not yet decoded is skipped, and the views keep the previous
+				// frame.
+				if (curSlide.bitmap != null) {
+					for (ImageView iv : imageViews) {
+						iv.setImageBitmap(curSlide.bitmap);
+					}
 				}
-			}
-			// Wraps to the first slide after the last, so the loop repeats until stop.
-			if(currentIndex >= slides.size() - 1) {
-				currentIndex = 0;
-			} else {
-				currentIndex ++;
+				// Wraps to the first slide after the last, so the loop repeats until stop.
+				if(currentIndex >= slides.size() - 1) {
+					currentIndex = 0;
+				} else {
+					currentIndex ++;
+				}
 			}
 			handler.sendEmptyMessageDelayed(0, frameDelay);
 		}
