@@ -21,7 +21,7 @@ public class DefaultCoverHolder {
         roundCornerTransform = new RoundCornerTransform((int) context.getResources().getDimension(R.dimen.book_item_bg_radius));
         Bitmap defaultBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.default_pic);
         Bitmap roundedBitmap = roundCornerTransform.transform(defaultBitmap);
-        defaultCoverDrawable = new BitmapDrawable(roundedBitmap);
+        defaultCoverDrawable = new BitmapDrawable(context.getResources(), roundedBitmap);
     }
 
     /**
