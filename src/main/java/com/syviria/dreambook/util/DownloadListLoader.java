@@ -27,6 +27,7 @@ public class DownloadListLoader {
 	public static void fetchDownloadList(final String requestURL,
 			final DownloadListCallback callback, final boolean isSynchronize) {
 		final Object lock = new Object();
+		final boolean[] done = new boolean[1];
 		com.android.volley.Response.Listener<JSONObject> Listener = new com.android.volley.Response.Listener<JSONObject>() {
 
 			@Override
@@ -36,6 +37,7 @@ public class DownloadListLoader {
 				if (ResponseHeaderParser.hasError(response)) {
 					if (isSynchronize) {
 						synchronized (lock) {
+							done[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -47,6 +49,7 @@ public class DownloadListLoader {
 					}
 					if (isSynchronize) {
 						synchronized (lock) {
+							done[0] = true;
 							lock.notifyAll();
 						}
 					}
@@ -61,6 +64,7 @@ public class DownloadListLoader {
 					callback.onListFailed(error);
 				if (isSynchronize) {
 					synchronized (lock) {
+						done[0] = true;
 						lock.notifyAll();
 					}
 				}
@@ -77,7 +81,9 @@ public class DownloadListLoader {
 				try {
 					// An interrupt ends the wait early and the method returns before any result
 					// arrives.
-					lock.wait();
+					while (!done[0]) {
+						lock.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
