@@ -29,8 +29,9 @@ public class EventTracker {
             // A failure here is only printed, and the instance is still returned.
             e.printStackTrace();
         }
-        // Every call replaces the shared context, so events use the context given most recently.
-        appContext = context;
+        // Every call replaces the shared context, so events use the application context of the
+        // context given most recently.
+        appContext = context.getApplicationContext();
         if (instance == null) {
             instance = new EventTracker();
         }
