@@ -74,7 +74,7 @@ public class ExperienceAutoOpener implements IDownloadListener {
 	
 	@Override
 	public void onDownLoading(LoadInfor loadInfor) {
-		if (loadInfor == null && hasPermission ) return;
+		if (loadInfor == null) return;
 		// Only downloads whose book type is "105" trigger the check.
 		if (!"105".equals(loadInfor.getBookType())) return;
 		openExperienceIfNeeded(loadInfor.getBookGUID());
