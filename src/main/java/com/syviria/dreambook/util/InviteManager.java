@@ -45,10 +45,14 @@ public class InviteManager {
 			intent.putExtra("awardPrice", awardPrice);
 			intent.putExtra("inviterName", inviterName);
 			// Started for result with request code 9 so that MainManageActivity's onActivityResult
-			// sees the dialog close. Other contexts start it plainly.
+			// sees the dialog close. Other contexts start it plainly, in a new task when the
+			// context is not an Activity.
 			if(context instanceof MainManageActivity){
 				((MainManageActivity)context).startActivityForResult(intent, 9);
 			}else{
+				if(!(context instanceof Activity)){
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				}
 				context.startActivity(intent);
 			}
 			// Passing 0, 0 turns off the transition animation. This is only possible when the
