@@ -116,10 +116,12 @@ public class MarkerManager {
 		}
 
 		if (pendingDeleteUrls.size() > 0) {
+			final List<String> urlsToDelete = new ArrayList<String>(pendingDeleteUrls);
+			pendingDeleteUrls.clear();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					for (String url : pendingDeleteUrls) {
+					for (String url : urlsToDelete) {
 						FileUtils.deleteFilePath(url);
 					}
 				}
