@@ -154,10 +154,12 @@ public class MarkerParser {
 		File fp = new File(filepath);
 		if((fp != null) && (fp.exists()))
 		{
+			FileInputStream fileInputStream = null;
+			BufferedReader br = null;
 			try {
-				FileInputStream fileInputStream = new FileInputStream(fp);
+				fileInputStream = new FileInputStream(fp);
 				InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
-		        BufferedReader br = new BufferedReader(inputStreamReader);
+		        br = new BufferedReader(inputStreamReader);
 		        
 		        String line;
 		        int indx = 0;
@@ -181,6 +183,13 @@ public class MarkerParser {
 		        
 			} catch (IOException e) {
 				Log.e("DreamBook","JSONParse getStringFromFilePath IOException error.");
+			} finally {
+				try {
+					if (br != null) br.close();
+					if (fileInputStream != null) fileInputStream.close();
+				} catch (IOException e) {
+					Log.e("DreamBook","JSONParse getStringFromFilePath IOException error.");
+				}
 			}
 		}
 		return stringBuffer.toString();
