@@ -6,6 +6,7 @@ import android.view.animation.LinearInterpolator;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,7 +36,7 @@ public class RotateAnimatorManager {
     }
 
     private void removeAnimator(ObjectAnimator animator) {
-        this.animatorList.remove(animator);
+        this.animatorList.removeAll(Collections.singleton(animator));
         if (animator.isStarted() || animator.isRunning()) {
             animator.end();
         }
