@@ -109,6 +109,7 @@ public class StatusToast {
                     // showing is cleared as soon as the exit animation starts.
                     if (showing) {
                         showing = false;
+                        final View animatedView = view;
                         // Slides up by the view's measured height, back to where it entered.
                         ObjectAnimator animator = ObjectAnimator.ofFloat(textView, "translationY", 0, -view.getHeight());
                         animator.setDuration(animationDuration);
@@ -124,7 +125,7 @@ public class StatusToast {
                                 try {
                                     // The view is removed when the animation ends or is cancelled;
                                     // a failed removal is only printed.
-                                    windowManager.removeView(view);
+                                    windowManager.removeView(animatedView);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -133,7 +134,7 @@ public class StatusToast {
                             @Override
                             public void onAnimationCancel(Animator animation) {
                                 try {
-                                    windowManager.removeView(view);
+                                    windowManager.removeView(animatedView);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
