@@ -15,12 +15,13 @@ public class ToastUtil {
 	 * schedule throw.
 	 */
 	public static void showToastFor(final Toast toast, int duration) {
-		   Timer timer = new Timer();
+		   final Timer timer = new Timer();
 			toast.show();
 			timer.schedule(new TimerTask() {
 			   @Override
 			   public void run() {
 			    toast.cancel();
+			    timer.cancel();
 			   }
 		}, duration);
 	}
