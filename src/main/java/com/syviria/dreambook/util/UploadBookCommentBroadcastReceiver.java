@@ -109,6 +109,7 @@ public class UploadBookCommentBroadcastReceiver extends BroadcastReceiver {
                                 uploadCommentDelete(comment, latch);
                                 break;
                             default:
+                                latch.countDown();
                                 break;
                         }
                     }
