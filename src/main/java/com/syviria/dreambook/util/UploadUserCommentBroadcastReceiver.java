@@ -102,6 +102,7 @@ public class UploadUserCommentBroadcastReceiver extends BroadcastReceiver {
                                 uploadReplyDelete(content, latch);
                                 break;
                             default:
+                                latch.countDown();
                                 break;
                         }
                     }
