@@ -54,22 +54,21 @@ public class ViewSnapshotCache {
 		}
 	}
 	
-	// Reuses the last buffer that is not referenced, otherwise creates a new one
+	// Reuses the last buffer that is not referenced and has the requested size, otherwise creates a new one
 	private Buffer2 findBuffer(int width, int height) {
 		Buffer2 buffer = null;
 		if (buffers.size() > 0) {
 			Buffer2 last = null;
 			for (Map.Entry<String, Buffer2> entry : buffers.entrySet()) {
 				Buffer2 value = entry.getValue();
-				if (value.getRefCount() <= 0) {
+				if (value.getRefCount() <= 0 && value.width == width && value.height == height) {
 					last = value;
 				}
 			}
 			if (last == null) {
 				buffer = createBuffer(width, height);
 			} else {
-				// A reused buffer keeps the size it was created with. Width and height only matter
-				// when a new buffer is made.
+				// Only a buffer of the requested width and height is reused.
 				buffer = last;
 			}
 		} else {
