@@ -31,6 +31,7 @@ public class ZipUtils {
 		// Entry names are decoded with the given charset, which matters for archives whose names
 		// are not UTF-8.
 		ZipFile zipFile = new ZipFile(zipPath, charset);
+		try {
 		File baseFolder = new File(folderPath + "/");
 		for (Enumeration<ZipEntry> entries = zipFile.getEntries(); entries.hasMoreElements();) {
 			ZipEntry entry = entries.nextElement();
@@ -58,18 +59,29 @@ public class ZipUtils {
 				zipFolder.mkdirs();
 			// 输出文件路径
 			BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(folderPath + "/" + zipEntryName));
-			// 压缩文件内容字节流
-			BufferedInputStream inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
-			// Copies in 1 KB chunks.
-			byte[] cache = new byte[1024];
-			int nRead = inputStream.read(cache);
-			while (nRead != -1) {
-				outputStream.write(cache, 0, nRead);
-				nRead = inputStream.read(cache);
+			BufferedInputStream inputStream = null;
+			try {
+				// 压缩文件内容字节流
+				inputStream = new BufferedInputStream(zipFile.getInputStream(entry));
+				// Copies in 1 KB chunks.
+				byte[] cache = new byte[1024];
+				int nRead = inputStream.read(cache);
+				while (nRead != -1) {
+					outputStream.write(cache, 0, nRead);
+					nRead = inputStream.read(cache);
+				}
+			} finally {
+				try {
+					if (inputStream != null)
+						inputStream.close();
+				} finally {
+					outputStream.close();
+				}
 			}
-			outputStream.close();
 		}
-		zipFile.close();
+		} finally {
+			zipFile.close();
+		}
 	}
 
 	/**
