@@ -134,6 +134,7 @@ public class BookUploader {
         try {
             Response response = client.newCall(builder.build()).execute();
             if (!response.isSuccessful()) {
+                response.body().close();
                 return false;
             }
             return !ResponseHeaderParser.hasError(new JSONObject(response.body().string()));
