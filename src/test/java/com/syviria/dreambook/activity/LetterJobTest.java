@@ -143,6 +143,36 @@ public class LetterJobTest {
         assertEquals(me, letters(listId).get(1).getIntValue("replierID"));
     }
 
+    /** A shared picture that can no longer be read fails alone: a picture picked after it still reaches the friend. */
+    @Test
+    public void aPictureAfterAnUnreadableOneStillGoesOut() throws Exception {
+        int me = AppRun.server().addUser("13900005516", "pw13900005516", "Late Sharer");
+        int friend = AppRun.server().addUser("13900005517", "pw13900005517", "Kind Friend");
+        int listId = AppRun.server().sendLetter(friend, me, "Any pictures?");
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.logIn(main, "13900005516", "pw13900005516");
+        StoreBook book = new StoreBook();
+        book.setSdkShareType(1);
+        String gone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.png").getPath(); // deleted since
+        LetterFriendsActivity friends = Robolectric.buildActivity(LetterFriendsActivity.class,
+                new Intent(main, LetterFriendsActivity.class).putExtra("image_path", gone).putExtra("StoreBook", book))
+                .setup().get();
+        AppRun.runUntil(() -> MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list,
+                R.id.tv_msg_sender_name, "Kind Friend") != null, 5000);
+        LetterPushContentActivity page = Robolectric.buildActivity(LetterPushContentActivity.class,
+                sendTo(friends, "Kind Friend")).setup().get();
+        AppRun.runFor(2000);
+        Thread.sleep(800);
+        page.findViewById(R.id.btn_image_reply).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(page).getNextStartedActivityForResult();
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(picture("later.png"));
+        shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("select_result", picked));
+        assertTrue(AppRun.runUntil(() -> letters(listId).size() == 2, 30000));
+        assertEquals("[image]", letters(listId).get(1).getString("text"));
+    }
+
     /** Picks the friend on the friends' list and confirms; returns the intent that opens the conversation. */
     static Intent sendTo(LetterFriendsActivity friends, String name) throws Exception {
         MessageCenterJobTest.row(friends.getWindow().getDecorView(), R.id.lv_friends_list, R.id.tv_msg_sender_name, name)

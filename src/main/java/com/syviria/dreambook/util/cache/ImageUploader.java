@@ -3,6 +3,8 @@ package com.syviria.dreambook.util.cache;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
@@ -58,15 +60,17 @@ public class ImageUploader {
     private String uploadToken;
     private String folderPrefix;
     /**
-     * Starts with no permits. The put completion handler releases one and the worker acquires one
-     * after each upload, which holds the worker until the current upload finishes.
+     * Starts with no permits. The put completion handler, or a failure before any put, releases one
+     * and the worker acquires one after each upload, which holds the worker until the current
+     * upload finishes.
      */
     private Semaphore completionSemaphore = new Semaphore(0);
     /**
      * Starts true so the first start4() launches the worker. The worker checks the flag before
      * each take and again after starting each upload.
      */
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
+    private volatile Thread workerThread = null;
     private String lastPath = null;
     private double lastProgress = 0;
     // Uploads go to the dreambook.host setting where one is given (a server on this machine), looked up without
@@ -85,7 +89,7 @@ public class ImageUploader {
         @Override
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-            while (!stopped) {
+            while (!stopped && Thread.currentThread() == workerThread) {
                 UploadTask task = null;
                 try {
                     task = pendingQueue.take();
@@ -141,7 +145,8 @@ public class ImageUploader {
     public void start4() {
         if (stopped) {
             stopped = false;
-            new Thread(new UploadWorker()).start();
+            workerThread = new Thread(new UploadWorker());
+            workerThread.start();
         }
     }
 
@@ -154,6 +159,10 @@ public class ImageUploader {
 
     public void stop() {
         stopped = true;
+        Thread worker = workerThread;
+        if (worker != null) {
+            worker.interrupt();
+        }
     }
 
     public interface UploadListener {
@@ -195,7 +204,7 @@ public class ImageUploader {
     /**
      * Decodes the bounds first, then decodes downsampled toward 720x1280. PNG sources are
      * re-encoded as lossless PNG and all others as JPEG at quality 50. An empty destination uses
-     * one fixed cache file. Returns null if writing fails. A picture given by its http(s) URL (a shared cover or
+     * one fixed cache file. Returns null if decoding or writing fails. A picture given by its http(s) URL (a shared cover or
      * topic picture) is fetched into the upload cache first, as the decoding reads files.
      */
     public static String compressImage(String filePathOrUrl, String dstFilePath) {
@@ -213,6 +222,9 @@ public class ImageUploader {
         options.inJustDecodeBounds = false;
 
         Bitmap bmp = BitmapFactory.decodeFile(filePathOrUrl, options);
+        if (bmp == null) {
+            return compressedFilePath;
+        }
 
         if (TextUtils.isEmpty(dstFilePath)) {
             dstFilePath = MXRConstant.IMAGE_ROOT_PATH + "/UploadCache/temporary.png";
@@ -256,15 +268,18 @@ public class ImageUploader {
         file.getParentFile().mkdirs();
         try {
             InputStream in = new URL(url).openStream();
-            FileOutputStream out = new FileOutputStream(file);
+            FileOutputStream out = null;
             try {
+                out = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             return file.getPath();
         } catch (IOException e) {
@@ -365,11 +380,15 @@ public class ImageUploader {
     }
 
     /**
-     * Only "letter" images are compressed before upload. A zero-length file is not put at all. A
-     * missing token reports failure at once under the original fileName.
+     * Only "letter" images are compressed before upload. A zero-length file is not put at all; it,
+     * a failed compression and a missing token report failure at once under the original fileName.
      */
     private void uploadFile(String filePath, String fileName) {
         String dstPath = "letter".equals(imageType) ? compressImage(filePath, null) : filePath;
+        if (dstPath == null) {
+            failUpload(fileName);
+            return;
+        }
         File file = new File(dstPath);
         String token = fetchUploadToken();
         if (!TextUtils.isEmpty(token)) {
@@ -400,9 +419,25 @@ public class ImageUploader {
                         return false;
                     }
                 }));
+            } else {
+                failUpload(fileName);
             }
         } else {
-            notifyComplete(fileName, false);
+            failUpload(fileName);
         }
+    }
+
+    /**
+     * Reports a failure on the main thread, where the put completion handler reports too (listeners
+     * touch views), and frees the worker for the next file.
+     */
+    private void failUpload(final String fileName) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                notifyComplete(fileName, false);
+                completionSemaphore.release();
+            }
+        });
     }
 }
