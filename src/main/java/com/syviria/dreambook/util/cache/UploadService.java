@@ -61,13 +61,12 @@ public class UploadService {
                 for (UploadCallback callback : callbacks) {
                     if (callback != null) {
                         callback.onProgress(info.getBookGuid(), info.getProgress(), info.getMax(), info.isDone());
-                        if (info.isDone()) {
-                            // Runs inside the callback loop, so it repeats once per non-null
-                            // callback and does not run when none are registered.
-                            DatabaseHelper.getInstance(context).updateCreateDate(info.getBookGuid(),
-                                    AppUtil.getInstance().getCurrentTimeString());
-                        }
                     }
+                }
+                if (info.isDone()) {
+                    // Runs once per finished book, whatever callbacks are registered.
+                    DatabaseHelper.getInstance(context).updateCreateDate(info.getBookGuid(),
+                            AppUtil.getInstance().getCurrentTimeString());
                 }
                 break;
             case 2:
@@ -141,14 +140,14 @@ public class UploadService {
                 String tmpDir = info.getPath() + "_temp";
                 boolean result = uploader.uploadBook(tmpDir);
                 if (result) {
-                    uploadQueue.removeFirst();
+                    uploadQueue.remove(info);
                     book.setDownloadPercent(100);
                     book.setLoadState(-4);
                     info.setLoadState(-4);
                     DatabaseHelper.getInstance(context).updateBook(book);
                     FileUtils.removeDirectory(tmpDir);
                     notifyBookListeners(info);
-                } else {
+                } else if (!stopFlag.get()) {
                     // A failure stores the same state as a pause, so submitPending skips the book
                     // until resumeUpload sets it to 0.
                     info.setLoadState(1);
@@ -431,9 +430,8 @@ public class UploadService {
             // A cancelled book is stored as state -3 with percent 100.
             CacheManager.getInstance().saveLoadState(bookGuid, -3);
             CacheManager.getInstance().saveProgress(bookGuid, 100.0F);
-            // List-changed is sent here only when the queue became empty.
-            if (uploadQueue.isEmpty())
-                sendListChanged();
+            // List-changed is sent here after every cancel.
+            sendListChanged();
             ensureRunning();
             submitPending();
         }
