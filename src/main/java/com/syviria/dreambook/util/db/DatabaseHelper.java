@@ -952,6 +952,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         cursor = queryRows(TableName.userTable, null, "isLogin=?", new String[]{"1"}, null, null, null);
         if (cursor == null || (!cursor.isClosed() && cursor.getCount() == 0)) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = queryRows(TableName.userTable, null, null, null, null, null, null);
         }
 
@@ -975,6 +978,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Cursor cursor = queryRows(TableName.userTable, null, "userID=?", new String[]{String.valueOf(id)}, null, null, null);
 
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = queryRows(TableName.userTable, null, null, null, null, null, null);
         }
 
@@ -1415,6 +1421,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 updateRows(TableName.bookTable, cv, "guid=?", new String[]{book.getGUID()});
                 updateBookCompat(book);
             } else {
+                cv.put("guid", book.getGUID());
                 insertRow(TableName.bookTable, cv);
                 insertBookCompat(book);
             }
