@@ -178,6 +178,9 @@ public class InboxRecordDao {
 					if (m.getmSenderId() == 0) {
 						// The duplicate check includes latestTime, the same key that getReadState
 						// uses for letters.
+						if (null != cursor) {
+							cursor.close();
+						}
 						cursor = dbReader.rawQuery("select  msgID from InboxRecord where msgID = ? AND (userID = ? or userID  =  -1) AND msgType  =  ? AND latestTime = ?",
 								new String[] {String.valueOf(m.getmMessageListID()), String.valueOf(userId), String.valueOf(type), m.getmLastestTime()});
 						if (cursor != null) {
@@ -199,6 +202,9 @@ public class InboxRecordDao {
 				for (int i = 0; i < items.size(); i++) {
 
 					Reply r = (Reply) items.get(i);
+					if (null != cursor) {
+						cursor.close();
+					}
 					cursor = dbReader.rawQuery("select  msgID from InboxRecord where msgID = ? AND (userID = ? or userID = -1) AND msgType = ?",
 							new String[] {String.valueOf(r.getmMsgId()) + String.valueOf(r.getReplyMessageID()) , String.valueOf(userId), String.valueOf(type)});
 					if (cursor != null) {
@@ -220,6 +226,9 @@ public class InboxRecordDao {
 				for (int i = 0; i < items.size(); i++) {
 
 					Notice n = (Notice) items.get(i);
+					if (null != cursor) {
+						cursor.close();
+					}
 					cursor = dbReader.rawQuery("select  msgID from InboxRecord where msgID = ? AND (userID = ? or userID = -1) AND msgType = ?",
 							new String[] {String.valueOf(n.getmMessageID()), String.valueOf(userId), String.valueOf(type)});
 					if (cursor != null) {
