@@ -429,7 +429,7 @@ public class CacheManager {
 			b.setBookCategory(book.getBookCategory());
 			b.setIsNeedUpdate(false);
 			b.setShelfType(7);
-			DatabaseHelper.getInstance(context).updateBook(book);
+			DatabaseHelper.getInstance(context).updateBook(b);
 		}
 
 		return res;
