@@ -284,12 +284,10 @@ public class DownloadJsonStore {
     public void writeJsonFile(String path, String json) {
         // An empty path or empty content is skipped without any log.
         if (!TextUtils.isEmpty(path) && !TextUtils.isEmpty(json)) {
-            try {
-                // FileWriter truncates the file, so the JSON is always replaced whole.
-                FileWriter fw = new FileWriter(path);
+            // FileWriter truncates the file, so the JSON is always replaced whole.
+            try (FileWriter fw = new FileWriter(path)) {
                 fw.write(json);
                 fw.flush();
-                fw.close();
             } catch (IOException e) {
                 Log.e("DreamBook", "JSONBuild saveJSONFile IOException error.");
             }
