@@ -299,7 +299,7 @@ public class DownloadManager extends DownloadBase{
 		// 1、是否有处于下载中的任务
 		return enqueueBook(book,
 				hasPendingTask() ? 0 : 2,
-				databasefirst, false, pauseReason);
+				false, databasefirst, pauseReason);
 	}
 
 	public void setCurrentLoadInfor(LoadInfor infor) {
