@@ -45,7 +45,7 @@ public class DownloadManager2 implements MessageCallback
     private Context appContext = null;
     private HashMap<String, IBookDeleteListener> deleteListeners = new HashMap<String, IBookDeleteListener>();
     private HashMap<String, IDownloadListener> downloadListeners = new HashMap<String, IDownloadListener>();
-    private static DownloadManager2 instance = null;
+    private static volatile DownloadManager2 instance = null;
     private static MessageForwardHandler messageForwarder = null;
     private DownloadManager downloadQueue = null;
     private DownloadNotifyHandler notifyHandler;
@@ -80,7 +80,10 @@ public class DownloadManager2 implements MessageCallback
         {
             synchronized (DownloadManager2.class)
             {
-                instance = new DownloadManager2(context);
+                if (null == instance)
+                {
+                    instance = new DownloadManager2(context);
+                }
             }
         }
         return instance;
