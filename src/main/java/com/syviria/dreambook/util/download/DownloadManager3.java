@@ -49,9 +49,9 @@ public class DownloadManager3 {
 
         private List<DownloadItem> items = null;
 
-        private boolean running = false;
+        private volatile boolean running = false;
 
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         /*缓存区块的大小*/
         private final int bufferSize = 8 * 1024;
@@ -157,6 +157,9 @@ public class DownloadManager3 {
                 // Makes its own request. It returns -1 when no usable length came back or the
                 // request threw, and -2 for an HTTP status of 400 or above.
                 fileSize = fetchContentLength(tmpURL);
+                if (fileSize == -2) {
+                	throw new IOException("HTTP error status");
+                }
 
                 // Only -1 falls back to the size recorded on the item.
                 if (fileSize == -1) {
@@ -165,7 +168,7 @@ public class DownloadManager3 {
 
                 // 断点续传：先把已下载的部分计入进度
                 if (localFileSize != 0 && localFileSize < fileSize) {
-                	downloadedBytes += localFileSize;
+                	synchronized (listenerLock) { downloadedBytes += localFileSize; }
                 	if(!cancelled){
                 		synchronized (listenerLock) {
                             Iterator<DownloadListener> it = listeners.values().iterator();
@@ -182,7 +185,7 @@ public class DownloadManager3 {
                 if (localFileSize < fileSize) {
                 	oSavedFile = new RandomAccessFile(item.getSavePath(), "rw");
                 } else {
-                	downloadedBytes += fileSize;
+                	synchronized (listenerLock) { downloadedBytes += fileSize; }
                 	if(!cancelled){
                 		synchronized (listenerLock) {
                             Iterator<DownloadListener> it = listeners.values().iterator();
@@ -210,6 +213,11 @@ public class DownloadManager3 {
         			conn.setRequestProperty("Connection", "Keep-Alive");
                 	conn.setRequestProperty("RANGE", byteRange);
                 	conn.connect();
+                	if (localFileSize > 0 && conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                		synchronized (listenerLock) { downloadedBytes -= localFileSize; }
+                		localFileSize = 0;
+                		oSavedFile.seek(0);
+                	}
 
                 	stream = new BufferedInputStream(conn.getInputStream());
                 	byte buffer[] = new byte[bufferSize];
@@ -225,7 +233,7 @@ public class DownloadManager3 {
                 		oSavedFile.write(buffer, 0, status);
                 		localFileSize += status;
                 		
-                		downloadedBytes += status;
+                		synchronized (listenerLock) { downloadedBytes += status; }
 
                 		// Listeners and the item see progress at most once per second. The counter
                 		// itself grows with every chunk.
@@ -248,7 +256,7 @@ public class DownloadManager3 {
                 	item.setProgressData(localFileSize);
                 	item.setSize(fileSize);
 
-                	if(!cancelled || !running){
+                	if(!cancelled && running && localFileSize == fileSize){
                 		item.setDownloadState(3);
                 	}
                 	
@@ -737,9 +745,12 @@ public class DownloadManager3 {
 		 // getContentLength() returns an int and gives -1 when the length is absent or exceeds
 		 // Integer.MAX_VALUE.
 		 long mLength = -1;
+		 HttpURLConnection mConn = null;
 		 try {
              
-             HttpURLConnection mConn = (HttpURLConnection) new URL(AppUtil.getInstance().encodeUrl(uri)).openConnection();
+             mConn = (HttpURLConnection) new URL(AppUtil.getInstance().encodeUrl(uri)).openConnection();
+             mConn.setConnectTimeout(connectTimeout);
+             mConn.setReadTimeout(connectTimeout);
              
              mLength = mConn.getContentLength();
              
@@ -750,6 +761,10 @@ public class DownloadManager3 {
              e.printStackTrace();
          } catch (IOException e) {
              e.printStackTrace();
+         } finally {
+             if (mConn != null) {
+                 mConn.disconnect();
+             }
          }
          
          return mLength;
