@@ -83,8 +83,8 @@ public class DownloadTask implements Runnable {
 
     private final int downloadMode = 2;
     /**
-     * Only set during submitResFiles. It holds the persisted list of common files that were
-     * already downloaded, and is cleared back to null once the list is written.
+     * Set in submitResFiles and kept until the downloads end. It holds the persisted list of
+     * common files that were already downloaded, and is cleared back to null after that.
      */
     private List<ResFile> savedResFiles = null;
 
@@ -317,10 +317,6 @@ public class DownloadTask implements Runnable {
                 futures.add(threadPoolFeedbackFuture);
             }
         }
-        // The list is persisted after all submissions, so it already includes files whose
-        // downloads may still fail.
-        FileObjectStore.writeObjectFile(this.context, savedResFiles, ".file_saved_res_list");
-        savedResFiles = null;
     }
 
     /**
@@ -376,8 +372,8 @@ public class DownloadTask implements Runnable {
                         case -2:
                             if (handler != null && !downloadError) {
                                 handler.sendEmptyMessage(-1);
-                                downloadError = true;
                             }
+                            downloadError = true;
                             break;
                         case -1:
                             if (handler != null && !downloadError) {
@@ -512,6 +508,11 @@ public class DownloadTask implements Runnable {
         // Blocks until every submitted file finishes. The executor is shut down only after
         // finishDownload.
         boolean downloadError = handleFutureErrors(lists);
+        // The list is persisted only when every submitted file finished downloading.
+        if (!downloadError && !downloadFlow.isPaused()) {
+            FileObjectStore.writeObjectFile(this.context, savedResFiles, ".file_saved_res_list");
+        }
+        savedResFiles = null;
         // 设置完成或暂停
         finishDownload(resBookStore, downloadError, startMode);
         shutdownExecutor();
