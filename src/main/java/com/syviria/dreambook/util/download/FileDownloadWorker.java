@@ -150,6 +150,11 @@ public class FileDownloadWorker implements Callable {
 			httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
     	    httpURLConnection.setRequestProperty("RANGE", pstrRange);
 			httpURLConnection.connect();
+			// A server that ignores the range sends the whole body, so writing restarts at byte 0.
+			if (nStartPos > 0 && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				nStartPos = 0;
+				outputStream.seek(0);
+			}
 
 			is = new BufferedInputStream(httpURLConnection.getInputStream());
 			byte[] buffer = new byte[bufferSize];
