@@ -138,13 +138,13 @@ public class MarkerDownloadTask extends DownloadBase {
         flags.running = true;
         List<Future<ThreadPoolFeedback>> lists = new ArrayList<Future<ThreadPoolFeedback>>();
         // Futures are not awaited. File states are set to 1 as soon as the files are submitted,
-        // and any exception from that update is swallowed.
+        // and any exception from that update is logged.
         submitMarkedFiles(lists);
         try {
             BookInfoStore bookInfoStore = new BookInfoStore();
             bookInfoStore.updateFileState(context, bookInfo, 1);
         } catch (Exception e) {
-
+            Logger.logError("updateFileState failed: " + e);
         }
     }
 
