@@ -100,7 +100,7 @@ public class ShareManager {
                 intent.putExtra("StoreBook", book);
                 // A path containing "bookIcon" is sent as an empty string, so the publish screen
                 // gets no image.
-                intent.putExtra("imagePath", imagePath.contains("bookIcon") ? "" : imagePath);
+                intent.putExtra("imagePath", imagePath == null || imagePath.contains("bookIcon") ? "" : imagePath);
                 context.startActivity(intent);
                 ((Activity) context).finish();
                 // Publishing takes over the share, so the in-progress flag is dropped here.
