@@ -51,9 +51,9 @@ public class ExamRepository {
     public List<Test> getRandomTests(int count) {
         int size = tests.size();
         if (size > count) {
-            // Seeding with count means the same count over the same list draws the same tests.
+            // An unseeded Random draws a different subset of tests on each call.
             // Their order still varies, because Collections.shuffle uses its own randomness.
-            Random random = new Random(count);
+            Random random = new Random();
             int index;
             List<Test> result = new ArrayList<Test>();
             while (result.size() < count) {
