@@ -170,6 +170,9 @@ public class AudioCaptureDialog extends Dialog implements View.OnClickListener{
         titleView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isShowing()) {
+                    return;
+                }
                 if (context instanceof BaseARActivity) {
                     ((BaseARActivity) context).playAudio(R.raw.ding);
                 }
@@ -178,6 +181,9 @@ public class AudioCaptureDialog extends Dialog implements View.OnClickListener{
                 titleView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isShowing() || recording) {
+                            return;
+                        }
                         switchToRecordingState();
                     }
                 }, 450);
