@@ -5,25 +5,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BookDetailActivity;
 import com.syviria.dreambook.activity.BooksActivity;
+import com.syviria.dreambook.activity.LoginActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.MessagePushContentActivity;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.util.db.UserDeviceDao;
+import com.syviria.dreambook.view.dialog.BannerWebDialog;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookStoreNewFragmentTest {
@@ -76,6 +83,23 @@ public class BookStoreNewFragmentTest {
         } finally {
             AppRun.server().setAdvert(bookAd);
         }
+    }
+
+    /** A banner page in a host that is no FragmentActivity asks a guest, from the script's thread, to log in. */
+    @Test
+    public void bannerWebDialogAsksAGuestToLogIn() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        BannerWebDialog page = new BannerWebDialog(host, AppRun.server().getHost() + "/web/banner/reading-week.html");
+        page.show();
+        BannerWebDialog.Common common = (BannerWebDialog.Common)
+                shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("COMMON");
+        Thread script = new Thread(common::needLogin);
+        script.start();
+        script.join();
+        AppRun.runFor(300);
+        assertTrue(AppRun.latestDialogText().contains(host.getString(R.string.competition_after_login)));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(1, AppRun.nextStarted(LoginActivity.class).getIntExtra("type", 0));
     }
 
     /**

@@ -31,6 +31,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
 
     public BannerWebDialog(Context context, String url) {
         super(context, url);
+        currentUrl = url;
     }
 
     @Override
@@ -46,8 +47,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
         super.onStart();
         int userId = DatabaseHelper.getInstance(getContext()).findLoginUserId();
         if (AppUtil.getInstance().isLoggedIn(context)) {
-            currentUrl = String.format("javascript:SetUserID('%d')", userId);
-            webView.loadUrl(currentUrl);
+            webView.loadUrl(String.format("javascript:SetUserID('%d')", userId));
         }
         if (UploadSession.getInstance().getFilePath() != null) {
             currentUrl = URLS.JYS_UPLOAD_SUCCESS + UploadSession.getInstance().getFileKey();
@@ -131,6 +131,9 @@ public class BannerWebDialog extends WebsiteViewDialog {
         public void needLogin() {
             User user = DatabaseHelper.getInstance(getContext()).findLoginUser();
             if (user == null || user.getUserID() == 0) {//未登录
+                ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
                 final MaterialDialog dialog = DialogFactory.buildDefaultDialog(getContext());
                 dialog.setCancelable(false);
                 dialog.setContent(R.string.competition_after_login);
@@ -141,7 +144,7 @@ public class BannerWebDialog extends WebsiteViewDialog {
                         Intent intent = new Intent(getContext(), LoginActivity.class);
                         intent.putExtra("type", 1);
                         getContext().startActivity(intent);
-                        ((Activity) getContext()).overridePendingTransition(R.anim.anim_login_up, 0);
+                        ((Activity) context).overridePendingTransition(R.anim.anim_login_up, 0);
                         dialog.dismiss();
                     }
                 });
@@ -153,6 +156,8 @@ public class BannerWebDialog extends WebsiteViewDialog {
                     }
                 });
                 dialog.show();
+                }
+                });
             }
 
         }
