@@ -612,7 +612,8 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
                                         // optInt gives 0 when "userMXZ" is missing, which puts any
                                         // positive price in state 2002.
                                         currentCoin = object.optInt("userMXZ");
-                                        CoinToMxzDialog.newInstance().show(getActivity().getSupportFragmentManager(), "coinToMxzDialog");
+                                        if(null != getActivity())
+                                            CoinToMxzDialog.newInstance().show(getActivity().getSupportFragmentManager(), "coinToMxzDialog");
                                     }else{
                                         currentCoin = object.optInt("userMXZ");
                                         // An exact match counts as enough: a balance of 10 with a
