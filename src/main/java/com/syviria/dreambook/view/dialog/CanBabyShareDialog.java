@@ -31,8 +31,13 @@ public class CanBabyShareDialog extends DialogFragment implements View.OnClickLi
                 dismiss();
                 break;
             case R.id.btn_share:
+                if (activity == null && getActivity() instanceof BaseARActivity) {
+                    activity = (BaseARActivity) getActivity();
+                }
                 this.dismiss();
-                activity.goCustomShareSDKActivity();
+                if (activity != null) {
+                    activity.goCustomShareSDKActivity();
+                }
                 break;
         }
     }
