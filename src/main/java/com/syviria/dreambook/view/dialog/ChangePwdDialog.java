@@ -184,12 +184,14 @@ public class ChangePwdDialog extends ToolbarDialogFragment implements View.OnCli
         progressBar.setVisibility(View.GONE);
         originalPwdLabel.setText(hostContext.getResources().getText(R.string.next_step));
         originalPwdLabel.setClickable(true);
+        nextStepButton.setEnabled(true);
     }
 
     public void showLoading() {
         progressBar.setVisibility(View.VISIBLE);
         originalPwdLabel.setText(hostContext.getResources().getText(R.string.next_step_now));
         originalPwdLabel.setClickable(false);
+        nextStepButton.setEnabled(false);
     }
 
     @Override
