@@ -79,8 +79,8 @@ public class ChildInfoDialog extends DialogFragment implements View.OnClickListe
 
     private int userId;
     /**
-     * This is sent as gradeID and saved locally even if no grade is picked. loadChildInfo shows
-     * the stored grade name but never sets this id; only a tap in the grade list changes it.
+     * This is sent as gradeID and saved locally even if no grade is picked. loadGrades sets it
+     * from the loaded grade whose name matches the stored grade; a tap in the grade list also changes it.
      */
     private int gradeId = 11;
     private String selectedAge;
@@ -198,6 +198,9 @@ public class ChildInfoDialog extends DialogFragment implements View.OnClickListe
                             grade.setGradeName(jsonObject.optString("gradeName"));
 
                             grades.add(grade);
+                            if (user != null && grade.getGradeName().equals(user.getGrade())) {
+                                gradeId = grade.getGradeID();
+                            }
                         }
                         GradeAdapter2 adapter = new GradeAdapter2(context, grades);
                         gradeListView.setAdapter(adapter);
