@@ -273,7 +273,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                             // The balance counts as enough when it covers the cheapest entry. With
                             // entries of 10 and 50 and a balance of 8, the not-enough text is
                             // shown.
-                            if (userMxz < getMinMxz()){
+                            if (coinList.isEmpty() || userMxz < getMinMxz()){
                                 showBalanceText(false);
                             }else{
                                 showBalanceText(true);
@@ -290,6 +290,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    hideLoading();
                     Logger.logDebug(error.getMessage());
                 }
             });
@@ -336,8 +337,11 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                             // Only one caller is refreshed, checked in this order:
                             // BookUnlockDialog, then the WebDialog tagged "DIAMONDS", then the
                             // host activity.
-                            bookUnlockDialog = (BookUnlockDialog)getActivity().getSupportFragmentManager().findFragmentByTag("BookUnlockDialog");
-                            WebDialog webDialog = (WebDialog)getActivity().getSupportFragmentManager().findFragmentByTag("DIAMONDS");
+                            WebDialog webDialog = null;
+                            if (getActivity() != null) {
+                                bookUnlockDialog = (BookUnlockDialog)getActivity().getSupportFragmentManager().findFragmentByTag("BookUnlockDialog");
+                                webDialog = (WebDialog)getActivity().getSupportFragmentManager().findFragmentByTag("DIAMONDS");
+                            }
                             if (bookUnlockDialog != null){
                                 bookUnlockDialog.prepareUnlockData();
                             } else if (webDialog != null) {
@@ -345,7 +349,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                             } else if (context instanceof ExchangeDeblockingActivity){
                                 ((ExchangeDeblockingActivity)context).loadActivateUrl(true);
                             }
-                            GatherGoldDialog unlockResultdialog = new GatherGoldDialog(context,getString(R.string.acquire_coins,mxbNumber));
+                            GatherGoldDialog unlockResultdialog = new GatherGoldDialog(context,context.getString(R.string.acquire_coins,mxbNumber));
                             unlockResultdialog.show();
                             EventRouter.getInstance().refreshData();
                             // confirmDialog was assigned in onClick before this request could be
@@ -360,6 +364,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    AppUtil.getInstance().showCustomToast(context,context.getString(R.string.network_error),Toast.LENGTH_SHORT);
                     Logger.logDebug("error");
                 }
             }){
