@@ -99,10 +99,12 @@ public class DIYCheckResultDialog extends DialogFragment implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_look_detail:
-                // The message is marked read in memory and in the database before the detail page
-                // opens.
-                pendingMessage.setHasread(1);
-                accountManager.markMessageRead(pendingMessage);
+                // A pending message, if any, is marked read in memory and in the database before
+                // the detail page opens.
+                if (pendingMessage != null) {
+                    pendingMessage.setHasread(1);
+                    accountManager.markMessageRead(pendingMessage);
+                }
 
                 Intent intent = new Intent(context, MessagePushContentActivity.class);
                 // The url is sent with the user id, device uuid, account type and login name added
