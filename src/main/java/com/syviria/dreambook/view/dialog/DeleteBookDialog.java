@@ -25,7 +25,7 @@ public class DeleteBookDialog extends DialogFragment implements View.OnClickList
    */
   @Override
   public void onClick(View v) {
-    clickListener.onClick(v);
+    if (clickListener != null) clickListener.onClick(v);
     dismiss();
   }
 
