@@ -117,8 +117,8 @@ public class EditInformDialog extends ToolbarDialogFragment implements View.OnCl
                         @Override
                         public void onResponse(JSONObject response) {
                             if (!ResponseHeaderParser.hasError(response)) {
-                                String titleStr = getResources().getString(R.string.info_message);
-                                String messageStr = getResources().getString(R.string.thanks_commit_message);
+                                String titleStr = context.getResources().getString(R.string.info_message);
+                                String messageStr = context.getResources().getString(R.string.thanks_commit_message);
                                 // The toast lasts 2000 ms and the dialog closes after the same
                                 // 2000 ms, so both end together.
                                 AppUtil.getInstance().showTitledToastDialog(context, titleStr, messageStr, 2000L);
@@ -218,6 +218,9 @@ public class EditInformDialog extends ToolbarDialogFragment implements View.OnCl
             if (!TextUtils.isEmpty(selectedReason)) {
                 commitButton.setAlpha(1f);
                 commitButton.setClickable(true);
+            } else {
+                commitButton.setAlpha(0.4f);
+                commitButton.setClickable(false);
             }
         }
     }
