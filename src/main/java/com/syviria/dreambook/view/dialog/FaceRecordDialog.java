@@ -44,6 +44,8 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 
 	private Camera camera = null;
 
+	private int cameraId = 0;
+
 	private MediaRecorder mediaRecorder = null;
 
 	private RecordTimer recordTimer = null;
@@ -106,6 +108,7 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 			if (info.facing == facing) {
 				try {
 					camera = Camera.open(i);
+					cameraId = i;
 				} catch (Exception e) {
 					camera = null;
 				}
@@ -123,6 +126,7 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 		} else {
 			if (numberOfCameras > 0) {
 				camera = Camera.open(0);
+				cameraId = 0;
 			}
 		}
 
@@ -169,9 +173,10 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 					
 				}
 				
-				// This runs after both branches, so every dismiss releases the recorder and the
-				// camera.
+				// This runs after both branches, so every dismiss releases the recorder, the
+				// camera and the sensor listener.
 				stopRecording();
+				sensorManager.unregisterListener(FaceRecordDialog.this);
 			}
 		});
 		
@@ -206,11 +211,11 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 		if (mediaRecorder != null) {
 			try {
 				mediaRecorder.stop();
-				mediaRecorder.release();
 			} catch (RuntimeException e) {
 			} finally {
-				// The field is cleared even when stop throws, so a later release skips this
-				// recorder.
+				// The recorder is released and the field cleared even when stop throws, so a
+				// later release skips this recorder.
+				mediaRecorder.release();
 				mediaRecorder = null;
 			}
 		}
@@ -254,12 +259,12 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 			
 			CamcorderProfile profile = null;
 			// Prefers QVGA, then time-lapse CIF, then quality 0 (the lowest).
-			if (Build.VERSION.SDK_INT >= 15 && CamcorderProfile.hasProfile(Camera.CameraInfo.CAMERA_FACING_FRONT, CamcorderProfile.QUALITY_QVGA)) {
-				profile = CamcorderProfile.get(CamcorderProfile.QUALITY_QVGA);
-			} else if (CamcorderProfile.hasProfile(Camera.CameraInfo.CAMERA_FACING_FRONT, CamcorderProfile.QUALITY_TIME_LAPSE_CIF)) {
-				profile = CamcorderProfile.get(CamcorderProfile.QUALITY_TIME_LAPSE_CIF);
+			if (Build.VERSION.SDK_INT >= 15 && CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_QVGA)) {
+				profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_QVGA);
+			} else if (CamcorderProfile.hasProfile(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_CIF)) {
+				profile = CamcorderProfile.get(cameraId, CamcorderProfile.QUALITY_TIME_LAPSE_CIF);
 			} else {
-				profile = CamcorderProfile.get(0);
+				profile = CamcorderProfile.get(cameraId, 0);
 			}
 			if (profile != null) {
 				mediaRecorder.setProfile(profile);
@@ -418,6 +423,7 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 	@Override
 	public void onError(MediaRecorder mr, int what, int extra) {
 		stopRecording();
+		recording = false;
 	}
 
 	@Override
