@@ -236,6 +236,12 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
 			photoViews.get(currentIndex).getmMediaPlayer().release();
 			photoViews.get(currentIndex).getmMediaPlayer();
 		}
+		for (int i = 0; i < photoViews.size(); i++) {
+			if (i != currentIndex && null != photoViews.get(i)
+					&& null != photoViews.get(i).getmMediaPlayer()) {
+				photoViews.get(i).getmMediaPlayer().release();
+			}
+		}
 	}
 
 	/**
@@ -477,6 +483,10 @@ public class ImageShowDialog extends DialogFragment implements ViewPager.OnPageC
 					MediaMetadataRetriever media = new MediaMetadataRetriever();
 					media.setDataSource(imagePaths.get(i));
 					Bitmap bitmap = media.getFrameAtTime();
+					try {
+						media.release();
+					} catch (Exception e) {
+					}
 					imageView.getmTopView().setImageBitmap(bitmap);
 
 				} else {
