@@ -139,9 +139,25 @@ public class LetterImageShowDialog extends DialogFragment implements ViewPager.O
 			AnimationSet set = new AnimationSet(true);
 			set.addAnimation(alphaAnimation);
 			set.addAnimation(scaleAnimation);
+			set.setFillAfter(true);
+			set.setAnimationListener(new Animation.AnimationListener() {
+				@Override
+				public void onAnimationStart(Animation animation) {
+				}
+
+				@Override
+				public void onAnimationEnd(Animation animation) {
+					dismiss();
+				}
+
+				@Override
+				public void onAnimationRepeat(Animation animation) {
+				}
+			});
 			view.startAnimation(set);
+		} else {
+			dismiss();
 		}
-		dismiss();
 	}
 
 	@Override
