@@ -94,6 +94,33 @@ public class MessagePageJobTest {
         assertEquals("See you on Monday", reply.getString("content"));
     }
 
+    /** A reply box closed unsent leaves its text in the page's bar, which sends it; the next text typed there is sent as typed. */
+    @Test
+    public void theBarSendsItsNewTextAfterAReplyItSent() throws Exception {
+        int userId = AppRun.server().addUser("13900005604", "pw13900005604", "Bar Replier");
+        AppRun.server().sendNotice(userId, "Library open late", AppRun.server().getHost()
+                + "/web/message/message_page_v2.html?id=11");
+        NewMessageCenterActivity centre = MessageCenterJobTest.openFromPush("13900005604", "notice-message");
+        MessagePushContentActivity page = openNotice(MessageCenterJobTest.tab(centre, NoticeFragment.class),
+                R.id.slv_msg_collection_list, "Library open late");
+        int replyId = comment(page, "Until nine?").getIntValue("replyId");
+        Object js = shadowOf((WebView) page.findViewById(R.id.wv_ack_msg_content)).getJavascriptInterface("COMMENT");
+        js.getClass().getMethod("showCommentBox", int.class, int.class, String.class).invoke(js, replyId, userId, "Bar Replier");
+        AppRun.runFor(300);
+        DialogFragment box = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("comment");
+        ((EditText) box.getDialog().findViewById(R.id.et_comment)).setText("Yes, until nine");
+        box.dismiss();
+        Thread.sleep(800);
+        EditText bar = (EditText) page.findViewById(R.id.tv_comment_text);
+        page.findViewById(R.id.btn_comment).performClick();
+        AppRun.runUntil(() -> serverReply("Yes, until nine") != null && bar.length() == 0, 10000);
+        bar.setText("And on Sundays?");
+        Thread.sleep(800);
+        page.findViewById(R.id.btn_comment).performClick();
+        AppRun.runUntil(() -> serverReply("And on Sundays?") != null, 10000);
+        assertNotNull(serverReply("And on Sundays?"));
+    }
+
     /** Taps the notice with this title in a list of notices, once it shows, and opens its page. */
     static MessagePushContentActivity openNotice(View notices, int listId, String title) throws Exception {
         AppRun.runUntil(() -> MessageCenterJobTest.row(notices, listId, R.id.tv_msg_received_title, title) != null, 5000);

@@ -208,6 +208,9 @@ public class MessageComment extends DialogFragment implements View.OnClickListen
 
     private void onSent(int commentType, String content) {
         sending = false;
+        if (editText != null) {
+            editText.setText("");
+        }
         EditText hostInput = findHostInput();
         if (hostInput != null) {
             hostInput.setText("");
