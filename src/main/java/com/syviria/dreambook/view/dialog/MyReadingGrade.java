@@ -60,6 +60,7 @@ public class MyReadingGrade extends ToolbarDialogFragment implements View.OnClic
     private void loadPage() {
         // Device id is stored per user. When it is empty, a GUID is requested and saved before the
         // page loads.
+        context = getActivity();
         deviceId = UserDeviceDao.getInstance().getDeviceId(context, String.valueOf(userId));
         if (TextUtils.isEmpty(deviceId)) {
             ServiceHub.getInstance().requestGuid(new GuidProvider.GuidCallback() {
@@ -87,7 +88,15 @@ public class MyReadingGrade extends ToolbarDialogFragment implements View.OnClic
 
                 @Override
                 public void onError2(String errorMsg) {
-
+                    // Without a GUID the page cannot load, so the overlay is hidden and close is
+                    // enabled.
+                    AppUtils.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadingLayout.setVisibility(View.GONE);
+                            closeButton.setOnClickListener(MyReadingGrade.this);
+                        }
+                    });
                 }
             }, "2", AppUtil.getInstance().getDeviceInfo());
         } else {
