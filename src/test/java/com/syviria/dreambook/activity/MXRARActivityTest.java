@@ -12,6 +12,7 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.fragment.NormalBookOffLineReadFragment;
 import com.syviria.dreambook.fragment.NormalBookOnLineReadFragment;
 import com.syviria.dreambook.model.Book;
+import com.syviria.dreambook.view.dialog.PanoLoadingDialog;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -71,6 +72,18 @@ public class MXRARActivityTest {
         assertTrue(!reader.isFinishing());
         reader.MsgSetCurMarkerIndex(1);
         assertTrue(AppRun.runUntil(() -> reader.isFinishing(), 3000));
+    }
+
+    /** The engine asks for the panorama loading screen, which has no pictures to cycle: it shows. */
+    @Test
+    public void panoramaLoadingScreenShows() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        Book book = AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 1, "");
+        final MXRARActivity reader = AppRun.openBook(main.get(), book, MXRARActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> shown(reader) instanceof NormalBookOffLineReadFragment, 8000));
+        reader.MsgShowPanoLoadingView();
+        AppRun.runFor(300);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PanoLoadingDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A downloaded book whose page pictures are missing does not open: it is marked for download again. */

@@ -50,7 +50,10 @@ public class PanoLoadingDialog extends Dialog {
     private void initAnimation() {
         firstImage = (ImageView) findViewById(R.id.iv_panoloading);
         secondImage = (ImageView) findViewById(R.id.iv_panoloadingcopy);
-        // imageList must be non-null here, and only the two-argument constructor sets it.
+        // Only the two-argument constructor sets imageList; without it no slideshow runs.
+        if (imageList == null) {
+            return;
+        }
         String[] images = imageList.split(";");
         List<ImageView> imageViews = new ArrayList<ImageView>();
         imageViews.add(firstImage);
