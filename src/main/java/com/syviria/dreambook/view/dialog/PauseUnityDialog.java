@@ -21,6 +21,7 @@ public class PauseUnityDialog extends DialogFragment {
 
     private NumberDrawable countdownDrawable;
     private ImageView countdownView;
+    private RemainTimeTimer remainTimeTimer;
 
     /**
      * remainTime is in seconds and is read back in onViewCreated.
@@ -67,9 +68,18 @@ public class PauseUnityDialog extends DialogFragment {
         Bundle bundle = getArguments();
         // Runs remain_time + 1 seconds. For example, 5 gives 6000 ms, so the first truncated tick
         // still shows 5.
-        RemainTimeTimer remainTimeTimer = new RemainTimeTimer((bundle.getInt("remain_time") + 1) * 1000, 1000);//多加一秒
+        remainTimeTimer = new RemainTimeTimer((bundle.getInt("remain_time") + 1) * 1000, 1000);//多加一秒
         countdownDrawable = new NumberDrawable(getContext(), bundle.getInt("remain_time"));
         remainTimeTimer.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (remainTimeTimer != null) {
+            remainTimeTimer.cancel();
+            remainTimeTimer = null;
+        }
+        super.onDestroyView();
     }
 
     private class RemainTimeTimer extends CountDownTimer {
