@@ -3,6 +3,7 @@ package com.syviria.dreambook.view.dialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
@@ -301,6 +302,13 @@ public class PayBaseDialog extends MxrDialogFragment implements
         super.dismissAllowingStateLoss();
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        EventRouter.getInstance().removeRefreshListener(this);
+        EventRouter.getInstance().removeSyncListener(this);
+        super.onCancel(dialog);
+    }
+
     public boolean isLandscape() {
         return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
@@ -525,10 +533,12 @@ public class PayBaseDialog extends MxrDialogFragment implements
                     @Override
                     public void onResponse(JSONObject response) {
                         if (ResponseHeaderParser.hasError(response)) {
-                            hintView.setVisibility(View.GONE);
+                            if (hintView != null)
+                                hintView.setVisibility(View.GONE);
                             return;
                         }
-                        hintView.setVisibility(View.VISIBLE);
+                        if (hintView != null)
+                            hintView.setVisibility(View.VISIBLE);
                         String responseStr = CryptoUtil.decrypt(response
                                 .optString("Body"));
                         try {
