@@ -77,7 +77,7 @@ public class ProgressLoadingDialog extends Dialog {
     private void initViews() {
         numberText = (TextView) findViewById(R.id.tv_num);
         loadingIcon = findViewById(R.id.iv_loading_mun);
-        loadingIcon.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotateloading));
+        loadingIcon.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.rotateloading));
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +85,18 @@ public class ProgressLoadingDialog extends Dialog {
         setContentView(R.layout.dialog_progress_loading_layout);
         initViews();
         startTimer();
+    }
+
+    @Override protected void onStart() {
+        super.onStart();
+        if(timer == null) {
+            startTimer();
+        }
+    }
+
+    @Override protected void onStop() {
+        stopTimer();
+        super.onStop();
     }
 
     private int getProgress() {
