@@ -259,6 +259,7 @@ public class ScanAndArDialog extends ToolbarDialogFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater,container,savedInstanceState);
         rootView = inflater.inflate(R.layout.scan_ar_select_popup,container,false);
+        mainActivity = (MainManageActivity) getActivity();
         findView();//初始化View
         // Must run before startIconAnimation, which reads orig.
         initData();
