@@ -201,6 +201,15 @@ public class TagWebDialog extends WebDialog {
     public class Common {
         @JavascriptInterface
         public void needLogin() {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showLoginDialog();
+                }
+            });
+        }
+
+        private void showLoginDialog() {
             User loginUser = DatabaseHelper.getInstance(getActivity()).findLoginUser();
             if(loginUser==null||loginUser.getUserID()==0) {
                 final MaterialDialog dialog = DialogFactory.buildDefaultDialog(getActivity());
@@ -456,8 +465,8 @@ public class TagWebDialog extends WebDialog {
         int loginStatus = DatabaseHelper.getInstance(
                 getActivity()).findLoginUserId();
         if (AppUtil.getInstance().isLoggedIn(activity2)) {
-            pageUrl = String.format("javascript:SetUserID('%d')", loginStatus);
-            this.webView.loadUrl(pageUrl);
+            String userScript = String.format("javascript:SetUserID('%d')", loginStatus);
+            this.webView.loadUrl(userScript);
         }
         String tUrl;
         if (UploadSession.getInstance().getFilePath() != null) {
@@ -492,6 +501,7 @@ public class TagWebDialog extends WebDialog {
         webView.addJavascriptInterface(new CommentBridge(), "COMMENT");
         webView.setWebViewClient(new ErrorViewClient());
         commentFrame.setVisibility(View.VISIBLE);
+        pageUrl = url;
         userId2 = DatabaseHelper.getInstance(activity2).findLoginUserId();
         deviceId = UserDeviceDao.getInstance().getDeviceId(activity2, String.valueOf(userId2));
 
@@ -499,6 +509,8 @@ public class TagWebDialog extends WebDialog {
             @Override
             public void onClick(View v) {
                 String commentContent = commentText.getText().toString().trim();
+                userId2 = DatabaseHelper.getInstance(activity2).findLoginUserId();
+                deviceId = UserDeviceDao.getInstance().getDeviceId(activity2, String.valueOf(userId2));
 
                 if (StringUtil.isNotEmpty(commentContent)) {
                     if (isReplying) {
