@@ -59,6 +59,7 @@ public class VideoViewDialog extends Dialog implements
 
 	private int videoResId = -1;
 	private boolean showHead = true;
+	private Surface videoSurface = null;
 
 	/**
 	 * Delegates with no path, so videoUri stays null and the raw resource is played instead.
@@ -210,9 +211,9 @@ public class VideoViewDialog extends Dialog implements
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// Resumes after a drag only if the user had not paused with the button.
 				if (playing && mediaPlayer != null
-						&& !mediaPlayer.isPlaying()
 						&& seekBar.getProgress() <= maxProgress) {
-					mediaPlayer.start();
+					if (!mediaPlayer.isPlaying())
+						mediaPlayer.start();
 					startTimer();
 				}
 			}
@@ -233,11 +234,12 @@ public class VideoViewDialog extends Dialog implements
 	private boolean prepareSeek(Context context, float toSecond, float endSecond,float duration,MediaPlayer mediaPlayer){
 		boolean succeed = false;
 		// This listener stays installed, so the initial seek and every later seekTo from the seek
-		// bar start playback once the seek lands.
+		// bar start playback once the seek lands, unless the user paused with the button.
 		mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 			@Override
 			public void onSeekComplete(MediaPlayer mp) {
-				mp.start();
+				if (playing)
+					mp.start();
 			}
 		});
 		// endSecond -1 means play to the end, so the start is checked against the duration.
@@ -322,6 +324,19 @@ public class VideoViewDialog extends Dialog implements
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
+		if (videoSurface != null) {
+			videoSurface.release();
+			videoSurface = null;
+		}
+	}
+
+	private void closeOnError() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		AppUtil.getInstance().showCustomToast(context,context.getResources().getString(R.string.vedio_error),2000);
+		dismiss();
 	}
 	
 	private void hideControlsLater() {
@@ -460,6 +475,7 @@ public class VideoViewDialog extends Dialog implements
 			int height) {
 
 		Surface s = new Surface(surface);
+		videoSurface = s;
 		try {
 			if (videoUri != null) {
 
@@ -471,8 +487,13 @@ public class VideoViewDialog extends Dialog implements
 			} else {
 				if (videoResId > 0) {
 					mediaPlayer = MediaPlayer.create(context, videoResId);
-					mediaPlayer.setSurface(s);
+					if (mediaPlayer != null)
+						mediaPlayer.setSurface(s);
 				}
+			}
+			if (mediaPlayer == null) {
+				closeOnError();
+				return;
 			}
 			
 			mediaPlayer
@@ -509,12 +530,16 @@ public class VideoViewDialog extends Dialog implements
 			}
 		} catch (IllegalArgumentException e) {
 			Log.e("DreamBook","VideoViewDialog onSurfaceTextureAvailable error.");
+			closeOnError();
 		} catch (SecurityException e) {
 			Log.e("DreamBook","VideoViewDialog onSurfaceTextureAvailable error.");
+			closeOnError();
 		} catch (IllegalStateException e) {
 			Log.e("DreamBook","VideoViewDialog onSurfaceTextureAvailable error.");
+			closeOnError();
 		} catch (IOException e) {
 			Log.e("DreamBook","VideoViewDialog onSurfaceTextureAvailable error.");
+			closeOnError();
 		}
 	}
 
