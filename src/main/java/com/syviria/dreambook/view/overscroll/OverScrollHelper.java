@@ -124,9 +124,9 @@ public class OverScrollHelper {
                         if (overScrollStartTime <= 0) {
                             overScrollStartTime = System.currentTimeMillis();
                         }
-                        float joinRatio = 1 - (System.currentTimeMillis() - overScrollStartTime) / 180;
+                        float joinRatio = 1 - (System.currentTimeMillis() - overScrollStartTime) / 180f;
                         joinRatio *= 2;
-                        float ratio = (maxOverScroll - Math.abs(getOffset())) / maxOverScroll;
+                        float ratio = (maxOverScroll - Math.abs(getOffset())) / (float) maxOverScroll;
                         ratio = ratio + joinRatio;
                         ratio = ratio / 3;
                         ratio = ratio * ratio * ratio;
