@@ -75,8 +75,7 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// If no adapter is set when a tick arrives, the loop ends for good, because setBanner
-			// does not post again.
+			// If no adapter is set when a tick arrives, the loop ends until setBanner posts again.
 			if (gallery == null || gallery.getAdapter() == null) {
 				return;
 			}
@@ -95,6 +94,21 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
 
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (gallery != null && gallery.getAdapter() != null) {
+			autoScrollHandler.removeMessages(0);
+			autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollDelay);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		autoScrollHandler.removeMessages(0);
+		super.onDetachedFromWindow();
+	}
+
 	public void setBanner(List<PressBanner> banners) {
 		if (null != banners && banners.size() > 0) {
 			this.banners = banners;
@@ -106,6 +120,8 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
 			BannerAdapter bannerAdapter = new BannerAdapter(this.banners, getContext());
 			gallery.setAdapter(bannerAdapter);
 			gallery.setSelection(0);
+			autoScrollHandler.removeMessages(0);
+			autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollDelay);
 			gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
