@@ -54,6 +54,7 @@ public class BubbleView extends AppCompatImageView {
         bubbleType=a.getInteger(0, 0);
         loading=a.getBoolean(1,false);
         a.recycle();
+        setImageDrawable(getDrawable());
 
 
 
@@ -62,12 +63,13 @@ public class BubbleView extends AppCompatImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (!useShader){
+        Drawable current=getDrawable();
+        if (!useShader||(current!=null&&!(current instanceof BitmapDrawable))){
             super.onDraw(canvas);
         }else {
             // The shader is rebuilt from the current bitmap on every draw. If there is no
             // drawable, the shader from the previous image is kept.
-            BitmapDrawable drawable=(BitmapDrawable)getDrawable();
+            BitmapDrawable drawable=(BitmapDrawable)current;
             if (drawable!=null)
                 shader=new BitmapShader(drawable.getBitmap(), Shader.TileMode.REPEAT,Shader.TileMode.REPEAT);
             // Alpha must be reset because the loading overlay below leaves this shared paint at
@@ -110,7 +112,7 @@ public class BubbleView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        if (drawable!=null){
+        if (drawable!=null&&bubblePath!=null){
             // One unit for all the bubble geometry. Every corner, tail and offset below is a
             // multiple of it.
             int highLightStrokeWidth= DensityUtil.dipToPx(context,0.5f);
