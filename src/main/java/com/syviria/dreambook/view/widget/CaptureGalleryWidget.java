@@ -395,9 +395,11 @@ public class CaptureGalleryWidget implements View.OnClickListener, View.OnTouchL
             cameraButton.setVisibility(View.VISIBLE);
             recording = false;
             // Rewinding the base starts the next recording's chronometer at zero.
-            recordChronometer.setBase(SystemClock.elapsedRealtime());
-            recordChronometer.setVisibility(View.GONE);
-            recordChronometer.stop();
+            if (recordChronometer != null) {
+                recordChronometer.setBase(SystemClock.elapsedRealtime());
+                recordChronometer.setVisibility(View.GONE);
+                recordChronometer.stop();
+            }
             recordSeconds = 0;
         }
     }
