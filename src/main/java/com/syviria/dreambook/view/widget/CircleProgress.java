@@ -85,6 +85,7 @@ public class CircleProgress extends AppCompatImageView {
         textSize = (int)array.getDimension(5, 18);
         textColor = array.getColor(6, context.getResources().getColor(R.color.white));
 
+        circleAttribute.textPaint.setTextSize(textSize);
         if(!filled) {
             circleAttribute.setBorderWidth(strokeWidth);
         }
