@@ -80,23 +80,33 @@ public class CommentWebView extends WebView {
         // 选择评论需要登录
         @JavascriptInterface
         public void needLogin() {
-            AppUtil.getInstance().showLoginPrompt(getContext());
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AppUtil.getInstance().showLoginPrompt(getContext());
+                }
+            });
         }
 
         // 前往评论或者回复页面
         @JavascriptInterface
-        public void goComment(String commentId, String type, String bookID) {
-            if (!AppUtil.getInstance().isLoggedIn(context)) {
-                AppUtil.getInstance().showLoginPrompt(getContext());
-            } else {
-                ((BookDetailActivity) getContext()).showCommentDialog(2, bookID,
-                        commentId);
-            }
+        public void goComment(final String commentId, String type, final String bookID) {
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!AppUtil.getInstance().isLoggedIn(context)) {
+                        AppUtil.getInstance().showLoginPrompt(getContext());
+                    } else {
+                        ((BookDetailActivity) getContext()).showCommentDialog(2, bookID,
+                                commentId);
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
         public void deleteComment(final int commentId, final int userId) {
-            DeleteCommentDialog pop = DeleteCommentDialog.newInstance();
+            final DeleteCommentDialog pop = DeleteCommentDialog.newInstance();
             pop.setContent(getResources().getString(R.string.delete_comments));
             pop.setConfirmListener(new OnClickListener() {
 
@@ -105,12 +115,17 @@ public class CommentWebView extends WebView {
                     requestDeleteComment(commentId, userId);
                 }
             });
-            pop.show(((BookDetailActivity) context).getSupportFragmentManager(), "DeleteCommentDialog");
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pop.show(((BookDetailActivity) context).getSupportFragmentManager(), "DeleteCommentDialog");
+                }
+            });
         }
 
         @JavascriptInterface
         public void deleteReply(final int replyId, final int userId) {
-            DeleteCommentDialog pop = DeleteCommentDialog.newInstance();
+            final DeleteCommentDialog pop = DeleteCommentDialog.newInstance();
             pop.setContent(getResources().getString(R.string.delete_reply));
             pop.setConfirmListener(new OnClickListener() {
 
@@ -119,7 +134,12 @@ public class CommentWebView extends WebView {
                     requestDeleteReply(replyId, userId);
                 }
             });
-            pop.show(((BookDetailActivity) context).getSupportFragmentManager(), "DeleteCommentDialog");
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pop.show(((BookDetailActivity) context).getSupportFragmentManager(), "DeleteCommentDialog");
+                }
+            });
         }
 
         @JavascriptInterface
