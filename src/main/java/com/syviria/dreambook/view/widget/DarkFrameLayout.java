@@ -28,7 +28,7 @@ public class DarkFrameLayout extends FrameLayout {
 	}
 
 	private void drawDimLayer(Canvas canvas) {
-		paint.setColor(Color.argb(0, 0, 0, 0));
+		paint.setColor(Color.argb(alpha, 0, 0, 0));
 		canvas.drawRect(0, 0, this.getMeasuredWidth(), this.getHeight(), paint);
 	}
 
