@@ -152,6 +152,8 @@ public class FaceRecordView implements TextureView.SurfaceTextureListener, View.
 				playing = true;
 			} catch (Exception e) {
 				Log.e("DreamBook", "FaceRecordView playVideo error.");
+				videoView.setVisibility(View.GONE);
+				rootView.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -172,6 +174,7 @@ public class FaceRecordView implements TextureView.SurfaceTextureListener, View.
 			}
 			if(isZoomOut){
                 zoomOutAnimator.start();
+                zoomOutAnimator.removeAllListeners();
                 // The root is hidden when the zoom-out ends or is cancelled; the hot-read end is
                 // recorded only on a normal end.
                 zoomOutAnimator.addListener(new Animator.AnimatorListener() {
