@@ -24,7 +24,7 @@ public class FullyGridLayoutManager extends GridLayoutManager {
             return;
         }
         try {
-            View view = recycler.getViewForPosition(0);
+            View view = recycler.getViewForPosition(position);
             if (view != null) {
                 RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
