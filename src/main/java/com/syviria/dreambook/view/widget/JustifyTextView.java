@@ -51,9 +51,9 @@ public class JustifyTextView extends AppCompatTextView {
             String indent = "  "; // 两个空格作为缩进
             canvas.drawText(indent, currentX, baseY, getPaint());
             currentX += StaticLayout.getDesiredWidth(indent, getPaint());
-            // hasLeadingSpaces requires more than three characters, so substring(3) stays in
-            // range. Three characters are removed, but only two spaces are drawn.
-            line = line.substring(3); // 去掉开头的三个字符
+            // hasLeadingSpaces requires more than three characters, so substring(2) stays in
+            // range. The two spaces drawn above are removed.
+            line = line.substring(2); // 去掉开头的两个字符
         }
         int startIndex = 0;
         // Slack to spread across the line. For example, a 300 px view and a 260 px line leave 40
@@ -90,7 +90,7 @@ public class JustifyTextView extends AppCompatTextView {
      * @return 如果以两个空格开头返回true，否则返回false
      */
     private boolean hasLeadingSpaces(String str) {
-        // The length must exceed three so the caller's substring(3) cannot fail.
+        // The length must exceed three so the caller's substring(2) cannot fail.
         return str.length() > 3 &&
                 str.charAt(0) == ' ' &&
                 str.charAt(1) == ' ';
