@@ -108,11 +108,11 @@ public class MattingView extends ZoomableChildViewGroup implements
     private void initSensors() {
         windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
-        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
     }
 
     /**
-     * The accelerometer drives rotation at the normal rate, and the orientation sensor drives
+     * The rotation vector sensor drives rotation at the normal rate, and the orientation sensor drives
      * offsets at the UI rate. unregisterSensors removes both.
      */
     public void registerSensors() {
@@ -189,9 +189,9 @@ public class MattingView extends ZoomableChildViewGroup implements
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+        if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
             // 旋转
-            float angle = getRollAngle(event.values);
+            float rollAngle = getRollAngle(event.values);
             int count = getChildCount();
             for (int i=0; i<count; i++) {
                 View view = getChildAt(i);
@@ -203,8 +203,8 @@ public class MattingView extends ZoomableChildViewGroup implements
                         // example, an offset of 15 limits rotation to ±15.
                         float max = button.getOffset();
                         float min = -max;
-                        // angle is overwritten here, so each later child starts from the value
-                        // already clamped for earlier children.
+                        // Each child clamps its own copy of the roll angle.
+                        float angle = rollAngle;
                         if (angle > max) {
                             angle = max;
                         } else if (angle < min) {
@@ -218,8 +218,8 @@ public class MattingView extends ZoomableChildViewGroup implements
 
         } else if (event.sensor.getType() == Sensor.TYPE_ORIENTATION){
             // 位置偏移
-            float x = event.values[1];
-            float y = event.values[2];
+            float rawX = event.values[1];
+            float rawY = event.values[2];
 
             int count = getChildCount();
             for (int i=0; i<count; i++) {
@@ -235,8 +235,10 @@ public class MattingView extends ZoomableChildViewGroup implements
                             continue;
                         }
 
-                        // Example: offsetSpeed 2 gives limits of ±30 degrees. x and y stay clamped
-                        // for the children that follow.
+                        // Example: offsetSpeed 2 gives limits of ±30 degrees. Each child clamps
+                        // its own copy of x and y.
+                        float x = rawX;
+                        float y = rawY;
                         float max = maxTilt/offsetSpeed;
                         float min = minTilt/offsetSpeed;
                         if (x > max) {
