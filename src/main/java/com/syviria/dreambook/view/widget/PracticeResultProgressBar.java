@@ -94,6 +94,7 @@ public class PracticeResultProgressBar extends View {
 		// edge.
 		canvas.drawText("%", width/2f + bounds.width()/2 + spacing, height/2f + bounds.height()/2, fillPaint);
 		fillPaint.setColor(getResources().getColor(R.color.net_error_color));
+		fillPaint.setTextSize(labelTextSize);
 		float labelWidth = fillPaint.measureText(getResources().getString(R.string.right_text));
 		// The label sits 50 raw pixels above the number's top, not scaled by density.
 		canvas.drawText(getResources().getString(R.string.right_text), width/2f - labelWidth/2 , height/2f - bounds.height()/2 - 50, fillPaint);
