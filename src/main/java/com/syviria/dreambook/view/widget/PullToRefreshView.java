@@ -118,8 +118,8 @@ public class PullToRefreshView extends LinearLayout {
 	}
 
 	private boolean canPull(int deltaY) {
-		// While the header is refreshing (4), no pull of either kind can start.
-		if (headerState == 4) {
+		// While the header or footer is refreshing (4), no pull of either kind can start.
+		if (headerState == 4 || footerState == 4) {
 			return false;
 		}
 		if(adapterView!=null){
