@@ -53,10 +53,11 @@ public class RoundAngleImageView extends AppCompatImageView {
     private void initAttributes(Context context,AttributeSet attrs) {
         if(attrs!=null){
             TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.RoundAngleImageView);//载入属性文件
-            // Indexes follow the styleable's attribute order. The fallback here is 10 raw pixels,
-            // while the no-attrs path scales 10 by density (density 3 gives 30px).
-            int cornerRadius_x=a.getDimensionPixelSize(0,cornerRadiusX);//0  指代第一个属性
-            int cornerRadius_y=a.getDimensionPixelSize(1,cornerRadiusY);
+            // Indexes follow the styleable's attribute order. The fallback here scales 10 by density,
+            // like the no-attrs path (density 3 gives 30px).
+            float dpi=context.getResources().getDisplayMetrics().density;
+            int cornerRadius_x=a.getDimensionPixelSize(0,(int) (cornerRadiusX*dpi));//0  指代第一个属性
+            int cornerRadius_y=a.getDimensionPixelSize(1,(int) (cornerRadiusY*dpi));
             cornerRadiusX=cornerRadius_x;
             cornerRadiusY=cornerRadius_y;
             a.recycle();//回收
@@ -156,6 +157,10 @@ public class RoundAngleImageView extends AppCompatImageView {
     @Override
     public void draw(Canvas canvas) {
         //用于缓存控件的绘制结果
+        if (this.getWidth() <= 0 || this.getHeight() <= 0) {
+            super.draw(canvas);
+            return;
+        }
         Bitmap createBitmap = Bitmap.createBitmap(this.getWidth(),this.getHeight(), Bitmap.Config.ARGB_8888);
         // 缓冲区
         Canvas canvas2 = new Canvas(createBitmap);
