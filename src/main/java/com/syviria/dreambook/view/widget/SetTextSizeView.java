@@ -267,7 +267,7 @@ public class SetTextSizeView extends View {
 
             height = (int) v;
         } else {
-            height = MeasureSpec.getSize(heightMeasureSpec);
+            height = MeasureSpec.getSize(heightMeasureSpec) - getPaddingBottom() - getPaddingTop();
         }
 
         int width = MeasureSpec.getSize(widthMeasureSpec);
@@ -351,9 +351,8 @@ public class SetTextSizeView extends View {
                 // A drag snaps to the dot nearest the release. Otherwise the release counts as a
                 // tap only if the finger moved less than 30px.
                 if (dragging) {
-                    if (findPointAt(touchX) != null) {
-                        invalidate();
-                    }
+                    findPointAt(touchX);
+                    invalidate();
                 } else {
                     if (Math.abs(touchDownX - touchX) < 30) {
                         if (findPointNear(touchX) != null) {
@@ -370,6 +369,17 @@ public class SetTextSizeView extends View {
                 touchDownX = 0;
 
                 dragging = false;
+            }
+            break;
+            case MotionEvent.ACTION_CANCEL: {
+                dragX = 0;
+                touchDownX = 0;
+                dragging = false;
+                invalidate();
+
+                if (listener != null) {
+                    listener.onPointResult(currentPosition);
+                }
             }
             break;
         }
