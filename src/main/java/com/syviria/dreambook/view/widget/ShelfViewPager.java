@@ -45,7 +45,7 @@ public class ShelfViewPager extends ViewPager {
                 float x = e2.getX() - e1.getX();
                 if (x > flingThreshold) {
                     flipPage();
-                } else if (x < flingThreshold) {
+                } else if (x < -flingThreshold) {
                     flipPage();
                 }
             } catch (Exception ex) {
