@@ -276,7 +276,8 @@ public class SlideBottomPanel extends FrameLayout {
             } else if (touchTarget instanceof ScrollView) {
                 return Build.VERSION.SDK_INT >= 14 ? ((ScrollView) touchTarget).canScrollVertically(direction) : canScrollScrollView((ScrollView) touchTarget, direction);
             } else if (touchTarget instanceof ViewGroup) {
-                final View lastTarget = findChildAt((ViewGroup) touchTarget, downX, downY);
+                final View lastTarget = findChildAt((ViewGroup) touchTarget,
+                        downX - touchTarget.getLeft(), downY - touchTarget.getTop());
                 if (lastTarget == null)
                     return false;
                 if (lastTarget instanceof ViewGroup) {
@@ -306,7 +307,7 @@ public class SlideBottomPanel extends FrameLayout {
         if (direction > 0) {
             int lastBottom = view.getChildAt(childCount - 1).getBottom();
             int lastPosition = firstPosition + childCount;
-            return lastPosition < view.getCount() || lastBottom > view.getHeight() - view.getPaddingTop();
+            return lastPosition < view.getCount() || lastBottom > view.getHeight() - view.getPaddingBottom();
         }
         int firstTop = view.getChildAt(0).getTop();
         return firstPosition > 0 || firstTop < view.getPaddingTop();
@@ -479,12 +480,12 @@ public class SlideBottomPanel extends FrameLayout {
      * collapses the panel
      */
     public void collapse() {
-        // This method does not test expanded. The callback receives the negation of the current
-        // state before the animation runs.
+        // This method does not test expanded. The callback is told the panel collapses before
+        // the animation runs.
         if (animating)
             return;
         if (moveCallback != null) {
-            moveCallback.onStateChanged(!expanded);
+            moveCallback.onStateChanged(false);
         }
         final View secondChild = findViewWithTag(2);
         final int collapsedTop = (int) (measuredHeight - collapsedHeight);
@@ -662,8 +663,9 @@ public class SlideBottomPanel extends FrameLayout {
                 result = false;
                 break;
         }
-        Log.d("dispatchTouchEvent", (result || super.dispatchTouchEvent(event)) + "");
-        return result || super.dispatchTouchEvent(event);
+        final boolean handled = result || super.dispatchTouchEvent(event);
+        Log.d("dispatchTouchEvent", handled + "");
+        return handled;
     }
 
     @Override
