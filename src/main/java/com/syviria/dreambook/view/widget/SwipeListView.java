@@ -221,18 +221,26 @@ public class SwipeListView extends ListView {
 		return super.onInterceptTouchEvent(ev);
 	}
 
+	private ListAdapter observedAdapter;
+
+	private final DataSetObserver resetObserver = new DataSetObserver() {
+		@Override
+		public void onChanged() {
+			super.onChanged();
+			touchListener.resetItems();
+		}
+	};
+
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		super.setAdapter(adapter);
 		touchListener.resetItems();
+		if (observedAdapter != null) {
+			observedAdapter.unregisterDataSetObserver(resetObserver);
+		}
+		observedAdapter = adapter;
 		// adapter must be non-null. Any data change clears the swipe listener's row state.
-		adapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				super.onChanged();
-				touchListener.resetItems();
-			}
-		});
+		adapter.registerDataSetObserver(resetObserver);
 	}
 
 	public void setAnimationTime(long animationTime) {
