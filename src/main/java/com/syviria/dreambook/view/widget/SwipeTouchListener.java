@@ -223,7 +223,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 boolean wasSwiping = swiping;
                 if (swiping) {
                     velocityTracker.addMovement(event);
-                    velocityTracker.computeCurrentVelocity(1000);
+                    velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
                     float velocityX = velocityTracker.getXVelocity();
                     float translation = frontView.getTranslationX();
                     int state = stateOf(downPosition);
