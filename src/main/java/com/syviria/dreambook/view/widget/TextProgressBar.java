@@ -108,6 +108,7 @@ public class TextProgressBar extends ProgressBar {
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL_AND_STROKE);
 		paint.setTextAlign(Paint.Align.LEFT);
+		paint.setTextSize(textSize);
 	}
 
 	// 设置文字和背景的颜色
@@ -174,7 +175,7 @@ public class TextProgressBar extends ProgressBar {
 		// One decimal place: 37.52 becomes "37.5%".
 		this.percentText = String.format("%.1f%%", percent);
 		paint.setColor(progressColor);
-		// The paint's text size is set only here, so a value from setTextSize shows after the next
+		// A value from setTextSize reaches the paint only here, so it shows after the next
 		// setProgress call.
 		paint.setTextSize(textSize);
 		// The base ProgressBar takes a truncated int: 37.9 becomes 37.
