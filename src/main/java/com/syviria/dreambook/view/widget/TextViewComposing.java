@@ -80,8 +80,8 @@ public class TextViewComposing extends AppCompatTextView {
 
 	@Override
 	public void setTextSize(float size) {
-		this.textSizePx = size;
-		paint.setTextSize(size);
 		super.setTextSize(size);
+		this.textSizePx = getTextSize();
+		paint.setTextSize(textSizePx);
 	}
 }
