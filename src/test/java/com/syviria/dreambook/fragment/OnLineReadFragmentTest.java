@@ -92,6 +92,26 @@ public class OnLineReadFragmentTest {
         assertTrue(!mclCamera.isCameraWorking());
     }
 
+    /** The engine may report the picture done before the app's worker starts waiting for it: the photo is still kept. */
+    @Test
+    public void aPhotoReportedDoneBeforeTheAppWaitsIsStillKept() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        final MXRARActivity reader = AppRun.openBook(main.get(),
+                AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 2, ""), MXRARActivity.class).get();
+        reader.MsgRemoveGameLoadingView();
+        assertTrue(AppRun.runUntil(() -> shown(reader) instanceof NormalBookOnLineReadFragment, 8000));
+        final File album = new File(MXRConstant.SCREEN_SHOT_PATH + "The Lighthouse Cat");
+        final int before = album.list() == null ? 0 : album.list().length;
+        Bitmap scene = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
+        new File(MXRConstant.SHARED_PICTURE).getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(MXRConstant.SHARED_PICTURE)) {
+            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        reader.MsgOnFinishCapture();
+        reader.responseTakePhoto(MXRConstant.UNITY_SHARE_TYPE.TAKE_PHOTO);
+        assertTrue(AppRun.runUntil(() -> album.list() != null && album.list().length == before + 1, 5000));
+    }
+
     /** On a device that could record, the stand-in recorder cannot: the reader is told, and nothing records. */
     @Test
     public void videoRecordingIsRefusedWithoutARecorder() throws Exception {

@@ -29,6 +29,7 @@ public class UnityLayer extends UnityPlayer {
 	private MXRConstant.UNITY_SHARE_TYPE shareType = MXRConstant.UNITY_SHARE_TYPE.TAKE_PHOTO;
 	private int shareRequestId = 0;
 	private Object lock = new Object();
+	private boolean captured = false;
 
 	public UnityLayer(ContextWrapper contextWrapper) {
 		super(contextWrapper);
@@ -60,6 +61,7 @@ public class UnityLayer extends UnityPlayer {
 
 	public void notifyCapture() {
 		synchronized (lock) {
+			captured = true;
 			lock.notify();
 		}
 	}
@@ -71,10 +73,13 @@ public class UnityLayer extends UnityPlayer {
 			public void run() {
 				synchronized (lock) {
 					try {
-						lock.wait();
+						while (!captured) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
+					captured = false;
 				}
 
 				Bitmap bmpWatermark = BitmapFactory.decodeResource(getResources(), R.drawable.watermark);
@@ -100,7 +105,7 @@ public class UnityLayer extends UnityPlayer {
 
 					} else if (shareType == MXRConstant.UNITY_SHARE_TYPE.TAKE_PHOTO_SHARE) {
 						String shareUrl = ServiceHub.getInstance().uploadScreenshot(
-								AppUtil.getInstance().bitmapToBase64(bmp));
+								AppUtil.getInstance().bitmapToBase64(source));
 						if (!TextUtils.isEmpty(shareUrl)) {
 							Log.i("URL", shareUrl);
 							ARUtil.getInstance().saveScreenShotsUrl(hostContext, shareUrl);
