@@ -81,7 +81,7 @@ public class WrapTextView extends ViewGroup {
         int childCount = getChildCount();
 
         int maxWidth = specWidthSize;
-        int currentLineWidth = 0;
+        int currentLineWidth = sideMargin;
         int totalHeight = 0;
         int lineCount = 1;
 
@@ -113,7 +113,7 @@ public class WrapTextView extends ViewGroup {
             // the measured height will not match the rows laid out.
             if (currentLineWidth > maxWidth) {
                 lineCount++;
-                currentLineWidth = childmeasureWidth;
+                currentLineWidth = childmeasureWidth+sideMargin;
             }
 
             totalHeight = lineCount * (childmeasureHeight+itemSpacing);
