@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,6 +21,7 @@ import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.TestTipActivity;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 import com.syviria.dreambook.view.dialog.ImageShowDialog2;
+import com.syviria.dreambook.view.widget.ZoomableViewGroup;
 import com.syviria.standin.StandInServer;
 
 import org.junit.Test;
@@ -46,6 +50,22 @@ public class OffLineReadFragmentTest {
         ImageView image = (ImageView) pictureDialog().findViewById(R.id.iv_content);
         android.graphics.Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
         return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    /** A touch of fingers at these x positions, all on one row. */
+    static MotionEvent fingers(int action, float... xs) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 200;
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     /** Job 31: an editor reads page by page (page pictures, the course test) and takes a page out of the book. */
@@ -118,5 +138,23 @@ public class OffLineReadFragmentTest {
         pages.flipNext();
         AppRun.runFor(1000);
         assertEquals(1, pages.getCurrentPageIndex());
+    }
+
+    /** Spreading two fingers from 240 to 300 px apart zooms the page by 300 / 240. */
+    @Test
+    public void aPinchZoomsByHowFarTheFingersSpread() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        final MXRARActivity reader = AppRun.openBook(main.get(),
+                AppRun.placeBook(OTTERS, "Counting with Otters", "0", 1, ""), MXRARActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof NormalBookOffLineReadFragment, 8000));
+        AppRun.runFor(1000);
+        ZoomableViewGroup zoom = (ZoomableViewGroup) reader.findViewById(R.id.zv_fullscreen);
+        zoom.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100));
+        zoom.onTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
+        zoom.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 80, 320));
+        zoom.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 65, 335));
+        zoom.onTouchEvent(fingers(MotionEvent.ACTION_MOVE, 50, 350));
+        assertEquals(1.25f, zoom.getScaleFactor(), 0.01f);
     }
 }

@@ -69,7 +69,7 @@ public class ZoomableViewGroup extends FrameLayout {
     private ZoomListener zoomListener = null;
 
     public ZoomableViewGroup(Context context) {
-        super(context, null, 0);
+        this(context, null, 0);
     }
 
     public ZoomableViewGroup(Context context, AttributeSet attrs) {
@@ -225,6 +225,10 @@ public class ZoomableViewGroup extends FrameLayout {
                 maxTranslateY += edgeSlop;
                 scaleMatrix.setScale(scaleFactor, scaleFactor, pivotX, pivotY);
                 scaleMatrix.invert(inverseScaleMatrix);
+                translateX = Math.max(-maxTranslateX, Math.min(translateX, maxTranslateX));
+                translateY = Math.max(-maxTranslateY, Math.min(translateY, maxTranslateY));
+                translateMatrix.setTranslate(translateX, translateY);
+                translateMatrix.invert(inverseTranslateMatrix);
             } else {
                 // At scale 1 there is no overhang, so all pan, pivot and matrix state is cleared.
                 resetState();
@@ -236,7 +240,7 @@ public class ZoomableViewGroup extends FrameLayout {
 
             invalidate();
             requestLayout();
-            return false;
+            return true;
         }
     }
 
@@ -367,7 +371,7 @@ public class ZoomableViewGroup extends FrameLayout {
                     }
 
                     // apply translate to current translate matrix
-                    translateMatrix.preTranslate(dx, dy);
+                    translateMatrix.setTranslate(translateX, translateY);
                     translateMatrix.invert(inverseTranslateMatrix);
 
                     invalidate();
