@@ -596,7 +596,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
      * folder succeeds only if the folder is empty.
      */
     private void deleteTempPics() {
-        parsePicPaths(contentPicPaths);
+        parsePicPaths(selectedPaths.size() > 0 ? joinPicPaths(selectedPaths) : contentPicPaths);
         if (tempPicPaths.size() > 0) {
             File file = new File(tempPicPaths.get(0));
             File file1 = file.getParentFile();
@@ -652,7 +652,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
             publishButton.setTextColor(getResources().getColor(R.color.white_100));
             publishButton.setClickable(true);
         }
-        wordCountView.setText(String.valueOf(wordCount));
+        wordCountView.setText(String.valueOf(140 - wordCount));
     }
 
     @Override
