@@ -74,11 +74,12 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
     private boolean hasNextPage = false;
     private boolean searching = false;
     /**
-     * Set whenever more items are requested. It is cleared only when a search response reports
-     * further pages.
+     * Set whenever more items are requested. It is cleared when a search response completes the
+     * load-more footer.
      */
     private boolean loadingMore = false;
     private String keyword = "";
+    private int searchGeneration = 0;
     private Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,6 +125,7 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
         // Any edit leaves search mode, so further load-more calls stop hitting the server until
         // the next submit.
         searching = false;
+        searchGeneration++;
         clearStoreBooks();
         if (TextUtils.isEmpty(newText)) {
             hideLoading();
@@ -161,6 +163,7 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
     private void startSearch(String keyword) {
         this.keyword = keyword;
         searching = true;
+        searchGeneration++;
         page = 1;
         recyclerView.setNoMore(false);
         recyclerView.setLoadingMoreEnabled(true);
@@ -349,12 +352,17 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
+        final int requestGeneration = searchGeneration;
         EncodedJsonRequest encodedJsonRequest = new EncodedJsonRequest(Request.Method.GET, url,
                 null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (requestGeneration != searchGeneration) {
+                    return;
+                }
                 if (ResponseHeaderParser.hasError(response)) {
-                    page -= 1;
+                    loadingMore = false;
+                    recyclerView.loadMoreComplete();
                     hideLoading();
                 } else {
                     String body = CryptoUtil.decrypt(response.optString("Body"));
@@ -367,6 +375,8 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
                         // An empty page shows the no-results layout and leaves the current list
                         // untouched.
                         if (jsonArray.length() == 0) {
+                            loadingMore = false;
+                            recyclerView.loadMoreComplete();
                             showParentLayout();
                         } else {
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -408,6 +418,10 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (requestGeneration == searchGeneration) {
+                    loadingMore = false;
+                    recyclerView.loadMoreComplete();
+                }
                 hideLoading();
                 EncodedJsonRequest.handleNetworkError(BookSearchActivity.this, error);
             }
