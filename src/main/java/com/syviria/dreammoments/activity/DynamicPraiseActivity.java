@@ -141,6 +141,7 @@ public class DynamicPraiseActivity extends ToolbarActivity implements View.OnCli
                                 avatars.add(avatar);
                             }
                             loadedCount += jsonArray.length();
+                            page += 1;
                             // The adapter is built around `avatars` on the first page. Later pages
                             // append to that list and only notify the adapter.
                             if (adapter != null) {
@@ -168,6 +169,10 @@ public class DynamicPraiseActivity extends ToolbarActivity implements View.OnCli
                         praiseList.setAdapter(adapter);
                     }
                     praiseList.loadMoreComplete();
+                    loadingLayout.setVisibility(View.GONE);
+                    if (!loadingMore) {
+                        loadFailedLayout.setVisibility(View.VISIBLE);
+                    }
                     EncodedJsonRequest.handleNetworkError(DynamicPraiseActivity.this, error);
                 }
             });
@@ -185,7 +190,6 @@ public class DynamicPraiseActivity extends ToolbarActivity implements View.OnCli
         // A next page is requested only while fewer items are loaded than the server total.
         // Otherwise the list is marked finished, unless nothing was loaded.
         if (loadedCount < totalCount) {
-            page += 1;
             loadPraises();
         } else {
             praiseList.loadMoreComplete();
