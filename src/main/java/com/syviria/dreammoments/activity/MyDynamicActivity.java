@@ -408,6 +408,9 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 									// animation then stops the spinner and re-enables load-more.
 									showNewDynamicTip(context
 											.getString(R.string.have_no_new_dynamic));
+								} else {
+									refreshLayout.setRefreshing(false);
+									AppUtil.getInstance().showToastDialogForDuration(context, context.getString(R.string.network_bad), 0);
 								}
 							} else {
 								String responseBody = CryptoUtil
@@ -659,9 +662,18 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 			return;
 		
 		Dynamic dynamic = dynamics.get(position);
+		operateDynamic(dynamic, operatetype);
+	}
+
+	/**
+	 * 将指定梦时光的操作保存到本地待上传列表
+	 * @param dynamic
+	 * @param operatetype
+	 */
+	private void operateDynamic(Dynamic dynamic, int operatetype) {
 		dynamic.setOperateType(operatetype);
 		dynamic.setLoginUserId(user.getUserID());
-		dynamic.setLoginUserLogo(user.getAccount());
+		dynamic.setLoginUserLogo(user.getImagePath());
 		dynamic.setLoginUserName(user.getName());
 		saveUnuploadedDynamic(dynamic, operatetype);
 	}
@@ -711,6 +723,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 	 */
 	private void deleteDynamic() {
 		if (AppUtil.getInstance().isNetworkAvailable(context)) {
+			final Dynamic deletedDynamic = dynamics.get(position);
 			// The URL, including the dynamic id, is built here, before the row is removed below.
 			EncodedJsonRequest deleteDynamicRequest = new EncodedJsonRequest(
 					Request.Method.DELETE, String.format(URLS.DELETE_DYNAMIC,
@@ -723,7 +736,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 						public void onResponse(JSONObject response) {
 							if (active) {
 								if (ResponseHeaderParser.hasError(response)) {
-									operateCurrentDynamic(5);
+									operateDynamic(deletedDynamic, 5);
 								} else {
 									CryptoUtil.decrypt(response
 											.optString("Body"));
@@ -735,7 +748,7 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							if (active) {
-								operateCurrentDynamic(5);
+								operateDynamic(deletedDynamic, 5);
 							}
 						}
 					});
