@@ -804,9 +804,12 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
      * 删除缓存的图片及其所在目录
      */
     private void deleteSelectedImages() {
-        // Removes each cached file listed in contentPicPaths, then the folder of the first one.
-        // File.delete removes a folder only when it is empty. Nothing happens while
-        // contentPicPaths is empty.
+        // Removes the cached copy of each selected image, then the folder of the first one.
+        // File.delete removes a folder only when it is empty. Nothing happens when no image
+        // was selected.
+        if (selectedPaths.size() > 0) {
+            contentPicPaths = joinImagePaths(selectedPaths);
+        }
         parseImagePaths(contentPicPaths);
         if (imagePathList.size() > 0) {
             String first = imagePathList.get(0);
@@ -1111,7 +1114,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
 
 
             }
-            wordCountText.setText(wordCount + "");
+            wordCountText.setText(140 - wordCount + "");
 
             // 关联话题变色
             try {
