@@ -150,6 +150,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     private ImageView iv_topic;
     // 被删除的动态的dynamicId
     private List<Long> deletedIds;
+    // 正在请求删除的动态
+    private Dynamic deletingDynamic;
     // 本页面的适配器
     private DynamicAdapter adapter;
     // 无网络时暂存举报信息
@@ -297,7 +299,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         for (int i = 0; i < informedIds.size(); i++) {
             if (informedIds.get(i) == dynamics.get(position).getDynamicId()) {
                 alreadyReported = true;
-                return;
+                break;
             }
         }
         if (alreadyReported) {
@@ -330,7 +332,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
             dynamicTemp.setOperateType(operateType);
             User user = DatabaseHelper.getInstance(this).findLoginUser();
             dynamicTemp.setLoginUserId(user.getUserID());
-            dynamicTemp.setLoginUserLogo(user.getAccount());
+            dynamicTemp.setLoginUserLogo(user.getImagePath());
             dynamicTemp.setLoginUserName(user.getName());
             saveUnuploadedDynamic(dynamicTemp, operateType);
         }
@@ -344,7 +346,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     private void showNewDynamicTip(String text) {
         // The tip slides in, stays for 1500 ms, then slides out. The pull-refresh spinner stops
         // and load-more is re-enabled only when the slide-out starts, so a refresh ends after its
-        // result is shown. If onStop clears the handler first, that reset never runs.
+        // result is shown. If onStop clears the handler first, onStop runs that reset itself.
         newDynamicTip.setVisibility(View.VISIBLE);
         newDynamicTip.setText(text);
         final Animation pushTopIn = AnimationUtils.loadAnimation(this, R.anim.push_top_in);
@@ -448,7 +450,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         // This runs before any switchState call, so after onCreate switchState(1) always takes its
         // non-first branch.
         firstLoad = false;//确定初次加载结束
-        // Read once at creation. showPopupMenu uses it for the owner check.
+        // Read at creation and again by showPopupMenu for the owner check.
         user = DatabaseHelper.getInstance(this).findLoginUser();
     }
 
@@ -625,6 +627,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         // dynamics.get(position). The item is then removed locally at once, whatever the request's
         // result. Its id goes into deletedIds so finish() can broadcast it.
         if (AppUtil.getInstance().isNetworkAvailable(this)) {
+            deletingDynamic = dynamics.get(position);
             dynamicRequest.deleteDynamic(this, this, dynamics.get(position)
                     .getDynamicId());
         } else {
@@ -723,7 +726,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         for (int i = 0; i < informedIds.size(); i++) {
             if (informedIds.get(i) == dynamics.get(position).getDynamicId()) {
                 alreadyReported = true;
-                return;
+                break;
             }
         }
         if (alreadyReported) {
@@ -746,7 +749,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         for (int i = 0; i < informedIds.size(); i++) {
             if (informedIds.get(i) == dynamics.get(position).getDynamicId()) {
                 alreadyReported = true;
-                return;
+                break;
             }
         }
         if (alreadyReported) {
@@ -779,6 +782,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         // The "not like" row is always hidden. The owner of the dynamic sees delete, and everyone
         // else sees inform. user must be non-null for this check.
         popupRoot.findViewById(R.id.ll_not_like).setVisibility(View.GONE);
+        user = DatabaseHelper.getInstance(this).findLoginUser();
         if (dynamics.get(position).getUserId() == user.getUserID()) {
             popupRoot.findViewById(R.id.ll_inform).setVisibility(View.GONE);
             popupRoot.findViewById(R.id.ll_del).setVisibility(View.VISIBLE);
@@ -944,6 +948,12 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         // Drops every delayed runnable: the tip hide, the popup dismiss, delayed finishes and
         // delayed error toasts.
         handler.removeCallbacksAndMessages(null);
+        if (newDynamicTip.getVisibility() == View.VISIBLE) {
+            newDynamicTip.clearAnimation();
+            newDynamicTip.setVisibility(View.GONE);
+            refreshLayout.setRefreshing(false);
+            dynamicList.setLoadingMoreEnabled(true);
+        }
     }
 
     /**
@@ -1419,7 +1429,16 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
 
     @Override
     public void onDeleteError() {
-        operateDynamic(5);
+        Dynamic dynamicTemp = deletingDynamic;
+        if (dynamicTemp != null) {
+            dynamicTemp.setOperateType(5);
+            User user = DatabaseHelper.getInstance(this).findLoginUser();
+            dynamicTemp.setLoginUserId(user.getUserID());
+            dynamicTemp.setLoginUserLogo(user.getImagePath());
+            dynamicTemp.setLoginUserName(user.getName());
+            saveUnuploadedDynamic(dynamicTemp, 5);
+            deletingDynamic = null;
+        }
     }
 
     @Override
