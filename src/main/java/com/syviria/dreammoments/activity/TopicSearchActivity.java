@@ -3,6 +3,7 @@ package com.syviria.dreammoments.activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.DefaultItemAnimator;
@@ -197,7 +198,7 @@ public class TopicSearchActivity extends ToolbarActivity implements SearchView.O
             @Override
             public void onResponse(JSONObject response) {
                 if (ResponseHeaderParser.hasError(response)) {
-                    pageNum--;
+                    topicList.loadMoreComplete();
                     hideLoading();
                 } else {
                     // The payload is in the "Body" field and is decrypted before it is parsed as
@@ -251,6 +252,7 @@ public class TopicSearchActivity extends ToolbarActivity implements SearchView.O
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 EncodedJsonRequest.handleNetworkError(TopicSearchActivity.this, volleyError);
+                topicList.loadMoreComplete();
                 hideLoading();
             }
         });
@@ -317,7 +319,7 @@ public class TopicSearchActivity extends ToolbarActivity implements SearchView.O
             noNetworkView.setVisibility(View.VISIBLE);
         } else {
             showLoading();
-            String url = URLS.QUERY_TOPIC_URL + queryText;
+            String url = URLS.QUERY_TOPIC_URL + Uri.encode(queryText);
             EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
@@ -455,6 +457,10 @@ public class TopicSearchActivity extends ToolbarActivity implements SearchView.O
                                 adapter.clearTopics();
                                 adapter.notifyDataSetChanged();
                             }
+                            pageNum = 1;
+                            canLoadMore = true;
+                            topicList.setNoMore(false);
+                            topicList.setLoadingMoreEnabled(true);
                             checkNetworkAndLoad();
                         }
                     }
