@@ -494,6 +494,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<DynamicAdapter.DynamicV
         }
         //处理热门评论数据
         ArrayList<DynamicComment> hotCommentList = dynamics.get(position).getDynamicCommentList();
+        holder.hotComment.setVisibility(View.GONE);
         if (hotCommentList != null) {
             if (hotCommentList.size() == 0) {
                 holder.hotComment.setVisibility(View.GONE);
