@@ -135,6 +135,8 @@ public class TopicAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 								break;
 							}
 						}
+						TopicSearchActivity topicSearchActivity = (TopicSearchActivity) context;
+						topicSearchActivity.hideNoTopicView();
 					} else if (searchType.equals("topic_page_type")) {
 						TopicSearchActivity topicSearchActivity = (TopicSearchActivity) context;
 						topicSearchActivity.hideNoTopicView();
