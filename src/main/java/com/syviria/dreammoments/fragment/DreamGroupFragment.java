@@ -154,6 +154,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     private int statusBarHeight;
     private long latestCreateTime;
     private long oldestCreateTime;
+    private Dynamic deletingDynamic;
+    private Dynamic blockingDynamic;
 
     private Dialog actionDialog;
     private PopupWindow popupWindow;
@@ -652,7 +654,9 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 
     @Override
     public void onNotInterestError() {
-        operateDynamic(6);
+        if (null != blockingDynamic) {
+            operateDynamic(blockingDynamic, 6);
+        }
     }
 
     /**
@@ -1034,7 +1038,9 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 
     @Override
     public void onDeleteError() {
-        operateDynamic(5);
+        if (null != deletingDynamic) {
+            operateDynamic(deletingDynamic, 5);
+        }
     }
 
     /**
@@ -1156,6 +1162,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      */
     private void deleteDynamic() {
         if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+            deletingDynamic = dynamics.get(position);
             dynamicRequests.deleteDynamic(this, this, dynamics.get(position).getDynamicId());
         } else {
             operateDynamic(5);
@@ -1172,6 +1179,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      */
     private void blockUser() {
         if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+            blockingDynamic = dynamics.get(position);
             dynamicRequests.markNotInterested(this, this, dynamics.get(position).getUserId());
         } else {
             operateDynamic(6);
@@ -1411,9 +1419,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                 Dynamic dynamic = iterator.next();
                 if (dynamic.getClientUuid().equals(event.getClientUuid())) {
                     iterator.remove();
-                }
-
-                if (dynamic.getDynamicId() == event.getSrcId()) {
+                } else if (dynamic.getDynamicId() == event.getSrcId()) {
                     iterator.remove();
                 }
             }
@@ -1508,6 +1514,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     public void refreshUserLogin(BusLogin busLogin) {
         userId = busLogin.getUserId();
         dynamics.clear();
+        dynamicAdapter.notifyDataSetChanged();
         reloadAfterLogin();
     }
 
@@ -1518,14 +1525,17 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      */
     private void operateDynamic(int operateType) {
         if (null != dynamics && position < dynamics.size()) {
-            Dynamic dynamic = dynamics.get(position);
-            dynamic.setOperateType(operateType);
-            User user = DatabaseHelper.getInstance(activity3).findLoginUser();
-            dynamic.setLoginUserId(user.getUserID());
-            dynamic.setLoginUserLogo(user.getImagePath());
-            dynamic.setLoginUserName(user.getName());
-            saveOperation(dynamic, operateType);
+            operateDynamic(dynamics.get(position), operateType);
         }
+    }
+
+    private void operateDynamic(Dynamic dynamic, int operateType) {
+        dynamic.setOperateType(operateType);
+        User user = DatabaseHelper.getInstance(activity3).findLoginUser();
+        dynamic.setLoginUserId(user.getUserID());
+        dynamic.setLoginUserLogo(user.getImagePath());
+        dynamic.setLoginUserName(user.getName());
+        saveOperation(dynamic, operateType);
     }
 
     /**
@@ -1584,15 +1594,14 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     }
 
     /**
-     * A dynamic whose id was recorded as rejected gets no request and only sets skipNextRefresh.
-     * While that flag is set, the next call for any dynamic clears it and returns without sending
-     * anything.
+     * A dynamic whose id was recorded as rejected gets no request; skipNextRefresh is set and
+     * cleared again within the same call.
      */
     private void praiseDynamic() {
         for (int i = 0; i < pendingDynamicIds.size(); i++) {
             if (pendingDynamicIds.get(i) == dynamics.get(position).getDynamicId()) {
                 skipNextRefresh = true;
-                return;
+                break;
             }
         }
 
@@ -1612,7 +1621,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         for (int i = 0; i < pendingDynamicIds.size(); i++) {
             if (pendingDynamicIds.get(i) == dynamics.get(position).getDynamicId()) {
                 skipNextRefresh = true;
-                return;
+                break;
             }
         }
 
@@ -1692,13 +1701,13 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         for (int i = 0; i < pendingDynamicIds.size(); i++) {
             if (pendingDynamicIds.get(i) == dynamics.get(position).getDynamicId()) {
                 skipNextRefresh = true;
-                return;
+                break;
             }
         }
         if (skipNextRefresh) {
             skipNextRefresh = false;
             AppUtil.getInstance().showCustomToast(activity3, getString(R.string.inform_failed), Toast.LENGTH_SHORT);
-            dynamics.remove(position);
+            dynamicAdapter.removeDynamic(position);
             return;
         }
 
