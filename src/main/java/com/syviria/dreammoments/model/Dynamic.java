@@ -113,6 +113,7 @@ public class Dynamic implements Parcelable {
         commentNum = in.readInt();
         retransmissionNum = in.readInt();
         topicIds = in.readString();
+        topicNames = in.readString();
         publisher = in.readInt();
         operateType = in.readInt();
         orderNum = in.readInt();
@@ -169,6 +170,7 @@ public class Dynamic implements Parcelable {
         dest.writeInt(commentNum);
         dest.writeInt(retransmissionNum);
         dest.writeString(topicIds);
+        dest.writeString(topicNames);
         dest.writeInt(publisher);
         dest.writeInt(operateType);
         dest.writeInt(orderNum);
