@@ -51,6 +51,11 @@ public class Topic implements Serializable {
 		return super.equals(o);
 	}
 
+	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
+
 	public BindTopicContent getBindTopicContent() {
 		return bindTopicContent;
 	}
