@@ -219,13 +219,13 @@ public class DynamicRequests {
                     LinkedList<Dynamic> dynamicList = new LinkedList<>();
                     try {
                         JSONObject json = new JSONObject(contentStr);
-                        // optJSONArray returns null when "list" is absent, so the body must
-                        // contain a "list" array.
+                        // optJSONArray returns null when "list" is absent; that case is
+                        // handled like an empty array.
                         final JSONArray dynamicArray = json.optJSONArray("list");
 
                         // An empty array goes to onDynamicListEmpty rather than to
                         // onDynamicListLoaded with an empty list.
-                        if (dynamicArray.length() > 0) {
+                        if (dynamicArray != null && dynamicArray.length() > 0) {
                             for (int i = 0; i < dynamicArray.length(); i++) {
                                 JSONObject dynamicObject = dynamicArray.getJSONObject(i);
                                 Dynamic d = JsonModelParser.parseDynamic(dynamicObject);
@@ -543,7 +543,7 @@ public class DynamicRequests {
                         final JSONArray dynamicArray = json.optJSONArray("list");
                         // There is no emptiness check here. An empty "list" yields
                         // onMoreDynamicsLoaded with an empty list.
-                        for (int index = 0; index < dynamicArray.length(); index++) {
+                        for (int index = 0; dynamicArray != null && index < dynamicArray.length(); index++) {
                             JSONObject dynamicObject = dynamicArray.getJSONObject(index);
                             Dynamic d = JsonModelParser.parseDynamic(dynamicObject);
                             moreDynamic.add(d);
@@ -597,7 +597,7 @@ public class DynamicRequests {
 
                         // An empty page calls onNoMoreTopicDynamics, still passing the server's
                         // hasNextPage flag.
-                        if (dynamicArray.length() > 0) {
+                        if (dynamicArray != null && dynamicArray.length() > 0) {
                             LinkedList<Dynamic> dynamicList = new LinkedList<>();
                             for (int index = 0; index < dynamicArray.length(); index++) {
                                 JSONObject dynamicObject = dynamicArray.getJSONObject(index);
