@@ -106,7 +106,7 @@ public class JsonModelParser {
 
     /**
      * Each element's toString() must be JSON object text such as {"id":1}. If one fails to parse,
-     * the loop stops and the array is never attached, so "{}" is written.
+     * the loop stops and nothing is written, so the saved file is kept.
      */
     public static void saveJsonList(List list, String filePath,String jsonArrayName){
 
@@ -120,6 +120,7 @@ public class JsonModelParser {
             object.put(jsonArrayName, listJSON);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         FileUtils.writeFile(filePath, object.toString());
     }
