@@ -97,6 +97,7 @@ public class UpLoadDynamicBroadcastReceiver extends BroadcastReceiver {
                                 notInterestDynamic(dynamic,it,latch);
                                 break;
                             default:
+                                latch.countDown();
                                 break;
                         }
                     }
