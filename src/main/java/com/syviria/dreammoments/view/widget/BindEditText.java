@@ -72,6 +72,7 @@ public class BindEditText extends EditText {
         // the flag.
         topicSet = true;
         this.topic = topic;
+        topicLength = 0;
         setText(topic);
         // topic must be non-empty, because a zero-length EXCLUSIVE_EXCLUSIVE span is rejected.
         // Text typed after the topic stays uncoloured.
