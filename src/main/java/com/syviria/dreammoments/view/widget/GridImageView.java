@@ -39,6 +39,12 @@ public class GridImageView extends AppCompatImageView {
             case MotionEvent.ACTION_DOWN:
                 setPressedShade(true);
                 break;
+            case MotionEvent.ACTION_MOVE:
+                if (event.getX() < 0 || event.getY() < 0
+                        || event.getX() > getWidth() || event.getY() > getHeight()) {
+                    setPressedShade(false);
+                }
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 setPressedShade(false);
