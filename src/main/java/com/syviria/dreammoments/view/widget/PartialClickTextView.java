@@ -198,7 +198,7 @@ public class PartialClickTextView extends AppCompatTextView {
     public void setText(CharSequence text, BufferType type) {
         // Every setText passes through here, including the ones from the super constructor and
         // XML. Ranges use the topicList current at this moment.
-        final SpannableString spannable = createSpannable(text);
+        final SpannableString spannable = createSpannable(text == null ? "" : text);
         super.setText(spannable, type);
         // ClickableSpan only receives clicks with LinkMovementMethod.
         setMovementMethod(LinkMovementMethod.getInstance());
