@@ -42,7 +42,7 @@ public class PartialEditText extends AppCompatEditText {
             for (int j = list.get(i); j < arr.length; j++) {
                 if (new Character(arr[j]).equals(':')) {
                     int range[] = new int[2];
-                    range[0] = list.get(i) + 2;
+                    range[0] = Math.min(list.get(i) + 2, j);
                     range[1] = j;
                     rangeList.add(range);
                     break;
@@ -77,11 +77,10 @@ public class PartialEditText extends AppCompatEditText {
         for (int i = 0; i < list.size(); i++) {
             spannableString.setSpan(new ForegroundColorSpan(specialColor), list.get(i)[0], list.get(i)[1],
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // The text is set inside the loop, so when no range is found the view keeps its old
-            // text.
-            setCustomText(spannableString);
-            // Puts the cursor at the end of the text.
-            setSelection(this.length());
         }
+        // The text is set after the loop, so it is shown even when no range is found.
+        setCustomText(spannableString);
+        // Puts the cursor at the end of the text.
+        setSelection(this.length());
     }
 }
