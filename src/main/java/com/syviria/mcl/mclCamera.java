@@ -135,6 +135,16 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
 
                 // Stays 0x0 if no supported size is at least as large as desired.
                 CamSizeActual = InitGetBestCameraDimemsions(CamSizeDesired);
+                if ((CamSizeActual.Width == 0) || (CamSizeActual.Height == 0)) {
+                    // Fire the camera failed message
+                    if (camListener != null) {
+                        camListener.onCameraOpenFailed("CamLayer Could Not Find Suitable Camera Size");
+                    }
+
+                    // Release the camera and return -- can't go any further
+                    Release();
+                    return;
+                }
 
                 Log.i(mclConst.LOGTAG, "CamLayer Desired Size: " + CamSizeDesired.Width + "x" + CamSizeDesired.Height);
                 // Each buffer below holds Width*Height*2 bytes, e.g. 640x480 gives 614400.
@@ -331,8 +341,8 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
     }
 
     /**
-     * facing is used directly as a camera id. This keeps the size chosen by the last Init rather
-     * than recomputing it for the new camera.
+     * facing is used directly as a camera id. The preview size is recomputed for the new camera
+     * from the last requested size.
      */
     public void chageFacing(int facing) {
         if (mCamera != null) {
@@ -367,6 +377,14 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
             }
 
             if (mCamera != null) {
+                CamSizeActual = InitGetBestCameraDimemsions(CamSizeDesired);
+                if ((CamSizeActual.Width == 0) || (CamSizeActual.Height == 0)) {
+                    if (camListener != null) {
+                        camListener.onCameraOpenFailed("CamLayer Could Not Find Suitable Camera Size");
+                    }
+                    Release();
+                    return;
+                }
                 Log.i(mclConst.LOGTAG, "CamLayer Desired Size: " + CamSizeDesired.Width + "x" + CamSizeDesired.Height);
                 Log.i(mclConst.LOGTAG, "CamLayer Actual Size: " + CamSizeActual.Width + "x" + CamSizeActual.Height);
 
@@ -435,8 +453,8 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
 
     public int hasFrontCamera() {
         if (Build.VERSION.SDK_INT >= 9) {
-            // Counts cameras only; facing is not checked.
-            return Camera.getNumberOfCameras() > 1 ? 1 : 0;
+            // True if any camera reports front facing.
+            return findFrontCamera() >= 0 ? 1 : 0;
         } else return 0;
     }
 
