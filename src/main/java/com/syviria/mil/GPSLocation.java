@@ -68,7 +68,7 @@ public class GPSLocation {
 					UnityActivity.startActivity(intent);
 				}
 				if (!Network_Enabled) {
-					Intent intent = new Intent(Settings.ACTION_NETWORK_OPERATOR_SETTINGS);
+					Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 					UnityActivity.startActivity(intent);
 				}
 
@@ -86,6 +86,7 @@ public class GPSLocation {
 			if(Started) {
 				lm.removeUpdates(locationListenerGps);
 				lm.removeUpdates(locationListenerNetwork);
+				timer.cancel();
 				Started = false;
 			}
 		}
@@ -93,6 +94,7 @@ public class GPSLocation {
 
 	LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(Location location) {
+			synchronized(GPSLocation.this) {
 			timer.cancel();
 			// With both providers on, the fix is compared against the other provider's last known
 			// one. getBestLocation also sets Provider.
@@ -104,6 +106,7 @@ public class GPSLocation {
 			else {
 				Provider = LocProvider.GPS;
 				locationResult.gotLocation(location, Status, Provider);
+			}
 			}
 		}
 		public void onProviderDisabled(String provider) {
@@ -122,6 +125,7 @@ public class GPSLocation {
 
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
+			synchronized(GPSLocation.this) {
 			timer.cancel();
 			if(GPS_Enabled) {
 				GPS_Loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -131,6 +135,7 @@ public class GPSLocation {
 			else {
 				Provider = LocProvider.NETWORK;
 				locationResult.gotLocation(location, Status, Provider);
+			}
 			}
 		}
 		public void onProviderDisabled(String provider) {
@@ -153,6 +158,8 @@ public class GPSLocation {
 	 */
 	class GetLastLocation extends TimerTask {
 		public void run() {
+			synchronized(GPSLocation.this) {
+			timer.cancel();
 			if(GPS_Enabled)
 				GPS_Loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if(Network_Enabled)
@@ -178,6 +185,7 @@ public class GPSLocation {
 			}
 			else
 				locationResult.gotLocation(null, Status, Provider);
+			}
 		}
 	}
 
