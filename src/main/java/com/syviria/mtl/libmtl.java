@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -80,9 +81,11 @@ public class libmtl
 			}
 
 
+			InputStream inputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try
 			{
-				InputStream inputStream = UnityActivity.getAssets().open(
+				inputStream = UnityActivity.getAssets().open(
 						assetsPath);
 				File parentDir = mobExtFile.getParentFile();
 				Log.d(mtlConst.LOGTAG, "libmtl CopyAssetsToExternalFilesDir Parent Path: "
@@ -98,7 +101,7 @@ public class libmtl
 				// The old copy is removed first so the new asset content fully replaces it.
 				mobExtFile.delete();
 				mobExtFile.createNewFile();
-				FileOutputStream fileOutputStream = new FileOutputStream(
+				fileOutputStream = new FileOutputStream(
 						mobExtFile);
 				byte[] buffer = new byte[1024];
 				int size;
@@ -120,6 +123,11 @@ public class libmtl
 				// Any failure while opening, reading or writing returns false. A partly written
 				// file never gets the DATE stamp, so the next call copies it again.
 				success = false;
+			}
+			finally
+			{
+				closeQuietly(inputStream);
+				closeQuietly(fileOutputStream);
 			}
 		}
 		
@@ -152,6 +160,8 @@ public class libmtl
 		// A missing source file returns false and leaves the album untouched.
 		if (inFile.exists() == true)
 		{
+			FileInputStream fis = null;
+			FileOutputStream fos = null;
 			try
 			{
 				File parentDir = outFile.getParentFile();
@@ -167,8 +177,8 @@ public class libmtl
 				}
 				outFile.delete();
 				outFile.createNewFile();
-				FileInputStream fis = new FileInputStream(inFile);
-				FileOutputStream fos = new FileOutputStream(outFile);
+				fis = new FileInputStream(inFile);
+				fos = new FileOutputStream(outFile);
 				byte[] buffer = new byte[1024];
 				int size;
 				while ((size = fis.read(buffer)) != -1)
@@ -201,6 +211,11 @@ public class libmtl
 				Log.d(mtlConst.LOGTAG, "libmtl CopyImageToAlbum: IOException in copying assets");
 				success = false;
 			}
+			finally
+			{
+				closeQuietly(fis);
+				closeQuietly(fos);
+			}
 		}
 		else
 		{
@@ -208,6 +223,21 @@ public class libmtl
 		}
 		
 		return success;
+	}
+
+	private static void closeQuietly(Closeable stream)
+	{
+		if (stream != null)
+		{
+			try
+			{
+				stream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
