@@ -79,6 +79,9 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 				case 2:
 					uploadDynamic(report, latch);
 					break;
+				default:
+					latch.countDown();
+					break;
 				}
 			}
 			try {
@@ -233,6 +236,9 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 				case 3:
 					uploadDynamicComment(report, latch);
 					break;
+				default:
+					latch.countDown();
+					break;
 				}
 			}
 			try {
@@ -269,6 +275,9 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 				switch (report.getOperateType()) {
 				case 4:
 					uploadReply(report, latch);
+					break;
+				default:
+					latch.countDown();
 					break;
 				}
 			}
