@@ -227,6 +227,7 @@ public class MultiImageSelectorActivity extends Activity implements AdapterView.
                 out.close();
             }
         } catch (IOException e) {
+            Toast.makeText(this, R.string.save_failure, Toast.LENGTH_SHORT).show();
             return;
         }
         if (mode == MODE_SINGLE) {
@@ -338,6 +339,7 @@ public class MultiImageSelectorActivity extends Activity implements AdapterView.
             TextView number = (TextView) view.findViewById(R.id.tv_image_num);
             final ImageItem item = getItem(position);
             number.setVisibility(View.GONE);
+            Picasso.with(MultiImageSelectorActivity.this).cancelRequest(image);
             if (item == null) {
                 image.setImageResource(android.R.drawable.ic_menu_camera);
                 selectIcon.setVisibility(View.GONE);
