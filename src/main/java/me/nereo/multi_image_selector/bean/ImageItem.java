@@ -55,4 +55,9 @@ public class ImageItem {
         }
         return super.equals(o);
     }
+
+    @Override
+    public int hashCode() {
+        return path == null ? 0 : path.hashCode();
+    }
 }
