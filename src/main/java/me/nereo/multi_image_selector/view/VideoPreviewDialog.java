@@ -345,6 +345,13 @@ public class VideoPreviewDialog extends Dialog implements TextureView.SurfaceTex
         }
     }
 
+    private void discardPlayer() {
+        if (this.mediaPlayer != null) {
+            mediaPlayer.release();
+            this.mediaPlayer = null;
+        }
+    }
+
     /**
      * Each tap posts its own delayed hide, and earlier posts stay queued.
      */
@@ -375,7 +382,7 @@ public class VideoPreviewDialog extends Dialog implements TextureView.SurfaceTex
 
         if (headView.getVisibility() != View.VISIBLE) {
             headView.setVisibility(View.VISIBLE);
-            bottomView.setVisibility(View.VISIBLE);
+            bottomView.setVisibility(showBottomBar ? View.VISIBLE : View.INVISIBLE);
         } else {
             headView.setVisibility(View.INVISIBLE);
             bottomView.setVisibility(View.INVISIBLE);
@@ -432,6 +439,9 @@ public class VideoPreviewDialog extends Dialog implements TextureView.SurfaceTex
                 this.backPressed = true;
                 this.dismiss();
             } else if (view.getId() == R.id.iv_start_pause) {
+                if (mediaPlayer == null) {
+                    return;
+                }
                 if (mediaPlayer.isPlaying()) {
                     this.playButton
                             .setBackgroundResource(R.drawable.select_btn_continue);
@@ -618,14 +628,18 @@ public class VideoPreviewDialog extends Dialog implements TextureView.SurfaceTex
                 startProgressTimer();
             }
         } catch (IllegalArgumentException e1) {
-            // Setup errors are only logged, and the dialog stays open without a player.
+            // Setup errors are logged, the player is dropped, and the dialog stays open without it.
             Log.e("DreamBook", "VideoViewDialog onSurfaceTextureAvailable error.");
+            discardPlayer();
         } catch (SecurityException e1) {
             Log.e("DreamBook", "VideoViewDialog onSurfaceTextureAvailable error.");
+            discardPlayer();
         } catch (IllegalStateException e1) {
             Log.e("DreamBook", "VideoViewDialog onSurfaceTextureAvailable error.");
+            discardPlayer();
         } catch (IOException e1) {
             Log.e("DreamBook", "VideoViewDialog onSurfaceTextureAvailable error.");
+            discardPlayer();
         }
 
     }
