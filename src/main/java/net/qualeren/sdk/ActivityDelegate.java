@@ -145,6 +145,7 @@ public class ActivityDelegate {
         } else {
             this.delegateFlags[1] = true;
             view = this.hostActivity.onCreateView(parent, name, context, attrs);
+            this.delegateFlags[1] = false;
         }
 
         return view;
@@ -159,6 +160,7 @@ public class ActivityDelegate {
         } else {
             this.delegateFlags[0] = true;
             view = this.hostActivity.onCreateView(name, context, attrs);
+            this.delegateFlags[0] = false;
         }
 
         return view;
