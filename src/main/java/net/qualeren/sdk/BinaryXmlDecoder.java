@@ -2,6 +2,7 @@ package net.qualeren.sdk;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 
 /**
  * Renders binary XML element chunks as indented text tags with line numbers into an internal
@@ -82,6 +83,7 @@ public class BinaryXmlDecoder {
 		}
 		int indent = 0;
 		int startTagLineNo = -2;
+		ArrayDeque<Integer> startTagLineNos = new ArrayDeque<Integer>();
 		// Stops at the first chunk that is neither a start nor an end element, e.g.
 		// TYPE_END_NAMESPACE.
 		while (ptr < data.length) {
@@ -91,7 +93,7 @@ public class BinaryXmlDecoder {
 			int nameSi = readIntLE(data, ptr+5*4);
 			if (tag0 == TYPE_START_ELEMENT) { // XML START TAG
 				int flags = readIntLE(data, ptr+6*4);
-				int attrCount = readIntLE(data, ptr+7*4);
+				int attrCount = readIntLE(data, ptr+7*4) & 0xFFFF;
 				// A start element takes 9 words before its attributes, and each attribute takes 5.
 				ptr += 9*4;
 				String name = getPoolString(data, stringPoolOffset, stringsOffset, nameSi);
@@ -113,9 +115,10 @@ public class BinaryXmlDecoder {
 				}
 				writeIndented(indent, "<" + name + sb + ">");
 				indent += 1;
-				startTagLineNo = lineNo;
+				startTagLineNos.push(lineNo);
 			} else if (tag0 == TYPE_END_ELEMENT) { // XML END TAG
 				indent -= 1;
+				startTagLineNo = startTagLineNos.isEmpty() ? -2 : startTagLineNos.pop();
 				ptr += 6*4;
 				String name = getPoolString(data, stringPoolOffset, stringsOffset, nameSi);
 				writeIndented(indent, "</" + name + ">  (line " + startTagLineNo + "-" + lineNo + ")");
