@@ -151,7 +151,7 @@ public class CryptoUtil {
 		}
 		
 		try {
-			am.open(path);
+			am.open(path).close();
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -190,8 +190,11 @@ public class CryptoUtil {
 					new BufferedWriter(
 							new OutputStreamWriter(
 									new FileOutputStream(new File(path))));
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -235,13 +238,17 @@ public class CryptoUtil {
 		byte[] result = null;
 		try {
 			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(new File(filePath)));
-			ByteArrayOutputStream buf = new ByteArrayOutputStream(8192);
-			byte[] temp = new byte[4096];
-			int n;
-			while ((n = bis.read(temp)) != -1) {
-			    buf.write(temp, 0, n);
+			try {
+				ByteArrayOutputStream buf = new ByteArrayOutputStream(8192);
+				byte[] temp = new byte[4096];
+				int n;
+				while ((n = bis.read(temp)) != -1) {
+				    buf.write(temp, 0, n);
+				}
+				result = buf.toByteArray();
+			} finally {
+				bis.close();
 			}
-			result = buf.toByteArray();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -320,8 +327,12 @@ public class CryptoUtil {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			FileInputStream fis = new FileInputStream(path);
 			DigestInputStream dis = new DigestInputStream(fis, md);
-			byte[] temp = new byte[8192];
-			while (dis.read(temp) != -1);
+			try {
+				byte[] temp = new byte[8192];
+				while (dis.read(temp) != -1);
+			} finally {
+				dis.close();
+			}
 			byte[] resultByte = md.digest();
 			result = toHex(resultByte);
 			
