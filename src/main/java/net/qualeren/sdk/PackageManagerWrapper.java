@@ -42,11 +42,17 @@ public class PackageManagerWrapper extends PackageManager {
 
 	@Override
 	public android.content.pm.PackageInfo getPackageInfo(android.content.pm.VersionedPackage p0, int p1) throws android.content.pm.PackageManager.NameNotFoundException {
+		if (p0 != null && isAddon(p0.getPackageName())) {
+			return packageInfo;
+		}
 		return host.getPackageInfo(p0, p1);
 	}
 
 	@Override
 	public android.content.pm.PackageInfo getPackageInfoAsUser(String p0, int p1, int p2) throws android.content.pm.PackageManager.NameNotFoundException {
+		if (isAddon(p0)) {
+			return packageInfo;
+		}
 		return host.getPackageInfoAsUser(p0, p1, p2);
 	}
 
