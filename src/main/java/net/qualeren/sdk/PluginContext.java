@@ -57,9 +57,9 @@ public class PluginContext extends ContextThemeWrapper {
 		int id = 0;
 		id = Resources.getSystem().getIdentifier("Theme", "style", "android");
 		int pre11 = id;
-		id = Resources.getSystem().getIdentifier("Theme_Holo", "style", "android");
+		id = Resources.getSystem().getIdentifier("Theme.Holo", "style", "android");
 		int pre14 = id;
-		id = Resources.getSystem().getIdentifier("Theme_DeviceDefault", "style", "android");
+		id = Resources.getSystem().getIdentifier("Theme.DeviceDefault", "style", "android");
 
 		newDefaultValue = chooseTheme(newDefaultValue, version, pre11, pre14, id);
 
