@@ -58,6 +58,8 @@ public class UpdateChecker {
 		}
 
 		protected String fetchInBackground(String... params) {
+			HttpURLConnection connection = null;
+			InputStream in = null;
 			try {
 				// params[0] must hold the URL. A missing element throws, and that exception is not
 				// caught here.
@@ -65,12 +67,12 @@ public class UpdateChecker {
 
 				// Get a URLConnection object for a URL connection.
 				URL url = new URL(host);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(TIMEOUT_MS);
 
 				// Get the server's responses as a byte-stream, for either a
 				// successful or unsuccessful request
-				InputStream in = connection.getInputStream();
+				in = connection.getInputStream();
 
 				BufferedInputStream reader = new BufferedInputStream(in);
 
@@ -98,6 +100,16 @@ public class UpdateChecker {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 			return null;
