@@ -1,5 +1,6 @@
 package net.qualeren.sdk.shareplus;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
@@ -125,7 +126,8 @@ public class RecorderControlPanel {
 	public void show() {
 		// The update call then moves the popup to (0,0) and sizes it 300x160 pixels, replacing the
 		// position just given.
-		popupWindow.showAtLocation(panel, Gravity.RIGHT, 10, 10);
+		popupWindow.showAtLocation(context instanceof Activity ? ((Activity) context).getWindow().getDecorView() : panel,
+				Gravity.RIGHT, 10, 10);
 		popupWindow.update(0, 0, 300, 160);
 	}
 	
