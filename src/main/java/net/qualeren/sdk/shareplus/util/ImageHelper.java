@@ -29,6 +29,10 @@ public class ImageHelper {
 
         @SuppressWarnings("deprecation")
         Bitmap tmp = BitmapFactory.decodeFile(filepath);
+        if (null == tmp || null == tmp.getNinePatchChunk()) {
+            Log.e(TAG, "decode nine patch file error");
+            return null;
+        }
         NinePatch ninePatch = new NinePatch(tmp, tmp.getNinePatchChunk(), null);
         NinePatchDrawable drawable = new NinePatchDrawable(context.getResources(), ninePatch);
 
@@ -135,13 +139,14 @@ public class ImageHelper {
             e.printStackTrace();
             return -1;
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         try {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return -1;
         }
-        return 0;
+        return compressed ? 0 : -1;
     }
 
     static public void setContext(Context context) {
