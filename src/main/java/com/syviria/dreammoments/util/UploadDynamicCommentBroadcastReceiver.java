@@ -89,6 +89,7 @@ public class UploadDynamicCommentBroadcastReceiver extends BroadcastReceiver {
                                 cancelPraiseComment(comment,latch);
                                 break;
                             default:
+                                latch.countDown();
                                 break;
                         }
                     }
