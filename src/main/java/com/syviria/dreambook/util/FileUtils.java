@@ -459,7 +459,7 @@ public class FileUtils {
     
     /**
      * Entry paths are appended to destDir by plain concatenation, so destDir is expected to end
-     * with a separator. Closes both streams on normal completion.
+     * with a separator. Closes both streams, also when extraction fails.
      */
     public static void unzip(InputStream is, String destDir) throws IOException {
     	File f = new File(destDir);
@@ -472,7 +472,7 @@ public class FileUtils {
 		// Proceed to unZip
 		UnzipInputStream zipStream = new UnzipInputStream(new BufferedInputStream(is));
 		ZipEntry ze = null;
-		
+		try {
 		while ((ze = zipStream.getNextEntry()) != null) {
 			
 		
@@ -500,16 +500,21 @@ public class FileUtils {
 
 			// Buffer the out put
 			int read;
+			try {
 			while ((read = zipStream.read(buffer, 0, 4096)) != -1) {
 				bufout.write(buffer, 0, read);
 			}
 
 			bufout.flush();
+			} finally {
 			bufout.close();
+			}
 
 		}
+		} finally {
 		zipStream.close();
 		is.close();
+		}
     }
 
     /**
