@@ -1,5 +1,6 @@
 package com.syviria.dreambook.util.download;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +14,14 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BookDetailActivity;
 import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
+import com.syviria.dreambook.service.DataCollectionService;
 import com.syviria.dreambook.util.ARUtil;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -118,5 +121,29 @@ public class BookDownloadTest {
         } finally {
             AppRun.server().failFile(OTTERS + ".zip", null);
         }
+    }
+
+    /** Lets the main looper's clock move on by this much, frame by frame. */
+    private static void frames(long millis) {
+        for (long t = 0; t < millis; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        }
+    }
+
+    /** The finish banner of a second book, shown while the first one slides out, leaves in its turn and the first leaves too. */
+    @Test
+    public void twoFinishBannersInARowBothLeaveTheScreen() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true); // animation frames come with the clock
+        DataCollectionService service = Robolectric.buildService(DataCollectionService.class).create().get();
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow.extract(
+                service.getSystemService(android.content.Context.WINDOW_SERVICE));
+        int before = windows.getViews().size();
+        for (String book : new String[]{"The Lighthouse Cat", "Counting with Otters"}) {
+            service.onStartCommand(new Intent().putExtra("action", 1).putExtra("toast_content", book + " downloaded")
+                    .putExtra("status", 1), 0, 1);
+            frames(3200); // it starts to slide out
+        }
+        frames(4000);
+        assertEquals(before, windows.getViews().size());
     }
 }
