@@ -249,7 +249,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			// 一段时间后隐藏加载提示
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -259,6 +259,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 							loadingLayout.setVisibility(View.GONE);
 						}
 					});
+					timer.cancel();
 				}
 			}, 5000);
 			webView.setVisibility(View.VISIBLE);
