@@ -473,6 +473,16 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 
 		@JavascriptInterface
 		public void needLogin() {
+			// Script calls arrive off the UI thread, so the prompt is built and shown on it.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					askLogin();
+				}
+			});
+		}
+
+		private void askLogin() {
 			if (currentPage == 6 || currentPage == 5 || currentPage == 4) {
 				showLoginDialog(5);
 			} else {
