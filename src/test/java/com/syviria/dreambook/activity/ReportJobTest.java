@@ -3,8 +3,10 @@ package com.syviria.dreambook.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -114,6 +116,23 @@ public class ReportJobTest {
         MessageCenterJobTest.choose(2);
         AppRun.runUntil(() -> serverReport(rude) != null, 5000);
         assertEquals(UserCommentJobTest.received.getString(R.string.sexy_error), serverReport(rude).getString("repReason"));
+    }
+
+    /** A book report whose screen the user closes before the server answers still ends with the thanks. */
+    @Test
+    public void bookReportAnsweredAfterItsScreenClosed() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        SuggestionActivity page = Robolectric.buildActivity(SuggestionActivity.class, new Intent(main, SuggestionActivity.class)
+                .putExtra("bookGUID", BookCommentJobTest.GUID).putExtra("bookType", "0")).setup().get();
+        page.findViewById(R.id.tv_inform).performClick();
+        AppRun.runFor(1500);
+        DialogFragment inform = (DialogFragment) page.getSupportFragmentManager().findFragmentByTag("editInformDialog");
+        ListView reasons = (ListView) inform.getView().findViewById(R.id.lv_inform);
+        reasons.performItemClick(reasons.getAdapter().getView(1, null, reasons), 1, 1);
+        inform.getView().findViewById(R.id.btn_commit).performClick();
+        inform.dismiss();
+        page.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(AppRun.runUntil(() -> AppRun.latestDialogText().contains(page.getString(R.string.thanks_commit_message)), 5000));
     }
 
     @Test
