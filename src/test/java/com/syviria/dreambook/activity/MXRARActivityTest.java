@@ -1,6 +1,7 @@
 package com.syviria.dreambook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
@@ -45,6 +47,24 @@ public class MXRARActivityTest {
         reader.findViewById(R.id.btn_image_actual).performClick();
         String path = AppRun.nextStarted(ImageCaptureActivity.class).getStringExtra("path");
         assertTrue(path, path.endsWith("/m1/"));
+    }
+
+    /** A voice note cancelled before its recording begins never starts the recorder afterwards. */
+    @Test
+    public void cancelledVoiceNoteNeverRecords() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        final MXRARActivity reader = AppRun.openBook(main.get(),
+                AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 1, ""), MXRARActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> shown(reader) instanceof NormalBookOffLineReadFragment, 8000));
+        reader.showAudioCaptureDialog(reader.getFilesDir() + "/note_");
+        final android.app.Dialog note = ShadowDialog.getLatestDialog();
+        // cancelled just after the ding, while the recording is about to begin by itself
+        assertTrue(AppRun.runUntil(() -> note.findViewById(R.id.rl_audio).getVisibility() == android.view.View.VISIBLE, 3000));
+        note.findViewById(R.id.btn_cancel).performClick();
+        AppRun.runFor(2500);
+        java.lang.reflect.Field recorder = BaseARActivity.class.getDeclaredField("mMediaRecord");
+        recorder.setAccessible(true);
+        assertNull(recorder.get(reader));
     }
 
     @Test
