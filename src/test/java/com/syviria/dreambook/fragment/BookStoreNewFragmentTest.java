@@ -124,6 +124,22 @@ public class BookStoreNewFragmentTest {
         assertEquals(View.VISIBLE, saved.findViewById(R.id.xrv_book_list).getVisibility());
     }
 
+    /** Banners that come in after the first auto-scroll tick (a slow answer) still turn every 5 seconds. */
+    @Test
+    public void lateBannersStillScroll() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        com.syviria.dreambook.view.widget.BannerView banner = new com.syviria.dreambook.view.widget.BannerView(main);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        java.util.List<com.syviria.dreambook.model.PressBanner> banners = new java.util.ArrayList<>();
+        for (String id : new String[] {"1", "2"}) {
+            banners.add(new com.syviria.dreambook.model.PressBanner());
+            banners.get(banners.size() - 1).setBannerID(id);
+        }
+        banner.setBanner(banners);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals(1, ((AdapterView<?>) banner.findViewById(R.id.image_wall_gallery)).getSelectedItemPosition());
+    }
+
     private static View openStoreTab(MainManageActivity main) {
         main.findViewById(R.id.iv_bookstore).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
