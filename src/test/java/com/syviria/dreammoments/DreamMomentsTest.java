@@ -436,4 +436,34 @@ public class DreamMomentsTest {
         assertTrue(AppRun.runUntil(() -> AppRun.texts(myList).contains("see this " + account), 10000));
         assertFalse(AppRun.texts(myList).contains("other two " + account));
     }
+
+    @Test
+    public void aPostDeletedElsewhereLeavesTheOtherPostsAlone() throws Exception {
+        main = AppRun.startToMain();
+        String account = newAccount();
+        DreamGroupFragment feed = openFeed(main, account);
+        Book book = shelfBook(account);
+        for (String text : new String[] {"first ", "gone ", "last "}) {
+            tap(compose(feed, book, text + account).findViewById(R.id.tv_publish));
+            assertTrue(AppRun.runUntil(() -> post(text + account) != null, 10000));
+        }
+        ActivityController<MyDynamicActivity> controller = Robolectric.buildActivity(MyDynamicActivity.class).setup();
+        opened.add(controller);
+        View list = controller.get().findViewById(R.id.xrv_my_dynamic);
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(list).contains("first " + account) && AppRun.texts(list).contains("last " + account), 10000));
+
+        // the user's other device deletes one post; deleting it here too, the server says it is gone
+        int me = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).findLoginUserId();
+        java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL(AppRun.server().getHost() + "/dynamic/"
+                + post("gone " + account).getLongValue("id") + "?uid=" + com.syviria.dreambook.util.CryptoUtil.encryptToString(String.valueOf(me), true)).openConnection();
+        other.setRequestMethod("DELETE");
+        assertEquals(200, other.getResponseCode());
+        assertNull(post("gone " + account));
+        tap(AppRun.inRow(list, "gone " + account, R.id.iv_edit_list));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_del));
+        confirm();
+        AppRun.runFor(1000);
+        String queue = com.syviria.dreammoments.util.FileUtils.readFile(MXRConstant.UNUPLOAD_DYNAMIC_DATA_FILE);
+        assertFalse(queue.contains("first " + account) || queue.contains("last " + account));
+    }
 }
