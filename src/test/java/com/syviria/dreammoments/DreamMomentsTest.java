@@ -466,4 +466,23 @@ public class DreamMomentsTest {
         String queue = com.syviria.dreammoments.util.FileUtils.readFile(MXRConstant.UNUPLOAD_DYNAMIC_DATA_FILE);
         assertFalse(queue.contains("first " + account) || queue.contains("last " + account));
     }
+
+    @Test
+    public void picturesPickedForAPostNotSentLeaveNoCopies() throws Exception {
+        main = AppRun.startToMain();
+        String account = newAccount();
+        DreamGroupFragment feed = openFeed(main, account);
+        tap(feed.getView().findViewById(R.id.iv_edit));
+        PublishDynamicActivity publish = follow(PublishDynamicActivity.class);
+        ArrayList<String> pictures = new ArrayList<String>();
+        pictures.add(picture("left" + account + ".png", 40, 30));
+        tap(((android.view.ViewGroup) publish.findViewById(R.id.gv_photo)).getChildAt(0).findViewById(R.id.iv_item));
+        Intent picker = shadowOf(publish).peekNextStartedActivityForResult().intent;
+        shadowOf(publish).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", pictures));
+        java.nio.file.Path cache = new File(MXRConstant.IMAGE_ROOT_PATH + "/UploadCache").toPath();
+        java.util.concurrent.Callable<Long> copies = () -> java.nio.file.Files.walk(cache).filter(f -> f.toFile().getName().startsWith("left" + account)).count();
+        assertTrue(AppRun.runUntil(() -> cache.toFile().exists() && copies.call() == 1, 10000));
+        publish.onBackPressed();
+        assertEquals(0L, (long) copies.call());
+    }
 }
