@@ -485,4 +485,20 @@ public class DreamMomentsTest {
         publish.onBackPressed();
         assertEquals(0L, (long) copies.call());
     }
+
+    @Test
+    public void thePickersNoDataTextGoesWhenTheTextFindsTopicsAgain() throws Exception {
+        main = AppRun.startToMain();
+        ActivityController<TopicSearchActivity> controller = Robolectric.buildActivity(TopicSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TopicSearchActivity.class).putExtra("tag", "topic_search_type")).setup();
+        opened.add(controller);
+        TopicSearchActivity picker = controller.get();
+        View list = picker.findViewById(R.id.rv);
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(list).contains("#The Lighthouse Cat#"), 10000));
+        picker.onQueryTextChange("Lightship");
+        assertTrue(AppRun.runUntil(() -> picker.findViewById(R.id.tv_no_topic).getVisibility() == View.VISIBLE, 10000));
+        picker.onQueryTextChange("Light");
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(list).contains("#The Lighthouse Cat#"), 10000));
+        assertEquals(View.GONE, picker.findViewById(R.id.tv_no_topic).getVisibility());
+    }
 }
