@@ -59,6 +59,22 @@ public class NativeHelpersTest {
         assertEquals(last, gps.GPSGetLocation());
     }
 
+    /** With network location off, the GPS start opens the location settings, where the reader can turn it on. */
+    @Test
+    public void gpsStartWithNetworkLocationOffOpensLocationSettings() throws Exception {
+        final android.app.Activity unity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        LocationManager lm = (LocationManager) unity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        final libmil gps = new libmil(unity);
+        Thread engine = new Thread(gps::GPSStart);
+        engine.start();
+        assertTrue(AppRun.runUntil(() -> !engine.isAlive(), 5000));
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(unity).getNextStartedActivity().getAction());
+        gps.GPSStop();
+    }
+
     /** Assets the engine asks for are copied out once and stamped (a stamped copy is kept unless forced); photos go to the album. */
     @Test
     public void engineCopiesItsAssetsOutOnceAndPhotosToTheAlbum() throws Exception {
