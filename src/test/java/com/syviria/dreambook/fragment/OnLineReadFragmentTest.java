@@ -92,6 +92,13 @@ public class OnLineReadFragmentTest {
         assertTrue(!mclCamera.isCameraWorking());
     }
 
+    /** A camera with no preview size as large as the engine asks for is reported failed and let go, not left open at 0x0. */
+    @Test
+    public void cameraWithoutTheAskedSizeIsReleased() {
+        mclCamera.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).Init(8000, 6000);
+        assertTrue(!mclCamera.isCameraWorking());
+    }
+
     /** The engine may report the picture done before the app's worker starts waiting for it: the photo is still kept. */
     @Test
     public void aPhotoReportedDoneBeforeTheAppWaitsIsStillKept() throws Exception {
