@@ -25,11 +25,12 @@ public class MediaSeekHelper {
     public boolean trySeek(Context context, float startSeekPosition, float endSeekPosition,float duration, MediaPlayer mediaPlayer,int mediaType) {
         boolean canSeek = false;
 
-        // Set before any seek so playback starts once the seek lands; it stays set even when the
-        // seek is rejected.
+        // Set before any seek so playback starts once this seek lands; it removes itself then, so
+        // later seeks from the seek bar leave play and pause to the caller.
         mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mp) {
+                mp.setOnSeekCompleteListener(null);
                 mp.start();
             }
         });
