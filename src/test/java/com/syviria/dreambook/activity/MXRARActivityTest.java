@@ -34,12 +34,18 @@ public class MXRARActivityTest {
         return f != null && f.isVisible() ? f : null;
     }
 
-    @Test
-    public void offlineBookOpensOnItsPages() throws Exception {
+    /** Opens The Lighthouse Cat from the shelf and waits for its offline pages. */
+    static MXRARActivity openLighthouse() throws Exception {
         ActivityController<MainManageActivity> main = AppRun.startToMain();
         Book book = AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 1, "");
         final MXRARActivity reader = AppRun.openBook(main.get(), book, MXRARActivity.class).get();
         assertTrue(AppRun.runUntil(() -> shown(reader) instanceof NormalBookOffLineReadFragment, 8000));
+        return reader;
+    }
+
+    @Test
+    public void offlineBookOpensOnItsPages() throws Exception {
+        final MXRARActivity reader = openLighthouse();
         assertEquals(3, reader.getPhotos().size());
         assertEquals("The Lighthouse Cat",
                 ((TextView) shown(reader).getView().findViewById(R.id.tv_book_name)).getText().toString());
@@ -52,10 +58,7 @@ public class MXRARActivityTest {
     /** A voice note cancelled before its recording begins never starts the recorder afterwards. */
     @Test
     public void cancelledVoiceNoteNeverRecords() throws Exception {
-        ActivityController<MainManageActivity> main = AppRun.startToMain();
-        final MXRARActivity reader = AppRun.openBook(main.get(),
-                AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 1, ""), MXRARActivity.class).get();
-        assertTrue(AppRun.runUntil(() -> shown(reader) instanceof NormalBookOffLineReadFragment, 8000));
+        final MXRARActivity reader = openLighthouse();
         reader.showAudioCaptureDialog(reader.getFilesDir() + "/note_");
         final android.app.Dialog note = ShadowDialog.getLatestDialog();
         // cancelled just after the ding, while the recording is about to begin by itself
@@ -97,10 +100,7 @@ public class MXRARActivityTest {
     /** The engine asks for the panorama loading screen, which has no pictures to cycle: it shows. */
     @Test
     public void panoramaLoadingScreenShows() throws Exception {
-        ActivityController<MainManageActivity> main = AppRun.startToMain();
-        Book book = AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 1, "");
-        final MXRARActivity reader = AppRun.openBook(main.get(), book, MXRARActivity.class).get();
-        assertTrue(AppRun.runUntil(() -> shown(reader) instanceof NormalBookOffLineReadFragment, 8000));
+        final MXRARActivity reader = openLighthouse();
         reader.MsgShowPanoLoadingView();
         AppRun.runFor(300);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PanoLoadingDialog && ShadowDialog.getLatestDialog().isShowing());

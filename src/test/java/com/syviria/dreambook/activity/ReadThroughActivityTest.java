@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
-import com.syviria.dreambook.fragment.NormalBookOffLineReadFragment;
+import com.syviria.dreambook.fragment.OffLineReadFragmentTest;
 import com.syviria.dreambook.model.ReadThroughPlayBack;
 
 import java.io.File;
@@ -24,15 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadThroughActivityTest {
-    static final String OTTERS = "1E2D3C4B5A6978877665544332211000";
-
     static int button(ReadThroughActivity player) {
         return shadowOf(player.findViewById(R.id.iv_play_pause).getBackground()).getCreatedFromResId();
     }
@@ -71,11 +68,7 @@ public class ReadThroughActivityTest {
 
     /** The read-along screen that the course button of the Otters' first page opens. */
     static Intent readAlong() throws Exception {
-        ActivityController<MainManageActivity> main = AppRun.startToMain();
-        final MXRARActivity reader = AppRun.openBook(main.get(),
-                AppRun.placeBook(OTTERS, "Counting with Otters", "0", 1, ""), MXRARActivity.class).get();
-        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentById(R.id.content)
-                instanceof NormalBookOffLineReadFragment, 8000));
+        final MXRARActivity reader = OffLineReadFragmentTest.openOtters(AppRun.startToMain().get());
         final View readAlong = reader.getSupportFragmentManager().findFragmentById(R.id.content).getView()
                 .findViewById(R.id.iv_read_through);
         assertTrue(AppRun.runUntil(readAlong::isEnabled, 3000));

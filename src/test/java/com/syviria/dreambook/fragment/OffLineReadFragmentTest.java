@@ -53,6 +53,15 @@ public class OffLineReadFragmentTest {
     }
 
     /** A touch of fingers at these x positions, all on one row. */
+    /** Opens Counting with Otters from the shelf and waits for its offline pages. */
+    public static MXRARActivity openOtters(MainManageActivity main) throws Exception {
+        final MXRARActivity reader = AppRun.openBook(main,
+                AppRun.placeBook(OTTERS, "Counting with Otters", "0", 1, ""), MXRARActivity.class).get();
+        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentById(R.id.content)
+                instanceof NormalBookOffLineReadFragment, 8000));
+        return reader;
+    }
+
     static MotionEvent fingers(int action, float... xs) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
@@ -76,10 +85,7 @@ public class OffLineReadFragmentTest {
         server.makeEditor(id, "all");
         ActivityController<MainManageActivity> main = AppRun.startToMain();
         AppRun.logIn(main, "13900000311", "secret311");
-        final MXRARActivity reader = AppRun.openBook(main.get(),
-                AppRun.placeBook(OTTERS, "Counting with Otters", "0", 1, ""), MXRARActivity.class).get();
-        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentById(R.id.content)
-                instanceof NormalBookOffLineReadFragment, 8000));
+        final MXRARActivity reader = openOtters(main.get());
         final NormalBookOffLineReadFragment pages =
                 (NormalBookOffLineReadFragment) reader.getSupportFragmentManager().findFragmentById(R.id.content);
         AppRun.runFor(1000);
@@ -143,11 +149,7 @@ public class OffLineReadFragmentTest {
     /** Spreading two fingers from 240 to 300 px apart zooms the page by 300 / 240. */
     @Test
     public void aPinchZoomsByHowFarTheFingersSpread() throws Exception {
-        ActivityController<MainManageActivity> main = AppRun.startToMain();
-        final MXRARActivity reader = AppRun.openBook(main.get(),
-                AppRun.placeBook(OTTERS, "Counting with Otters", "0", 1, ""), MXRARActivity.class).get();
-        assertTrue(AppRun.runUntil(() -> reader.getSupportFragmentManager().findFragmentById(R.id.content)
-                instanceof NormalBookOffLineReadFragment, 8000));
+        final MXRARActivity reader = openOtters(AppRun.startToMain().get());
         AppRun.runFor(1000);
         ZoomableViewGroup zoom = (ZoomableViewGroup) reader.findViewById(R.id.zv_fullscreen);
         zoom.onTouchEvent(fingers(MotionEvent.ACTION_DOWN, 100));
