@@ -436,4 +436,69 @@ public class DreamMomentsTest {
         assertTrue(AppRun.runUntil(() -> AppRun.texts(myList).contains("see this " + account), 10000));
         assertFalse(AppRun.texts(myList).contains("other two " + account));
     }
+
+    @Test
+    public void aPostDeletedElsewhereLeavesTheOtherPostsAlone() throws Exception {
+        main = AppRun.startToMain();
+        String account = newAccount();
+        DreamGroupFragment feed = openFeed(main, account);
+        Book book = shelfBook(account);
+        for (String text : new String[] {"first ", "gone ", "last "}) {
+            tap(compose(feed, book, text + account).findViewById(R.id.tv_publish));
+            assertTrue(AppRun.runUntil(() -> post(text + account) != null, 10000));
+        }
+        ActivityController<MyDynamicActivity> controller = Robolectric.buildActivity(MyDynamicActivity.class).setup();
+        opened.add(controller);
+        View list = controller.get().findViewById(R.id.xrv_my_dynamic);
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(list).contains("first " + account) && AppRun.texts(list).contains("last " + account), 10000));
+
+        // the user's other device deletes one post; deleting it here too, the server says it is gone
+        int me = DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).findLoginUserId();
+        java.net.HttpURLConnection other = (java.net.HttpURLConnection) new java.net.URL(AppRun.server().getHost() + "/dynamic/"
+                + post("gone " + account).getLongValue("id") + "?uid=" + com.syviria.dreambook.util.CryptoUtil.encryptToString(String.valueOf(me), true)).openConnection();
+        other.setRequestMethod("DELETE");
+        assertEquals(200, other.getResponseCode());
+        assertNull(post("gone " + account));
+        tap(AppRun.inRow(list, "gone " + account, R.id.iv_edit_list));
+        tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_del));
+        confirm();
+        AppRun.runFor(1000);
+        String queue = com.syviria.dreammoments.util.FileUtils.readFile(MXRConstant.UNUPLOAD_DYNAMIC_DATA_FILE);
+        assertFalse(queue.contains("first " + account) || queue.contains("last " + account));
+    }
+
+    @Test
+    public void picturesPickedForAPostNotSentLeaveNoCopies() throws Exception {
+        main = AppRun.startToMain();
+        String account = newAccount();
+        DreamGroupFragment feed = openFeed(main, account);
+        tap(feed.getView().findViewById(R.id.iv_edit));
+        PublishDynamicActivity publish = follow(PublishDynamicActivity.class);
+        ArrayList<String> pictures = new ArrayList<String>();
+        pictures.add(picture("left" + account + ".png", 40, 30));
+        tap(((android.view.ViewGroup) publish.findViewById(R.id.gv_photo)).getChildAt(0).findViewById(R.id.iv_item));
+        Intent picker = shadowOf(publish).peekNextStartedActivityForResult().intent;
+        shadowOf(publish).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra("select_result", pictures));
+        java.nio.file.Path cache = new File(MXRConstant.IMAGE_ROOT_PATH + "/UploadCache").toPath();
+        java.util.concurrent.Callable<Long> copies = () -> java.nio.file.Files.walk(cache).filter(f -> f.toFile().getName().startsWith("left" + account)).count();
+        assertTrue(AppRun.runUntil(() -> cache.toFile().exists() && copies.call() == 1, 10000));
+        publish.onBackPressed();
+        assertEquals(0L, (long) copies.call());
+    }
+
+    @Test
+    public void thePickersNoDataTextGoesWhenTheTextFindsTopicsAgain() throws Exception {
+        main = AppRun.startToMain();
+        ActivityController<TopicSearchActivity> controller = Robolectric.buildActivity(TopicSearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TopicSearchActivity.class).putExtra("tag", "topic_search_type")).setup();
+        opened.add(controller);
+        TopicSearchActivity picker = controller.get();
+        View list = picker.findViewById(R.id.rv);
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(list).contains("#The Lighthouse Cat#"), 10000));
+        picker.onQueryTextChange("Lightship");
+        assertTrue(AppRun.runUntil(() -> picker.findViewById(R.id.tv_no_topic).getVisibility() == View.VISIBLE, 10000));
+        picker.onQueryTextChange("Light");
+        assertTrue(AppRun.runUntil(() -> AppRun.texts(list).contains("#The Lighthouse Cat#"), 10000));
+        assertEquals(View.GONE, picker.findViewById(R.id.tv_no_topic).getVisibility());
+    }
 }

@@ -1,6 +1,7 @@
 package com.syviria.dreambook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.fragment.NormalBookOffLineReadFragment;
 import com.syviria.dreambook.fragment.NormalBookOnLineReadFragment;
 import com.syviria.dreambook.model.Book;
+import com.syviria.dreambook.view.dialog.PanoLoadingDialog;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
@@ -31,12 +34,18 @@ public class MXRARActivityTest {
         return f != null && f.isVisible() ? f : null;
     }
 
-    @Test
-    public void offlineBookOpensOnItsPages() throws Exception {
+    /** Opens The Lighthouse Cat from the shelf and waits for its offline pages. */
+    static MXRARActivity openLighthouse() throws Exception {
         ActivityController<MainManageActivity> main = AppRun.startToMain();
         Book book = AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 1, "");
         final MXRARActivity reader = AppRun.openBook(main.get(), book, MXRARActivity.class).get();
         assertTrue(AppRun.runUntil(() -> shown(reader) instanceof NormalBookOffLineReadFragment, 8000));
+        return reader;
+    }
+
+    @Test
+    public void offlineBookOpensOnItsPages() throws Exception {
+        final MXRARActivity reader = openLighthouse();
         assertEquals(3, reader.getPhotos().size());
         assertEquals("The Lighthouse Cat",
                 ((TextView) shown(reader).getView().findViewById(R.id.tv_book_name)).getText().toString());
@@ -44,6 +53,21 @@ public class MXRARActivityTest {
         reader.findViewById(R.id.btn_image_actual).performClick();
         String path = AppRun.nextStarted(ImageCaptureActivity.class).getStringExtra("path");
         assertTrue(path, path.endsWith("/m1/"));
+    }
+
+    /** A voice note cancelled before its recording begins never starts the recorder afterwards. */
+    @Test
+    public void cancelledVoiceNoteNeverRecords() throws Exception {
+        final MXRARActivity reader = openLighthouse();
+        reader.showAudioCaptureDialog(reader.getFilesDir() + "/note_");
+        final android.app.Dialog note = ShadowDialog.getLatestDialog();
+        // cancelled just after the ding, while the recording is about to begin by itself
+        assertTrue(AppRun.runUntil(() -> note.findViewById(R.id.rl_audio).getVisibility() == android.view.View.VISIBLE, 3000));
+        note.findViewById(R.id.btn_cancel).performClick();
+        AppRun.runFor(2500);
+        java.lang.reflect.Field recorder = BaseARActivity.class.getDeclaredField("mMediaRecord");
+        recorder.setAccessible(true);
+        assertNull(recorder.get(reader));
     }
 
     @Test
@@ -71,6 +95,15 @@ public class MXRARActivityTest {
         assertTrue(!reader.isFinishing());
         reader.MsgSetCurMarkerIndex(1);
         assertTrue(AppRun.runUntil(() -> reader.isFinishing(), 3000));
+    }
+
+    /** The engine asks for the panorama loading screen, which has no pictures to cycle: it shows. */
+    @Test
+    public void panoramaLoadingScreenShows() throws Exception {
+        final MXRARActivity reader = openLighthouse();
+        reader.MsgShowPanoLoadingView();
+        AppRun.runFor(300);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PanoLoadingDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** A downloaded book whose page pictures are missing does not open: it is marked for download again. */

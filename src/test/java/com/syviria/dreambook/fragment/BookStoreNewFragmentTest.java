@@ -5,25 +5,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BookDetailActivity;
 import com.syviria.dreambook.activity.BooksActivity;
+import com.syviria.dreambook.activity.LoginActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.MessagePushContentActivity;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.util.db.UserDeviceDao;
+import com.syviria.dreambook.view.dialog.BannerWebDialog;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookStoreNewFragmentTest {
@@ -78,6 +85,23 @@ public class BookStoreNewFragmentTest {
         }
     }
 
+    /** A banner page in a host that is no FragmentActivity asks a guest, from the script's thread, to log in. */
+    @Test
+    public void bannerWebDialogAsksAGuestToLogIn() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        BannerWebDialog page = new BannerWebDialog(host, AppRun.server().getHost() + "/web/banner/reading-week.html");
+        page.show();
+        BannerWebDialog.Common common = (BannerWebDialog.Common)
+                shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("COMMON");
+        Thread script = new Thread(common::needLogin);
+        script.start();
+        script.join();
+        AppRun.runFor(300);
+        assertTrue(AppRun.latestDialogText().contains(host.getString(R.string.competition_after_login)));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals(1, AppRun.nextStarted(LoginActivity.class).getIntExtra("type", 0));
+    }
+
     /**
      * Offline, a first visit to the store ends on the failure page, whose retry loads the store once online; the
      * next visit offline shows the copy that this load saved.
@@ -98,6 +122,22 @@ public class BookStoreNewFragmentTest {
         final View saved = openStoreTab(next);
         assertTrue(AppRun.runUntil(() -> AppRun.texts(saved).contains("The Lighthouse Cat"), 5000));
         assertEquals(View.VISIBLE, saved.findViewById(R.id.xrv_book_list).getVisibility());
+    }
+
+    /** Banners that come in after the first auto-scroll tick (a slow answer) still turn every 5 seconds. */
+    @Test
+    public void lateBannersStillScroll() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        com.syviria.dreambook.view.widget.BannerView banner = new com.syviria.dreambook.view.widget.BannerView(main);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        java.util.List<com.syviria.dreambook.model.PressBanner> banners = new java.util.ArrayList<>();
+        for (String id : new String[] {"1", "2"}) {
+            banners.add(new com.syviria.dreambook.model.PressBanner());
+            banners.get(banners.size() - 1).setBannerID(id);
+        }
+        banner.setBanner(banners);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals(1, ((AdapterView<?>) banner.findViewById(R.id.image_wall_gallery)).getSelectedItemPosition());
     }
 
     private static View openStoreTab(MainManageActivity main) {
