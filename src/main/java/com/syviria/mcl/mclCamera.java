@@ -134,15 +134,7 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
                 }
 
                 // Stays 0x0 if no supported size is at least as large as desired.
-                CamSizeActual = InitGetBestCameraDimemsions(CamSizeDesired);
-                if ((CamSizeActual.Width == 0) || (CamSizeActual.Height == 0)) {
-                    // Fire the camera failed message
-                    if (camListener != null) {
-                        camListener.onCameraOpenFailed("CamLayer Could Not Find Suitable Camera Size");
-                    }
-
-                    // Release the camera and return -- can't go any further
-                    Release();
+                if (!pickPreviewSize()) {
                     return;
                 }
 
@@ -341,6 +333,22 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
     }
 
     /**
+     * Picks the preview size for CamSizeDesired. With none large enough, fires the camera failed
+     * message and releases the camera, as it can't go any further.
+     */
+    private boolean pickPreviewSize() {
+        CamSizeActual = InitGetBestCameraDimemsions(CamSizeDesired);
+        if ((CamSizeActual.Width == 0) || (CamSizeActual.Height == 0)) {
+            if (camListener != null) {
+                camListener.onCameraOpenFailed("CamLayer Could Not Find Suitable Camera Size");
+            }
+            Release();
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * facing is used directly as a camera id. The preview size is recomputed for the new camera
      * from the last requested size.
      */
@@ -377,12 +385,7 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
             }
 
             if (mCamera != null) {
-                CamSizeActual = InitGetBestCameraDimemsions(CamSizeDesired);
-                if ((CamSizeActual.Width == 0) || (CamSizeActual.Height == 0)) {
-                    if (camListener != null) {
-                        camListener.onCameraOpenFailed("CamLayer Could Not Find Suitable Camera Size");
-                    }
-                    Release();
+                if (!pickPreviewSize()) {
                     return;
                 }
                 Log.i(mclConst.LOGTAG, "CamLayer Desired Size: " + CamSizeDesired.Width + "x" + CamSizeDesired.Height);

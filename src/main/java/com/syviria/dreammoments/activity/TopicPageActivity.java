@@ -326,16 +326,18 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         // Records an offline action on the selected item itself. It sets the operate type and
         // stamps the logged-in user onto the item, so findLoginUser must return a user here. An
         // out-of-range position is ignored without any effect.
-        Dynamic dynamicTemp;
         if (dynamics != null && position < dynamics.size()) {
-            dynamicTemp = dynamics.get(position);
-            dynamicTemp.setOperateType(operateType);
-            User user = DatabaseHelper.getInstance(this).findLoginUser();
-            dynamicTemp.setLoginUserId(user.getUserID());
-            dynamicTemp.setLoginUserLogo(user.getImagePath());
-            dynamicTemp.setLoginUserName(user.getName());
-            saveUnuploadedDynamic(dynamicTemp, operateType);
+            operateDynamic(dynamics.get(position), operateType);
         }
+    }
+
+    private void operateDynamic(Dynamic dynamicTemp, int operateType) {
+        dynamicTemp.setOperateType(operateType);
+        User user = DatabaseHelper.getInstance(this).findLoginUser();
+        dynamicTemp.setLoginUserId(user.getUserID());
+        dynamicTemp.setLoginUserLogo(user.getImagePath());
+        dynamicTemp.setLoginUserName(user.getName());
+        saveUnuploadedDynamic(dynamicTemp, operateType);
     }
 
     /**
@@ -1429,14 +1431,8 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
 
     @Override
     public void onDeleteError() {
-        Dynamic dynamicTemp = deletingDynamic;
-        if (dynamicTemp != null) {
-            dynamicTemp.setOperateType(5);
-            User user = DatabaseHelper.getInstance(this).findLoginUser();
-            dynamicTemp.setLoginUserId(user.getUserID());
-            dynamicTemp.setLoginUserLogo(user.getImagePath());
-            dynamicTemp.setLoginUserName(user.getName());
-            saveUnuploadedDynamic(dynamicTemp, 5);
+        if (deletingDynamic != null) {
+            operateDynamic(deletingDynamic, 5);
             deletingDynamic = null;
         }
     }
