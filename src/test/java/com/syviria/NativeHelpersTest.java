@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 74: the Java side of the engine's helper libraries, called as the engine calls them (its natives can't run here). */
+/** The Java side of the engine's helper libraries, called as the engine calls them (its natives can't run here). */
 @RunWith(RobolectricTestRunner.class)
 public class NativeHelpersTest {
 

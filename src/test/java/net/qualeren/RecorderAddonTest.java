@@ -70,7 +70,7 @@ public class RecorderAddonTest {
     }
 
     /**
-     * Job 73: on a 64-bit ARM device the reader starts the recorder SDK; its host loads the installed add-on, SharePlus
+     * On a 64-bit ARM device the reader starts the recorder SDK; its host loads the installed add-on, SharePlus
      * is set up (its native recorder stays off) and shows the add-on's toolbar, hosted in ContainerActivity.
      */
     @Test

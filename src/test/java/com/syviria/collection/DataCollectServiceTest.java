@@ -66,7 +66,7 @@ public class DataCollectServiceTest {
         AppRun.closeReader(reader);
     }
 
-    /** Job 71: pages recognised in the reader in two books are uploaded when the app's main screen closes (rule "0"), and leave the store. */
+    /** Pages recognised in the reader in two books are uploaded when the app's main screen closes (rule "0"), and leave the store. */
     @Test
     public void pagesReadInTwoBooksAreUploadedAndCleared() throws Exception {
         final StandInServer server = AppRun.server();

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: what MainApplication.onCreate sets up, seen through the app's start. */
+/** What MainApplication.onCreate sets up, seen through the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 and 12: binding a phone to a third-party account, and the linked accounts screen. */
+/** Binding a phone to a third-party account, and the linked accounts screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BindAccountActivityTest {
 

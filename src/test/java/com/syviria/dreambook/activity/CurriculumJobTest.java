@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 65: a curriculum book (type 106) shows its courses as a schedule of pages; passing a course's practice opens
+ * A curriculum book (type 106) shows its courses as a schedule of pages; passing a course's practice opens
  * the next course, a failed one keeps it closed, and a missed day ends the run.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 46–49: DIY books made, edited, uploaded and managed from the app's start against the stand-in server. */
+/** DIY books made, edited, uploaded and managed from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DIYBookJobTest {
     private StandInServer server;
@@ -192,7 +192,7 @@ public class DIYBookJobTest {
         return true;
     }
 
-    /** Job 46: a new book from the DIY menu, then its name and cover changed from the reader's first page. */
+    /** A new book from the DIY menu, then its name and cover changed from the reader's first page. */
     @Test
     public void createBookAndEditItsCover() throws Exception {
         startAs("13900000461", 0);
@@ -264,7 +264,7 @@ public class DIYBookJobTest {
         AppRun.runFor(500);
     }
 
-    /** Job 47: pages added, the trial page picked for the upload, and pages deleted down to the cover. */
+    /** Pages added, the trial page picked for the upload, and pages deleted down to the cover. */
     @Test
     public void editPagesAndPickTheTrialPage() throws Exception {
         startAs("13900000471", 0);
@@ -327,7 +327,7 @@ public class DIYBookJobTest {
         return null;
     }
 
-    /** Job 48: a book packed and uploaded; the server keeps its files and details and takes the price. */
+    /** A book packed and uploaded; the server keeps its files and details and takes the price. */
     @Test
     public void packAndUploadABook() throws Exception {
         startAs("13900000481", 10);
@@ -354,7 +354,7 @@ public class DIYBookJobTest {
         assertEquals(Long.parseLong(kept.getString("bookSize")), stored.getBookSize());
     }
 
-    /** Job 49: two books uploaded, one deleted and one (on sale, no longer on this device) taken down. */
+    /** Two books uploaded, one deleted and one (on sale, no longer on this device) taken down. */
     @Test
     public void manageMyBooks() throws Exception {
         startAs("13900000491", 10);

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 44: coins from the daily sign-in (DreamMoneyActivity, SIGN, SignInChecker) and from a share (ShareNoEnoughActivity). */
+/** Coins from the daily sign-in (DreamMoneyActivity, SIGN, SignInChecker) and from a share (ShareNoEnoughActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class EarnCoinsJobTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: binding the partner account that a serial-locked book asks for. */
+/** Binding the partner account that a serial-locked book asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class EcnuAccountBindActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 42: on the exchange unlock page the user trades diamonds for coins (CoinToMxzDialog, COIN_CHANGE_MXZ_LIST). */
+/** On the exchange unlock page the user trades diamonds for coins (CoinToMxzDialog, COIN_CHANGE_MXZ_LIST). */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeJobTest {
 

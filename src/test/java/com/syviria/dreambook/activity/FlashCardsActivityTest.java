@@ -28,7 +28,7 @@ public class FlashCardsActivityTest {
     static final String OTTERS = "1E2D3C4B5A6978877665544332211000";
 
     /**
-     * Job 36: a flash card book (type "5") opens on its card kinds, one per course; the cognition cards show the
+     * A flash card book (type "5") opens on its card kinds, one per course; the cognition cards show the
      * course's pages, the reader's own photo replaces a card's picture, and the book reopens on the same kind.
      */
     @Test

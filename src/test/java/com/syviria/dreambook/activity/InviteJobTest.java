@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 45: invite friends (AppInviteActivity, ShareAppWordsActivity → ShareAppInviteActivity, InviteManager → InviteSuccessDialogActivity). */
+/** Invite friends (AppInviteActivity, ShareAppWordsActivity → ShareAppInviteActivity, InviteManager → InviteSuccessDialogActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class InviteJobTest {
 

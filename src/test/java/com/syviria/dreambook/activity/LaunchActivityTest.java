@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the splash's bootstrap (device id, install statistic, weekly alarm, purchases, IP position, links). */
+/** The splash's bootstrap (device id, install statistic, weekly alarm, purchases, IP position, links). */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
     static final String LIGHTHOUSE = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6, 7 and 9: logging in by phone, e-mail or a third-party account, and finding a lost password. */
+/** Logging in by phone, e-mail or a third-party account, and finding a lost password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private static int next = (int) (System.nanoTime() % 9000);

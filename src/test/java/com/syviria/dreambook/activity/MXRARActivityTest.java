@@ -49,7 +49,7 @@ public class MXRARActivityTest {
         assertEquals(3, reader.getPhotos().size());
         assertEquals("The Lighthouse Cat",
                 ((TextView) shown(reader).getView().findViewById(R.id.tv_book_name)).getText().toString());
-        // Job 33: a photo taken on page 1 is saved in page 1's folder.
+        // A photo taken on page 1 is saved in page 1's folder.
         reader.findViewById(R.id.btn_image_actual).performClick();
         String path = AppRun.nextStarted(ImageCaptureActivity.class).getStringExtra("path");
         assertTrue(path, path.endsWith("/m1/"));

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 4 and 5: the main screen, the built-in sample book and the device's activations restored. */
+/** The main screen, the built-in sample book and the device's activations restored. */
 @RunWith(RobolectricTestRunner.class)
 public class MainManageActivityTest {
     static final String SAMPLE = "75B044222E3E45C899D215F53BDFBC0A";
@@ -188,7 +188,7 @@ public class MainManageActivityTest {
         assertNull(fragment(Robolectric.buildActivity(MainManageActivity.class, launcher()).setup(), "ClearCacheDialog"));
     }
 
-    /** Job 4: the sample book is copied from the app's assets at the first start and opened in the reader. */
+    /** The sample book is copied from the app's assets at the first start and opened in the reader. */
     @Test
     public void sampleBookIsCopiedFromAssetsAndOpened() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -214,7 +214,7 @@ public class MainManageActivityTest {
         assertEquals(SAMPLE, AppRun.nextStarted(MXRARActivity.class).getStringExtra("guid"));
     }
 
-    /** Job 5: a link carrying webView_info restores the books this device activated; none, no prompt. */
+    /** A link carrying webView_info restores the books this device activated; none, no prompt. */
     @Test
     public void deviceActivationsAreRestored() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ public class ModelViewActivityTest {
     }
 
     /**
-     * Job 34: a book's 3D model opens in the viewer with the extras BookDetailActivity.showModel puts in; once the
+     * A book's 3D model opens in the viewer with the extras BookDetailActivity.showModel puts in; once the
      * engine is ready the viewer shows the model and switches its views.
      */
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 59–61: the My tab (sign-in state, avatar), the personal info screen and the settings (version, update, feedback). */
+/** The My tab (sign-in state, avatar), the personal info screen and the settings (version, update, feedback). */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabJobTest {
 

@@ -35,7 +35,7 @@ public class PanoramaSafetyActivityTest {
     }
 
     /**
-     * Job 35: a magic glasses book ("105") opens in the panorama reader: the engine gets its pages, the eye button
+     * A magic glasses book ("105") opens in the panorama reader: the engine gets its pages, the eye button
      * switches it to glasses mode, and after the book's reading time (GET_BOOK_TIMES) the app pauses it for a rest.
      */
     @Test

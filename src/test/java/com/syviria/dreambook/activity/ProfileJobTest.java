@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 60: the child's labels (EditMyLabelActivity from the personal info screen) and the age picker. */
+/** The child's labels (EditMyLabelActivity from the personal info screen) and the age picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
 

@@ -35,7 +35,7 @@ public class ReadThroughActivityTest {
     }
 
     /**
-     * Job 37: the course of the page has a read-along recording: it plays with a notification, a phone call pauses
+     * The course of the page has a read-along recording: it plays with a notification, a phone call pauses
      * it until the call ends, and the notification's stop closes it.
      */
     @Test

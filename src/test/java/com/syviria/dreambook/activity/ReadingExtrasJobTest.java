@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 38 (experience auto-open, reading reminder) and job 29's activation-code scan from the pay dialog (ScanMiddleActivity). */
+/** The experience auto-open, the reading reminder and the activation-code scan from the pay dialog (ScanMiddleActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingExtrasJobTest {
     static final String LIGHTHOUSE = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 43: recharge diamonds (RechargeActivity → SelectRechargeActivity, AliPay and WeChat pay stand-ins). */
+/** Recharge diamonds (RechargeActivity → SelectRechargeActivity, AliPay and WeChat pay stand-ins). */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeJobTest {
 

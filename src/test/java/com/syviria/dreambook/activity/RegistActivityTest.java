@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: registering by phone with an SMS code, from the login screen's register link. */
+/** Registering by phone with an SMS code, from the login screen's register link. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistActivityTest {
 

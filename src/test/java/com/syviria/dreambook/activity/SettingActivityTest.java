@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 and 13: changing the password and switching the account in the settings, and the login trampoline. */
+/** Changing the password and switching the account in the settings, and the login trampoline. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 public class ShareActivityTest {
     static final String LIGHTHOUSE = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";
 
-    /** Job 33: a video of the scene in the book's album is uploaded to be shared, and the book is sent by e-mail. */
+    /** A video of the scene in the book's album is uploaded to be shared, and the book is sent by e-mail. */
     @Test
     public void albumVideoIsUploadedForSharingAndTheBookIsMailed() throws Exception {
         StandInServer server = AppRun.server();

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 62: sharing a capture, the app, a book and a topic through the share panel, their rewards and statistics; the panel's letter and publish buttons; WeChat's callback screen. */
+/** Sharing a capture, the app, a book and a topic through the share panel, their rewards and statistics; the panel's letter and publish buttons; WeChat's callback screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 41: an activation code typed on the H5 unlock page (bridge ACTIVATE) unlocks the book through ACTIVATE_BOOK. */
+/** An activation code typed on the H5 unlock page (bridge ACTIVATE) unlocks the book through ACTIVATE_BOOK. */
 @RunWith(RobolectricTestRunner.class)
 public class UniformDeblockingJobTest {
     static final String STARS = "C7D6E5F4A3B2419081726354AABBCCDD";

@@ -77,7 +77,7 @@ public class OffLineReadFragmentTest {
         return MotionEvent.obtain(t, t, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
-    /** Job 31: an editor reads page by page (page pictures, the course test) and takes a page out of the book. */
+    /** An editor reads page by page (page pictures, the course test) and takes a page out of the book. */
     @Test
     public void pagesShowTheirMediaTestsAndCanBeDeletedByAnEditor() throws Exception {
         StandInServer server = AppRun.server();

@@ -39,7 +39,7 @@ public class OnLineReadFragmentTest {
         return null;
     }
 
-    /** Job 32: the camera scans pages for the engine, a photo of the scene goes to the book's album. */
+    /** The camera scans pages for the engine, a photo of the scene goes to the book's album. */
     @Test
     public void scanningTracksPagesAndTakesPhotosOfTheScene() throws Exception {
         ActivityController<MainManageActivity> main = AppRun.startToMain();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 39: a locked book is bought with coins (BookPurchaser2 → PaySingleDialog → PURCHASE_BOOK). */
+/** A locked book is bought with coins (BookPurchaser2 → PaySingleDialog → PURCHASE_BOOK). */
 @RunWith(RobolectricTestRunner.class)
 public class BookPurchaseJobTest {
     static final String SEEDS = "8B4E1D2C6A9F47E3B5D0C8A7F6E5D4C3";

@@ -22,7 +22,7 @@ public class ColorEggManagerTest {
     static final String OTTERS = "1E2D3C4B5A6978877665544332211000";
 
     /**
-     * Job 38: on a later start the launcher gives the day's colour egg: the egg book (its details from the server)
+     * On a later start the launcher gives the day's colour egg: the egg book (its details from the server)
      * is queued for download and the app is told. The egg list itself has no source in the app (nothing writes
      * "color_eggs_config"), so the test puts it in the app's preferences.
      */

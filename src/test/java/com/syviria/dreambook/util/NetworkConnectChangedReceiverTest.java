@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 15: the device identity the app makes when a network connects, and the user it is bound to at login. */
+/** The device identity the app makes when a network connects, and the user it is bound to at login. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkConnectChangedReceiverTest {
 

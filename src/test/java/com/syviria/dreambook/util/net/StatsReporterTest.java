@@ -29,7 +29,7 @@ public class StatsReporterTest {
         return out;
     }
 
-    /** Job 72: the time spent in a book is kept when the reader closes and sent when the user leaves the app. */
+    /** The time spent in a book is kept when the reader closes and sent when the user leaves the app. */
     @Test
     public void readingTimeIsSentOnExit() throws Exception {
         final StandInServer server = AppRun.server();

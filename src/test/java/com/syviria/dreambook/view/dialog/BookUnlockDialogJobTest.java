@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 40: the book's H5 unlock page hands over to BookUnlockDialog, which buys through SOAP PurchaseHistory_Add. */
+/** The book's H5 unlock page hands over to BookUnlockDialog, which buys through SOAP PurchaseHistory_Add. */
 @RunWith(RobolectricTestRunner.class)
 public class BookUnlockDialogJobTest {
     static final String SEEDS = "8B4E1D2C6A9F47E3B5D0C8A7F6E5D4C3";
