@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.jcodecraeer.xrecyclerview.progressindicator.a.e;
-import com.jcodecraeer.xrecyclerview.progressindicator.a.s;
+import com.jcodecraeer.xrecyclerview.progressindicator.indicator.BallGridPulseIndicator;
+import com.jcodecraeer.xrecyclerview.progressindicator.indicator.BaseIndicatorController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +158,7 @@ public class XRecyclerView extends RecyclerView {
             footerProgress = new ProgressBar(getContext());
         } else {
             int size = (int) (30 * getResources().getDisplayMetrics().density);
-            footerProgress = new IndicatorView(getContext(), new e());
+            footerProgress = new IndicatorView(getContext(), new BallGridPulseIndicator());
             footerProgress.setLayoutParams(new LinearLayout.LayoutParams(size, size));
         }
         footer.addView(footerProgress, 0);
@@ -451,11 +451,11 @@ public class XRecyclerView extends RecyclerView {
     /** Shows an animated indicator; its animators run while the view is attached. */
     private static class IndicatorView extends View {
 
-        private final s indicator;
+        private final BaseIndicatorController indicator;
         private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private List<Animator> animators;
 
-        IndicatorView(Context context, s indicator) {
+        IndicatorView(Context context, BaseIndicatorController indicator) {
             super(context);
             this.indicator = indicator;
             indicator.setTarget(this);
@@ -467,7 +467,7 @@ public class XRecyclerView extends RecyclerView {
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
             if (animators == null) {
-                animators = indicator.a();
+                animators = indicator.createAnimation();
             }
         }
 
@@ -484,7 +484,7 @@ public class XRecyclerView extends RecyclerView {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            indicator.a(canvas, paint);
+            indicator.draw(canvas, paint);
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.jcodecraeer.xrecyclerview.progressindicator.a;
+package com.jcodecraeer.xrecyclerview.progressindicator.indicator;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
@@ -11,18 +11,18 @@ import java.util.List;
 /**
  * Nine-circle grid whose cells pulse in alpha, each on its own timing.
  */
-public class e extends s{
+public class BallGridPulseIndicator extends BaseIndicatorController{
     /**
      * Current alpha of each cell in row-major order (index y*3+x). All cells start fully opaque.
      */
-    int[] a = new int[]{
+    int[] alphas = new int[]{
             255,255,255,
             255,255,255,
             255,255,255
     };
 
     @Override
-    public List<Animator> a() {
+    public List<Animator> createAnimation() {
         List<Animator> animators = new ArrayList<>();
 
         int[] durations = new int[]{
@@ -37,7 +37,7 @@ public class e extends s{
                 -120,10,320,
         };
 
-        // Animator i drives a[i], which is row i/3, column i%3. Durations and delays differ per
+        // Animator i drives alphas[i], which is row i/3, column i%3. Durations and delays differ per
         // cell, so the pulses drift apart.
         for(int i = 0; i < 9; i++){
             final int index = i;
@@ -51,8 +51,8 @@ public class e extends s{
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
                     int fromValue = (int) valueAnimator.getAnimatedValue();
-                    a[index] = fromValue;
-                    e();
+                    alphas[index] = fromValue;
+                    postInvalidate();
                 }
             });
             animator.start();
@@ -62,12 +62,12 @@ public class e extends s{
     }
 
     @Override
-    public void a(Canvas canvas, Paint paint) {
-        // The grid has four 4-px gaps, and cellWidth is used as the radius. With c()=76, the
+    public void draw(Canvas canvas, Paint paint) {
+        // The grid has four 4-px gaps, and cellWidth is used as the radius. With getWidth()=76, the
         // radius is 10 and the centres fall at 14, 38 and 62.
-        float cellWidth = (c() - 4 * 4) / 6f;
-        float startX = c() / 2 - (cellWidth * 2 + 4);
-        float startY = c() / 2 - (cellWidth * 2 + 4);
+        float cellWidth = (getWidth() - 4 * 4) / 6f;
+        float startX = getWidth() / 2 - (cellWidth * 2 + 4);
+        float startY = getWidth() / 2 - (cellWidth * 2 + 4);
 
         for(int y = 0; y < 3; y++) {
             for(int x =0; x < 3; x++){
@@ -77,7 +77,7 @@ public class e extends s{
                 float xOfCanvas = cellWidth * 2 * x + startX + x * 4;
                 float yOfCanvas = cellWidth * 2 * y + startY + y * 4;
                 canvas.translate(xOfCanvas, yOfCanvas);
-                paint.setAlpha(a[y * 3 + x]);
+                paint.setAlpha(alphas[y * 3 + x]);
                 canvas.drawCircle(0, 0, cellWidth, paint);
                 canvas.restore();
             }

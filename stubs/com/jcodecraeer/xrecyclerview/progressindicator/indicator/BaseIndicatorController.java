@@ -1,4 +1,4 @@
-package com.jcodecraeer.xrecyclerview.progressindicator.a;
+package com.jcodecraeer.xrecyclerview.progressindicator.indicator;
 
 import android.animation.Animator;
 import android.graphics.Canvas;
@@ -8,11 +8,11 @@ import android.view.View;
 import java.util.List;
 
 /**
- * Stand-in for the base of XRecyclerView's progress indicators (the members its indicator e
- * uses): an indicator draws itself into a target view and animates through the animators it
- * starts in a().
+ * Stand-in for the base of XRecyclerView's progress indicators (the members its indicator
+ * BallGridPulseIndicator uses): an indicator draws itself into a target view and animates
+ * through the animators it starts in createAnimation().
  */
-public abstract class s {
+public abstract class BaseIndicatorController {
 
     private View target;
 
@@ -21,18 +21,18 @@ public abstract class s {
     }
 
     /** Creates and starts the indicator's animators. */
-    public abstract List<Animator> a();
+    public abstract List<Animator> createAnimation();
 
     /** Draws the indicator's current frame. */
-    public abstract void a(Canvas canvas, Paint paint);
+    public abstract void draw(Canvas canvas, Paint paint);
 
     /** Width of the target view. */
-    public int c() {
+    public int getWidth() {
         return target == null ? 0 : target.getWidth();
     }
 
     /** Redraws the target view. */
-    public void e() {
+    public void postInvalidate() {
         if (target != null) {
             target.postInvalidate();
         }
