@@ -63,55 +63,55 @@ final class AccountRoutes {
         final State st = s.state;
 
         // ---- log in, register, passwords
-        s.on("POST", "/core/user/login/mobile", c -> login(st, "phone", c.p("mobile"), c.p("pwd")));
-        s.on("POST", "/core/user/login/email", c -> login(st, "email", c.p("email"), c.p("pwd")));
+        s.on("POST", "/core/user/login/mobile", c -> login(st, "phone", c.param("mobile"), c.param("pwd")));
+        s.on("POST", "/core/user/login/email", c -> login(st, "email", c.param("email"), c.param("pwd")));
         s.on("POST", "/core/user/login/tpos", c -> {
-            String type = c.p("source").toLowerCase();
-            String token = c.p("userToken");
+            String type = c.param("source").toLowerCase();
+            String token = c.param("userToken");
             if (token.isEmpty() || !(type.equals("qq") || type.equals("wx") || type.equals("wb"))) {
                 return fail(100101, "unknown account");
             }
             JSONObject u = st.userByLogin(type, token);
             boolean existed = u != null;
             if (u == null) {
-                u = st.createUser(type, token, "", c.p("nickName"), c.pInt("sex", 0), c.p("icon"));
+                u = st.createUser(type, token, "", c.param("nickName"), c.pInt("sex", 0), c.param("icon"));
             }
             return ok(st.loginJson(u, existed));
         });
         s.on("POST", "/core/user/register/mobile", c -> {
-            String mobile = c.p("mobile");
-            if (mobile.isEmpty() || c.p("password").isEmpty()) {
+            String mobile = c.param("mobile");
+            if (mobile.isEmpty() || c.param("password").isEmpty()) {
                 return fail(100201, "mobile and password are required");
             }
             if (st.binding("phone", mobile) != null) {
                 return fail(100202, "this number is registered already");
             }
-            JSONObject u = st.createUser("phone", mobile, c.p("password"), c.p("nickName"), 0, "");
+            JSONObject u = st.createUser("phone", mobile, c.param("password"), c.param("nickName"), 0, "");
             return ok(st.loginJson(u, false));
         });
-        s.on("POST", "/core/user/check/mobile", c -> ok(flag("isExists", st.binding("phone", c.p("mobile")) != null ? 1 : 0)));
+        s.on("POST", "/core/user/check/mobile", c -> ok(flag("isExists", st.binding("phone", c.param("mobile")) != null ? 1 : 0)));
         s.on("POST", "/core/user/update/pwd", c -> {
-            JSONObject u = st.userByLogin("phone", c.p("mobile"));
+            JSONObject u = st.userByLogin("phone", c.param("mobile"));
             if (u == null) {
                 return fail(100203, "this number is not registered");
             }
-            if (c.p("pwd").isEmpty()) {
+            if (c.param("pwd").isEmpty()) {
                 return fail(100204, "empty password");
             }
-            u.put("pwd", c.p("pwd"));
+            u.put("pwd", c.param("pwd"));
             return ok(flag("userId", u.getIntValue("userId")));
         });
         s.on("POST", "/core/user/update/user/password/id", c -> {
             JSONObject u = user(st, c, "userID");
-            if (u == null || c.p("userNewPassword").isEmpty()) {
+            if (u == null || c.param("userNewPassword").isEmpty()) {
                 return fail(100205, "no such user");
             }
-            u.put("pwd", c.p("userNewPassword"));
+            u.put("pwd", c.param("userNewPassword"));
             return ok(flag("userId", u.getIntValue("userId")));
         });
         s.on("POST", "/core/user/check/pwd", c -> {
             JSONObject u = user(st, c, "userID");
-            return ok(flag("isExisted", u != null && u.getString("pwd").equals(c.p("userPassword")) ? 1 : 0));
+            return ok(flag("isExisted", u != null && u.getString("pwd").equals(c.param("userPassword")) ? 1 : 0));
         });
 
         // ---- linked accounts
@@ -124,8 +124,8 @@ final class AccountRoutes {
         });
         s.on("POST", "/core/user/bind", c -> {
             JSONObject u = user(st, c, "UserId");
-            String type = c.p("BindType").toLowerCase();
-            String login = c.p("LgName");
+            String type = c.param("BindType").toLowerCase();
+            String login = c.param("LgName");
             if (u == null || login.isEmpty() || type.isEmpty()) {
                 return fail(100301, "missing account");
             }
@@ -136,11 +136,11 @@ final class AccountRoutes {
             for (JSONObject b : st.bindings) {
                 if (b.getIntValue("UserId") == u.getIntValue("userId") && b.getString("BindType").equals(type)) {
                     b.put("LgName", login);
-                    b.put("NickName", c.p("NickName").isEmpty() ? b.getString("NickName") : c.p("NickName"));
+                    b.put("NickName", c.param("NickName").isEmpty() ? b.getString("NickName") : c.param("NickName"));
                     return ok(b);
                 }
             }
-            String nick = c.p("NickName").isEmpty() ? u.getString("nickName") : c.p("NickName");
+            String nick = c.param("NickName").isEmpty() ? u.getString("nickName") : c.param("NickName");
             return ok(st.bind(u.getIntValue("userId"), type, login, nick, false));
         });
         s.on("POST", "/core/user/unbind", c -> {
@@ -154,7 +154,7 @@ final class AccountRoutes {
 
         // ---- devices and logins
         s.on("POST", "/core/device/bind", c -> {
-            String deviceId = c.p("deviceId");
+            String deviceId = c.param("deviceId");
             if (deviceId.isEmpty()) {
                 return fail(100401, "no device id");
             }
@@ -170,7 +170,7 @@ final class AccountRoutes {
             if (u == null) {
                 return fail(100206, "no such user");
             }
-            JSONObject d = st.device(c.p("deviceId"));
+            JSONObject d = st.device(c.param("deviceId"));
             boolean first = !d.containsKey("firstLogin");
             if (first) {
                 d.put("firstLogin", u.getIntValue("userId"));
@@ -179,9 +179,9 @@ final class AccountRoutes {
         });
         s.on("POST", "/core/user/login/log", c -> {
             JSONObject entry = new JSONObject(true);
-            entry.put("userId", c.p("userId"));
+            entry.put("userId", c.param("userId"));
             entry.put("time", StandInServer.now());
-            st.device(c.p("deviceId").isEmpty() ? c.keyDevice() : c.p("deviceId")).getJSONArray("logins").add(entry);
+            st.device(c.param("deviceId").isEmpty() ? c.keyDevice() : c.param("deviceId")).getJSONArray("logins").add(entry);
             return ok(entry);
         });
 
@@ -241,7 +241,7 @@ final class AccountRoutes {
         });
         s.on("POST", "/core/user/update/nickname", c -> {
             JSONObject u = user(st, c, "userId");
-            String name = c.p("nickName").trim();
+            String name = c.param("nickName").trim();
             if (u == null || name.isEmpty()) {
                 return fail(100503, "no such user or empty name");
             }
@@ -263,10 +263,10 @@ final class AccountRoutes {
         });
         s.on("POST", "/core/user/update/icon", c -> {
             JSONObject u = user(st, c);
-            if (u == null || c.p("logo").isEmpty()) {
+            if (u == null || c.param("logo").isEmpty()) {
                 return fail(100506, "no such user or picture");
             }
-            String logo = c.p("logo");
+            String logo = c.param("logo");
             String icon = st.base + "/files/avatar/" + logo;
             for (String key : st.uploads.keySet()) {
                 if (key.equals(logo) || key.endsWith("/" + logo)) {

@@ -36,7 +36,7 @@ final class OtherRoutes {
 
         // ---- start-up
         s.on("GET", "/core/ip/position", c -> {
-            String device = c.q("deviceId");
+            String device = c.query("deviceId");
             if (device.isEmpty()) {
                 return StandInServer.Reply.text("false");
             }
@@ -57,7 +57,7 @@ final class OtherRoutes {
         });
         s.on("POST", "/core/statistic/install", c -> {
             if (!c.keyDevice().isEmpty()) {
-                st.device(c.keyDevice()).put("installSource", c.p("sourceID"));
+                st.device(c.keyDevice()).put("installSource", c.param("sourceID"));
             }
             return stat(st, c, "install");
         });
@@ -121,7 +121,7 @@ final class OtherRoutes {
         s.on("GET", "/core/coin/exchange/list", c -> ok(cat.configList("exchangeList")));
         s.on("POST", "/core/coin/exchange", c -> {
             JSONObject u = st.users.get(userOf(c, "userID"));
-            JSONObject item = cat.find(cat.configList("exchangeList"), "listID", c.p("listID"));
+            JSONObject item = cat.find(cat.configList("exchangeList"), "listID", c.param("listID"));
             if (u == null || item == null) {
                 return fail(300003, "please log in");
             }
@@ -165,7 +165,7 @@ final class OtherRoutes {
             o.put("nonceStr", UUID.randomUUID().toString().replace("-", ""));
             o.put("notifyUrl", st.base + "/pay/wechat/notify");
             o.put("partnerKey", Catalogue.md5(c.raw));
-            o.put("sign", Catalogue.md5((o.getString("nonceStr") + c.p("outTradeNo")).getBytes(StandardCharsets.UTF_8)));
+            o.put("sign", Catalogue.md5((o.getString("nonceStr") + c.param("outTradeNo")).getBytes(StandardCharsets.UTF_8)));
             return ok(o);
         });
         s.on("POST", "/pay/wechat/sign", c -> {
@@ -173,7 +173,7 @@ final class OtherRoutes {
             o.put("appId", "standin");
             o.put("partnerid", "standin");
             o.put("nonceStr", UUID.randomUUID().toString().replace("-", ""));
-            o.put("sign", Catalogue.md5((c.p("prepayID") + c.p("timesTamp")).getBytes(StandardCharsets.UTF_8)));
+            o.put("sign", Catalogue.md5((c.param("prepayID") + c.param("timesTamp")).getBytes(StandardCharsets.UTF_8)));
             return ok(o);
         });
         s.on("POST", "/pay/unifiedorder", c -> {
@@ -189,7 +189,7 @@ final class OtherRoutes {
 
         // ---- sharing, invitations, statistics
         s.on("POST", "/core/share/content", c -> {
-            String tag = c.p("TagID").split(",")[0];
+            String tag = c.param("TagID").split(",")[0];
             JSONObject t = cat.find(cat.configList("shareTexts"), "tagId", tag);
             if (t == null) {
                 t = cat.find(cat.configList("shareTexts"), "tagId", "0");
@@ -202,7 +202,7 @@ final class OtherRoutes {
         s.on("POST", "/book/readingduration", c -> stat(st, c, "readingDuration"));
         s.on("POST", "/book/sharecount", c -> stat(st, c, "shareCount"));
         s.on("POST", "/core/feedback", c -> {
-            if (c.p("feedBackContent").trim().isEmpty()) {
+            if (c.param("feedBackContent").trim().isEmpty()) {
                 return fail(400, "empty feedback");
             }
             JSONObject f = new JSONObject(true);
@@ -248,8 +248,8 @@ final class OtherRoutes {
             return ok(o);
         });
         s.on("POST", "/core/invite/check", c -> {
-            Integer inviter = st.invites.get(c.p("phone"));
-            JSONObject invitee = st.userByLogin("phone", c.p("phone"));
+            Integer inviter = st.invites.get(c.param("phone"));
+            JSONObject invitee = st.userByLogin("phone", c.param("phone"));
             JSONObject o = new JSONObject(true);
             boolean award = inviter != null && invitee != null && !invitee.getBooleanValue("inviteAwarded");
             if (award) {
@@ -268,7 +268,7 @@ final class OtherRoutes {
                 + (c.remote.startsWith("127.") ? "loopback" : "unknown") + "\"};"));
         s.on("GET", "/service/getIpInfo.php", c -> {
             JSONObject data = new JSONObject(true);
-            data.put("ip", c.q("ip").isEmpty() ? c.remote : c.q("ip"));
+            data.put("ip", c.query("ip").isEmpty() ? c.remote : c.query("ip"));
             data.put("country", c.remote.startsWith("127.") ? "local" : "unknown");
             data.put("region", "");
             data.put("city", "");
@@ -306,13 +306,13 @@ final class OtherRoutes {
         });
         s.on("POST", "/core/knowledge/test/record", c -> {
             int user = userOf(c, "userId");
-            if (!st.users.containsKey(user) || knowledge(cat, c.p("bookGuid")) == null) {
+            if (!st.users.containsKey(user) || knowledge(cat, c.param("bookGuid")) == null) {
                 return fail(404, "no such user or course book");
             }
             JSONObject r = new JSONObject(true);
             r.put("id", st.id());
             r.put("userId", user);
-            r.put("bookGuid", c.p("bookGuid"));
+            r.put("bookGuid", c.param("bookGuid"));
             r.put("subjectChapterId", c.pInt("subjectChapterId", 0));
             r.put("subjectSectionId", c.pInt("subjectSectionId", 0));
             r.put("questionTotalNum", c.pInt("questionTotalNum", 0));
@@ -326,7 +326,7 @@ final class OtherRoutes {
             int n = 0;
             for (int i = st.testRecords.size() - 1; i >= 0; i--) {
                 JSONObject r = st.testRecords.get(i);
-                if (r.getIntValue("userId") == user && r.getString("bookGuid").equals(c.p("bookGuid"))) {
+                if (r.getIntValue("userId") == user && r.getString("bookGuid").equals(c.param("bookGuid"))) {
                     st.testRecords.remove(i);
                     n++;
                 }
@@ -352,7 +352,7 @@ final class OtherRoutes {
             return ok(out.isEmpty() ? "null" : out.toJSONString());
         });
         s.on("GET", "/core/knowledge/tree", c -> {
-            JSONObject kb = knowledge(cat, c.q("bookGuid"));
+            JSONObject kb = knowledge(cat, c.query("bookGuid"));
             int user = StandInServer.toInt(c.qDec("uid"), 0);
             if (kb == null) {
                 return fail(404, "no such course book");
@@ -423,12 +423,12 @@ final class OtherRoutes {
             JSONObject t = new JSONObject(true);
             t.put("token", token);
             t.put("userId", user);
-            t.put("folder", c.q("type"));
+            t.put("folder", c.query("type"));
             st.uploadTokens.put(token, t);
             JSONObject o = new JSONObject(true);
             o.put("cdnAddr", st.base + "/files");
             o.put("bucketName", "standin");
-            o.put("folderName", c.q("type"));
+            o.put("folderName", c.query("type"));
             o.put("uploadToken", token);
             return ok(o);
         });
@@ -485,7 +485,7 @@ final class OtherRoutes {
 
         // ---- add-on and whitelist hosts of the recorder SDK, guide videos, web pages
         s.on("GET", "/api/2/apps/*", c -> {
-            if ("whitelist".equals(c.q("format"))) {
+            if ("whitelist".equals(c.query("format"))) {
                 return bytesJson(cat.config.getJSONObject("recorderWhitelist"));
             }
             JSONObject addon = cat.config.getJSONObject("addon");

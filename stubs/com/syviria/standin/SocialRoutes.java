@@ -440,16 +440,16 @@ final class SocialRoutes {
         });
         s.on("POST", "/core/comment/add", c -> {
             int user = userOf(c, "BCUserId");
-            String guid = c.p("BCBookGuid");
+            String guid = c.param("BCBookGuid");
             if (!st.users.containsKey(user)) {
                 return fail(NO_RIGHT, "please log in");
             }
-            if (st.anyBook(guid) == null || c.p("BCContent").trim().isEmpty()) {
+            if (st.anyBook(guid) == null || c.param("BCContent").trim().isEmpty()) {
                 return fail(400, "no such book or empty comment");
             }
-            JSONObject cm = c.p("BCClientId").isEmpty() ? null : st.find(st.comments, "clientId", c.p("BCClientId"));
+            JSONObject cm = c.param("BCClientId").isEmpty() ? null : st.find(st.comments, "clientId", c.param("BCClientId"));
             if (cm == null) {
-                cm = addBookComment(st, user, guid, c.p("BCClientId"), c.p("BCContent"), c.pInt("starNum", 0));
+                cm = addBookComment(st, user, guid, c.param("BCClientId"), c.param("BCContent"), c.pInt("starNum", 0));
             }
             JSONObject o = new JSONObject(true);
             o.put("BCId", cm.getIntValue("commentId"));
@@ -480,18 +480,18 @@ final class SocialRoutes {
             if (!st.users.containsKey(user)) {
                 return fail(NO_RIGHT, "please log in");
             }
-            if (cm == null || cm.getIntValue("commentStatus") != 0 || c.p("BPCCContent").trim().isEmpty()) {
+            if (cm == null || cm.getIntValue("commentStatus") != 0 || c.param("BPCCContent").trim().isEmpty()) {
                 return fail(404, "comment not found or empty reply");
             }
-            JSONObject r = c.p("BPClientId").isEmpty() ? null : st.find(st.replies, "clientId", c.p("BPClientId"));
+            JSONObject r = c.param("BPClientId").isEmpty() ? null : st.find(st.replies, "clientId", c.param("BPClientId"));
             if (r == null) {
                 r = new JSONObject(true);
                 r.put("replyId", st.id());
-                r.put("clientId", c.p("BPClientId"));
+                r.put("clientId", c.param("BPClientId"));
                 r.put("commentId", cm.getIntValue("commentId"));
                 r.put("replierId", user);
                 r.put("replyedId", c.pInt("BPCReplyedId", 0));
-                r.put("content", c.p("BPCCContent"));
+                r.put("content", c.param("BPCCContent"));
                 r.put("createTime", stamp());
                 r.put("replyStatus", 0);
                 st.replies.add(r);
@@ -526,7 +526,7 @@ final class SocialRoutes {
         });
         s.on("POST", "/core/comment/reply/report", c -> ok(report(st, "reply", c)));
         s.on("POST", "/core/comment/mine", c -> {
-            String before = c.p("dateTime");
+            String before = c.param("dateTime");
             JSONArray out = new JSONArray();
             for (JSONObject m : writtenBy(st, userOf(c, "userId"))) {
                 if ((before.isEmpty() || "null".equals(before) || m.getString("replyTime").compareTo(before) < 0) && out.size() < 20) {
@@ -546,7 +546,7 @@ final class SocialRoutes {
             return ok(o);
         });
         s.on("POST", "/core/inform/book", c -> {
-            if (st.anyBook(c.p("bookGUID")) == null || c.p("reportContent").trim().isEmpty()) {
+            if (st.anyBook(c.param("bookGUID")) == null || c.param("reportContent").trim().isEmpty()) {
                 return fail(404, "no such book or empty report");
             }
             return ok(report(st, "book", c));
@@ -607,7 +607,7 @@ final class SocialRoutes {
                     : ok(AccountRoutes.flag("hasPraised", n.getJSONArray("praisedBy").contains(StandInServer.toInt(c.arg(0), 0)) ? 1 : 0));
         });
         s.on("POST", "/core/message/reply", c -> {
-            JSONObject n = st.find(st.notices, "messageID", c.p("messageId"));
+            JSONObject n = st.find(st.notices, "messageID", c.param("messageId"));
             int user = userOf(c, "userId");
             if (!st.users.containsKey(user)) {
                 return fail(NO_RIGHT, "please log in");
@@ -615,13 +615,13 @@ final class SocialRoutes {
             if (n == null) {
                 return fail(404, "message not found");
             }
-            if (c.p("replyContent").trim().isEmpty()) {
+            if (c.param("replyContent").trim().isEmpty()) {
                 return fail(400, "empty reply");
             }
-            return ok(noticeReply(st, n.getIntValue("messageID"), user, 0, c.p("replyContent")));
+            return ok(noticeReply(st, n.getIntValue("messageID"), user, 0, c.param("replyContent")));
         });
         s.on("POST", "/core/message/notice/reply", c -> {
-            JSONObject old = st.find(st.noticeReplies, "replyId", c.p("replyId"));
+            JSONObject old = st.find(st.noticeReplies, "replyId", c.param("replyId"));
             int user = userOf(c, "replyerId");
             if (!st.users.containsKey(user)) {
                 return fail(NO_RIGHT, "please log in");
@@ -629,10 +629,10 @@ final class SocialRoutes {
             if (old == null) {
                 return fail(404, "reply not found");
             }
-            if (c.p("replyContent").trim().isEmpty()) {
+            if (c.param("replyContent").trim().isEmpty()) {
                 return fail(400, "empty reply");
             }
-            return ok(noticeReply(st, old.getIntValue("messageId"), user, old.getIntValue("replyId"), c.p("replyContent")));
+            return ok(noticeReply(st, old.getIntValue("messageId"), user, old.getIntValue("replyId"), c.param("replyContent")));
         });
         StandInServer.Handler deleteNoticeReply = c -> {
             JSONObject r = st.find(st.noticeReplies, "replyId", c.pInt("replyID", c.pInt("replyId", -1)));
@@ -701,7 +701,7 @@ final class SocialRoutes {
 
     private static StandInServer.Reply likeNotice(State st, StandInServer.Call c, boolean like) {
         int user = userOf(c, "userID");
-        JSONObject n = st.find(st.notices, "messageID", c.p("messageID"));
+        JSONObject n = st.find(st.notices, "messageID", c.param("messageID"));
         if (!st.users.containsKey(user)) {
             return fail(NO_RIGHT, "please log in");
         }
@@ -764,7 +764,7 @@ final class SocialRoutes {
             return ok(AccountRoutes.flag("messageContentId", m.getIntValue("messageContentId")));
         });
         s.on("POST", "/core/letter/delete", c -> {
-            JSONObject l = st.find(st.letterLists, "messageListID", c.p("messageListID"));
+            JSONObject l = st.find(st.letterLists, "messageListID", c.param("messageListID"));
             if (l == null || !inList(l, c.keyUser())) {
                 return fail(NO_RIGHT, "not your conversation");
             }
@@ -772,16 +772,16 @@ final class SocialRoutes {
             return ok(AccountRoutes.flag("messageListID", l.getIntValue("messageListID")));
         });
         s.on("POST", "/core/letter/reply", c -> {
-            JSONObject l = st.find(st.letterLists, "messageListID", c.p("messageListID"));
+            JSONObject l = st.find(st.letterLists, "messageListID", c.param("messageListID"));
             int user = userOf(c, "replierID");
             if (l == null || !inList(l, user)) {
                 return fail(NO_RIGHT, "not your conversation");
             }
-            if (c.p("replyContent").isEmpty()) {
+            if (c.param("replyContent").isEmpty()) {
                 return fail(400, "empty letter");
             }
             l.put("hiddenFor", new JSONArray());
-            JSONObject m = addLetter(st, l, user, c.p("replyContentType").isEmpty() ? "text" : c.p("replyContentType"), c.p("replyContent"));
+            JSONObject m = addLetter(st, l, user, c.param("replyContentType").isEmpty() ? "text" : c.param("replyContentType"), c.param("replyContent"));
             JSONObject o = new JSONObject(true);
             o.put("messageContentId", m.getIntValue("messageContentId"));
             o.put("messageListId", l.getIntValue("messageListID"));
@@ -794,7 +794,7 @@ final class SocialRoutes {
                 return fail(NO_RIGHT, "unknown sender or receiver");
             }
             JSONObject l = letterList(st, from, to);
-            JSONObject m = addLetter(st, l, from, c.p("contentType").isEmpty() ? "image" : c.p("contentType"), c.p("content"));
+            JSONObject m = addLetter(st, l, from, c.param("contentType").isEmpty() ? "image" : c.param("contentType"), c.param("content"));
             JSONObject o = new JSONObject(true);
             o.put("messageContentId", m.getIntValue("messageContentId"));
             o.put("messageListId", l.getIntValue("messageListID"));
@@ -898,7 +898,7 @@ final class SocialRoutes {
         });
         s.on("POST", "/dynamic/book/star", c -> {
             JSONArray out = new JSONArray();
-            for (String g : c.p("guids").split(";")) {
+            for (String g : c.param("guids").split(";")) {
                 JSONObject b = st.cat.book(g.trim());
                 if (b != null) {
                     JSONObject o = new JSONObject(true);
@@ -920,7 +920,7 @@ final class SocialRoutes {
         s.on("POST", "/dynamic/forward", c -> publish(st, c, true));
         s.on("POST", "/dynamic/like", c -> {
             int user = userOf(c, "userId");
-            JSONObject d = st.find(st.dynamics, "id", c.p("dynamicId"));
+            JSONObject d = st.find(st.dynamics, "id", c.param("dynamicId"));
             if (!st.users.containsKey(user)) {
                 return fail(NO_RIGHT, "please log in");
             }
@@ -983,7 +983,7 @@ final class SocialRoutes {
             return ok(page(list, c.qInt("page", 1), c.qInt("rows", 20)));
         });
         s.on("DELETE", "/dynamic/*/comment", c -> {
-            JSONObject dc = st.find(st.dynamicComments, "id", StandInServer.decode(c.q("cid")));
+            JSONObject dc = st.find(st.dynamicComments, "id", StandInServer.decode(c.query("cid")));
             JSONObject d = st.find(st.dynamics, "id", c.arg(0));
             int user = c.keyUser();
             if (dc == null || (dc.getIntValue("userId") != user && (d == null || d.getIntValue("userId") != user))) {
@@ -1007,7 +1007,7 @@ final class SocialRoutes {
             JSONObject d = st.find(st.dynamics, "id", c.arg(0));
             return d == null ? fail(404, "post not found") : ok(dynamicJson(st, d, uid(c)));
         });
-        s.on("POST", "/dynamic/inform", c -> st.find(st.dynamics, "id", c.p("reportId")) == null
+        s.on("POST", "/dynamic/inform", c -> st.find(st.dynamics, "id", c.param("reportId")) == null
                 ? fail(404, "post not found") : ok(report(st, "post", c)));
         s.on("POST", "/dynamic/comment/inform", c -> ok(report(st, "comment", c)));
         s.on("POST", "/dynamic/comment/publish", c -> dynamicComment(st, c));
@@ -1024,7 +1024,7 @@ final class SocialRoutes {
 
     static long time(StandInServer.Call c) {
         try {
-            return Long.parseLong(c.q("timestamp").trim());
+            return Long.parseLong(c.query("timestamp").trim());
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -1047,16 +1047,16 @@ final class SocialRoutes {
         if (!st.users.containsKey(user)) {
             return fail(NO_RIGHT, "please log in");
         }
-        JSONObject src = forward && c.pInt("srcId", 0) != 0 ? st.find(st.dynamics, "id", c.p("srcId")) : null;
+        JSONObject src = forward && c.pInt("srcId", 0) != 0 ? st.find(st.dynamics, "id", c.param("srcId")) : null;
         if (forward && c.pInt("srcId", 0) != 0 && src == null) {
             return fail(404, "post not found");
         }
-        String uuid = c.p("clientUuid");
+        String uuid = c.param("clientUuid");
         JSONObject existing = uuid.isEmpty() ? null : st.find(st.dynamics, "clientUuid", uuid);
         if (existing != null) {
             return ok(dynamicJson(st, existing, user));
         }
-        if (src == null && c.p("contentWord").trim().isEmpty() && c.p("contentPic").isEmpty() && c.p("contentBookId").isEmpty()
+        if (src == null && c.param("contentWord").trim().isEmpty() && c.param("contentPic").isEmpty() && c.param("contentBookId").isEmpty()
                 && c.pInt("contentZoneId", 0) == 0) {
             return fail(400, "empty post");
         }
@@ -1064,11 +1064,11 @@ final class SocialRoutes {
         d.put("id", (long) st.id());
         for (String k : new String[]{"contentWord", "contentBookId", "contentBookLogo", "contentBookName", "contentPic",
                 "contentPicType", "clientUuid", "contentZoneName", "contentZoneCover", "retransmissionWord"}) {
-            d.put(k, c.p(k));
+            d.put(k, c.param(k));
         }
         d.put("contentBookStarlevel", c.pInt("contentBookStarlevel", 0));
         d.put("contentZoneId", c.pInt("contentZoneId", 0));
-        d.put("bookContentType", c.pInt("bookContentType", !c.p("contentBookId").isEmpty() ? 1 : c.pInt("contentZoneId", 0) != 0 ? 2 : 0));
+        d.put("bookContentType", c.pInt("bookContentType", !c.param("contentBookId").isEmpty() ? 1 : c.pInt("contentZoneId", 0) != 0 ? 2 : 0));
         d.put("qaId", c.pInt("qaId", 0));
         d.put("userId", user);
         d.put("userName", st.nameOf(user));
@@ -1085,10 +1085,10 @@ final class SocialRoutes {
         d.put("srcUserName", src != null ? st.nameOf(src.getIntValue("userId")) : "");
         JSONArray topicIds = new JSONArray();
         StringBuilder names = new StringBuilder();
-        List<String> sent = java.util.Arrays.asList(c.p("topicIds").replaceAll("[\\[\\]\"\\s]", "").split(","));
+        List<String> sent = java.util.Arrays.asList(c.param("topicIds").replaceAll("[\\[\\]\"\\s]", "").split(","));
         for (Object o : st.cat.configList("feedTopics")) { // the topics sent by id, or named "#name#" in the text
             JSONObject topic = (JSONObject) o;
-            if (sent.contains(topic.getString("id")) || c.p("contentWord").contains(topic.getString("name"))) {
+            if (sent.contains(topic.getString("id")) || c.param("contentWord").contains(topic.getString("name"))) {
                 topicIds.add(topic.getIntValue("id"));
                 names.append(names.length() > 0 ? "," : "").append(topic.getString("name"));
             }
@@ -1120,21 +1120,21 @@ final class SocialRoutes {
 
     private static StandInServer.Reply dynamicComment(State st, StandInServer.Call c) {
         int user = userOf(c, "userId");
-        JSONObject d = st.find(st.dynamics, "id", c.p("dyId"));
+        JSONObject d = st.find(st.dynamics, "id", c.param("dyId"));
         if (!st.users.containsKey(user)) {
             return fail(NO_RIGHT, "please log in");
         }
-        if (d == null || c.p("content").trim().isEmpty()) {
+        if (d == null || c.param("content").trim().isEmpty()) {
             return fail(404, "post not found or empty comment");
         }
-        JSONObject src = c.pInt("srcId", 0) == 0 ? null : st.find(st.dynamicComments, "id", c.p("srcId"));
+        JSONObject src = c.pInt("srcId", 0) == 0 ? null : st.find(st.dynamicComments, "id", c.param("srcId"));
         JSONObject dc = new JSONObject(true);
         dc.put("id", st.id());
         dc.put("dynamicId", d.getLongValue("id"));
         dc.put("userId", user);
         dc.put("userName", st.nameOf(user));
         dc.put("userLogo", st.iconOf(user));
-        dc.put("content", c.p("content"));
+        dc.put("content", c.param("content"));
         dc.put("createTime", System.currentTimeMillis());
         dc.put("time", StandInServer.now());
         dc.put("srcId", src == null ? 0 : src.getIntValue("id"));
@@ -1148,7 +1148,7 @@ final class SocialRoutes {
 
     private static StandInServer.Reply likeDynamicComment(State st, StandInServer.Call c, boolean like) {
         int user = userOf(c, "uid");
-        JSONObject dc = st.find(st.dynamicComments, "id", c.p("id"));
+        JSONObject dc = st.find(st.dynamicComments, "id", c.param("id"));
         if (!st.users.containsKey(user)) {
             return fail(NO_RIGHT, "please log in");
         }

@@ -152,7 +152,7 @@ public class StandInServer {
         }
 
         /** Raw query value with %XX decoded but "+" kept (encoded ids are sent unescaped). */
-        String q(String name) {
+        String query(String name) {
             String v = rawQueryValue(name);
             if (v == null) {
                 return "";
@@ -179,11 +179,11 @@ public class StandInServer {
 
         /** Query value that the client encoded with CryptoUtil. */
         String qDec(String name) {
-            return decode(q(name));
+            return decode(query(name));
         }
 
         int qInt(String name, int def) {
-            return toInt(q(name), def);
+            return toInt(query(name), def);
         }
 
         private String rawQueryValue(String name) {
@@ -205,13 +205,13 @@ public class StandInServer {
             return body;
         }
 
-        String p(String name) {
+        String param(String name) {
             Object v = body().get(name);
             return v == null ? "" : String.valueOf(v);
         }
 
         int pInt(String name, int def) {
-            return toInt(p(name), def);
+            return toInt(param(name), def);
         }
 
         /** The identity JSON of the mxr-key header. */

@@ -76,8 +76,8 @@ final class StoreRoutes {
 
     static String deviceOf(StandInServer.Call c, String... keys) {
         for (String k : keys) {
-            if (!c.p(k).isEmpty()) {
-                return c.p(k);
+            if (!c.param(k).isEmpty()) {
+                return c.param(k);
             }
         }
         return c.keyDevice();
@@ -216,13 +216,13 @@ final class StoreRoutes {
                 for (Object d : ((JSONObject) g).getJSONArray("details")) {
                     JSONObject detail = (JSONObject) d;
                     if (detail.getIntValue("tempId") == tempId && detail.getIntValue("param") == c.qInt("param", 0)
-                            && detail.getString("search").equals(c.q("search"))) {
+                            && detail.getString("search").equals(c.query("search"))) {
                         recommendName = detail.getString("detailName");
                     }
                 }
             }
             out.put("recommendName", recommendName);
-            out.put("search", c.q("search").isEmpty() ? "normal" : c.q("search"));
+            out.put("search", c.query("search").isEmpty() ? "normal" : c.query("search"));
             out.put("tempId", tempId);
             out.put("param", c.qInt("param", 0));
             return ok(out);
@@ -310,7 +310,7 @@ final class StoreRoutes {
             return ok(o);
         });
         s.on("GET", "/core/book/recommend", c -> {
-            JSONObject b = cat.book(c.q("bookGuid"));
+            JSONObject b = cat.book(c.query("bookGuid"));
             return ok(b == null ? new JSONArray() : recommended(st, b));
         });
         s.on("GET", "/web/recommend.html", c -> ok(cat.configList("recommendGroups")));
@@ -385,7 +385,7 @@ final class StoreRoutes {
             return ok(o);
         });
         s.on("GET", "/core/book/publisher", c -> {
-            JSONObject b = cat.book(c.q("bookGuid"));
+            JSONObject b = cat.book(c.query("bookGuid"));
             JSONObject p = b == null ? null : cat.find(cat.list("publishers"), "id", b.getString("publisherId"));
             return p == null ? fail(404, "no publisher") : ok(p);
         });
@@ -421,7 +421,7 @@ final class StoreRoutes {
         s.on("POST", "/core/book/barcode", c -> {
             JSONArray out = new JSONArray();
             for (JSONObject b : cat.books.values()) {
-                if (c.p("barCode").equals(b.getString("barcode"))) {
+                if (c.param("barCode").equals(b.getString("barcode"))) {
                     JSONObject o = st.oldBookJson(b);
                     o.put("isLock", st.entitled(c.keyUser(), c.keyDevice(), b.getString("guid")) ? 0 : 1);
                     out.add(o);
@@ -430,7 +430,7 @@ final class StoreRoutes {
             return ok(out);
         });
         s.on("POST", "/core/collect/add", c -> {
-            String guid = c.p("bookGuid");
+            String guid = c.param("bookGuid");
             if (st.anyBook(guid) == null) {
                 return fail(404, "book not found");
             }
@@ -535,7 +535,7 @@ final class StoreRoutes {
             return data == null ? notFound() : ranged(c, data, guessType(c.arg(0)));
         });
         s.on("POST", "/core/book/download/record", c -> {
-            String guid = c.p("bookGUID");
+            String guid = c.param("bookGUID");
             int userId = userOf(c, "userId");
             String device = deviceOf(c, "deviceID");
             if (st.anyBook(guid) == null) {
@@ -605,7 +605,7 @@ final class StoreRoutes {
 
         // ---- purchases and coins spent on books
         s.on("POST", "/core/book/purchase", c -> {
-            JSONObject b = cat.book(c.p("bookGuid"));
+            JSONObject b = cat.book(c.param("bookGuid"));
             JSONObject u = st.users.get(c.keyUser());
             if (b == null) {
                 return fail(404, "book not found");
@@ -624,8 +624,8 @@ final class StoreRoutes {
         });
 
         // ---- activation codes
-        s.on("GET", "/core/activation/code/*/status", c -> activate(st, c.arg(0), c.keyUser(), c.keyDevice(), c.q("bgid"), false));
-        s.on("POST", "/core/activation/book", c -> activate(st, c.p("code"), c.keyUser(), deviceOf(c, "deviceId"), c.p("bookGuid"), true));
+        s.on("GET", "/core/activation/code/*/status", c -> activate(st, c.arg(0), c.keyUser(), c.keyDevice(), c.query("bgid"), false));
+        s.on("POST", "/core/activation/book", c -> activate(st, c.param("code"), c.keyUser(), deviceOf(c, "deviceId"), c.param("bookGuid"), true));
         s.on("POST", "/core/activation/external", c -> {
             String device = deviceOf(c, "deviceId");
             Map<String, JSONObject> byCode = new LinkedHashMap<String, JSONObject>();
@@ -647,7 +647,7 @@ final class StoreRoutes {
             return ok(new ArrayList<JSONObject>(byCode.values()));
         });
         s.on("POST", "/core/activation/channel", c -> {
-            JSONObject code = st.codes.get(c.p("channelCode"));
+            JSONObject code = st.codes.get(c.param("channelCode"));
             JSONObject u = st.users.get(userOf(c, "userID"));
             if (code == null || code.getIntValue("coins") <= 0) {
                 return fail(201009, "unknown channel code");
@@ -665,7 +665,7 @@ final class StoreRoutes {
             return ok(AccountRoutes.flag("coinNum", code.getIntValue("coins")));
         });
         s.on("GET", "/core/activation/customization", c -> {
-            JSONObject k = cat.find(cat.configList("customizations"), "cid", c.q("cid"));
+            JSONObject k = cat.find(cat.configList("customizations"), "cid", c.query("cid"));
             if (k == null) {
                 k = cat.find(cat.configList("customizations"), "cid", c.qDec("cid"));
             }
@@ -708,7 +708,7 @@ final class StoreRoutes {
         });
         s.on("POST", "/core/diy/upload/coin", c -> {
             JSONObject u = st.users.get(userOf(c, "userID"));
-            String guid = c.p("bookGUID");
+            String guid = c.param("bookGUID");
             if (u == null || guid.isEmpty()) {
                 return fail(300003, "please log in");
             }
@@ -726,7 +726,7 @@ final class StoreRoutes {
         });
         s.on("POST", "/core/diy/upload/cancel", c -> {
             JSONObject u = st.users.get(userOf(c, "userID"));
-            JSONObject d = st.diyBooks.get(c.p("bookGUID"));
+            JSONObject d = st.diyBooks.get(c.param("bookGUID"));
             if (u == null || d == null || d.getIntValue("ownerId") != u.getIntValue("userId")) {
                 return fail(404, "no such upload");
             }
@@ -771,7 +771,7 @@ final class StoreRoutes {
             return ok(AccountRoutes.flag("size", (int) size));
         });
         s.on("POST", "/core/diy/delete", c -> {
-            JSONObject d = st.diyBooks.get(c.p("bookGUID"));
+            JSONObject d = st.diyBooks.get(c.param("bookGUID"));
             if (d == null || d.getIntValue("ownerId") != userOf(c, "userID")) {
                 return fail(404, "no such book");
             }
@@ -780,7 +780,7 @@ final class StoreRoutes {
             return ok(AccountRoutes.flag("deleted", 1));
         });
         s.on("POST", "/core/diy/unload", c -> {
-            JSONObject d = st.diyBooks.get(c.p("bookGUID"));
+            JSONObject d = st.diyBooks.get(c.param("bookGUID"));
             if (d == null || d.getIntValue("ownerId") != userOf(c, "userID")) {
                 return fail(404, "no such book");
             }
