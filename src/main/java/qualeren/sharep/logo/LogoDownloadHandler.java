@@ -19,13 +19,13 @@ class LogoDownloadHandler implements DownloadTask.DownloadListener {
         File fullPathFile = new File(fullPath);
 
         switch (result) {
-            case 1:
+            case DownloadTask.RESULT_OK:
                 // 成功时保存
                 file.renameTo(fullPathFile);
                 break;
 
-            case -2:
-            case -1:
+            case DownloadTask.RESULT_FILE_ERROR:
+            case DownloadTask.RESULT_NETWORK_ERROR:
                 // 失败时删除
                 file.delete();
                 break;

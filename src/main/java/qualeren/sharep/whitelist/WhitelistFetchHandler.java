@@ -19,7 +19,7 @@ class WhitelistFetchHandler implements DownloadTask.DownloadListener {
         File file = new File(fullPath);
 
         switch (result) {
-            case 1:
+            case DownloadTask.RESULT_OK:
                 // 成功时保存
                 if (owner.hasCachedInfo(tmpPath)) {
                     tmpFile.renameTo(file);
@@ -28,8 +28,8 @@ class WhitelistFetchHandler implements DownloadTask.DownloadListener {
                 }
                 break;
 
-            case -2:
-            case -1:
+            case DownloadTask.RESULT_FILE_ERROR:
+            case DownloadTask.RESULT_NETWORK_ERROR:
                 // 失败时删除
                 tmpFile.delete();
                 break;
