@@ -23,7 +23,6 @@ public class WXEntryActivity extends WechatHandlerActivity {
 		// Only app-extend messages count as a share.
 		if (msg != null && msg.mediaObject != null
 				&& (msg.mediaObject instanceof WXAppExtendObject)) {
-			WXAppExtendObject obj = (WXAppExtendObject) msg.mediaObject;
 			AppUtil.getInstance().incrementSharedCount(this);
 		}
 	}
