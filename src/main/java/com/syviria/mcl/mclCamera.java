@@ -115,7 +115,7 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
 
             if (mCamera != null) {
                 // Attach a surface texture for the preview on API 14 and above
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     try {
                         // The texture only serves as the preview target; frames arrive through the
                         // buffer callback.
@@ -234,7 +234,7 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
                     mCamera.setPreviewCallback(null);
 
                     // Release the surface texture too
-                    if ((Tex != null) && (Build.VERSION.SDK_INT >= 14)) {
+                    if ((Tex != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
                         Tex.release();
                     }
                     Tex = null;
@@ -364,7 +364,7 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
                 mCamera.setPreviewCallback(null);
 
                 // Release the surface texture too
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Tex.release();
                 }
 
@@ -375,7 +375,7 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
 
 
             mCamera = Camera.open(facing);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     Tex = new SurfaceTexture(1);
                     mCamera.setPreviewTexture(Tex);
@@ -417,7 +417,7 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
         int cameraId = -1;
         //Search for the back facing camera
         //get the number of cameras
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             int numberOfCameras = Camera.getNumberOfCameras();
             //for every camera check
             for (int i = 0; i < numberOfCameras; i++) {
@@ -439,7 +439,7 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
         int cameraId = -1;
         //Search for the front facing camera
         //get the number of cameras
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             int numberOfCameras = Camera.getNumberOfCameras();
             //for every camera check
             for (int i = 0; i < numberOfCameras; i++) {
@@ -455,7 +455,7 @@ public class mclCamera extends SurfaceView implements SurfaceHolder.Callback, Ca
     }
 
     public int hasFrontCamera() {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // True if any camera reports front facing.
             return findFrontCamera() >= 0 ? 1 : 0;
         } else return 0;

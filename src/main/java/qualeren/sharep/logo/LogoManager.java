@@ -43,7 +43,7 @@ public class LogoManager {
 
     public void fetch() {
         Log.d(logTag, "fetch");
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // do nothing
             return;
         }

@@ -45,7 +45,7 @@ public class DeviceFilter {
                 this.allowed = matchesHardware(android.os.Build.HARDWARE.toLowerCase(Locale.ENGLISH));
             }
 
-            if (Build.VERSION.SDK_INT >= 8 && ActivityManager.isUserAMonkey()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && ActivityManager.isUserAMonkey()) {
                 this.allowed = true;
             }
         }

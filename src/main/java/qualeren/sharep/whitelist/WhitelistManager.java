@@ -41,7 +41,7 @@ public class WhitelistManager {
     }
 
     private void checkDeviceSupport() {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // unsupported before api level 14
             this.enabled = false;
         }

@@ -411,7 +411,7 @@ public class SharePlus {
         // Registers only once per instance. Later setups keep the callbacks built from the first
         // bundle. Activity lifecycle callbacks need API 14.
         if (mActivityLifecycleListener == null &&
-            Build.VERSION.SDK_INT >= 14/*Build.VERSION_CODES.ICE_CREAM_SANDWICH*/) {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             mActivityLifecycleListener = new GameLifecycleCallbacks(bundle);
             application.registerActivityLifecycleCallbacks(mActivityLifecycleListener);
@@ -420,7 +420,7 @@ public class SharePlus {
 
     private void unregisterActivityLifecycleCallbacks(Application application) {
         if (mActivityLifecycleListener != null &&
-            Build.VERSION.SDK_INT >= 14/*Build.VERSION_CODES.ICE_CREAM_SANDWICH*/) {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
             application.unregisterActivityLifecycleCallbacks(mActivityLifecycleListener);
         }
