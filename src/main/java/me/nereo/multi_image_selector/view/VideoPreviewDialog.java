@@ -619,7 +619,7 @@ public class VideoPreviewDialog extends Dialog implements TextureView.SurfaceTex
             }
             // If trySeek returns false, the dialog closes and no progress timer starts. Otherwise
             // the texture is sized to the video, unrotated.
-            if (!MediaSeekHelper.getInstance().trySeek(this.context, this.startPosition, this.endPosition, mediaPlayerDuration, this.mediaPlayer, 2)) {
+            if (!MediaSeekHelper.getInstance().trySeek(this.context, this.startPosition, this.endPosition, mediaPlayerDuration, this.mediaPlayer, MultiImageSelectorActivity.MEDIA_VIDEO)) {
                 this.dismiss();
             } else {
                 if (textureView != null) {
