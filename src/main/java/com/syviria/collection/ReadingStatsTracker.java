@@ -431,8 +431,7 @@ public class ReadingStatsTracker {
 	}
 
 	public String getSessionId() {
-		String sessionId = AppStorage.getInstance().getSessionId(context);
-		return sessionId;
+		return AppStorage.getInstance().getSessionId(context);
 	}
 
 	public void renewPageSessionId() {

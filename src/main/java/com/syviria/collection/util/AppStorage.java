@@ -86,8 +86,7 @@ public class AppStorage {
     */
     public String getSessionId(Context context){
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("sp_collect_regulation", Context.MODE_MULTI_PROCESS);
-        String value = sp.getString("sessionID", "0");
-        return value;
+        return sp.getString("sessionID", "0");
     }
 
     /*
@@ -105,8 +104,7 @@ public class AppStorage {
         */
     public String getReadSessionId(Context context){
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences("sp_collect_regulation", Context.MODE_MULTI_PROCESS);
-        String value = sp.getString("readSessionID", "0");
-        return value;
+        return sp.getString("readSessionID", "0");
 
     }
 

@@ -138,13 +138,11 @@ public class Base642 {
 
     public static byte[] decode(String s) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] result = null;
         try {
             decodeTo(s, bos);
         } catch (IOException e) {
             throw new RuntimeException();
         }
-        result = bos.toByteArray();
-        return result;
+        return bos.toByteArray();
     }
 }
