@@ -333,7 +333,7 @@ public class DataCollectService extends Service {
      * available or the request fails, the payload's records are stored
      * locally again.
      */
-    public void uploadPayload(String encodedBody) {
+    public void uploadPayload(String reportJson) {
         // The add* methods have already deleted the sent rows. Every path that does not reach the
         // server must therefore store this report's records again.
         final JSONObject reportPayload = payload;
@@ -373,9 +373,9 @@ public class DataCollectService extends Service {
             ) {
                 @Override
                 public byte[] getBody() {
-                    // The body is produced from encodedBody when Volley sends the request, not
+                    // The body is produced from reportJson when Volley sends the request, not
                     // when it is built.
-                    return encodeBody(encodedBody);
+                    return encodeBody(reportJson);
                 }
             };
 
