@@ -40,18 +40,18 @@ import org.json.JSONObject;
 public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 
 	private List<DynamicReport> dynamicReports;
-	private List<DynamicReport> failedDynamicReports;
+	private List<DynamicReport> sentDynamicReports;
 	private List<DynamicCommentReport> dynamicCommentReports;
-	private List<DynamicCommentReport> failedCommentReports;
+	private List<DynamicCommentReport> sentCommentReports;
 	private List<ReplyReport> replyReports;
-	private List<ReplyReport> failedReplyReports;
+	private List<ReplyReport> sentReplyReports;
 	
 	
 	
 	
 	/**
-	 * Uploads the queued dynamic reports, then rewrites the file without the reports left in
-	 * failedDynamicReports. Malformed JSON is caught below and leaves the file untouched.
+	 * Uploads the queued dynamic reports, then rewrites the file without the reports the server
+	 * accepted (sentDynamicReports). Malformed JSON is caught below and leaves the file untouched.
 	 */
 	private void uploadDynamicReports(){
 		String json = FileUtils.readFile(ReportPaths.dreamGroupReportFile);
@@ -91,9 +91,9 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			// Reports in the failed list are dropped and every other loaded report is saved back
+			// Reports the server accepted are dropped and every other loaded report is saved back
 			// under "list".
-			dynamicReports.removeAll(failedDynamicReports);
+			dynamicReports.removeAll(sentDynamicReports);
 			JsonModelParser.saveJsonList(dynamicReports, ReportPaths.dreamGroupReportFile, "list");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -112,7 +112,7 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 				if(ResponseHeaderParser.hasError(response)){
 					latch.countDown();
 				}else{
-					failedCommentReports.add(report);
+					sentCommentReports.add(report);
 					latch.countDown();
 				}
 				
@@ -149,7 +149,7 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 				if(ResponseHeaderParser.hasError(response)){
 					latch.countDown();
 				}else{
-					failedDynamicReports.add(report);
+					sentDynamicReports.add(report);
 					latch.countDown();
 				}
 				
@@ -186,7 +186,7 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 				if(ResponseHeaderParser.hasError(response)){
 					latch.countDown();
 				}else{
-					failedReplyReports.add(report);
+					sentReplyReports.add(report);
 					latch.countDown();
 				}
 				
@@ -246,7 +246,7 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			dynamicCommentReports.removeAll(failedCommentReports);
+			dynamicCommentReports.removeAll(sentCommentReports);
 			JsonModelParser.saveJsonList(dynamicCommentReports, ReportPaths.commentReportFile, "list");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -286,7 +286,7 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			replyReports.removeAll(failedReplyReports);
+			replyReports.removeAll(sentReplyReports);
 			JsonModelParser.saveJsonList(replyReports, ReportPaths.replyReportFile, "list");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -298,19 +298,19 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private void initLists(){
 		dynamicReports = new ArrayList<DynamicReport>();
-		failedDynamicReports = new ArrayList<DynamicReport>();
+		sentDynamicReports = new ArrayList<DynamicReport>();
 		dynamicCommentReports = new ArrayList<DynamicCommentReport>();
-		failedCommentReports = new ArrayList<DynamicCommentReport>();
+		sentCommentReports = new ArrayList<DynamicCommentReport>();
 		replyReports = new ArrayList<ReplyReport>();
-		failedReplyReports = new ArrayList<ReplyReport>();
+		sentReplyReports = new ArrayList<ReplyReport>();
 	}
 	private void clearLists(){
 		dynamicReports.clear();
-		failedDynamicReports.clear();
+		sentDynamicReports.clear();
 		dynamicCommentReports.clear();
-		failedCommentReports.clear();
+		sentCommentReports.clear();
 		replyReports.clear();
-		failedReplyReports.clear();
+		sentReplyReports.clear();
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -324,25 +324,25 @@ public class UploadReportDataBroadcastReceiver extends BroadcastReceiver {
         	new ReportUploadTask().execute();
         }else{
         	if(dynamicReports!= null && !dynamicReports.isEmpty()
-        			&& failedDynamicReports != null && !failedDynamicReports.isEmpty()){
-        		dynamicReports.removeAll(failedDynamicReports);
+        			&& sentDynamicReports != null && !sentDynamicReports.isEmpty()){
+        		dynamicReports.removeAll(sentDynamicReports);
 				JsonModelParser.saveJsonList(dynamicReports, ReportPaths.dreamGroupReportFile, "list");
         		dynamicReports.clear();
-        		failedDynamicReports.clear();
+        		sentDynamicReports.clear();
         	}
         	if(dynamicCommentReports != null && !dynamicCommentReports.isEmpty() 
-        			&& failedCommentReports != null && !failedCommentReports.isEmpty()){
-        		dynamicCommentReports.removeAll(failedCommentReports);
+        			&& sentCommentReports != null && !sentCommentReports.isEmpty()){
+        		dynamicCommentReports.removeAll(sentCommentReports);
 				JsonModelParser.saveJsonList(dynamicCommentReports, ReportPaths.commentReportFile, "list");
         		dynamicCommentReports.clear();
-        		failedCommentReports.clear();
+        		sentCommentReports.clear();
         	}
         	if(replyReports != null && !replyReports.isEmpty() 
-        			&& failedReplyReports != null && !failedReplyReports.isEmpty()){
-        		replyReports.removeAll(failedReplyReports);
+        			&& sentReplyReports != null && !sentReplyReports.isEmpty()){
+        		replyReports.removeAll(sentReplyReports);
 				JsonModelParser.saveJsonList(replyReports, ReportPaths.replyReportFile, "list");
         		replyReports.clear();
-        		failedReplyReports.clear();
+        		sentReplyReports.clear();
         	}
         }
 		
