@@ -262,26 +262,26 @@ public class MyReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Parses both dates as "yyyy-MM-dd HH:mm:ss", e.g. "2016-03-01 12:00:00". Returns true when
-	 * string is not earlier than the stored date, and false if either date fails to parse.
+	 * messageDate is not earlier than the stored date, and false if either date fails to parse.
 	 */
 	private boolean isMessageNewerThanBook(Context context, String bookguid,
-			String string) {
-		boolean bl = false;
+			String messageDate) {
+		boolean newer = false;
 		Book book = DatabaseHelper.getInstance(context).findBookByGuid(
 				bookguid);
 		String dateStr = book.getCreateDate();
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 		try {
-			Date msgTime = sdf.parse(string);
+			Date msgTime = sdf.parse(messageDate);
 			Date bookTime = sdf.parse(dateStr);
 			if(msgTime.getTime()>= bookTime.getTime()){
-				bl = true;
+				newer = true;
 			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		return bl;
+		return newer;
 	}
 
 	/**
