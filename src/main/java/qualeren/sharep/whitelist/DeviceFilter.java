@@ -30,7 +30,7 @@ public class DeviceFilter {
         Log.d(logTag, "Build.HARDWARE:" + android.os.Build.HARDWARE);
 
         // checks model
-        this.allowed = isIgnored(android.os.Build.MODEL.toLowerCase(Locale.ENGLISH));
+        this.allowed = isNotIgnored(android.os.Build.MODEL.toLowerCase(Locale.ENGLISH));
 
         if (this.allowed) {
             this.allowed = matchesDevice(android.os.Build.MODEL.toLowerCase(Locale.ENGLISH));
@@ -91,7 +91,7 @@ public class DeviceFilter {
      * @param modelName
      * @return false表示被忽略
      */
-    private boolean isIgnored(String modelName) {
+    private boolean isNotIgnored(String modelName) {
         boolean found = true;
 
         if (this.whitelistJson != null) {
