@@ -373,15 +373,15 @@ public class ActivityDelegate {
         // leaves it false.
         if (this.hostActivity != null) {
             try {
-                StackTraceElement[] e = Thread.currentThread().getStackTrace();
-                StackTraceElement tmp = e[3];
-                String methodName = tmp.getClassName() + "." + tmp.getMethodName();
+                StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+                StackTraceElement frame = stack[3];
+                String methodName = frame.getClassName() + "." + frame.getMethodName();
 
                 // Frames from 4 down are older callers. Finding the same method there means the
                 // host's override called super, and the container routed that back here.
-                for(int i = 4; i < e.length; ++i) {
-                    tmp = e[i];
-                    String currentMethod = tmp.getClassName() + "." + tmp.getMethodName();
+                for(int i = 4; i < stack.length; ++i) {
+                    frame = stack[i];
+                    String currentMethod = frame.getClassName() + "." + frame.getMethodName();
                     if (methodName.equals(currentMethod)) {
                         isSupper = true;
                         break;

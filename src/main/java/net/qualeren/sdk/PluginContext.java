@@ -159,20 +159,20 @@ public class PluginContext extends ContextThemeWrapper {
 	}
 
 	public Object getSystemService(String name) {
-		Object rev = null;
+		Object service = null;
 
 		if (name.equals(Context.LAYOUT_INFLATER_SERVICE)) {
 			LayoutInflater inflater = (LayoutInflater) (hostContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 			// The clone is bound to this context, so inflated views get the addon's resources and
 			// class loader.
-			rev = inflater.cloneInContext(this);
+			service = inflater.cloneInContext(this);
 		} else {
 			super.getSystemService(name);
-			rev = super.getSystemService(name);
+			service = super.getSystemService(name);
 		}
 
-		return rev;
+		return service;
 	}
 
 	@Override
