@@ -276,7 +276,7 @@ public class VideoPreviewDialog extends Dialog implements TextureView.SurfaceTex
         this.setOnDismissListener(new OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 releasePlayer();
             }
         });
@@ -599,7 +599,7 @@ public class VideoPreviewDialog extends Dialog implements TextureView.SurfaceTex
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                     // After the back button has been pressed, completion leaves the flag and icon
                     // untouched.
                     if (!backPressed) {
@@ -645,7 +645,7 @@ public class VideoPreviewDialog extends Dialog implements TextureView.SurfaceTex
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
