@@ -147,15 +147,15 @@ public class ImagePreviewDialog extends Dialog implements View.OnClickListener,P
         // Short side over 1600 halves the image, and 801 to 1600 keeps full size. A long side over
         // 6400 overrides with 4. For example, 4000x3000 decodes to 2000x1500, and 8000x1000
         // decodes to 2000x250.
-        int wd = Math.min(options.outWidth, options.outHeight); // 获得短边的长度
-        int le = Math.max(options.outWidth, options.outHeight);
+        int shortSide = Math.min(options.outWidth, options.outHeight); // 获得短边的长度
+        int longSide = Math.max(options.outWidth, options.outHeight);
 
-        if (wd > 1600) {
+        if (shortSide > 1600) {
             options.inSampleSize = 2;
-        } else if (wd > 800) {
+        } else if (shortSide > 800) {
             options.inSampleSize = 1;
         }
-        if (le >6400){
+        if (longSide >6400){
             options.inSampleSize = 4;
         }
 
@@ -166,8 +166,7 @@ public class ImagePreviewDialog extends Dialog implements View.OnClickListener,P
 
         options.inJustDecodeBounds = false;
 
-        Bitmap mBitmap = BitmapFactory.decodeFile(path, options);
-        return mBitmap;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     @Override
