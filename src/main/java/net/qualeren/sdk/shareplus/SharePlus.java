@@ -399,7 +399,7 @@ public class SharePlus {
     }
 
     private void extractParameters(Bundle parameters) {
-        mToolbarEnabled = !Boolean.valueOf(parameters.getBoolean("hidebar", false));
+        mToolbarEnabled = !parameters.getBoolean("hidebar", false);
         mUpdateSilent = parameters.getBoolean("update-silent", true);
         mUpdateEnabled = parameters.getBoolean("update-enable", true);
         mDebugEnabled = parameters.getBoolean("debug-enable", false);
@@ -915,15 +915,15 @@ public class SharePlus {
      * @return      合法的视频绝对路径，为空串表示没有找到该视频
      */
     private String checkVideoPath(String path) {
-        String ret = "";
+        String validPath = "";
         // Null or "" falls back to the last path produced by KEY_VIDEO_PATH. The result is that
         // path only if a file exists there now.
         if (path == null || path.equals(""))
             path = mVideoPath;
         File file = new File(path);
         if (file.exists())
-            ret = path;
-        return ret;
+            validPath = path;
+        return validPath;
     }
 
     /**
@@ -974,10 +974,10 @@ public class SharePlus {
     /**
      * 获取通知结果，供引用的类调用
      *
-     * @param err 引用类的实现
+     * @param onErrorListener 引用类的实现
      */
-    public void setOnErrorListener(RecNow.OnErrorListener err) {
-        this.mOnErrorListener = err;
+    public void setOnErrorListener(RecNow.OnErrorListener onErrorListener) {
+        this.mOnErrorListener = onErrorListener;
     }
 
 
