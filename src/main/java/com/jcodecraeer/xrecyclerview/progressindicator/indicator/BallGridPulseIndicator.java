@@ -41,11 +41,10 @@ public class BallGridPulseIndicator extends BaseIndicatorController{
         // cell, so the pulses drift apart.
         for(int i = 0; i < 9; i++){
             final int index = i;
-            // Alpha goes 255, then 168, then back to 255 each cycle. A repeat count of -1 repeats
-            // forever.
+            // Alpha goes 255, then 168, then back to 255 each cycle, forever.
             ValueAnimator animator = ValueAnimator.ofInt(255,168,255);
             animator.setDuration(durations[index]);
-            animator.setRepeatCount(-1);
+            animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.setStartDelay(delays[index]);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
