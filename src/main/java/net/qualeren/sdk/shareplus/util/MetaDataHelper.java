@@ -25,27 +25,27 @@ public class MetaDataHelper {
             return ret;
         }
 
-        Bundle mataData = appInfo.metaData;
+        Bundle metaData = appInfo.metaData;
 
-        if (null != mataData) {
-            Log.d(TAG, "Application metadata=" + mataData.toString());
+        if (null != metaData) {
+            Log.d(TAG, "Application metadata=" + metaData.toString());
 
-            int m_nGameID = mataData.getInt("aipai.gameid");
-            Boolean m_nIsHideBar = mataData.getBoolean("aipai.hidebar", false);
-            Boolean m_nIsSlient = mataData.getBoolean("aipai.update-silent", true);
-            Boolean m_nIsUpdataEnable = mataData.getBoolean("aipai.update-enable", true);
-            Boolean m_nIsDebug = mataData.getBoolean("aipai.debug-enable", false);
-            Boolean m_nIsLeadingDisable = mataData.getBoolean("aipai.leading-disable", false);
-            Boolean m_nIsResReplaceable = mataData.getBoolean("aipai.res-replaceable", false);
-            String m_strActivityName = mataData.getString("aipai.game-activity");
-            Boolean m_bDebugMediaCodec = mataData.getBoolean("aipai.debug-mediacodec", false);
-            int m_nApkChannle = mataData.getInt("aipai.apk-channel");
+            int m_nGameID = metaData.getInt("aipai.gameid");
+            Boolean m_nIsHideBar = metaData.getBoolean("aipai.hidebar", false);
+            Boolean m_nIsSlient = metaData.getBoolean("aipai.update-silent", true);
+            Boolean m_nIsUpdataEnable = metaData.getBoolean("aipai.update-enable", true);
+            Boolean m_nIsDebug = metaData.getBoolean("aipai.debug-enable", false);
+            Boolean m_nIsLeadingDisable = metaData.getBoolean("aipai.leading-disable", false);
+            Boolean m_nIsResReplaceable = metaData.getBoolean("aipai.res-replaceable", false);
+            String m_strActivityName = metaData.getString("aipai.game-activity");
+            Boolean m_bDebugMediaCodec = metaData.getBoolean("aipai.debug-mediacodec", false);
+            int m_nApkChannle = metaData.getInt("aipai.apk-channel");
 
             if (0 == m_nApkChannle) {
-                m_nApkChannle = mataData.getInt("AIPAISDK_CHANNEL");
+                m_nApkChannle = metaData.getInt("AIPAISDK_CHANNEL");
             }
 
-            int m_nSNS = mataData.getInt("aipai.sns");
+            int m_nSNS = metaData.getInt("aipai.sns");
 
             Log.d(TAG, "gameid: " + m_nGameID + "\nhidebar: " + m_nIsHideBar + "\nupdate-silent: " + m_nIsSlient + "\nupdate-enable: " + m_nIsUpdataEnable + "\ndebug-enable:  " + m_nIsDebug + "\ngame-activity: " + m_strActivityName + "\napk-channel: " + m_nApkChannle + "\nleading-disable: " + m_nIsLeadingDisable + "\nres-replaceable: " + m_nIsResReplaceable + "\ndebug-mediacodec: " + m_bDebugMediaCodec + "\nSNS: " + m_nSNS);
 
