@@ -79,14 +79,14 @@ public class TagWebDialog extends WebDialog {
             @Override
             public void onResponse(JSONObject response) {
                 if (ResponseHeaderParser.hasError(response)) {
-                    Toast.makeText(activity2, R.string.comment_failed_check_network, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(hostActivity, R.string.comment_failed_check_network, Toast.LENGTH_SHORT).show();
 
                     loadArguments();
                     // 评论失败
 
                 }else {
                     // 评论成功
-                    Toast.makeText(activity2, R.string.comment_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(hostActivity, R.string.comment_success, Toast.LENGTH_SHORT).show();
                     commentText.setText("");
                     commentText.setHint(getString(R.string.say_sht));
                     isReplying=false;
@@ -128,14 +128,14 @@ public class TagWebDialog extends WebDialog {
             public void onResponse(JSONObject response) {
                 if (ResponseHeaderParser.hasError(response)) {
                     loadArguments();
-                    Toast.makeText(activity2, R.string.comment_failed_check_network, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(hostActivity, R.string.comment_failed_check_network, Toast.LENGTH_SHORT).show();
 
                     // 评论失败
 
                 }else {
                     // 评论成功
                     loadArguments();
-                    Toast.makeText(activity2, R.string.comment_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(hostActivity, R.string.comment_success, Toast.LENGTH_SHORT).show();
                     commentText.setText("");
                     commentText.setHint(getString(R.string.say_sht));
                     isReplying=false;
@@ -147,7 +147,7 @@ public class TagWebDialog extends WebDialog {
             public void onErrorResponse(VolleyError volleyError) {
                 Logger.logDebug("error");
                 loadArguments();
-                Toast.makeText(activity2, R.string.comment_failed_check_network, Toast.LENGTH_SHORT).show();
+                Toast.makeText(hostActivity, R.string.comment_failed_check_network, Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -402,14 +402,14 @@ public class TagWebDialog extends WebDialog {
 
     public void loadArguments() {
         if (inputMethodManager == null) {
-            inputMethodManager = (InputMethodManager) this.activity2.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager = (InputMethodManager) this.hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         }
         inputMethodManager.hideSoftInputFromWindow(commentText.getWindowToken(), 0);
     }
 
     public void goBackOrDismiss() {
         if (inputMethodManager == null) {
-            inputMethodManager = (InputMethodManager) this.activity2.getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager = (InputMethodManager) this.hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         }
         commentText.requestFocus();
         // 显示输入法
@@ -424,7 +424,7 @@ public class TagWebDialog extends WebDialog {
                 case 1:
                     int loginStatus = DatabaseHelper.getInstance(
                             getActivity()).findLoginUserId();
-                    if (AppUtil.getInstance().isLoggedIn(activity2)) {
+                    if (AppUtil.getInstance().isLoggedIn(hostActivity)) {
                         final String url = VersionParamUtil.replaceUserIdParam(webView.getUrl(), loginStatus);
                         webView.loadUrl(url);
                     }
@@ -464,7 +464,7 @@ public class TagWebDialog extends WebDialog {
         super.onStart();
         int loginStatus = DatabaseHelper.getInstance(
                 getActivity()).findLoginUserId();
-        if (AppUtil.getInstance().isLoggedIn(activity2)) {
+        if (AppUtil.getInstance().isLoggedIn(hostActivity)) {
             String userScript = String.format("javascript:SetUserID('%d')", loginStatus);
             this.webView.loadUrl(userScript);
         }
@@ -502,15 +502,15 @@ public class TagWebDialog extends WebDialog {
         webView.setWebViewClient(new ErrorViewClient());
         commentFrame.setVisibility(View.VISIBLE);
         pageUrl = url;
-        userId2 = DatabaseHelper.getInstance(activity2).findLoginUserId();
-        deviceId = UserDeviceDao.getInstance().getDeviceId(activity2, String.valueOf(userId2));
+        userId2 = DatabaseHelper.getInstance(hostActivity).findLoginUserId();
+        deviceId = UserDeviceDao.getInstance().getDeviceId(hostActivity, String.valueOf(userId2));
 
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String commentContent = commentText.getText().toString().trim();
-                userId2 = DatabaseHelper.getInstance(activity2).findLoginUserId();
-                deviceId = UserDeviceDao.getInstance().getDeviceId(activity2, String.valueOf(userId2));
+                userId2 = DatabaseHelper.getInstance(hostActivity).findLoginUserId();
+                deviceId = UserDeviceDao.getInstance().getDeviceId(hostActivity, String.valueOf(userId2));
 
                 if (StringUtil.isNotEmpty(commentContent)) {
                     if (isReplying) {
@@ -520,7 +520,7 @@ public class TagWebDialog extends WebDialog {
                         sendReply(commentContent);
                     }
                 } else {
-                    Toast.makeText(activity2, getString(R.string.input_text), Toast.LENGTH_SHORT)
+                    Toast.makeText(hostActivity, getString(R.string.input_text), Toast.LENGTH_SHORT)
                             .show();
                 }
             }

@@ -28,7 +28,7 @@ public class WebDialog extends DialogFragment {
     protected View contentView;
     protected WebView webView;
     protected String url;
-    protected Activity activity2;
+    protected Activity hostActivity;
     protected View commentFrame;
     protected EditText commentText;
     protected View commentButton;
@@ -47,7 +47,7 @@ public class WebDialog extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        activity2 = activity;
+        hostActivity = activity;
     }
 
     @Override
