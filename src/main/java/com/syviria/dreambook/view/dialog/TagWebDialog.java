@@ -62,7 +62,7 @@ public class TagWebDialog extends WebDialog {
     public InputMethodManager inputMethodManager;
     private String messageId;
     private String deviceId, replyedNickName;
-    private int userId2 = 0, replyId, replyerId;
+    private int userId = 0, replyId, replyerId;
     private String pageUrl;
     private boolean isReplying = false;
 
@@ -105,7 +105,7 @@ public class TagWebDialog extends WebDialog {
             public byte[] getBody() {
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("messageId", messageId);
-                params.put("userId", userId2);
+                params.put("userId", userId);
                 params.put("deviceId", deviceId);
                 params.put("replyContent", replyContent);
                 return encodeBody(params);
@@ -346,15 +346,15 @@ public class TagWebDialog extends WebDialog {
             book.setSdkShareType(2);
             book.setGUID("011C3EEAB8C342559C0A141DC9056B58");
             String long_url = url + "&type=notification";
-            String platformNmae;
+            String platformName;
             if ("Wechat".equals(platForm)) {
-                platformNmae = Wechat.NAME;
+                platformName = Wechat.NAME;
             } else if ("Moments".equals(platForm)) {
-                platformNmae = WechatMoments.NAME;
+                platformName = WechatMoments.NAME;
             } else if ("QZone".equals(platForm)) {
-                platformNmae = QZone.NAME;
+                platformName = QZone.NAME;
             } else {
-                platformNmae = Wechat.NAME;
+                platformName = Wechat.NAME;
             }
             String small_logo;
             if (StringUtil.isEmpty(image)) {
@@ -371,7 +371,7 @@ public class TagWebDialog extends WebDialog {
             } else {
                 small_logo = image;
             }
-            ShareManager.getInstance().shareContent(getActivity(), book, small_logo, long_url, title, platformNmae);
+            ShareManager.getInstance().shareContent(getActivity(), book, small_logo, long_url, title, platformName);
 
         }
     }
@@ -462,16 +462,14 @@ public class TagWebDialog extends WebDialog {
     @Override
     public void onStart() {
         super.onStart();
-        int loginStatus = DatabaseHelper.getInstance(
+        int loginUserId = DatabaseHelper.getInstance(
                 getActivity()).findLoginUserId();
         if (AppUtil.getInstance().isLoggedIn(hostActivity)) {
-            String userScript = String.format("javascript:SetUserID('%d')", loginStatus);
+            String userScript = String.format("javascript:SetUserID('%d')", loginUserId);
             this.webView.loadUrl(userScript);
         }
-        String tUrl;
         if (UploadSession.getInstance().getFilePath() != null) {
-            tUrl = "javascript:IsHalfMaking()";
-            this.webView.loadUrl(tUrl);
+            this.webView.loadUrl("javascript:IsHalfMaking()");
             pageUrl = URLS.JYS_UPLOAD_SUCCESS + UploadSession.getInstance().getFileKey();
             this.webView.loadUrl(pageUrl);
             UploadSession.getInstance().reset();
@@ -502,15 +500,15 @@ public class TagWebDialog extends WebDialog {
         webView.setWebViewClient(new ErrorViewClient());
         commentFrame.setVisibility(View.VISIBLE);
         pageUrl = url;
-        userId2 = DatabaseHelper.getInstance(hostActivity).findLoginUserId();
-        deviceId = UserDeviceDao.getInstance().getDeviceId(hostActivity, String.valueOf(userId2));
+        userId = DatabaseHelper.getInstance(hostActivity).findLoginUserId();
+        deviceId = UserDeviceDao.getInstance().getDeviceId(hostActivity, String.valueOf(userId));
 
         commentButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String commentContent = commentText.getText().toString().trim();
-                userId2 = DatabaseHelper.getInstance(hostActivity).findLoginUserId();
-                deviceId = UserDeviceDao.getInstance().getDeviceId(hostActivity, String.valueOf(userId2));
+                userId = DatabaseHelper.getInstance(hostActivity).findLoginUserId();
+                deviceId = UserDeviceDao.getInstance().getDeviceId(hostActivity, String.valueOf(userId));
 
                 if (StringUtil.isNotEmpty(commentContent)) {
                     if (isReplying) {
