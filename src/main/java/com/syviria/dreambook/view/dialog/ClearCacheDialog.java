@@ -59,15 +59,15 @@ public class ClearCacheDialog extends DialogFragment implements View.OnClickList
      * follows the default locale.
      */
     private String formatSize(long size) {
-        long tem = size - (1024 * 1024 * 1024);
-        if (tem > 0) {
+        long temGB = size - (1024 * 1024 * 1024);
+        if (temGB > 0) {
             double a = size * 1.0;
             double b = (1024 * 1024 * 1024) * 1.0;
             return String.format("%.2f", (a / b)) + "GB";
         }
 
-        long temGB = size - (1024 * 1024);
-        if (temGB > 0) {
+        long temMB = size - (1024 * 1024);
+        if (temMB > 0) {
             double a = size * 1.0;
             double b = (1024 * 1024) * 1.0;
             return String.format("%.2f", (a / b)) + "MB";
