@@ -269,7 +269,7 @@ public class CoinToMxzDialog extends DialogFragment implements View.OnClickListe
                         String data = CryptoUtil.decrypt(response.optString("Body"));
                         try {
                             JSONObject jsonObject = new JSONObject(data);
-                            userMxz = (double)jsonObject.optInt("userMXZ");
+                            userMxz = jsonObject.optInt("userMXZ");
                             // The balance counts as enough when it covers the cheapest entry. With
                             // entries of 10 and 50 and a balance of 8, the not-enough text is
                             // shown.
