@@ -56,11 +56,11 @@ public class EditInformDialog extends ToolbarDialogFragment implements View.OnCl
      * The guid travels in the arguments and is read back in onAttach.
      */
     public static EditInformDialog newInstance(String bookGuid) {
-        EditInformDialog ednDialog = new EditInformDialog();
+        EditInformDialog dialog = new EditInformDialog();
         Bundle bundle = new Bundle();
         bundle.putString("guid", bookGuid);
-        ednDialog.setArguments(bundle);
-        return ednDialog;
+        dialog.setArguments(bundle);
+        return dialog;
     }
 
     private void loadInformList() {
