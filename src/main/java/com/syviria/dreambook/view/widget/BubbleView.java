@@ -88,8 +88,8 @@ public class BubbleView extends AppCompatImageView {
                 fillPaint.setAlpha(153);
                 // darken the bubble with a translucent blank overlay while loading
                 Bitmap fill = Bitmap.createBitmap(drawable.getBitmap().getWidth(),drawable.getBitmap().getHeight(), Bitmap.Config.RGB_565);
-                BitmapShader fillshaer=new BitmapShader(fill, Shader.TileMode.REPEAT,Shader.TileMode.REPEAT);
-                fillPaint.setShader(fillshaer);
+                BitmapShader fillShader=new BitmapShader(fill, Shader.TileMode.REPEAT,Shader.TileMode.REPEAT);
+                fillPaint.setShader(fillShader);
                 canvas.drawPath(bubblePath,fillPaint);
 
             }
