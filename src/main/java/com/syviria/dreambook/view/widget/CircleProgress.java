@@ -164,8 +164,8 @@ public class CircleProgress extends AppCompatImageView {
         float cwidth=getWidth();
         // This is float division, so mainProgress 30 with maxProgress 100 gives 0.3, or 108
         // degrees of sweep.
-        float mainPrecent=mainProgress/maxProgress;
-        float sweepAngle = 360.0f*mainPrecent;
+        float mainPercent=mainProgress/maxProgress;
+        float sweepAngle = 360.0f*mainPercent;
 
         if(stateType == 2) {
             // Arc plus text is drawn only for these activities and only when there is a
@@ -174,18 +174,18 @@ public class CircleProgress extends AppCompatImageView {
             if((context instanceof MainManageActivity || context instanceof BookDetailActivity || context instanceof BooksActivity || context instanceof EditBooksActivity) && null != backgroundDrawable) {
                 canvas.drawArc(circleAttribute.bounds, 0, 360, circleAttribute.filled, circleAttribute.backgroundPaint);
                 if(context instanceof MainManageActivity || context instanceof BooksActivity || context instanceof EditBooksActivity){
-                    if (mainPrecent<1) {
+                    if (mainPercent<1) {
                         // Below 100% one decimal is shown, so 0.4567 becomes "45.7%". At 100% or
                         // more, a whole number is shown.
-                        canvas.drawText( String.format("%.1f",mainPrecent*100)+"%", cwidth/2, y, paint);
+                        canvas.drawText( String.format("%.1f",mainPercent*100)+"%", cwidth/2, y, paint);
 
                     }else {
 
 
-                        canvas.drawText((int) (mainPrecent * 100) + "%", cwidth / 2, y, paint);
+                        canvas.drawText((int) (mainPercent * 100) + "%", cwidth / 2, y, paint);
                     }
                 }else {
-                    canvas.drawText((int) (mainPrecent * 100) + "%", cwidth / 2, y, paint);
+                    canvas.drawText((int) (mainPercent * 100) + "%", cwidth / 2, y, paint);
                 }
                 canvas.drawArc(circleAttribute.bounds, circleAttribute.startAngle, sweepAngle, circleAttribute.filled, circleAttribute.progressPaint);
             }else if (null == backgroundDrawable) {
