@@ -72,7 +72,7 @@ public class SwipeListView extends ListView {
 	private void initAttributes(AttributeSet attrs) {
 		long animationTime = 0;
 		float offsetLeft = 0;
-		int swipeMode = 1;
+		int swipeMode = SwipeTouchListener.SWIPE_MODE_BOTH;
 		boolean swipeCloseAllItemsWhenMoveList = true;
 
 		if (attrs != null) {
