@@ -49,10 +49,9 @@ public class BubbleView extends AppCompatImageView {
         bubblePath=new Path();
         this.context=context;
         TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.BubbleView);
-        // Index 0 of the styleable is the bubble type and index 1 is the loading flag. The
-        // defaults are a left bubble that is not loading.
-        bubbleType=a.getInteger(0, 0);
-        loading=a.getBoolean(1,false);
+        // The defaults are a left bubble that is not loading.
+        bubbleType=a.getInteger(R.styleable.BubbleView_bubbleType, 0);
+        loading=a.getBoolean(R.styleable.BubbleView_bubbleLoading,false);
         a.recycle();
         setImageDrawable(getDrawable());
 

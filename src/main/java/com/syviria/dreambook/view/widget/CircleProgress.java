@@ -72,32 +72,32 @@ public class CircleProgress extends AppCompatImageView {
 
         // 自定义属性
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
-        maxProgress = array.getInteger(0, 100);
-        boolean filled = array.getBoolean(1, true);
+        maxProgress = array.getInteger(R.styleable.CircleProgressBar_circleMax, 100);
+        boolean filled = array.getBoolean(R.styleable.CircleProgressBar_circleFill, true);
         // circleAttribute was built while strokeWidth was still 0. The attribute value reaches the
         // paints only through setBorderWidth, which runs only when not filled.
-        strokeWidth = (int)array.getDimension(2, 10);
+        strokeWidth = (int)array.getDimension(R.styleable.CircleProgressBar_circleStrokeWidth, 10);
 
         circleAttribute.setFilled(filled);
 
         // Both values must be read before setBorderWidth and setProgressColor, which copy textSize
         // and textColor into textPaint.
-        textSize = (int)array.getDimension(5, 18);
-        textColor = array.getColor(6, context.getResources().getColor(R.color.white));
+        textSize = (int)array.getDimension(R.styleable.CircleProgressBar_circleTextSize, 18);
+        textColor = array.getColor(R.styleable.CircleProgressBar_circleTextColor, context.getResources().getColor(R.color.white));
 
         circleAttribute.textPaint.setTextSize(textSize);
         if(!filled) {
             circleAttribute.setBorderWidth(strokeWidth);
         }
 
-        int backgroundColor = array.getColor(3, 0xFFffffff);
+        int backgroundColor = array.getColor(R.styleable.CircleProgressBar_circleBackgroundColor, 0xFFffffff);
         circleAttribute.setBackgroundColor(backgroundColor);
 
-        int progressColor = array.getColor(4, 0xFFffcc00);
+        int progressColor = array.getColor(R.styleable.CircleProgressBar_circleProgressColor, 0xFFffcc00);
         circleAttribute.setProgressColor(progressColor);
 
         // A non-zero inset makes updateBounds ignore padding.
-        circleAttribute.inset = array.getDimension(7, 0);
+        circleAttribute.inset = array.getDimension(R.styleable.CircleProgressBar_circleInset, 0);
 
 
 

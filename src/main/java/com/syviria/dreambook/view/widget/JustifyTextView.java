@@ -27,9 +27,8 @@ public class JustifyTextView extends AppCompatTextView {
     public JustifyTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.justifyText);
-        // Reads index 0 of the justifyText styleable. Only this constructor reads it, so the
-        // others leave limitToTwoLines false.
-        limitToTwoLines = a.getBoolean(0, false);
+        // Only this constructor reads justifyTwoLines, so the others leave limitToTwoLines false.
+        limitToTwoLines = a.getBoolean(R.styleable.justifyText_justifyTwoLines, false);
         a.recycle();
     }
     public JustifyTextView(Context context, AttributeSet attrs, int defStyle) {

@@ -53,11 +53,10 @@ public class RoundAngleImageView extends AppCompatImageView {
     private void initAttributes(Context context,AttributeSet attrs) {
         if(attrs!=null){
             TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.RoundAngleImageView);//载入属性文件
-            // Indexes follow the styleable's attribute order. The fallback here scales 10 by density,
-            // like the no-attrs path (density 3 gives 30px).
+            // The fallback here scales 10 by density, like the no-attrs path (density 3 gives 30px).
             float dpi=context.getResources().getDisplayMetrics().density;
-            int cornerRadius_x=a.getDimensionPixelSize(0,(int) (cornerRadiusX*dpi));//0  指代第一个属性
-            int cornerRadius_y=a.getDimensionPixelSize(1,(int) (cornerRadiusY*dpi));
+            int cornerRadius_x=a.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundWidth,(int) (cornerRadiusX*dpi));
+            int cornerRadius_y=a.getDimensionPixelSize(R.styleable.RoundAngleImageView_roundHeight,(int) (cornerRadiusY*dpi));
             cornerRadiusX=cornerRadius_x;
             cornerRadiusY=cornerRadius_y;
             a.recycle();//回收

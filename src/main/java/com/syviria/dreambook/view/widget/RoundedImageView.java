@@ -75,7 +75,7 @@ public class RoundedImageView
 
         // -1 marks an absent attribute. FIT_CENTER is then used, which matches ImageView's
         // default.
-        int index = a.getInt(0, -1);
+        int index = a.getInt(R.styleable.RoundedImageView_android_scaleType, -1);
         if (index >= 0) {
             setScaleType(SCALE_TYPES[index]);
         } else {
@@ -83,11 +83,11 @@ public class RoundedImageView
         }
 
         // -1 marks "not set", so an explicit 0 can be told apart from a missing value.
-        float cornerRadius = a.getDimensionPixelSize(1, -1);
-        cornerRadii[0] = a.getDimensionPixelSize(2, -1);
-        cornerRadii[1] = a.getDimensionPixelSize(3, -1);
-        cornerRadii[2] = a.getDimensionPixelSize(5, -1);
-        cornerRadii[3] = a.getDimensionPixelSize(4, -1);
+        float cornerRadius = a.getDimensionPixelSize(R.styleable.RoundedImageView_riv_corner_radius, -1);
+        cornerRadii[0] = a.getDimensionPixelSize(R.styleable.RoundedImageView_riv_corner_radius_top_left, -1);
+        cornerRadii[1] = a.getDimensionPixelSize(R.styleable.RoundedImageView_riv_corner_radius_top_right, -1);
+        cornerRadii[2] = a.getDimensionPixelSize(R.styleable.RoundedImageView_riv_corner_radius_bottom_right, -1);
+        cornerRadii[3] = a.getDimensionPixelSize(R.styleable.RoundedImageView_riv_corner_radius_bottom_left, -1);
 
         // If any single corner is set in XML, the unset corners become 0 and the shared radius is
         // ignored. Example: cornerRadius 8px with only top-left 4px gives {4, 0, 0, 0}.
@@ -109,30 +109,30 @@ public class RoundedImageView
                 this.cornerRadii[i] = cornerRadius;
             }
         }
-        this.borderWidth = a.getDimensionPixelSize(6, -1);
+        this.borderWidth = a.getDimensionPixelSize(R.styleable.RoundedImageView_riv_border_width, -1);
         if (this.borderWidth < 0.0F) {
             this.borderWidth = 0.0F;
         }
-        this.borderColors = a.getColorStateList(7);
+        this.borderColors = a.getColorStateList(R.styleable.RoundedImageView_riv_border_color);
         if (this.borderColors == null) {
             this.borderColors = ColorStateList.valueOf(-16777216);
         }
-        this.drawBackground = a.getBoolean(8, false);
-        this.oval = a.getBoolean(9, false);
-        this.pressColorFilter = a.getBoolean(10, false);
+        this.drawBackground = a.getBoolean(R.styleable.RoundedImageView_riv_mutate_background, false);
+        this.oval = a.getBoolean(R.styleable.RoundedImageView_riv_oval, false);
+        this.pressColorFilter = a.getBoolean(R.styleable.RoundedImageView_riv_press_filter, false);
 
         // The shared tile mode is applied to both axes first, so the per-axis attributes read next
         // override it. An unknown value becomes null through parseTileMode.
-        int tileMode = a.getInt(11, -2);
+        int tileMode = a.getInt(R.styleable.RoundedImageView_riv_tile_mode, -2);
         if (tileMode != -2) {
             setTileModeX(parseTileMode(tileMode));
             setTileModeY(parseTileMode(tileMode));
         }
-        tileMode = a.getInt(12, -2);
+        tileMode = a.getInt(R.styleable.RoundedImageView_riv_tile_mode_x, -2);
         if (tileMode != -2) {
             setTileModeX(parseTileMode(tileMode));
         }
-        tileMode = a.getInt(13, -2);
+        tileMode = a.getInt(R.styleable.RoundedImageView_riv_tile_mode_y, -2);
         if (tileMode != -2) {
             setTileModeY(parseTileMode(tileMode));
         }

@@ -53,28 +53,28 @@ public class ScannerView extends View {
             int attr = a.getIndex(i);
 
             switch (attr) {
-                case 0:
+                case R.styleable.ScannerView_frameLeft:
                     frameLeft = a.getDimensionPixelSize(attr,
                             (int) TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP, 260, getResources()
                                             .getDisplayMetrics()));
                     break;
-                case 1:
+                case R.styleable.ScannerView_frameTop:
                     frameTop = a.getDimensionPixelSize(attr,
                             (int) TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP, 260, getResources()
                                             .getDisplayMetrics()));
                     break;
-                case 2:
+                case R.styleable.ScannerView_frameSize:
                     frameSize = a.getDimensionPixelSize(attr,
                             (int)TypedValue.applyDimension(
                                     TypedValue.COMPLEX_UNIT_DIP, 260, getResources()
                                             .getDisplayMetrics()));
                     break;
-                case 3:
+                case R.styleable.ScannerView_frameImage:
                     imageResId = a.getResourceId(attr, 0);
                     break;
-                case 4:
+                case R.styleable.ScannerView_maskColor:
                     maskColor = a.getColor(attr, getResources().getColor(
                             R.color.black_trans));
                     break;

@@ -82,8 +82,8 @@ public class SetTextSizeView extends View {
 
         int attrCount = attrArray.getIndexCount();
 
-        // the thumb image (11) and the labels (7) are required
-        if (!attrArray.hasValue(11) || !attrArray.hasValue(7)) {
+        // the thumb image and the labels are required
+        if (!attrArray.hasValue(R.styleable.SetTextSizeView_thumb) || !attrArray.hasValue(R.styleable.SetTextSizeView_labels)) {
             throw new RuntimeException("need set image and labels attr");
         }
 
@@ -116,29 +116,29 @@ public class SetTextSizeView extends View {
     }
 
     private void readAttribute(int index, TypedArray typedArray) {
-        if (index == 1) {
+        if (index == R.styleable.SetTextSizeView_trackColor) {
             trackColor = typedArray.getColor(index, Color.GRAY);
-        } else if (index == 0) {
+        } else if (index == R.styleable.SetTextSizeView_trackWidth) {
             trackWidth = typedArray.getDimensionPixelSize(index, 2);
-        } else if (index == 3) {
+        } else if (index == R.styleable.SetTextSizeView_progressColor) {
             progressColor = typedArray.getColor(index, Color.GRAY);
-        } else if (index == 2) {
+        } else if (index == R.styleable.SetTextSizeView_progressWidth) {
             progressWidth = typedArray.getDimensionPixelSize(index, 2);
-        } else if (index == 4) {
+        } else if (index == R.styleable.SetTextSizeView_dotColor) {
             dotColor = typedArray.getColor(index, Color.GRAY);
-        } else if (index == 5) {
+        } else if (index == R.styleable.SetTextSizeView_dotRadius) {
             dotRadius = typedArray.getDimensionPixelSize(index, 20);
-        } else if (index == 6) {
+        } else if (index == R.styleable.SetTextSizeView_activeDotColor) {
             activeDotColor = typedArray.getColor(index, Color.GRAY);
-        } else if (index == 7) {
+        } else if (index == R.styleable.SetTextSizeView_labels) {
             labels = typedArray.getTextArray(index);
-        } else if (index == 9) {
+        } else if (index == R.styleable.SetTextSizeView_labelColor) {
             labelColor = typedArray.getColor(index, Color.GRAY);
-        } else if (index == 8) {
+        } else if (index == R.styleable.SetTextSizeView_labelSize) {
             labelSize = typedArray.getDimensionPixelSize(index, 20);
-        } else if (index == 11) {
+        } else if (index == R.styleable.SetTextSizeView_thumb) {
             thumbDrawable = typedArray.getDrawable(index);
-        } else if (index == 10) {
+        } else if (index == R.styleable.SetTextSizeView_labelGap) {
             labelGap = typedArray.getDimensionPixelSize(index, 0);
         }
     }

@@ -117,19 +117,17 @@ public class SlideBottomPanel extends FrameLayout {
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
         touchSlop = configuration.getScaledTouchSlop();
-        // Styleable attributes are read by position: 0 layout, 1 collapsed height, 2 expanded
-        // offset, 3 clamp, 4 swipe threshold, 5 duration, 6 dim, 7 manage second child.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlideBottomPanel, defStyle, 0);
         // -1 means no layout attribute was given, so initContentLayer adds no dimming layer.
-        layoutResId = a.getResourceId(0, -1);
-        expandedOffset = a.getDimension(2, dpToPx(380));
-        clamp = a.getBoolean(3, true);
-        collapsedHeight = a.getDimension(1, dpToPx(60));
+        layoutResId = a.getResourceId(R.styleable.SlideBottomPanel_panelLayout, -1);
+        expandedOffset = a.getDimension(R.styleable.SlideBottomPanel_panelExpandedOffset, dpToPx(380));
+        clamp = a.getBoolean(R.styleable.SlideBottomPanel_panelClamp, true);
+        collapsedHeight = a.getDimension(R.styleable.SlideBottomPanel_panelCollapsedHeight, dpToPx(60));
         clickDistance = collapsedHeight;
-        swipeThreshold = a.getDimension(4, dpToPx(30));
-        animDuration = a.getInt(5, 250);
-        manageSecondChild = a.getBoolean(7, false);
-        dimEnabled = a.getBoolean(6, true);
+        swipeThreshold = a.getDimension(R.styleable.SlideBottomPanel_panelSwipeThreshold, dpToPx(30));
+        animDuration = a.getInt(R.styleable.SlideBottomPanel_panelAnimDuration, 250);
+        manageSecondChild = a.getBoolean(R.styleable.SlideBottomPanel_panelManageSecondChild, false);
+        dimEnabled = a.getBoolean(R.styleable.SlideBottomPanel_panelDimEnabled, true);
         a.recycle();
         initContentLayer();
     }

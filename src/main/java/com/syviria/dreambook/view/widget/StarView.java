@@ -43,12 +43,11 @@ public class StarView extends LinearLayout {
         int sw = (int) getResources().getDimension(R.dimen.login_register_13);
         int sh = (int) getResources().getDimension(R.dimen.login_register_13);
         int sp = context.getResources().getDimensionPixelSize(R.dimen.login_register_3);
-        // Read by position: 0 width, 1 height, 2 spacing, 3 interactive.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.starView);
-        this.starSpacing = (int) a.getDimension(2, sp);
-        this.starWidth = (int) a.getDimension(0, sw);
-        this.starHeight = (int) a.getDimension(1, sh);
-        this.interactive = a.getBoolean(3, false);
+        this.starSpacing = (int) a.getDimension(R.styleable.starView_starSpacing, sp);
+        this.starWidth = (int) a.getDimension(R.styleable.starView_starWidth, sw);
+        this.starHeight = (int) a.getDimension(R.styleable.starView_starHeight, sh);
+        this.interactive = a.getBoolean(R.styleable.starView_starInteractive, false);
 
         a.recycle();
     }

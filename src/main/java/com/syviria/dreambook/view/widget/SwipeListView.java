@@ -77,12 +77,12 @@ public class SwipeListView extends ListView {
 
 		if (attrs != null) {
 			TypedArray styled = getContext().obtainStyledAttributes(attrs, R.styleable.SwipeListView);
-			swipeMode = styled.getInt(7, 1);
-			offsetLeft = styled.getDimension(2, 0);
-			animationTime = styled.getInteger(1, 0);
-			swipeCloseAllItemsWhenMoveList = styled.getBoolean(4, true);
-			frontViewId = styled.getResourceId(5, 0);
-			backViewId = styled.getResourceId(6, 0);
+			swipeMode = styled.getInt(R.styleable.SwipeListView_swipeMode, SwipeTouchListener.SWIPE_MODE_BOTH);
+			offsetLeft = styled.getDimension(R.styleable.SwipeListView_swipeOffsetLeft, 0);
+			animationTime = styled.getInteger(R.styleable.SwipeListView_swipeAnimationTime, 0);
+			swipeCloseAllItemsWhenMoveList = styled.getBoolean(R.styleable.SwipeListView_swipeCloseAllItemsWhenMoveList, true);
+			frontViewId = styled.getResourceId(R.styleable.SwipeListView_swipeFrontView, 0);
+			backViewId = styled.getResourceId(R.styleable.SwipeListView_swipeBackView, 0);
 			styled.recycle();
 		}
 
