@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.Shader;
@@ -44,7 +45,7 @@ public class RoundedImageView
      */
     private final float[] cornerRadii = {0.0F, 0.0F, 0.0F, 0.0F};
     private Drawable backgroundDrawable;
-    private ColorStateList borderColors = ColorStateList.valueOf(-16777216);
+    private ColorStateList borderColors = ColorStateList.valueOf(Color.BLACK);
     private float borderWidth = 0.0F;
     private ColorFilter colorFilter = null;
     private boolean colorFilterApplied = false;
@@ -115,7 +116,7 @@ public class RoundedImageView
         }
         this.borderColors = a.getColorStateList(R.styleable.RoundedImageView_riv_border_color);
         if (this.borderColors == null) {
-            this.borderColors = ColorStateList.valueOf(-16777216);
+            this.borderColors = ColorStateList.valueOf(Color.BLACK);
         }
         this.drawBackground = a.getBoolean(R.styleable.RoundedImageView_riv_mutate_background, false);
         this.oval = a.getBoolean(R.styleable.RoundedImageView_riv_oval, false);
@@ -341,23 +342,23 @@ public class RoundedImageView
 
 
     /**
-     * With pressColorFilter set, the image gets a MULTIPLY filter on ACTION_DOWN (0), which is
-     * cleared on ACTION_UP (1) or ACTION_CANCEL (3). The event always reaches super, so clicks
-     * still work.
+     * With pressColorFilter set, the image gets a MULTIPLY filter on ACTION_DOWN, which is
+     * cleared on ACTION_UP or ACTION_CANCEL. The event always reaches super, so clicks still
+     * work.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 Drawable draweble1 = getDrawable();
                 if (draweble1 != null) {
                     if (this.pressColorFilter) {
-                        draweble1.mutate().setColorFilter(-7829368, PorterDuff.Mode.MULTIPLY);
+                        draweble1.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                     }
                 }
                 break;
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 Drawable draweble2 = getDrawable();
                 if (draweble2 != null) {
                     if (this.pressColorFilter) {
@@ -412,7 +413,7 @@ public class RoundedImageView
         // A null argument differs from the current colors and falls back to the default. The
         // redraw is skipped while no border is visible.
         if (!this.borderColors.equals(colors)) {
-            this.borderColors = (colors != null ? colors : ColorStateList.valueOf(-16777216));
+            this.borderColors = (colors != null ? colors : ColorStateList.valueOf(Color.BLACK));
             updateImageDrawable();
             updateBackground(false);
             if (this.borderWidth > 0.0F) {
