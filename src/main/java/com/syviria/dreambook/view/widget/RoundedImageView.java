@@ -179,12 +179,12 @@ public class RoundedImageView
      * skipped, and null is passed to fromDrawable.
      */
     private Drawable loadImageResource() {
-        Drawable draweble = null;
+        Drawable drawable = null;
         Resources r = getResources();
         if (r != null) {
             if (this.imageResId != 0) {
                 try {
-                    draweble = r.getDrawable(this.imageResId);
+                    drawable = r.getDrawable(this.imageResId);
                 } catch (Exception e) {
                     Log.w("RoundedImageView", "Unable to find resource: " + this.imageResId, e);
 
@@ -192,30 +192,30 @@ public class RoundedImageView
                     this.imageResId = 0;
                 }
             }
-            draweble = RoundedDrawable.fromDrawable(draweble);
+            drawable = RoundedDrawable.fromDrawable(drawable);
         }
-        return draweble;
+        return drawable;
     }
 
     /**
      * Only RoundedDrawable receives the settings. LayerDrawables are walked recursively so each
      * rounded layer is configured; any other drawable type is left as it is.
      */
-    private void applyScaleType(Drawable draweble, ImageView.ScaleType scaleType) {
-        if (draweble != null) {
-            if ((draweble instanceof RoundedDrawable)) {
-                ((RoundedDrawable) draweble).setScaleType(scaleType).setBorderWidth(this.borderWidth).setBorderColor(this.borderColors)
+    private void applyScaleType(Drawable drawable, ImageView.ScaleType scaleType) {
+        if (drawable != null) {
+            if ((drawable instanceof RoundedDrawable)) {
+                ((RoundedDrawable) drawable).setScaleType(scaleType).setBorderWidth(this.borderWidth).setBorderColor(this.borderColors)
                         .setOval(this.oval).setTileModeX(this.tileModeX).setTileModeY(this.tileModeY);
                 // Field initializers run only after super() returns. When a setter is called from
                 // the superclass constructor, cornerRadii is still null at this point.
                 if (this.cornerRadii != null) {
-                    ((RoundedDrawable) draweble).setCornerRadii(this.cornerRadii[0], this.cornerRadii[1], this.cornerRadii[2], this.cornerRadii[3]);
+                    ((RoundedDrawable) drawable).setCornerRadii(this.cornerRadii[0], this.cornerRadii[1], this.cornerRadii[2], this.cornerRadii[3]);
                 }
                 // This re-applies the stored filter to imageDrawable, even when the drawable being
                 // configured is the background.
                 applyColorFilterToImage();
-            } else if ((draweble instanceof LayerDrawable)) {
-                LayerDrawable ld = (LayerDrawable) draweble;
+            } else if ((drawable instanceof LayerDrawable)) {
+                LayerDrawable ld = (LayerDrawable) drawable;
                 int num = ld.getNumberOfLayers();
                 for (int i = 0; i < num; i++) {
                     applyScaleType(ld.getDrawable(i), scaleType);
@@ -350,19 +350,19 @@ public class RoundedImageView
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                Drawable draweble1 = getDrawable();
-                if (draweble1 != null) {
+                Drawable drawable1 = getDrawable();
+                if (drawable1 != null) {
                     if (this.pressColorFilter) {
-                        draweble1.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
+                        drawable1.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                Drawable draweble2 = getDrawable();
-                if (draweble2 != null) {
+                Drawable drawable2 = getDrawable();
+                if (drawable2 != null) {
                     if (this.pressColorFilter) {
-                        draweble2.mutate().clearColorFilter();
+                        drawable2.mutate().clearColorFilter();
                     }
                 }
                 break;
