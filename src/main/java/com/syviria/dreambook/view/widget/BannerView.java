@@ -124,9 +124,9 @@ public class BannerView extends FrameLayout implements View.OnClickListener {
 			autoScrollHandler.sendEmptyMessageDelayed(0, autoScrollDelay);
 			gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The modulo maps positions past the end back onto the banner list.
-					int pos = arg2 % BannerView.this.banners.size();
+					int pos = position % BannerView.this.banners.size();
 					PressBanner banner = BannerView.this.banners.get(pos);
 					if (banner.getBannerType() != MXRConstant.BANNER_TYPE.FAIL) {
 						EventTracker.getInstance(getContext()).trackBannerButton(banner.getBannerID());
