@@ -31,7 +31,7 @@ public class ResetPasswordDialog2 extends ToolbarDialog implements View.OnClickL
     private RelativeLayout finishContainer = null;
     protected EditText passwordEdit = null;
     protected EditText confirmEdit = null;
-    protected Context context7 = null;
+    protected Context hostContext = null;
     private long lastClickTime = 0 ;
     private Button clearPasswordButton = null ;
     private Button clearConfirmButton = null ;
@@ -51,7 +51,7 @@ public class ResetPasswordDialog2 extends ToolbarDialog implements View.OnClickL
 
     public ResetPasswordDialog2(Context context ,String phone) {
         super(context);
-        context7 = context;
+        hostContext = context;
         this.phone = phone ;
         // setCanceledOnTouchOutside(true) below also turns cancelling back on for Dialog, so back
         // presses and outside touches both close it.
@@ -65,7 +65,7 @@ public class ResetPasswordDialog2 extends ToolbarDialog implements View.OnClickL
      */
     public ResetPasswordDialog2(Context context ,String phone,String code) {
         super(context);
-        context7 = context;
+        hostContext = context;
         this.phone = phone ;
         this.verifyCode = code;
         this.setCancelable(false);
@@ -75,7 +75,7 @@ public class ResetPasswordDialog2 extends ToolbarDialog implements View.OnClickL
     private void initViews() {
         // toolbar is assigned by ToolbarDialog.setContentView, so this must run after
         // setContentView in onCreate.
-        toolbar.setTitle(context7.getResources().getString(R.string.pssword_to_find));
+        toolbar.setTitle(hostContext.getResources().getString(R.string.pssword_to_find));
         // Replaces the navigation listener installed by ToolbarDialog.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,15 +115,15 @@ public class ResetPasswordDialog2 extends ToolbarDialog implements View.OnClickL
      */
     public void initToolbar() {
         progressBar.setVisibility(View.GONE);
-        finishText.setText(context7.getResources().getText(R.string.finish));
+        finishText.setText(hostContext.getResources().getText(R.string.finish));
         finishContainer.setClickable(true);
     }
 
     protected void showErrorMessage(String errorDesc){
         // The callback passed in only dismisses the message dialog, so the reset dialog stays open
         // underneath.
-        DialogFactory.buildDefaultDialog(this.context7).getBuilder().cancelable(false)
-                .content(errorDesc).positiveText(context7.getResources().getString(R.string.confirm_message))
+        DialogFactory.buildDefaultDialog(this.hostContext).getBuilder().cancelable(false)
+                .content(errorDesc).positiveText(hostContext.getResources().getString(R.string.confirm_message))
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction dialogAction) {
@@ -134,7 +134,7 @@ public class ResetPasswordDialog2 extends ToolbarDialog implements View.OnClickL
 
     public void showLoading() {
         progressBar.setVisibility(View.VISIBLE);
-        finishText.setText(context7.getResources().getText(R.string.finish));
+        finishText.setText(hostContext.getResources().getText(R.string.finish));
         // Blocks repeat submissions until initToolbar restores clickability.
         finishContainer.setClickable(false);
     }
@@ -157,55 +157,55 @@ public class ResetPasswordDialog2 extends ToolbarDialog implements View.OnClickL
                     // initToolbar to undo it.
                     showLoading();
                     // For any other context type nothing is sent and the loading state stays on.
-                    if(context7 instanceof LoginActivity){
+                    if(hostContext instanceof LoginActivity){
                         if(!textOf(passwordEdit).equals(textOf(confirmEdit))){
                             //弹出confirm不匹配的提示
                             initToolbar();
-                            showErrorMessage(context7.getResources().getString(R.string.password_not_same));
+                            showErrorMessage(hostContext.getResources().getString(R.string.password_not_same));
                             break;
                         }
                         // Allowed length is 6 to 16 characters inclusive. It is checked after the
                         // match test, so a mismatch is reported first.
                         if(textOf(passwordEdit).length()<6||textOf(passwordEdit).length()>16){
                             initToolbar();
-                            showErrorMessage(context7.getResources().getString(R.string.psw_len_wrong));
+                            showErrorMessage(hostContext.getResources().getString(R.string.psw_len_wrong));
                             break;
                         }
 
-                        LoginActivity context = (LoginActivity) this.context7;
+                        LoginActivity context = (LoginActivity) this.hostContext;
                         context.updatePassword(phone,textOf(passwordEdit));
-                    }else if(context7 instanceof SettingActivity){
+                    }else if(hostContext instanceof SettingActivity){
                         if(!textOf(passwordEdit).equals(textOf(confirmEdit))){
                             //弹出confirm不匹配的提示
                             initToolbar();
-                            showErrorMessage(context7.getResources().getString(R.string.password_not_same));
+                            showErrorMessage(hostContext.getResources().getString(R.string.password_not_same));
                             break;
                         }
                         if(textOf(passwordEdit).length()<6||textOf(passwordEdit).length()>16){
                             initToolbar();
-                            showErrorMessage(context7.getResources().getString(R.string.psw_len_wrong));
+                            showErrorMessage(hostContext.getResources().getString(R.string.psw_len_wrong));
                             break;
                         }
-                        SettingActivity settingActivity = (SettingActivity)context7;
+                        SettingActivity settingActivity = (SettingActivity)hostContext;
                         // A null or empty verifyCode falls back to the phone-based reset.
                         if(!TextUtils.isEmpty(verifyCode)){
                             settingActivity.updatePasswordById(textOf(passwordEdit));
                         }else{
                             settingActivity.resetPasswordByMobile(phone,textOf(passwordEdit));
                         }
-                    }else if(context7 instanceof BindPhoneSuccessActivity){
+                    }else if(hostContext instanceof BindPhoneSuccessActivity){
                         if(!textOf(passwordEdit).equals(textOf(confirmEdit))){
                             //弹出confirm不匹配的提示
                             initToolbar();
-                            showErrorMessage(context7.getResources().getString(R.string.password_not_same));
+                            showErrorMessage(hostContext.getResources().getString(R.string.password_not_same));
                             break;
                         }
                         if(textOf(passwordEdit).length()<6||textOf(passwordEdit).length()>16){
                             initToolbar();
-                            showErrorMessage(context7.getResources().getString(R.string.psw_len_wrong));
+                            showErrorMessage(hostContext.getResources().getString(R.string.psw_len_wrong));
                             break;
                         }
-                        BindPhoneSuccessActivity bindPhoneSuccessActivity = (BindPhoneSuccessActivity)context7;
+                        BindPhoneSuccessActivity bindPhoneSuccessActivity = (BindPhoneSuccessActivity)hostContext;
                         if(!TextUtils.isEmpty(verifyCode)){
                             bindPhoneSuccessActivity.updatePasswordById(textOf(passwordEdit));
                         }else{
@@ -279,10 +279,10 @@ public class ResetPasswordDialog2 extends ToolbarDialog implements View.OnClickL
             // here.
             if(inputFlags == allFilledFlag){
                 finishContainer.setEnabled(true);
-                finishText.setTextColor(context7.getResources().getColor(R.color.white_100));
+                finishText.setTextColor(hostContext.getResources().getColor(R.color.white_100));
             }else{
                 finishContainer.setEnabled(false);
-                finishText.setTextColor(context7.getResources().getColor(R.color.white_7));
+                finishText.setTextColor(hostContext.getResources().getColor(R.color.white_7));
             }
         }
     }
