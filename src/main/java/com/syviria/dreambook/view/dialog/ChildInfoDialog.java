@@ -3,6 +3,7 @@ package com.syviria.dreambook.view.dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -351,7 +352,7 @@ public class ChildInfoDialog extends DialogFragment implements View.OnClickListe
         // A window feature must be requested before the dialog's content is set, so this runs
         // before the view is returned.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         View view = inflater.inflate(R.layout.dialog_child_info, null, false);
         initViews(view);

@@ -1,5 +1,6 @@
 package com.syviria.dreambook.view.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -21,7 +22,7 @@ public class LoadingDialog extends DialogFragment {
 		// only the layout visible.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		getDialog().getWindow().setBackgroundDrawable(
-			new ColorDrawable(0));
+			new ColorDrawable(Color.TRANSPARENT));
 		View view = inflater.inflate(R.layout.dialog_loading, null);
 		return view;
 	}

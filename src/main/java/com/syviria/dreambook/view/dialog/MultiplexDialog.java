@@ -2,6 +2,7 @@ package com.syviria.dreambook.view.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -107,7 +108,7 @@ public class MultiplexDialog extends DialogFragment implements View.OnClickListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Must run before any content is added to the window.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		View contentView = inflater.inflate(R.layout.dialog_multiplex_layout, null, false);
 		initViews(contentView);
 		return contentView;
