@@ -123,11 +123,11 @@ public class KeywordsView extends FrameLayout implements ViewTreeObserver.OnGlob
         for (int i=0; i < keywords.size(); i++){
             // RelativeLayout
             RelativeLayout container = new RelativeLayout(getContext());
-            FrameLayout.LayoutParams contanierLp = new LayoutParams(blockWidth, blockHeight);
-            contanierLp.gravity = Gravity.LEFT | Gravity.TOP;
-            contanierLp.leftMargin = xPositions.get(i);
-            contanierLp.topMargin = yPositions.get(i);
-            addView(container, contanierLp);
+            FrameLayout.LayoutParams containerLp = new LayoutParams(blockWidth, blockHeight);
+            containerLp.gravity = Gravity.LEFT | Gravity.TOP;
+            containerLp.leftMargin = xPositions.get(i);
+            containerLp.topMargin = yPositions.get(i);
+            addView(container, containerLp);
 
             // Size tiers: keywords 0–3 use textSizes[0], keywords 4–6 use textSizes[1], and the
             // rest use textSizes[2]. textSizes must be non-null with three entries.
