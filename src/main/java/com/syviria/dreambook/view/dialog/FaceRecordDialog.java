@@ -350,8 +350,8 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 		return camera;
 	}
 	
-	public void setFitPreview(boolean fitPreivew) {
-		this.fitPreview = fitPreivew;
+	public void setFitPreview(boolean fitPreview) {
+		this.fitPreview = fitPreview;
 	}
 
 	@Override
