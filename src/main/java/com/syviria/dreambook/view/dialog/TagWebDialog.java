@@ -341,7 +341,7 @@ public class TagWebDialog extends WebDialog {
         }
 
         @JavascriptInterface
-        public void sharePlatform(String platForm, String url, String image, String title, String conetnt) {
+        public void sharePlatform(String platForm, String url, String image, String title, String content) {
             StoreBook book = new StoreBook();
             book.setSdkShareType(2);
             book.setGUID("011C3EEAB8C342559C0A141DC9056B58");
