@@ -51,7 +51,7 @@ public class CanotSlidingViewpager extends ViewPager {
 		/**
 		 * Takes effect from the next touch event.
 		 */
-		public void setScrollble(boolean scrollable){
+		public void setScrollable(boolean scrollable){
 			this.scrollable = scrollable;
 		}
 }
