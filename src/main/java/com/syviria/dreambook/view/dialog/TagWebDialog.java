@@ -422,10 +422,10 @@ public class TagWebDialog extends WebDialog {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
-                    int loginStatus = DatabaseHelper.getInstance(
+                    int loginUserId = DatabaseHelper.getInstance(
                             getActivity()).findLoginUserId();
                     if (AppUtil.getInstance().isLoggedIn(hostActivity)) {
-                        final String url = VersionParamUtil.replaceUserIdParam(webView.getUrl(), loginStatus);
+                        final String url = VersionParamUtil.replaceUserIdParam(webView.getUrl(), loginUserId);
                         webView.loadUrl(url);
                     }
                     break;
