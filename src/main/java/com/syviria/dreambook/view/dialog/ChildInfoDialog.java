@@ -125,7 +125,7 @@ public class ChildInfoDialog extends DialogFragment implements View.OnClickListe
         user = DatabaseHelper.getInstance(context).findUserById(userId);
         String age = user.getAge();
         String grade = user.getGrade();
-        int isSex = user.getGender();
+        int gender = user.getGender();
 
         // Both an empty age and the literal text "null" leave the default age label in place.
         if (!TextUtils.isEmpty(age) && !"null".equals(age)) {
@@ -142,10 +142,10 @@ public class ChildInfoDialog extends DialogFragment implements View.OnClickListe
             gradeText.setText(grade);
 
         }
-        if (1 == isSex) {
+        if (1 == gender) {
             maleRadio.setChecked(true);
             sex = 1;
-        } else if (0 == isSex) {
+        } else if (0 == gender) {
             femaleRadio.setChecked(true);
             sex = 0;
         }
