@@ -119,8 +119,8 @@ public class FaceRecordView implements TextureView.SurfaceTextureListener, View.
 		if (!TextUtils.isEmpty(path) && videoView != null) {
 			// With a single value the animator runs from the current rotation to `rotation`, which
 			// stays 0 in this class.
-			ObjectAnimator rotationAnimateur = ObjectAnimator.ofFloat(faceRecordLayout, "rotation", rotation);
-			rotationAnimateur.start();
+			ObjectAnimator rotationAnimator = ObjectAnimator.ofFloat(faceRecordLayout, "rotation", rotation);
+			rotationAnimator.start();
 			videoView.setVisibility(View.VISIBLE);
 			try {
 				// reset() returns the player to idle so a new data source can be set after an
