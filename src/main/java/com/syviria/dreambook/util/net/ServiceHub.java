@@ -98,14 +98,14 @@ public class ServiceHub {
         byte[] bytConType = CryptoUtil.encryptToBytes(bookIDStr, true);
         String bookId_str = Base64.encode(bytConType);
         byte[] bytConContent = CryptoUtil.encryptToBytes(guid, true);
-        String data_str = Base64.encode(bytConContent);
+        String guid_str = Base64.encode(bytConContent);
         byte[] bytType = CryptoUtil.encryptToBytes(strcateId, true);
-        String recommendWay_str = Base64.encode(bytType);
+        String categoryId_str = Base64.encode(bytType);
         bytConType = CryptoUtil.encryptToBytes(authCode, true);
         // The bookIDStr variable is reused here to hold the encoded authCode.
         bookIDStr = Base64.encode(bytConType);
-        return xmlns + "-" + bookId_str + "-" + data_str + "-"
-                + recommendWay_str + "-" + bookIDStr;
+        return xmlns + "-" + bookId_str + "-" + guid_str + "-"
+                + categoryId_str + "-" + bookIDStr;
 
     }
 
@@ -165,19 +165,19 @@ public class ServiceHub {
     /**
      * Delegates to AdvertisingApi.sendBookToEmail and passes both arguments through unchanged.
      */
-    public boolean checkLogin(String s, String s1) {
+    public boolean checkLogin(String bookGuid, String email) {
         if (advertisingService == null)
             advertisingService = new AdvertisingApi();
-        return advertisingService.sendBookToEmail(s, s1);
+        return advertisingService.sendBookToEmail(bookGuid, email);
     }
 
     /**
      * Delegates to AccountApi.submitData with the four arguments in the same order.
      */
-    public boolean verifyUser(String s, String s1, String s2, String s3) {
+    public boolean verifyUser(String params, String values, String timeparams, String timevalues) {
         if (userService == null)
             userService = new AccountApi();
-        return userService.submitData(s, s1, s2, s3);
+        return userService.submitData(params, values, timeparams, timevalues);
     }
 
 
