@@ -78,7 +78,7 @@ public class StatsReporter {
     // Sends every stored reading duration, then clears the store.
     public void sendPendingDurations(Context context) {
         // Must use the same name and mode as saveDuration so both read the same store.
-        SharedPreferences sp = context.getSharedPreferences("BookDuration", 4);
+        SharedPreferences sp = context.getSharedPreferences("BookDuration", Context.MODE_MULTI_PROCESS);
         // The cast relies on saveDuration storing only int values here.
         HashMap<String, Integer> map = (HashMap<String, Integer>) sp.getAll();
         Set<Map.Entry<String, Integer>> entries = map.entrySet();
@@ -137,7 +137,7 @@ public class StatsReporter {
      */
     public void saveDuration(Context context, String bookGuid,
                              int readingSeconds) {
-        SharedPreferences sp = context.getSharedPreferences("BookDuration", 4);
+        SharedPreferences sp = context.getSharedPreferences("BookDuration", Context.MODE_MULTI_PROCESS);
         int total = sp.getInt(bookGuid, 0) + readingSeconds;
         sp.edit().putInt(bookGuid, total).commit();
     }
