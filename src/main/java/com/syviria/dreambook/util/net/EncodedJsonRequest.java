@@ -62,8 +62,7 @@ public class EncodedJsonRequest extends JsonObjectRequest {
         String sendStr = Base64.encode(encrypted);
         sendStr = sendStr.replace("\r", "");
         sendStr = sendStr.replace("\n", "");
-        byte[] body = sendStr.getBytes();
-        return body;
+        return sendStr.getBytes();
     }
 
 }
