@@ -20,7 +20,7 @@ public class VersionParamUtil {
 		try {
 			PackageManager manager = context.getPackageManager();
 			PackageInfo info = manager.getPackageInfo(context.getPackageName(),
-					16384);
+					PackageManager.GET_CONFIGURATIONS);
 			version = info.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
