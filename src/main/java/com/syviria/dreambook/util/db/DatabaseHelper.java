@@ -1094,18 +1094,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             insertUser(user);
         } else {
             if (user.getOnLineCount() == 0) {
-                user.setOnLineCount((int) cursor.getInt(cursor.getColumnIndex("onLineCount")));
+                user.setOnLineCount(cursor.getInt(cursor.getColumnIndex("onLineCount")));
             }
             if (user.getOffLineCount() == 0) {
                 // The added term is always 0 inside this branch, so the stored value is taken as
                 // is. For example, stored 5 and incoming 0 gives 5.
-                user.setOffLineCount((int) cursor.getInt(cursor.getColumnIndex("offLineCount")) + user.getOffLineCount());
+                user.setOffLineCount(cursor.getInt(cursor.getColumnIndex("offLineCount")) + user.getOffLineCount());
             }
             if (user.getSharedCount() == 0) {
-                user.setSharedCount((int) cursor.getInt(cursor.getColumnIndex("sharedCount")) + user.getSharedCount());
+                user.setSharedCount(cursor.getInt(cursor.getColumnIndex("sharedCount")) + user.getSharedCount());
             }
             if (user.getPassKid() == 0) {
-                user.setPassKid((int) cursor.getInt(cursor.getColumnIndex("passKid")) + user.getPassKid());
+                user.setPassKid(cursor.getInt(cursor.getColumnIndex("passKid")) + user.getPassKid());
             }
             //如果刷新状态是上传状态，则还是上传状态
             user.setNeedUpload(cursor.getInt(cursor.getColumnIndex("isNeedUpload")) == 1);
