@@ -88,17 +88,17 @@ public class HotPointDao {
      * 保存热点增量总数
      *
      * @param context
-     * @param hashCode
+     * @param hotPointDelta
      * @param userId
      */
-    public void saveDeltaHotPoint(Context context, int hashCode, int userId) {
+    public void saveDeltaHotPoint(Context context, int hotPointDelta, int userId) {
         try {
             // Same key format as getDeltaHotPoint. An int userId formats the same as its String
             // form.
             String key = String.format("%s_%s", deltaKeyPrefix, userId);
-            // The value named hashCode is what gets stored, and getDeltaHotPoint parses it back as
-            // an int. commit() writes synchronously.
-            String encryString = CryptoUtil.encryptToString(String.valueOf(hashCode), true);
+            // getDeltaHotPoint parses the stored value back as an int. commit() writes
+            // synchronously.
+            String encryString = CryptoUtil.encryptToString(String.valueOf(hotPointDelta), true);
             context.getSharedPreferences(tableName,
                     Context.MODE_MULTI_PROCESS).edit().putString(key, encryString).commit();
         } catch (Exception e) {
@@ -110,14 +110,14 @@ public class HotPointDao {
      * 更新热点总数
      *
      * @param context
-     * @param hashCode
+     * @param hotPointCount
      * @param userId
      */
-    public void updateHotPointCount(Context context, int hashCode,
+    public void updateHotPointCount(Context context, int hotPointCount,
                                     String userId) {
         ContentValues cv = new ContentValues();
         // The value replaces the stored total; it is not added to it.
-        cv.put("hotPointCount", hashCode);
+        cv.put("hotPointCount", hotPointCount);
         DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
         dbHelper.updateRows(DatabaseHelper.TableName.userTable, cv,
                 "userID=?", new String[] { userId });
