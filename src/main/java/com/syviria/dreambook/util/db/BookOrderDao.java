@@ -95,7 +95,6 @@ public class BookOrderDao {
         for (int i = 0; i < books.size(); i++) {
             Book book = books.get(i);
             book.setOrderIndex(i);
-            book.setOrderIndex(i);
             updateOrderIndex(context, book);
         }
     }
