@@ -206,10 +206,10 @@ public class DownloadTask implements Runnable {
                             book.getGUID(), 1);
                     // Percent is cached progress over the book size. For example, 512000 of
                     // 1024000 bytes gives 50.0.
-                    book.setDownloadPercent((float) (CacheManager
+                    book.setDownloadPercent(CacheManager
                             .getInstance().getProgress(
                                     bookInfo.getBookGuid()) * 100.0f / ((float) loadInfo
-                            .getBookSize())));
+                            .getBookSize()));
                     DatabaseHelper.getInstance(context).updateBook(book);
                     Logger.logDebug("pause or exception save obook");
                 }
