@@ -1,6 +1,5 @@
 package com.syviria.dreambook.util.download;
 
-import android.content.Context;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -62,7 +61,7 @@ public class FileDownloadWorker implements Callable {
 		// different message payloads.
 		isBookSource = (source instanceof DownloadManager);
 		if (isBookSource) {
-			handler = DownloadManager2.getInstance((Context) null).getMessageForwarder();
+			handler = DownloadManager2.getInstance(null).getMessageForwarder();
 		} else {
 			handler = DownloadCoordinator.getInstance().getMessageForwarder();
 		}
@@ -313,23 +312,23 @@ public class FileDownloadWorker implements Callable {
 	public void unzip(String url, String savePath, String bookGuid) throws MxrException {
 		File zipFile = new File(savePath);
 		if (savePath.endsWith("zip") && zipFile.exists()) {
-			boolean backOut = false;
+			boolean extracted = false;
 			if (bookGuid.equals("3DD279BF405D4DFB98FC800547645067")) {
 				try {
 					FileUtils.extractZipWithCharset(savePath, savePath.substring(0, savePath.lastIndexOf('/') + 1), "GBK");
-					backOut = true;
+					extracted = true;
 				} catch (ZipException e) {
-					backOut = false;
+					extracted = false;
 					e.printStackTrace();
 				}
 			} else {
-				backOut = FileUtils.extractZipAutoCharset(zipFile,
+				extracted = FileUtils.extractZipAutoCharset(zipFile,
 						savePath.substring(0, savePath.lastIndexOf('/') + 1));
 			}
 
 			// The archive is removed whether extraction succeeded or not.
 			zipFile.delete();
-			if (!backOut) {
+			if (!extracted) {
 				CacheManager.getInstance().finishDownload(this.bookGuid, url);
 				// Code 0 is retried by execute while attempts remain.
 				throw new MxrException(0,
