@@ -363,10 +363,10 @@ public class CacheManager {
 	 * @category 添加书籍到数据库
 	 * @param book
 	 * @param loadState
-	 * @param bookCateGray
+	 * @param placeLast
 	 * @return
 	 */
-	public boolean insertBook(Book book, int loadState, boolean bookCateGray) {
+	public boolean insertBook(Book book, int loadState, boolean placeLast) {
 		// True only when a new row was inserted; an existing book returns false.
 		boolean res = false;
 		book.setIsNeedUpdate(false);
@@ -403,7 +403,7 @@ public class CacheManager {
 
 			// True places the book after the highest order index, false before the lowest. The
 			// download index is always one below the lowest, so the new book comes first.
-			if (bookCateGray) {
+			if (placeLast) {
 				item.setOrderIndex(BookOrderDao.getInstance().getMaxOrderIndex(
 						context) + 1);
 			} else {

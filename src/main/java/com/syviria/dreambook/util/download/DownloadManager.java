@@ -50,12 +50,12 @@ public class DownloadManager extends DownloadBase{
 	 * @param book
 	 * @param loadState
 	 * @param downloadPart1
-	 * @param databasefirst
-	 * @param pauseReason
+	 * @param placeLast
+	 * @param sourceType
 	 * @return
 	 */
 	private boolean enqueueBook(Book book, int loadState, boolean downloadPart1,
-			boolean databasefirst, int pauseReason) {
+			boolean placeLast, int sourceType) {
 		
 		boolean flag = false;
 		
@@ -67,10 +67,10 @@ public class DownloadManager extends DownloadBase{
 			flag = false;
 		} else {
 			
-			// -1 means no reason; only other values are recorded.
-			if( pauseReason != -1 ){
+			// -1 means no source type; only other values are recorded.
+			if( sourceType != -1 ){
 				
-				ReadingStatsTracker.getInstance().recordDownload(book.getGUID(),0, pauseReason);
+				ReadingStatsTracker.getInstance().recordDownload(book.getGUID(),0, sourceType);
 				
 			}
 			
@@ -79,7 +79,7 @@ public class DownloadManager extends DownloadBase{
 					book.getFileListURL(), book.getCreateDate(), downloadPart1);
 
 			boolean result = CacheManager.getInstance().insertBook(book,
-					loadState, databasefirst);
+					loadState, placeLast);
 
 			// Queued even when insertBook returned false because the book already had a database
 			// row.
@@ -108,7 +108,7 @@ public class DownloadManager extends DownloadBase{
 
 				// States 1 and 4 stay queued without a task.
 				if (loadState != 1 && loadState != 4) {
-					startDownloadWithReason(infor,pauseReason);
+					startDownloadWithReason(infor,sourceType);
 				}
 
 			}
@@ -152,9 +152,9 @@ public class DownloadManager extends DownloadBase{
 	/**
 	 * @category 下载一本书籍
 	 */
-	public void downloadBook(Book book, boolean databasefirst) {
+	public void downloadBook(Book book, boolean placeLast) {
 		// State 4 queues the book without starting it.
-		enqueueBook(book, 4, false, databasefirst,-1);
+		enqueueBook(book, 4, false, placeLast,-1);
 	}
 	
 	/**
@@ -180,9 +180,9 @@ public class DownloadManager extends DownloadBase{
 	 * 
 	 * @param loadInfor
 	 *            待下载的任务
-	 * @param readThroughPage
+	 * @param sourceType
 	 */
-	public void startDownloadWithReason(LoadInfor loadInfor, int readThroughPage) {
+	public void startDownloadWithReason(LoadInfor loadInfor, int sourceType) {
 		
 		if (executor==null){
 			
@@ -191,7 +191,7 @@ public class DownloadManager extends DownloadBase{
 	
 		flags.running = true;
 		flags.paused = false;
-		DownloadTask task = new DownloadTask(this,loadInfor,readThroughPage);
+		DownloadTask task = new DownloadTask(this,loadInfor,sourceType);
 		executor.execute(task);
 	}
 	
@@ -269,7 +269,7 @@ public class DownloadManager extends DownloadBase{
 		flags.autoResume = autoResume;
 	}
 	
-	public boolean startAll(int pauseReason) {
+	public boolean startAll(int sourceType) {
 		boolean result = false;
 		// Every main entry not in state 1 or 4 gets a task, then every such part entry.
 		for (LoadInfor lInfor : queue) {
@@ -277,7 +277,7 @@ public class DownloadManager extends DownloadBase{
 					|| lInfor.getLoadState() == 4) {
 				continue;
 			}
-			startDownloadWithReason(lInfor,pauseReason);
+			startDownloadWithReason(lInfor,sourceType);
 			result = true;
 		}
 		
@@ -286,20 +286,20 @@ public class DownloadManager extends DownloadBase{
 					|| lInfor.getLoadState() == 4) {
 				continue;
 			}
-			startDownloadWithReason(lInfor,pauseReason);
+			startDownloadWithReason(lInfor,sourceType);
 			result = true;
 		}
 
 		return result;
 	}
 
-	public boolean addDownload(Book book, boolean databasefirst,int pauseReason) {
+	public boolean addDownload(Book book, boolean placeLast,int sourceType) {
 
 		// 添加到队列的时候，需要首先判断队列中的
 		// 1、是否有处于下载中的任务
 		return enqueueBook(book,
 				hasPendingTask() ? 0 : 2,
-				false, databasefirst, pauseReason);
+				false, placeLast, sourceType);
 	}
 
 	public void setCurrentLoadInfor(LoadInfor infor) {

@@ -221,16 +221,16 @@ public class DownloadManager2 implements MessageCallback
     /**
      * The queue is created lazily on first use.
      */
-    public synchronized void enqueueBook(Book book, boolean addToFront)
+    public synchronized void enqueueBook(Book book, boolean placeLast)
     {
         if (downloadQueue == null)
         {
             initQueue();
         }
-        downloadQueue.downloadBook(book, addToFront);
+        downloadQueue.downloadBook(book, placeLast);
     }
 
-    public synchronized void enqueueBookWithPosition(Book book, boolean addToFront, int position)
+    public synchronized void enqueueBookWithPosition(Book book, boolean placeLast, int position)
     {
         if (downloadQueue == null)
         {
@@ -242,7 +242,7 @@ public class DownloadManager2 implements MessageCallback
         CacheManager.getInstance().addDownloadRecord(book);
         // Nothing is reset or restarted when addDownload returns false. The CacheManager record
         // above is kept in either case.
-        if (downloadQueue.addDownload(book, addToFront, position))
+        if (downloadQueue.addDownload(book, placeLast, position))
         {
             downloadQueue.setAutoResume(true);
             resetQueue();
@@ -447,9 +447,9 @@ public class DownloadManager2 implements MessageCallback
     /**
      * The book is added and started first, then passed through pauseBook for its GUID.
      */
-    public synchronized void reEnqueueBook(Book book, boolean addToFront, int position)
+    public synchronized void reEnqueueBook(Book book, boolean placeLast, int position)
     {
-        enqueueBookWithPosition(book, addToFront, position);
+        enqueueBookWithPosition(book, placeLast, position);
         pauseBook(book.getGUID(), false);
     }
 
