@@ -82,7 +82,7 @@ public class CacheManager {
 	 * Deletes the cache progress row for this book and file list URL; does nothing without a
 	 * context.
 	 */
-	private void saveRecord(String bookGUID, String bookFilesURL) {
+	private void deleteRecord(String bookGUID, String bookFilesURL) {
 		if (context == null) {
 			return;
 		}
@@ -353,7 +353,7 @@ public class CacheManager {
 	}
 
 	public void finishDownload(String bookGUID, String bookFilesURL) {
-		saveRecord(bookGUID, bookFilesURL);
+		deleteRecord(bookGUID, bookFilesURL);
 		removeProgress(bookGUID);
 		// Reloads the in-memory total from the database after the entry was removed.
 		getProgress(bookGUID);
@@ -437,17 +437,17 @@ public class CacheManager {
 
 	/**
 	 * @category 获取已经存储的文件大小
-	 * @param bookGUID
+	 * @param url
 	 * @return
 	 */
-	public long getStoredSize(String bookGUID) {
+	public long getStoredSize(String url) {
 		if (context == null) {
 			// -1 means no context.
 			return -1;
 		}
 		synchronized (lock) {
 			return DatabaseHelper.getInstance(context).findCacheProgressByUrl(
-					bookGUID);
+					url);
 		}
 	}
 
