@@ -56,13 +56,13 @@ public class DownloadCoordinator implements MessageCallback {
             // Reported only while a marker task exists and a callback is set. A file counts as
             // finished once its progress reaches 100.
             case 1:
-                String url2;
+                String fileName;
                 ResFile file = (ResFile) msg.obj;
                 if (file != null && markerTask != null) {
                     if (progressCallback != null) {
-                        url2 = file.getFileName();
-                        url2 = FileUtils.getFileNameFromPath(url2);
-                        progressCallback.onProgressUpdate(url2, file.getProgress(), file.getProgress() >= 100);
+                        fileName = file.getFileName();
+                        fileName = FileUtils.getFileNameFromPath(fileName);
+                        progressCallback.onProgressUpdate(fileName, file.getProgress(), file.getProgress() >= 100);
                     }
                 }
                 break;
