@@ -92,7 +92,7 @@ public class MarkerDownloadTask extends DownloadBase {
     }
 
     @Override
-    public void pauseDownload(String mFlag, int pArg1) {
+    public void pauseDownload(String guid, int reason) {
         handler.sendEmptyMessage(-2);
     }
 

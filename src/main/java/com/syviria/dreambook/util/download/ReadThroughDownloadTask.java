@@ -85,7 +85,7 @@ public class ReadThroughDownloadTask extends DownloadBase {
     }
 
     @Override
-    public void pauseDownload(String mFlag, int pArg1) {
+    public void pauseDownload(String guid, int reason) {
 
     }
 
@@ -95,7 +95,7 @@ public class ReadThroughDownloadTask extends DownloadBase {
     }
 
     /**
-     * Leaves closed unset. Shutting the pool down interrupts the running worker, and a later
+     * Leaves stopped unset. Shutting the pool down interrupts the running worker, and a later
      * startDownload creates a new pool.
      */
     public void stopDownload() {
