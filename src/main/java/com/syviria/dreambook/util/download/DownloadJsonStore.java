@@ -249,21 +249,21 @@ public class DownloadJsonStore {
      * 获取下载状态 即下载的标签
      *
      * @param jsonPath jsonPath
-     * @param uri
+     * @param guid
      * @return
      */
-    public int getDownloadState(String jsonPath, String uri) {
-        // uri is compared with each downloader's guid field. The result is -1 when there is no
+    public int getDownloadState(String jsonPath, String guid) {
+        // guid is compared with each downloader's guid field. The result is -1 when there is no
         // match or no stored state.
         int downloadState = -1;
-        JSONObject json = readJsonObject(jsonPath, uri);
+        JSONObject json = readJsonObject(jsonPath, guid);
         if (json != null) {
             try {
                 JSONArray downloaders = json.getJSONArray("single_downloader");
                 for (int i = 0; i < downloaders.length(); i++) {
                     JSONObject obj = downloaders.getJSONObject(i);
-                    String guid = obj.optString("guid");
-                    if (uri.equals(guid)) {
+                    String itemGuid = obj.optString("guid");
+                    if (guid.equals(itemGuid)) {
                         downloadState = obj.optInt("download_state", -1);
                         break;
                     }
