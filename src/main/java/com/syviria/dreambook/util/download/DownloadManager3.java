@@ -69,7 +69,7 @@ public class DownloadManager3 {
             }
 
             public ThreadPoolFeedback execute() {
-                ThreadPoolFeedback fdkThread = new ThreadPoolFeedback();
+                ThreadPoolFeedback feedback = new ThreadPoolFeedback();
 
                 // Error codes are -1 for a timeout, -2 for a malformed URL, -3 for other I/O and
                 // -5 for a failed unzip. Both specific exceptions are IOException subclasses, so
@@ -78,22 +78,22 @@ public class DownloadManager3 {
                 try {
                     downloadItem(item);
                     // The URL is recorded as guid only when the item finished without throwing.
-                    fdkThread.setGuid(item.getUrl());
+                    feedback.setGuid(item.getUrl());
                 } catch (SocketTimeoutException e) {
-                    fdkThread.setErrorCode(-1);
+                    feedback.setErrorCode(-1);
                     e.printStackTrace();
                 } catch (MalformedURLException e) {
-                    fdkThread.setErrorCode(-2);
+                    feedback.setErrorCode(-2);
                     e.printStackTrace();
                 } catch (IOException e) {
-                    fdkThread.setErrorCode(-3);
+                    feedback.setErrorCode(-3);
                     e.printStackTrace();
                 } catch (MxrException e){
-                	fdkThread.setErrorCode(-5);
+                	feedback.setErrorCode(-5);
                 	e.printStackTrace();
                 }
 
-                return fdkThread;
+                return feedback;
             }
 
         };
@@ -305,8 +305,8 @@ public class DownloadManager3 {
                     	if(zipFile.exists()){
                     		// Keeps the directory with its trailing slash, e.g. "/a/b/book.zip"
                     		// gives "/a/b/".
-                    		String upacketPath = item.getSavePath().substring(0,item.getSavePath().lastIndexOf('/')+1);
-                    		boolean res = FileUtils.extractZipAutoCharset(zipFile, upacketPath);
+                    		String unzipDir = item.getSavePath().substring(0,item.getSavePath().lastIndexOf('/')+1);
+                    		boolean res = FileUtils.extractZipAutoCharset(zipFile, unzipDir);
                     		zipFile.delete();
                     		if(!res){
                     			Logger.logError("error unzip failed");
@@ -364,10 +364,10 @@ public class DownloadManager3 {
             // and a task that threw become message -2.
             for (Future<ThreadPoolFeedback> future : futureList) {
                 try {
-                    ThreadPoolFeedback fdkThread = future.get();
+                    ThreadPoolFeedback feedback = future.get();
                     
-                    if (fdkThread != null && fdkThread.getErrorCode() != 0) {
-                        switch (fdkThread.getErrorCode()) {
+                    if (feedback != null && feedback.getErrorCode() != 0) {
+                        switch (feedback.getErrorCode()) {
                         case -1:
                         	if (handler != null && !hasDownloadException) {
                                 handler.sendEmptyMessage(-1);
