@@ -211,10 +211,10 @@ public class DynamicImageUploader implements ImageUploader.UploadListener {
      */
     private void collectImagePaths(Dynamic dynamic) {
         String picStr = dynamic.getContentPic();
-        String[] v = picStr.split(",");
-        for (int i = 0; i < v.length; i++) {
-            if (!TextUtils.isEmpty(v[i])) {
-                imagePaths.add(v[i]);
+        String[] paths = picStr.split(",");
+        for (int i = 0; i < paths.length; i++) {
+            if (!TextUtils.isEmpty(paths[i])) {
+                imagePaths.add(paths[i]);
             }
         }
     }
@@ -297,17 +297,17 @@ public class DynamicImageUploader implements ImageUploader.UploadListener {
                 // Must run before publishDynamic, since getBody sends contentPic.
                 currentDynamic.setContentPic(uploadedUrls.toString());
                 uploader.stop();
-                File firstFile = null;
+                File firstImageDir = null;
                 // Only the first image's folder is removed recursively. Images elsewhere are
                 // deleted one by one.
                 if (imagePaths.size() > 0) {
-                    firstFile = new File(imagePaths.get(0)).getParentFile();
+                    firstImageDir = new File(imagePaths.get(0)).getParentFile();
                 }
                 for (String p : imagePaths) {
                     new File(p).delete();
                 }
-                if (firstFile != null && firstFile.exists()) {
-                    deleteRecursively(firstFile);
+                if (firstImageDir != null && firstImageDir.exists()) {
+                    deleteRecursively(firstImageDir);
                 }
 
                 publishDynamic();
