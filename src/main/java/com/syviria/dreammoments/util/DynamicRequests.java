@@ -315,21 +315,21 @@ public class DynamicRequests {
                 } else {
                     String contentStr = response.optString("Body");
                     contentStr = CryptoUtil.decrypt(contentStr);
-                    ArrayList<Topic> stList = new ArrayList<>();
+                    ArrayList<Topic> topicList = new ArrayList<>();
                     try {
                         // Here the decrypted body is a bare JSON array, not an object with "list".
                         JSONArray array = new JSONArray(contentStr);
                         if (array.length() > 0) {//有数据，则循环处理添加
                             for (int i = 0; i < array.length(); i++) {
-                                JSONObject st = array.optJSONObject(i);
-                                Topic topic = JsonModelParser.parseTopic(st);
-                                stList.add(topic);
+                                JSONObject topicObject = array.optJSONObject(i);
+                                Topic topic = JsonModelParser.parseTopic(topicObject);
+                                topicList.add(topic);
                             }
                         }//回调
                         // Unlike loadDynamicList, an empty array still reaches the loaded
                         // callback, as an empty ArrayList.
                         if (callback != null)
-                            callback.onRecommendTopicsLoaded(stList);
+                            callback.onRecommendTopicsLoaded(topicList);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -436,20 +436,20 @@ public class DynamicRequests {
                     } else {//请求数据成功
                         String contentStr = response.optString("Body");
                         contentStr = CryptoUtil.decrypt(contentStr);
-                        LinkedList<Dynamic> dyaList = new LinkedList<>();
+                        LinkedList<Dynamic> dynamicList = new LinkedList<>();
                         try {
                             // The sorted list body is a bare JSON array. An empty array still
                             // reaches onSortedDynamicsLoaded as an empty list.
                             JSONArray dynamicArray = new JSONArray(contentStr);
                             if (dynamicArray != null && dynamicArray.length() > 0) {
                                 for (int i = 0; i < dynamicArray.length(); i++) {
-                                    JSONObject o = dynamicArray.optJSONObject(i);
-                                    Dynamic d = JsonModelParser.parseDynamic(o);
-                                    dyaList.add(d);
+                                    JSONObject dynamicObject = dynamicArray.optJSONObject(i);
+                                    Dynamic d = JsonModelParser.parseDynamic(dynamicObject);
+                                    dynamicList.add(d);
                                 }
                             }
                             if (callback != null)
-                                callback.onSortedDynamicsLoaded(dyaList);//回调
+                                callback.onSortedDynamicsLoaded(dynamicList);//回调
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
