@@ -29,18 +29,18 @@ import java.util.List;
 public class CommentAdapter extends
 		RecyclerView.Adapter<CommentAdapter.CommentViewHolder> {
 
-	private final Context parentLayout;
+	private final Context context;
 	private final List<DynamicComment> items;
 	private CommentActionListener listener;
 
-	public CommentAdapter(Context parentLayout, List<DynamicComment> items) {
-		this.parentLayout = parentLayout;
+	public CommentAdapter(Context context, List<DynamicComment> items) {
+		this.context = context;
 		this.items = items;
 	}
 
 	@Override
 	public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view = LayoutInflater.from(this.parentLayout).inflate(
+		View view = LayoutInflater.from(this.context).inflate(
 				R.layout.dreammoments_dynamic_detail_comment_item, parent, false);
 		// The listener is captured when a holder is created. Call setListener before rows are
 		// created, or those holders keep the old value, which may be null.
@@ -69,13 +69,13 @@ public class CommentAdapter extends
 		} else {
 			// 回复别人的内容
 			SpannableStringBuilder ssb = new SpannableStringBuilder(
-					parentLayout.getString(R.string.huifu_pinglun)
+					context.getString(R.string.huifu_pinglun)
 							+ comment.getSrcUsername() + ":"
 							+ comment.getContent());
 			// Colours from index 2 to 2 plus the target name length, so the reply prefix must be
 			// exactly two characters. For example, the name "Tom" colours indices 2 to 5.
 			ssb.setSpan(new ForegroundColorSpan(android.support.v4.content.ContextCompat.getColor(
-					parentLayout, R.color.text_blue)), 2, comment.getSrcUsername()
+					context, R.color.text_blue)), 2, comment.getSrcUsername()
 					.length() + 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			holder.contentView.setText(ssb);
 		}
@@ -84,7 +84,7 @@ public class CommentAdapter extends
 		if (TextUtils.isEmpty(comment.getUserAvatar())) {
 			holder.avatarView.setImageResource(R.drawable.head_default);
 		} else {
-			Picasso.with(parentLayout).load(comment.getUserAvatar())
+			Picasso.with(context).load(comment.getUserAvatar())
 					.placeholder(R.drawable.head_default)
 					.error(R.drawable.head_default).into(holder.avatarView);
 		}
