@@ -97,17 +97,17 @@ public class ImageGridAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		PicHolder picHoler = new PicHolder();
+		PicHolder picHolder = new PicHolder();
 		AddPicHolder addPicHolder = null;
 		View view = null;
 		switch (getItemViewType(position)) {
 		case 0:
 			// 展示图片
 			if (convertView == null) {
-				view = picHoler.getItemView();
-				view.setTag(picHoler);
+				view = picHolder.getItemView();
+				view.setTag(picHolder);
 			} else {
-				picHoler = (PicHolder) convertView.getTag();
+				picHolder = (PicHolder) convertView.getTag();
 			}
 			// 设置有图片的显示
 			Picasso.with(context).load(new File(paths.get(position)))
@@ -116,10 +116,10 @@ public class ImageGridAdapter extends BaseAdapter {
 					.transform(new SquareCropTransform(
 							me.nereo.multi_image_selector.utils.ScreenUtils.dp2px(AppUtils.getContext(), 70.0F),
 							me.nereo.multi_image_selector.utils.ScreenUtils.dp2px(AppUtils.getContext(), 70.0F)))
-					.into(picHoler.imageView);
+					.into(picHolder.imageView);
 			// 添加删除图标
-			picHoler.deleteView.setVisibility(View.VISIBLE);
-			picHoler.deleteView.setOnClickListener(new View.OnClickListener() {
+			picHolder.deleteView.setVisibility(View.VISIBLE);
+			picHolder.deleteView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -129,7 +129,7 @@ public class ImageGridAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 				}
 			});
-			view = picHoler.getItemView();
+			view = picHolder.getItemView();
 			break;
 		case 1:
 			if (convertView == null) {
@@ -159,7 +159,7 @@ public class ImageGridAdapter extends BaseAdapter {
 			view = addPicHolder.getItemView();
 			break;
 		default:
-			view = picHoler.getItemView();
+			view = picHolder.getItemView();
 			break;
 		}
 		return view;
