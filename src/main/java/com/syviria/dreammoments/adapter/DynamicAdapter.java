@@ -258,8 +258,7 @@ public class DynamicAdapter extends RecyclerView.Adapter<DynamicAdapter.DynamicV
     public DynamicViewHolder createDynamicViewHolder(final ViewGroup parent, int type) {
         final View mView = LayoutInflater.from(context).inflate(R.layout.dream_group_dynamic_item, parent, false);
         // Passes the listener as it stands at this moment; see the listener field in the holder.
-        final DynamicViewHolder vh = new DynamicViewHolder(mView, itemListener);
-        return vh;
+        return new DynamicViewHolder(mView, itemListener);
     }
 
     /**
