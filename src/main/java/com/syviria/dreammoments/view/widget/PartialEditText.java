@@ -1,6 +1,7 @@
 package com.syviria.dreammoments.view.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.AppCompatEditText;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -12,7 +13,7 @@ import java.util.List;
 
 public class PartialEditText extends AppCompatEditText {
     private Context context;
-    private int specialColor = 0xff0000ff;
+    private int specialColor = Color.BLUE;
 
     public PartialEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
