@@ -183,15 +183,15 @@ public class JsonModelParser {
         category.setUserId(json.optInt("userId"));
         category.setRecommendName(JsonHelper.getString(json, "recommendName"));
         // Items are set only for a non-empty array. Otherwise the category's items stay untouched.
-        JSONArray toJsons = json.optJSONArray("items");
-        if (toJsons != null && toJsons.length() > 0) {
+        JSONArray itemArray = json.optJSONArray("items");
+        if (itemArray != null && itemArray.length() > 0) {
             try {
                 List<BookStoreModuleInfo> infos = new ArrayList<BookStoreModuleInfo>();
                 BookStoreModuleInfo info;
-                for (int i = 0; i < toJsons.length(); i++) {
+                for (int i = 0; i < itemArray.length(); i++) {
                     // getJSONObject throws on a non-object entry, which drops the whole list,
                     // including items already parsed.
-                    info = parseBookStoreModuleInfo(toJsons.getJSONObject(i));
+                    info = parseBookStoreModuleInfo(itemArray.getJSONObject(i));
                     infos.add(info);
                 }
                 category.setItems(infos);
