@@ -202,8 +202,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
             Log.e("imagePath-->getPath", imagePath);
             contentPicBuilder.append(imagePath + ",");
         }
-        String contentPicPaths = contentPicBuilder.toString().substring(0,contentPicBuilder.toString().length()-1);
-        return contentPicPaths;
+        return contentPicBuilder.toString().substring(0,contentPicBuilder.toString().length()-1);
     }
     /**
      * 话题颜色
@@ -246,8 +245,8 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                         String encrypt = JsonHelper.getString(jsonObject, "Body");
                         String decrypt = CryptoUtil.decrypt(encrypt);
                         try {
-                            JSONObject jb = new JSONObject(decrypt);
-                            Dynamic dynamic = JsonModelParser.parseDynamic(jb);
+                            JSONObject dynamicJson = new JSONObject(decrypt);
+                            Dynamic dynamic = JsonModelParser.parseDynamic(dynamicJson);
                             if (null != dynamic) {
                                 AppBus.getInstance().post(dynamic);
                             }
@@ -321,11 +320,11 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
      */
     private void parseImagePaths(String path) {
         if (!TextUtils.isEmpty(path)) {
-            String[] temp = path.split(",");
+            String[] paths = path.split(",");
             imagePathList.clear();
-            for (int i = 0; i < temp.length; i++) {
-                if (!TextUtils.isEmpty(temp[i])) {
-                    imagePathList.add(temp[i]);
+            for (int i = 0; i < paths.length; i++) {
+                if (!TextUtils.isEmpty(paths[i])) {
+                    imagePathList.add(paths[i]);
                 }
             }
         }
@@ -469,10 +468,10 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
             book.setBookIconRealPath(storeBook.getBookIconRealPath());
             book.setStar(storeBook.getStars());
             book.setQaId(storeBook.getQaId());
-            String temp = getString(R.string.canbaby_share);
+            String shareText = getString(R.string.canbaby_share);
             // The text is prefilled only when the book description equals the canbaby_share
             // string. Otherwise the input starts empty.
-            if (temp.equals(storeBook.getBookDesc())) {
+            if (shareText.equals(storeBook.getBookDesc())) {
                 inputEdit.setText(storeBook.getBookDesc());
             } else {
                 inputEdit.setText("");
@@ -551,7 +550,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
         photoAdapter = new ImageGridAdapter(selectedImages, this);
 
         photoGrid.setAdapter(photoAdapter);
-        photoGrid.setSelector(new ColorDrawable(0));
+        photoGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**
@@ -1049,7 +1048,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
         findViews();
         initData();
         bindListeners();
-        setStatusBarColor2(this, getResources().getColor(R.color.colorPrimary), 0);
+        tintStatusBar(this, getResources().getColor(R.color.colorPrimary), 0);
         prefillShareText();
 
     }
@@ -1067,17 +1066,17 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
      * @param color    状态栏颜色
      * @param alpha    颜色加深程度
      */
-    public void setStatusBarColor2(Activity activity, int color, int alpha) {
+    public void tintStatusBar(Activity activity, int color, int alpha) {
         // System bar backgrounds must be drawn and translucent status cleared for
         // setStatusBarColor to apply. Below API 21 nothing changes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
 
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(dimColor(color, alpha));
 
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
     }
 
