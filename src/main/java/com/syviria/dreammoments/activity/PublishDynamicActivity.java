@@ -761,7 +761,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
     /**
      * Request code 2 is handled in onActivityResult when the result is RESULT_OK.
      */
-    public void initToolbar() {
+    public void openImageSelector() {
         ArrayList<String> selImages = new ArrayList<>();
         me.nereo.multi_image_selector.MultiImageSelector.create()
                 .showImage(true)

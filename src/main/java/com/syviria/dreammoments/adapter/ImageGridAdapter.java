@@ -150,7 +150,7 @@ public class ImageGridAdapter extends BaseAdapter {
 					// The add cell does something only inside the two publish activities. Any
 					// other context ignores the click.
 					if (context instanceof PublishDynamicActivity) {
-						((PublishDynamicActivity) context).initToolbar();
+						((PublishDynamicActivity) context).openImageSelector();
 					} else if (context instanceof BindPublishDynamicActivity) {
 						((BindPublishDynamicActivity) context).openImageSelector();
 					}
