@@ -599,12 +599,12 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
         parsePicPaths(selectedPaths.size() > 0 ? joinPicPaths(selectedPaths) : contentPicPaths);
         if (tempPicPaths.size() > 0) {
             File file = new File(tempPicPaths.get(0));
-            File file1 = file.getParentFile();
+            File dir = file.getParentFile();
             for (int i = 0; i < tempPicPaths.size(); i++) {
-                File file2 = new File(tempPicPaths.get(i));
-                file2.delete();
+                File picFile = new File(tempPicPaths.get(i));
+                picFile.delete();
             }
-            file1.delete();
+            dir.delete();
         }
     }
 
@@ -639,7 +639,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
     }
 
     @Override
-    public void onContentChanged(CharSequence s, int beforeCount, int afterCount, int count) {
+    public void onContentChanged(CharSequence s, int start, int before, int count) {
         wordCount = s.length();
         // Over 140 characters, the publish button is greyed and disabled. onClick checks the limit
         // again on the trimmed text.
