@@ -366,7 +366,7 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
                     hideLoading();
                 } else {
                     String body = CryptoUtil.decrypt(response.optString("Body"));
-                    List<StoreBook> temp = new ArrayList<>();
+                    List<StoreBook> pageBooks = new ArrayList<>();
                     hideLoading();
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -380,7 +380,7 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
                             showParentLayout();
                         } else {
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                temp.add(ARUtil.getInstance().parseStoreBook(jsonArray.optJSONObject(i)));
+                                pageBooks.add(ARUtil.getInstance().parseStoreBook(jsonArray.optJSONObject(i)));
                             }
                             // On the last page, load-more is switched off. Otherwise the page
                             // counter moves on so the next load-more fetches the following page.
@@ -396,7 +396,7 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
                             // page, so pages 1..n appear in order. storeBooks is emptied on each
                             // submit and on every text change.
                             books.clear();
-                            storeBooks.addAll(temp);
+                            storeBooks.addAll(pageBooks);
                             for (StoreBook storeBook : storeBooks) {
                                 Book book = new Book();
                                 book.setGUID(storeBook.getGUID());
@@ -518,15 +518,15 @@ public class BookSearchActivity extends ToolbarActivity implements SearchView.On
      * empty; otherwise both the empty and no-results views are hidden.
      */
     private void reloadLocalBooks(){
-        List<Book> temp = BookTopicCache.getInstance().getBookList();
-        if(temp.size() > 0) {
+        List<Book> cachedBooks = BookTopicCache.getInstance().getBookList();
+        if(cachedBooks.size() > 0) {
             emptyView.setVisibility(View.GONE);
             parentLayout.setVisibility(View.GONE);
         }else {
             emptyView.setVisibility(View.VISIBLE);
         }
         books.clear();
-        books.addAll(temp);
+        books.addAll(cachedBooks);
         if(adapter != null){
             adapter.setBooks(books);
             adapter.notifyDataSetChanged();
