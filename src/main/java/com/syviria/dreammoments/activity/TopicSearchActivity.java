@@ -334,15 +334,15 @@ public class TopicSearchActivity extends ToolbarActivity implements SearchView.O
                         try {
                             JSONArray jsonArray = new JSONArray(result);
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject tmp = jsonArray.optJSONObject(i);
+                                JSONObject topicJson = jsonArray.optJSONObject(i);
                                 Topic topic = new Topic();
-                                topic.setId(tmp.optInt("id"));
-                                topic.setName(tmp.optString("name"));
-                                topic.setPic(tmp.optString("pic"));
-                                topic.setSearchPic(tmp.optString("searchPic"));
-                                topic.setParticipateUserNum(tmp.optInt("participateUserNum"));
-                                topic.setPublishDynamicNum(tmp.optInt("publishDynamicNum"));
-                                topic.setCreateTime(tmp.optLong("createTime"));
+                                topic.setId(topicJson.optInt("id"));
+                                topic.setName(topicJson.optString("name"));
+                                topic.setPic(topicJson.optString("pic"));
+                                topic.setSearchPic(topicJson.optString("searchPic"));
+                                topic.setParticipateUserNum(topicJson.optInt("participateUserNum"));
+                                topic.setPublishDynamicNum(topicJson.optInt("publishDynamicNum"));
+                                topic.setCreateTime(topicJson.optLong("createTime"));
                                 addTopics.add(topic);
                             }
                             hideLoading();
