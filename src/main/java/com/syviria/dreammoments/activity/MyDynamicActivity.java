@@ -463,8 +463,8 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 			if (jsonArray != null && jsonArray.length() > 0) {
 				for (int index = 0; index < jsonArray.length(); index++) {
 					JSONObject dynamicJsonObject = jsonArray.optJSONObject(index);
-					Dynamic apiDynamic = JsonModelParser.parseDynamic(dynamicJsonObject);
-					unuploadedDynamics.add(apiDynamic);
+					Dynamic queuedDynamic = JsonModelParser.parseDynamic(dynamicJsonObject);
+					unuploadedDynamics.add(queuedDynamic);
 				}
 			}
 		} catch (JSONException e) {
@@ -477,8 +477,8 @@ public class MyDynamicActivity extends ToolbarActivity implements View.OnClickLi
 		if (operateType == 3 || operateType == 4) {
 			boolean removed = false;
 			for (Iterator<Dynamic> iterator = unuploadedDynamics.iterator(); iterator.hasNext();) {
-				Dynamic tmpDynamic = iterator.next();
-				if (dynamic.getClientUuid().equals(tmpDynamic.getClientUuid())) {
+				Dynamic queuedDynamic = iterator.next();
+				if (dynamic.getClientUuid().equals(queuedDynamic.getClientUuid())) {
 					iterator.remove();
 					removed = true;
 				}
