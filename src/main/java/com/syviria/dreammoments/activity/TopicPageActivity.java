@@ -226,11 +226,11 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray jsonArray = jsonObject.optJSONArray("list");
-            Dynamic dynamic1;
+            Dynamic queuedDynamic;
             if (jsonArray != null && jsonArray.length() > 0) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    dynamic1 = JsonModelParser.parseDynamic(jsonArray.optJSONObject(i));
-                    unuploadedDynamics.add(dynamic1);
+                    queuedDynamic = JsonModelParser.parseDynamic(jsonArray.optJSONObject(i));
+                    unuploadedDynamics.add(queuedDynamic);
                 }
             }
         } catch (JSONException e) {
@@ -331,13 +331,13 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
         }
     }
 
-    private void operateDynamic(Dynamic dynamicTemp, int operateType) {
-        dynamicTemp.setOperateType(operateType);
+    private void operateDynamic(Dynamic dynamic, int operateType) {
+        dynamic.setOperateType(operateType);
         User user = DatabaseHelper.getInstance(this).findLoginUser();
-        dynamicTemp.setLoginUserId(user.getUserID());
-        dynamicTemp.setLoginUserLogo(user.getImagePath());
-        dynamicTemp.setLoginUserName(user.getName());
-        saveUnuploadedDynamic(dynamicTemp, operateType);
+        dynamic.setLoginUserId(user.getUserID());
+        dynamic.setLoginUserLogo(user.getImagePath());
+        dynamic.setLoginUserName(user.getName());
+        saveUnuploadedDynamic(dynamic, operateType);
     }
 
     /**
