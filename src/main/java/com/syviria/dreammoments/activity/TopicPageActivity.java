@@ -1055,9 +1055,9 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                 }
                 break;
             case R.id.ll_dream_group_dynamic:
-                Intent intent2 = new Intent(TopicPageActivity.this, DynamicDetailActivity.class);
-                intent2.putExtra("dynamicId", dynamics.get(position).getDynamicId());
-                startActivity(intent2);
+                Intent detailIntent = new Intent(TopicPageActivity.this, DynamicDetailActivity.class);
+                detailIntent.putExtra("dynamicId", dynamics.get(position).getDynamicId());
+                startActivity(detailIntent);
                 break;
             default:
                 break;
@@ -1097,9 +1097,9 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
                     break;
                 }
                 if (text.startsWith("#") && text.endsWith("#")) {
-                    Intent intent1 = new Intent(TopicPageActivity.this, TopicPageActivity.class);
-                    intent1.putExtra("topicName", text);
-                    startActivity(intent1);
+                    Intent topicIntent = new Intent(TopicPageActivity.this, TopicPageActivity.class);
+                    topicIntent.putExtra("topicName", text);
+                    startActivity(topicIntent);
                 }
                 break;
         }
