@@ -82,21 +82,21 @@ public class JsonModelParser {
             for (int i = 0; i < comments.length(); i++) {
                 // optJSONObject gives null for a non-object entry, and the next line would then
                 // throw, so every entry must be an object.
-                JSONObject _o = comments.optJSONObject(i);
+                JSONObject commentJson = comments.optJSONObject(i);
                 DynamicComment comment = new DynamicComment();
-                comment.setCommentID(_o.optInt("id"));
-                comment.setDynamicID(_o.optInt("dynamicId"));
-                comment.setUserID(_o.optInt("userId"));
-                comment.setUsername(JsonHelper.getString(_o, "userName"));
-                comment.setUserAvatar(JsonHelper.getString(_o, "userLogo"));
-                comment.setCreateTime(_o.optLong("createTime"));
-                comment.setContent(JsonHelper.getString(_o, "content"));
-                comment.setPraiseNum(_o.optInt("praiseNum"));
-                comment.setSrcUserID(_o.optInt("srcUserId"));
-                comment.setSrcUsername(JsonHelper.getString(_o, "srcUserName"));
-                comment.setSrcCommentID(_o.optInt("srcId"));
-                comment.setSrcContent(JsonHelper.getString(_o, "srcContent"));
-                comment.setIsPraise(_o.optBoolean("hasPraised"));
+                comment.setCommentID(commentJson.optInt("id"));
+                comment.setDynamicID(commentJson.optInt("dynamicId"));
+                comment.setUserID(commentJson.optInt("userId"));
+                comment.setUsername(JsonHelper.getString(commentJson, "userName"));
+                comment.setUserAvatar(JsonHelper.getString(commentJson, "userLogo"));
+                comment.setCreateTime(commentJson.optLong("createTime"));
+                comment.setContent(JsonHelper.getString(commentJson, "content"));
+                comment.setPraiseNum(commentJson.optInt("praiseNum"));
+                comment.setSrcUserID(commentJson.optInt("srcUserId"));
+                comment.setSrcUsername(JsonHelper.getString(commentJson, "srcUserName"));
+                comment.setSrcCommentID(commentJson.optInt("srcId"));
+                comment.setSrcContent(JsonHelper.getString(commentJson, "srcContent"));
+                comment.setIsPraise(commentJson.optBoolean("hasPraised"));
                 comment_list.add(comment);
             }
         }
