@@ -294,8 +294,8 @@ public class CacheManager {
 	public void saveLoadInfor(LoadInfor infor) {
 		DatabaseHelper dh = DatabaseHelper.getInstance(context);
 		// Inserts or updates by GUID.
-		LoadInfor temp = dh.findLoadInfor(infor.getBookGUID());
-		if (temp == null) {
+		LoadInfor existing = dh.findLoadInfor(infor.getBookGUID());
+		if (existing == null) {
 			dh.insertLoadInfor(infor);
 		} else {
 			dh.updateLoadInfor(infor);

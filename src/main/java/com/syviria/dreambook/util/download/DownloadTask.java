@@ -299,9 +299,9 @@ public class DownloadTask implements Runnable {
                     // 增量还是要删除才下载
                     if (file.exists() && savedResFiles.contains(resFile)) {
                         int i = savedResFiles.indexOf(resFile);
-                        ResFile temp = savedResFiles.get(i);
+                        ResFile savedFile = savedResFiles.get(i);
                         String md5 = resFile.getMd5();
-                        String oldMd5 = temp.getMd5();
+                        String oldMd5 = savedFile.getMd5();
                         if (!md5.equals(oldMd5)) {
                             savedResFiles.remove(i);
                         } else continue;
