@@ -215,7 +215,7 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
         if (correctRate != 100) {
             circleTreeView.setProgress(correctRate);
         }
-        RelativeLayout.LayoutParams circleParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams circleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         circleParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         circleTreeView.setLayoutParams(circleParams);
 
@@ -252,7 +252,7 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
             lineLayout.setTag(getLastContainer().getTag());
             lineLayout.setBackgroundResource(R.drawable.dream_tree_line);
             lineLayout.setId(AppUtil.nextSequence());
-            RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(-1, (int) getResources().getDimension(R.dimen.login_register_2));
+            RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.login_register_2));
             lineParams.setMargins(0, (int) getResources().getDimension(R.dimen.login_register_30), 0, 0);
             // This is this.lastContainer, not the parameter. setLastContainer has just pointed it
             // at the new section, so the line sits under that section.
@@ -440,7 +440,7 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
         if (sectionProgress != 100) {
             treeView.setProgress(sectionProgress);
         }
-        RelativeLayout.LayoutParams treeViewParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams treeViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         treeViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         treeView.setLayoutParams(treeViewParams);
 
@@ -511,7 +511,7 @@ public class DreamTreeActivity extends AppCompatActivity implements View.OnClick
         progressBar = (TextProgressBar) treeContentView.findViewById(R.id.progressBar);
         progressBar.setOnClickListener(this);
 
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, 0, 0, (int) getResources().getDimension(R.dimen.login_register_80));
         treeContentView.setLayoutParams(params);
 
