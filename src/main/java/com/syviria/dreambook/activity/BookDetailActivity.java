@@ -1616,9 +1616,9 @@ public class BookDetailActivity extends ToolbarActivity implements
         }
     }
 
-    private void showVideoDialog(String path, float s, float e) {
+    private void showVideoDialog(String path, float startPosition, float endPosition) {
         dismissDialog();
-        dialog = new VideoViewDialog(BookDetailActivity.this, path, s, e);
+        dialog = new VideoViewDialog(BookDetailActivity.this, path, startPosition, endPosition);
         dialog.show();
     }
 
