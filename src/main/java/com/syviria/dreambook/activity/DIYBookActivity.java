@@ -430,9 +430,9 @@ public class DIYBookActivity extends ToolbarActivity implements View.OnClickList
                     if (!ResponseHeaderParser.hasError(response)) {
                         // The Body is encrypted. A missing bookIsExists counts as 0, and a parse
                         // failure leaves the field editable.
-                        String JB = CryptoUtil.decrypt(response.optString("Body"));
+                        String body = CryptoUtil.decrypt(response.optString("Body"));
                         try {
-                            JSONObject obj = new JSONObject(JB);
+                            JSONObject obj = new JSONObject(body);
                             bookExists = obj.optInt("bookIsExists", 0);
                             uiHandler.sendEmptyMessage(3);
                         } catch (JSONException e) {
