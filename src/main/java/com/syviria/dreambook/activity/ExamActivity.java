@@ -574,13 +574,13 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 				// one.
 				for (Question question : questionList) {
 					if (question.getMultiCount() > 1) {
-						int cc = 0;
+						int chosenCorrect = 0;
 						for (Answer answer : question.getAnswer()) {
 							if (answer.getCorrect() == 1 && answer.isChoose()) {
-								cc += 1;
+								chosenCorrect += 1;
 							}
 						}
-						if (cc == question.getMultiCount()) {
+						if (chosenCorrect == question.getMultiCount()) {
 							correctCount += 1;
 						}
 					} else {
