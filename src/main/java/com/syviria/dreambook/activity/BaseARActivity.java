@@ -41,6 +41,7 @@ import android.view.MenuInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -1383,8 +1384,8 @@ public abstract class BaseARActivity extends AppCompatActivity
 	 * 重置 notTip 提示标记
 	 */
 	private void saveSharedPreferences() {
-		// Mode 0 is MODE_PRIVATE. commit writes synchronously.
-		SharedPreferences settings = this.getSharedPreferences("ecnu", 0);
+		// commit writes synchronously.
+		SharedPreferences settings = this.getSharedPreferences("ecnu", Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharedata = settings.edit();
 		if (sharedata != null) {
 			sharedata.putBoolean("notTip", false);
@@ -4435,7 +4436,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getWindow().setFlags(0x1000000, 0x1000000);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		RequestQueueManager.getInstance().initQueue(this);
 		ReadingStatsTracker.getInstance().init(this);
 		AppUtil.getInstance().reportCurrentUser(this);
