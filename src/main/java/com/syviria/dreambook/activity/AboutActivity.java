@@ -133,7 +133,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     PermissionHelper.with(AboutActivity.this)
                                             .requestCode(1001)
                                             .permissions(new String[]{

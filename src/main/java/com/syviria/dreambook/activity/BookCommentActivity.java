@@ -450,7 +450,7 @@ public class BookCommentActivity extends ToolbarActivity implements
 		// The input field acts as a button that opens the edit fragment, so its soft keyboard is
 		// suppressed. At API level 10 and below, the input type is cleared. Newer levels try two
 		// method names by reflection and ignore any failure.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			editText.setInputType(InputType.TYPE_NULL);
 
 		} else {

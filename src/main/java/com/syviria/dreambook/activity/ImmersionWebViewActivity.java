@@ -80,7 +80,7 @@ public class ImmersionWebViewActivity extends AppCompatActivity {
         }
         // From API 21 the toolbar extends under the status bar and is padded down by that height,
         // for example 24 + 56 = 80 px total.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             params.height = statusBarHeight + toolbarHeight;
             toolbar.setPadding(0, statusBarHeight, 0, 0);
         } else {
@@ -94,7 +94,7 @@ public class ImmersionWebViewActivity extends AppCompatActivity {
     }
 
     private void setupWebView() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.getSettings().setJavaScriptEnabled(true);
