@@ -3545,13 +3545,13 @@ public class BookDetailActivity extends ToolbarActivity implements
             if (recommendDownloading && null != recommendBooks && null != books) {
                 for (String temp : books) {
                     synchronized (recommendLock) {
-                        for (StoreBook in : recommendBooks) {
-                            if (in.getGUID().equals(temp) && in.getLoadState() == 2) {
-                                DownloadManager2.getInstance(BookDetailActivity.this).pauseDownload(in.getGUID(), false);
-                                in.setLoadState(-2);
+                        for (StoreBook recommendBook : recommendBooks) {
+                            if (recommendBook.getGUID().equals(temp) && recommendBook.getLoadState() == 2) {
+                                DownloadManager2.getInstance(BookDetailActivity.this).pauseDownload(recommendBook.getGUID(), false);
+                                recommendBook.setLoadState(-2);
                                 break;
-                            } else if (in.getGUID().equals(temp)) {
-                                in.setLoadState(-2);
+                            } else if (recommendBook.getGUID().equals(temp)) {
+                                recommendBook.setLoadState(-2);
                                 break;
                             }
                         }
@@ -3701,11 +3701,11 @@ public class BookDetailActivity extends ToolbarActivity implements
         ArrayList<BookCommentBind> bookCommentContentList = list.getBookCommentBindList();
         for (BookComment temp : bookComments) {
             if (temp.isCache()) {
-                for (BookCommentBind in : bookCommentContentList) {
+                for (BookCommentBind bind : bookCommentContentList) {
                     // A cached comment gets its server ID from the entry with the same client UUID
                     // and stops being cached. getBCClientId must not return null.
-                    if (in.getBCClientId().equals(temp.getClientUuid())) {
-                        temp.setCommentID(in.getBCId());
+                    if (bind.getBCClientId().equals(temp.getClientUuid())) {
+                        temp.setCommentID(bind.getBCId());
                         temp.setCache(false);
                         break;
                     }
@@ -4292,10 +4292,10 @@ public class BookDetailActivity extends ToolbarActivity implements
             if (current > 99.9f) {
                 current = 99.9f;
             }
-            for (StoreBook in : recommendBooks) {
-                if (in.getGUID().equals(infor.getBookGUID())) {
-                    in.setDownloadPercent(current);
-                    in.setLoadState(2);
+            for (StoreBook recommendBook : recommendBooks) {
+                if (recommendBook.getGUID().equals(infor.getBookGUID())) {
+                    recommendBook.setDownloadPercent(current);
+                    recommendBook.setLoadState(2);
                     break;
                 }
             }
@@ -4320,10 +4320,10 @@ public class BookDetailActivity extends ToolbarActivity implements
         }
 
         if (recommendDownloading && null != infor && null != recommendBooks) {
-            for (StoreBook in : recommendBooks) {
-                if (in.getGUID().equals(infor.getBookGUID())) {
-                    in.setDownloadPercent(100f);
-                    in.setLoadState(3);
+            for (StoreBook recommendBook : recommendBooks) {
+                if (recommendBook.getGUID().equals(infor.getBookGUID())) {
+                    recommendBook.setDownloadPercent(100f);
+                    recommendBook.setLoadState(3);
                     break;
                 }
             }
