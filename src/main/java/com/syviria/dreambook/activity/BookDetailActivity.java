@@ -1142,7 +1142,7 @@ public class BookDetailActivity extends ToolbarActivity implements
      * download ends or the queue changes, 1003 for this book's progress, and 10 when recommend
      * states change.
      */
-    private void handleMessage2(Message msg) {
+    private void handleUiMessage(Message msg) {
         switch (msg.what) {
             case 1:
                 // For type "200" the overlay comes from the marker data of the first preview
@@ -1365,16 +1365,16 @@ public class BookDetailActivity extends ToolbarActivity implements
                 break;
             case DE_ACTION_AUDIO:
                 // A tap on a different audio button stops the current clip first. A tap on the
-                // same button falls through to playAudio2, which toggles pause.
+                // same button falls through to playAudioFile, which toggles pause.
                 if (null != audioButton && audioButton != view) {
                     stopAudio(true);
                 }
                 audioButton = (ImageView) view;
                 String audioPath = btn.getUrl();
-                playAudio2(audioPath);
+                playAudioFile(audioPath);
                 break;
             case DE_ACTION_WEBSITE:
-                showWebsite2(btn.getUrl());
+                showWebsiteUrl(btn.getUrl());
                 break;
             case DE_ACTION_FACE_RECORD:
                 showFaceRecord(view.getX(), view.getY(), btn.getUrl());
@@ -1971,7 +1971,7 @@ public class BookDetailActivity extends ToolbarActivity implements
      * @param path
      *            path
      */
-    private void playAudio2(String path) {
+    private void playAudioFile(String path) {
         // The player is created lazily for one clip. When one already exists, the same call
         // toggles pause and resume instead of loading a new source, so a switch to another clip
         // needs stopAudio first.
@@ -2116,7 +2116,7 @@ public class BookDetailActivity extends ToolbarActivity implements
      * @param url
      *            url
      */
-    private void showWebsite2(String url) {
+    private void showWebsiteUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
             dismissDialog();
             dialog = new WebsiteViewDialog(BookDetailActivity.this, url);
@@ -4425,11 +4425,11 @@ public class BookDetailActivity extends ToolbarActivity implements
     @Override
     public void playAudio(Audio audio) {
         String path = resourcePaths.get(audio.getAudioID());
-        // The segment bounds are set before playAudio2 so that seekMediaPlayer and hasAudioSegment
+        // The segment bounds are set before playAudioFile so that seekMediaPlayer and hasAudioSegment
         // see this clip's values.
         audioStartTime = audio.getStartTime();
         audioEndTime = audio.getEndTime();
-        playAudio2(path);
+        playAudioFile(path);
     }
 
     /**
@@ -4572,7 +4572,7 @@ public class BookDetailActivity extends ToolbarActivity implements
     public void showWebsite(Website website) {
         String url = website.getLink();
         if (!TextUtils.isEmpty(url)) {
-            showWebsite2(url);
+            showWebsiteUrl(url);
         }
     }
 
@@ -4582,7 +4582,7 @@ public class BookDetailActivity extends ToolbarActivity implements
         cancelAudioTimer();
         if (null != mediaPlayer) {
             // Pause, stop and release always go together, and the field is nulled so that
-            // playAudio2 rebuilds the player on its next use.
+            // playAudioFile rebuilds the player on its next use.
             mediaPlayer.pause();
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -4607,7 +4607,7 @@ public class BookDetailActivity extends ToolbarActivity implements
             super.handleMessage(msg);
             if (activityRef.get() != null) {
                 ((BookDetailActivity) activityRef.get())
-                        .handleMessage2(msg);
+                        .handleUiMessage(msg);
             }
 
         }
