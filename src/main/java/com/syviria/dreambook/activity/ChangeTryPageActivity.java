@@ -42,7 +42,7 @@ public class ChangeTryPageActivity extends ToolbarActivity implements View.OnCli
 	 * Reads the book GUID and page index extras. It must run before initAdapter, because the
 	 * thumbnail path is built from bookGuid.
 	 */
-	private void onNavigationClick() {
+	private void readIntentExtras() {
 		Intent intent = getIntent();
 		bookGuid = intent.getStringExtra("BookGUID");
 		pageIndex = intent.getStringExtra("PageIndex");
@@ -96,7 +96,7 @@ public class ChangeTryPageActivity extends ToolbarActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_try_page_layout);
-		onNavigationClick();
+		readIntentExtras();
 		bindViews();
 		initAdapter();
 	}
