@@ -81,7 +81,7 @@ public class ClearCacheActivity extends ToolbarActivity implements View.OnClickL
 		}
 	}
 
-	private void onNavigationClick() {
+	private void bindViews() {
 		dreamGroupLayout = (RelativeLayout) findViewById(R.id.rl_clear_dream_group);
 		dreamGroupSizeView = (TextView) findViewById(R.id.tv_dream_group_cache_size);
 		bookStoreLayout = (RelativeLayout) findViewById(R.id.rl_clear_book_store);
@@ -309,7 +309,7 @@ public class ClearCacheActivity extends ToolbarActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_clear_cache_layout);
-		onNavigationClick();
+		bindViews();
 		setListeners();
 		calculateCacheSizes();
 	}
