@@ -245,7 +245,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 	/**
 	 * 实例化控件
 	 */
-	private void onNavigationClick() {
+	private void initViews() {
 		toolbar.setNavigationOnClickListener(new OnClickListener() {
 
 			@Override
@@ -469,7 +469,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 
 	/**
 	 * Order matters. initBookFields loads the book, which initData needs for its GUID.
-	 * onNavigationClick binds the views, which initData needs for setProtocolStyle. loadBookInfo
+	 * initViews binds the views, which initData needs for setProtocolStyle. loadBookInfo
 	 * needs bookDir from initData. requestBookDetail sends the sizes that loadBookInfo measures.
 	 * fillBookInfo runs last.
 	 */
@@ -480,7 +480,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		setContentView(R.layout.activity_complete_book_detail_layout);
 		checkLogin();
 		initBookFields();// 检验是否传递bookInfo
-		onNavigationClick();
+		initViews();
 		initData();
 		loadBookInfo();//解析配置文件
 		requestBookDetail();// 请求基本信息：到时候请求接口时候，tag列表直接在这个方法里初始化
