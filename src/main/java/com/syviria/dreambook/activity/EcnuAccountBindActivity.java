@@ -87,11 +87,11 @@ public class EcnuAccountBindActivity extends ToolbarActivity implements View.OnC
             storeBook = (StoreBook) intent.getSerializableExtra("storeBook");
         }
         setContentView(R.layout.activity_ecnu_account_bind_layout);
-        onNavigationClick();
+        initViews();
         setListeners();
     }
 
-    private void onNavigationClick() {
+    private void initViews() {
         bindButtonText = (TextView) findViewById(R.id.tv_bind_btn);
         loadingProgress = (ProgressBar) findViewById(R.id.loading_progress);
         contactServiceView = (TextView) findViewById(R.id.tv_contact_service);
