@@ -99,7 +99,7 @@ public class EditMyAttentionActivity extends ToolbarActivity implements
 	 * This is called from onCreate. userId must be set before loadMyAttentions, which appends it
 	 * to the request URL.
 	 */
-	private void onNavigationClick() {
+	private void initData() {
 		userId = DatabaseHelper.getInstance(this).findLoginUserId();
 		loadMyAttentions();
 	}
@@ -352,7 +352,7 @@ public class EditMyAttentionActivity extends ToolbarActivity implements
 		initViews();
 		// initViews must run first, because the response handlers fill grids and views it looks
 		// up.
-		onNavigationClick();
+		initData();
 	}
 	
 	@Override
