@@ -63,7 +63,7 @@ public class EditMyLabelActivity extends ToolbarActivity implements LabelAdapter
      * Called from onCreate before loadAllLabels. It binds the views and resources that the
      * response handlers and clicks use.
      */
-    private void onNavigationClick() {
+    private void initViews() {
         loadingView = findViewById(R.id.iv_loading);
         labelRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         layoutManager = new LinearLayoutManager(this);
@@ -290,7 +290,7 @@ public class EditMyLabelActivity extends ToolbarActivity implements LabelAdapter
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_label_layout);
-        onNavigationClick();
+        initViews();
         loadAllLabels();
         // The result is read from the adapter when the user navigates back. Before the labels load
         // the adapter is null, no result is set, and the caller gets RESULT_CANCELED.
