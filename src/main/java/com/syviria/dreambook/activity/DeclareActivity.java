@@ -114,7 +114,7 @@ public class DeclareActivity extends ToolbarActivity implements View.OnClickList
         }
     }
 
-    private void onNavigationClick() {
+    private void registerJsBridge() {
 
         webView.addJavascriptInterface(new JSNotify(), "LOAD");
     }
@@ -171,7 +171,7 @@ public class DeclareActivity extends ToolbarActivity implements View.OnClickList
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.loadUrl(URLS.DECLARE_WEBSITE);
-        onNavigationClick();
+        registerJsBridge();
         webView.setWebChromeClient(new DeclareChromeClient());
         webView.setWebViewClient(new DeclareWebViewClient());
     }
