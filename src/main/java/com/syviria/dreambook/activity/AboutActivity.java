@@ -82,7 +82,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
     }
 
 
-    public void onNavigationClick() {
+    public void openLogin() {
         Intent intent = new Intent(AboutActivity.this, LoginActivity.class);
         intent.putExtra("type", 1);
         startActivity(intent);
@@ -117,7 +117,7 @@ public class AboutActivity extends ToolbarActivity implements View.OnClickListen
             case R.id.fl_share_4d_book:
                 // 判读是否已经登录.
                 if (!AppUtil.getInstance().isLoggedIn(this)) {
-                    onNavigationClick();
+                    openLogin();
                     return;
                 }
                 ShareAppWordsActivity.start(this);
