@@ -591,7 +591,7 @@ public class DIYBookActivity extends ToolbarActivity implements View.OnClickList
         AppBus.getInstance().post(new BusShelfChange());
     }
 
-    public void onNavigationClick() {
+    public void showAvatarPanel() {
         avatarPanel.setVisibility(View.VISIBLE);
         screenBackgroundView.setVisibility(View.VISIBLE);
         avatarPanel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.push_bottom_in));
@@ -720,7 +720,7 @@ public class DIYBookActivity extends ToolbarActivity implements View.OnClickList
             switch (v.getId()) {
                 case R.id.btn_create_new_book:
                     EventTracker.getInstance(this).trackCreateNewBook();
-                    onNavigationClick();
+                    showAvatarPanel();
                     coverSource = modeNewPicture;
                     cameraButton.setText(R.string.take_a_new_picture);
                     galleryButton.setText(R.string.add_picture);
@@ -781,7 +781,7 @@ public class DIYBookActivity extends ToolbarActivity implements View.OnClickList
                     break;
                 case R.id.iv_book_mask:
                     AppUtil.getInstance().hideKeyboard(this);
-                    onNavigationClick();
+                    showAvatarPanel();
                     coverSource = modeCamera;
                     cameraButton.setText(R.string.camera);
                     galleryButton.setText(R.string.album);
