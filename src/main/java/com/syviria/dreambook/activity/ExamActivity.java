@@ -442,20 +442,20 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 			
 			break;
 		case 2:
-			List<Question> list1 = exam.getQuestionList();
+			List<Question> questions = exam.getQuestionList();
 			// For each question, stores the indices of the chosen answers. Answers chosen at
 			// positions 0 and 2 give [0, 2].
-			for (int i = 0; i < list1.size(); i++) {
+			for (int i = 0; i < questions.size(); i++) {
 				List<Integer> selectedIndexArray = new ArrayList<Integer>();
-				for (int j = 0; j < list1.get(i).getAnswer().size(); j++) {
-					Answer a = list1.get(i).getAnswer().get(j);
-					if (a.isChoose()) {
+				for (int j = 0; j < questions.get(i).getAnswer().size(); j++) {
+					Answer answer = questions.get(i).getAnswer().get(j);
+					if (answer.isChoose()) {
 						selectedIndexArray.add(j);
 					}
 				}
-				list1.get(i).setSelectedIndexArray(selectedIndexArray);
+				questions.get(i).setSelectedIndexArray(selectedIndexArray);
 			}
-			passThrough.setQuestionArray(list1);
+			passThrough.setQuestionArray(questions);
 			passThroughImage.setImageResource(R.drawable.pass_through_icon);
 			// Exactly 60 uses the second text, which has no percentage.
 			if(exam.getAccuracy() > 60){
