@@ -917,13 +917,13 @@ public abstract class BaseARActivity extends AppCompatActivity
 				mCurrentProgress += 10;
 				mProgressBarLoading.setProgress(mCurrentProgress);
 				if (mCurrentProgress <= 60) {
-					mHandler.sendEmptyMessageDelayed(3, 400);
+					mHandler.sendEmptyMessageDelayed(3, LOADING_PROGRESS_DELAY);
 				} else if (mCurrentProgress > 60 && mCurrentProgress < 100) {
 					int stepDX = 60 * mCurrentProgress + 400;
 					mHandler.sendEmptyMessageDelayed(3, stepDX);
 				}
 				break;
-			case 4:
+			case ASSIGN_SEEKBAR:
 				// 音频播放进度的监听回调
 				if (mMediaPlayer != null) {
 					int currentPosition = mMediaPlayer.getCurrentPosition();
@@ -1685,9 +1685,9 @@ public abstract class BaseARActivity extends AppCompatActivity
 		mTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mHandler.sendEmptyMessage(4);
+				mHandler.sendEmptyMessage(ASSIGN_SEEKBAR);
 			}
-		}, 100, 100);
+		}, INTERVAL_TIME, INTERVAL_TIME);
 	}
 	
 	/**
@@ -3726,7 +3726,7 @@ public abstract class BaseARActivity extends AppCompatActivity
             }
 
             switch (requestCode) {
-                case 1://从图库获取图片
+                case LOCAL_PICTURE://从图库获取图片
                     Uri uri = data.getData();
                     responseFromLocalPicture(uri);
                     break;
@@ -4350,7 +4350,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 				aMultiPick.setAction(Intent.ACTION_GET_CONTENT);
 				// Request code 1 marks an image pick and 0 a video pick. A missing picker is only
 				// logged, and the panel is still hidden.
-				startActivityForResult(aMultiPick, 1);
+				startActivityForResult(aMultiPick, LOCAL_PICTURE);
 			} catch (ActivityNotFoundException e) {
 				Log.e("DreamBook","Intent.ACTION_GET_CONTENT ActivityNotFoundException error");
 			}
@@ -4367,7 +4367,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 				Intent aMultiPick = new Intent();
 				aMultiPick.setType("video/*");
 				aMultiPick.setAction(Intent.ACTION_GET_CONTENT);
-				startActivityForResult(aMultiPick, 0);
+				startActivityForResult(aMultiPick, LOCAL_MIDEA);
 			} catch (ActivityNotFoundException e) {
 				Log.e("DreamBook","Intent.ACTION_GET_CONTENT ActivityNotFoundException error");
 			}
@@ -5735,7 +5735,7 @@ public abstract class BaseARActivity extends AppCompatActivity
             }
             mProgressBarLoading = (ProgressBar) mView.findViewById(R.id.iv_loading_plane);
             mProgressBarLoading.setVisibility(View.VISIBLE);
-            mHandler.sendEmptyMessageDelayed(3, 400);
+            mHandler.sendEmptyMessageDelayed(3, LOADING_PROGRESS_DELAY);
         } else {
             if (mCurrentDialog.isShowing()) {
                 return;
