@@ -879,7 +879,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 	private void handleMyMessage(Message msg) {
 		if (msg != null) {
 			switch (msg.what) {
-			case 1:
+			case LOADING_COMPLETED:
 				mRootView.setVisibility(View.VISIBLE);
 				if (this instanceof FlashCardsActivity) {
 					dismissCurrentDialog();
@@ -891,7 +891,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 			// Load failure. Non-DIY books show the error for 4000 ms, record the GUID for
 			// redownload and finish after 4500 ms, so the toast has ended before the activity
 			// closes. DIY books open anyway.
-			case 2:
+			case DOWNLOAD_ERROR:
 				if (mBookType != MXRConstant.BOOK_TYPE.DIY_BOOK) {
 					dismissCurrentDialog();
 					mCurrentDialog = AppUtil.getInstance().showToastDialogForMillis(BaseARActivity.this, getString(R.string.download_error), 4000);
@@ -913,14 +913,14 @@ public abstract class BaseARActivity extends AppCompatActivity
 			// Loading progress rises 10 per tick: every 400 ms up to 60, then with a delay of 60 ×
 			// progress + 400 ms (70 → 4600 ms, 80 → 5200 ms, 90 → 5800 ms). At 100 or above
 			// nothing is rescheduled, so the chain stops.
-			case 3:
+			case LOADING_PROGRESS:
 				mCurrentProgress += 10;
 				mProgressBarLoading.setProgress(mCurrentProgress);
 				if (mCurrentProgress <= 60) {
-					mHandler.sendEmptyMessageDelayed(3, LOADING_PROGRESS_DELAY);
+					mHandler.sendEmptyMessageDelayed(LOADING_PROGRESS, LOADING_PROGRESS_DELAY);
 				} else if (mCurrentProgress > 60 && mCurrentProgress < 100) {
 					int stepDX = 60 * mCurrentProgress + 400;
-					mHandler.sendEmptyMessageDelayed(3, stepDX);
+					mHandler.sendEmptyMessageDelayed(LOADING_PROGRESS, stepDX);
 				}
 				break;
 			case ASSIGN_SEEKBAR:
@@ -1228,11 +1228,11 @@ public abstract class BaseARActivity extends AppCompatActivity
 				} else {
 					// No picture files: report failure and skip sorting, page locking and the show
 					// message.
-					sendMessage(2);
+					sendMessage(DOWNLOAD_ERROR);
 					return;
 				}
 				if (mPhotos == null || mPhotos.size() == 0) {
-					sendMessage(2);
+					sendMessage(DOWNLOAD_ERROR);
 					return;
 				}
 
@@ -1264,7 +1264,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 		}
 		// Page lock is set before message 1 so the views are shown with it already applied.
 		setLockPageIndex();
-		sendMessage(1);
+		sendMessage(LOADING_COMPLETED);
 	}
 
 	private void noResponseEvents() {
@@ -5619,7 +5619,7 @@ public abstract class BaseARActivity extends AppCompatActivity
                    mCardCourses = BookParser.getInstance().getCardCourses();
                     loadPhotos();
                 } else {
-                    sendMessage(2);
+                    sendMessage(DOWNLOAD_ERROR);
                 }
             }
         }
@@ -5735,7 +5735,7 @@ public abstract class BaseARActivity extends AppCompatActivity
             }
             mProgressBarLoading = (ProgressBar) mView.findViewById(R.id.iv_loading_plane);
             mProgressBarLoading.setVisibility(View.VISIBLE);
-            mHandler.sendEmptyMessageDelayed(3, LOADING_PROGRESS_DELAY);
+            mHandler.sendEmptyMessageDelayed(LOADING_PROGRESS, LOADING_PROGRESS_DELAY);
         } else {
             if (mCurrentDialog.isShowing()) {
                 return;
