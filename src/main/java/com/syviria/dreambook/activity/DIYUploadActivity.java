@@ -181,9 +181,9 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 				requestMxbBalance();
 				// 封面
 				if (!AppUtil.getInstance().isAlphanumeric(userName)) {
-					if (userName.length() > 4) {
-						coverDrawable.setAuthor(userName.substring(0, 4));
-						authorNameEdit.setText(userName.substring(0, 4));
+					if (userName.length() > MAX_AUTHOR_NAME_LEN) {
+						coverDrawable.setAuthor(userName.substring(0, MAX_AUTHOR_NAME_LEN));
+						authorNameEdit.setText(userName.substring(0, MAX_AUTHOR_NAME_LEN));
 					} else {
 						coverDrawable.setAuthor(userName);
 						authorNameEdit.setText(userName);
@@ -553,9 +553,9 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 	 */
 	private void fillBookInfo() {
 		//画封面
-		if (bookInfo.getBookName().length() > 8) {
-			coverDrawable.setTitle(bookInfo.getBookName().substring(0, 8));
-			bookNameEdit.setText(bookInfo.getBookName().substring(0, 8));
+		if (bookInfo.getBookName().length() > MAX_BOOK_NAME_LEN) {
+			coverDrawable.setTitle(bookInfo.getBookName().substring(0, MAX_BOOK_NAME_LEN));
+			bookNameEdit.setText(bookInfo.getBookName().substring(0, MAX_BOOK_NAME_LEN));
         	bookNameEdit.setSelection(bookNameEdit.length());
 		} else {
 			coverDrawable.setTitle(bookInfo.getBookName());
@@ -564,9 +564,9 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 		}
 
 		if (!AppUtil.getInstance().isAlphanumeric(bookInfo.getBookCreatorName())) {
-            if (bookInfo.getBookCreatorName().length() > 4) {
-                coverDrawable.setAuthor(bookInfo.getBookCreatorName().substring(0, 4));
-                authorNameEdit.setText(bookInfo.getBookCreatorName().substring(0, 4));
+            if (bookInfo.getBookCreatorName().length() > MAX_AUTHOR_NAME_LEN) {
+                coverDrawable.setAuthor(bookInfo.getBookCreatorName().substring(0, MAX_AUTHOR_NAME_LEN));
+                authorNameEdit.setText(bookInfo.getBookCreatorName().substring(0, MAX_AUTHOR_NAME_LEN));
             	authorNameEdit.setSelection(authorNameEdit.length());
             } else {
                 coverDrawable.setAuthor(bookInfo.getBookCreatorName());
@@ -664,7 +664,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
                     suppressTextWatcher = false;
                     bookNameEdit.invalidate();
 				} else {
-					if (s.length() > 8) {
+					if (s.length() > MAX_BOOK_NAME_LEN) {
                         bookNameEdit.setText(bookNameText);
 					    bookNameEdit.setSelection(bookNameEdit.length());
 					}
@@ -682,7 +682,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 			public void afterTextChanged(Editable s) {
 				// Only names of 8 chars or fewer reach here, and not the text that a restore
 				// replaced. They redraw the cover and report type 0 with the name to the caller.
-				if (!suppressTextWatcher && s == bookNameEdit.getText() && s.length() <=8) {
+				if (!suppressTextWatcher && s == bookNameEdit.getText() && s.length() <=MAX_BOOK_NAME_LEN) {
                     bookNameText = s.toString();
                     if (TextUtils.isEmpty(bookNameText)) {
 						deleteBookName.setVisibility(View.GONE);
@@ -712,7 +712,7 @@ public class DIYUploadActivity extends ToolbarActivity implements OnClickListene
 					    authorNameEdit.setSelection(authorNameEdit.length());
 					}
 				} else {
-					if (s.length() > 4) {
+					if (s.length() > MAX_AUTHOR_NAME_LEN) {
 						authorNameEdit.setText(authorNameText);
 						authorNameEdit.setSelection(authorNameEdit.length());
 					}
