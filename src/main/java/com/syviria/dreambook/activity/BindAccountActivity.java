@@ -119,7 +119,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
         setContentView(R.layout.activity_bind_layout);
         // Registers for the toolbar callbacks onNavigationClick and onTitleSet. onDestroy removes
         // the registration so a finished activity stops receiving them.
-        MainApplication.addListener((ToolbarActivity.ToolbarCallback) this);
+        MainApplication.addListener(this);
         bindViews();
         loadData();
         setClickListeners();
