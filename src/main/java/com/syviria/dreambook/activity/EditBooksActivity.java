@@ -403,7 +403,7 @@ public class EditBooksActivity extends ToolbarActivity implements View.OnClickLi
                 }
             }
             if (handler != null) {
-                handler.sendEmptyMessage(1001);
+                handler.sendEmptyMessage(refreshWhat);
             }
          }
     }
