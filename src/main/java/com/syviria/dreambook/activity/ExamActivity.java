@@ -372,7 +372,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 		}
 	}
 
-	public void onNavigationClick() {
+	public void initData() {
 		loadExam();
 	}
 
@@ -679,7 +679,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 		// and getCount and instantiateItem use them.
 		questionList = new ArrayList<Question>();
 		fragments = new SparseArray<ExamFragment>();
-		// The handler must exist before onNavigationClick starts the request whose callbacks post
+		// The handler must exist before initData starts the request whose callbacks post
 		// to it.
 		examHandler = new WeakHandler(this);
 
@@ -687,7 +687,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 		initViews();
 
 		// Loads the exam at once when the activity is created.
-		onNavigationClick();
+		initData();
 	}
 	@Override
 	protected void onDestroy() {
