@@ -4861,7 +4861,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 			mOffLineReadFragment.onUgcChanged();
 		}
 	}
-	protected void playAnswerAudio(Button3D b,View view){
+	protected void playAnswerAudio(Button3D button,View view){
 
 	}
 	public void playAudio(final int resId) {
