@@ -623,9 +623,9 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
         editor.commit();
     }
 
-    private void saveInt(String name, int i){
+    private void saveInt(String name, int value){
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(name, i);
+        editor.putInt(name, value);
         editor.commit();
     }
 
@@ -933,12 +933,12 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
     }
 
     @Override
-    public void onTitleSet(String s) {
+    public void onTitleSet(String phone) {
         phoneBindIcon.setImageResource(R.drawable.tel_cur_bind);
-        // Same masking as in updateBindViews, so s needs at least 11 characters.
-        phoneBindText.setText(s.substring(0, 3) + "****" + s.substring(7, 11));
+        // Same masking as in updateBindViews, so phone needs at least 11 characters.
+        phoneBindText.setText(phone.substring(0, 3) + "****" + phone.substring(7, 11));
         phoneBindText.setTextColor(getResources().getColor(R.color.black));
-        phoneNumber = s;
+        phoneNumber = phone;
         phoneBound = true;
     }
 }
