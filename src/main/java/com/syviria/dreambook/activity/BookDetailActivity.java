@@ -1516,7 +1516,7 @@ public class BookDetailActivity extends ToolbarActivity implements
         placeButtonView(button, buttonView, new Size(params1.width, params1.height));
     }
 
-    private void placeButtonView(final Button3D button, ImageView buttonView, Size size2) {
+    private void placeButtonView(final Button3D button, ImageView buttonView, Size buttonSize) {
         buttonView.setPadding(imagePadding, imagePadding, imagePadding, imagePadding);
         buttonView.setScaleType(ImageView.ScaleType.FIT_XY);
         buttonView.setOnClickListener(new View.OnClickListener() {
@@ -1554,19 +1554,19 @@ public class BookDetailActivity extends ToolbarActivity implements
             viewSize = new Size(previewImage2.getWidth(), previewImage2.getHeight());
         }
         updateScale(viewSize);
-        FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(size2.getWidth(), size2.getHeight());
+        FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(buttonSize.getWidth(), buttonSize.getHeight());
         Vector3D position = button.getPosition();
         // The button's 3D position is mapped onto the image plane as X and Z.
         Vector2D location = new Vector2D(position.getX(), position.getZ());
         Vector2D realPosition = ARUtil.getInstance().computeViewPosition(viewSize, baseSize, location);
         // +0.5 rounds to the nearest pixel before the button is centred on the point. A point
         // (200.6, 100.2) with a 66-pixel button gives margins (168, 67).
-        int leftX = (int) (realPosition.getX() + 0.5) - (size2.getWidth() / 2);
-        int rightY = (int) (realPosition.getY() + 0.5) - (size2.getHeight() / 2);
+        int leftX = (int) (realPosition.getX() + 0.5) - (buttonSize.getWidth() / 2);
+        int topY = (int) (realPosition.getY() + 0.5) - (buttonSize.getHeight() / 2);
         // Only the left and top margins are clamped to 0.
         leftX = leftX < 0 ? 0 : leftX;
-        rightY = rightY < 0 ? 0 : rightY;
-        params3.setMargins(leftX, rightY, 0, 0);
+        topY = topY < 0 ? 0 : topY;
+        params3.setMargins(leftX, topY, 0, 0);
         defaultParent.addView(buttonView, params3);
     }
 
