@@ -4196,8 +4196,8 @@ public abstract class BaseARActivity extends AppCompatActivity
     public boolean isContainPressID(String pressId, String originPressId) {
         boolean isContainPressID = false;
         if (!TextUtils.isEmpty(pressId)) {
-            String temp[] = pressId.split(",");
-            for (String str : temp) {
+            String pressIds[] = pressId.split(",");
+            for (String str : pressIds) {
                 if (originPressId.equals(str)) {
                     isContainPressID = true;
                     break;
