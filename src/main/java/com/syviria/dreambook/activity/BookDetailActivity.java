@@ -3526,8 +3526,8 @@ public class BookDetailActivity extends ToolbarActivity implements
     @Override
     public void onChanged2(List<String> books) {
         if (null != books) {
-            for (String temp : books) {
-                if (temp.equals(bookGuid)) {
+            for (String guid : books) {
+                if (guid.equals(bookGuid)) {
                     if (null != book) {
                         // This book appearing in the changed list means an update is pending: a
                         // running download is paused and the state becomes UPDATE.
@@ -3543,14 +3543,14 @@ public class BookDetailActivity extends ToolbarActivity implements
             // Recommended books in the list become -2, and one that is downloading is paused
             // first.
             if (recommendDownloading && null != recommendBooks && null != books) {
-                for (String temp : books) {
+                for (String guid : books) {
                     synchronized (recommendLock) {
                         for (StoreBook recommendBook : recommendBooks) {
-                            if (recommendBook.getGUID().equals(temp) && recommendBook.getLoadState() == 2) {
+                            if (recommendBook.getGUID().equals(guid) && recommendBook.getLoadState() == 2) {
                                 DownloadManager2.getInstance(BookDetailActivity.this).pauseDownload(recommendBook.getGUID(), false);
                                 recommendBook.setLoadState(-2);
                                 break;
-                            } else if (recommendBook.getGUID().equals(temp)) {
+                            } else if (recommendBook.getGUID().equals(guid)) {
                                 recommendBook.setLoadState(-2);
                                 break;
                             }
