@@ -238,9 +238,9 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
                 // Each upload gets a fresh name: a UUID with its dashes removed and upper-cased
                 // (32 hex characters) plus ".jpg". Repeated QZone shares therefore never reuse a
                 // remote file name.
-                String ImageFileName = UUID.randomUUID().toString().replace("-", "").toUpperCase() + ".jpg";
+                String imageFileName = UUID.randomUUID().toString().replace("-", "").toUpperCase() + ".jpg";
                 saveScreenshotToFile();
-                screenshotCapture.enqueue(screenshotPath, ImageFileName);
+                screenshotCapture.enqueue(screenshotPath, imageFileName);
             }
             // This overlay is hidden only in complete(), which runs when the upload finishes.
             uploadLoadingLayout.setVisibility(View.VISIBLE);//分享到QZONE截屏上传的蒙层
