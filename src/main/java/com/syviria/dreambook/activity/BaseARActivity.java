@@ -4752,12 +4752,12 @@ public abstract class BaseARActivity extends AppCompatActivity
 		return false;
 	}
 
-	public void playAudio(String url, final String UniqueAudio) {
-		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(UniqueAudio)) {
+	public void playAudio(String url, final String uniqueAudioId) {
+		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(uniqueAudioId)) {
 			return;
 		}
 		if (!TextUtils.isEmpty(mUniqueAudioID)
-				&& !mUniqueAudioID.equals(UniqueAudio)) {
+				&& !mUniqueAudioID.equals(uniqueAudioId)) {
 			stopAudio(false);
 		}
 		stopFaceRecrodVideoIfNeeded(false);
@@ -4791,7 +4791,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 					mIsPlayingAudio = true;
 					// The ID is recorded only after start succeeds. A failed load leaves no
 					// current ID.
-					mUniqueAudioID = UniqueAudio;
+					mUniqueAudioID = uniqueAudioId;
 					playCurrentViewAnim();
 				}
 			} catch (Exception e) {
