@@ -892,9 +892,9 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
                     String key = userId+type;
                     // Reads the Id saved by loadBindList or bindThirdParty. If nothing was saved
                     // under this key, getSavedInt returns -1 and that value is sent.
-                    int Id = getSavedInt(key);
+                    int id = getSavedInt(key);
                     HashMap<String, Object> paramsMap = new HashMap<String, Object>();
-                    paramsMap.put("Id", Id);
+                    paramsMap.put("Id", id);
 
                     return encodeBody(paramsMap);
                 }
