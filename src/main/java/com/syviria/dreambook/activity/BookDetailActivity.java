@@ -1057,17 +1057,17 @@ public class BookDetailActivity extends ToolbarActivity implements
      * @return Size
      */
     private Size scaleButtonSize(Size size, Vector3D scale3d) {
-        Size size2 = null;
+        Size scaledSize = null;
         if (null != size && null != scale3d) {
             // The button size is the bitmap size scaled by the model's X and Z scale and by the
             // view-to-base scale from updateScale.
             int width = (int) (size.getWidth() * scale3d.getX() * scale);
             int height = (int) (size.getHeight() * scale3d.getZ() * scale);
-            size2 = new Size();
+            scaledSize = new Size();
             // A zero side falls back to a square of maxImageSize.
             if (0 == width || 0 == height) {
-                size2.setWidth(maxImageSize);
-                size2.setHeight(maxImageSize);
+                scaledSize.setWidth(maxImageSize);
+                scaledSize.setHeight(maxImageSize);
             } else {
                 int tempWidth = maxImageSize;
                 int max = Math.max(width, height);
@@ -1076,20 +1076,20 @@ public class BookDetailActivity extends ToolbarActivity implements
                 // result can exceed maxImageSize.
                 if (max < tempWidth) {
                     if (max < 0.8 * tempWidth) {
-                        size2.setWidth((int) (1.5f * width));
-                        size2.setHeight((int) (1.5f * height));
+                        scaledSize.setWidth((int) (1.5f * width));
+                        scaledSize.setHeight((int) (1.5f * height));
                     } else {
-                        size2.setWidth((int) (1.2f * width));
-                        size2.setHeight((int) (1.2f * height));
+                        scaledSize.setWidth((int) (1.2f * width));
+                        scaledSize.setHeight((int) (1.2f * height));
                     }
                 } else {
-                    size2.setWidth(width);
-                    size2.setHeight(height);
+                    scaledSize.setWidth(width);
+                    scaledSize.setHeight(height);
                 }
             }
 
         }
-        return size2;
+        return scaledSize;
     }
 
     /**
