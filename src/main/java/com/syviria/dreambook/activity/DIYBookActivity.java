@@ -378,18 +378,18 @@ public class DIYBookActivity extends ToolbarActivity implements View.OnClickList
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Marked as edited even when the text is then rejected.
                 authorNameEdited = true;
-                if (!AppUtil.getInstance().isAlphanumeric(arg0.toString())) {
-                    if (arg0.length() > maxAuthorNameLength) {
+                if (!AppUtil.getInstance().isAlphanumeric(s.toString())) {
+                    if (s.length() > maxAuthorNameLength) {
                         return;
                     }
-                    bookAuthor = arg0.toString();
+                    bookAuthor = s.toString();
                     if (TextUtils.isEmpty(bookAuthor)) {
                         deleteAuthorButton.setVisibility(View.GONE);
                     } else {
@@ -400,10 +400,10 @@ public class DIYBookActivity extends ToolbarActivity implements View.OnClickList
                     bookMaskView.setImageDrawable(coverDrawable);
 
                 } else {
-                    if (arg0.length() > maxAuthorNameLength * 2 - 1) {
+                    if (s.length() > maxAuthorNameLength * 2 - 1) {
                         return;
                     }
-                    bookAuthor = arg0.toString();
+                    bookAuthor = s.toString();
                     if (TextUtils.isEmpty(bookAuthor)) {
                         deleteAuthorButton.setVisibility(View.GONE);
                     } else {
