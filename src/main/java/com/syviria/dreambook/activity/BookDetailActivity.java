@@ -2635,8 +2635,8 @@ public class BookDetailActivity extends ToolbarActivity implements
                 }
 
                 @Override
-                public boolean isViewFromObject(View arg0, Object arg1) {
-                    return arg0 == arg1;
+                public boolean isViewFromObject(View view, Object object) {
+                    return view == object;
                 }
             };
             previewPager.setAdapter(pagerAdapter);
