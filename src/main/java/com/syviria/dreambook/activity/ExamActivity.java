@@ -707,13 +707,13 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		updateHomeButton();
 		// Page numbers are shown from 1, not 0.
-		titleText.setText(getString(R.string.first_text_two, arg0+1));
+		titleText.setText(getString(R.string.first_text_two, position+1));
 		// The last page turns the button into a red commit button, and every other page shows the
 		// next button.
-		if (arg0 + 1 == questionList.size()) {
+		if (position + 1 == questionList.size()) {
 			nextButton.setText(getString(R.string.exam_commit));
 			setButtonColor(nextButton, ContextCompat.getColor(this, R.color.red));
 		} else {
