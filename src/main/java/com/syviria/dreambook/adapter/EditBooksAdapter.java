@@ -529,10 +529,10 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder arg0, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
-        if(arg0 instanceof EditBookViewHolder) {
-            EditBookViewHolder holder = (EditBookViewHolder)arg0;
+        if(viewHolder instanceof EditBookViewHolder) {
+            EditBookViewHolder holder = (EditBookViewHolder)viewHolder;
             DIYBook book = books.get(position);
 
             //图书名称
@@ -890,7 +890,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     break;
             }
         } else {
-            FootViewHolder holder = (FootViewHolder)arg0;
+            FootViewHolder holder = (FootViewHolder)viewHolder;
             // A true showLoading shows the no-more view and hides the loading view.
             if(showLoading) {
                 holder.loadingView.setVisibility(View.GONE);
@@ -1128,13 +1128,13 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup arg0, int arg1)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         RecyclerView.ViewHolder holder ;
 
         // The views are inflated without a parent, so the footer gets explicit full-width params.
         // The book row gets RecyclerView's defaults.
-        if(arg1 == 1) {
+        if(viewType == 1) {
             View v = LayoutInflater.from(context).inflate(R.layout.search_foot_item, null);
             v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             holder = new FootViewHolder(v);
