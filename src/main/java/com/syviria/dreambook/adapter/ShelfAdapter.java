@@ -436,11 +436,11 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
             holder.progressGroup.setProgress(percent);
             holder.progressGroup.setLoadState(book.getLoadState());
         } else {
-            int processpercentint = 0;
+            int readPercent = 0;
             if (0 != book.getHotPoints()) {
                 // Read percentage truncates: 3 of 8 hot points gives 37. The zero check keeps the
                 // value at 0 when there are no hot points.
-                processpercentint = (int) (book.getReadedHotPoints() * 100.0F / book.getHotPoints());
+                readPercent = (int) (book.getReadedHotPoints() * 100.0F / book.getHotPoints());
             }
             if (book.getLoadState() == -2) {
                 holder.progressGroup.setVisibility(View.VISIBLE);
@@ -460,7 +460,7 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
                     if ("0".equals(book.getBookType())) {
                     } else if ("5".equals(book.getBookType())) {
                     }
-                    holder.subTitleView.setText(activity.getString(R.string.read_finish) + processpercentint + "%");
+                    holder.subTitleView.setText(activity.getString(R.string.read_finish) + readPercent + "%");
                 }
             }
         }
@@ -521,13 +521,13 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
         }
         // 先检测书本是否需要更新
         if (book.isNeedUpdate()) {
-            NetworkInfo operator = ServiceHub.getInstance().getActiveNetwork(activity);
-            if (operator == null) {
+            NetworkInfo networkInfo = ServiceHub.getInstance().getActiveNetwork(activity);
+            if (networkInfo == null) {
                 AppUtil.getInstance().showCustomToast(activity, activity.getString(R.string.network_error),
                         Toast.LENGTH_SHORT);
                 return;
             }
-            switch (operator.getType()) {
+            switch (networkInfo.getType()) {
                 case ConnectivityManager.TYPE_WIFI:
                     activity.showUpdateDialog(book);
                     break;
