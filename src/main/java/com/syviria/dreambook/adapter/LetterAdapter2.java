@@ -320,8 +320,7 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
         int baseWidth = DensityUtil.dip2px(context, 100.0f) * cellSize;
         int width = baseWidth / sizeDivisor;
         int height = baseWidth / sizeDivisor;
-        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        return b;
+        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     }
 
     public Bitmap decodeScaledBitmap(String path) {
@@ -467,7 +466,7 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
             switch (type) {
                 case TEXT_LEFT:
                 case TEXT_RIGHT:
-                    TextHolder entity = (TextHolder) holder;
+                    TextHolder textHolder = (TextHolder) holder;
                     TextReplyContent textContent = (TextReplyContent) content.getReplyContent().get(0);
                     String messageTxt = textContent.getmMessageContent();
                     String regex = "(http://|ftp://|https://|www){0,1}[^\u4e00-\u9fa5\\s]*?\\.(com|net|cn|me|tw|fr)[^\u4e00-\u9fa5\\s]*";
@@ -476,81 +475,81 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                     boolean linked = m.find();
                     if (linked && type == TEXT_RIGHT) {
                         Boolean isComMsg = content.getIsComMsg();
-                        setLinkedText(messageTxt, entity.contentView, isComMsg);
+                        setLinkedText(messageTxt, textHolder.contentView, isComMsg);
                     } else {
-                        entity.contentView.setText(messageTxt);
+                        textHolder.contentView.setText(messageTxt);
                     }
                     break;
                 case TEXT_LEFT_LINK:
                     TextReplyContent linkReply = (TextReplyContent) content.getReplyContent().get(0);
-                    TextHolder linkEntity = (TextHolder) holder;
+                    TextHolder linkHolder = (TextHolder) holder;
                     String text = linkReply.getmMessageContent();
                     Boolean isComMsg = content.getIsComMsg();
-                    setLinkedText(text, linkEntity.contentView, isComMsg);
+                    setLinkedText(text, linkHolder.contentView, isComMsg);
                     break;
                 case IMAGE_LEFT:
-                    ImageReplyContent entity2 = (ImageReplyContent) content.getReplyContent().get(0);
-                    String path2 = entity2.getmMessageContent();
-                    ImageHolder imgHoler = (ImageHolder) holder;
-                    imgHoler.bubbleView.setTag(position);
-                    if (!TextUtils.isEmpty(path2)) {
-                        if (!path2.contains("http:") && !path2.contains("https:")) {
-                            Bitmap bit = decodeScaledBitmap(path2);
+                    ImageReplyContent leftImageReply = (ImageReplyContent) content.getReplyContent().get(0);
+                    String leftImagePath = leftImageReply.getmMessageContent();
+                    ImageHolder leftImageHolder = (ImageHolder) holder;
+                    leftImageHolder.bubbleView.setTag(position);
+                    if (!TextUtils.isEmpty(leftImagePath)) {
+                        if (!leftImagePath.contains("http:") && !leftImagePath.contains("https:")) {
+                            Bitmap bit = decodeScaledBitmap(leftImagePath);
                             if (bit != null) {
-                                imgHoler.bubbleView.setImageBitmap(bit);
+                                leftImageHolder.bubbleView.setImageBitmap(bit);
                             }
                         } else {
-                            Picasso.with(context).load(path2 + ((getItemViewType(position) == IMAGE_RIGHT) ? "-scale.w.200" : "")).placeholder(placeholderDrawable)
-                                    .transform(new SquareTransform()).into(imgHoler.bubbleView);
+                            Picasso.with(context).load(leftImagePath + ((getItemViewType(position) == IMAGE_RIGHT) ? "-scale.w.200" : "")).placeholder(placeholderDrawable)
+                                    .transform(new SquareTransform()).into(leftImageHolder.bubbleView);
                         }
-                        if (content.getProgress() < 100 && imgHoler.bubbleView.getDrawable() != null) {
-                            imgHoler.loadingView.setVisibility(View.VISIBLE);
-                            imgHoler.progressView.setVisibility(View.VISIBLE);
-                            imgHoler.progressView.setText(content.getProgress() + "%");
-                            imgHoler.bubbleView.setmLoading(true);
+                        if (content.getProgress() < 100 && leftImageHolder.bubbleView.getDrawable() != null) {
+                            leftImageHolder.loadingView.setVisibility(View.VISIBLE);
+                            leftImageHolder.progressView.setVisibility(View.VISIBLE);
+                            leftImageHolder.progressView.setText(content.getProgress() + "%");
+                            leftImageHolder.bubbleView.setmLoading(true);
                         } else {
-                            imgHoler.loadingView.setVisibility(View.GONE);
-                            imgHoler.progressView.setVisibility(View.GONE);
-                            imgHoler.bubbleView.setmLoading(false);
+                            leftImageHolder.loadingView.setVisibility(View.GONE);
+                            leftImageHolder.progressView.setVisibility(View.GONE);
+                            leftImageHolder.bubbleView.setmLoading(false);
                         }
 
-                        imgHoler.bubbleView.setOnClickListener(this);
+                        leftImageHolder.bubbleView.setOnClickListener(this);
                     }
                     break;
                 case IMAGE_RIGHT:
                     ImageReplyContent imageContent = (ImageReplyContent) content.getReplyContent().get(0);
                     String url = imageContent.getmMessageContent();
-                    ImageHolder holder3 = (ImageHolder) holder;
-                    holder3.bubbleView.setTag(position);
+                    ImageHolder rightImageHolder = (ImageHolder) holder;
+                    rightImageHolder.bubbleView.setTag(position);
                     if (!TextUtils.isEmpty(url)) {
                         if (url.contains("http:") || url.contains("https:")) {
                             Picasso.with(context).load(url + ((getItemViewType(position) == IMAGE_RIGHT) ? "-scale.w.200" : ""))
-                                    .placeholder(placeholderDrawable).transform(new SquareTransform()).into(holder3.bubbleView);
+                                    .placeholder(placeholderDrawable).transform(new SquareTransform()).into(rightImageHolder.bubbleView);
                         } else {
                             Bitmap bit = decodeScaledBitmap(url);
                             if (bit != null) {
-                                holder3.bubbleView.setImageBitmap(bit);
+                                rightImageHolder.bubbleView.setImageBitmap(bit);
                             }
                         }
-                        if (content.getProgress() < 100 && holder3.bubbleView.getDrawable() != null) {
-                            holder3.loadingView.setVisibility(View.VISIBLE);
-                            holder3.progressView.setVisibility(View.VISIBLE);
-                            holder3.progressView.setText(content.getProgress() + "%");
-                            holder3.bubbleView.setmLoading(true);
+                        if (content.getProgress() < 100 && rightImageHolder.bubbleView.getDrawable() != null) {
+                            rightImageHolder.loadingView.setVisibility(View.VISIBLE);
+                            rightImageHolder.progressView.setVisibility(View.VISIBLE);
+                            rightImageHolder.progressView.setText(content.getProgress() + "%");
+                            rightImageHolder.bubbleView.setmLoading(true);
                         } else {
-                            holder3.loadingView.setVisibility(View.GONE);
-                            holder3.progressView.setVisibility(View.GONE);
-                            holder3.bubbleView.setmLoading(false);
+                            rightImageHolder.loadingView.setVisibility(View.GONE);
+                            rightImageHolder.progressView.setVisibility(View.GONE);
+                            rightImageHolder.bubbleView.setmLoading(false);
                         }
-                        holder3.bubbleView.setOnClickListener(this);
+                        rightImageHolder.bubbleView.setOnClickListener(this);
                     }
                     break;
                 case BOOK_LEFT:
-                    BookReplyContent entity3 = (BookReplyContent) content.getReplyContent().get(0);
+                    BookReplyContent bookReply = (BookReplyContent) content.getReplyContent().get(0);
                     BookHolder bookHoler = (BookHolder) holder;
 
-                    bookHoler.descView.setText(truncate(entity3.getmMessageContent(), 140));
-                    List<MessageInfo> books = entity3.getmMessageInfo();
+                    bookHoler.descView.setText(truncate(bookReply.getmMessageContent(), 140));
+                    List<MessageInfo> books = bookReply.getmMessageInfo();
                     int bookCount = books.size();
                     if (bookCount == 1) {
                         bookHoler.bookOneLayout.setVisibility(View.VISIBLE);
@@ -581,7 +580,7 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                         bookHoler.bookOneLayout.setOnClickListener(this);
                         bookHoler.bookTwoLayout.setOnClickListener(this);
                         bookHoler.detailsLayout.setOnClickListener(this);
-                        bookHoler.detailsLayout.setTag(entity3.getmMessageKeyword());
+                        bookHoler.detailsLayout.setTag(bookReply.getmMessageKeyword());
                         bookHoler.bookOneLayout.setTag(books.get(0).getmImageClickContent());
                         bookHoler.bookTwoLayout.setTag(books.get(1).getmImageClickContent());
                     } else if (bookCount == 3) {
@@ -611,18 +610,18 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
 
                         bookHoler.descView.setOnClickListener(this);
                         bookHoler.detailsLayout.setOnClickListener(this);
-                        bookHoler.descView.setTag(entity3.getmMessageKeyword());
-                        bookHoler.detailsLayout.setTag(entity3.getmMessageKeyword());
+                        bookHoler.descView.setTag(bookReply.getmMessageKeyword());
+                        bookHoler.detailsLayout.setTag(bookReply.getmMessageKeyword());
                     }
                     break;
                 case SINGLE_LEFT:
-                    SingleMediaReplyContent entity4 = (SingleMediaReplyContent) content.getReplyContent().get(0);
+                    SingleMediaReplyContent mediaReply = (SingleMediaReplyContent) content.getReplyContent().get(0);
                     SingleMediaHolder singleHolder = (SingleMediaHolder) holder;
-                    singleHolder.descView.setText(entity4.getmImageExplanation());
-                    loadImage(singleHolder.coverView, entity4.getmMessageContent());
-                    singleHolder.coverView.setTag(entity4.getmMessageContent());
+                    singleHolder.descView.setText(mediaReply.getmImageExplanation());
+                    loadImage(singleHolder.coverView, mediaReply.getmMessageContent());
+                    singleHolder.coverView.setTag(mediaReply.getmMessageContent());
                     singleHolder.container.setOnClickListener(this);
-                    singleHolder.container.setTag(entity4.getmImageClickContent());
+                    singleHolder.container.setTag(mediaReply.getmImageClickContent());
                     singleHolder.container.setTag(R.id.external_id, content.getMessageID());
                     singleHolder.container.setTag(R.id.external_name, "");
                     singleHolder.container.setTag(R.id.external_type, ((BaseReplyContent) content.getReplyContent().get(0)).getmMessageType());
@@ -632,7 +631,7 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                     singleHolder.container.setTag(R.id.imageClickContent, content.getImageClickContent());
                     break;
                 case MUTABLE_LEFT:
-                    MutableMediaReplyContent entity5 = (MutableMediaReplyContent) content.getReplyContent().get(0);
+                    MutableMediaReplyContent mutableReply = (MutableMediaReplyContent) content.getReplyContent().get(0);
                     break;
             }
         }
@@ -641,7 +640,7 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
     private void setLinkedText(String messageTxt, TextView contentTextView, Boolean isComMsg) {
         Matcher m;
         List<MyLink> links = new ArrayList<MyLink>();
-        String s = "";
+        String displayText = "";
         // 解析 [LINK-S]...[LINK-E] 标记的链接
         if (isComMsg) {
             String regex2 = "\\[LINK-S\\]|\\[LINK-E\\]";
@@ -665,24 +664,24 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                     if (split2.length >= 2) {
                         content = split2[1];
                     }
-                    MyLink linkTemp = new MyLink(txt, type, content, s.length());
+                    MyLink linkTemp = new MyLink(txt, type, content, displayText.length());
                     links.add(linkTemp);
-                    s = s + txt;
+                    displayText = displayText + txt;
                 } else {
-                    s = s + alllinks[j];
+                    displayText = displayText + alllinks[j];
                 }
             }
         } else {
-            s = messageTxt;
+            displayText = messageTxt;
             String regex = "(http://|ftp://|https://|www){0,1}[^\u4e00-\u9fa5\\s]*?\\.(com|net|cn|me|tw|fr)[^\u4e00-\u9fa5\\s]*";
             Pattern p = Pattern.compile(regex);
-            m = p.matcher(s);
+            m = p.matcher(displayText);
             while (m.find()) {
                 MyLink link = new MyLink(m.group(0), "web", m.group(0), m.start());
                 links.add(link);
             }
         }
-        SpannableString spannable = new SpannableString(s);
+        SpannableString spannable = new SpannableString(displayText);
         for (int i = 0; i < links.size(); i++) {
             final MyLink link = links.get(i);
             if (link.getType().equals("web")) {
@@ -980,29 +979,29 @@ public class LetterAdapter2 extends RecyclerView.Adapter implements View.OnClick
                     return;
                 }
                 lastClickTime = System.currentTimeMillis();
-                Object tag1 = v.getTag(R.id.imageClickType);
-                Object tag2 = v.getTag(R.id.imageClickContent);
+                Object clickTypeTag = v.getTag(R.id.imageClickType);
+                Object clickContentTag = v.getTag(R.id.imageClickContent);
 
-                String tag = tag1 != null ? (String) tag1 : null;
-                String content = tag2 != null ? (String) tag2 : null;
-                if (!TextUtils.isEmpty(tag) && "zone".equals(tag)) {
+                String clickType = clickTypeTag != null ? (String) clickTypeTag : null;
+                String clickContent = clickContentTag != null ? (String) clickContentTag : null;
+                if (!TextUtils.isEmpty(clickType) && "zone".equals(clickType)) {
                     Intent zoneintent = new Intent(context, BooksActivity.class);
-                    zoneintent.putExtra("tagId", Integer.parseInt(content));
+                    zoneintent.putExtra("tagId", Integer.parseInt(clickContent));
                     zoneintent.putExtra("message_center_param", "letter");
                     zoneintent.putExtra("download_source_type", 6);
                     context.startActivity(zoneintent);
-                } else if (!TextUtils.isEmpty(tag) && "qa".equals(tag)) {
+                } else if (!TextUtils.isEmpty(clickType) && "qa".equals(clickType)) {
                     if (AppUtil.getInstance().checkLoginAndNetwork(context)) {
                         Intent qaIntent = new Intent(context, ExamActivity.class);
-                        qaIntent.putExtra("qaId", Integer.parseInt(content));
+                        qaIntent.putExtra("qaId", Integer.parseInt(clickContent));
                         context.startActivity(qaIntent);
                     }
                 } else {
                     String url = (String) v.getTag();
 
-                    int tagId1 = (Integer) v.getTag(R.id.external_id);
+                    int externalId = (Integer) v.getTag(R.id.external_id);
                     if (url != null && !"".equals(url.trim())) {
-                        ReadingStatsTracker.getInstance().recordLink(tagId1, 0, 0, userId, "", -1, AppStorage.getInstance().formatTime(System.currentTimeMillis()));
+                        ReadingStatsTracker.getInstance().recordLink(externalId, 0, 0, userId, "", -1, AppStorage.getInstance().formatTime(System.currentTimeMillis()));
                         openMessageUrl(url, v);
                     }
                 }
