@@ -164,16 +164,16 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements BookStoreV
             holder.firstTypePager.clearOnPageChangeListeners();
             holder.firstTypePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int position1, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int pagePosition, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int position2) {
+                public void onPageSelected(int pagePosition) {
                     // The row index was captured at bind time, so it is checked against the
                     // current list size before it is used.
                     if (position < categories.size()) {
-                        listener.onPageChanged(holder.itemView, position, position2, categories.get(position).getItems().size());
+                        listener.onPageChanged(holder.itemView, position, pagePosition, categories.get(position).getItems().size());
                     }
                 }
 
