@@ -64,8 +64,8 @@ public class GradeAdapter2 extends BaseAdapter {
             holder = (GradeHolder) convertView.getTag();
         }
         // Every bind rewrites the name, so a recycled row shows the grade at its new position.
-        Grade grad = grades.get(position);
-        holder.name.setText(grad.getGradeName());
+        Grade grade = grades.get(position);
+        holder.name.setText(grade.getGradeName());
 
         return convertView;
     }
