@@ -78,15 +78,15 @@ public class GradeAdapter3 extends BaseAdapter {
 			holder = (GradeViewHolder) convertView.getTag();
 		}
 
-		Grade g = this.grades.get(position);
-		holder.textView.setText(g.getGradeName());
+		Grade grade = this.grades.get(position);
+		holder.textView.setText(grade.getGradeName());
 		// A null or empty selection leaves every row black.
 		if (!TextUtils.isEmpty(selectedGradeName)) {
-			if (selectedGradeName.equals(g.getGradeName())) {
+			if (selectedGradeName.equals(grade.getGradeName())) {
 				// Each time the matching row is bound, its name is also passed to the activity as
 				// the pending value.
 				holder.textView.setTextColor(context.getResources().getColor(R.color.blue));
-				((PersonalInfoActivity) context).setPendingValue(g.getGradeName());
+				((PersonalInfoActivity) context).setPendingValue(grade.getGradeName());
 			} else {
 				holder.textView.setTextColor(context.getResources().getColor(R.color.black));
 			}
