@@ -95,22 +95,22 @@ public class KnowledgeCircleAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final KnowledgeItemHolder finalHolder;
+        final KnowledgeItemHolder holder;
         if (convertView == null) {
-            finalHolder = new KnowledgeItemHolder();
+            holder = new KnowledgeItemHolder();
             // The tag lets a recycled convertView give back its holder through getTag.
-            finalHolder.getRootView().setTag(finalHolder);
+            holder.getRootView().setTag(holder);
         } else {
-            finalHolder = (KnowledgeItemHolder) convertView.getTag();
+            holder = (KnowledgeItemHolder) convertView.getTag();
         }
         // Only the first three rows show the top view.
         if (position == 0 || position == 1 || position == 2) {
-            finalHolder.topView.setVisibility(View.VISIBLE);
+            holder.topView.setVisibility(View.VISIBLE);
         } else {
-            finalHolder.topView.setVisibility(View.GONE);
+            holder.topView.setVisibility(View.GONE);
         }
 
-        finalHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
+        holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onItemClick2(position);
@@ -119,35 +119,35 @@ public class KnowledgeCircleAdapter extends BaseAdapter {
 
         // The line count is only known after layout, so gravity is set in a posted runnable: one
         // line is centered, more lines are left-aligned.
-        finalHolder.nameView.post(new Runnable() {
+        holder.nameView.post(new Runnable() {
             @Override
             public void run() {
-                if (finalHolder.nameView.getLineCount() == 1) {
-                    finalHolder.nameView.setGravity(Gravity.CENTER_HORIZONTAL);
+                if (holder.nameView.getLineCount() == 1) {
+                    holder.nameView.setGravity(Gravity.CENTER_HORIZONTAL);
                 } else {
-                    finalHolder.nameView.setGravity(Gravity.LEFT);
+                    holder.nameView.setGravity(Gravity.LEFT);
                 }
             }
         });
 
         //书名
-        finalHolder.nameView.setText(models.get(position).getBookName());
+        holder.nameView.setText(models.get(position).getBookName());
 
         //设置背景环
-        styleCircle(finalHolder.circleBcFirst, R.color.color_circle_bc_first, 0, 360, 90);
+        styleCircle(holder.circleBcFirst, R.color.color_circle_bc_first, 0, 360, 90);
         // The background rings are full 360-degree circles, 90 and 70 dip wide, the same sizes as
         // the two progress rings.
-        styleCircle(finalHolder.circleBcSecond, R.color.color_circle_bc_second, 0, 360, 70);
+        styleCircle(holder.circleBcSecond, R.color.color_circle_bc_second, 0, 360, 70);
 
         //设置进度环
         final float degree = 360 * models.get(position).getFinish_degree();
         // Scales the fraction to degrees: 0.25 gives a 90-degree arc that starts at -90.
-        styleCircle(finalHolder.circleFirst, R.color.color_circle_first, -90, degree, 90);
+        styleCircle(holder.circleFirst, R.color.color_circle_first, -90, degree, 90);
 
         final float accuracy = 360 * models.get(position).getFinish_accuracy();
         // The inner ring scales accuracy the same way, so 0.5 gives a 180-degree arc.
-        styleCircle(finalHolder.circleSecond, R.color.color_circle_second, -90, accuracy, 70);
+        styleCircle(holder.circleSecond, R.color.color_circle_second, -90, accuracy, 70);
 
-        return finalHolder.getRootView();
+        return holder.getRootView();
     }
 }
