@@ -130,17 +130,17 @@ public class LetterAdapter extends RecyclerView.Adapter {
         // holder had.
         if (letter != null){
 
-            String mLastestTime = letter.getmLastestTime();
+            String latestTime = letter.getmLastestTime();
             // Turned into a relative time string. If parsing fails the raw string is shown. Empty
             // or null values are shown unchanged.
-            if(!TextUtils.isEmpty(mLastestTime)){
+            if(!TextUtils.isEmpty(latestTime)){
                 try {
-                    mLastestTime = AppUtil.getInstance().formatRelativeTimeString(mLastestTime);
+                    latestTime = AppUtil.getInstance().formatRelativeTimeString(latestTime);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
-            letterViewHolder.sendTime.setText(mLastestTime);
+            letterViewHolder.sendTime.setText(latestTime);
             letterViewHolder.content.setText(letter.getmLastestContent());
 
             // Only 1 counts as read here. Any other value shows the unread dot.
@@ -153,11 +153,11 @@ public class LetterAdapter extends RecyclerView.Adapter {
             String icon = letter.getReceiverIcon();
             String senderName = letter.getmSenderName();
             String receiverName = letter.getReceiverName();
-            int mSenderId = letter.getmSenderId();
+            int senderId = letter.getmSenderId();
             letter.getmReceiverId();
 
             // A sender id of 0 shows the sender's name. Any other id shows the receiver's name.
-            if (mSenderId ==  0) {
+            if (senderId ==  0) {
                 letterViewHolder.senderName.setText(senderName);
             } else {
                 letterViewHolder.senderName.setText(receiverName);
