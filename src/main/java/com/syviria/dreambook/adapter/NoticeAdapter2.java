@@ -64,8 +64,8 @@ public class NoticeAdapter2 extends RecyclerView.Adapter {
             // unchanged.
             if (!TextUtils.isEmpty(timeText)) {
                 try {
-                    long d = sFormat.parse(timeText).getTime();
-                    timeText = AppUtil.getInstance().formatRelativeTime(d);
+                    long sendMillis = sFormat.parse(timeText).getTime();
+                    timeText = AppUtil.getInstance().formatRelativeTime(sendMillis);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
