@@ -38,8 +38,8 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.keywords = keywords;
     }
 
-    public void setOnItemClickListener(SearchHistoryClickListener l) {
-        listener = l;
+    public void setOnItemClickListener(SearchHistoryClickListener clickListener) {
+        listener = clickListener;
     }
 
     //删除某一个项目
