@@ -27,8 +27,8 @@ public class SearchLeadAdapter extends RecyclerView.Adapter implements View.OnCl
         this.keywords = keywords;
     }
 
-    public void setOnSearchLeadItemClickListener(SearchLeadClickListener l) {
-        listener = l;
+    public void setOnSearchLeadItemClickListener(SearchLeadClickListener clickListener) {
+        listener = clickListener;
     }
 
     /**
