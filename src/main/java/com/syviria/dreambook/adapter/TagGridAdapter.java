@@ -39,9 +39,9 @@ public class TagGridAdapter extends BaseAdapter {
 				.findViewById(R.id.tv_choose_other_tag);
 	}
 
-	public TagItem getTagItem(int postion) {
+	public TagItem getTagItem(int position) {
 		// An empty list returns null. An index out of range on a non-empty list throws.
-		return tags == null || tags.size() == 0 ? null : tags.get(postion);
+		return tags == null || tags.size() == 0 ? null : tags.get(position);
 	}
 
 	/**
@@ -112,7 +112,7 @@ public class TagGridAdapter extends BaseAdapter {
 		// over. itemText only refers to the last view bound.
 		View v = layoutInflater.inflate(R.layout.gridview_item_blue, null);
 		itemText = (TextView) v.findViewById(R.id.text_item);
-		TagItem item = (TagItem) getTagItem(position);
+		TagItem item = getTagItem(position);
 		itemText.setText(item.getName());
 
 		// 按颜色编号设置文字颜色和背景
