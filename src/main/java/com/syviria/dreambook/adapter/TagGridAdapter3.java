@@ -2,6 +2,7 @@ package com.syviria.dreambook.adapter;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class TagGridAdapter3 extends BaseAdapter {
         for (int i = 0; i < selectedItems.size(); i++) {
             if (selectedItems.get(i).getId() == items.get(position).getId()) {
                 holder.label.setBackgroundResource(R.drawable.shape_content_green);
-                holder.label.setTextColor(0xFFFFFFFF);
+                holder.label.setTextColor(Color.WHITE);
                 items.get(position).setSelected(1);
             }
         }
