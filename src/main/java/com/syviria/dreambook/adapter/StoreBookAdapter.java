@@ -45,9 +45,9 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * The account type is read once here. Call setAccountType and rebind when it changes.
      */
-    public StoreBookAdapter(AppCompatActivity a, List<StoreBook> bs) {
-        this.activity = a;
-        this.books = bs;
+    public StoreBookAdapter(AppCompatActivity activity, List<StoreBook> books) {
+        this.activity = activity;
+        this.books = books;
         this.accountType = ((MainApplication) activity.getApplicationContext()).getAccountType();
     }
 
@@ -214,30 +214,30 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         || !TextUtils.isDigitsOnly(view.getTag().toString())) {
                     return;
                 }
-                int _position = Integer.parseInt(view.getTag().toString());
-                StoreBook mbook = books.get(_position);
-                if (mbook == null) {
+                int stubPosition = Integer.parseInt(view.getTag().toString());
+                StoreBook stubBook = books.get(stubPosition);
+                if (stubBook == null) {
                     return;
                 }
 
                 //如果app需要更新，则更新app
-                if (mbook.isAppNeedUpdate() && !TextUtils.isEmpty(mbook.getAppDownloadPath())) {
+                if (stubBook.isAppNeedUpdate() && !TextUtils.isEmpty(stubBook.getAppDownloadPath())) {
                     if (activity instanceof SearchActivity) {
-                        ((SearchActivity) activity).showUpdateDialog(mbook.getAppDownloadPath(), false);
+                        ((SearchActivity) activity).showUpdateDialog(stubBook.getAppDownloadPath(), false);
                     }
                     break;
                 }
 
                 if(activity instanceof SearchActivity){
                     //已经点赞过的绘本
-                    if(((SearchActivity) activity).getAddedBookGuids().contains(mbook.getGUID())){
+                    if(((SearchActivity) activity).getAddedBookGuids().contains(stubBook.getGUID())){
                         // For a book already praised, the count is raised by one only while the
                         // detail opens, then restored. The model's count is unchanged afterwards.
-                        mbook.setPraiseTimes(mbook.getPraiseTimes()+1);
-                        ((SearchActivity) activity).openBookReader(mbook, 9);
-                        mbook.setPraiseTimes(mbook.getPraiseTimes()-1);
+                        stubBook.setPraiseTimes(stubBook.getPraiseTimes()+1);
+                        ((SearchActivity) activity).openBookReader(stubBook, 9);
+                        stubBook.setPraiseTimes(stubBook.getPraiseTimes()-1);
                     }else{
-                        ((SearchActivity) activity).openBookReader(mbook, 9);
+                        ((SearchActivity) activity).openBookReader(stubBook, 9);
                     }
                 }
                 break;
