@@ -29,12 +29,12 @@ public class FileTraversal  implements Parcelable {
 
 		@Override
 		public FileTraversal createFromParcel(Parcel parcel) {
-			FileTraversal tempMXRBook = new FileTraversal();
-			tempMXRBook.mFileName = parcel.readString();
+			FileTraversal fileTraversal = new FileTraversal();
+			fileTraversal.mFileName = parcel.readString();
 			// List elements are read with this class's loader. A missing list reads back as null,
 			// not as the empty list a new instance holds.
-			tempMXRBook.mFileContent = parcel.readArrayList(FileTraversal.class.getClassLoader());
-			return tempMXRBook;
+			fileTraversal.mFileContent = parcel.readArrayList(FileTraversal.class.getClassLoader());
+			return fileTraversal;
 		}
 
 		@Override
