@@ -72,26 +72,26 @@ public class Answer implements Serializable{
 		 * pic and word stay null if they are absent.
 		 */
 		public static AnswerContent parseItem(final JSONObject jsonObject, String key) {
-			AnswerContent conbContent = null;
+			AnswerContent answerContent = null;
 			if (jsonObject == null) {
-				return conbContent;
+				return answerContent;
 			} else {
 				JSONObject data=jsonObject.optJSONObject(key);
-				conbContent = new AnswerContent();
+				answerContent = new AnswerContent();
 				try {
 					if (data.has("pic")) {
 						String pic = JsonUtils.safeGetString(data,"pic");
-						conbContent.setPic(pic);
+						answerContent.setPic(pic);
 					}
 					if (data.has("word")) {
 						String word = JsonUtils.safeGetString(data,"word");
-						conbContent.setWord(word);
+						answerContent.setWord(word);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			return conbContent;
+			return answerContent;
 		}
 
 		public String getPic() {
