@@ -43,8 +43,8 @@ public class BookStoreTagStructRelation {
 	 */
 	private void removeIndexIfNeeded(int levelIndex) {
 		if(mLevelIndexs != null && mLevelIndexs.size() > 0){
-			int lenth = mLevelIndexs.size()-1;
-		  for (int i = lenth; i >= 0; i--) {
+			int lastIndex = mLevelIndexs.size()-1;
+		  for (int i = lastIndex; i >= 0; i--) {
 		  	   int index = mLevelIndexs.get(i);
 					if (index == levelIndex) {
 						mLevelIndexs.remove(i);
