@@ -116,16 +116,16 @@ public class LoadBookDetail extends AsyncTask<Void, Void, Boolean> {
         super.onPostExecute(result);
 
         this.stopLoading();
-        boolean flag = false;
+        boolean dialogShown = false;
 
         // The page opens only when the list was saved and a mail URL came back. Any other case
         // shows the toast for 2000 ms.
         if (result && !TextUtils.isEmpty(mBookMailUrl)) {
             new WebsiteViewPhysicalBookDialog(this.mContext, this.mBookMailUrl, false).show();
-            flag = true;
+            dialogShown = true;
         }
 
-        if (!flag) {
+        if (!dialogShown) {
             AppUtil.getInstance().showToastDialogForMillis(this.mContext, this.mContext.getString(R.string.no_physical_book), 2000L);
         }
 
