@@ -58,17 +58,17 @@ public class LoadInfor implements Cloneable{
 	 */
 	@Override
 	public LoadInfor clone() {
-		LoadInfor o = null;
+		LoadInfor copy = null;
 		
 		try {
 			// The class implements Cloneable, so this call does not throw. The catch is there only
-			// because the exception is checked; if it ever ran, o would stay null.
-			o = (LoadInfor) super.clone();
+			// because the exception is checked; if it ever ran, copy would stay null.
+			copy = (LoadInfor) super.clone();
 		} catch(CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
 		
-		return o;
+		return copy;
 	}
 	
 	public String getBookGUID() {
