@@ -32,11 +32,11 @@ public class MemoryNotEnoughCallback implements MaterialDialog.SingleButtonCallb
     private void saveSharedPreferences(Context context){
         SharedPreferences preferences;
         preferences = context.getSharedPreferences("ecnu",Context.MODE_PRIVATE);
-        SharedPreferences.Editor mEditor = preferences.edit();
-        if(mEditor!=null){
-            mEditor.putBoolean("notTip", false);
+        SharedPreferences.Editor editor = preferences.edit();
+        if(editor!=null){
+            editor.putBoolean("notTip", false);
             // commit() writes synchronously before it returns.
-            mEditor.commit();
+            editor.commit();
         }
     }
 
