@@ -32,8 +32,8 @@ public class Message {
 		// non-null, or the call throws. Any other type falls back to Object's identity comparison.
 		if ( o instanceof Message) 
 		{
-			Message dy = (Message) o;
-			return mMessageID.equals(dy.getMessageID());
+			Message other = (Message) o;
+			return mMessageID.equals(other.getMessageID());
 		}
 		else 
 		{
