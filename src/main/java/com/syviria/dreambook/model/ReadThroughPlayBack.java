@@ -44,13 +44,13 @@ public class ReadThroughPlayBack {
 	 * The notification is posted before the call listener is registered, so it is already showing
 	 * when the first call callback arrives.
 	 */
-	public ReadThroughPlayBack(ReadThroughActivity activity , String mBookName){
+	public ReadThroughPlayBack(ReadThroughActivity activity , String bookName){
 		mActivity = activity ;
 		mIsFirstCall = true;
 		mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		mPhoneStateReceive = new PhoneStateReceive();
-		setUpAsForeground(mActivity.getString(R.string.app_name),mBookName);
+		setUpAsForeground(mActivity.getString(R.string.app_name),bookName);
 		// 监听电话呼入
 		TelephonyManager tmgr = (TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE);
 		tmgr.listen(mPhoneStateReceive, PhoneStateListener.LISTEN_CALL_STATE);
@@ -72,22 +72,22 @@ public class ReadThroughPlayBack {
 	 *发送播放/暂停广播
 	 */
     private void sendPlayPauseMessage(){ 
-			Intent mPlayIntent = new Intent();
-			mPlayIntent.setAction(ACTION_PLAY_PAUSE);
-			mPlayIntent.putExtra(FROM_INTENT, 1);
-			mActivity.sendBroadcast(mPlayIntent);
+			Intent playIntent = new Intent();
+			playIntent.setAction(ACTION_PLAY_PAUSE);
+			playIntent.putExtra(FROM_INTENT, 1);
+			mActivity.sendBroadcast(playIntent);
     }
     
     private class PhoneStateReceive extends PhoneStateListener {
     private long mCurrentTime = 0 ;
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-        	long now_time = System.currentTimeMillis();
+        	long now = System.currentTimeMillis();
         	// Callbacks within 200 ms of the last handled one are dropped, and dropped ones do not
         	// move the window. Handled at 1000 ms: a callback at 1150 is ignored, one at 1200 is
         	// handled.
-        	if(now_time - mCurrentTime >= 200){
-        	mCurrentTime = now_time;
+        	if(now - mCurrentTime >= 200){
+        	mCurrentTime = now;
             switch (state) {
             case TelephonyManager.CALL_STATE_RINGING:
                 // Ringing pauses playback only if it is playing, and the next IDLE resumes only
@@ -129,7 +129,7 @@ public class ReadThroughPlayBack {
 		mNotification.contentView = mRemoteViews;
 		// bigContentView exists only from API 16. The same RemoteViews serves both the collapsed
 		// and expanded layouts.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mNotification.bigContentView = mRemoteViews;
 		}
 		// An empty name or a null cover leaves the layout's own default text or image.
