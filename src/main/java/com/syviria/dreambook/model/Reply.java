@@ -40,13 +40,13 @@ public class Reply {
 	
 	/**
 	 * Arguments map to fields strictly by position, and many neighbours share a type. Swapping two
-	 * int or String arguments compiles but stores wrong values. rmID, the last argument, goes to
-	 * replyMessageID, which is separate from mMsgId.
+	 * int or String arguments compiles but stores wrong values. replyMessageID, the last argument,
+	 * is separate from mMsgId.
 	 */
 	public Reply(int mMsgId, int mMsgType, String mContent,
 			String mReplyerNickName, String mReplyedContent, String mReplyTime,
 			String mBookGUID, String mUserIcon, int mReplayerID,
-			String mDetailUrl, int mHasread, int mCommentId, long mDynamicId,int rmID) {
+			String mDetailUrl, int mHasread, int mCommentId, long mDynamicId,int replyMessageID) {
 		this.mMsgId = mMsgId;
 		this.mMsgType = mMsgType;
 		this.mContent = mContent;
@@ -60,7 +60,7 @@ public class Reply {
 		this.mHasread = mHasread;
 		this.mCommentId = mCommentId;
 		this.mDynamicId = mDynamicId;
-		this.replyMessageID = rmID;
+		this.replyMessageID = replyMessageID;
 	}
 
 	public int getReplyMessageID() {
