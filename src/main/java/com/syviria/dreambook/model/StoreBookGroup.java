@@ -58,11 +58,11 @@ public class StoreBookGroup {
 		int line = 0;
 		if(item != null){
 			int remainder = item.size() % 3;
-			int integer = item.size() / 3;
+			int lineCount = item.size() / 3;
 			if(remainder > 0){
-				integer = integer + 1;
+				lineCount = lineCount + 1;
 			}
-			line = integer;
+			line = lineCount;
 		}
 		return line;
 	}
