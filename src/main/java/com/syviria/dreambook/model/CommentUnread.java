@@ -38,14 +38,14 @@ public class CommentUnread implements Serializable {
 
 
 	/**
-	 * Returns null when job is null or name is missing or not an array. Otherwise it returns a
+	 * Returns null when json is null or name is missing or not an array. Otherwise it returns a
 	 * list, possibly empty, without the entries that are not JSON objects.
 	 */
-	public static List<CommentUnread> parseList(JSONObject job, String name) {
-		if (job == null)
+	public static List<CommentUnread> parseList(JSONObject json, String name) {
+		if (json == null)
 			return null;
 
-		JSONArray array = job.optJSONArray(name);
+		JSONArray array = json.optJSONArray(name);
 		if (array == null)
 			return null;
 
