@@ -585,9 +585,9 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.stateText.setVisibility(View.VISIBLE);
                     holder.grayBgView.setVisibility(View.VISIBLE);
 
-                    if (book.getLoadType() == 1) {
+                    if (book.getLoadType() == Book.LOAD_TYPE_DOWNLOAD) {
                         holder.loadTypeIcon.setImageResource(R.drawable.icon_down);
-                    } else if(book.getLoadType() == 2) {
+                    } else if(book.getLoadType() == Book.LOAD_TYPE_UPLOAD) {
                         holder.loadTypeIcon.setImageResource(R.drawable.icon_up);
                     }
                     holder.loadTypeIcon.setVisibility(View.VISIBLE);
@@ -597,12 +597,12 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.progressBar.setProgress(book.getDownloadPercent());
                     holder.stateText.setVisibility(View.VISIBLE);
                     holder.grayBgView.setVisibility(View.VISIBLE);
-                    if (book.getLoadType() == 1) {
+                    if (book.getLoadType() == Book.LOAD_TYPE_DOWNLOAD) {
                         holder.stateText.setText(context.getString(R.string.state_downloading));
                         holder.downloadButton.setText(context.getString(R.string.state_downloading));
                         holder.loadTypeIcon.setImageResource(R.drawable.icon_down);
                         holder.stateIcon.setImageResource(R.drawable.icon_download_blue);
-                    } else if(book.getLoadType() == 2) {
+                    } else if(book.getLoadType() == Book.LOAD_TYPE_UPLOAD) {
                         holder.stateText.setText(context.getString(R.string.state_uploading));
                         holder.downloadButton.setText(context.getString(R.string.state_uploading));
                         holder.loadTypeIcon.setImageResource(R.drawable.icon_up);
@@ -618,9 +618,9 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.stateIcon.setImageResource(R.drawable.icon_pause_blue);
                     holder.stateText.setVisibility(View.VISIBLE);
                     holder.grayBgView.setVisibility(View.VISIBLE);
-                    if (book.getLoadType() == 1) {
+                    if (book.getLoadType() == Book.LOAD_TYPE_DOWNLOAD) {
                         holder.loadTypeIcon.setImageResource(R.drawable.icon_down);
-                    } else if(book.getLoadType() == 2) {
+                    } else if(book.getLoadType() == Book.LOAD_TYPE_UPLOAD) {
                         holder.loadTypeIcon.setImageResource(R.drawable.icon_up);
                     }
                     holder.loadTypeIcon.setVisibility(View.VISIBLE);
@@ -922,7 +922,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // download path, anything else to the upload path. At 100% or more the tap opens
                 // the book.
                 if (book.getDownloadPercent() < 100) {
-                    if (book.getLoadType() == 1) {
+                    if (book.getLoadType() == Book.LOAD_TYPE_DOWNLOAD) {
                         toggleDownload(position);
                     } else {
                         toggleUpload(position);
@@ -959,7 +959,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         md_delete.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
                         break;
                     case 1:
-                        if (book.getLoadType() == 2) {
+                        if (book.getLoadType() == Book.LOAD_TYPE_UPLOAD) {
                             md_delete.setContent(R.string.del_pause);
                             md_delete.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
                             md_delete.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
@@ -973,7 +973,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                         break;
                     case 2:
-                        if (book.getLoadType() == 2) {
+                        if (book.getLoadType() == Book.LOAD_TYPE_UPLOAD) {
                             md_delete.setContent(R.string.del_uploading);
                             md_delete.setActionButton(DialogAction.POSITIVE, context.getResources().getString(R.string.delete));
                             md_delete.setActionButton(DialogAction.NEGATIVE, context.getResources().getString(R.string.cancel_message));
@@ -1067,7 +1067,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // before the upload screen opens (request code 1). From then on, taps
                             // on its progress view go to toggleUpload.
                             setCurrentBook(book);
-                            book.setLoadType(2);
+                            book.setLoadType(Book.LOAD_TYPE_UPLOAD);
                             ((Activity) context).startActivityForResult(intent, 1);
                         }
                 } else {
