@@ -377,7 +377,7 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
         // onClick reads this tag to find the book.
         holder.itemView.setTag(book);
         holder.itemView.setTag(R.id.tag_position, book);
-        if (book.getLoadType() == 2) {
+        if (book.getLoadType() == Book.LOAD_TYPE_UPLOAD) {
             bindLoadingState(holder, book);
         } else {
             bindNormalState(holder, book);
