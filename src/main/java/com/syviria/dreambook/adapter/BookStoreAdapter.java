@@ -84,7 +84,7 @@ public class BookStoreAdapter extends RecyclerView.Adapter implements BookStoreV
     }
 
     @Override
-    public void onItemClick3(View rootView, View view, int position, int categoryPosition) {
+    public void onPagerItemClick(View rootView, View view, int position, int categoryPosition) {
         listener.onItemClick(rootView, view, position, categoryPosition);
     }
 

@@ -122,7 +122,7 @@ public class BookStoreViewPagerAdapter extends PagerAdapter{
 				// setItemClickListener must be called before any page can be tapped, because the
 				// listener is used without a null check. The button and the root report the same
 				// page view, position and module type; the clicked view v tells them apart.
-				itemClickListener.onItemClick3(itemView,v, position,moduleType);
+				itemClickListener.onPagerItemClick(itemView,v, position,moduleType);
 			}
 		});
 	     
@@ -131,7 +131,7 @@ public class BookStoreViewPagerAdapter extends PagerAdapter{
 				
 				@Override
 				public void onClick(View v) {
-					itemClickListener.onItemClick3(itemView,v, position,moduleType);
+					itemClickListener.onPagerItemClick(itemView,v, position,moduleType);
 				}
 			});
 	     
@@ -146,7 +146,7 @@ public class BookStoreViewPagerAdapter extends PagerAdapter{
 	}
 	
 	public interface BookItemClickListener{
-		public void onItemClick3(View view,View v, int position, int itemType);
+		public void onPagerItemClick(View view,View v, int position, int itemType);
 	}
 
 }
