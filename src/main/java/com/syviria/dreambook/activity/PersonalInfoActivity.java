@@ -587,8 +587,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // -1 is Activity.RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         });
@@ -1123,7 +1122,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
 
     @Override
     public void onBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         hidePopup();
         finish();
     }
