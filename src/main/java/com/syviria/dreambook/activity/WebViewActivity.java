@@ -89,8 +89,7 @@ public class WebViewActivity extends ToolbarActivity implements View.OnClickList
 					while ((n = fis.read(buf)) != -1) {
 						bos.write(buf, 0, n);
 					}
-					String s = bos.toString();
-					webView.loadDataWithBaseURL(null, s, "text/html", "UTF-8", null);
+					webView.loadDataWithBaseURL(null, bos.toString(), "text/html", "UTF-8", null);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
