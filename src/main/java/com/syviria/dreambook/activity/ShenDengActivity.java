@@ -590,8 +590,7 @@ public class ShenDengActivity extends FragmentActivity implements View.OnClickLi
         // Divides the latest accelerometer z reading by a negative g. A device lying face up reads
         // about 9.81 and gives about -1.0. Before any reading arrives, the start value 2.0 gives
         // about -0.204.
-        double x = mZvertical / mGravity;
-        return x;
+        return mZvertical / mGravity;
     }
 
     /**
