@@ -92,7 +92,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 	private Timer mNaviTimer = null; // 标题条显示的时间
 
 	private String mBookPath;
-	private String mBookGiud;
+	private String mBookGuid;
 	private String mModelPath;
 
 	private Dialog mCurrentDialog;
@@ -184,7 +184,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 		File config = new File(configPath);
 		if (config.exists()) {
 			BookParser.getInstance().setContext(this);
-			BookParser.getInstance().loadBook(mBookGiud, mBookPath, configPath);
+			BookParser.getInstance().loadBook(mBookGuid, mBookPath, configPath);
 			ArrayList<Marker> markers = BookParser.getInstance().getMarkers();
 			for (Marker marker : markers) {
 				File dir = new File(mBookPath + "/" + marker.getMarkerID());
@@ -241,8 +241,8 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 				getString(R.string.download_error), 3000);
 
 		// The guid is recorded for re-download only when the intent supplied one.
-		if (null != mBookGiud) {
-			AppUtil.getInstance().saveRedownloadGuid(this, mBookGiud);
+		if (null != mBookGuid) {
+			AppUtil.getInstance().saveRedownloadGuid(this, mBookGuid);
 		}
 
 		mContentView.postDelayed(new Runnable() {
@@ -292,8 +292,8 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 		final Intent intent = getIntent();
 		if (intent != null) {
 			mModelPath = intent.getStringExtra("modelPath");
-			mBookGiud = intent.getStringExtra("guid");
-			mBookPath = ARUtil.getInstance().getAppDir(mBookGiud);
+			mBookGuid = intent.getStringExtra("guid");
+			mBookPath = ARUtil.getInstance().getAppDir(mBookGuid);
 		}
 	}
 
@@ -790,7 +790,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 		// 记录阅读时间
 		long time = System.currentTimeMillis() - mStartReadingTime;
 		// Reading time is rounded to whole seconds; 90500 ms is recorded as 91.
-		ServiceHub.getInstance().accumulateDuration(this, mBookGiud, Math.round(time / 1000f));
+		ServiceHub.getInstance().accumulateDuration(this, mBookGuid, Math.round(time / 1000f));
 		dismissCurrentDialog();
 		ARUtil.getInstance().saveIsReading(this, false);
 	}
@@ -1008,7 +1008,7 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 			ARUtil.getInstance().saveIsReading(PanoramaSafetyActivity.this,
 					true);
 			BookParser.getInstance().setContext(PanoramaSafetyActivity.this);
-			BookParser.getInstance().loadBook(mBookGiud, mBookPath,
+			BookParser.getInstance().loadBook(mBookGuid, mBookPath,
 					mBookPath + "/others/config.xml");
 			mEvents = BookParser.getInstance().getEventMap();
 			mPageIndexs = BookParser.getInstance().getPageIndexes();
