@@ -641,11 +641,11 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                                 // into contentMap, so that progress() and complete() can find
                                 // them.
                                 if (pageNo == 1) {
-                                    int i1 = 0;
+                                    int pendingCount = 0;
                                     Iterator<Map.Entry<String, LetterContent>> iterator = LetterManager.getInstance().getPendingLetters().entrySet().iterator();
                                     while (iterator.hasNext()) {
-                                        i1++;
-                                        Log.i("TAG", "-----------------" + i1);
+                                        pendingCount++;
+                                        Log.i("TAG", "-----------------" + pendingCount);
                                         Map.Entry<String, LetterContent> next = iterator.next();
                                         // This local shadows the field. The comparison below uses
                                         // the field through LetterPushContentActivity.this.
