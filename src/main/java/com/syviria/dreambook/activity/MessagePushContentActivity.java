@@ -1199,7 +1199,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 	}
 
 	private void disableSoftInput(EditText editText) {
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			editText.setInputType(InputType.TYPE_NULL);
 		} else {
 			try {

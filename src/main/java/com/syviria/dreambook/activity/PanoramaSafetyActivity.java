@@ -302,9 +302,9 @@ public class PanoramaSafetyActivity extends FragmentActivity implements
 	 */
 	private double getScreenSizeOfDevice() {
 		Point point = new Point();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindowManager().getDefaultDisplay().getRealSize(point);
-		} else if (Build.VERSION.SDK_INT >= 13) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			getWindowManager().getDefaultDisplay().getSize(point);
 		}
 		DisplayMetrics dm = getResources().getDisplayMetrics();

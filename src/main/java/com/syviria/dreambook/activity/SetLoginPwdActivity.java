@@ -305,12 +305,12 @@ public class SetLoginPwdActivity extends ToolbarNotSlidingActivity implements Vi
     public void setStatusBar(Activity activity, int color, int alpha) {
         // The status bar colour is changed only on API 21 and above. Older versions keep the
         // default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             Window window = activity.getWindow();
             window.setStatusBarColor(mixColor(color, alpha));
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
         }
 

@@ -88,7 +88,7 @@ public class ShareAppWordsActivity extends AppCompatActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebSettings() {
         // 处理https,http混合模式的问题
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(
                     WebSettings.LOAD_NORMAL);
         }

@@ -98,7 +98,7 @@ public class SlidingActivity extends AppCompatActivity implements SlidingLayout.
             }
         } else {
             // setBackground exists only from API 16. Older versions need setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 previewImage.setBackground(getResources().getDrawable(R.drawable.translucent_background_model));
             } else {
                 previewImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.translucent_background_model));

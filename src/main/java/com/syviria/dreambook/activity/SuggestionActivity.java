@@ -349,7 +349,7 @@ public class SuggestionActivity extends ToolbarActivity implements View.OnClickL
                                     // From API 23, CALL_PHONE is requested at runtime, and the
                                     // call is placed in permissionCallback.onGranted. Below 23 the
                                     // call starts straight away.
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // Request code 1001 must match the checks in
                                         // permissionCallback, or the result is ignored.
                                         PermissionHelper.with(SuggestionActivity.this).requestCode(1001)

@@ -759,7 +759,7 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
         // API 10 and below fall back to TYPE_NULL. Newer versions call the method by reflection
         // under two possible names, and each failure is ignored, since a given platform version
         // may have only one of them.
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             editText.setInputType(InputType.TYPE_NULL);
         } else {
             try {

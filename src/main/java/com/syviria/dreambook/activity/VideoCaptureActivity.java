@@ -280,7 +280,7 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 			recorder.setCamera(camera);
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
-			if (Build.VERSION.SDK_INT < 15) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				recorder.setOutputFormat(0);
 				recorder.setAudioEncoder(0);
 				recorder.setVideoEncoder(0);
