@@ -16,7 +16,7 @@ public class ToolbarActivity extends SlidingActivity {
         void onTitleSet(String title);
     }
 
-    private void onNavigationClick() {
+    private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getTitle());
         setSupportActionBar(toolbar);
@@ -33,7 +33,7 @@ public class ToolbarActivity extends SlidingActivity {
     @Override
     public void setContentView(int resId) {
         super.setContentView(resId);
-        onNavigationClick();
+        initToolbar();
     }
 
 }
