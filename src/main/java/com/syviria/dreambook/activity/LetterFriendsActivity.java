@@ -61,7 +61,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
      * Only sets up the list's layout manager. onCreate must call it before initData, because the
      * friend-list response calls setAdapter on friendsRecyclerView.
      */
-    private void onNavigationClick() {
+    private void initRecyclerView() {
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         friendsRecyclerView = (RecyclerView) findViewById(R.id.lv_friends_list);
         friendsRecyclerView.setLayoutManager(layoutManager);
@@ -242,7 +242,7 @@ public class LetterFriendsActivity extends ToolbarActivity implements FriendAdap
         // Created before initData starts the request that fills it.
         friends = new ArrayList<Friend>();
         imagePath = getIntent().getStringExtra("image_path");
-        onNavigationClick();
+        initRecyclerView();
         initData();
 
     }
