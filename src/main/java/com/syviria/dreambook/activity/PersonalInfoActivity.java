@@ -776,7 +776,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
         RequestQueueManager.getInstance().addRequest(attentionRequest);
     }
 
-    public void onNavigationClick() {
+    public void dismissMessageDialog() {
         if (messageDialog != null && messageDialog.isShowing()) {
             messageDialog.dismiss();
         }
@@ -963,7 +963,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
     }
 
     public void showMessage(String error) {
-        // Empty messages are ignored. The dialog is kept so onNavigationClick can dismiss it.
+        // Empty messages are ignored. The dialog is kept so dismissMessageDialog can dismiss it.
         if (!TextUtils.isEmpty(error)) {
             messageDialog = AppUtil.getInstance().showToastDialog(this, error);
         }
@@ -1206,7 +1206,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
         super.onDestroy();
         // Closes any message dialog still open from showMessage so it does not outlive the
         // activity.
-        onNavigationClick();
+        dismissMessageDialog();
     }
 
     @Override
