@@ -80,7 +80,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_letter_layout);
 		initViews();
-		onNavigationClick();
+		refreshLetters();
 		// The caller receives RESULT_OK whenever this screen opens, whatever happens afterwards.
 		setResult(RESULT_OK);
 	}
@@ -120,7 +120,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 	/**
 	 * Checks network, then login, then device id. Letters load only when all three are present.
 	 */
-	public void onNavigationClick() {
+	public void refreshLetters() {
 		userId = DatabaseHelper.getInstance(this).findLoginUserId();
 		deviceId = UserDeviceDao.getInstance().getDeviceId(this, String.valueOf(userId));
 		if (!AppUtil.getInstance().isNetworkAvailable(this)) {
@@ -445,7 +445,7 @@ public class LetterActivity extends ToolbarActivity implements View.OnClickListe
 		switch (v.getId()) {
 			case R.id.load_failed:
 				loadFailedView.setVisibility(View.GONE);
-				onNavigationClick();
+				refreshLetters();
 				break;
 			case R.id.btn_login:
 				openLogin();
