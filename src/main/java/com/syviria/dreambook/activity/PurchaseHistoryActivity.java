@@ -101,10 +101,10 @@ public class PurchaseHistoryActivity extends ToolbarActivity implements View.OnC
 		bindListeners();
 		registerUnlockReceiver();
 		deviceId = UserDeviceDao.getInstance().getDeviceId(this, String.valueOf(userId));
-		onNavigationClick();
+		loadPurchaseHistory();
 	}
 
-	private void onNavigationClick()
+	private void loadPurchaseHistory()
 	{
 
 		if (!AppUtil.getInstance().isNetworkAvailable(this))
@@ -574,7 +574,7 @@ public class PurchaseHistoryActivity extends ToolbarActivity implements View.OnC
 		{
 		case R.id.load_failed:
 			loadFailedView.setVisibility(View.GONE);
-			onNavigationClick();
+			loadPurchaseHistory();
 			break;
 		case R.id.btn_login:
 			openLogin();
