@@ -837,7 +837,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 						JSONObject bodyObject = new JSONObject(body);
 						praiseCount = bodyObject.optInt("praiseCount");
 						commentCount = bodyObject.optInt("commentCount");
-						onNavigationClick();
+						showPraiseCount();
 						updateCommentCount();
 						updateViewsVisibility();
 					} catch (JSONException e) {
@@ -867,7 +867,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 		}
 	}
 
-	public void onNavigationClick() {
+	public void showPraiseCount() {
 		praiseCountView.setVisibility(View.VISIBLE);
 		if (praiseCount <= 0) {
 			praiseCountView.setText("");
@@ -975,7 +975,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 				toolbar.setTitle(getResources().getString(R.string.book_comments));
 			} else if (currentPage == 4 && !messageId.equals("-1")) {
 				toolbar.setTitle(getResources().getString(R.string.detail_information));
-				onNavigationClick();
+				showPraiseCount();
 				updateCommentCount();
 			} else if (currentPage == 5) {
 				toolbar.setTitle(getResources().getString(R.string.information_comment));
@@ -1262,7 +1262,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 									R.drawable.select_book_detail_praise_fill_white));
 							praiseCountView.setVisibility(View.VISIBLE);
 							praiseCount++;
-							onNavigationClick();
+							showPraiseCount();
 							Toast.makeText(MessagePushContentActivity.this, R.string.praise_success, Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -1299,7 +1299,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 							praiseCountView.setVisibility(View.VISIBLE);
 							Toast.makeText(MessagePushContentActivity.this, R.string.cancel_praise, Toast.LENGTH_SHORT).show();
 							praiseCount--;
-							onNavigationClick();
+							showPraiseCount();
 						}
 					}
 				}, new Response.ErrorListener() {
