@@ -72,10 +72,10 @@ public class RecommendActivity extends ToolbarActivity implements View.OnClickLi
         recyclerView.setPullRefreshEnabled(false);
         recyclerView.setLoadingMoreEnabled(false);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        onNavigationClick();
+        initListeners();
     }
 
-    private void onNavigationClick() {
+    private void initListeners() {
         loadFailedLayout.setOnClickListener(this);
     }
 
