@@ -238,7 +238,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
         deleteButton.setVisibility(View.GONE);
     }
 
-    public void onNavigationClick() {
+    public void showPhoneRegisteredDialog() {
 
         dismissAlertDialog();
         alertDialog = DialogFactory.buildDefaultDialog(this);
@@ -306,7 +306,7 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                                 if (isExist == 1) {
 
                                     if (type == 1) {
-                                        onNavigationClick();
+                                        showPhoneRegisteredDialog();
                                     } else if (type == typeBind) {
                                         AppUtil.getInstance().showToastDialog(RegistActivity.this, getResources().getString(R.string.can_not_binding));
                                     } else if (type == typeLogin) {
