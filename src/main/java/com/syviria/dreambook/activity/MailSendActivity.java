@@ -39,7 +39,7 @@ public class MailSendActivity extends ToolbarActivity implements
 		setContentView(R.layout.activity_mail_send_layout);
 		if (getIntent() != null) 
 			guid = getIntent().getStringExtra("guid");
-		onNavigationClick();
+		initViews();
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class MailSendActivity extends ToolbarActivity implements
 		super.onDestroy();
 	}
 	
-	private void onNavigationClick(){
+	private void initViews(){
 		commitButton = findViewById(R.id.iv_commit);
 		commitButton.setOnClickListener(this);
 		// The button starts disabled and dimmed until both inputs are non-empty (see
