@@ -199,7 +199,7 @@ public class ReadThroughActivity extends ToolbarActivity implements OnClickListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_play_pause:
-                onNavigationClick();
+                togglePlayback();
                 return;
             default:
                 return;
@@ -210,7 +210,7 @@ public class ReadThroughActivity extends ToolbarActivity implements OnClickListe
      * Toggles playback. A user toggle clears pausedByReceiver, so a later broadcast cannot resume
      * what the user paused.
      */
-    public void onNavigationClick() {
+    public void togglePlayback() {
     	pausedByReceiver = false;
         if (this.playing) {
         	cancelProgressTimer();
@@ -352,13 +352,13 @@ public class ReadThroughActivity extends ToolbarActivity implements OnClickListe
 				if ("com.syviria.dreambook.musicplayer.action.PLAY_PAUSE".equals(intent.getAction())) {
 					if(fromIntent == 1){
 						if(isPlayerPlaying()){
-							onNavigationClick();
+							togglePlayback();
 							pausedByReceiver = true;
 						}else if(canResume()
 								  && pausedByReceiver)
-							onNavigationClick();
+							togglePlayback();
 					}else
-						onNavigationClick();
+						togglePlayback();
 				} else if ("com.syviria.dreambook.musicplayer.action.STOP".equals(intent.getAction())) {
 					finish();
 				}
