@@ -147,7 +147,7 @@ public class NewMessageCenterActivity extends ToolbarActivity implements IMessag
 		MyReceiver.addMessageListener(NewMessageCenterActivity.class.getName(), this);
 	}
 
-	public ReplyFragment onNavigationClick() {
+	public ReplyFragment getReplyFragment() {
 		return (ReplyFragment) fragments.get(1);
 	}
 
