@@ -72,7 +72,7 @@ public class WebViewActivity extends ToolbarActivity implements View.OnClickList
 		setting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
 		setting.setUseWideViewPort(true);
 		setting.setLoadWithOverviewMode(true);
-		onNavigationClick();
+		addScriptBridge();
 		webView.setWebChromeClient(new ChromeClient());
 		webView.setWebViewClient(new WebClient());
 		if (!TextUtils.isEmpty(title)) {
@@ -147,7 +147,7 @@ public class WebViewActivity extends ToolbarActivity implements View.OnClickList
 		});
 	}
 
-	public void onNavigationClick() {
+	public void addScriptBridge() {
 		webView.addJavascriptInterface(new ScriptBridge(), "LOAD");
 	}
 
