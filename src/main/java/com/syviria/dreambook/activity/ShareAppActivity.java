@@ -45,7 +45,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
     private boolean paused = false;
 
 
-    private void onNavigationClick() {
+    private void registerMessageListener() {
         // Registers under MainManageActivity's name, not this class's. onDestroy unregisters the
         // same key, so both calls must change together.
         MyReceiver.addMessageListener(MainManageActivity.class.getName(), this);
@@ -183,7 +183,7 @@ public class ShareAppActivity extends ToolbarActivity implements View.OnClickLis
         setContentView(R.layout.activity_share_app_layout);
         bindViews();
         initUserData();
-        onNavigationClick();
+        registerMessageListener();
     }
 
     @Override
