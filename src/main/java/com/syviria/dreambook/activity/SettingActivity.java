@@ -264,7 +264,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
         changePwdDialog.show(getSupportFragmentManager(), "changePwdDialog");
     }
 
-    public void onNavigationClick() {
+    public void handleLoginSuccess() {
         // Public, but in this class it is called only after a successful login result.
         BookActivationDao.getInstance().init(SettingActivity.this);
         if (((MainApplication) getApplication()).getAccountType() != MXRConstant.ACCOUNT2_TYPE.UN_KNOW) {
@@ -586,7 +586,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                     case requestLogin:
                         // The account type is reset to UN_KNOW and the app is marked logged in
                         // before finishing. BookActivationDao is re-initialised in every case.
-                        onNavigationClick();
+                        handleLoginSuccess();
                         setResult(RESULT_OK, intent);
                         finish();
                         break;
