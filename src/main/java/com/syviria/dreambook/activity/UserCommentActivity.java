@@ -123,7 +123,7 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
     /**
      * Returns the current draft text from the input field.
      */
-    public String onNavigationClick() {
+    public String getInputText() {
         return inputEdit.getText().toString();
     }
 
