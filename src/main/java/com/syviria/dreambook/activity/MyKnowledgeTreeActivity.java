@@ -76,10 +76,10 @@ public class MyKnowledgeTreeActivity extends ToolbarActivity implements View.OnC
 		findViews();
 		// 加载用户uid
 		loadUser();
-		onNavigationClick();
+		initListeners();
 	}
 
-	private void onNavigationClick() {
+	private void initListeners() {
 		loadFailedLayout.setOnClickListener(this);
 		itemClickListener = new NoOpItemClickListener();
 	}
