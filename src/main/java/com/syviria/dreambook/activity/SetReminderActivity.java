@@ -15,7 +15,7 @@ public class SetReminderActivity extends ToolbarActivity implements SetTextSizeV
     private int[] alarmOptions =  {600, 1200, 1800, 0};
     private SetTextSizeView seekBar;
 
-    private void onNavigationClick() {
+    private void initSeekBar() {
 
         seekBar = (SetTextSizeView) findViewById(R.id.setCustomSeekBar);
         seekBar.setOnPointResultListener(this);
@@ -53,7 +53,7 @@ public class SetReminderActivity extends ToolbarActivity implements SetTextSizeV
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_reminder_layout);
         EventTracker.getInstance(this).trackTimeSetting();
-        onNavigationClick();
+        initSeekBar();
     }
 
     @Override
