@@ -1,7 +1,6 @@
 package com.syviria.dreambook.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
@@ -145,7 +144,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 	
 	@Override
 	protected void onDestroy() {
-		DownloadTaskManager.getInstance((Context) this).removeDownloadListener(toString());
+		DownloadTaskManager.getInstance(this).removeDownloadListener(toString());
 		BookListRegistry.getInstance().unregister(toString());
 		if (handler != null) {
 			// Pending redraws are dropped and the handler is nulled. Callbacks check handler !=
@@ -294,7 +293,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 	
 	private void registerListeners() {
 		super.onAttachedToWindow();
-		DownloadTaskManager.getInstance((Context) this).addDownloadListener((IDownloadListener) this);
+		DownloadTaskManager.getInstance(this).addDownloadListener(this);
 		BookListRegistry.getInstance().register(this);
 	}
 	
@@ -762,7 +761,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 			synchronized (lock) {
 				for (StoreBook book : bookList) {
 					if (book.getGUID().equals(guid) && book.getLoadState() == 2) {
-						DownloadTaskManager.getInstance((Context) this).pauseDownload(book.getGUID(), false);
+						DownloadTaskManager.getInstance(this).pauseDownload(book.getGUID(), false);
 						book.setLoadState(-2);
 						break;
 					} else if (book.getGUID().equals(guid)) {
