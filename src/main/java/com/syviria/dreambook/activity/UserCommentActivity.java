@@ -961,12 +961,12 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
             JSONArray array = jsonObject.optJSONArray("list");
             if (array != null && array.length()>0){
                 JSONObject json;
-                UserCommentContent userCommentContent1;
+                UserCommentContent storedComment;
                 //unuploadedUserComments保存没有上传的数据操作
                 for (int i = 0 ; i < array.length(); i++){
                     json = array.optJSONObject(i);
-                    userCommentContent1 = BookJsonStore.getInstance().parseUserCommentContent(json);
-                    unuploadedUserComments.add(userCommentContent1);
+                    storedComment = BookJsonStore.getInstance().parseUserCommentContent(json);
+                    unuploadedUserComments.add(storedComment);
                 }
             }
         } catch (JSONException e) {
@@ -975,16 +975,16 @@ public class UserCommentActivity extends ToolbarActivity implements View.OnClick
         //把数据保存文件
         if (userCommentContent.getOperateType() == 17){//当删除回复时，已新增的也一样删除
             Iterator<UserCommentContent> iterator = unuploadedUserComments.iterator();
-            boolean existed1 = false;
+            boolean existed = false;
             while (iterator.hasNext()){
-                UserCommentContent userCommentContent1 = iterator.next();
-                if (userCommentContent.getClientUuid().equals(userCommentContent1.getClientUuid())&& userCommentContent1.getOperateType() == 16){//同一条回复且为未上传的新增操作
+                UserCommentContent storedComment = iterator.next();
+                if (userCommentContent.getClientUuid().equals(storedComment.getClientUuid())&& storedComment.getOperateType() == 16){//同一条回复且为未上传的新增操作
                     iterator.remove();
-                    existed1 = true ;
+                    existed = true ;
                 }
 
             }
-            if (!existed1) {
+            if (!existed) {
                 unuploadedUserComments.add(userCommentContent);
             }
         }else {
