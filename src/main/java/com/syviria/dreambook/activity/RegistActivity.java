@@ -388,12 +388,12 @@ public class RegistActivity extends ToolbarActivity implements View.OnClickListe
                         if (!ResponseHeaderParser.hasError(response)) {
 
                             String result = response.optString("Header");
-                            JSONObject obj1;
+                            JSONObject headerJson;
 
                             try {
 
-                                obj1 = new JSONObject(result);
-                                int ErrCode = Integer.parseInt(obj1.getString("ErrCode"));
+                                headerJson = new JSONObject(result);
+                                int ErrCode = Integer.parseInt(headerJson.getString("ErrCode"));
                                 if (ErrCode == 0) {
                                     resultHandler.sendEmptyMessage(1);
                                 } else {
