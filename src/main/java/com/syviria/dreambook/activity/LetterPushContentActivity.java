@@ -596,19 +596,19 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                                             // mutableMedia rows from the server are never added to
                                             // this list.
                                             if (!"mutableMedia".equals(messageType)) {
-                                                boolean flag1 = false;
+                                                boolean alreadyListed = false;
                                                 // Rows whose messageContentId is already in the list
                                                 // are skipped, so reloading a page or overlapping
                                                 // pages never duplicates an item.
                                                 for (int j = 0; j < letterContents.size(); j++) {
                                                     if (messageContentId == letterContents.get(j).getMessageID()) {
-                                                        flag1 = true;
+                                                        alreadyListed = true;
                                                         break;
                                                     }
                                                 }
-                                                if (!flag1) {
+                                                if (!alreadyListed) {
                                                     String jsonString = jsonArray.toString();
-                                                    boolean flag2 = false;
+                                                    boolean sentFromHere = false;
                                                     // Rows whose reply content contains the key of an
                                                     // image sent from this screen are dropped. The local
                                                     // pending item for that upload is already in the
@@ -616,11 +616,11 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
                                                     // image twice.
                                                     for (int j = 0; j < uuidKeys.size(); j++) {
                                                         if (jsonString.contains(uuidKeys.get(j))) {
-                                                            flag2 = true;
+                                                            sentFromHere = true;
                                                             break;
                                                         }
                                                     }
-                                                    if (!flag2) {
+                                                    if (!sentFromHere) {
                                                         LetterContent bean = new LetterContent(messageContentId,
                                                                 messageListId, readStatus, replierID, object.optString("replierIcon"),
                                                                 parseReplyContents(jsonArray), object.optString("replyTime"),
