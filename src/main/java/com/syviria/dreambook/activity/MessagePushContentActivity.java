@@ -400,7 +400,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 
 				@Override
 				public void onClick(View v) {
-					deleteReply2(replyId, receiverId);
+					requestDeleteReply(replyId, receiverId);
 				}
 			});
 			commentDialog.show(getSupportFragmentManager(), "DeleteCommentDialog");
@@ -452,7 +452,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 
 				@Override
 				public void onClick(View v) {
-					deleteComment2(commentId, userId);
+					requestDeleteComment(commentId, userId);
 				}
 			});
 			commentDialog.show(getSupportFragmentManager(), "DeleteCommentDialog");
@@ -465,7 +465,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 
 				@Override
 				public void onClick(View v) {
-					deleteComment2(commentId, receiverId);
+					requestDeleteComment(commentId, receiverId);
 				}
 			});
 			commentDialog.show(getSupportFragmentManager(), "DeleteCommentDialog");
@@ -656,7 +656,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 
 	}
 
-	private void deleteComment2(int commentId, int receiverId) {
+	private void requestDeleteComment(int commentId, int receiverId) {
 		String url = null;
 		if (currentPage == 4 || currentPage == 5 || currentPage == 6) {
 			url = URLS.MESSAGE_NOTICE_COMMENT_DELETE;
@@ -690,7 +690,7 @@ public class MessagePushContentActivity extends ToolbarActivity implements TextW
 		RequestQueueManager.getInstance().addRequest(request);
 	}
 
-	private void deleteReply2(int replyId, int id) {
+	private void requestDeleteReply(int replyId, int id) {
 		String url = null;
 		if (currentPage == 0 || currentPage == 1 || currentPage == 2) {
 			url = URLS.COMMENT_REPLY_DELETE;
