@@ -72,7 +72,7 @@ public class SetLoginPwdActivity extends ToolbarNotSlidingActivity implements Vi
         return 0xff000000 | (int) ((float) red * factor + 0.5D) << 16 | green << 8 | color;
     }
 
-    private void initToolbar() {
+    private void initData() {
         Intent intent = getIntent();
         phoneNumber = intent.getStringExtra("phone_number");
         userId = intent.getIntExtra("userId", -1);
@@ -330,10 +330,10 @@ public class SetLoginPwdActivity extends ToolbarNotSlidingActivity implements Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_setloginpwd_layout);
-        // initViews must come before initToolbar, because initToolbar sets the visibility of
+        // initViews must come before initData, because initData sets the visibility of
         // skipButton, which initViews assigns.
         initViews();
-        initToolbar();
+        initData();
         bindListeners();
         setStatusBar(this, getResources().getColor(R.color.colorPrimary), 0);
 
