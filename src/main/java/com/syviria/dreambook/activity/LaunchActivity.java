@@ -1096,10 +1096,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
             // 已登录用户需要时把userId和guid发送给服务器进行绑定
             if (!"0".equals(userId) && ARUtil.getInstance().getCopyGoldCount(this) == 1)
             {
-                final String userID1 = userId;
-                final String deviceId = guid;
-                String[] userIdAndDeviceId = new String[]{userID1, deviceId};
-                bindDevice(userID1, deviceId);
+                bindDevice(userId, guid);
             }
         }
 
