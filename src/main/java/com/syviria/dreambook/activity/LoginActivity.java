@@ -326,9 +326,9 @@ public class LoginActivity extends AppCompatActivity implements
                     new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void onResponse(JSONObject arg0) {
-                            if (ResponseHeaderParser.hasError(arg0)) {
-                                ResponseHeader respHeader = ResponseHeaderParser.parseHeader(arg0);
+                        public void onResponse(JSONObject response) {
+                            if (ResponseHeaderParser.hasError(response)) {
+                                ResponseHeader respHeader = ResponseHeaderParser.parseHeader(response);
                                 postOperateEvent(false, 2);
                                 AppUtil.getInstance().showToastDialog(LoginActivity.this, respHeader.getErrMsg());
                             } else {
@@ -340,10 +340,10 @@ public class LoginActivity extends AppCompatActivity implements
                     }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logDebug("error");
                     postOperateEvent(false, 2);
-                    EncodedJsonRequest.handleNetworkError(LoginActivity.this, arg0);
+                    EncodedJsonRequest.handleNetworkError(LoginActivity.this, error);
                 }
             }) {
                 @Override
@@ -399,14 +399,14 @@ public class LoginActivity extends AppCompatActivity implements
                     new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void onResponse(JSONObject arg0) {
-                            if (ResponseHeaderParser.hasError(arg0)) {
-                                ResponseHeader respHeader = ResponseHeaderParser.parseHeader(arg0);
+                        public void onResponse(JSONObject response) {
+                            if (ResponseHeaderParser.hasError(response)) {
+                                ResponseHeader respHeader = ResponseHeaderParser.parseHeader(response);
                                 AppUtil.getInstance().showToastDialog(LoginActivity.this, respHeader.getErrMsg());
                                 postOperateEvent(false, 1);
                             } else {
                                 postOperateEvent(true, 1);
-                                String body = arg0.optString("Body");
+                                String body = response.optString("Body");
                                 body = CryptoUtil.decrypt(body);
                                 JSONObject jsonObject;
                                 try {
@@ -437,10 +437,10 @@ public class LoginActivity extends AppCompatActivity implements
                     }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logDebug("error");
                     postOperateEvent(false, 1);
-                    EncodedJsonRequest.handleNetworkError(LoginActivity.this, arg0);
+                    EncodedJsonRequest.handleNetworkError(LoginActivity.this, error);
                 }
             }) {
                 @Override
@@ -470,9 +470,9 @@ public class LoginActivity extends AppCompatActivity implements
                     new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void onResponse(JSONObject arg0) {
-                            if (ResponseHeaderParser.hasError(arg0)) {
-                                ResponseHeader respHeader = ResponseHeaderParser.parseHeader(arg0);
+                        public void onResponse(JSONObject response) {
+                            if (ResponseHeaderParser.hasError(response)) {
+                                ResponseHeader respHeader = ResponseHeaderParser.parseHeader(response);
                                 dismissLoadingDialog();
                                 dismissTipDialog();
                                 AppUtil.getInstance().showToastDialog(LoginActivity.this, respHeader.getErrMsg());
@@ -480,7 +480,7 @@ public class LoginActivity extends AppCompatActivity implements
                                 if (getFirstOpenFlag() == -1 && getFirstOpenFlag() != stateBound) {
                                     markFirstOpenDone();
                                 }
-                                String body = arg0.optString("Body");
+                                String body = response.optString("Body");
                                 body = CryptoUtil.decrypt(body);
 
                                 JSONObject jsonObject = null;
@@ -541,10 +541,10 @@ public class LoginActivity extends AppCompatActivity implements
                     }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logDebug("error");
                     dismissTipDialog();
-                    if (!EncodedJsonRequest.handleNetworkError(LoginActivity.this, arg0)) {
+                    if (!EncodedJsonRequest.handleNetworkError(LoginActivity.this, error)) {
                         AppUtil.getInstance().showToastDialog(LoginActivity.this, getString(R.string.network_errors));
                     }
                 }
@@ -661,8 +661,8 @@ public class LoginActivity extends AppCompatActivity implements
                 new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onResponse(JSONObject arg0) {
-                        if (ResponseHeaderParser.hasError(arg0)) {
+                    public void onResponse(JSONObject response) {
+                        if (ResponseHeaderParser.hasError(response)) {
                             loginHandler.sendEmptyMessage(2);
                         } else {
                             bindDeviceWrapper(userIdStr, deviceCode);
@@ -671,9 +671,9 @@ public class LoginActivity extends AppCompatActivity implements
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logDebug("error");
-                EncodedJsonRequest.handleNetworkError(LoginActivity.this, arg0);
+                EncodedJsonRequest.handleNetworkError(LoginActivity.this, error);
                 loginHandler.sendEmptyMessage(2);
             }
         }) {
@@ -709,10 +709,10 @@ public class LoginActivity extends AppCompatActivity implements
                     new Response.Listener<JSONObject>() {
 
                         @Override
-                        public void onResponse(JSONObject arg0) {
-                            if (ResponseHeaderParser.hasError(arg0)) {
+                        public void onResponse(JSONObject response) {
+                            if (ResponseHeaderParser.hasError(response)) {
                                 resetLoginButton();
-                                ResponseHeader respHeader = ResponseHeaderParser.parseHeader(arg0);
+                                ResponseHeader respHeader = ResponseHeaderParser.parseHeader(response);
                                 dismissTipDialog();
                                 failedLoginCount++;
                                 if (failedLoginCount > 3) {
@@ -742,7 +742,7 @@ public class LoginActivity extends AppCompatActivity implements
                                             .show();
                                 }
                             } else {
-                                String body = arg0.optString("Body");
+                                String body = response.optString("Body");
                                 body = CryptoUtil.decrypt(body);
                                 JSONObject jsonObject = null;
                                 User user = new User();
@@ -779,11 +779,11 @@ public class LoginActivity extends AppCompatActivity implements
                     }, new Response.ErrorListener() {
 
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                     Logger.logDebug("error");
                     dismissTipDialog();
                     resetLoginButton();
-                    if (!EncodedJsonRequest.handleNetworkError(LoginActivity.this, arg0)) {
+                    if (!EncodedJsonRequest.handleNetworkError(LoginActivity.this, error)) {
                         AppUtil.getInstance().showToastDialog(LoginActivity.this, getString(R.string.network_errors));
                     }
                 }
@@ -813,9 +813,9 @@ public class LoginActivity extends AppCompatActivity implements
                 new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onResponse(JSONObject arg0) {
-                        if (!ResponseHeaderParser.hasError(arg0)) {
-                            String str = arg0.optString("Header");
+                    public void onResponse(JSONObject response) {
+                        if (!ResponseHeaderParser.hasError(response)) {
+                            String str = response.optString("Header");
                             try {
                                 int errCode = Integer.parseInt(new JSONObject(str).getString("ErrCode"));
                                 if (errCode == 0) {
@@ -836,7 +836,7 @@ public class LoginActivity extends AppCompatActivity implements
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logDebug("error");
                 loginHandler.sendEmptyMessage(2);
             }
@@ -1097,9 +1097,9 @@ public class LoginActivity extends AppCompatActivity implements
                 new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void onResponse(JSONObject arg0) {
-                        if (!ResponseHeaderParser.hasError(arg0)) {
-                            String str = arg0.optString("Header");
+                    public void onResponse(JSONObject response) {
+                        if (!ResponseHeaderParser.hasError(response)) {
+                            String str = response.optString("Header");
                             try {
                                 JSONObject request = new JSONObject(str);
                                 String errcode = request.getString("ErrCode");
@@ -1115,7 +1115,7 @@ public class LoginActivity extends AppCompatActivity implements
                 }, new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
+            public void onErrorResponse(VolleyError error) {
                 Logger.logDebug("error");
             }
         }) {
