@@ -206,9 +206,9 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
   					onNegative(new SingleButtonCallback()
   					{
   						@Override
-  						public void onClick(MaterialDialog arg0, DialogAction arg1)
+  						public void onClick(MaterialDialog dialog, DialogAction which)
   						{
-  							arg0.dismiss();
+  							dialog.dismiss();
   						}
   					}).
   					build();
@@ -232,9 +232,9 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
   					onNegative(new SingleButtonCallback()
   					{
   						@Override
-  						public void onClick(MaterialDialog arg0, DialogAction arg1)
+  						public void onClick(MaterialDialog dialog, DialogAction which)
   						{
-  							arg0.dismiss();
+  							dialog.dismiss();
   						}
   					}).
   					build();
