@@ -1210,20 +1210,20 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long l) {
-        switch (arg0.getId()) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        switch (parent.getId()) {
             case R.id.lv_grade:
                 if(pickerType.equals("GradeType")){
-                    // arg2 is the row position in whichever list the current picker type
+                    // position indexes whichever list the current picker type
                     // installed. Age and gender rows all carry id 1.
-                    selectedId = grades.get(arg2).getGradeID();
-                    selectedValue = grades.get(arg2).getGradeName();
+                    selectedId = grades.get(position).getGradeID();
+                    selectedValue = grades.get(position).getGradeName();
                 }else if(pickerType.equals("AgeType")){
-                    selectedId = ageGrades.get(arg2).getGradeID();
-                    selectedValue = ageGrades.get(arg2).getGradeName();
+                    selectedId = ageGrades.get(position).getGradeID();
+                    selectedValue = ageGrades.get(position).getGradeName();
                 }else if(pickerType.equals("GenderType")){
-                    selectedId = genderGrades.get(arg2).getGradeID();
-                    selectedValue = genderGrades.get(arg2).getGradeName();
+                    selectedId = genderGrades.get(position).getGradeID();
+                    selectedValue = genderGrades.get(position).getGradeName();
                 }
                 gradeAdapter.setSelectedGradeName(selectedValue);
                 gradeAdapter.notifyDataSetChanged();
