@@ -120,8 +120,8 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
     };
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The extra key is spelled "oriention" and must match the sender. Only 0 forces landscape.
 		// A missing extra defaults to 1 and leaves orientation alone. This is set before
 		// setContentView.
