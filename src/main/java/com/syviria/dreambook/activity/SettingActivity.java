@@ -245,7 +245,7 @@ public class SettingActivity extends ToolbarActivity implements View.OnClickList
                 }
             }, new Response.ErrorListener() {
                 @Override
-                public void onErrorResponse(VolleyError arg0) {
+                public void onErrorResponse(VolleyError error) {
                 }
             });
             RequestQueueManager.getInstance().addRequest(getRequest);
