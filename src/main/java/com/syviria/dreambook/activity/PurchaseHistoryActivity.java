@@ -445,8 +445,8 @@ public class PurchaseHistoryActivity extends ToolbarActivity implements View.OnC
 												PurchaseBook target = purchases.get(position);
 												if (target.getLoadState() == 3)
 												{
-													Book b = BookConverter.fromPurchaseBook(target);
-													ARUtil.getInstance().startBook(b, PurchaseHistoryActivity.this);
+													Book book = BookConverter.fromPurchaseBook(target);
+													ARUtil.getInstance().startBook(book, PurchaseHistoryActivity.this);
 												}
 
 											}
