@@ -43,13 +43,13 @@ public class SlidingBaseDialogFragment extends DialogFragment implements Sliding
         slidingLayout.setShadowResource(R.drawable.sliding_back_shadow);
         slidingLayout.setSlidingListener(this);
         // setBackground exists only from API 16; older releases need setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             previewView.setBackground(getResources().getDrawable(R.drawable.translucent_background_model));
         } else {
             previewView.setBackgroundDrawable(getResources().getDrawable(R.drawable.translucent_background_model));
         }
         // Translucent status bar is available only from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         return contentView;
