@@ -61,12 +61,12 @@ public class SlidingBaseDialogFragment extends DialogFragment implements Sliding
      */
     protected void addContent(View view) {
         if (contentView instanceof ViewGroup) {
-            FrameLayout contentVie = (FrameLayout) contentView.findViewById(R.id.content_view);
+            FrameLayout contentFrame = (FrameLayout) contentView.findViewById(R.id.content_view);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams
                     .MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM);
             layoutParams.topMargin = AppUtil.getInstance().getStatusBarHeight(getActivity());
-            contentVie.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
-            contentVie.addView(view, layoutParams);
+            contentFrame.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+            contentFrame.addView(view, layoutParams);
         }
     }
 
