@@ -24,9 +24,9 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Only the Wi-Fi network is queried, so a change to mobile data alone never restarts
 		// downloads.
-		NetworkInfo mobNetInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo wifiInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		
-		if(mobNetInfo.isConnected()){
+		if(wifiInfo.isConnected()){
 			//如果Wifi可以连接，则开始下载
 			DownloadManager2.getInstance(context).restartDownloads();
 		}
