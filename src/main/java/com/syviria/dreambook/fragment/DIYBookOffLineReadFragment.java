@@ -55,7 +55,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
     private View replaceView;
     private FrameLayout faceRecordParent = null;
     private FaceRecordView faceRecordView = null;
-    private CustomMarker currentMarker2 = null;
+    private CustomMarker currentCustomMarker = null;
     private LinearLayout addDelLayout = null;
     // 添加页面元素
     private FrameLayout addPageView = null;
@@ -286,15 +286,15 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
 
     @Override
     protected void onPageShown(int currentPageIndex) {
-        currentMarker2 = null;
+        currentCustomMarker = null;
         if (customMarkers != null && customMarkers.size() > 0) {
             for (CustomMarker marker : customMarkers.getCustomMarkers()) {
                 // Takes the first custom marker on the mapped page and resets its add index to 0.
-                // currentMarker2 stays null when no marker matches.
+                // currentCustomMarker stays null when no marker matches.
                 if (marker != null && marker.getPageIndex() == getPageIndexForMarker(currentPageIndex)) {
                     marker.setCurrentAddPageIndex(0);
-                    currentMarker2 = marker;
-                    currentMarker2.setUGCJsonFolder(buttonManager.getDirPath());
+                    currentCustomMarker = marker;
+                    currentCustomMarker.setUGCJsonFolder(buttonManager.getDirPath());
                     break;
                 }
             }
