@@ -169,8 +169,7 @@ public class PageItemFragment extends Fragment {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(
                     layoutId, parent, false);
 
-            PageViewHolder viewHolder = new PageViewHolder(itemView);
-            return viewHolder;
+            return new PageViewHolder(itemView);
         }
 
         public void bindItem(PageViewHolder viewHolder, int position) {

@@ -200,8 +200,7 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View rootView = LayoutInflater.from(activity).inflate(R.layout.praise_dream_moments_item, parent, false);
-            PraiseViewHolder viewHolder = new PraiseViewHolder(rootView);
-            return viewHolder;
+            return new PraiseViewHolder(rootView);
         }
     }
 

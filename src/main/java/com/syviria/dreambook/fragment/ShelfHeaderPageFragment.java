@@ -42,8 +42,7 @@ public class ShelfHeaderPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_shelf_header_page, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_shelf_header_page, container, false);
     }
 
     @Override

@@ -78,8 +78,7 @@ public class ShelfPageFragment extends Fragment implements View.OnClickListener,
     }
 
     public static ShelfPageFragment newInstance() {
-        ShelfPageFragment fragment = new ShelfPageFragment();
-        return fragment;
+        return new ShelfPageFragment();
     }
 
     private View createTabView(int position) {
@@ -121,8 +120,7 @@ public class ShelfPageFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_shelf_page, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_shelf_page, container, false);
     }
 
     /**

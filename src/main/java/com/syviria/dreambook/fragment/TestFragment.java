@@ -52,8 +52,7 @@ public class TestFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.test_item_layout, container, false);
-        return root;
+        return inflater.inflate(R.layout.test_item_layout, container, false);
     }
 
     @Override
