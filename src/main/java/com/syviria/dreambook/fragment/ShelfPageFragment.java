@@ -166,8 +166,7 @@ public class ShelfPageFragment extends Fragment implements View.OnClickListener,
         for (int i = 0; i < pageCount; i++) {
             TabLayout.Tab tabAt = tabLayout.getTabAt(i);
             if (tabAt != null) {
-                View view2 = createTabView(i);
-                tabAt.setCustomView(view2);
+                tabAt.setCustomView(createTabView(i));
             }
         }
         if (!ARUtil.getInstance().hasShowGuideBuyHistory(activity)) {
