@@ -258,9 +258,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
             book.setDownloadPercent(percent);
             book.setLoadState(2);
             if (TextUtils.isEmpty(book.getCoverImagePath())) {
-                Book bookz = DatabaseHelper.getInstance(activity).findBookByGuid(book.getGUID());
-                if (bookz != null) {
-                    book.setCoverImagePath(bookz.getCoverImagePath());
+                Book savedBook = DatabaseHelper.getInstance(activity).findBookByGuid(book.getGUID());
+                if (savedBook != null) {
+                    book.setCoverImagePath(savedBook.getCoverImagePath());
                 }
             }
             activity.runOnUiThread(new Runnable() {
@@ -301,12 +301,12 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
         // Bytes done are clamped to the book size, then the percent is capped at 99.9. A running
         // download therefore never shows 100; only onDownloadSuccessful sets that. Example: 5,000
         // of 4,000 bytes is clamped to 4,000, which gives 100, shown as 99.9.
-        long proLong = CacheManager.getInstance().getProgress(infor.getBookGUID());
+        long doneBytes = CacheManager.getInstance().getProgress(infor.getBookGUID());
 
-        if (proLong > infor.getBookSize()) {
-            proLong = infor.getBookSize();
+        if (doneBytes > infor.getBookSize()) {
+            doneBytes = infor.getBookSize();
         }
-        float percent = proLong * 100f / infor.getBookSize();
+        float percent = doneBytes * 100f / infor.getBookSize();
         if (percent > 99.9f) {
             percent = 99.9f;
         }
@@ -465,20 +465,20 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
     private void syncBookStatus() {
         storedBooks = BookStatusManager.getInstance(activity).getBooks();
         if (storedBooks.size() != 0) {
-            for (Book storedObj : storedBooks) {
-                for (Book obj : books) {
-                    if (storedObj.getGUID().equals(obj.getGUID())) {
-                        int bookStatus = storedObj.getBookStatus();
+            for (Book storedBook : storedBooks) {
+                for (Book shelfBook : books) {
+                    if (storedBook.getGUID().equals(shelfBook.getGUID())) {
+                        int bookStatus = storedBook.getBookStatus();
                         switch (bookStatus) {
                             case 1:
-                                if (!obj.isNeedUpdate()) {
+                                if (!shelfBook.isNeedUpdate()) {
                                     BookStatusManager.getInstance(activity).sendBookGuidBroadcast(activity,
-                                            storedObj.getGUID());
+                                            storedBook.getGUID());
                                 }
                                 break;
                             default:
-                                obj.setBookStatus(bookStatus);
-                                obj.setExtStr2(storedObj.getExtStr2());
+                                shelfBook.setBookStatus(bookStatus);
+                                shelfBook.setExtStr2(storedBook.getExtStr2());
                                 break;
                         }
                     }
@@ -506,9 +506,9 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
                             List<Book> unreadFinishedBooks = BookOrderDao.getInstance().getUnreadFinishedBooks(
                                     activity);
                             // Copies the DAO's List into an ArrayList to match the emitted type.
-                            ArrayList<Book> booksz = new ArrayList<>();
-                            booksz.addAll(unreadFinishedBooks);
-                            infos = booksz;
+                            ArrayList<Book> bookList = new ArrayList<>();
+                            bookList.addAll(unreadFinishedBooks);
+                            infos = bookList;
                             break;
                         case 2:
                             infos = BookOrderDao.getInstance().getBooksSortedBy(activity, shelfType);
