@@ -105,7 +105,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      */
     private List<Long> pendingDynamicIds;
 
-    private MainManageActivity activity3;
+    private MainManageActivity mainActivity;
     private DynamicRequests dynamicRequests;
     private PendingReportStore reportManager;
 
@@ -194,8 +194,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         unuploadedDynamics = new ArrayList<>();
         blockedUserIds = new ArrayList<>();
         pendingDynamicIds = new ArrayList<>();
-        reportManager = new PendingReportStore(activity3);
-        userId = DatabaseHelper.getInstance(activity3).findLoginUserId();
+        reportManager = new PendingReportStore(mainActivity);
+        userId = DatabaseHelper.getInstance(mainActivity).findLoginUserId();
     }
 
     private void initView(View view) {
@@ -212,9 +212,9 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         loadingLayout = (LinearLayout) view.findViewById(R.id.ll_loading);
         loadingRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.sfl_loading);
         loadingRefreshLayout.setRefreshing(true);
-        loadingRefreshLayout.setColorSchemeColors(ContextCompat.getColor(activity3, R.color.text_blue_color));
+        loadingRefreshLayout.setColorSchemeColors(ContextCompat.getColor(mainActivity, R.color.text_blue_color));
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.sfl_refresh);
-        refreshLayout.setColorSchemeColors(ContextCompat.getColor(activity3, R.color.text_blue_color));
+        refreshLayout.setColorSchemeColors(ContextCompat.getColor(mainActivity, R.color.text_blue_color));
         refreshLayout.setEnabled(true);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -223,7 +223,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                 // Refresh first fetches the count of newer items (see onRefreshCountLoaded).
                 // finishRequest reloads topics in parallel.
                 recyclerView.setLoadingMoreEnabled(false);
-                if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+                if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
                     dynamicRequests.refreshDynamicCount(DreamGroupFragment.this, DreamGroupFragment.this, latestCreateTime);
                     finishRequest();
                 } else {
@@ -232,21 +232,21 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                         public void run() {
                             refreshLayout.setRefreshing(false);
                             recyclerView.setLoadingMoreEnabled(true);
-                            AppUtil.getInstance().showCustomToast(activity3, getString(R.string.network_error), Toast.LENGTH_SHORT);
+                            AppUtil.getInstance().showCustomToast(mainActivity, getString(R.string.network_error), Toast.LENGTH_SHORT);
                         }
                     }, 2000);
                 }
             }
         });
 
-        statusBarHeight = ARUtil.getInstance().getStatusBarHeight(activity3);
+        statusBarHeight = ARUtil.getInstance().getStatusBarHeight(mainActivity);
         adjustTitleHeight();
-        popupView = LayoutInflater.from(activity3).inflate(R.layout.dream_group_popup_layout, contentLayout, false);
-        popupWindow = new OverlayPopupWindow(activity3, popupView);
+        popupView = LayoutInflater.from(mainActivity).inflate(R.layout.dream_group_popup_layout, contentLayout, false);
+        popupWindow = new OverlayPopupWindow(mainActivity, popupView);
         popupContent = popupView.findViewById(R.id.ll_popup_view);
-        informDialogView = LayoutInflater.from(activity3).inflate(R.layout.dialog_inform_dynamic, contentLayout, false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(activity3, LinearLayoutManager.VERTICAL, false));
-        dynamicAdapter = new DynamicAdapter(dynamics, activity3);
+        informDialogView = LayoutInflater.from(mainActivity).inflate(R.layout.dialog_inform_dynamic, contentLayout, false);
+        recyclerView.setLayoutManager(new LinearLayoutManager(mainActivity, LinearLayoutManager.VERTICAL, false));
+        dynamicAdapter = new DynamicAdapter(dynamics, mainActivity);
         recyclerView.setAdapter(dynamicAdapter);
         recyclerView.setLoadingMoreEnabled(true);
         recyclerView.setPullRefreshEnabled(true);
@@ -255,11 +255,11 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         recyclerView.setLoadingMoreProgressStyle(2);
         recyclerView.setRefreshProgressStyle(-1);
         recyclerView.removeAllHeaderView();
-        topicHeaderView = LayoutInflater.from(activity3).inflate(R.layout.dream_group_topic, topicContainer, false);
+        topicHeaderView = LayoutInflater.from(mainActivity).inflate(R.layout.dream_group_topic, topicContainer, false);
         questionImage = (ImageView) topicHeaderView.findViewById(R.id.iv_question);
         topicRecyclerView = (RecyclerView) topicHeaderView.findViewById(R.id.rv_topic);
-        topicRecyclerView.setLayoutManager(new LinearLayoutManager(activity3, LinearLayoutManager.HORIZONTAL, false));
-        topicAdapter = new TopicAdapter(topics, activity3);
+        topicRecyclerView.setLayoutManager(new LinearLayoutManager(mainActivity, LinearLayoutManager.HORIZONTAL, false));
+        topicAdapter = new TopicAdapter(topics, mainActivity);
         topicRecyclerView.setAdapter(topicAdapter);
         recyclerView.addHeaderView(topicHeaderView);
     }
@@ -277,7 +277,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                 if (dynamicArrayList.isEmpty()) {
                     loadingRefreshLayout.setVisibility(View.VISIBLE);
                     isFirstLoad = false;
-                    if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+                    if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
                         dynamicRequests.loadDynamicList(this, this, false);
                     } else {
                         // Offline, the spinner stays up for 2 s before the failure page replaces
@@ -296,7 +296,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                     localDynamicsLoaded = true;
                     showLoadState(3);
                     updateTimeRange();
-                    if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+                    if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
                         refreshLayout.setRefreshing(true);
                         dynamicRequests.refreshDynamicCount(DreamGroupFragment.this, this, latestCreateTime);
                     }
@@ -304,8 +304,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             }
         }
 
-        if (null != activity3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            activity3.setStatusBarVisible(true);
+        if (null != mainActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mainActivity.setStatusBarVisible(true);
         }
     }
 
@@ -317,12 +317,12 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         newDynamicTip.setVisibility(View.VISIBLE);
         newDynamicTip.setText(message);
 
-        Animation animation = AnimationUtils.loadAnimation(activity3, R.anim.push_top_in);
+        Animation animation = AnimationUtils.loadAnimation(mainActivity, R.anim.push_top_in);
         newDynamicTip.startAnimation(animation);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Animation animation = AnimationUtils.loadAnimation(activity3, R.anim.push_top_out);
+                Animation animation = AnimationUtils.loadAnimation(mainActivity, R.anim.push_top_out);
                 newDynamicTip.startAnimation(animation);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -396,7 +396,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                 }
                 refreshDynamics();
             } else {
-                if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+                if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
                     dynamicRequests.loadDynamicList(DreamGroupFragment.this, DreamGroupFragment.this, false);
                 } else {
                     handler.postDelayed(new Runnable() {
@@ -533,7 +533,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         popupView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                popupContent.startAnimation(AnimationUtils.loadAnimation(activity3, R.anim.push_bottom_out));
+                popupContent.startAnimation(AnimationUtils.loadAnimation(mainActivity, R.anim.push_bottom_out));
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -595,7 +595,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      * strip is hidden only when no cached topics exist.
      */
     private void finishRequest() {
-        boolean networkAvailable = AppUtil.getInstance().isNetworkAvailable(activity3);
+        boolean networkAvailable = AppUtil.getInstance().isNetworkAvailable(mainActivity);
         topicRecyclerView.setVisibility(View.VISIBLE);
         if (networkAvailable) {
             dynamicRequests.loadRecommendTopics(this, this);
@@ -624,7 +624,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     public void onActionNotFound(int actionCode) {
         switch (actionCode) {
             case 1:
-                showNewDynamicTip(activity3.getString(R.string.have_no_new_dynamic));
+                showNewDynamicTip(mainActivity.getString(R.string.have_no_new_dynamic));
                 break;
             case 2:
                 if (topicRecyclerView.getVisibility() == View.VISIBLE) {
@@ -700,7 +700,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     public void onSortedDynamicsFailed() {
         showLoadState(2);
         recyclerView.setLoadingMoreEnabled(true);
-        AppUtil.getInstance().showCustomToast(activity3, activity3.getString(R.string.network_bad), Toast.LENGTH_SHORT);
+        AppUtil.getInstance().showCustomToast(mainActivity, mainActivity.getString(R.string.network_bad), Toast.LENGTH_SHORT);
     }
 
     /**
@@ -716,9 +716,9 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         // Only refreshes report a count. A count of 0 shows the no-new-items tip.
         if (isFromRefresh) {
             if (0 == newDynamicCount) {
-                showNewDynamicTip(activity3.getString(R.string.have_no_new_dynamic));
+                showNewDynamicTip(mainActivity.getString(R.string.have_no_new_dynamic));
             } else {
-                showNewDynamicTip(String.format(activity3.getString(R.string.have_new_dynamic), newDynamicCount));
+                showNewDynamicTip(String.format(mainActivity.getString(R.string.have_new_dynamic), newDynamicCount));
             }
         }
         if (null != this.dynamics && !this.dynamics.isEmpty()) {
@@ -734,7 +734,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     public void onDynamicListError() {
         showLoadState(2);
         recyclerView.setLoadingMoreEnabled(true);
-        AppUtil.getInstance().showCustomToast(activity3, activity3.getString(R.string.network_bad), Toast.LENGTH_SHORT);
+        AppUtil.getInstance().showCustomToast(mainActivity, mainActivity.getString(R.string.network_bad), Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -746,7 +746,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     @Override
     public void onInformSuccess() {
         refreshAfterAction();
-        AppUtil.getInstance().showCustomToast(activity3, getString(R.string.inform_success), Toast.LENGTH_SHORT);
+        AppUtil.getInstance().showCustomToast(mainActivity, getString(R.string.inform_success), Toast.LENGTH_SHORT);
     }
 
     /**
@@ -765,12 +765,12 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     @Override
     public void onRefreshCountLoaded(int count) {
         newDynamicCount = count;
-        if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+        if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
             dynamicRequests.loadDynamicList(this, this, true);
         } else {
             refreshLayout.setRefreshing(false);
             recyclerView.setLoadingMoreEnabled(true);
-            AppUtil.getInstance().showCustomToast(activity3, activity3.getString(R.string.network_error), Toast.LENGTH_SHORT);
+            AppUtil.getInstance().showCustomToast(mainActivity, mainActivity.getString(R.string.network_error), Toast.LENGTH_SHORT);
         }
     }
 
@@ -778,7 +778,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     public void onRefreshCountError() {
         refreshLayout.setRefreshing(false);
         recyclerView.setLoadingMoreEnabled(true);
-        AppUtil.getInstance().showCustomToast(activity3, activity3.getString(R.string.network_bad), Toast.LENGTH_SHORT);
+        AppUtil.getInstance().showCustomToast(mainActivity, mainActivity.getString(R.string.network_bad), Toast.LENGTH_SHORT);
     }
 
     /**
@@ -798,7 +798,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         recyclerView.loadMoreComplete();
         recyclerView.resetFootView();
         refreshLayout.setEnabled(true);
-        AppUtil.getInstance().showCustomToast(activity3, getString(R.string.network_bad), Toast.LENGTH_SHORT);
+        AppUtil.getInstance().showCustomToast(mainActivity, getString(R.string.network_bad), Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -828,7 +828,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     @Override
     public void onLoadMore() {
         refreshLayout.setEnabled(false);
-        if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+        if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
             dynamicRequests.loadMoreDynamics(this, this, oldestCreateTime);
         } else {
             handler.postDelayed(new Runnable() {
@@ -837,7 +837,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                     recyclerView.loadMoreComplete();
                     recyclerView.resetFootView();
                     refreshLayout.setEnabled(true);
-                    AppUtil.getInstance().showCustomToast(activity3, getString(R.string.network_error), Toast.LENGTH_SHORT);
+                    AppUtil.getInstance().showCustomToast(mainActivity, getString(R.string.network_error), Toast.LENGTH_SHORT);
                 }
             }, 2000);
         }
@@ -852,7 +852,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             @Override
             public void run() {
                 recyclerView.setLoadingMoreEnabled(false);
-                if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+                if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
                     refreshLayout.setRefreshing(true);
                     dynamicRequests.refreshDynamicCount(DreamGroupFragment.this, DreamGroupFragment.this, latestCreateTime);
                     finishRequest();
@@ -862,7 +862,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                         public void run() {
                             refreshLayout.setRefreshing(false);
                             recyclerView.setLoadingMoreEnabled(true);
-                            AppUtil.getInstance().showCustomToast(activity3, getString(R.string.network_error), Toast.LENGTH_SHORT);
+                            AppUtil.getInstance().showCustomToast(mainActivity, getString(R.string.network_error), Toast.LENGTH_SHORT);
                         }
                     }, 2000);
                 }
@@ -887,14 +887,14 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             switch (partialChild.getId()) {
                 case R.id.ptv_dynamic_content:
                     if (section.startsWith("#") && section.endsWith("#")) {
-                        Intent intent = new Intent(activity3, TopicPageActivity.class);
+                        Intent intent = new Intent(mainActivity, TopicPageActivity.class);
                         intent.putExtra("topicName", section);
                         startActivity(intent);
                     }
                     break;
                 case R.id.ptv_transpond_content:
                     if (section.startsWith("#") && section.endsWith("#")) {
-                        Intent intent = new Intent(activity3, TopicPageActivity.class);
+                        Intent intent = new Intent(mainActivity, TopicPageActivity.class);
                         intent.putExtra("topicName", section);
                         startActivity(intent);
                     }
@@ -916,14 +916,14 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             switch (clickView.getId()) {
                 case R.id.ll_dream_group_dynamic:
                     // 梦圈 - 梦圈
-                    EventTracker.getInstance(activity3).trackDreamCircleDetailClick();
-                    Intent dreamDetailIntent = new Intent(activity3, DynamicDetailActivity.class);
+                    EventTracker.getInstance(mainActivity).trackDreamCircleDetailClick();
+                    Intent dreamDetailIntent = new Intent(mainActivity, DynamicDetailActivity.class);
                     dreamDetailIntent.putExtra("dynamicId", dynamics.get(position).getDynamicId());
                     startActivity(dreamDetailIntent);
                     break;
                 case R.id.ll_like:
-                    EventTracker.getInstance(activity3).trackDreamCircleLikeClick();
-                    if (!AppUtil.getInstance().isLoggedIn(activity3)) {
+                    EventTracker.getInstance(mainActivity).trackDreamCircleLikeClick();
+                    if (!AppUtil.getInstance().isLoggedIn(mainActivity)) {
                         gotoLogin();
                     } else {
                         togglePraise();
@@ -931,22 +931,22 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                     break;
                 case R.id.ll_comment:
                     // 评论跳转到梦圈动态详情 - 梦圈
-                    EventTracker.getInstance(activity3).trackDreamCircleCommentClick();
-                    if (!AppUtil.getInstance().isLoggedIn(activity3)) {
+                    EventTracker.getInstance(mainActivity).trackDreamCircleCommentClick();
+                    if (!AppUtil.getInstance().isLoggedIn(mainActivity)) {
                         gotoLogin();
                     } else {
-                        Intent commentIntent = new Intent(activity3, DynamicDetailActivity.class);
+                        Intent commentIntent = new Intent(mainActivity, DynamicDetailActivity.class);
                         commentIntent.putExtra("dynamicId", dynamics.get(position).getDynamicId());
                         startActivity(commentIntent);
                     }
                     break;
                 case R.id.ll_transmit:
                     // 转发 - 梦圈
-                    EventTracker.getInstance(activity3).trackDreamCircleForwardingClick();
-                    if (!AppUtil.getInstance().isLoggedIn(activity3)) {
+                    EventTracker.getInstance(mainActivity).trackDreamCircleForwardingClick();
+                    if (!AppUtil.getInstance().isLoggedIn(mainActivity)) {
                         gotoLogin();
                     } else {
-                        Intent transmitIntent = new Intent(activity3, PublishDynamicActivity.class);
+                        Intent transmitIntent = new Intent(mainActivity, PublishDynamicActivity.class);
                         transmitIntent.putExtra("dynamic", dynamics.get(position));
                         transmitIntent.putExtra("transmit_or_publish_code", 100);
                         startActivityForResult(transmitIntent, 109);
@@ -955,15 +955,15 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                 case R.id.ll_book_info:
                 case R.id.ll_transpond_book_info:
                     // 梦圈 - 梦圈 - 书籍
-                    EventTracker.getInstance(activity3).trackDreamCircleBookClick();
-                    Intent bookDetailIntent = new Intent(activity3, BookDetailActivity.class);
+                    EventTracker.getInstance(mainActivity).trackDreamCircleBookClick();
+                    Intent bookDetailIntent = new Intent(mainActivity, BookDetailActivity.class);
                     bookDetailIntent.putExtra("bookGUID", dynamics.get(position).getContentBookId());
                     bookDetailIntent.putExtra("download_source_type", 13);
                     startActivity(bookDetailIntent);
                     break;
                 case R.id.ll_transpond_zone_info:
                 case R.id.ll_zone_info:
-                    Intent bookListIntent = new Intent(activity3, BooksActivity.class);
+                    Intent bookListIntent = new Intent(mainActivity, BooksActivity.class);
                     bookListIntent.putExtra("tagId", dynamics.get(position).getContentZoneId());
                     bookListIntent.putExtra("tagName", dynamics.get(position).getContentZoneName());
                     bookListIntent.putExtra("dynamicPage", true);
@@ -971,7 +971,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                     startActivity(bookListIntent);
                     break;
                 case R.id.iv_edit_list:
-                    if (!AppUtil.getInstance().isLoggedIn(activity3)) {
+                    if (!AppUtil.getInstance().isLoggedIn(mainActivity)) {
                         gotoLogin();
                     } else {
                         // Dismissing first keeps a second popup from stacking on an open one.
@@ -980,8 +980,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                     }
                     break;
                 case R.id.tv_join_qa:
-                    if (AppUtil.getInstance().checkLoginAndNetwork(activity3)) {
-                        Intent intent = new Intent(activity3, ExamActivity.class);
+                    if (AppUtil.getInstance().checkLoginAndNetwork(mainActivity)) {
+                        Intent intent = new Intent(mainActivity, ExamActivity.class);
                         intent.putExtra("qaId", dynamics.get(position).getQaId());
                         startActivity(intent);
                     }
@@ -994,18 +994,18 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     public void onTopicClick(View clickView, View partialChild, int index) {
         if (System.currentTimeMillis() - lastClickTime >= 800) {
             lastClickTime = System.currentTimeMillis();
-            EventTracker.getInstance(activity3).trackDreamCircleTopTopicClick();
+            EventTracker.getInstance(mainActivity).trackDreamCircleTopTopicClick();
 
             switch (partialChild.getId()) {
                 case R.id.fl_topic:
                     // The cell one past the last topic opens topic search. Any other index opens
                     // that topic's page.
                     if (index == topics.size()) {
-                        Intent intent = new Intent(activity3, TopicSearchActivity.class);
+                        Intent intent = new Intent(mainActivity, TopicSearchActivity.class);
                         intent.putExtra("tag", "topic_page_type");
                         startActivity(intent);
                     } else {
-                        Intent topicIntent = new Intent(activity3, TopicPageActivity.class);
+                        Intent topicIntent = new Intent(mainActivity, TopicPageActivity.class);
                         topicIntent.putExtra("topicName", topics.get(index).getName());
                         topicIntent.putExtra("topicId", topics.get(index).getId());
                         startActivity(topicIntent);
@@ -1098,16 +1098,16 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                 if (pendingDynamicIds != null && dynamics != null && position < dynamics.size()) {
                     pendingDynamicIds.add(dynamics.get(position).getDynamicId());
                 }
-                AppUtil.getInstance().showCustomToast(activity3, getString(R.string.inform_failed), Toast.LENGTH_SHORT);
+                AppUtil.getInstance().showCustomToast(mainActivity, getString(R.string.inform_failed), Toast.LENGTH_SHORT);
                 break;
         }
     }
 
     private void gotoLogin() {
-        Intent intent = new Intent(activity3, LoginActivity.class);
+        Intent intent = new Intent(mainActivity, LoginActivity.class);
         intent.putExtra("type", 1);
         startActivityForResult(intent, 112);
-        activity3.overridePendingTransition(R.anim.anim_login_up, 0);
+        mainActivity.overridePendingTransition(R.anim.anim_login_up, 0);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             popupView.findViewById(R.id.ll_not_like).setVisibility(View.VISIBLE);
         }
 
-        Animation animation = AnimationUtils.loadAnimation(activity3, R.anim.push_bottom_in);
+        Animation animation = AnimationUtils.loadAnimation(mainActivity, R.anim.push_bottom_in);
         popupContent.startAnimation(animation);
         popupWindow.showAtLocation(recyclerView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
@@ -1147,8 +1147,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      */
     private void adjustTitleHeight() {
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) toolbar.getLayoutParams();
-        int normalHeight = toolbar.getHeight() != 0 ? toolbar.getHeight() : (int) activity3.getResources().getDimension(R.dimen.login_register_56);
-        if (!(null == activity3 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
+        int normalHeight = toolbar.getHeight() != 0 ? toolbar.getHeight() : (int) mainActivity.getResources().getDimension(R.dimen.login_register_56);
+        if (!(null == mainActivity || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
             lp.height = normalHeight + statusBarHeight;
             toolbar.setPadding(0, statusBarHeight, 0, 0);
         } else {
@@ -1161,7 +1161,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      * shifts the list. The item is removed whatever the request's outcome.
      */
     private void deleteDynamic() {
-        if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+        if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
             deletingDynamic = dynamics.get(position);
             dynamicRequests.deleteDynamic(this, this, dynamics.get(position).getDynamicId());
         } else {
@@ -1178,7 +1178,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      * fragment. The caller adds the id first, and the request reads the item before any removal.
      */
     private void blockUser() {
-        if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+        if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
             blockingDynamic = dynamics.get(position);
             dynamicRequests.markNotInterested(this, this, dynamics.get(position).getUserId());
         } else {
@@ -1217,7 +1217,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.activity3 = (MainManageActivity) context;
+        this.mainActivity = (MainManageActivity) context;
     }
 
     @Override
@@ -1247,8 +1247,8 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     @Override
     public void onHiddenChanged(boolean isHiddenChanged) {
         super.onHiddenChanged(isHiddenChanged);
-        if (!isHiddenChanged && null != activity3 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            activity3.setStatusBarVisible(true);
+        if (!isHiddenChanged && null != mainActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            mainActivity.setStatusBarVisible(true);
         }
     }
 
@@ -1291,11 +1291,11 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             switch (v.getId()) {
                 case R.id.iv_edit:
                     // 加号 - 梦圈
-                    EventTracker.getInstance(activity3).trackDreamCircleAddClick();
-                    if (!AppUtil.getInstance().isLoggedIn(activity3)) {
+                    EventTracker.getInstance(mainActivity).trackDreamCircleAddClick();
+                    if (!AppUtil.getInstance().isLoggedIn(mainActivity)) {
                         gotoLogin();
                     } else {
-                        Intent intent = new Intent(activity3, PublishDynamicActivity.class);
+                        Intent intent = new Intent(mainActivity, PublishDynamicActivity.class);
                         intent.putExtra("transmit_or_publish_code", 101);
                         startActivityForResult(intent, 108);
                     }
@@ -1303,7 +1303,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                 case R.id.btn_del:
                     dismissPopup();
                     dismissDialog();
-                    actionDialog = DialogFactory.buildDefaultDialog(activity3);
+                    actionDialog = DialogFactory.buildDefaultDialog(mainActivity);
                     ((MaterialDialog) actionDialog).getBuilder().cancelable(true).content(R.string.SureToDeleteThisDynamic)
                             .positiveText(this.getResources().getString(R.string.confirm_message))
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -1324,7 +1324,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                 case R.id.btn_not_like:
                     dismissPopup();
                     dismissDialog();
-                    actionDialog = DialogFactory.buildDefaultDialog(activity3);
+                    actionDialog = DialogFactory.buildDefaultDialog(mainActivity);
                     ((MaterialDialog) actionDialog).getBuilder().cancelable(true).content(R.string.SureNotLikeThisUser)
                             .positiveText(this.getResources().getString(R.string.confirm_message))
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -1347,7 +1347,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                     break;
                 case R.id.btn_inform:
                     dismissPopup();
-                    actionDialog = new MaterialDialog.Builder(activity3)
+                    actionDialog = new MaterialDialog.Builder(mainActivity)
                             .cancelable(true).canceledOnTouchOutside(true).customView(informDialogView, true).build();
                     actionDialog.show();
                     break;
@@ -1376,7 +1376,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                     localDynamicsLoaded = false;
                     topicsLoaded = false;
                     showLoadState(1);
-                    if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+                    if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
                         dynamicRequests.loadDynamicList(this, this, false);
                         finishRequest();
                     } else {
@@ -1389,10 +1389,10 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
                     }
                     break;
                 case R.id.tv_no_dynamic:
-                    if (!AppUtil.getInstance().isLoggedIn(activity3)) {
+                    if (!AppUtil.getInstance().isLoggedIn(mainActivity)) {
                         gotoLogin();
                     } else {
-                        Intent intent = new Intent(activity3, PublishDynamicActivity.class);
+                        Intent intent = new Intent(mainActivity, PublishDynamicActivity.class);
                         intent.putExtra("transmit_or_publish_code", 101);
                         startActivityForResult(intent, 108);
                     }
@@ -1425,7 +1425,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             }
 
             if (!event.isLocalUpload()) {
-                AppUtil.getInstance().showCustomToast(activity3, getString(R.string.oprate_error), Toast.LENGTH_SHORT);
+                AppUtil.getInstance().showCustomToast(mainActivity, getString(R.string.oprate_error), Toast.LENGTH_SHORT);
             }
             dynamicAdapter.notifyDataSetChanged();
         }
@@ -1531,7 +1531,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
 
     private void operateDynamic(Dynamic dynamic, int operateType) {
         dynamic.setOperateType(operateType);
-        User user = DatabaseHelper.getInstance(activity3).findLoginUser();
+        User user = DatabaseHelper.getInstance(mainActivity).findLoginUser();
         dynamic.setLoginUserId(user.getUserID());
         dynamic.setLoginUserLogo(user.getImagePath());
         dynamic.setLoginUserName(user.getName());
@@ -1610,7 +1610,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             return;
         }
 
-        if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+        if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
             dynamicRequests.praiseDynamic(this, this, dynamics.get(position).getDynamicId());
         } else {
             operateDynamic(3);
@@ -1630,7 +1630,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
             return;
         }
 
-        if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+        if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
             dynamicRequests.unlikeDynamic(this, this, dynamics.get(position).getDynamicId());
         } else {
             operateDynamic(4);
@@ -1706,12 +1706,12 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         }
         if (skipNextRefresh) {
             skipNextRefresh = false;
-            AppUtil.getInstance().showCustomToast(activity3, getString(R.string.inform_failed), Toast.LENGTH_SHORT);
+            AppUtil.getInstance().showCustomToast(mainActivity, getString(R.string.inform_failed), Toast.LENGTH_SHORT);
             dynamicAdapter.removeDynamic(position);
             return;
         }
 
-        if (AppUtil.getInstance().isNetworkAvailable(activity3)) {
+        if (AppUtil.getInstance().isNetworkAvailable(mainActivity)) {
             dynamicRequests.informDynamic(this, this, dynamics.get(position).getDynamicId(), reason);
         } else {
             reportManager.reportDynamic(1, dynamics.get(position).getDynamicId(), reason);
