@@ -90,7 +90,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	private LinearLayout loginView;
 	private Button loginButton;
 	private int userId = 0;
-	private NewMessageCenterActivity NewMessaegCenter;
+	private NewMessageCenterActivity activity;
 
 	// 1 reloads the list from the first page, 0 appends the next page
 	public int refreshMode = 1;
@@ -107,7 +107,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	public void onAttach(Context activity) {
 		super.onAttach(activity);
 		// Attaching to any activity other than NewMessageCenterActivity fails this cast.
-		NewMessaegCenter = (NewMessageCenterActivity) activity;
+		this.activity = (NewMessageCenterActivity) activity;
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 		refreshView.setmHasNoMoreMessage(false);
 		refreshView.setScrollSensitive(25);
 
-		mLayoutManager = new LinearLayoutManager(NewMessaegCenter, LinearLayoutManager.VERTICAL, false);
+		mLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.slv_msg_collection_list);
 		recyclerView.setLayoutManager(mLayoutManager);
@@ -150,7 +150,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 		loginButton = (Button) rootView.findViewById(R.id.btn_login);;
 		loadingView = (RelativeLayout) rootView.findViewById(R.id.rl_loading);
 
-		adapter = new LetterAdapter(NewMessaegCenter,letters);
+		adapter = new LetterAdapter(activity,letters);
 		adapter.setOnItemClickListener(new ClickHandler());
 		adapter.setOnItemLongClickListener(new LongClickHandler());
 		recyclerView.setAdapter(adapter);
@@ -188,15 +188,15 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	 * records are updated even when it is empty.
 	 */
 	public void markAllRead () {
-		userId = DatabaseHelper.getInstance(NewMessaegCenter).findLoginUserId();
+		userId = DatabaseHelper.getInstance(activity).findLoginUserId();
 		if(letters.size()>0){
 			for (int i=0;i<letters.size();i++){
 				letters.get(i).setmHasread(1);
 			}
-			NewMessaegCenter.updateTabRedDot(true,userId);
+			activity.updateTabRedDot(true,userId);
 			adapter.notifyDataSetChanged();
 		}
-		InboxRecordDao.getInstance(NewMessaegCenter).updateRecord("", userId, 0, -1, 1);
+		InboxRecordDao.getInstance(activity).updateRecord("", userId, 0, -1, 1);
 	}
 
 	/**
@@ -205,16 +205,16 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	 */
 	public void loadData () {
 		page = 1;
-		userId = DatabaseHelper.getInstance(NewMessaegCenter).findLoginUserId();
-		deviceId = UserDeviceDao.getInstance().getDeviceId(NewMessaegCenter, String.valueOf(userId));
-		if (!AppUtil.getInstance().isNetworkAvailable(NewMessaegCenter)) {
+		userId = DatabaseHelper.getInstance(activity).findLoginUserId();
+		deviceId = UserDeviceDao.getInstance().getDeviceId(activity, String.valueOf(userId));
+		if (!AppUtil.getInstance().isNetworkAvailable(activity)) {
 			loadingView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.GONE);
 			refreshView.setVisibility(View.GONE);
 			failedView.setVisibility(View.VISIBLE);
 		} else {
 			hideAllViews();
-			if (!AppUtil.getInstance().isLoggedIn(NewMessaegCenter)) {
+			if (!AppUtil.getInstance().isLoggedIn(activity)) {
 				loginView.setVisibility(View.VISIBLE);
 			} else {
 				refreshMode = 1;
@@ -226,9 +226,9 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 						@Override
 						public void onGuid(String paramString) {
 							deviceId = paramString;
-							UserDeviceDao.getInstance().updateDeviceId(NewMessaegCenter, String.valueOf(userId), deviceId);
+							UserDeviceDao.getInstance().updateDeviceId(activity, String.valueOf(userId), deviceId);
 							// loadLetterList changes views, so it is run on the UI thread.
-							NewMessaegCenter.runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									loadLetterList();
@@ -239,7 +239,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 						@Override
 						public void onError2(String paramString) {
 							// Without a device id nothing loads, so the retry view is shown.
-							NewMessaegCenter.runOnUiThread(new Runnable() {
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									failedView.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 						for (int i = 0; i < letterArr.length(); i++) {
 							JSONObject letterJObj = letterArr.optJSONObject(i);
 							// A read state of -1 drops the letter from the list.
-							int readStatus = InboxRecordDao.getInstance(NewMessaegCenter).getReadState(userId,
+							int readStatus = InboxRecordDao.getInstance(activity).getReadState(userId,
 									letterJObj.optInt("messageListID")+"", 0,letterJObj.optString("lastestTime"));
 							if (readStatus != -1) {
 								Letter letter = new Letter(
@@ -318,7 +318,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 							}
 						}
 						if (inboxRecords.size() > 0) {
-							InboxRecordDao.getInstance(NewMessaegCenter).insertMessages(inboxRecords, 0, userId);
+							InboxRecordDao.getInstance(activity).insertMessages(inboxRecords, 0, userId);
 						}
 
 						// A reload replaces the list only when the server returned letters, so an
@@ -334,7 +334,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 								page--;
 							}
 						}
-						NewMessaegCenter.updateTabRedDot(false,userId);
+						activity.updateTabRedDot(false,userId);
 						if (letters.size() > 0) {
 							// Newest letters first
 							Collections.sort(letters, new Comparator<Letter>() { 
@@ -393,7 +393,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 		refreshView.setVisibility(View.VISIBLE);
 		recyclerView.setVisibility(View.VISIBLE);
 		if (adapter == null) {
-			adapter = new LetterAdapter(NewMessaegCenter,letters);
+			adapter = new LetterAdapter(activity,letters);
 			recyclerView.setAdapter(adapter);
 			loadingView.setVisibility(View.GONE);
 		} else {
@@ -424,10 +424,10 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	}
 
 	private void openLogin () {
-		Intent intent = new Intent(NewMessaegCenter, LoginActivity.class);
+		Intent intent = new Intent(activity, LoginActivity.class);
 		intent.putExtra("type", 1);
 		startActivityForResult(intent, INTENT_LOGIN);
-		NewMessaegCenter.overridePendingTransition(R.anim.anim_login_up, 0);
+		activity.overridePendingTransition(R.anim.anim_login_up, 0);
 	}
 
 	/**
@@ -443,10 +443,10 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 
 			private void parseResponse (JSONObject response) {
 				if(ResponseHeaderParser.hasError(response)){
-					Toast.makeText(NewMessaegCenter,getString(R.string.delete_failed),Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity,getString(R.string.delete_failed),Toast.LENGTH_SHORT).show();
 				}else{
-					InboxRecordDao.getInstance(NewMessaegCenter).updateRecord(""+messageListId,userId,0,1,-1);
-					NewMessaegCenter.updateTabRedDot(false,userId);
+					InboxRecordDao.getInstance(activity).updateRecord(""+messageListId,userId,0,1,-1);
+					activity.updateTabRedDot(false,userId);
 					Iterator<Letter> iterator = letters.iterator();
 					while (iterator.hasNext()) {
 						if (iterator.next().getmMessageListID() == messageListId) {
@@ -490,7 +490,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 				selectedPosition = position;
 				Letter letter = letters.get(position);
 				if (letter != null) {
-					Intent intent = new Intent(NewMessaegCenter, LetterPushContentActivity.class);
+					Intent intent = new Intent(activity, LetterPushContentActivity.class);
 					intent.putExtra("MessageListID", letter.getmMessageListID() + "");
 					intent.putExtra("mTitleName", letter.getmSenderName() + "");
 					startActivityForResult(intent, INTENT_PRIVATENEWMESSAGEDETAIL);
@@ -507,8 +507,8 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 			selectedPosition = position;
 			Letter letter = letters.get(selectedPosition);
 			if (letter != null) {
-				InboxRecordDao.getInstance(NewMessaegCenter).updateRecord("" + letter.getmMessageListID(), userId, 0, -1, 1);
-				NewMessaegCenter.updateTabRedDot(false,userId);
+				InboxRecordDao.getInstance(activity).updateRecord("" + letter.getmMessageListID(), userId, 0, -1, 1);
+				activity.updateTabRedDot(false,userId);
 				letter.setmHasread(1);
 				adapter.notifyDataSetChanged();
 				showItemMenu();
@@ -520,7 +520,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	private void openLetterDetail () {
 		Letter letter = letters.get(selectedPosition);
 		if (letter != null) {
-			Intent intent = new Intent(NewMessaegCenter, LetterPushContentActivity.class);
+			Intent intent = new Intent(activity, LetterPushContentActivity.class);
 			intent.putExtra("MessageListID", letter.getmMessageListID() + "");
 			intent.putExtra("mTitleName", letter.getmSenderName() + "");
 			startActivityForResult(intent, INTENT_PRIVATENEWMESSAGEDETAIL);
@@ -555,7 +555,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 			if(refreshView.getmHasNoMoreMessage()){
 				refreshView.resetFooter();
 			}else{
-				if(ServiceHub.getInstance().getActiveNetwork(NewMessaegCenter)!=null){
+				if(ServiceHub.getInstance().getActiveNetwork(activity)!=null){
 					emptyView.setVisibility(View.GONE);
 					// The page increment and the load run in a later main-loop pass, not inside
 					// the pull callback.
@@ -592,7 +592,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode==NewMessaegCenter.RESULT_OK){
+		if(resultCode==NewMessageCenterActivity.RESULT_OK){
 			switch (requestCode) {
 			// Returning from the letter detail screen.
 			case 0:
@@ -602,10 +602,10 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 			// logged out, and only the logged-out case shows the prompt. Otherwise the list is
 			// loaded from the first page under the loading indicator.
 			case 1:
-				userId = DatabaseHelper.getInstance(NewMessaegCenter).findLoginUserId();
-				deviceId = UserDeviceDao.getInstance().getDeviceId(NewMessaegCenter, String.valueOf(userId));
-				if (deviceId == null || !AppUtil.getInstance().isLoggedIn(NewMessaegCenter)) {
-					if (!AppUtil.getInstance().isLoggedIn(NewMessaegCenter)) {
+				userId = DatabaseHelper.getInstance(activity).findLoginUserId();
+				deviceId = UserDeviceDao.getInstance().getDeviceId(activity, String.valueOf(userId));
+				if (deviceId == null || !AppUtil.getInstance().isLoggedIn(activity)) {
+					if (!AppUtil.getInstance().isLoggedIn(activity)) {
 						hideAllViews();
 						loginView.setVisibility(View.VISIBLE);
 					}
@@ -687,12 +687,12 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 		// Relies on selectedPosition from the last tap.
 		Letter letter = letters.get(selectedPosition);
 		if (letter != null) {
-			InboxRecordDao.getInstance(NewMessaegCenter).updateRecord("" + letter.getmMessageListID(), userId, 0, -1, 1);
+			InboxRecordDao.getInstance(activity).updateRecord("" + letter.getmMessageListID(), userId, 0, -1, 1);
 			letter.setmHasread(1);
 			adapter.notifyDataSetChanged();
 		}
 
-		NewMessaegCenter.updateTabRedDot(false,userId);
+		activity.updateTabRedDot(false,userId);
 		fetchLetterDetail(data);
 	}
 
@@ -742,7 +742,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 						// A deleteAll value other than -1 is stored with the record, and
 						// the letter is then removed from the list.
 						if (deletedType != -1) {
-							InboxRecordDao.getInstance(NewMessaegCenter).updateRecord("" + letter.getmMessageListID(), userId, 0, deletedType, 1);
+							InboxRecordDao.getInstance(activity).updateRecord("" + letter.getmMessageListID(), userId, 0, deletedType, 1);
 						}
 						removeDeletedLetter(data,deletedType);
 					} catch (JSONException e) {
@@ -785,7 +785,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
     			getResources().getString(R.string.check_comments),
     			getResources().getString(R.string.str_delete)
     	};
-    	DialogFactory.buildDefaultDialog(NewMessaegCenter).getBuilder().cancelable(true).canceledOnTouchOutside(true).items(strs).itemsCallback(new MaterialDialog.ListCallback() {
+    	DialogFactory.buildDefaultDialog(activity).getBuilder().cancelable(true).canceledOnTouchOutside(true).items(strs).itemsCallback(new MaterialDialog.ListCallback() {
 			
 			@Override
 			public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence charSequence) {
@@ -801,7 +801,7 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 	}
 
 	 public void showDeleteConfirm(){
-			DialogFactory.buildDefaultDialog(NewMessaegCenter).getBuilder().cancelable(false).content(getResources().getString(R.string.delete_message_confirm))
+			DialogFactory.buildDefaultDialog(activity).getBuilder().cancelable(false).content(getResources().getString(R.string.delete_message_confirm))
 			.positiveText(getResources().getString(R.string.confirm_message)).onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
