@@ -693,11 +693,11 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 			// The thumb length scales the bar by how much of the content fits on screen. Example:
 			// screenWidth 1080, bar width 200 and range 2160 give a thumb of 100; with extent 1080
 			// and offset 540 the start is 540 / 1080 * (200 - 100) = 50.
-			float f = (float) (screenWidth * scrollBarWidth) / scrollRangeLength;
+			float thumbLength = (float) (screenWidth * scrollBarWidth) / scrollRangeLength;
 			// When range equals extent the list cannot scroll, so the thumb stays at 0 and the
 			// division by (range - extent) is never reached.
 			if (scrollRangeLength != scrollBarLength) {
-				scrollBar.setStartPoint((float) horizontalOffset / (scrollRangeLength - scrollBarLength) * (scrollBarWidth - f));
+				scrollBar.setStartPoint((float) horizontalOffset / (scrollRangeLength - scrollBarLength) * (scrollBarWidth - thumbLength));
 			} else {
 				scrollBar.setStartPoint(0);
 			}
@@ -1159,8 +1159,7 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 			return jArray;
 		}
 
-		protected void applyCachedList(JSONArray arg0) {
-			JSONArray jArray = arg0;
+		protected void applyCachedList(JSONArray jArray) {
 			// A cached list is shown at once. silentLoad is cleared, so a failing network refresh
 			// afterwards shows the toast.
 			if (jArray != null && jArray.length() > 0) {
