@@ -195,11 +195,11 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
                         .getStoreBooks();
 
                 if (null != storeBooks && storeBooks.size() > 0) {
-                    for (StoreBook s : storeBooks) {
+                    for (StoreBook storeBook : storeBooks) {
                         // isFound is reset for every store book and there is no break, so every
                         // store book with this GUID is updated.
                         boolean isFound = false;
-                        if (book.getGUID().equals(s.getGUID())) {
+                        if (book.getGUID().equals(storeBook.getGUID())) {
                             isFound = true;
                         }
                         
@@ -208,12 +208,12 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
                             // above, so -2 only reaches store books that are still incomplete.
                             if (book.getDownloadPercent() >= 100f) {
                                 // 已下载
-                                s.setLoadState(3);
+                                storeBook.setLoadState(3);
                             } else {
                                 updateDownloadPercent(book);
-                                s.setLoadState(book.getLoadState());
+                                storeBook.setLoadState(book.getLoadState());
                             }
-                            s.setDownloadPercent(book.getDownloadPercent());
+                            storeBook.setDownloadPercent(book.getDownloadPercent());
                         }
                     }
                 }
@@ -246,16 +246,16 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
             for (int j = 0; j < bookGroups.size(); j++) {
                 List<StoreBook> stores = bookGroups.get(j).getStoreBooks();
                 if (null != stores && stores.size() > 0) {
-                    for (StoreBook s : stores) {
+                    for (StoreBook storeBook : stores) {
                         // Skipping finished books stops a late progress callback from turning a
                         // completed book back into state 2.
-                        if (s.getLoadState() == 3) {// 如果书籍已经下载完成，不更新为下载中的状态
+                        if (storeBook.getLoadState() == 3) {// 如果书籍已经下载完成，不更新为下载中的状态
                             continue;
                         }
-                        if (loadInfor.getBookGUID().equals(s.getGUID())) {
-                            s.setDownloadPercent(percent);
+                        if (loadInfor.getBookGUID().equals(storeBook.getGUID())) {
+                            storeBook.setDownloadPercent(percent);
                             // 下载中
-                            s.setLoadState(2);
+                            storeBook.setLoadState(2);
                             break;
                         }
                     }
