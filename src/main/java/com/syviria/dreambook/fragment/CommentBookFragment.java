@@ -128,8 +128,8 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
-						Logger.logDebug(arg0.toString());
+					public void onErrorResponse(VolleyError error) {
+						Logger.logDebug(error.toString());
 					}
 				}) {
 			@Override
@@ -213,7 +213,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
 					}
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						Logger.logDebug("error");
 					}
 				}) {
@@ -490,14 +490,14 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
 				Request.Method.POST, URLS.GET_COMMENT, null,
 				new Response.Listener<JSONObject>() {
 					@Override
-					public void onResponse(JSONObject arg0) {
-						if (ResponseHeaderParser.hasError(arg0)) {
+					public void onResponse(JSONObject response) {
+						if (ResponseHeaderParser.hasError(response)) {
 							updateEmptyView();
 							recyclerView.loadMoreComplete();
 							return;
 						}
 
-						String result = arg0.optString("Body");
+						String result = response.optString("Body");
 						String baseStrings = CryptoUtil.decrypt(result);
 						try {
 							JSONObject baseObject = new JSONObject(baseStrings);
@@ -543,7 +543,7 @@ public class CommentBookFragment extends Fragment implements XRecyclerView.Loadi
 
 				}, new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError arg0) {
+					public void onErrorResponse(VolleyError error) {
 						Logger.logDebug("error");
 						updateEmptyView();
 						recyclerView.loadMoreComplete();

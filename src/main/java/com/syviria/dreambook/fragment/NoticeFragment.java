@@ -311,7 +311,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
                 .items(options)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void onSelection(MaterialDialog arg0, View arg1, int index, CharSequence str) {
+                    public void onSelection(MaterialDialog dialog, View view, int index, CharSequence text) {
                         if (index == 0) {
                             openSelectedDetail();
                         } else if (index == 1) {
@@ -424,7 +424,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError arg0) {
+                    public void onErrorResponse(VolleyError error) {
                         refreshView.resetHeader();
                         refreshView.resetFooter();
                         Logger.logDebug("error");
