@@ -496,8 +496,8 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
                 markBackground.setVisibility(View.GONE);
                 if (!modelSwitchMode.equals("3")) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-                    String page3 = format.format(new Date());
-                    BookJsonStore.getInstance().markFlagWithValue(ARUtil.getInstance().getBookstoreJsonPath(mContext.getGUID()), currentBitmap.getPageIndex(), page3);
+                    String today = format.format(new Date());
+                    BookJsonStore.getInstance().markFlagWithValue(ARUtil.getInstance().getBookstoreJsonPath(mContext.getGUID()), currentBitmap.getPageIndex(), today);
                     BookJsonStore.getInstance().removeKey(mContext.getGUID(), currentBitmap.getPageIndex());
                 }
             }
