@@ -134,10 +134,10 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment
     }
 
     /**
-     * ismFirst chooses between training the markers and loading them online. Either runs 400 ms
+     * isFirst chooses between training the markers and loading them online. Either runs 400 ms
      * after the switch message so that message is handled first.
      */
-    private void reloadMarkersAfterSwitch(final boolean ismFirst) {
+    private void reloadMarkersAfterSwitch(final boolean isFirst) {
         mContext.resetReturnType();
         hideNavView();
         // -1 matches no position, so the next clickDefaultButton3D call always counts as a change.
@@ -154,7 +154,7 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment
         mRootView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (ismFirst) {
+                if (isFirst) {
                     mContext.MsgTrainAndLoadBookMarker();
                 } else {
                     mContext.MsgOnLineAndLoadBookMarker();
@@ -169,8 +169,8 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment
      * Only the non-paint branch touches the share view, disabling it. Paint mode leaves it as it
      * was.
      */
-    private void setPaintMode(boolean b) {
-        if (b) {
+    private void setPaintMode(boolean paintMode) {
+        if (paintMode) {
             mContext.setReadType(MXRConstant.READ_TYPE.ONLINE_PAINT);
         } else {
             mContext.setReadType(MXRConstant.READ_TYPE.ONLINE);
@@ -277,8 +277,8 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment
         leftHelpView.setVisibility(View.VISIBLE);
     }
 
-    public void setShareViewsVisible(boolean b) {
-        if (b) {
+    public void setShareViewsVisible(boolean visible) {
+        if (visible) {
             scanView.setVisibility(View.VISIBLE);
             mFuWeiView.setVisibility(View.VISIBLE);
         } else {
