@@ -616,13 +616,13 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 					// Defaults to 0 when login returned no data.
 					getCoin = data.getIntExtra("getCoinType",0);
 				}
-				MyOttoEvent event1 = new MyOttoEvent();
-				event1.setUpdateOther("LOGIN_FROM_MESSAGE_CENTER");
-				event1.setGetCoinType(getCoin);
-				event1.setSuccess(true);
+				MyOttoEvent event = new MyOttoEvent();
+				event.setUpdateOther("LOGIN_FROM_MESSAGE_CENTER");
+				event.setGetCoinType(getCoin);
+				event.setSuccess(true);
 				// This fragment also receives this event through its own subscribers. They act
 				// only on their own flags.
-				SimpleBus.getInstance().post(event1);
+				SimpleBus.getInstance().post(event);
 				hideListViews();
 				showLoading();
 				refreshMode = 1;
