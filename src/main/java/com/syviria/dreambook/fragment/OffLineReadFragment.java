@@ -198,7 +198,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
 
     public abstract void setAddEnabled(boolean enabled);
 
-    protected abstract void onOverlayChanged(boolean ug);
+    protected abstract void onOverlayChanged(boolean isOverlay);
 
     public abstract void onEditModeChanged(boolean edit);
 
