@@ -136,8 +136,8 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
                 Date date = null;
                 try {
                     date = sdf.parse(time);
-                    long millions = date.getTime();
-                    time = AppUtil.getInstance().formatRelativeTime(millions);
+                    long millis = date.getTime();
+                    time = AppUtil.getInstance().formatRelativeTime(millis);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
