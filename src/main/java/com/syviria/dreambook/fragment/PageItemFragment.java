@@ -70,7 +70,7 @@ public class PageItemFragment extends Fragment {
         selectedBackgroundRes = resId;
     }
 
-    public void setMargins2(int left, int top, int right, int bottom) {
+    public void setMargins(int left, int top, int right, int bottom) {
         marginLeft = left;
         marginTop = top;
         marginRight = right;
