@@ -106,9 +106,9 @@ public class NormalBookOnLineReadFragment extends OnLineReadFragment implements 
         if (progressBar != null) {
             // marker must be set; loadMarkerResource assigns it before calling this. A folder with
             // no stored progress starts at 0.
-            Float temPro = progressMap.get(marker.getFolderName());
-            if(temPro != null){
-                progressBar.setProgress(temPro.intValue());
+            Float savedProgress = progressMap.get(marker.getFolderName());
+            if(savedProgress != null){
+                progressBar.setProgress(savedProgress.intValue());
             }else{
                 progressBar.setProgress(0);
             }
@@ -213,11 +213,11 @@ public class NormalBookOnLineReadFragment extends OnLineReadFragment implements 
         // Only progress for the marker being loaded is shown or stored. Updates for other folders
         // are ignored.
         if (marker != null && marker.getFolderName().equals(folderName)) {
-            Float temProgress = progressMap.get(marker.getFolderName());
+            Float savedProgress = progressMap.get(marker.getFolderName());
             // A reported value below the stored one is not shown. The bar keeps the stored value
             // so it never moves backwards.
-            if(temProgress != null && temProgress > progress){
-                progressBar.setProgress(temProgress.intValue());
+            if(savedProgress != null && savedProgress > progress){
+                progressBar.setProgress(savedProgress.intValue());
             }else if(completed) {
                 // The pending toast is cancelled before the marker is reported as loaded.
                 handler.removeMessages(loadMessageWhat);
