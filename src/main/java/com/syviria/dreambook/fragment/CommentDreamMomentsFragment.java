@@ -173,8 +173,8 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
                     recyclerView.loadMoreComplete();
                     updateEmptyState();
                 } else {
-                    String ramdom = result.optString("Body");
-                    String jsonStr = CryptoUtil.decrypt(ramdom);
+                    String encodedBody = result.optString("Body");
+                    String jsonStr = CryptoUtil.decrypt(encodedBody);
                     try {
                         JSONObject jsonObj = new JSONObject(jsonStr);
                         // optInt gives 0 when the key is absent, so a body without hasNextPage
