@@ -67,13 +67,13 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
     private CanBabyTipDialog unlockDialog;
 
     public static CurriculumScheduleReadFragment newInstance(String bookGuid, int pageCount) {
-        CurriculumScheduleReadFragment mCurriculumScheduleReadFragment = new CurriculumScheduleReadFragment();
+        CurriculumScheduleReadFragment fragment = new CurriculumScheduleReadFragment();
         Bundle args = new Bundle();
         args.putString("guid", bookGuid);
         // Key spelled as onCreate reads it; both must match.
         args.putInt("modleSize", pageCount);
-        mCurriculumScheduleReadFragment.setArguments(args);
-        return mCurriculumScheduleReadFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void startTestTip(CardCourse cardCourse) {
