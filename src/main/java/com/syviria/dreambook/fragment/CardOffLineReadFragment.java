@@ -379,12 +379,12 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
         			} else {
         				layoutCognitionCard(ap);
         			}
-        			FrameLayout.LayoutParams framelayout = (FrameLayout.LayoutParams) cardAnswerImage.getLayoutParams();
-        			framelayout.width = ap.getWidth();
-        			framelayout.height = ap.getHeight();
-        			framelayout.leftMargin = (int) ap.getX2();
-        			framelayout.topMargin = (int) ap.getY2();
-        			cardAnswerImage.setLayoutParams(framelayout);
+        			FrameLayout.LayoutParams answerParams = (FrameLayout.LayoutParams) cardAnswerImage.getLayoutParams();
+        			answerParams.width = ap.getWidth();
+        			answerParams.height = ap.getHeight();
+        			answerParams.leftMargin = (int) ap.getX2();
+        			answerParams.topMargin = (int) ap.getY2();
+        			cardAnswerImage.setLayoutParams(answerParams);
 				}
 			}
 			if (null != cardAnswerBg) {
