@@ -432,8 +432,7 @@ public class CommentArticleFragment extends Fragment implements XRecyclerView.Lo
                 try {
                     Date date = formatter.parse(time);
                     long replyTime = date.getTime();
-                    String comment = AppUtil.getInstance().formatRelativeTime(replyTime);
-                    time = comment;
+                    time = AppUtil.getInstance().formatRelativeTime(replyTime);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
