@@ -376,12 +376,12 @@ public class CommentDreamMomentsFragment extends Fragment implements XRecyclerVi
             String dateStr = commentModel.getReplyTime();
             // Reply times must match this pattern. If parsing fails, the raw string is shown
             // instead of a relative time.
-            SimpleDateFormat smf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             if (!TextUtils.isEmpty(dateStr)) {
                 try {
-                    Date date = smf.parse(dateStr);
-                    long dataTimeCreate = date.getTime();
-                    dateStr = AppUtil.getInstance().formatRelativeTime(dataTimeCreate);
+                    Date date = formatter.parse(dateStr);
+                    long replyTime = date.getTime();
+                    dateStr = AppUtil.getInstance().formatRelativeTime(replyTime);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
