@@ -66,7 +66,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
     /**
      * 更新每页的标签和序号，第一页不显示序号
      */
-    private void fitPageSize() {
+    private void updatePageLabels() {
         // Tags each page's image (child 0) with its position and labels it (child 1) with the same
         // number. Each child must be a ViewGroup with an ImageView first and a TextView second.
         int childCount = mPhotosContainer.getChildCount();
@@ -82,7 +82,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
         }
     }
 
-    private void scheduleHideBalloons() {
+    private void deleteCurrentKeyFiles() {
         // Deletes the on-disk data of the current key: its JSON in the custom button folder and
         // the folder named by the key under the book path.
         FileUtils.deleteFilePath(ARUtil.getInstance().getCustomBtnDir(activity.getBookPath()) + getCurrentKey() + ".json");
@@ -232,7 +232,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
             }
         });
         // Insertion shifts every later page, so all tags and labels are renumbered.
-        fitPageSize();
+        updatePageLabels();
     }
 
     @Override
@@ -358,7 +358,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
         // getCurrentKey() still point at the page being deleted. They must run before mBookPhotos and
         // mPhotosContainer shrink.
         BookJsonStore.getInstance().clearPageMarker(activity.getBookPath() + MXRConstant.MARKER_CONFIG_PATH, currentIndex);
-        scheduleHideBalloons();
+        deleteCurrentKeyFiles();
 
         // Only removes when currentIndex is a valid position, so the list and the container shrink
         // together.
@@ -386,7 +386,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
             uploadView.setAlpha(0.5f);
             closeTooltipParent.setVisibility(View.GONE);
         } else {
-            fitPageSize();
+            updatePageLabels();
             if (showCurrentPage()) {
                 refreshPageView();
             }
@@ -557,7 +557,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
             @Override
             public void run() {
                 jumpToIndex(ReadIndexStore.readReadIndex(activity.getBookPath() + readingLogPath));
-                fitPageSize();
+                updatePageLabels();
             }
         }, 100);
         if (mBookPhotos.size() <= 1) {
