@@ -44,13 +44,13 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
     /**
      * 当前页已换过图时，恢复换图按钮并清除换图
      */
-    private void fitPageSize(){
+    private void undoMarkerChange(){
         // Reached from a click only while blurImagePath is non-empty. If the store has no entry
         // for the current page, the click changes nothing.
         if (activity instanceof FlashCardsActivity) {
             String bookId = ((FlashCardsActivity) activity).getChangeMarkerPath();
             if (BookJsonStore.getInstance().clearPageUrl(bookId, getCurrentPageIndex())) {
-                // Undoes the dimmed, disabled state that filterMarkers sets.
+                // Undoes the dimmed, disabled state that disableChangeMarkerButton sets.
                 if (!changeMarkerButton.isEnabled()) {
                     changeMarkerButton.setAlpha(1.0f);
                     changeMarkerButton.setEnabled(true);
@@ -490,7 +490,7 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
     /**
      * 置灰并禁用换图按钮
      */
-    public void filterMarkers() {
+    public void disableChangeMarkerButton() {
         // Only acts on a visible button, so LISTEN and LOOK, which hide it, are left untouched.
         // The other methods restore the alpha to 1.0.
         if (changeMarkerButton != null && (changeMarkerButton.getVisibility() == View.VISIBLE)) {
@@ -554,7 +554,7 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
      			// With a change-marker image already set, the button acts as a reset instead of
      			// starting a new change.
      			if (!TextUtils.isEmpty(blurImagePath)) {
-     				fitPageSize();/** 当前页面已通过改变图标换过封面 */
+     				undoMarkerChange();/** 当前页面已通过改变图标换过封面 */
      				return;
      			}
      			/** 开始响应显示的策略 */

@@ -109,14 +109,14 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     public NormalBookOffLineReadFragment() {
     }
 
-    private void fitPageSize() {
+    private void showLoadProgress() {
         if (loadProgressBar != null) {
             loadProgressBar.setProgress(0);
             loadProgressBar.setVisibility(View.VISIBLE);
         }
     }
 
-    private void addHintBalloon() {
+    private void hideLoadProgress() {
         if (loadProgressBar != null) {
             loadProgressBar.setVisibility(View.GONE);
         }
@@ -201,7 +201,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
             }
             break;
         case R.id.iv_emergency_delete:
-            scheduleHideBalloons();
+            confirmDeletePage();
             break;
         case R.id.ll_default:
             toggleDefaultPanel();
@@ -534,7 +534,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                     activity.stopContinueReadIfNeeded();
                     mSwitcherContent.setInAnimation(null);
                     mSwitcherContent.setOutAnimation(null);
-                    if (animateToolbar()) {
+                    if (showCurrentCustomPage()) {
                         onPageChanged();
                     }
                 }
@@ -551,7 +551,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                         if (showCurrentPage()) {
                             refreshPageView();
                         }
-                    } else if (animateToolbar()){
+                    } else if (showCurrentCustomPage()){
                         onPageChanged();
                     }
                 }
@@ -616,7 +616,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
             }
         }
         clearSwitcherAnimation();
-        if (animateToolbar()){
+        if (showCurrentCustomPage()){
             onPageChanged();
         }
     }
@@ -625,8 +625,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     public void flipPrevious() {
         if (currentCustomMarker != null) {
             if (currentCustomMarker.isScrollLeftMargin()) {
-                if (loadPhotos()) {
-                    showCommentDialog();
+                if (stepBackPage()) {
+                    updatePracticeButton();
                 } else {
                     return;
                 }
@@ -634,8 +634,8 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 currentCustomMarker.decCurrentAddPageIndex();
             }
         } else {
-            if (loadPhotos()) {
-                showCommentDialog();
+            if (stepBackPage()) {
+                updatePracticeButton();
             } else {
                 return;
             }
@@ -643,7 +643,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         if (currentCustomMarker == null) {
             super.flipPrevious();
         } else {
-            resetRubbish();
+            animatePageBack();
         }
     }
 
@@ -681,7 +681,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     /**
      * Steps back to the previous page; returns false on the first page.
      */
-    private boolean loadPhotos() {
+    private boolean stepBackPage() {
         if (currentIndex == 0) {
             return false;
         }
@@ -730,7 +730,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     /**
      * Shows the practice button when the course of the current custom page has tests.
      */
-    private void showCommentDialog() {
+    private void updatePracticeButton() {
         if (currentCustomMarker != null) {
             int target = currentCustomMarker.getPageIndex();
             for (int i = 0; i < cardCourses.size(); i++) {
@@ -752,7 +752,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     /**
      * Animates the switch to the previous page.
      */
-    private void resetRubbish() {
+    private void animatePageBack() {
         activity.resetState();
         final Animation in = AnimationUtils.loadAnimation(activity,R.anim.push_right_in);
         final Animation out = AnimationUtils.loadAnimation(activity,R.anim.push_right_out);
@@ -782,14 +782,14 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 flipping = false;
             }
         });
-       if (!animateToolbar()){
+       if (!showCurrentCustomPage()){
            mSwitcherContent.setInAnimation(null);
            mSwitcherContent.setOutAnimation(null);
            mSwitcherContent.clearAnimation();
        }
     }
 
-    private boolean animateToolbar(){
+    private boolean showCurrentCustomPage(){
 
         String index = mBookPhotos.get(currentIndex).getCardPageIndex();
         if(!index.contains("-") && collectIndex != Integer.parseInt(index)){
@@ -801,7 +801,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
             if (currentCustomMarker.isScrollLeftMargin()) {
                 return showCurrentPage();
             } else {
-                showCommentDialog();
+                updatePracticeButton();
 
                 PageMarker curPageMarker = currentCustomMarker.getPageMarkerByIndex();
                 if (curPageMarker == null) {
@@ -831,7 +831,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 loadBackground(curPageMarker.getURL(activity.getGUID()), false);
                 updateVisibility();
                 if(this instanceof  CardOffLineReadFragment)
-                    ((CardOffLineReadFragment)this).filterMarkers();
+                    ((CardOffLineReadFragment)this).disableChangeMarkerButton();
                 return true;
             }
         }
@@ -882,7 +882,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 }
             }
         });
-        if (!animateToolbar()) {
+        if (!showCurrentCustomPage()) {
             mSwitcherContent.setInAnimation(null);
             mSwitcherContent.setOutAnimation(null);
             mSwitcherContent.clearAnimation();
@@ -910,18 +910,18 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
     protected void onUgcChanged(int position) {
         currentMarker = activity.getMarkerByIndex(currentIndex);
         if (position <= 0) {
-            addHintBalloon();
+            hideLoadProgress();
         } else if (ServiceHub.getInstance().getActiveNetwork(activity) != null
                 && currentMarker != null) {
             String bookID = activity.getGUID();
             ArrayList<Marker> markers = activity.getMarkers();
             if (FileUtils.fileExists(activity.getBookPath() + File.separator
                     + currentMarker.getFolderName())) {
-                addHintBalloon();
+                hideLoadProgress();
             } else {
                 DownloadCoordinator.getInstance().startMarkerDownload(
                         bookID, currentMarker.getFolderName(), markers);
-                fitPageSize();
+                showLoadProgress();
             }
         }
     }
@@ -946,7 +946,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                     if (savedProgress != null && savedProgress > progress) {
                         loadProgressBar.setProgress(savedProgress.intValue());
                     } else if (finished) {
-                        addHintBalloon();
+                        hideLoadProgress();
                         refreshPageView();
                     } else {
                         downloadProgressMap.put(sourceBookGuid, progress);
@@ -1107,7 +1107,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         if (currentCustomMarker != null) {
             PageMarker marker = currentCustomMarker.getPageMarkerByIndex();
             if (marker != null) {
-                getAudioDuration(currentCustomMarker.getPageIndex()
+                removePhotoByTag(currentCustomMarker.getPageIndex()
                         + "-" + marker.getNum());
                 if (activity.isDiyBook()) {
                     updateSelectedLabels();
@@ -1134,7 +1134,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                 } else {
                     BookJsonStore.getInstance().addCustomMarker(
                             markerConfigPath, currentCustomMarker);
-                    if (animateToolbar()){
+                    if (showCurrentCustomPage()){
                         onPageChanged();
                     }
                 }
@@ -1253,7 +1253,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         startActivityForResult(testIntent, 3);
     }
 
-    private void getAudioDuration(String key) {
+    private void removePhotoByTag(String key) {
         if (!TextUtils.isEmpty(key) && mPhotosContainer != null) {
             for (int i = 0; i < mPhotosContainer.getChildCount(); i++) {
                 String tag = mPhotosContainer.getChildAt(i).getTag().toString();
@@ -1342,7 +1342,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         return added;
     }
 
-    public void scheduleHideBalloons() {
+    public void confirmDeletePage() {
 
         new MaterialDialog.Builder(activity).cancelable(true).canceledOnTouchOutside(true).
                         content(R.string.delete_add_page)
@@ -1355,7 +1355,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
                                 if (activity instanceof BaseARActivity) {
                                     String markerID = activity
                                             .getMarkerIDByIndex(currentIndex);
-                                    showErrorToast(markerID);
+                                    requestDeletePage(markerID);
                                 }
                             }
                         })
@@ -1379,7 +1379,7 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
         }
     }
 
-    private void showErrorToast(final String markerID) {
+    private void requestDeletePage(final String markerID) {
         String url = URLS.BOOK_DELETE_PAGE_URL + activity.getGUID() + "/"
                 + markerID;
         final EncodedJsonRequest request = new EncodedJsonRequest(
