@@ -36,6 +36,7 @@ import com.syviria.dreambook.activity.ExamActivity;
 import com.syviria.dreambook.activity.LoginActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.bus.AppBus;
+import com.syviria.dreambook.constant.ErrorCode;
 import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.fragment.ToolbarFragment;
 import com.syviria.dreambook.model.BusLogin;
@@ -1413,7 +1414,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
         }
 
         // 2.判断是否有投稿失败的动态
-        if (event.getErrorCode() == 600002) {
+        if (event.getErrorCode() == ErrorCode.CODE_SRC_DYNAMIC_ISDELETE) {
             Iterator<Dynamic> iterator = unuploadedDynamics.iterator();
             while (iterator.hasNext()) {
                 Dynamic dynamic = iterator.next();
