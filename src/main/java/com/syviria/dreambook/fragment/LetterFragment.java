@@ -595,13 +595,13 @@ public class LetterFragment extends Fragment implements View.OnClickListener, Pu
 		if(resultCode==NewMessageCenterActivity.RESULT_OK){
 			switch (requestCode) {
 			// Returning from the letter detail screen.
-			case 0:
+			case INTENT_PRIVATENEWMESSAGEDETAIL:
 				markLetterRead(data);
 				break;
 			// Returning from login. It stops if there is still no device id or the user is still
 			// logged out, and only the logged-out case shows the prompt. Otherwise the list is
 			// loaded from the first page under the loading indicator.
-			case 1:
+			case INTENT_LOGIN:
 				userId = DatabaseHelper.getInstance(activity).findLoginUserId();
 				deviceId = UserDeviceDao.getInstance().getDeviceId(activity, String.valueOf(userId));
 				if (deviceId == null || !AppUtil.getInstance().isLoggedIn(activity)) {
