@@ -520,40 +520,40 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 	 * type opens the dynamic detail screen.
 	 */
 	private void openReplyDetail(){
-		Reply selectedReplies = mRepliesList.get(mTouchItemPosition);
-		if (selectedReplies != null) {
-			if (selectedReplies.getmMsgType() == 1){
+		Reply selectedReply = mRepliesList.get(mTouchItemPosition);
+		if (selectedReply != null) {
+			if (selectedReply.getmMsgType() == 1){
 				Intent detailIntent = new Intent(mMessagePageActivity,
 						MessagePushContentActivity.class);
 				// The three encrypted values go into a single "para" query value, joined by "-" in
 				// the order message, user, device.
-				String para1 = CryptoUtil.encryptToString(selectedReplies.getmMsgId()+"", true);
+				String para1 = CryptoUtil.encryptToString(selectedReply.getmMsgId()+"", true);
 				String para2 = CryptoUtil.encryptToString(mUserId+"", true);
 				String para3 = CryptoUtil.encryptToString(mDeviceId+"", true);
-				String paraUrl = selectedReplies.getmDetailUrl().replace("message_page_v1.html","commentdetail.html");
-				String replyDetailUrl =  paraUrl + "?para=" + para1 + "-" + para2 + "-" + para3 + "&user_id=" + mUserId + "&comment_Id=" + selectedReplies.getmCommentId() + "&replyId=" + selectedReplies.getmMsgId() + "&msgType=1";
+				String paraUrl = selectedReply.getmDetailUrl().replace("message_page_v1.html","commentdetail.html");
+				String replyDetailUrl =  paraUrl + "?para=" + para1 + "-" + para2 + "-" + para3 + "&user_id=" + mUserId + "&comment_Id=" + selectedReply.getmCommentId() + "&replyId=" + selectedReply.getmMsgId() + "&msgType=1";
 				detailIntent.putExtra("MessageUrl",
 						VersionParamUtil.appendVersionParams(mMessagePageActivity,replyDetailUrl));
-				detailIntent.putExtra("mMsgId", selectedReplies.getmCommentId()+"");
+				detailIntent.putExtra("mMsgId", selectedReply.getmCommentId()+"");
 				detailIntent.putExtra("mCurrentPage", 6);
 				detailIntent.putExtra("mTitleName",getString(R.string.message_detail));
 				startActivityForResult(detailIntent, 0);
-			}else if (selectedReplies.getmMsgType() == 2){
-				BookDetailLoader.fetchBookDetail(selectedReplies.getmBookGUID(), this, false);
-			}else if (selectedReplies.getmMsgType() == 3 ||selectedReplies.getmMsgType() == 4 ){
+			}else if (selectedReply.getmMsgType() == 2){
+				BookDetailLoader.fetchBookDetail(selectedReply.getmBookGUID(), this, false);
+			}else if (selectedReply.getmMsgType() == 3 ||selectedReply.getmMsgType() == 4 ){
 				Intent detailIntent = new Intent(mMessagePageActivity,
 						MessagePushContentActivity.class);
-				String detailUrl = selectedReplies.getmDetailUrl();
-				detailUrl = detailUrl + "?msgId=" + selectedReplies.getmCommentId() + "&msgType=" + selectedReplies.getmMsgType() + "&user_id=" + mUserId;
+				String detailUrl = selectedReply.getmDetailUrl();
+				detailUrl = detailUrl + "?msgId=" + selectedReply.getmCommentId() + "&msgType=" + selectedReply.getmMsgType() + "&user_id=" + mUserId;
 				detailIntent.putExtra("MessageUrl",
 						VersionParamUtil.appendVersionParams(mMessagePageActivity,detailUrl));
-				detailIntent.putExtra("mMsgId", selectedReplies.getmMsgId()+"");
+				detailIntent.putExtra("mMsgId", selectedReply.getmMsgId()+"");
 				detailIntent.putExtra("mCurrentPage", 2);
 				detailIntent.putExtra("mTitleName",getString(R.string.user_comment));
 				startActivityForResult(detailIntent, 0);
 			}else{
 				Intent detailIntent = new Intent(mMessagePageActivity, DynamicDetailActivity.class);
-				detailIntent.putExtra("dynamicId",selectedReplies.getmDynamicId());
+				detailIntent.putExtra("dynamicId",selectedReply.getmDynamicId());
 				startActivityForResult(detailIntent, 0);
 			}
 		}
@@ -571,10 +571,10 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 						.items(reports).itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
 					public void onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {
-							Reply selectedReplies = mRepliesList.get(mTouchItemPosition);
+							Reply selectedReply = mRepliesList.get(mTouchItemPosition);
 							// Type 6 rows use the dynamic-comment report endpoint. All other rows
 							// use the reply report endpoint.
-							if (selectedReplies.getmMsgType() == 6) {
+							if (selectedReply.getmMsgType() == 6) {
 								reportComment(getReportReason(which));
 							} else {
 								reportReply(getReportReason(which));
@@ -624,13 +624,12 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 				@Override
 				public byte[] getBody() {
 
-					Reply selectedMessage = reportedReply;
 					HashMap<String, Object> params = new HashMap<>();
 					params.put(
 							"userId",
 							DatabaseHelper.getInstance(
 									mMessagePageActivity).findLoginUserId());
-					params.put("reportId", selectedMessage.getmMsgId());
+					params.put("reportId", reportedReply.getmMsgId());
 					params.put("reportReason", reason);
 					return encodeBody(params);
 
@@ -661,8 +660,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 						@Override
 						public void onResponse(JSONObject response) {
 							if (ResponseHeaderParser.hasError(response)) {
-								Reply selectedReplies = reportedReply;
-								mReportManager.reportReply( 4, selectedReplies.getmMsgId(), selectedReplies.getmMsgType(), reason);
+								mReportManager.reportReply( 4, reportedReply.getmMsgId(), reportedReply.getmMsgType(), reason);
 								removeReply(reportedReply);
 							} else {
 								removeReply(reportedReply);
@@ -674,8 +672,7 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Logger.logDebug("error");
-					Reply selectedReplies = reportedReply;
-					mReportManager.reportReply( 4, selectedReplies.getmMsgId(), selectedReplies.getmMsgType(), reason);
+					mReportManager.reportReply( 4, reportedReply.getmMsgId(), reportedReply.getmMsgType(), reason);
 					removeReply(reportedReply);
 				}
 			}) {
@@ -683,11 +680,10 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 				@Override
 				public byte[] getBody() {
 
-					Reply selectedMessage = reportedReply;
 					HashMap<String, Object> params = new HashMap<>();
-					params.put("msgId", selectedMessage.getmMsgId());
+					params.put("msgId", reportedReply.getmMsgId());
 					params.put("userId", mUserId);
-					params.put("repType", selectedMessage.getmMsgType());
+					params.put("repType", reportedReply.getmMsgType());
 					params.put("repReason", reason);
 					return encodeBody(params);
 
@@ -697,8 +693,8 @@ public class ReplyFragment extends Fragment implements OnClickListener, BookDeta
 			RequestQueueManager.getInstance().addRequest(
 					accusationCommentRequest);
 		} else {
-			Reply selectedReplies = mRepliesList.get(mTouchItemPosition);
-			mReportManager.reportReply( 4, selectedReplies.getmMsgId(), selectedReplies.getmMsgType(), reason);
+			Reply selectedReply = mRepliesList.get(mTouchItemPosition);
+			mReportManager.reportReply( 4, selectedReply.getmMsgId(), selectedReply.getmMsgType(), reason);
 			removeSelectedReply();
 		}
 	}
