@@ -106,7 +106,7 @@ public class BookCollectionManager {
      * GUID as saveCollection writes it.
      */
     public void loadCollections(Context context) {
-        Map<String, ?> storedMap = context.getSharedPreferences("book_collection", 0).getAll();
+        Map<String, ?> storedMap = context.getSharedPreferences("book_collection", Context.MODE_PRIVATE).getAll();
         for (Map.Entry<String, ?> entry : storedMap.entrySet()) {
             BookCollection collection = JSON.parseObject((String) entry.getValue(), BookCollection.class);
             collectionsByGuid.put(collection.getBookGuid(), collection);
@@ -114,7 +114,7 @@ public class BookCollectionManager {
     }
 
     public void saveCollection(Context context, BookCollection collection) {
-        SharedPreferences prefs = context.getSharedPreferences("book_collection", 0);
+        SharedPreferences prefs = context.getSharedPreferences("book_collection", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(collection.getBookGuid(), JSON.toJSONString(collection));
         // commit writes synchronously on the calling thread.
@@ -199,7 +199,7 @@ public class BookCollectionManager {
     }
 
     public void removeCollectionFromPrefs(Context context, String bookGuid) {
-        SharedPreferences prefs = context.getSharedPreferences("book_collection", 0);
+        SharedPreferences prefs = context.getSharedPreferences("book_collection", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(bookGuid);
         editor.commit();
