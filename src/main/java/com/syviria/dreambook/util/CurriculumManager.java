@@ -77,7 +77,7 @@ public class CurriculumManager {
 	 * @param key
 	 */
 	public Curriculum getCurriculum(Context context, String key) {
-		SharedPreferences activityPrefs = context.getSharedPreferences("curriculum", 0);
+		SharedPreferences activityPrefs = context.getSharedPreferences("curriculum", Context.MODE_PRIVATE);
 		String curriculumStr = activityPrefs.getString(key, "");
 		Curriculum curriculum;
 		if (!TextUtils.isEmpty(curriculumStr)) {
@@ -136,7 +136,7 @@ public class CurriculumManager {
 	 * @param curriculum
 	 */
 	public void saveCurriculum(Context context, String key, Curriculum curriculum) {
-		SharedPreferences activityPrefs = context.getSharedPreferences("curriculum", 0);
+		SharedPreferences activityPrefs = context.getSharedPreferences("curriculum", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = activityPrefs.edit();
 		ed.putString(key, curriculum.toString());
 		ed.commit();
