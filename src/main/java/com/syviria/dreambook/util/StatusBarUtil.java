@@ -21,7 +21,7 @@ public class StatusBarUtil {
     public static void applyStatusBarColor(Activity activity, int color, int alpha) {
         // setStatusBarColor exists only from API 21, and older versions are left unchanged. The
         // translucent flag must be cleared for the color to show.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             activity.getWindow().setStatusBarColor(blendColor(color, alpha));
