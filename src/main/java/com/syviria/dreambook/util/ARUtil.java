@@ -1616,7 +1616,7 @@ public class ARUtil {
     }
 
     private static String[] supportedAbis() {
-        if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS != null) {
             return Build.SUPPORTED_ABIS;
         }
         return new String[]{Build.CPU_ABI, Build.CPU_ABI2};
