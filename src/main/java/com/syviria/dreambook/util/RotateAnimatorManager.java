@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,8 +31,8 @@ public class RotateAnimatorManager {
         ObjectAnimator rotation = ObjectAnimator.ofFloat(view, "rotation", 0.0F, 30F, 0.0F, -30F, 0.0F, 30F, 0.0F, -30F, 0.0F, 30F, 0.0F, -30F, 0.0F, 30F, 0.0F, -30F, 0.0F, 30F, 0.0F, -30F, 0.0F);
         rotation.setInterpolator(new LinearInterpolator());
         rotation.setDuration(3000L);
-        // -1 repeats until end() is called.
-        rotation.setRepeatCount(-1);
+        // Repeats until end() is called.
+        rotation.setRepeatCount(ValueAnimator.INFINITE);
         return rotation;
     }
 
