@@ -39,8 +39,7 @@ public class DialogFactory {
         		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
         		.negativeColor(context.getResources().getColor(R.color.text_assistant_color))
         		.backgroundColor(context.getResources().getColor(R.color.white));
-        MaterialDialog mMaterialDialog = builder.build();
-        return mMaterialDialog;
+        return builder.build();
     }
 	
 	/**
@@ -196,8 +195,7 @@ public class DialogFactory {
 						dialog.dismiss();
 					}
 				});
-        MaterialDialog mMaterialDialog = builder.build();
-        return mMaterialDialog;
+        return builder.build();
     }
 	
 	/**
@@ -230,8 +228,7 @@ public class DialogFactory {
 
 					}
 				});
-        MaterialDialog mMaterialDialog = builder.build();
-        return mMaterialDialog;
+        return builder.build();
     }
 	
 	/**
@@ -245,8 +242,7 @@ public class DialogFactory {
         		.contentColor(context.getResources().getColor(R.color.text_normal_color))
         		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
         		.negativeColor(context.getResources().getColor(R.color.text_assistant_color));
-        MaterialDialog mMaterialDialog = builder.build();
-        return mMaterialDialog;
+        return builder.build();
     }
 	
 	/**
@@ -289,8 +285,7 @@ public class DialogFactory {
         		.positiveText(context.getResources().getString(R.string.confirm_message))
         		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
         		.negativeColor(context.getResources().getColor(R.color.text_assistant_color));
-        MaterialDialog mMaterialDialog = builder.build();
-        return mMaterialDialog;
+        return builder.build();
     }
 	
 	/**
@@ -305,8 +300,7 @@ public class DialogFactory {
         		.customView(R.layout.edit_layout, true)
         		.positiveColor(context.getResources().getColorStateList(R.color.dialog_button_color_selector))
         		.negativeColor(context.getResources().getColor(R.color.text_assistant_color));
-        MaterialDialog mMaterialDialog = builder.build();
-        return mMaterialDialog;
+        return builder.build();
     }
 	
 	/**
