@@ -61,8 +61,7 @@ public class BookJsonStore {
         // Format is yyyy-MM-dd HH:mm:ss in the device's default time zone. A new formatter per
         // call means none is shared between threads.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String timeString = dateFormat.format(new Date(millis));
-        return timeString;
+        return dateFormat.format(new Date(millis));
     }
 
     /**
