@@ -304,8 +304,7 @@ public class ShareManager {
                 params.put("UserID", userId);
                 params.put("BookGuid", book.getGUID());
 
-                byte[] body = encodeBody(params);
-                return body;
+                return encodeBody(params);
             }
         };
 
