@@ -28,11 +28,11 @@ public class StatusToast {
     private boolean showing;
 
     /**
-     * defaultValue is the message code that hides the banner; handleMessage matches it as case 0.
+     * hideMessage is the message code that hides the banner; handleMessage matches it as case 0.
      */
     private final int displayDuration = 3000;
     private final int animationDuration = 500;
-    private final int defaultValue = 0;
+    private final int hideMessage = 0;
 
     private int getStatusBarHeight(Context context) {
         // Reads the platform status_bar_height dimension, which sets the banner's height.
@@ -56,9 +56,9 @@ public class StatusToast {
         // While the banner is showing, the existing view keeps its colors. status is ignored and
         // only the text and timeout change.
         if (showing) {
-            handler.removeMessages(defaultValue);
+            handler.removeMessages(hideMessage);
             textView.setText(value);
-            handler.sendEmptyMessageDelayed(defaultValue, displayDuration);
+            handler.sendEmptyMessageDelayed(hideMessage, displayDuration);
         } else {
             showing = true;
             windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -90,9 +90,9 @@ public class StatusToast {
             animator.start();
 
             // Removing a pending hide first makes every show restart the full 3 s.
-            handler.removeMessages(defaultValue);
+            handler.removeMessages(hideMessage);
             textView.setText(value);
-            handler.sendEmptyMessageDelayed(defaultValue, displayDuration);
+            handler.sendEmptyMessageDelayed(hideMessage, displayDuration);
         }
     }
 
