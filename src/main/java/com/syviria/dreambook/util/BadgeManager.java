@@ -218,12 +218,12 @@ public class BadgeManager {
 			// Clears the push SDK's notifications so this summary is the only one left.
 			JPushInterface.clearAllNotifications(context);
 			// New total is the stored count plus one. With 4 unread, the text starts with 5.
-			int newbibi = getUnreadCount() + 1;
+			int newCount = getUnreadCount() + 1;
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					context);
 			builder.setContentTitle(context.getResources().getString(
 					R.string.app_name));
-			builder.setContentText("[" + newbibi + context.getString(R.string.new_message2) + "]" + content);
+			builder.setContentText("[" + newCount + context.getString(R.string.new_message2) + "]" + content);
 			builder.setShowWhen(true);
 			builder.setAutoCancel(true);
 			builder.setSmallIcon(R.drawable.ic_launcher);
@@ -232,9 +232,9 @@ public class BadgeManager {
 			// extras, so a tap opens the latest message type.
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, createMessageCenterIntent(context), PendingIntent.FLAG_UPDATE_CURRENT));
 			// 更新消息数目
-			updateBadge(context, newbibi,builder.build());
+			updateBadge(context, newCount,builder.build());
 			// Saved after the badge update, with the same value.
-			saveCount(context, newbibi);
+			saveCount(context, newCount);
 		}
 	}
 
