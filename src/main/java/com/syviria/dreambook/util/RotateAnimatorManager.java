@@ -79,8 +79,8 @@ public class RotateAnimatorManager {
 
     public void detach(View view) {
         // The view must have been attached; otherwise the null animator throws in removeAnimator.
-        final ObjectAnimator animatory = this.activeAnimators.get(view);
-        removeAnimator(animatory);
+        final ObjectAnimator animator = this.activeAnimators.get(view);
+        removeAnimator(animator);
         this.activeAnimators.remove(view);
     }
 
@@ -103,8 +103,8 @@ public class RotateAnimatorManager {
     }
 
     public void startView(View view) {
-        final ObjectAnimator animatory = this.activeAnimators.get(view);
-        this.startAnimator(animatory);
+        final ObjectAnimator animator = this.activeAnimators.get(view);
+        this.startAnimator(animator);
     }
 
     public void removeAll() {
