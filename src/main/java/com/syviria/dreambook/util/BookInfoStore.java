@@ -70,7 +70,7 @@ public class BookInfoStore {
                 JSONObject jsonObject = new JSONObject(json);
                 bookInfo = new ResBookInfo();
                 if(book!=null) {
-                    String bookgui = book.getGUID();
+                    String guid = book.getGUID();
                     String ISBN = book.getISBN();
                     String bookName = book.getBookName();
                     String bookImage = book.getCoverImagePath();
@@ -90,7 +90,7 @@ public class BookInfoStore {
 
 					String bookTagList = book.getBookTagList();
 					String bookListID = book.getBookListID();
-                    bookInfo.setBookGuid(bookgui);//设置图书的唯一标示
+                    bookInfo.setBookGuid(guid);//设置图书的唯一标示
                     bookInfo.setBarCode(ISBN);
                     bookInfo.setBookName(bookName);
                     bookInfo.setBookIconUrl(bookImage);
@@ -512,7 +512,7 @@ public class BookInfoStore {
 				JSONObject jsonObject = new JSONObject(json);
 				bookInfo = new ResBookInfo();
 				if (book != null) {
-					String bookgui = book.getGUID();
+					String guid = book.getGUID();
 					String ISBN = book.getISBN();
 					String bookName = book.getBookName();
 					String bookImage = book.getCoverImagePath();
@@ -531,7 +531,7 @@ public class BookInfoStore {
 
 					String bookTagList = book.getBookTagList();
 					String bookListID = book.getBookListID();
-					bookInfo.setBookGuid(bookgui);
+					bookInfo.setBookGuid(guid);
 					bookInfo.setBarCode(ISBN);
 					bookInfo.setBookName(bookName);
 					bookInfo.setBookIconUrl(bookImage);
@@ -608,7 +608,7 @@ public class BookInfoStore {
 				JSONObject jsonObject = new JSONObject(json);
 				bookInfo = new ResBookInfo();
 				if (book != null) {
-					String bookgui = book.getGUID();
+					String guid = book.getGUID();
 					String ISBN = book.getISBN();
 					String bookName = book.getBookName();
 					String bookImage = book.getCoverImagePath();
@@ -627,7 +627,7 @@ public class BookInfoStore {
 
 					String bookTagList = book.getBookTagList();
 					String bookListID = book.getBookListID();
-					bookInfo.setBookGuid(bookgui);
+					bookInfo.setBookGuid(guid);
 					bookInfo.setBarCode(ISBN);
 					bookInfo.setBookName(bookName);
 					bookInfo.setBookIconUrl(bookImage);
