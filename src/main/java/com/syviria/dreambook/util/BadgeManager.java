@@ -36,8 +36,8 @@ public class BadgeManager {
 	private int unreadCount = 0;
 	private String messageType = null;
 
-	private BadgeManager(Context contet) {
-		this.unreadCount = loadCount(contet);
+	private BadgeManager(Context context) {
+		this.unreadCount = loadCount(context);
 	}
 
 	/**
