@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSON;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,7 +45,7 @@ public class BookCollectionManager {
      */
     private void requestIpInfo(final BookCollection collection) {
         String currentIp = IpCityFetcher.getInstance().fetchCityName();
-        StringRequest request = new StringRequest(0, URLS.host("http://ip.taobao.com") + "/service/getIpInfo.php?ip=" + currentIp,
+        StringRequest request = new StringRequest(Request.Method.GET, URLS.host("http://ip.taobao.com") + "/service/getIpInfo.php?ip=" + currentIp,
             new Response.Listener<String>() {
                 @Override
                 public void onResponse(String responseBody) {
@@ -72,7 +73,7 @@ public class BookCollectionManager {
     private void reportDownloadLog(final BookCollection collection) {
         // Volley method 1 is POST. Callers must have set ipData first, because getBody
         // dereferences it when the request is sent.
-        EncodedJsonRequest request = new EncodedJsonRequest(1, URLS.DOWNLOADED_LOG, null,
+        EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST, URLS.DOWNLOADED_LOG, null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json) {
@@ -138,7 +139,7 @@ public class BookCollectionManager {
         // the body is built.
         final String sharerId = String.valueOf(DatabaseHelper.getInstance(context).findLoginUserId());
         final String deviceId = UserDeviceDao.getInstance().getDeviceId(context, sharerId);
-        EncodedJsonRequest request = new EncodedJsonRequest(1, URLS.STATISTIC_SHARE, null,
+        EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST, URLS.STATISTIC_SHARE, null,
             new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject json) {
