@@ -2,6 +2,7 @@ package com.syviria.dreambook.bus;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.syviria.dreambook.constant.MXRConstant;
@@ -66,8 +67,7 @@ public class LetterManager implements ImageUploader.UploadListener {
                 reqUrl = URLS.PRIVATE_LETTER_REPLY;
             }
 
-            // method 1 is a POST request
-            EncodedJsonRequest request = new EncodedJsonRequest(1, reqUrl, null,
+            EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST, reqUrl, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject arg0) {
