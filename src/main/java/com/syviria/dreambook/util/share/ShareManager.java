@@ -369,24 +369,24 @@ public class ShareManager {
             }
 
             // 统计分享结果：平台编号，1 成功
-            int boolSdkShare = book.getSdkShareType();
+            int sdkShareType = book.getSdkShareType();
             // Wechat earns the friends reward. Moments, QZone and Weibo all earn the circle
             // reward. Other platforms get no reward and no stats, but still count as shared and
             // still trigger the refresh below.
             if (Wechat.NAME.equals(platformName)) {
 
                 rewardFriendsShare(context, platformName);
-                ReadingStatsTracker.getInstance().recordShare(boolSdkShare, 1, 1);
+                ReadingStatsTracker.getInstance().recordShare(sdkShareType, 1, 1);
 
             } else if (WechatMoments.NAME.equals(platformName)) {
                 rewardCircleShare(context, platformName);
-                ReadingStatsTracker.getInstance().recordShare(boolSdkShare, 2, 1);
+                ReadingStatsTracker.getInstance().recordShare(sdkShareType, 2, 1);
             } else if (QZone.NAME.equals(platformName)) {
                 rewardCircleShare(context, platformName);
-                ReadingStatsTracker.getInstance().recordShare(boolSdkShare, 4, 1);
+                ReadingStatsTracker.getInstance().recordShare(sdkShareType, 4, 1);
             } else if (SinaWeibo.NAME.equals(platformName)) {
                 rewardCircleShare(context, platformName);
-                ReadingStatsTracker.getInstance().recordShare(boolSdkShare, 3, 1);
+                ReadingStatsTracker.getInstance().recordShare(sdkShareType, 3, 1);
             }
             AppUtil.getInstance().incrementSharedCount(context);
 
@@ -409,16 +409,16 @@ public class ShareManager {
                 platformName = platform.getName();
             }
             // 统计分享结果：平台编号，0 失败
-            int boolSdkShare = book.getSdkShareType();
+            int sdkShareType = book.getSdkShareType();
 
             if (Wechat.NAME.equals(platformName)) {
-                ReadingStatsTracker.getInstance().recordShare(boolSdkShare, 1, 0);
+                ReadingStatsTracker.getInstance().recordShare(sdkShareType, 1, 0);
             } else if (WechatMoments.NAME.equals(platformName)) {
-                ReadingStatsTracker.getInstance().recordShare(boolSdkShare, 2, 0);
+                ReadingStatsTracker.getInstance().recordShare(sdkShareType, 2, 0);
             } else if (QZone.NAME.equals(platformName)) {
-                ReadingStatsTracker.getInstance().recordShare(boolSdkShare, 4, 0);
+                ReadingStatsTracker.getInstance().recordShare(sdkShareType, 4, 0);
             } else if (SinaWeibo.NAME.equals(platformName)) {
-                ReadingStatsTracker.getInstance().recordShare(boolSdkShare, 3, 0);
+                ReadingStatsTracker.getInstance().recordShare(sdkShareType, 3, 0);
             }
 
             // Errors and cancels close at once. After a success, closing and clearing the flag
