@@ -78,32 +78,32 @@ public class ColorEggManager {
 					}
 				}, true);
 				if (book != null) {
-					Book _book = new Book();
-					_book.setGUID(guid);
-					_book.setFileListURL(fileListUrl);
-					_book.setCoverImagePath(book.getCoverImagePath());
-					_book.setBookType(book.getBookType());
-					_book.setBookName(book.getBookName());
-					_book.setBookTagList("14");
-					_book.setBookListID("248");
-					_book.setLoadState(0);
-					_book.setUnlockType(1);
-					_book.setCreateDate(book.getCreateDate());
+					Book eggBook = new Book();
+					eggBook.setGUID(guid);
+					eggBook.setFileListURL(fileListUrl);
+					eggBook.setCoverImagePath(book.getCoverImagePath());
+					eggBook.setBookType(book.getBookType());
+					eggBook.setBookName(book.getBookName());
+					eggBook.setBookTagList("14");
+					eggBook.setBookListID("248");
+					eggBook.setLoadState(0);
+					eggBook.setUnlockType(1);
+					eggBook.setCreateDate(book.getCreateDate());
 					
-					return _book;
+					return eggBook;
 				}
 			}
             return null;
 		}
 
-		protected void onPostExecute(Book _book) {
-			super.onPostExecute(_book);
-			if(_book != null) {
-				DownloadManager2.getInstance(context).enqueueBookWithPosition(_book, false, 0);
+		protected void onPostExecute(Book eggBook) {
+			super.onPostExecute(eggBook);
+			if(eggBook != null) {
+				DownloadManager2.getInstance(context).enqueueBookWithPosition(eggBook, false, 0);
                 // Off Wi-Fi the book stays queued but paused, so it is not fetched over a mobile
                 // connection.
                 if(ServiceHub.getInstance().getActiveNetwork(context).getType() != ConnectivityManager.TYPE_WIFI){
-                    DownloadManager2.getInstance(context).pauseDownload(_book.getGUID(), false);
+                    DownloadManager2.getInstance(context).pauseDownload(eggBook.getGUID(), false);
                 }
 				// Shown-today is set and the index advanced only after the egg book was queued. A
 				// failed lookup leaves both unchanged, so the same egg is tried again on the next
