@@ -28,7 +28,7 @@ public class DownloadListLoader {
 			final DownloadListCallback callback, final boolean isSynchronize) {
 		final Object lock = new Object();
 		final boolean[] done = new boolean[1];
-		com.android.volley.Response.Listener<JSONObject> Listener = new com.android.volley.Response.Listener<JSONObject>() {
+		com.android.volley.Response.Listener<JSONObject> listener = new com.android.volley.Response.Listener<JSONObject>() {
 
 			@Override
 			public void onResponse(JSONObject response) {
@@ -56,7 +56,7 @@ public class DownloadListLoader {
 				}
 			}
 		};
-		Response.ErrorListener ErrListener = new Response.ErrorListener() {
+		Response.ErrorListener errorListener = new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
@@ -71,8 +71,8 @@ public class DownloadListLoader {
 			}
 		};
 		EncodedJsonRequest volleyRequest = new EncodedJsonRequest(Request.Method.GET,
-				URLS.GET_NEW_DOWNLOAD_LIST + requestURL, null, Listener,
-				ErrListener);
+				URLS.GET_NEW_DOWNLOAD_LIST + requestURL, null, listener,
+				errorListener);
 		// The request is added under the lock, so a reply cannot notify before the wait starts.
 		synchronized (lock) {
 			RequestQueueManager.getInstance().addRequest(volleyRequest);
