@@ -127,10 +127,10 @@ public class DialogFactory {
 			.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
 				public void onClick(MaterialDialog dialog, DialogAction which) {
-					String URL = book.getExtStr2();
-					if(!TextUtils.isEmpty(URL)){
+					String url = book.getExtStr2();
+					if(!TextUtils.isEmpty(url)){
 						Intent broadIntent = new Intent(context, UpdateService.class);
-						broadIntent.putExtra("url", URL);
+						broadIntent.putExtra("url", url);
 						context.startService(broadIntent);
 					}else{
 						AppUtil.getInstance().showCustomToast(context, context.getString(R.string.app_download_failed), 2000);
