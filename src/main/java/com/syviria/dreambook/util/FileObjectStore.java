@@ -42,8 +42,8 @@ public class FileObjectStore {
         ObjectOutputStream objectOut = null;
         FileOutputStream fileOut = null;
         try {
-            // Mode 0 is private and overwrites an existing file.
-            fileOut = context.openFileOutput(fileName, 0);
+            // MODE_PRIVATE overwrites an existing file.
+            fileOut = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             objectOut = new ObjectOutputStream(fileOut);
             objectOut.writeObject(obj);
             // True once writeObject returns; a later failure while closing is ignored.
