@@ -136,8 +136,8 @@ public class FileUtils {
     /**
      * Deletes a single path only. A non-empty directory is not removed.
      */
-    public static void deleteFilePath(String pdfPath){
-    	File file = new File(pdfPath);
+    public static void deleteFilePath(String filePath){
+    	File file = new File(filePath);
     	if(file != null && file.exists()){
     		file.delete();
     	}
