@@ -427,16 +427,16 @@ public class FileUtils {
 				}
 			}
 			
-			boolean contains2SpecifiedCharset = false;
+			boolean hasSpecifiedCharset = false;
 			List<FileHeader> fileHeaders = zipFile2.getFileHeaders();
 			for (FileHeader fileHeader : fileHeaders) {
 				String fileName = fileHeader.getFileName();
-				contains2SpecifiedCharset = NameCharsetUtil.isSpecifiedCharset(fileName);
-				if (contains2SpecifiedCharset) {
+				hasSpecifiedCharset = NameCharsetUtil.isSpecifiedCharset(fileName);
+				if (hasSpecifiedCharset) {
 					break;
 				}
 			}
-			charSet = contains2SpecifiedCharset ? "UTF-8" : "GBK";
+			charSet = hasSpecifiedCharset ? "UTF-8" : "GBK";
 		} catch (ZipException e) {
 			e.printStackTrace();
 		}
