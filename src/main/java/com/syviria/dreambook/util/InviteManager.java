@@ -192,13 +192,13 @@ public class InviteManager {
 						// colon, space and quote) up to 3 before the end. E.g. a response ending
 						// in "cname": "广东省深圳市"}; gives 广东省深圳市. If "cname" is missing, the start is
 						// -1 + 9 = 8.
-						String temp = response.substring(
+						String placeName = response.substring(
 								response.indexOf("cname") + 9,
 								response.length() - 3);
 						// Keeps only what follows "省", e.g. 深圳市. Without "省", indexOf gives -1, so
 						// the whole text is kept.
-						region = temp.substring(temp.indexOf("省") + 1,
-								temp.length());
+						region = placeName.substring(placeName.indexOf("省") + 1,
+								placeName.length());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
