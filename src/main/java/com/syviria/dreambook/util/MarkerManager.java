@@ -102,9 +102,9 @@ public class MarkerManager {
 			if (it != null) {
 				JSONObject jsonObj = new JSONObject();
 				while (it.hasNext()) {
-					Map.Entry<String, JSONMarker> entry = (Map.Entry<String, JSONMarker>) it.next();
+					Map.Entry<String, JSONMarker> entry = it.next();
 					if (entry != null && entry.getValue() instanceof JSONMarker) {
-						HashMap<String, Button3D> buttons = ((JSONMarker) entry.getValue()).getButton3Ds();
+						HashMap<String, Button3D> buttons = entry.getValue().getButton3Ds();
 						Collection<Button3D> btns = buttons.values();
 						BookJsonStore.getInstance().addButtons3D(jsonObj, entry.getKey(), this.ownerId, btns);
 					}
@@ -166,9 +166,9 @@ public class MarkerManager {
 				JSONObject jsonObj;
 				String savePath;
 				while (it.hasNext()) {
-					Map.Entry<String, JSONMarker> entry = (Map.Entry<String, JSONMarker>) it.next();
+					Map.Entry<String, JSONMarker> entry = it.next();
 					if (entry != null && entry.getValue() instanceof JSONMarker) {
-						HashMap<String, Button3D> buttons = ((JSONMarker) entry.getValue()).getButton3Ds();
+						HashMap<String, Button3D> buttons = entry.getValue().getButton3Ds();
 						Collection<Button3D> btns = buttons.values();
 						jsonObj = new JSONObject();
 						savePath = this.dirPath + entry.getKey() + ".json";
@@ -185,10 +185,10 @@ public class MarkerManager {
 		Iterator<Map.Entry<String, JSONMarker>> it = markersByName.entrySet().iterator();
 		if (it != null) {
 			while (it.hasNext()) {
-				Map.Entry<String, JSONMarker> entry = (Map.Entry<String, JSONMarker>) it.next();
+				Map.Entry<String, JSONMarker> entry = it.next();
 				if (entry != null) {
 					if (entry.getValue() instanceof JSONMarker) {
-						HashMap<String, Button3D> buttons = ((JSONMarker) entry.getValue()).getButton3Ds();
+						HashMap<String, Button3D> buttons = entry.getValue().getButton3Ds();
 						hashMap.put(entry.getKey(), buttons.size());
 					}
 				}
