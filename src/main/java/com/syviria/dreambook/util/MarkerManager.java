@@ -31,9 +31,9 @@ public class MarkerManager {
 	/**
 	 * Paths must be set before loading, because loadMarkers reads configPath and dirPath.
 	 */
-	public MarkerManager(String _ownerId) {
-		ownerId = _ownerId;
-		initPaths(_ownerId);
+	public MarkerManager(String ownerId) {
+		this.ownerId = ownerId;
+		initPaths(ownerId);
 		loadMarkers();
 	}
 
@@ -245,15 +245,15 @@ public class MarkerManager {
 					if (files != null && files.length > 0) {
 						String name, filePath;
 						int suffixIndex;
-						JSONMarker jsonMaker;
+						JSONMarker jsonMarker;
 						for (File file : files) {
 							filePath = file.getAbsolutePath();
 							name = file.getName();
 							suffixIndex = name.indexOf(".");
 							if (suffixIndex != -1) {
-								jsonMaker = MarkerParser.getInstance().loadMarker(filePath, this.ownerId);
-								if (jsonMaker != null) {
-									markersByName.put(name.substring(0, suffixIndex), jsonMaker);
+								jsonMarker = MarkerParser.getInstance().loadMarker(filePath, this.ownerId);
+								if (jsonMarker != null) {
+									markersByName.put(name.substring(0, suffixIndex), jsonMarker);
 								}
 							}
 						}
