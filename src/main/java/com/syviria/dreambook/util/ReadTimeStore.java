@@ -47,16 +47,16 @@ public class ReadTimeStore {
 	public boolean load() {
 		boolean flag = false;
 		if (filePath != null) {
-			FileReader r = null;
+			FileReader reader = null;
 			try {
 				File textFile = new File(filePath);
 				// A missing file is not an error: nothing is loaded and the result stays false.
 				if (textFile.exists()) {
 					StringBuilder sb = new StringBuilder();
-					r = new FileReader(textFile);
+					reader = new FileReader(textFile);
 					char[] buffer = new char[1024];
 					int len;
-					while ((len = r.read(buffer)) >= 0) {
+					while ((len = reader.read(buffer)) >= 0) {
 						sb.append(new String(buffer, 0, len));
 					}
 					HashMap<String, Integer> tempMap = JSON.parseObject(sb.toString(), HashMap.class);
@@ -75,9 +75,9 @@ public class ReadTimeStore {
 			} catch(Exception e) {
 				e.printStackTrace();
 			} finally {
-				if(r != null)
+				if(reader != null)
 					try {
-						r.close();
+						reader.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
