@@ -358,7 +358,7 @@ public class URLS {
     public static final String SIGN = HOST + "/core/sign";
 
     /** GET + ?userId=&deviceId= */
-    public static final String GET_SING_DAYS = HOST + "/core/sign/days";
+    public static final String GET_SIGN_DAYS = HOST + "/core/sign/days";
 
     /** POST */
     public static final String FEEDBACK = HOST + "/core/feedback";

@@ -69,7 +69,7 @@ public class SignInChecker {
         String deviceId = UserDeviceDao.getInstance().getDeviceId(AppUtils.getContext(), String.valueOf(userID));
         String encrUserID = CryptoUtil.encryptToString(userID + "", true);
         String encrDeviceId = CryptoUtil.encryptToString(deviceId + "", true);
-        String url = URLS.GET_SING_DAYS + "?userId=" + encrUserID + "&deviceId=" + encrDeviceId;
+        String url = URLS.GET_SIGN_DAYS + "?userId=" + encrUserID + "&deviceId=" + encrDeviceId;
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
