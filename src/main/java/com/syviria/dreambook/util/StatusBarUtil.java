@@ -6,15 +6,15 @@ import android.view.WindowManager;
 
 public class StatusBarUtil {
     /**
-     * Darkens start as if black were laid over it with alpha next (0–255), and returns an opaque
-     * color; start's own alpha is ignored. Example: start 0x808080 and next 128 give a1 ≈ 0.498,
+     * Darkens color as if black were laid over it with alpha (0–255), and returns an opaque
+     * color; color's own alpha is ignored. Example: color 0x808080 and alpha 128 give scale ≈ 0.498,
      * so each channel is 128 × 0.498 + 0.5 ≈ 64 and the result is 0xFF404040.
      */
-    public static int blendColor(int start, int next) {
-        float a1 = 1F - next / 255F;
-        int r = (int) ((start >> 16 & 0xFF) * a1 + 0.5);
-        int g = (int) ((start >> 8 & 0xFF) * a1 + 0.5);
-        int b = (int) ((start & 0xFF) * a1 + 0.5);
+    public static int blendColor(int color, int alpha) {
+        float scale = 1F - alpha / 255F;
+        int r = (int) ((color >> 16 & 0xFF) * scale + 0.5);
+        int g = (int) ((color >> 8 & 0xFF) * scale + 0.5);
+        int b = (int) ((color & 0xFF) * scale + 0.5);
         return 0xFF000000 | r << 16 | g << 8 | b;
     }
 
