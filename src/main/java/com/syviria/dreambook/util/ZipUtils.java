@@ -36,25 +36,25 @@ public class ZipUtils {
 		for (Enumeration<ZipEntry> entries = zipFile.getEntries(); entries.hasMoreElements();) {
 			ZipEntry entry = entries.nextElement();
 			String zipEntryName = entry.getName();
-			String OutputPathFile = folderPath + "/" + zipEntryName;
+			String outputPath = folderPath + "/" + zipEntryName;
 			// Rejects entries whose canonical path leaves folderPath, such as "../x". The archive
 			// is closed before throwing. Files already extracted stay in place.
-			if (!isInsideFolder(baseFolder, new File(OutputPathFile))) {
+			if (!isInsideFolder(baseFolder, new File(outputPath))) {
 				zipFile.close();
 				throw new IOException("Zip entry is outside of the target folder: " + zipEntryName);
 			}
 			// 目录文件
 			if (entry.isDirectory()) {
 				Log.d("ZipUtils", AppUtils.getResources2().getString(R.string.create_compress_file) + zipEntryName);
-				File zipFolder = new File(OutputPathFile);
+				File zipFolder = new File(outputPath);
 				if (!zipFolder.exists())
 					zipFolder.mkdirs();
 				continue;
 			}
 			Log.d("ZipUtils", AppUtils.getResources2().getString(R.string.create_compress_file) + zipEntryName);
 			// 确保这些目录存在
-			String OutputFilePath = OutputPathFile.substring(0, OutputPathFile.lastIndexOf("/"));
-			File zipFolder = new File(OutputFilePath);
+			String outputDir = outputPath.substring(0, outputPath.lastIndexOf("/"));
+			File zipFolder = new File(outputDir);
 			if (!zipFolder.exists())
 				zipFolder.mkdirs();
 			// 输出文件路径
