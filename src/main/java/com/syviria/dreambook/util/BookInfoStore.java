@@ -380,10 +380,10 @@ public class BookInfoStore {
 
 				for (int j = 0; j < oldJsonArray.length(); j++) {
                     JSONObject oldObj = oldJsonArray.getJSONObject(j);
-                    String divName = newObj.optString("fileName");
-                    String oldDivName = oldObj.optString("fileName");
+                    String newFileName = newObj.optString("fileName");
+                    String oldFileName = oldObj.optString("fileName");
 
-					if(divName.equals(oldDivName)){//找到同名文件
+					if(newFileName.equals(oldFileName)){//找到同名文件
 						String newmd5 = newObj.optString("fileMD5");
 						String oldmd5 = oldObj.optString("fileMD5");
 						if (!newmd5.equals(oldmd5)) {
@@ -393,7 +393,7 @@ public class BookInfoStore {
                             int fileType = newObj.optInt("fileType");
 
 							ResFile resFile = new ResFile();
-							resFile.setFileName(divName);
+							resFile.setFileName(newFileName);
 							resFile.setMd5(newmd5);
 
 							resFile.setFileId(fileId);
