@@ -443,8 +443,8 @@ public class BookInfoStore {
 			Iterator<ResFile> fileItr = fileLst.iterator();
 			while(fileItr.hasNext()){
 				ResFile resFile = fileItr.next();
-				String truFilename = FileUtils.getFileNameFromPath(resFile.getFileName()); // 剥去文件路径保留纯文件名
-				if (truFilename.equals(fileName + ".zip")) {//判断Zip文件是否存在
+				String bareFileName = FileUtils.getFileNameFromPath(resFile.getFileName()); // 剥去文件路径保留纯文件名
+				if (bareFileName.equals(fileName + ".zip")) {//判断Zip文件是否存在
 					return true;
 				}
 			}
