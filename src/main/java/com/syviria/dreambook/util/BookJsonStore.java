@@ -1357,7 +1357,7 @@ public class BookJsonStore {
                     }
                     JSONArray jsonArray  = jsonObject.optJSONArray("filelist");
                     if (null != jsonArray) {
-                        ArrayList<DIYBookInfo.FileList> mFileList = new ArrayList<>();
+                        ArrayList<DIYBookInfo.FileList> fileEntries = new ArrayList<>();
                         int len = jsonArray.length();
                         for (int i = 0; i < len; i++) {
                             JSONObject object = jsonArray.getJSONObject(i);
@@ -1368,9 +1368,9 @@ public class BookJsonStore {
                             fileList.setFileName(object.optString("fileName", ""));
                             fileList.setFileMD5(object.optString("fileMD5", ""));
                             fileList.setFileSize(object.optInt("fileSize", 0));
-                            mFileList.add(fileList);
+                            fileEntries.add(fileList);
                         }
-                        diyBookInfo.setFileList(mFileList);
+                        diyBookInfo.setFileList(fileEntries);
                     }
                     diyBookInfo.setBookName(bookname);
                     diyBookInfo.setBookCreator(bookCreator);
