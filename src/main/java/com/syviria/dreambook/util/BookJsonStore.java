@@ -1388,10 +1388,10 @@ public class BookJsonStore {
         return diyBookInfo;
     }
 
-    public boolean addButtons3D(JSONObject markerJSONObject, String key, String path, Collection<Button3D> mButton3D) {
+    public boolean addButtons3D(JSONObject markerJSONObject, String key, String path, Collection<Button3D> buttons) {
         boolean isAddOK = false;
         JSONArray arrayHotPoint = new JSONArray();
-        for (Button3D button3D : mButton3D) {
+        for (Button3D button3D : buttons) {
             JSONObject objHotPoint = new JSONObject();
             if (null != objHotPoint) {
                 try {
