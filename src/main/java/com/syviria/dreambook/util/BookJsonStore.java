@@ -1781,8 +1781,8 @@ public class BookJsonStore {
         // The file must already exist. An unreadable dataCollection.json returns false without
         // creating it. Each call appends one record to Para2, and nothing in this class removes
         // records.
-        String markerJSONPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
-        JSONObject objTarget = readJsonFile(markerJSONPath);
+        String collectionPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
+        JSONObject objTarget = readJsonFile(collectionPath);
         if (null == objTarget) {
             return isSaveOK;
         }
@@ -1805,7 +1805,7 @@ public class BookJsonStore {
                 array.put(obj);
                 objTarget.put("Para2", array);
             }
-            saveJsonFile(markerJSONPath, objTarget.toString());
+            saveJsonFile(collectionPath, objTarget.toString());
             isSaveOK = true;
         } catch (JSONException e) {
             Log.e("DreamBook", "JSONBuild addUGCClick JSONException error.");
@@ -1831,8 +1831,8 @@ public class BookJsonStore {
                 || TextUtils.isEmpty(device)) {
             return isSaveOK;
         }
-        String markerJSONPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
-        JSONObject objTarget = readJsonFile(markerJSONPath);
+        String collectionPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
+        JSONObject objTarget = readJsonFile(collectionPath);
         if (null == objTarget) {
             return isSaveOK;
         }
@@ -1861,7 +1861,7 @@ public class BookJsonStore {
                 array.put(obj);
                 objTarget.put("Para3", array);
             }
-            saveJsonFile(markerJSONPath, objTarget.toString());
+            saveJsonFile(collectionPath, objTarget.toString());
             isSaveOK = true;
         } catch (JSONException e) {
             Log.e("DreamBook", "JSONBuild addHotPointClick JSONException error.");
@@ -1882,8 +1882,8 @@ public class BookJsonStore {
         if (TextUtils.isEmpty(bookGuid) || TextUtils.isEmpty(userId) || TextUtils.isEmpty(device)) {
             return isSaveOK;
         }
-        String markerJSONPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
-        JSONObject objTarget = readJsonFile(markerJSONPath);
+        String collectionPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
+        JSONObject objTarget = readJsonFile(collectionPath);
         if (null == objTarget) {
             return isSaveOK;
         }
@@ -1904,7 +1904,7 @@ public class BookJsonStore {
                 array.put(obj);
                 objTarget.put("Para1", array);
             }
-            saveJsonFile(markerJSONPath, objTarget.toString());
+            saveJsonFile(collectionPath, objTarget.toString());
             isSaveOK = true;
         } catch (JSONException e) {
             Log.e("DreamBook", "JSONBuild addDownloadClick JSONException error.");
@@ -1920,8 +1920,8 @@ public class BookJsonStore {
      */
     public  Map<String, String> getDataCollection() {
         Map<String, String> toReturn = null;
-        String markerJSONPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
-        JSONObject objTarget = readJsonFile(markerJSONPath);
+        String collectionPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
+        JSONObject objTarget = readJsonFile(collectionPath);
         if (null == objTarget) {
             return toReturn;
         }
@@ -1965,8 +1965,8 @@ public class BookJsonStore {
         if (TextUtils.isEmpty(bookGuid) ) {
             return isSaveOK;
         }
-        String markerJSONPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
-        JSONObject objTarget = readJsonFile(markerJSONPath);
+        String collectionPath = MXRConstant.APP_ROOT_PATH + "dataCollection.json";
+        JSONObject objTarget = readJsonFile(collectionPath);
         if (null == objTarget) {
             return isSaveOK;
         }
@@ -1984,7 +1984,7 @@ public class BookJsonStore {
                 array.put(obj);
                 objTarget.put("Para4", array);
             }
-            saveJsonFile(markerJSONPath, objTarget.toString());
+            saveJsonFile(collectionPath, objTarget.toString());
             isSaveOK = true;
         } catch (JSONException e) {
             Log.e("DreamBook", "JSONBuild addOpenBook JSONException error.");
