@@ -1229,7 +1229,7 @@ public class BookJsonStore {
         String[] bookPreviewPages = null;
         boolean isMarkerPrePage = true;
         String selectedIndex = null;
-        String selectedPagerIndex = null;
+        String selectedPageIndex = null;
         List<PageMarker> pageMarkers = new ArrayList<>();
         pageMarkers.addAll(getPageMarkers(markerJsonPath));
         try {
@@ -1270,7 +1270,7 @@ public class BookJsonStore {
                      bookPreviewPages = selectMarkerUrls(pageMarkers,path,bookGuid);
                  }
 
-                // selectedIndex and selectedPagerIndex start as null, so both are always derived
+                // selectedIndex and selectedPageIndex start as null, so both are always derived
                 // here from the first preview page and never read from the file.
                 if (TextUtils.isEmpty(selectedIndex)) {
                     for (int i=0; i<pageMarkers.size();i++) {
@@ -1286,12 +1286,12 @@ public class BookJsonStore {
                     }
                 }
 
-                if (TextUtils.isEmpty(selectedPagerIndex)) {
+                if (TextUtils.isEmpty(selectedPageIndex)) {
                     for (int i=0; i<pageMarkers.size();i++) {
                         // There is no break here, so the last matching marker's num wins.
                         // selectedIndex above takes the first match.
                         if (bookPreviewPages[0].contains(pageMarkers.get(i).getURL(bookGuid))) {
-                            selectedPagerIndex = String.valueOf(pageMarkers.get(i).getNum());
+                            selectedPageIndex = String.valueOf(pageMarkers.get(i).getNum());
                         }
                     }
                 }
@@ -1302,7 +1302,7 @@ public class BookJsonStore {
                 bookInfo.setBookTagList(bookTags);
                 bookInfo.setBookPreviewPage(bookPreviewPages);
                 bookInfo.setSelectedIndex(selectedIndex);
-                bookInfo.setSelectedPageIndex(selectedPagerIndex);
+                bookInfo.setSelectedPageIndex(selectedPageIndex);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1337,7 +1337,7 @@ public class BookJsonStore {
                     int bookCreator = jsonObject.optInt("bookCreator", 0);
                     String author = jsonObject.optString("bookCreatorName",AppUtils.getResources2().getString(R.string.tourist));
                     String cover = jsonObject.optString("bookCover");
-                    String selectedPagerIndex = jsonObject.optString("bookSelectedPageIndex");
+                    String selectedPageIndex = jsonObject.optString("bookSelectedPageIndex");
                     //获取预览页的图
                     JSONArray prePageImgArray = jsonObject.optJSONArray("bookPreviewPage");
                     // A missing bookPreviewPage or bookTagList array ends in the catch, which
@@ -1379,7 +1379,7 @@ public class BookJsonStore {
                     diyBookInfo.setBookPreviewPage(bookPreviewPages);
                     diyBookInfo.setBookDesc(bookDESC);
                     diyBookInfo.setBookTagList(bookTags);
-                    diyBookInfo.setSelectedPageIndex(selectedPagerIndex);
+                    diyBookInfo.setSelectedPageIndex(selectedPageIndex);
                 }
             }catch (Exception e){
                 e.printStackTrace();
