@@ -82,7 +82,7 @@ public class SslTrustManager implements X509TrustManager {
      * process. The trust manager array is built once and reused, but each call creates a new TLS
      * context.
      */
-    public static void trustAllCertificates() {
+    public static void installSystemTrustManager() {
         if (null == trustManagers) {
             trustManagers = new TrustManager[]{
                     new SslTrustManager()
