@@ -40,8 +40,7 @@ public class BookCollectionManager {
     }
 
     /**
-     * Volley method 0 is GET. On success the parsed result is cached in ipData, so later reports
-     * skip this lookup.
+     * On success the parsed result is cached in ipData, so later reports skip this lookup.
      */
     private void requestIpInfo(final BookCollection collection) {
         String currentIp = IpCityFetcher.getInstance().fetchCityName();
@@ -71,8 +70,8 @@ public class BookCollectionManager {
     }
 
     private void reportDownloadLog(final BookCollection collection) {
-        // Volley method 1 is POST. Callers must have set ipData first, because getBody
-        // dereferences it when the request is sent.
+        // Callers must have set ipData first, because getBody dereferences it when the request
+        // is sent.
         EncodedJsonRequest request = new EncodedJsonRequest(Request.Method.POST, URLS.DOWNLOADED_LOG, null,
             new Response.Listener<JSONObject>() {
                 @Override
