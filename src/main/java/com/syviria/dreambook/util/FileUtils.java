@@ -413,9 +413,9 @@ public class FileUtils {
     	int unZipSuccess = 1;
     	String charSet = "GBK";
     	try {
-			ZipFile zipFile2 = new ZipFile(zipFile);
-			zipFile2.setFileNameCharset("UTF-8");
-			if (!zipFile2.isValidZipFile()) {
+			ZipFile archive = new ZipFile(zipFile);
+			archive.setFileNameCharset("UTF-8");
+			if (!archive.isValidZipFile()) {
 				// an empty zip archive is 22 bytes long
 				long emptyZipSize = 22;
 				// A 22-byte archive holds only the end-of-central-directory record. It is treated
@@ -428,7 +428,7 @@ public class FileUtils {
 			}
 			
 			boolean hasSpecifiedCharset = false;
-			List<FileHeader> fileHeaders = zipFile2.getFileHeaders();
+			List<FileHeader> fileHeaders = archive.getFileHeaders();
 			for (FileHeader fileHeader : fileHeaders) {
 				String fileName = fileHeader.getFileName();
 				hasSpecifiedCharset = NameCharsetUtil.isSpecifiedCharset(fileName);
