@@ -67,8 +67,8 @@ public class DeviceUtils {
      * True for the large and xlarge size classes; small and normal give false.
      */
     public static boolean isLargeScreen(Context context) {
-        boolean result10 = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE; // 超大屏幕
-        boolean result7 = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE; // 大屏幕
-        return result10 || result7;
+        boolean isXLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE; // 超大屏幕
+        boolean isLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE; // 大屏幕
+        return isXLarge || isLarge;
     }
 }
