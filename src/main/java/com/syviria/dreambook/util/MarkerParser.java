@@ -232,10 +232,10 @@ public class MarkerParser {
     	HashMap<String, JSONMarker> hashMap = null;
 		
 		try{
-			Iterator<String> key_value = jObject.keys();
+			Iterator<String> keys = jObject.keys();
 			hashMap = new HashMap<String, JSONMarker>();
-			while(key_value.hasNext()){
-				String key = key_value.next();
+			while(keys.hasNext()){
+				String key = keys.next();
 				jsonMarker = new JSONMarker();
 				// A key whose value is not an array still gets an empty marker.
 				JSONArray btns = jObject.optJSONArray(key);
