@@ -318,7 +318,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
 
     // DynamicRequests reports a praise or unlike the server took through the "Failed" callbacks.
     @Override
-    public void onPraiseFailed() {
+    public void onPraised() {
     }
 
     @Override

@@ -1445,7 +1445,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPraiseFailed() {
+    public void onPraised() {
     }
 
     @Override

@@ -1262,7 +1262,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     }
 
     @Override
-    public void onPraiseFailed() {
+    public void onPraised() {
     }
 
     /**

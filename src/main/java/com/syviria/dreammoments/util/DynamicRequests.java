@@ -52,7 +52,7 @@ public class DynamicRequests {
                     }
                 } else {//请求成功
                     if (praiseCallback != null)
-                        praiseCallback.onPraiseFailed();
+                        praiseCallback.onPraised();
                 }
             }
 
@@ -724,7 +724,7 @@ public class DynamicRequests {
 
     // 点赞
     public interface PraiseCallback {
-        public void onPraiseFailed();
+        public void onPraised();
 
         public void onPraiseError();
     }
