@@ -316,7 +316,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
         Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show();
     }
 
-    // DynamicRequests reports a praise or unlike the server took through the "Failed" callbacks.
+    // The server took the praise or unlike: the change stays on screen.
     @Override
     public void onPraised() {
     }
@@ -327,7 +327,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
     }
 
     @Override
-    public void onUnlikeFailed() {
+    public void onUnliked() {
     }
 
     @Override

@@ -1454,7 +1454,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onUnlikeFailed() {
+    public void onUnliked() {
     }
 
     @Override

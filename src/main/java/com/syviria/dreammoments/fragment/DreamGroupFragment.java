@@ -1254,7 +1254,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     }
 
     @Override
-    public void onUnlikeFailed() {
+    public void onUnliked() {
     }
 
     @Override

@@ -176,7 +176,7 @@ public class DynamicRequests {
                     }
                 } else {
                     if (unlikeCallback != null)
-                        unlikeCallback.onUnlikeFailed();
+                        unlikeCallback.onUnliked();
                 }
             }
         }, new Response.ErrorListener() {
@@ -731,7 +731,7 @@ public class DynamicRequests {
 
     // 取消点赞
     public interface UnlikeCallback {
-        public void onUnlikeFailed();
+        public void onUnliked();
 
         public void onUnlikeError();
     }
