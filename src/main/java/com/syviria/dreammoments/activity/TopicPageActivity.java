@@ -1426,7 +1426,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onDeleteFailed() {
+    public void onDeleted() {
     }
 
     @Override

@@ -1033,7 +1033,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     }
 
     @Override
-    public void onDeleteFailed() {
+    public void onDeleted() {
 
     }
 

@@ -106,7 +106,7 @@ public class DynamicRequests {
                     }
                 } else {
                     if (deleteCallback != null)
-                        deleteCallback.onDeleteFailed();
+                        deleteCallback.onDeleted();
                 }
             }
         }, new Response.ErrorListener() {
@@ -739,7 +739,7 @@ public class DynamicRequests {
 
     // 删除梦迹
     public interface DeleteCallback {
-        public void onDeleteFailed();
+        public void onDeleted();
 
         public void onDeleteError();
     }
