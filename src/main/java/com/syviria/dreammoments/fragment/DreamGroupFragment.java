@@ -1258,7 +1258,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
     }
 
     @Override
-    public void onNotInterestFailed() {
+    public void onMarkedNotInterested() {
     }
 
     @Override

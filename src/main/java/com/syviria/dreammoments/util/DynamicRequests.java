@@ -138,7 +138,7 @@ public class DynamicRequests {
                         dynamicActionCallback.onActionSuccess(8);
                 } else {
                     if (notInterestCallback != null)
-                        notInterestCallback.onNotInterestFailed();
+                        notInterestCallback.onMarkedNotInterested();
                 }
             }
 
@@ -746,7 +746,7 @@ public class DynamicRequests {
 
     // 不感兴趣
     public interface NotInterestCallback {
-        public void onNotInterestFailed();
+        public void onMarkedNotInterested();
 
         public void onNotInterestError();
     }
