@@ -349,7 +349,7 @@ public class DynamicDetailActivity extends ToolbarActivity implements View.OnCli
      * Other server errors on a praise (5) or unlike (6) keep the change on screen.
      */
     @Override
-    public void onActionSuccess(int actionCode) {
+    public void onActionFailed(int actionCode) {
     }
 
     /**

@@ -1331,7 +1331,7 @@ public class TopicPageActivity extends ToolbarActivity implements View.OnClickLi
     }
 
     @Override
-    public void onActionSuccess(int actionCode) {
+    public void onActionFailed(int actionCode) {
         switch (actionCode) {
             case 5:
                 if (informedIds != null && dynamics != null && position < dynamics.size()) {

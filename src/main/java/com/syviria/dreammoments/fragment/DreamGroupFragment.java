@@ -1049,7 +1049,7 @@ public class DreamGroupFragment extends ToolbarFragment implements View.OnClickL
      * still point at the item that issued the request.
      */
     @Override
-    public void onActionSuccess(int actionCode) {
+    public void onActionFailed(int actionCode) {
         switch (actionCode) {
             case 3:
                 showLoadState(2);

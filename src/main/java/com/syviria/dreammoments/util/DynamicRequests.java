@@ -48,7 +48,7 @@ public class DynamicRequests {
                             dynamicActionCallback.onActionRejected(5);
                     } else {//其他出错，这里不进行数据移除
                         if (dynamicActionCallback != null)
-                            dynamicActionCallback.onActionSuccess(5);
+                            dynamicActionCallback.onActionFailed(5);
                     }
                 } else {//请求成功
                     if (praiseCallback != null)
@@ -95,14 +95,14 @@ public class DynamicRequests {
                 if (ResponseHeaderParser.hasError(response)) {//出错
                     ResponseHeader responseHeader = ResponseHeaderParser.parseHeader(response);
                     // 600002 maps to onActionRejected(7) for delete. Every other error code maps
-                    // to onActionSuccess(7).
+                    // to onActionFailed(7).
                     if (responseHeader != null && responseHeader.getErrCode() == 600002) {
                         //该用户没有权限
                         if (dynamicActionCallback != null)
                             dynamicActionCallback.onActionRejected(7);
                     } else {
                         if (dynamicActionCallback != null)
-                            dynamicActionCallback.onActionSuccess(7);
+                            dynamicActionCallback.onActionFailed(7);
                     }
                 } else {
                     if (deleteCallback != null)
@@ -135,7 +135,7 @@ public class DynamicRequests {
                 // 8, with no special case for 600002.
                 if (ResponseHeaderParser.hasError(response)) {//出问题
                     if (dynamicActionCallback != null)
-                        dynamicActionCallback.onActionSuccess(8);
+                        dynamicActionCallback.onActionFailed(8);
                 } else {
                     if (notInterestCallback != null)
                         notInterestCallback.onMarkedNotInterested();
@@ -172,7 +172,7 @@ public class DynamicRequests {
                             dynamicActionCallback.onActionRejected(6);
                     } else {
                         if (dynamicActionCallback != null)
-                            dynamicActionCallback.onActionSuccess(6);
+                            dynamicActionCallback.onActionFailed(6);
                     }
                 } else {
                     if (unlikeCallback != null)
@@ -203,13 +203,13 @@ public class DynamicRequests {
                 if (ResponseHeaderParser.hasError(response)) {//没有梦话数据
                     ResponseHeader header = ResponseHeaderParser.parseHeader(response);
                     // Error code 404 maps to onActionNotFound(3). Any other error maps to
-                    // onActionSuccess(3).
+                    // onActionFailed(3).
                     if (header != null && header.getErrCode() == 404) {
                         if (dynamicActionCallback != null)
                             dynamicActionCallback.onActionNotFound(3);
                     } else {
                         if (dynamicActionCallback != null)
-                            dynamicActionCallback.onActionSuccess(3);
+                            dynamicActionCallback.onActionFailed(3);
                     }
                 } else {//获取到所有数据,转为LinkedList<Dynamic>
                     String contentStr = response.optString("Body");
@@ -361,13 +361,13 @@ public class DynamicRequests {
                         if (ResponseHeaderParser.hasError(response)) {//获取失败
                             ResponseHeader responseHeader = ResponseHeaderParser.parseHeader(response);
                             // 404 maps to onActionNotFound(11). Other error codes map to
-                            // onActionSuccess(11).
+                            // onActionFailed(11).
                             if (responseHeader != null && responseHeader.getErrCode() == 404) {//没有数据
                                 if (dynamicActionCallback != null)
                                     dynamicActionCallback.onActionNotFound(11);
                             } else {
                                 if (dynamicActionCallback != null)
-                                    dynamicActionCallback.onActionSuccess(11);
+                                    dynamicActionCallback.onActionFailed(11);
                             }
                         } else {//请求数据成功
                             String contentStr = response.optString("Body");
@@ -432,7 +432,7 @@ public class DynamicRequests {
                     if (ResponseHeaderParser.hasError(response)) {//请求数据失败
                         // Every error response maps to action code 13, with no header check.
                         if (dynamicActionCallback != null)
-                            dynamicActionCallback.onActionSuccess(13);
+                            dynamicActionCallback.onActionFailed(13);
                     } else {//请求数据成功
                         String contentStr = response.optString("Body");
                         contentStr = CryptoUtil.decrypt(contentStr);
@@ -526,13 +526,13 @@ public class DynamicRequests {
             public void onResponse(JSONObject response) {
                 if (ResponseHeaderParser.hasError(response)) {//没有梦话数据
                     ResponseHeader header = ResponseHeaderParser.parseHeader(response);
-                    // 404 maps to onActionNotFound(4). Other errors map to onActionSuccess(4).
+                    // 404 maps to onActionNotFound(4). Other errors map to onActionFailed(4).
                     if (header != null && header.getErrCode() == 404) {
                         if (dynamicActionCallback != null)
                             dynamicActionCallback.onActionNotFound(4);
                     } else {
                         if (dynamicActionCallback != null)
-                            dynamicActionCallback.onActionSuccess(4);
+                            dynamicActionCallback.onActionFailed(4);
                     }
                 } else {//梦巷响应后的梦迹请求成功
                     String contentStr = response.optString("Body");
@@ -583,7 +583,7 @@ public class DynamicRequests {
                 if (ResponseHeaderParser.hasError(response)) {//梦巷游请求失败
                     // Every error response maps to action code 12.
                     if (dynamicActionCallback != null)
-                        dynamicActionCallback.onActionSuccess(12);
+                        dynamicActionCallback.onActionFailed(12);
                 } else {//梦巷游请求主题页面更多梦迹列表成功
                     String contentStr = response.optString("Body");
                     contentStr = CryptoUtil.decrypt(contentStr);
@@ -637,7 +637,7 @@ public class DynamicRequests {
                 if (ResponseHeaderParser.hasError(response)) {// 请求失败
                     // Every error response maps to action code 10.
                     if (dynamicActionCallback != null)
-                        dynamicActionCallback.onActionSuccess(10);
+                        dynamicActionCallback.onActionFailed(10);
                 } else {
                     String contentStr = response.optString("Body");
                     contentStr = CryptoUtil.decrypt(contentStr);
@@ -676,7 +676,7 @@ public class DynamicRequests {
 
         public void onActionNotFound(int actionCode);
 
-        public void onActionSuccess(int actionCode);
+        public void onActionFailed(int actionCode);
 
         public void onActionRejected(int actionCode);
     }
