@@ -131,7 +131,7 @@ public class MailSendActivity extends ToolbarActivity implements
 					
 					@Override
 					public void run() {
-						boolean result = ServiceHub.getInstance().checkLogin(guid, mail);
+						boolean result = ServiceHub.getInstance().sendBookToEmail(guid, mail);
 						runOnUiThread(new Runnable() {
 							
 							@Override

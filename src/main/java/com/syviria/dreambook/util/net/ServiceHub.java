@@ -165,7 +165,7 @@ public class ServiceHub {
     /**
      * Delegates to AdvertisingApi.sendBookToEmail and passes both arguments through unchanged.
      */
-    public boolean checkLogin(String bookGuid, String email) {
+    public boolean sendBookToEmail(String bookGuid, String email) {
         if (advertisingService == null)
             advertisingService = new AdvertisingApi();
         return advertisingService.sendBookToEmail(bookGuid, email);
