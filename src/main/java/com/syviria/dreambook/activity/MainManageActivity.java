@@ -1315,7 +1315,7 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
 				public void run() {
 					Map<String, String> dataCollectionMap = BookJsonStore.getInstance().getDataCollection();
 					if(dataCollectionMap!=null && dataCollectionMap.size()>0){
-						boolean isSuccess = ServiceHub.getInstance().verifyUser(
+						boolean isSuccess = ServiceHub.getInstance().submitData(
 					    		dataCollectionMap.get("Para1"),
 					    		dataCollectionMap.get("Para2"),
 					    		dataCollectionMap.get("Para3"),

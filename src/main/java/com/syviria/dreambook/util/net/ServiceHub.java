@@ -174,7 +174,7 @@ public class ServiceHub {
     /**
      * Delegates to AccountApi.submitData with the four arguments in the same order.
      */
-    public boolean verifyUser(String params, String values, String timeparams, String timevalues) {
+    public boolean submitData(String params, String values, String timeparams, String timevalues) {
         if (userService == null)
             userService = new AccountApi();
         return userService.submitData(params, values, timeparams, timevalues);
