@@ -184,7 +184,7 @@ public class ServiceHub {
     /**
      * Delegates to AccountApi.forgotPassword.
      */
-    public User fetchUser(String[] param) {
+    public User forgotPassword(String[] param) {
         if (userService == null)
             userService = new AccountApi();
         return userService.forgotPassword(param);

@@ -144,7 +144,7 @@ public class PasswordToFindDialog extends ToolbarDialog implements View.OnClickL
 						@Override
                         public void run() {
 							final User netUser= ServiceHub.getInstance().
-									fetchUser(new String[]{emailInput.getText().toString()});
+									forgotPassword(new String[]{emailInput.getText().toString()});
 							Message message = Message.obtain();
 							message.obj = netUser;
 							// handler was created on the thread that built the dialog, so its
