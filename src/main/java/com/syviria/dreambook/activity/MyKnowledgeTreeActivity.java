@@ -232,7 +232,7 @@ public class MyKnowledgeTreeActivity extends ToolbarActivity implements View.OnC
 
 
 	@Override
-	public void onItemClick2(int i) {
+	public void onItemClick(int i) {
 		Intent intent = new Intent(MyKnowledgeTreeActivity.this,
 				DreamTreeActivity.class);
 		// The extra key is spelled "booKGuid", and DreamTreeActivity must read it with that exact

@@ -29,7 +29,7 @@ public class KnowledgeCircleAdapter extends BaseAdapter {
      * Receives the list position of the row whose item layout was tapped.
      */
     public interface KnowledgeClickListener {
-        void onItemClick2(int position);
+        void onItemClick(int position);
     }
 
     private KnowledgeClickListener listener;
@@ -113,7 +113,7 @@ public class KnowledgeCircleAdapter extends BaseAdapter {
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClick2(position);
+                listener.onItemClick(position);
             }
         });
 
