@@ -48,7 +48,7 @@ public class DownloadCoordinator implements MessageCallback {
     }
 
     @Override
-    public void handleMessage3(Message msg) {
+    public void handleForwardedMessage(Message msg) {
         if (msg == null) {
             return;
         }

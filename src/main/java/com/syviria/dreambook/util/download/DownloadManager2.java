@@ -29,7 +29,7 @@ import java.util.HashMap;
 
 /**
  * Singleton in front of the download queue. It owns the listener maps, throttles queue and
- * progress notifications, and reacts to worker messages that arrive through handleMessage3.
+ * progress notifications, and reacts to worker messages that arrive through handleForwardedMessage.
  */
 public class DownloadManager2 implements MessageCallback
 {
@@ -172,7 +172,7 @@ public class DownloadManager2 implements MessageCallback
      * the queue and may restart it.
      */
     @Override
-    public void handleMessage3(Message msg)
+    public void handleForwardedMessage(Message msg)
     {
         if (msg == null)
         {
@@ -616,7 +616,7 @@ public class DownloadManager2 implements MessageCallback
     public void restartDownloads()
     {
         // Acts once per pending flag. The flag is cleared first, so a repeat call does nothing
-        // until handleMessage3 or setRestartPending sets it again.
+        // until handleForwardedMessage or setRestartPending sets it again.
         if (restartPending) {
             restartPending = false;
             Logger.logDebug("ctrlRestartDownload");

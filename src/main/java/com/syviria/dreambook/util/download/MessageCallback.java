@@ -3,10 +3,10 @@ package com.syviria.dreambook.util.download;
 import android.os.Message;
 
 /**
- * Implementers receive forwarded android.os.Message objects through handleMessage3.
+ * Implementers receive forwarded android.os.Message objects through handleForwardedMessage.
  */
 public interface MessageCallback {
 
-    public void handleMessage3(Message msg);
+    public void handleForwardedMessage(Message msg);
 
 }

@@ -21,7 +21,7 @@ public class MessageForwardHandler extends Handler {
         super.handleMessage(msg);
         MessageCallback caller = sr.get();
         if( caller != null ){
-        	caller.handleMessage3(msg);
+        	caller.handleForwardedMessage(msg);
         }
     }
 
