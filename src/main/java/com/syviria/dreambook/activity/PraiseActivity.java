@@ -51,7 +51,7 @@ public class PraiseActivity extends ToolbarActivity {
     public String thirdTimestamp = "";
     // set when there are unread book praises, cleared once the book tab badge has been shown
     private Boolean fabulousRead = false;
-    public static PraiseActivity onNavigationClick() {
+    public static PraiseActivity getInstance() {
 
         return instance;
     }

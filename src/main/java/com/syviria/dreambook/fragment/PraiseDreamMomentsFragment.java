@@ -237,8 +237,8 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
                     List<PraiseModel> praiseLists = PraiseModel.parseList(array);
                     praiseList.addAll(praiseLists);
                     if (praiseList != null && praiseList.size() > 0) {
-                        if(PraiseActivity.onNavigationClick() != null) {
-                            PraiseActivity.onNavigationClick().secondTimestamp = praiseList.get(0).getPriseTime();
+                        if(PraiseActivity.getInstance() != null) {
+                            PraiseActivity.getInstance().secondTimestamp = praiseList.get(0).getPriseTime();
 
                         }
                     }
