@@ -156,7 +156,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
                 // Confirming the dialog restarts scanning.
                 if (msg.arg1 == 0 || imageScanner == null) {
                     // Closes any earlier dialog so that dialog refers only to the new one.
-                    onNavigationClick();
+                    closeDialog();
                     dialog =  DialogFactory.createDialogBuilder(BaseScanActivity.this)
                             .content(R.string.not_found_qr)
                             .positiveText(R.string.ok)
@@ -176,7 +176,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
                         }
                     } else {
 
-                        onNavigationClick();
+                        closeDialog();
                         dialog =  DialogFactory.createDialogBuilder(this)
                                 .content(R.string.not_found_qr)
                                 .positiveText(R.string.ok)
@@ -260,7 +260,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
     /**
      * 关闭当前对话框
      */
-    protected void onNavigationClick() {
+    protected void closeDialog() {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -515,7 +515,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
         if (cameraFailed) {
             return;
         }
-        onNavigationClick();
+        closeDialog();
         releaseCamera();
         // Pending messages are cleared before the handler is nulled, so nothing queued runs
         // against the destroyed activity.

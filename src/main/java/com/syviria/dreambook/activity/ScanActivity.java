@@ -132,7 +132,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
         if (an == null) {
             AppUtil.getInstance().showToastResId(this, R.string.network_no_connect);
         } else if (FileUtils.isStorageLow()) {
-            onNavigationClick();
+            closeDialog();
             dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
                     .content(R.string.out_of_disk_space)
                     .positiveText(R.string.i_see)
@@ -146,7 +146,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                     .build();
             dialog.show();
         } else if (an.getType() != ConnectivityManager.TYPE_WIFI) {
-            onNavigationClick();
+            closeDialog();
             dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                     .content(R.string.network_2g_3g).positiveText(R.string.download_now)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -252,7 +252,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
         if (an == null) {
             AppUtil.getInstance().showToastResId(this, R.string.network_no_connect);
         } else if (FileUtils.isStorageLow()) {
-            onNavigationClick();
+            closeDialog();
             dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
                     .content(R.string.out_of_disk_space)
                     .positiveText(R.string.i_see)
@@ -266,7 +266,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                     .build();
             dialog.show();
         } else if (an.getType() != ConnectivityManager.TYPE_WIFI) {
-            onNavigationClick();
+            closeDialog();
             dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                     .content(R.string.network_2g_3g).positiveText(R.string.download_now)
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -408,7 +408,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
         setResultVisible(false);
         if (this.scannedBook == null && this.scannedBooks == null) {
             if ("qr".equals(codeType)) {
-                onNavigationClick();
+                closeDialog();
                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
                         .content(R.string.qr_not_recoginze)
                         .positiveText(R.string.rescan)
@@ -422,7 +422,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                         .build();
                 dialog.show();
             } else if ("isbn".equals(codeType)) {
-                onNavigationClick();
+                closeDialog();
                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
                         .content(R.string.isbn_not_recoginze)
                         .positiveText(R.string.rescan)
@@ -438,7 +438,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             }
         } else if (this.scannedBooks != null) {
             if (this.scannedBooks.isEmpty()) {
-                onNavigationClick();
+                closeDialog();
                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
                         .content(R.string.qr_not_recoginze)
                         .positiveText(R.string.rescan)
@@ -811,7 +811,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                 addDownloadRecord(book);
             } else {
                 setResultVisible(false);
-                onNavigationClick();
+                closeDialog();
                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
                         .content(R.string.qr_not_recoginze)
                         .positiveText(R.string.rescan)
@@ -827,7 +827,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
             }
         } else {
             setResultVisible(false);
-            onNavigationClick();
+            closeDialog();
             dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
                     .content(R.string.qr_not_recoginze)
                     .positiveText(R.string.rescan)
@@ -926,7 +926,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                                 @Override
                                                 public void run() {
                                                     setResultVisible(false);
-                                                    onNavigationClick();
+                                                    closeDialog();
                                                     dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
                                                             .content(R.string.qr_not_recoginze)
                                                             .positiveText(R.string.rescan)
@@ -1039,7 +1039,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
                                             @Override
                                             public void run() {
                                                 setResultVisible(false);
-                                                onNavigationClick();
+                                                closeDialog();
                                                 dialog = DialogFactory.createDialogBuilder(ScanActivity.this)
                                                         .content(R.string.isbn_not_recoginze)
                                                         .positiveText(R.string.rescan)
@@ -1095,7 +1095,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
 
     @Override
     public void onCodeExpired() {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.activate_code_in_correct)
                 .positiveText(R.string.rescan)
@@ -1219,7 +1219,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showSingleBookDownloadedDialog(final Book book) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.single_book_downloaded, book.getBookName())
                 .positiveText(R.string.start_read)
@@ -1244,7 +1244,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showMultiBookDownloadedDialog(List<Book> books) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.multi_book_downloaded).positiveText(R.string.go_shelf)
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -1268,7 +1268,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showSingleBookDownloadingDialog(Book book) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.single_book_downloading, book.getBookName())
                 .positiveText(R.string.go_shelf)
@@ -1293,7 +1293,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showMultiBookDownloadingDialog(List<Book> books) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.multi_book_downloading, books.size())
                 .positiveText(R.string.go_shelf)
@@ -1318,7 +1318,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showSingleBookPausedDialog(final Book book) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.single_book_pause, book.getBookName())
                 .positiveText(R.string.go_on_download)
@@ -1343,7 +1343,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showMultiBookPausedDialog(final List<Book> books) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.multi_book_pause)
                 .positiveText(R.string.go_on_download)
@@ -1368,7 +1368,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showSingleNoBookDialog(final Book book) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.single_no_book, book.getBookName())
                 .positiveText(R.string.immediately_download)
@@ -1393,7 +1393,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showMultiNoBookDialog(final List<Book> books) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.multi_no_book, books.size())
                 .positiveText(R.string.immediately_download)
@@ -1418,7 +1418,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showInternalActivateDialog(final Book book) {
-        onNavigationClick();
+        closeDialog();
         if (surplusCount == 0) {
             dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                     .content(R.string.internal_activate_content, book.getBookName(), surplusCount)
@@ -1456,7 +1456,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showSingleCodeExceedDialog(Book book) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.single_code_exceed, book.getBookName(), surplusCount)
                 .positiveText(R.string.rescan)
@@ -1482,7 +1482,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showMultiCodeExceedDialog(List<Book> books) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.multi_code_exceed, books.size(), surplusCount)
                 .positiveText(R.string.rescan)
@@ -1508,7 +1508,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showSingleActivatedNotDownloadedDialog(final Book book) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.single_activated_and_no_downloaded,
                         book.getBookName(), surplusCount).positiveText(R.string.activate_and_download)
@@ -1537,7 +1537,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showMultiActivatedNotDownloadedDialog(final List<Book> books) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.multi_activated_and_no_downloaded,
                         books.size(), surplusCount).positiveText(R.string.immediately_download)
@@ -1566,7 +1566,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showMultiActivatedAndPausedDialog(final List<Book> books) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.multi_activated_and_pause, books.size(), surplusCount)
                 .positiveText(R.string.go_on_download)
@@ -1591,7 +1591,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showSingleActivatedAndPausedDialog(final Book book) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.single_activated_and_pause, book.getBookName(), surplusCount)
                 .positiveText(R.string.go_on_download)
@@ -1616,7 +1616,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showMultiActivatedAndDownloadingDialog(final List<Book> books) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.multi_activated_and_downloading, books.size(), surplusCount)
                 .positiveText(R.string.go_shelf)
@@ -1641,7 +1641,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showSingleActivatedAndDownloadingDialog(Book book) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.single_activated_and_downloading, book.getBookName(), surplusCount)
                 .positiveText(R.string.go_shelf)
@@ -1666,7 +1666,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showActivatedAndDownloadedBooksDialog(List<Book> books) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.multi_activated_and_downloaded, books.size(), surplusCount)
                 .positiveText(R.string.go_shelf).onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -1690,7 +1690,7 @@ public class ScanActivity extends BaseScanActivity implements View.OnClickListen
     }
 
     private void showSingleActivatedAndDownloadedDialog(final Book book) {
-        onNavigationClick();
+        closeDialog();
         dialog = DialogFactory.createDialogBuilderNoCancel(ScanActivity.this)
                 .content(R.string.single_activated_and_downloaded,
                         book.getBookName(), surplusCount)
