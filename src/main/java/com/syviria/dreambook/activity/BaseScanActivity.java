@@ -267,7 +267,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
         dialog = null;
     }
 
-    private void onActivationError() {
+    private void initScannerAndCamera() {
         handler = new Handler();
 
         imageScanner = new ImageScanner();
@@ -308,7 +308,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
         }, 300);
     }
 
-    private void onActivated() {
+    private void initHandlerAndBeepPlayer() {
         activityHandler = new ActivityHandler(BaseScanActivity.this);
         resumeHelper = new BeepPlayer(this);
     }
@@ -446,10 +446,10 @@ public abstract class BaseScanActivity extends ToolbarActivity {
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         setContentView(R.layout.activity_scan_layout);
         findViews();
-        // Must run before onActivated. onResume needs resumeHelper, and the scan messages need
-        // activityHandler.
-        onActivationError();
-        onActivated();
+        // Must run before initHandlerAndBeepPlayer. onResume needs resumeHelper, and the scan
+        // messages need activityHandler.
+        initScannerAndCamera();
+        initHandlerAndBeepPlayer();
     }
 
     @Override
