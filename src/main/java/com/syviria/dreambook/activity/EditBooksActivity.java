@@ -293,7 +293,7 @@ public class EditBooksActivity extends ToolbarActivity implements View.OnClickLi
 		if (!AppUtil.getInstance().isNetworkAvailable(this)) {
 			loadLocalBooks(null);
 			if (diyBooks.size() == 0) {
-				onNavigationClick();
+				showNoMakeBookLayout();
 			} else {
 				noMakeBookLayout.setVisibility(View.GONE);
 			}
@@ -318,7 +318,7 @@ public class EditBooksActivity extends ToolbarActivity implements View.OnClickLi
 								adapter.notifyDataSetChanged();
 								loadingLayout.setVisibility(View.GONE);
 								if (diyBooks.size() == 0) {
-									onNavigationClick();
+									showNoMakeBookLayout();
 								} else {
 									noMakeBookLayout.setVisibility(View.GONE);
 								}
@@ -345,7 +345,7 @@ public class EditBooksActivity extends ToolbarActivity implements View.OnClickLi
 					loadLocalBooks(null);
 					adapter.notifyDataSetChanged();
 					if (diyBooks.size() == 0) {
-						onNavigationClick();
+						showNoMakeBookLayout();
 					}
 				}
 			});
@@ -385,7 +385,7 @@ public class EditBooksActivity extends ToolbarActivity implements View.OnClickLi
 
     }
 
-	public void onNavigationClick() {
+	public void showNoMakeBookLayout() {
 		noMakeBookLayout.setVisibility(View.VISIBLE);
 	}
 

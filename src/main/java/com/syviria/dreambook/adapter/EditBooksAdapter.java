@@ -407,10 +407,10 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                             DownloadManager2.getInstance(context).deleteBookCache(book.getBookGUID(), false);
                                         }
                                         books.remove(position);
-                                        // An empty list closes the screen. This requires the
-                                        // context to be EditBooksActivity.
+                                        // An empty list shows the no-book layout. This requires
+                                        // the context to be EditBooksActivity.
                                         if(books.size() == 0) {
-                                            ((EditBooksActivity)context).onNavigationClick();
+                                            ((EditBooksActivity)context).showNoMakeBookLayout();
                                         }
 
                                         notifyDataSetChanged();
@@ -450,7 +450,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         DownloadManager2.getInstance(context).deleteBookCache(diyBookId, false);
         books.remove(position);
         if(books.size() == 0) {
-            ((EditBooksActivity)context).onNavigationClick();
+            ((EditBooksActivity)context).showNoMakeBookLayout();
         }
 
         notifyDataSetChanged();
