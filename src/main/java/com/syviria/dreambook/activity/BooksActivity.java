@@ -391,7 +391,7 @@ public class BooksActivity extends ToolbarActivity implements View.OnClickListen
 		}
 	}
 
-	public void onNavigationClick() {
+	public void showLoadFailed() {
 		loadFailedView.setVisibility(View.VISIBLE);
 	}
 

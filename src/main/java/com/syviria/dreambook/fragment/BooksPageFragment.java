@@ -495,7 +495,7 @@ public class BooksPageFragment extends Fragment implements IDownloadListener, XR
     }
 
     public void handleNotLoginPage() {
-        activity.onNavigationClick();
+        activity.showLoadFailed();
     }
 
     private void loadHeader() {
