@@ -58,7 +58,7 @@ public class MainApplication extends MultiDexApplication {
 
 	public static void dispatchMessage(String message) {
 		for (ToolbarActivity.ToolbarCallback handler : listeners) {
-			handler.onTitleSet(message);
+			handler.onPhoneBound(message);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class MainApplication extends MultiDexApplication {
 
 	public static void dispatchRefresh() {
 		for (ToolbarActivity.ToolbarCallback handler : listeners) {
-			handler.onNavigationClick();
+			handler.onPhoneUnbound();
 		}
 	}
 

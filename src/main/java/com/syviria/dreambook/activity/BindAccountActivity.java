@@ -117,7 +117,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_bind_layout);
-        // Registers for the toolbar callbacks onNavigationClick and onTitleSet. onDestroy removes
+        // Registers for the toolbar callbacks onPhoneUnbound and onPhoneBound. onDestroy removes
         // the registration so a finished activity stops receiving them.
         MainApplication.addListener(this);
         bindViews();
@@ -924,7 +924,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
     }
 
     @Override
-    public void onNavigationClick() {
+    public void onPhoneUnbound() {
         // Resets the phone row to its unbound look.
         phoneBindIcon.setImageResource(R.drawable.tel_bind);
         phoneBindText.setText(getResources().getString(R.string.example_2));
@@ -933,7 +933,7 @@ public class BindAccountActivity extends ToolbarActivity implements View.OnClick
     }
 
     @Override
-    public void onTitleSet(String phone) {
+    public void onPhoneBound(String phone) {
         phoneBindIcon.setImageResource(R.drawable.tel_cur_bind);
         // Same masking as in updateBindViews, so phone needs at least 11 characters.
         phoneBindText.setText(phone.substring(0, 3) + "****" + phone.substring(7, 11));

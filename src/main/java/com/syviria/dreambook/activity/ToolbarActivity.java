@@ -12,8 +12,8 @@ public class ToolbarActivity extends SlidingActivity {
     protected Toolbar toolbar;
 
     public interface ToolbarCallback{
-        void onNavigationClick();
-        void onTitleSet(String title);
+        void onPhoneUnbound();
+        void onPhoneBound(String phone);
     }
 
     private void initToolbar() {
