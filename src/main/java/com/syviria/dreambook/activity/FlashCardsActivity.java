@@ -502,7 +502,7 @@ public class FlashCardsActivity extends BaseARActivity implements View.OnClickLi
 	
 	private void hideAnswerBG() {
 		if (mOffLineReadFragment != null && mOffLineReadFragment instanceof CardOffLineReadFragment) {
-			((CardOffLineReadFragment) mOffLineReadFragment).showHelpTip();
+			((CardOffLineReadFragment) mOffLineReadFragment).hideCardAnswer();
 		}
 	}
 	

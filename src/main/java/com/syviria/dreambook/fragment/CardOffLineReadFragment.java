@@ -417,7 +417,7 @@ public class CardOffLineReadFragment extends NormalBookOffLineReadFragment imple
     /**
      * 隐藏卡片答案层
      */
-    public void showHelpTip() {
+    public void hideCardAnswer() {
         if (null != cardAnswerBg) {
             cardAnswerBg.setVisibility(View.GONE);
         }
