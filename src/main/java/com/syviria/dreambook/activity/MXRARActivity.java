@@ -42,7 +42,7 @@ public class MXRARActivity extends BaseARActivity {
                             if (mOffLineReadFragment instanceof DIYBookOffLineReadFragment) {
                                 ((DIYBookOffLineReadFragment) mOffLineReadFragment).updatePageImage("", getDiyBookCoverPath(), true);
                                 String bookName = data.getStringExtra("bookName");
-                                ((DIYBookOffLineReadFragment) mOffLineReadFragment).getAudioDuration(bookName);
+                                ((DIYBookOffLineReadFragment) mOffLineReadFragment).showBookName(bookName);
                             }
 
                         } else {
@@ -51,14 +51,14 @@ public class MXRARActivity extends BaseARActivity {
                         break;
                     case UPDATE_BOOKCOVER:
                         if (mOffLineReadFragment instanceof DIYBookOffLineReadFragment && data != null) {
-                            // The cover is redrawn only when it changed, but the name, author and
-                            // audio duration are always refreshed.
+                            // The cover is redrawn only when it changed, but the name and author
+                            // are always refreshed.
                             if (data.getBooleanExtra("isAlterCover", false)) {
                                 ((DIYBookOffLineReadFragment) mOffLineReadFragment).updatePageImage("", getDiyBookCoverPath(), true);
                             }
                             String bookName = data.getStringExtra("bookName");
                             String bookAuthor = data.getStringExtra("bookAuthor");
-                            ((DIYBookOffLineReadFragment) mOffLineReadFragment).getAudioDuration(bookName);
+                            ((DIYBookOffLineReadFragment) mOffLineReadFragment).showBookName(bookName);
                             setBookName(bookName);
                             setAuthorName(bookAuthor);
                         }

@@ -310,7 +310,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
         }
     }
 
-    public void getAudioDuration(String bookName) {
+    public void showBookName(String bookName) {
         bookNameView.setText(bookName);
     }
 
