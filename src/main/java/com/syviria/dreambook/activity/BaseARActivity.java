@@ -1337,14 +1337,14 @@ public abstract class BaseARActivity extends AppCompatActivity
 						// Only a DIY offline fragment takes added pages. Otherwise the copied file
 						// is left unused.
 						if (mOffLineReadFragment instanceof DIYBookOffLineReadFragment) {
-							boolean cancelHidden = ((DIYBookOffLineReadFragment) mOffLineReadFragment)
-									.cancelHideTimer();
-							// When cancelHideTimer returns true, a new page is inserted after the
+							boolean addingImage = ((DIYBookOffLineReadFragment) mOffLineReadFragment)
+									.isAddingImage();
+							// When isAddingImage returns true, a new page is inserted after the
 							// current one; otherwise the current page image is replaced. The JSON
 							// is updated before getTotalAddedNum so the count includes this page.
 							// The image is clipped before the thumbnail is decoded so the
 							// thumbnail matches the stored file.
-							if (cancelHidden) {
+							if (addingImage) {
 								// 更新JSON page
 								BookJsonStore.getInstance().addPageMarker(classifyPath, dstPath,
 										mOffLineReadFragment.getCurrentIndex() + 1);

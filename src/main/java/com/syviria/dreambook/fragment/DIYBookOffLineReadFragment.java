@@ -415,7 +415,7 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
         return super.showCurrentPage();
     }
 
-    public boolean cancelHideTimer() {
+    public boolean isAddingImage() {
         // True after the add button is tapped. Replacing a page other than page 0 sets it back to
         // false.
         return isAddingImage;

@@ -2288,7 +2288,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                 case ADD_DIY: {
                     String configPath = activity.getBookPath() + MXRConstant.MARKER_CONFIG_PATH;
                     if (this instanceof DIYBookOffLineReadFragment) {
-                        if (!((DIYBookOffLineReadFragment) this).cancelHideTimer()) {
+                        if (!((DIYBookOffLineReadFragment) this).isAddingImage()) {
                             ((DIYBookOffLineReadFragment) this).updatePageImage(configPath, name, false);
                         } else {
                             // When appending is allowed, the new page is inserted after the
