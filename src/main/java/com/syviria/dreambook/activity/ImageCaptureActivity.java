@@ -224,7 +224,7 @@ public class ImageCaptureActivity extends Activity implements SensorEventListene
             case R.id.btn_camera_cancel: {
                 // In retake mode filePath is the path passed in, so this deletes that file. The
                 // delete runs on a separate thread.
-                if (cameraPreview.getIsTaked()) {
+                if (cameraPreview.isTaken()) {
 
                     new Thread(new Runnable() {
                         @Override

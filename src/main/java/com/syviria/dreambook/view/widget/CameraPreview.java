@@ -42,7 +42,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         holder.addCallback(this);
     }
 
-    public boolean getIsTaked() {
+    public boolean isTaken() {
         return taken;
     }
 
