@@ -4657,7 +4657,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 					&& !mUniqueAudioID.equals(audio.getUniqueAudioID())) {
 				stopAudio(false);
 			}
-			stopFaceRecrodVideoIfNeeded(false);
+			stopFaceRecordVideoIfNeeded(false);
 			// True only for track-event audio in FlashCardsActivity. It suppresses the hot-point
 			// animation on resume.
 			boolean soundType = false;
@@ -4760,7 +4760,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 				&& !mUniqueAudioID.equals(uniqueAudioId)) {
 			stopAudio(false);
 		}
-		stopFaceRecrodVideoIfNeeded(false);
+		stopFaceRecordVideoIfNeeded(false);
 		ARUtil.getInstance().updateReadState(this, mReadType, true);
 		
 		if (mMediaPlayer == null) {
@@ -5065,7 +5065,7 @@ public abstract class BaseARActivity extends AppCompatActivity
         }
         noResponseEvents();
         stopAudio(true);
-        stopFaceRecrodVideoIfNeeded(false);
+        stopFaceRecordVideoIfNeeded(false);
     }
 
     /**
@@ -5685,7 +5685,7 @@ public abstract class BaseARActivity extends AppCompatActivity
         // 弹出框
         dismissCurrentDialog();
         ARUtil.getInstance().recordReadState(BaseARActivity.this, mReadType, false);
-        stopFaceRecrodVideoIfNeeded(false);
+        stopFaceRecordVideoIfNeeded(false);
         pauseUnity();
 
         this.mActionID = image2d.getID();
@@ -5850,7 +5850,7 @@ public abstract class BaseARActivity extends AppCompatActivity
         // 弹出框
         dismissCurrentDialog();
         ARUtil.getInstance().updateOnlineState(BaseARActivity.this, mReadType, false);
-        stopFaceRecrodVideoIfNeeded(false);
+        stopFaceRecordVideoIfNeeded(false);
         pauseUnity();
 
         this.mActionID = video2D.getID();
@@ -5895,7 +5895,7 @@ public abstract class BaseARActivity extends AppCompatActivity
         String result = VideoHtmlUtils.createVideoHtml(getBookGuid(), website.getLink());
         if (!TextUtils.isEmpty(result)) {
             ARUtil.getInstance().updateReadCounter(BaseARActivity.this, mReadType, false);
-            stopFaceRecrodVideoIfNeeded(false);
+            stopFaceRecordVideoIfNeeded(false);
             pauseUnity();
 
             // 判断返回结果是否有效
@@ -6042,7 +6042,7 @@ public abstract class BaseARActivity extends AppCompatActivity
         }
     }
 
-    public void stopFaceRecrodVideoIfNeeded(boolean isEditMode) {
+    public void stopFaceRecordVideoIfNeeded(boolean isEditMode) {
         // Has effect only in offline mode with an offline fragment. Otherwise the face record view
         // is left as it is.
         if (mOffLineReadFragment != null && mReadType == READ_TYPE.OFFLINE) {

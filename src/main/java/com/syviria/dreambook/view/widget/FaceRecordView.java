@@ -72,7 +72,7 @@ public class FaceRecordView implements TextureView.SurfaceTextureListener, View.
 				@Override
 				public void onCompletion(MediaPlayer mp) {
 					if (context instanceof BaseARActivity) {
-						((BaseARActivity) context).stopFaceRecrodVideoIfNeeded(true);
+						((BaseARActivity) context).stopFaceRecordVideoIfNeeded(true);
 					} else {
 						stopVideo(false);
 					}
@@ -210,7 +210,7 @@ public class FaceRecordView implements TextureView.SurfaceTextureListener, View.
 			switch (view.getId()) {
 				case R.id.iv_mask:
 					if (context instanceof BaseARActivity) {
-						((BaseARActivity) context).stopFaceRecrodVideoIfNeeded(true);
+						((BaseARActivity) context).stopFaceRecordVideoIfNeeded(true);
 					} else {
 						stopVideo(false);
 					}
