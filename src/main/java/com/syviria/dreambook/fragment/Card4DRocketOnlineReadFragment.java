@@ -371,7 +371,7 @@ public class Card4DRocketOnlineReadFragment extends OnLineReadFragment
     }
 
     @Override
-    public void startNavgationTimer() {
+    public void startNavigationTimer() {
         // Any earlier timer is cancelled first, so only one hide is ever pending.
         super.stopTimer();
         mNavTimer = new Timer();

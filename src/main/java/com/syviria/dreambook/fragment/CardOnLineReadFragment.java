@@ -142,7 +142,7 @@ public class CardOnLineReadFragment extends OnLineReadFragment implements View.O
 	}
 
 	@Override
-	public void startNavgationTimer() {
+	public void startNavigationTimer() {
 		// Cancels any earlier timer so only one pending hide exists. TimerTask runs on the Timer's
 		// background thread, so the view work is posted to the UI thread after 4000 ms.
 		stopTimer();

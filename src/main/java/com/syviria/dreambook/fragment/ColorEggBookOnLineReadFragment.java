@@ -157,7 +157,7 @@ public class ColorEggBookOnLineReadFragment extends OnLineReadFragment implement
 	public void stopOnLineTimer() {}
 
 	@Override
-	public void startNavgationTimer() {
+	public void startNavigationTimer() {
 		// Cancels any earlier timer so only one pending hide exists. The hide is posted to the UI
 		// thread after 4000 ms because TimerTask runs on a background thread.
 		stopTimer();

@@ -505,7 +505,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
     }
 
     @Override
-    public void startNavgationTimer() {
+    public void startNavigationTimer() {
         super.stopTimer();
         mNavTimer = new Timer();
         mNavTimer.schedule(new TimerTask() {

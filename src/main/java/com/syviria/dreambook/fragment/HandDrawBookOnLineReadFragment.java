@@ -296,7 +296,7 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment
      * then flips the flag.
      */
     public void toggleNavigation() {
-        startNavgationTimer();
+        startNavigationTimer();
         updateNavView(mFlag);
         mFlag = !mFlag;
     }
@@ -580,7 +580,7 @@ public class HandDrawBookOnLineReadFragment extends OnLineReadFragment
     }
 
     @Override
-    public void startNavgationTimer() {
+    public void startNavigationTimer() {
         // Cancels any pending hide, so only the latest schedule fires.
         stopTimer();
         mNavTimer = new Timer();

@@ -517,7 +517,7 @@ public class NormalBookOnLineReadFragment extends OnLineReadFragment implements 
     }
 
     @Override
-    public void startNavgationTimer() {
+    public void startNavigationTimer() {
         super.stopTimer();
         mNavTimer = new Timer();
         mNavTimer.schedule(new TimerTask() {

@@ -4,7 +4,7 @@ package com.syviria.dreambook.model;
  * Navigation and online timers and online view state are controlled separately.
  */
 public interface IOnLineListener {
-    public void startNavgationTimer();
+    public void startNavigationTimer();
     public void stopOnLineTimer();
     public void initOnLineView();
     public void setOnLineTrackState(boolean enable);

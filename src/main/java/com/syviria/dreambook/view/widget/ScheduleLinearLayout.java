@@ -33,7 +33,7 @@ public class ScheduleLinearLayout extends LinearLayout {
         // setCurriculumScheduleReadFragment must be called before the first touch.
         long nowTouchTime = System.currentTimeMillis();
         if(nowTouchTime-lastTouchTime>touchIntervalMs ) {
-            curriculumFragment.startNavgationTimer();
+            curriculumFragment.startNavigationTimer();
             lastTouchTime = nowTouchTime;
         }
 
