@@ -56,9 +56,9 @@ public class MainApplication extends MultiDexApplication {
 		}
 	}
 
-	public static void dispatchMessage(String message) {
+	public static void dispatchPhoneBound(String phone) {
 		for (ToolbarActivity.ToolbarCallback handler : listeners) {
-			handler.onPhoneBound(message);
+			handler.onPhoneBound(phone);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class MainApplication extends MultiDexApplication {
 		return instance;
 	}
 
-	public static void dispatchRefresh() {
+	public static void dispatchPhoneUnbound() {
 		for (ToolbarActivity.ToolbarCallback handler : listeners) {
 			handler.onPhoneUnbound();
 		}

@@ -206,7 +206,7 @@ public class BindPhoneActivity extends ToolbarNotSlidingActivity implements View
     }
 
     private void goToSetPassword() {
-        MainApplication.dispatchMessage(phoneNumber);
+        MainApplication.dispatchPhoneBound(phoneNumber);
         Intent intent = new Intent(BindPhoneActivity.this, SetLoginPwdActivity.class);
         intent.putExtra("phone_number", phoneNumber);
         intent.putExtra("userId", userId);
