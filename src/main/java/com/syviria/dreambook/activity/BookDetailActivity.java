@@ -960,7 +960,7 @@ public class BookDetailActivity extends ToolbarActivity implements
         // Needs three books from recommendIndex onward; otherwise nothing is redrawn.
         if (null != recommendBooks && recommendBooks.size() > recommendIndex + 2) {
             StoreBook recommendBook = recommendBooks.get(recommendIndex);
-            ImageLoader.getInstance().load2(recommendBook.getCoverImagePath(), recommendIcon1);
+            ImageLoader.getInstance().load(recommendBook.getCoverImagePath(), recommendIcon1);
             recommendTitle1.setText(ARUtil.getInstance().stripParentheses(recommendBook.getBookName()));
             switch (recommendBook.getLoadState()) {
                 case -2:
@@ -989,7 +989,7 @@ public class BookDetailActivity extends ToolbarActivity implements
             recommendProgress1.setProgress(recommendBook.getDownloadPercent());
             recommendProgress1.setEnabled(true);
             StoreBook recommendBook2 = recommendBooks.get(recommendIndex + 1);
-            ImageLoader.getInstance().load2(recommendBook2.getCoverImagePath(), recommendIcon2);
+            ImageLoader.getInstance().load(recommendBook2.getCoverImagePath(), recommendIcon2);
             recommendTitle2.setText(ARUtil.getInstance().stripParentheses(recommendBook2.getBookName()));
             switch (recommendBook2.getLoadState()) {
                 case -2:
@@ -1016,7 +1016,7 @@ public class BookDetailActivity extends ToolbarActivity implements
             recommendProgress2.setProgress(recommendBook2.getDownloadPercent());
             recommendProgress2.setEnabled(true);
             StoreBook recommendBook3 = recommendBooks.get(recommendIndex + 2);
-            ImageLoader.getInstance().load2(recommendBook3.getCoverImagePath(), recommendIcon3);
+            ImageLoader.getInstance().load(recommendBook3.getCoverImagePath(), recommendIcon3);
             recommendTitle3.setText(ARUtil.getInstance().stripParentheses(recommendBook3.getBookName()));
             switch (recommendBook3.getLoadState()) {
                 case -2:

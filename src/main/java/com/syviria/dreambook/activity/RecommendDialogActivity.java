@@ -309,7 +309,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 		if ((bookList != null) && (bookList.size() > this.listOffset + 2))
         {
             StoreBook book = (StoreBook)bookList.get(this.listOffset + 0);
-            ImageLoader.getInstance().load2(book.getCoverImagePath(), this.coverImage1);
+            ImageLoader.getInstance().load(book.getCoverImagePath(), this.coverImage1);
             this.star1.setGrade(this, book.getStars() / 2.0F);
             this.titleText1.setText(ARUtil.getInstance().stripParentheses(book.getBookName()));
             this.descText1.setText(book.getBookDesc().replace("#r#n", ""));
@@ -338,7 +338,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
             this.progress1.setEnabled(true);
 			
             StoreBook book2 = (StoreBook)bookList.get(this.listOffset + 1);
-            ImageLoader.getInstance().load2(book2.getCoverImagePath(), this.coverImage2);
+            ImageLoader.getInstance().load(book2.getCoverImagePath(), this.coverImage2);
             this.star2.setGrade(this, book2.getStars() / 2.0F);
             this.titleText2.setText(ARUtil.getInstance().stripParentheses(book2.getBookName()));
             this.descText2.setText(book2.getBookDesc().replace("#r#n", ""));
@@ -368,7 +368,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
             if (!this.isLandscape)
             {
                 StoreBook book3 = (StoreBook)bookList.get(this.listOffset + 2);
-                ImageLoader.getInstance().load2(book3.getCoverImagePath(), this.coverImage3);
+                ImageLoader.getInstance().load(book3.getCoverImagePath(), this.coverImage3);
                 this.star3.setGrade(this, book3.getStars() / 2.0F);
                 this.titleText3.setText(ARUtil.getInstance().stripParentheses(book3.getBookName()));
                 this.descText3.setText(book3.getBookDesc().replace("#r#n", ""));

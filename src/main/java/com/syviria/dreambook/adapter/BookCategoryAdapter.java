@@ -49,7 +49,7 @@ public class BookCategoryAdapter extends RecyclerView.Adapter {
         holder.countText.setText(context.getResources().getString(R.string.total_books_2, category.getBookCount()));
         // The icon is loaded only when a URL is present; otherwise the view is cleared.
         if (!TextUtils.isEmpty(category.getIcon())) {
-            ImageLoader.getInstance().load2(category.getIcon(), holder.icon);
+            ImageLoader.getInstance().load(category.getIcon(), holder.icon);
         } else {
             Picasso.with(context).cancelRequest(holder.icon);
             holder.icon.setImageDrawable(null);

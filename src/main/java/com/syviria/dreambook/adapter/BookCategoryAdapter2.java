@@ -58,7 +58,7 @@ public class BookCategoryAdapter2 extends RecyclerView.Adapter implements View.O
         // download state and type icon are always hidden.
         if (holder != null) {
             if (!TextUtils.isEmpty(child.getIcon())) {
-                ImageLoader.getInstance().load2(child.getIcon(), holder.cover);
+                ImageLoader.getInstance().load(child.getIcon(), holder.cover);
             } else {
                 holder.cover.setImageResource(R.drawable.book_disable_cover);
             }

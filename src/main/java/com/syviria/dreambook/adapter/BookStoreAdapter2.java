@@ -74,7 +74,7 @@ public class BookStoreAdapter2 extends RecyclerView.Adapter {
             //封面
             if (!TextUtils.isEmpty(book.getCoverImagePath())) {
                 String coverPath = book.getBookIconRealPath();
-                ImageLoader.getInstance().load2(coverPath, holder.coverView);
+                ImageLoader.getInstance().load(coverPath, holder.coverView);
             } else {//没有封面
                 holder.coverView.setImageResource(R.drawable.book_disable_cover);
             }

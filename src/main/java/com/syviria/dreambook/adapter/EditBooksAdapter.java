@@ -705,7 +705,7 @@ public class EditBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // as a local cover drawn with the title and publisher at 68 by 96. The URL must not be
             // null.
             if (coverURL.contains("http")) {
-                ImageLoader.getInstance().load2(coverURL, holder.bookIcon);
+                ImageLoader.getInstance().load(coverURL, holder.bookIcon);
             } else {
                 BookCoverDrawable drawable = new BookCoverDrawable(context, 68.0F, 96.0F);
                 drawable.setTitle(book.getBookName());

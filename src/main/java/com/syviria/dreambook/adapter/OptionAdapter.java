@@ -80,7 +80,7 @@ public class OptionAdapter extends RecyclerView.Adapter {
                 ((PicOptionHolder) holder).itemView.setSelected(false);
                 ((PicOptionHolder) holder).picBackground.setVisibility(View.GONE);
             }
-            ImageLoader.getInstance().load2(option.getImgPath(), ((PicOptionHolder) holder).picture);
+            ImageLoader.getInstance().load(option.getImgPath(), ((PicOptionHolder) holder).picture);
         }
     }
 

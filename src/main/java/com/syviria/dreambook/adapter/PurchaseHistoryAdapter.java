@@ -143,7 +143,7 @@ public class PurchaseHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             bookViewHolder.downloadProgress.setTag(position);
 
             //设置cover
-            ImageLoader.getInstance().load2(book.getCoverImagePath(), bookViewHolder.cover);
+            ImageLoader.getInstance().load(book.getCoverImagePath(), bookViewHolder.cover);
         } else {
             // Any holder that is not a BookViewHolder is treated as the footer.
             FooterViewHolder footerViewHolder = (FooterViewHolder) holder;

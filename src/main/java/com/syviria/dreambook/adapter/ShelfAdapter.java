@@ -266,7 +266,7 @@ public class ShelfAdapter extends RecyclerView.Adapter implements
                         + File.separator + "bookIcon.png");
                 imageView.setImageBitmap(coverBitmap);
             } else {
-                ImageLoader.getInstance().load2(book.getBookIconRealPath(), imageView);
+                ImageLoader.getInstance().load(book.getBookIconRealPath(), imageView);
             }
 
         } else {

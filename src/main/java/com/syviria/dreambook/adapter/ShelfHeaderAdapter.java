@@ -85,7 +85,7 @@ public class ShelfHeaderAdapter extends RecyclerView.Adapter implements
                 Bitmap coverBitmap = loadBitmap(ARUtil.getInstance().getUserPictureDir(book.getGUID())  + "bookCover.png");
                 imageView.setImageBitmap(coverBitmap);
             } else {
-                ImageLoader.getInstance().load2(book.getBookIconRealPath(), imageView);
+                ImageLoader.getInstance().load(book.getBookIconRealPath(), imageView);
             }
         } else {
             ImageLoader.getInstance().cancel(imageView);

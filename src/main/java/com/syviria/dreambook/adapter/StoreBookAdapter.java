@@ -180,7 +180,7 @@ public class StoreBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         holder.stubView.setTag(position);
         holder.stubView.setOnClickListener(this);
 
-        ImageLoader.getInstance().load2(book.getBookIconRealPath(), holder.coverImage);
+        ImageLoader.getInstance().load(book.getBookIconRealPath(), holder.coverImage);
 
     }
 

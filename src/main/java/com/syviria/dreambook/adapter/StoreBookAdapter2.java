@@ -132,7 +132,7 @@ public class StoreBookAdapter2 extends RecyclerView.Adapter implements View.OnCl
 		if (holder != null) {
 			updateLockIcon(holder, book);
 			if (!TextUtils.isEmpty(book.getCoverImagePath())) {
-				ImageLoader.getInstance().load2(book.getBookIconRealPath(), holder.cover);
+				ImageLoader.getInstance().load(book.getBookIconRealPath(), holder.cover);
 			} else {
 				holder.cover.setImageResource(R.drawable.book_disable_cover);
 			}

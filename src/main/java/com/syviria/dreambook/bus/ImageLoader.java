@@ -51,7 +51,7 @@ public class ImageLoader {
 	    Picasso.with(context).cancelRequest(target);
 	}
 	
-    public void load2(String url, ImageView target) {
+    public void load(String url, ImageView target) {
         // A null URL makes Picasso show the placeholder, while an empty string would make it
         // throw.
         if (StringUtil.isEmpty(url)) {
