@@ -231,7 +231,7 @@ public class AppInviteActivity extends AppCompatActivity implements View.OnClick
             // share. Later shares reuse it, and onDestroy stops it.
             if (screenshotCapture == null) {
                 screenshotCapture = new ImageUploader("screenshot");
-                screenshotCapture.start4();
+                screenshotCapture.start();
                 screenshotCapture.addListener(this);
             }
             if (QZone.NAME.equals(shareChannel)) {

@@ -444,7 +444,7 @@ public class LetterPushContentActivity extends ToolbarActivity implements TextWa
         initData();
         bindListeners();
         // Started last, after the listeners in bindListeners are registered.
-        uploader.start4();
+        uploader.start();
     }
 
     private void initViews() {

@@ -568,7 +568,7 @@ public class PersonalInfoActivity extends ToolbarActivity implements OnClickList
     private void initUploader() {
         imageUploader = new ImageUploader("userIcon");
         imageUploader.addListener(this);
-        imageUploader.start4();
+        imageUploader.start();
     }
 
     private void initViews() {

@@ -214,7 +214,7 @@ public class ShareActivity extends Activity implements ImageUploader.UploadListe
 
                         uploadView.setVisibility(View.VISIBLE);
 
-                        uploader.start4();
+                        uploader.start();
 
                         String userId = String.valueOf(DatabaseHelper.getInstance(this).findLoginUserId());
                         String fileName = new File(path).getName();

@@ -168,7 +168,7 @@ public class ShareAppInviteActivity extends AppCompatActivity implements View.On
             // shares reuse it without adding duplicate listeners.
             if (screenshotUploader == null) {
                 screenshotUploader = new ImageUploader("screenshot");
-                screenshotUploader.start4();
+                screenshotUploader.start();
                 screenshotUploader.addListener(this);
             }
             if (QZone.NAME.equals(type)) {

@@ -211,7 +211,7 @@ public class BookMyFragment extends Fragment implements View.OnClickListener, Si
     private void initAvatarUploader() {
         avatarUploader = new ImageUploader("userIcon");
         avatarUploader.addListener(this);
-        avatarUploader.start4();
+        avatarUploader.start();
     }
 
 	private void gotoLogin() {

@@ -63,7 +63,7 @@ public class DynamicImageUploader implements ImageUploader.UploadListener {
         // away.
         uploader = new ImageUploader("dynamic");
         uploader.addListener(this);
-        uploader.start4();
+        uploader.start();
     }
 
     public DynamicImageUploader(PublishCallback callback, boolean isTopicPost, int contentSourceType) {

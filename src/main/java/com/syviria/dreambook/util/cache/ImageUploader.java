@@ -66,7 +66,7 @@ public class ImageUploader {
      */
     private Semaphore completionSemaphore = new Semaphore(0);
     /**
-     * Starts true so the first start4() launches the worker. The worker checks the flag before
+     * Starts true so the first start() launches the worker. The worker checks the flag before
      * each take and again after starting each upload.
      */
     private volatile boolean stopped = true;
@@ -142,7 +142,7 @@ public class ImageUploader {
     /**
      * Starts a worker only while stopped, so a repeated call while it runs does nothing.
      */
-    public void start4() {
+    public void start() {
         if (stopped) {
             stopped = false;
             workerThread = new Thread(new UploadWorker());
