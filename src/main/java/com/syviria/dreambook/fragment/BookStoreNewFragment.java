@@ -290,7 +290,7 @@ public class BookStoreNewFragment extends Fragment implements OnClickListener, B
 	}
 
 	private void initTitleBar() {
-		mainActivity.getManager().start3();
+		mainActivity.getManager().start();
 	}
 
 	private void loadAds() {

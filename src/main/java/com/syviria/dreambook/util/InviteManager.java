@@ -172,7 +172,7 @@ public class InviteManager {
 	 * Location and region lookups start in parallel. The award request waits only for the region
 	 * lookup and does not send location.
 	 */
-	public void start3() {
+	public void start() {
 		this.fetchLocation();
 		this.fetchRegion();
 	}
