@@ -1158,7 +1158,7 @@ public class BookDetailActivity extends ToolbarActivity implements
                         String name2 = cover2.substring(cover2.lastIndexOf("/") + 1, cover2.lastIndexOf("."));
                         String basePath2 = ARUtil.getInstance().getDataPreviewDir(bookGuid);
                         MarkerManager markerManager2 = new MarkerManager(basePath2);
-                        final HashMap<String, Button3D> touchButtons = markerManager2.getButton3Ds2(name2);
+                        final HashMap<String, Button3D> touchButtons = markerManager2.getButton3Ds(name2);
                         // Cleared before the buttons are created, so a later onFinished hides the
                         // preview-download button instead of showing it again.
                         firstPreviewLoad = false;

@@ -624,7 +624,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
      * one button.
      */
     protected void refreshAddButtons() {
-        HashMap<String, Button3D> buttons = buttonManager.getButton3Ds2(getCurrentKey());
+        HashMap<String, Button3D> buttons = buttonManager.getButton3Ds(getCurrentKey());
         boolean enable = false;
         if (editType == MXRConstant.EDIT_TYPE.UN_EDIT) {
             if (buttons != null && buttons.size() > 0) {
@@ -808,7 +808,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                         verticalButtons.clearAnimation();
                     }
                     // Custom buttons are shown again only if the page has any.
-                    HashMap<String, Button3D> buttons = buttonManager.getButton3Ds2(getCurrentKey());
+                    HashMap<String, Button3D> buttons = buttonManager.getButton3Ds(getCurrentKey());
                     if (buttons != null && buttons.size() > 0) {
                         showUgcButtons(true);
                     }
@@ -1678,7 +1678,7 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
     }
 
     protected void addButtonViews() {
-        HashMap<String, Button3D> buttons = buttonManager.getButton3Ds2(getCurrentKey());
+        HashMap<String, Button3D> buttons = buttonManager.getButton3Ds(getCurrentKey());
         if (buttons != null && buttons.size() > 0) {
             // HashMap order is not fixed, so the order buttons are added to the layers can change
             // between refreshes.

@@ -44,7 +44,7 @@ public class MarkerManager {
 	/**
 	 * Returns null when the marker name was neither loaded nor added.
 	 */
-	public HashMap<String, Button3D> getButton3Ds2(String markerName) {
+	public HashMap<String, Button3D> getButton3Ds(String markerName) {
 		JSONMarker jsonMarker = markersByName.get(markerName);
 		if (jsonMarker != null) {
 			return jsonMarker.getButton3Ds();
@@ -68,7 +68,7 @@ public class MarkerManager {
 	}
 
 	public void setButtonPosition(String markerName, String buttonName, Vector3D position) {
-		HashMap<String, Button3D> buttons = getButton3Ds2(markerName);
+		HashMap<String, Button3D> buttons = getButton3Ds(markerName);
 		if (buttons != null) {
 			if (buttons.containsKey(buttonName)) {
 				Button3D btn = buttons.get(buttonName);
@@ -203,7 +203,7 @@ public class MarkerManager {
 	 */
 	private boolean replaceButtonUrl(String markerName, String buttonID, String newUrl) {
 		boolean result = false;
-		HashMap<String, Button3D> buttons = getButton3Ds2(markerName);
+		HashMap<String, Button3D> buttons = getButton3Ds(markerName);
 		if (buttons != null) {
 			if (buttons.containsKey(buttonID)) {
 				Button3D btn = buttons.get(buttonID);
