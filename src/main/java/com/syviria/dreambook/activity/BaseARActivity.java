@@ -2413,7 +2413,7 @@ public abstract class BaseARActivity extends AppCompatActivity
     	if(environment.getModelSwitching().equals("1")) {
     		return AppUtil.getInstance().randomInt(mBook.getGUID(), markers.size());
     	} else if(environment.getModelSwitching().equals("2")) {
-    	    return CurriculumManager.getInstance().getScanIndex2(this, getGUID());
+    	    return CurriculumManager.getInstance().getScanIndex(this, getGUID());
     	}else {
     		return AppUtil.getInstance().getDailyRandomNumber(mBook.getGUID()) - 1;
     		
@@ -2480,7 +2480,7 @@ public abstract class BaseARActivity extends AppCompatActivity
 	}
 
     public boolean MsgNeedUnLockBook() {
-        int scanIndex = CurriculumManager.getInstance().getScanIndex2(this, getGUID());
+        int scanIndex = CurriculumManager.getInstance().getScanIndex(this, getGUID());
         // A locked page index of -1 means nothing is locked. Otherwise the dialog opens once the
         // scan index reaches one below the locked index. For example, with a locked index of 5,
         // scan index 4 or higher shows the unlock dialog and returns true.

@@ -100,7 +100,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
         String guid = mContext.getGUID();
         int pageCount = BookParser.getInstance().getMarkers().size();
         if (modelSwitchMode.equals("2")) {
-            int index = CurriculumManager.getInstance().getScanIndex2(mContext, guid);
+            int index = CurriculumManager.getInstance().getScanIndex(mContext, guid);
             // With no locked page (-1) the index always advances. Otherwise it advances only while
             // it stays below the page before the locked one: with lockedPageIndex 3, saved 0 or 1
             // advance and 2 stays.
@@ -119,7 +119,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
             CurriculumManager.getInstance().updateScanIndex(mContext, guid, pageCount);
         }
         // Read back after any save above, so the field reflects the updated index.
-        mCurrentImageIndex = CurriculumManager.getInstance().getScanIndex2(mContext, guid);
+        mCurrentImageIndex = CurriculumManager.getInstance().getScanIndex(mContext, guid);
     }
 
     //删除解锁进度
@@ -325,7 +325,7 @@ public class CurriculumScheduleReadFragment extends OnLineReadFragment implement
                 // scan index.
                 clearMarks(mPhotos.size());
             } else {
-                clearMarks(CurriculumManager.getInstance().getScanIndex2(mContext, mContext.getGUID()));
+                clearMarks(CurriculumManager.getInstance().getScanIndex(mContext, mContext.getGUID()));
             }
         }
     }

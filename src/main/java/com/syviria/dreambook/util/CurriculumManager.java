@@ -146,7 +146,7 @@ public class CurriculumManager {
 		return scannedToday;
 	}
 	
-	public int getScanIndex2(Context context, String key) {
+	public int getScanIndex(Context context, String key) {
 		return getCurriculum(context, key).getScanIndex();
 	}
 }

@@ -110,19 +110,19 @@ public class CurriculumJobTest {
     public void passingACourseOpensTheNextAndTheLastOffersASharing() throws Exception {
         MXRARActivity reader = open(logIn("13900065001")).get();
         assertEquals("-++", covered(reader));
-        assertEquals(0, CurriculumManager.getInstance().getScanIndex2(reader, LIGHTHOUSE));
+        assertEquals(0, CurriculumManager.getInstance().getScanIndex(reader, LIGHTHOUSE));
 
         // one of two right, under the course's 60: the next course stays closed
         String shown = practise(reader, "Who=The cat;Where=In the harbour;");
         assertTrue(shown, shown.startsWith("lesson1: ") && shown.contains(reader.getString(R.string.test_failed)));
         assertEquals("-++", covered(reader));
-        assertEquals(0, CurriculumManager.getInstance().getScanIndex2(reader, LIGHTHOUSE));
+        assertEquals(0, CurriculumManager.getInstance().getScanIndex(reader, LIGHTHOUSE));
         assertEquals(1, lastRecord().getIntValue("questionRightNum"));
 
         // both right: lesson 2 opens on page 2
         practise(reader, "Who=The cat;Where=At the top;");
         assertEquals("--+", covered(reader));
-        assertEquals(1, CurriculumManager.getInstance().getScanIndex2(reader, LIGHTHOUSE));
+        assertEquals(1, CurriculumManager.getInstance().getScanIndex(reader, LIGHTHOUSE));
         assertTrue(UnlockPreferences.isUnlocked(reader, LIGHTHOUSE, "lesson1"));
         assertEquals(2, lastRecord().getIntValue("questionRightNum"));
         assertEquals(LIGHTHOUSE, lastRecord().getString("bookGuid"));
@@ -153,7 +153,7 @@ public class CurriculumJobTest {
             assertFalse(((JSONObject) r).getIntValue("userId") == user);
         }
         assertFalse(UnlockPreferences.isUnlocked(late, LIGHTHOUSE, "lesson1"));
-        assertEquals(-1, CurriculumManager.getInstance().getScanIndex2(late, LIGHTHOUSE));
+        assertEquals(-1, CurriculumManager.getInstance().getScanIndex(late, LIGHTHOUSE));
     }
 
     /** The date, as the curriculum keeps it (yyyyMMdd), days from today. */
