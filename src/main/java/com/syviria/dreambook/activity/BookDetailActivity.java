@@ -172,7 +172,7 @@ public class BookDetailActivity extends ToolbarActivity implements
 	private RelativeLayout loadingLayout;
 
 	/**
-	 * Guards recommendBooks in the loops of syncRecommendState, onChanged2 and onDetailSuccess.
+	 * Guards recommendBooks in the loops of syncRecommendState, onChanged and onDetailSuccess.
 	 */
 	private final Object recommendLock = new Object();
 
@@ -3524,7 +3524,7 @@ public class BookDetailActivity extends ToolbarActivity implements
     }
 
     @Override
-    public void onChanged2(List<String> books) {
+    public void onChanged(List<String> books) {
         if (null != books) {
             for (String guid : books) {
                 if (guid.equals(bookGuid)) {

@@ -251,7 +251,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 		for (Book info : books) {
 			if (info.isNeedUpdate())
 				info.setLoadState(-2);
-			// Guarded by lock, the same guard used by onDetailSuccess and onChanged2 when they
+			// Guarded by lock, the same guard used by onDetailSuccess and onChanged when they
 			// touch bookList.
 			synchronized (lock) {
 				for (StoreBook book : bookList) {
@@ -754,7 +754,7 @@ public class RecommendDialogActivity extends FragmentActivity implements IDownlo
 	 * 2) is paused first.
 	 */
 	@Override
-	public void onChanged2(List<String> bookGuids) {
+	public void onChanged(List<String> bookGuids) {
 		if (!isActive || bookList == null || bookGuids == null) 
 			return;
 		for (String guid : bookGuids) {

@@ -331,7 +331,7 @@ public class SearchActivity extends ToolbarActivity implements SearchView.OnQuer
 	}
 
 	@Override
-	public void onChanged2(List<String> changedIds) {
+	public void onChanged(List<String> changedIds) {
 		if (bookList == null || changedIds == null) {
 			return;
 		}

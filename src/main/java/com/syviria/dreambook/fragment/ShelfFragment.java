@@ -550,7 +550,7 @@ public class ShelfFragment extends Fragment implements View.OnClickListener, She
     }
 
     @Override
-    public void onChanged2(final List<String> guids) {
+    public void onChanged(final List<String> guids) {
         if (!attached) {
             return;
         }

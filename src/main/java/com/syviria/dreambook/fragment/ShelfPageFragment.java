@@ -313,7 +313,7 @@ public class ShelfPageFragment extends Fragment implements View.OnClickListener,
      * A non-empty list reloads only the shelf currently shown.
      */
     @Override
-    public void onChanged2(final List<String> guids) {
+    public void onChanged(final List<String> guids) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

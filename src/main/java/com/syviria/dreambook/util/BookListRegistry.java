@@ -46,9 +46,9 @@ public class BookListRegistry {
 		synchronized (lock) {
 			if (listeners != null) {
 				// Callbacks run under the lock while the map is iterated, so a listener must not
-				// register or unregister from inside onChanged2.
+				// register or unregister from inside onChanged.
 				for (Listener listener : listeners.values()) {
-					listener.onChanged2(booksNeedToRead);
+					listener.onChanged(booksNeedToRead);
 				}
 			}
 		}
@@ -63,6 +63,6 @@ public class BookListRegistry {
 	}
 	
 	public interface Listener {
-		public void onChanged2(List<String> booksNeedToRead);
+		public void onChanged(List<String> booksNeedToRead);
 	}
 }
