@@ -125,7 +125,7 @@ public class MXRConstant {
         MALE, FEMALE
     }
 
-    /** Help screens; each is shown once (ARUtil.isHelpShown / markHelpShown). */
+    /** Help screens; each is shown once (ARUtil.isHelpDue / markHelpShown). */
     public enum HELP_TYPE {
         HELP_01, HELP_02, HELP_03, HELP_05, HELP_07, HELP_08
     }

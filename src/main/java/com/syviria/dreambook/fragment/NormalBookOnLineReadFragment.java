@@ -252,9 +252,9 @@ public class NormalBookOnLineReadFragment extends OnLineReadFragment implements 
     }
 
     public boolean shouldShowArOfflineHelp() {
-        // True only when isHelpShown reports HELP_05 and the offline button is visible. The fuwei
+        // True only when isHelpDue reports HELP_05 and the offline button is visible. The fuwei
         // help case then marks HELP_05 and opens its dialog.
-        return ARUtil.getInstance().isHelpShown(mContext, MXRConstant.HELP_TYPE.HELP_05) && arOfflineView.getVisibility() == View.VISIBLE;
+        return ARUtil.getInstance().isHelpDue(mContext, MXRConstant.HELP_TYPE.HELP_05) && arOfflineView.getVisibility() == View.VISIBLE;
     }
 
     @SuppressLint("InflateParams")

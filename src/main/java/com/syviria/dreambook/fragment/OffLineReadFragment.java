@@ -322,11 +322,11 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
                         refreshPageView();
                     }
                 }
-                if (activity.isNormalBook() && ARUtil.getInstance().isHelpShown(activity, MXRConstant.HELP_TYPE.HELP_02)) {
+                if (activity.isNormalBook() && ARUtil.getInstance().isHelpDue(activity, MXRConstant.HELP_TYPE.HELP_02)) {
                     showHelpTip();
                     ARUtil.getInstance().markHelpShown(activity, MXRConstant.HELP_TYPE.HELP_02);
                     activity.showHelpDialog(MXRConstant.HELP_TYPE.HELP_02);
-                } else if (activity.isNormalBook() && ARUtil.getInstance().isHelpShown(activity, MXRConstant.HELP_TYPE.HELP_07)) {
+                } else if (activity.isNormalBook() && ARUtil.getInstance().isHelpDue(activity, MXRConstant.HELP_TYPE.HELP_07)) {
                     showHelpTip();
                     activity.showHelpDialog(MXRConstant.HELP_TYPE.HELP_07);
                 } else {
@@ -1096,10 +1096,10 @@ public abstract class OffLineReadFragment extends Fragment implements View.OnCli
     }
 
     public void showNextUgcHelp(BaseARActivity arActivity) {
-        // Shown only for DIY books, when isHelpShown returns true for HELP_08 and the replace icon
+        // Shown only for DIY books, when isHelpDue returns true for HELP_08 and the replace icon
         // is visible. It is marked before the dialog opens.
         if (this instanceof DIYBookOffLineReadFragment
-                && ARUtil.getInstance().isHelpShown(arActivity, MXRConstant.HELP_TYPE.HELP_08)
+                && ARUtil.getInstance().isHelpDue(arActivity, MXRConstant.HELP_TYPE.HELP_08)
                 && replaceIcon.getVisibility() == View.VISIBLE) {
             ARUtil.getInstance().markHelpShown(arActivity, MXRConstant.HELP_TYPE.HELP_08);
             arActivity.showHelpDialog(MXRConstant.HELP_TYPE.HELP_08);

@@ -1511,7 +1511,7 @@ public class ARUtil {
     }
 
     /** True while the help screen is still due, i.e. until markHelpShown was called for it. */
-    public boolean isHelpShown(Context context, MXRConstant.HELP_TYPE type) {
+    public boolean isHelpDue(Context context, MXRConstant.HELP_TYPE type) {
         return !prefs(context).getBoolean("help_" + type.name(), false);
     }
 
