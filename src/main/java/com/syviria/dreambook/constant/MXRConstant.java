@@ -58,7 +58,7 @@ public class MXRConstant {
     public static final String EXAM_qrcode = URLS.HOST + "/web/exam/share.html?qaId=";
 
     // ---- addresses of uploaded files; ImageUploader replaces them with the CDN the token names ----
-    public static String DYNAIC_IMAGE_URL = URLS.HOST + "/files/dynamic/";
+    public static String DYNAMIC_IMAGE_URL = URLS.HOST + "/files/dynamic/";
     public static String LETTER_IMAGE_URL = URLS.LETTER_IMAGE_URL;
     public static String VIDEO_IMAGE_URL = URLS.HOST + "/files/video/";
     public static String AVATAR_IMAGE_URL = URLS.HOST + "/files/avatar/";

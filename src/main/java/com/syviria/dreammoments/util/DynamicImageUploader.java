@@ -288,7 +288,7 @@ public class DynamicImageUploader implements ImageUploader.UploadListener {
             if (uploadedUrls.length() != 0) {
                 uploadedUrls.append(",");
             }
-            uploadedUrls.append(MXRConstant.DYNAIC_IMAGE_URL + path);
+            uploadedUrls.append(MXRConstant.DYNAMIC_IMAGE_URL + path);
             // The path reported here is matched against pendingUploads, so it has to be the name
             // passed to enqueue.
             pendingUploads.remove(path);

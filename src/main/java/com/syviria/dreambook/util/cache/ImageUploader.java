@@ -336,7 +336,7 @@ public class ImageUploader {
                             // Sets the public URL base for this image type to cdnAddr + "/" +
                             // folderPrefix. Types not listed set nothing.
                             if (imageType.equals("dynamic")) {
-                                MXRConstant.DYNAIC_IMAGE_URL = cdnAddress + "/" + folderPrefix;
+                                MXRConstant.DYNAMIC_IMAGE_URL = cdnAddress + "/" + folderPrefix;
                             } else if (imageType.equals("letter")) {
                                 MXRConstant.LETTER_IMAGE_URL = cdnAddress + "/" + folderPrefix;
                             } else if (imageType.equals("bookShareVideo")) {
