@@ -391,7 +391,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 					examQrcodeImage.setImageBitmap(AppUtil
 							.getInstance()
 							.createQrCode(
-									MXRConstant.EXAM_qrcode + qaId +"&qId=" +
+									MXRConstant.EXAM_QRCODE + qaId +"&qId=" +
 				questionList.get(viewPager.getCurrentItem()).getQuestionId()));
 					progressBar.setVisibility(View.VISIBLE);
 					Handler handler = new Handler();
@@ -437,7 +437,7 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 				setButtonColor(nextButton, ContextCompat.getColor(this, R.color.exam_color));
 			}
 			passQrcodeImage.setImageBitmap(AppUtil.getInstance()
-					.createQrCode(MXRConstant.EXAM_qrcode + qaId));
+					.createQrCode(MXRConstant.EXAM_QRCODE + qaId));
 			viewPager.setCurrentItem(0, false);
 			
 			break;

@@ -55,7 +55,7 @@ public class MXRConstant {
     public static final String UNUPLOAD_DYNAMIC_COMMENT_DATA_FILE = APP_ROOT_PATH + "Pending" + File.separator + "dynamic_comments.json";
 
     /** The page a scanned exam QR code opens; callers append the qaId (and "&qId=..."). */
-    public static final String EXAM_qrcode = URLS.HOST + "/web/exam/share.html?qaId=";
+    public static final String EXAM_QRCODE = URLS.HOST + "/web/exam/share.html?qaId=";
 
     // ---- addresses of uploaded files; ImageUploader replaces them with the CDN the token names ----
     public static String DYNAMIC_IMAGE_URL = URLS.HOST + "/files/dynamic/";
