@@ -265,8 +265,8 @@ public class ImageCaptureActivity extends Activity implements SensorEventListene
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 
-            // Only tablets use the first orientation mapping in onSensorChanged.
-            autoRotate = DeviceUtils.isTablet(this);
+            // Only handsets use the first orientation mapping in onSensorChanged.
+            autoRotate = DeviceUtils.isHandset(this);
 
             Intent intent = getIntent();
             if (intent != null) {
@@ -331,8 +331,8 @@ public class ImageCaptureActivity extends Activity implements SensorEventListene
 
     /**
      * Maps gravity along x and y (about ±9.8 m/s²) to an orientation, using ±5 as the quadrant
-     * boundaries. The tablet values are the phone values turned by 90 degrees. For example,
-     * upright (x≈0, y≈9.8) gives 0 on a phone and 90 on a tablet. Readings outside every range
+     * boundaries. The handset values are the other devices' values turned by 90 degrees. For example,
+     * upright (x≈0, y≈9.8) gives 90 on a handset and 0 on other devices. Readings outside every range
      * leave orientation unchanged.
      */
     public void onSensorChanged(SensorEvent event) {

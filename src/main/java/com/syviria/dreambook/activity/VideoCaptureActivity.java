@@ -432,7 +432,7 @@ public class VideoCaptureActivity extends Activity implements SensorEventListene
 		Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-		reverseOrientation = DeviceUtils.isTablet(this);
+		reverseOrientation = DeviceUtils.isHandset(this);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ public class DeviceUtils {
      * @param context
      * @return boolean 屏幕小于10英寸、可通话且不是大屏幕时返回true，否则返回false
      */
-    public static boolean isTablet(Context context) {
+    public static boolean isHandset(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();

@@ -416,8 +416,8 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 		Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 
-		// Only tablets use the autoRotate mapping.
-		autoRotate = DeviceUtils.isTablet(context);
+		// Only handsets use the autoRotate mapping.
+		autoRotate = DeviceUtils.isHandset(context);
 	}
 
 	@Override
@@ -437,8 +437,8 @@ public class FaceRecordDialog extends Dialog implements Camera.PreviewCallback, 
 		float y = event.values[SensorManager.DATA_Y];
 
 		if (autoRotate) {
-			// About ±5 of gravity's ±10 on x/y selects the edge pointing down. The non-tablet
-			// mapping is the tablet one minus 90°. An x beyond ±10 leaves orientation unchanged.
+			// About ±5 of gravity's ±10 on x/y selects the edge pointing down. The non-handset
+			// mapping is the handset one minus 90°. An x beyond ±10 leaves orientation unchanged.
 			if (x <= 5 && x >= -5 && y < -5 && y >= -10) {
 				orientation = 270;
 			} else if (x <= 5 && x >= -5) {
