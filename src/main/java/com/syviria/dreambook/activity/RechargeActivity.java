@@ -83,7 +83,7 @@ public class RechargeActivity extends ToolbarActivity implements OnClickListener
      * with it.
      */
     public RechargeActivity() {
-        this.tipText = AppUtils.getResources2().getString(R.string.tip);
+        this.tipText = AppUtils.getResources().getString(R.string.tip);
         this.typeRecharge = 1;
         this.REQUEST_CODE_LOGIN = 4;
         this.REQUEST_CODE_PAY = 5;

@@ -97,11 +97,11 @@ public class SuggestionActivity extends ToolbarActivity implements View.OnClickL
 
     //反馈页提示文字
     private final String tipHtml = "<font size=\"4\" color:\"#000000\">" +
-            AppUtils.getResources2().getString(R.string.tip_1) + "<font size=\"4\" color=\"#FF845D\">" +
-            AppUtils.getResources2().getString(R.string.tip_2) + "</font>，" +
-            AppUtils.getResources2().getString(R.string.tip_3) +
-            "<font size=\"4\" color=\"#FF845D\">" + AppUtils.getResources2().getString(R.string.tip_4) +
-            "</font>" + AppUtils.getResources2().getString(R.string.tip_5) +"</font>";
+            AppUtils.getResources().getString(R.string.tip_1) + "<font size=\"4\" color=\"#FF845D\">" +
+            AppUtils.getResources().getString(R.string.tip_2) + "</font>，" +
+            AppUtils.getResources().getString(R.string.tip_3) +
+            "<font size=\"4\" color=\"#FF845D\">" + AppUtils.getResources().getString(R.string.tip_4) +
+            "</font>" + AppUtils.getResources().getString(R.string.tip_5) +"</font>";
 
     private String readText(EditText view) {
         return view.getText().toString();

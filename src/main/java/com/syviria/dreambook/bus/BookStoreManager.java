@@ -54,7 +54,7 @@ public class BookStoreManager {
     private ArrayList<BookTag> topTags = new ArrayList<>();
     private ArrayList<BookTag> bottomTags = new ArrayList<>();
 
-    private final String tagListJson = AppUtils.getResources2().getString(R.string.tag_list_res);
+    private final String tagListJson = AppUtils.getResources().getString(R.string.tag_list_res);
 
     /**
      * Prefers the server copy saved in preferences and falls back to the bundled list when nothing

@@ -41,7 +41,7 @@ public class DIYBook {
 	public DIYBook() {
 		// Every instance starts with the str_under_cause text, so getBookUnderCause returns text
 		// even if no cause is ever set.
-		mBookUnderCause = AppUtils.getResources2().getString(R.string.str_under_cause);
+		mBookUnderCause = AppUtils.getResources().getString(R.string.str_under_cause);
 	}
 	
 	public int getLoadState() {
@@ -217,7 +217,7 @@ public class DIYBook {
 			setHasUnload(true);
 			// This uses the under_cause resource, which differs from the str_under_cause default
 			// set in the constructor.
-			setBookUnderCause(AppUtils.getResources2().getString(R.string.under_cause));
+			setBookUnderCause(AppUtils.getResources().getString(R.string.under_cause));
 			break;
 		default:
 			break;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public class AppUtils {
 
-	public static Resources getResources2() {
+	public static Resources getResources() {
 		return MainApplication.getInstance().getResources();
 	}
 

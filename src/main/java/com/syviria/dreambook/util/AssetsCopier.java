@@ -53,9 +53,9 @@ public class AssetsCopier {
 				Book book = new Book();
 				String localPath = MXRConstant.APP_ROOT_PATH + File.separator;
 				book.setGUID(bookGuid);
-				book.setBookName(AppUtils.getResources2().getString(R.string.book_name_aita));
+				book.setBookName(AppUtils.getResources().getString(R.string.book_name_aita));
 				book.setPressID("0");
-				book.setPressName(AppUtils.getResources2().getString(R.string.all));
+				book.setPressName(AppUtils.getResources().getString(R.string.all));
 				book.setCoverImagePath(localPath + "bookIcon.png");
 				book.setDownloadPercent(100);
 				book.setBookSize(13399181);
@@ -70,9 +70,9 @@ public class AssetsCopier {
 				{
 					Book book1 = new Book();
 					book1.setGUID("");
-					book1.setBookName(AppUtils.getResources2().getString(R.string.book_name_coming_soon));
+					book1.setBookName(AppUtils.getResources().getString(R.string.book_name_coming_soon));
 					book1.setPressID("0");
-					book1.setPressName(AppUtils.getResources2().getString(R.string.all));
+					book1.setPressName(AppUtils.getResources().getString(R.string.all));
 					book1.setCoverImagePath("");
 					book1.setDownloadPercent(100);
 					book1.setBookSize(100);

@@ -1333,9 +1333,9 @@ public class BookJsonStore {
                 if (null != jsonObject) {
                     // A missing name or creator name falls back to a localized string.
                     String bookname = jsonObject.optString("bookName",
-                            AppUtils.getResources2().getString(R.string.my_diybook));
+                            AppUtils.getResources().getString(R.string.my_diybook));
                     int bookCreator = jsonObject.optInt("bookCreator", 0);
-                    String author = jsonObject.optString("bookCreatorName",AppUtils.getResources2().getString(R.string.tourist));
+                    String author = jsonObject.optString("bookCreatorName",AppUtils.getResources().getString(R.string.tourist));
                     String cover = jsonObject.optString("bookCover");
                     String selectedPageIndex = jsonObject.optString("bookSelectedPageIndex");
                     //获取预览页的图

@@ -79,7 +79,7 @@ public class FileUtils {
     		}
     	}else {
     		Log.d("DreamBook",
-    				AppUtils.getResources2().getString(R.string.tag_file_not_exist));
+    				AppUtils.getResources().getString(R.string.tag_file_not_exist));
     	}
     	return size;
     }
@@ -102,7 +102,7 @@ public class FileUtils {
     			}
     		}else {
     			Log.d("DreamBook",
-        				AppUtils.getResources2().getString(R.string.tag_file_not_exist));
+        				AppUtils.getResources().getString(R.string.tag_file_not_exist));
     		}
     	}
     	return size;

@@ -45,13 +45,13 @@ public class ZipUtils {
 			}
 			// 目录文件
 			if (entry.isDirectory()) {
-				Log.d("ZipUtils", AppUtils.getResources2().getString(R.string.create_compress_file) + zipEntryName);
+				Log.d("ZipUtils", AppUtils.getResources().getString(R.string.create_compress_file) + zipEntryName);
 				File zipFolder = new File(outputPath);
 				if (!zipFolder.exists())
 					zipFolder.mkdirs();
 				continue;
 			}
-			Log.d("ZipUtils", AppUtils.getResources2().getString(R.string.create_compress_file) + zipEntryName);
+			Log.d("ZipUtils", AppUtils.getResources().getString(R.string.create_compress_file) + zipEntryName);
 			// 确保这些目录存在
 			String outputDir = outputPath.substring(0, outputPath.lastIndexOf("/"));
 			File zipFolder = new File(outputDir);

@@ -389,7 +389,7 @@ public class BindPublishDynamicActivity extends ToolbarNotSlidingActivity implem
                     if (140 - wordCount < 0) {
                         wordCountView.setTextColor(Color.RED);
                     } else {
-                        wordCountView.setTextColor(AppUtils.getResources2().getColor(R.color.edit_hint_color));
+                        wordCountView.setTextColor(AppUtils.getResources().getColor(R.color.edit_hint_color));
                     }
                     wordCountView.setText(140 - wordCount + "");
                 }

@@ -207,7 +207,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
     /**
      * 话题颜色
      */
-    private int topicColor = AppUtils.getResources2().getColor(R.color.edit_input_username_color);
+    private int topicColor = AppUtils.getResources().getColor(R.color.edit_input_username_color);
 
 
     /**
@@ -527,7 +527,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                     if (140 - wordCount < 0) {
                         wordCountText.setTextColor(Color.RED);
                     } else {
-                        wordCountText.setTextColor(AppUtils.getResources2().getColor(R.color.edit_hint_color));
+                        wordCountText.setTextColor(AppUtils.getResources().getColor(R.color.edit_hint_color));
                     }
                     wordCountText.setText(140 - wordCount + "");
                 }
@@ -1107,7 +1107,7 @@ public class PublishDynamicActivity extends ToolbarNotSlidingActivity implements
                 publishButton.setTextColor(getResources().getColor(R.color.white_7));
                 publishButton.setClickable(false);
             } else {
-                wordCountText.setTextColor(AppUtils.getResources2().getColor(R.color.edit_hint_color));
+                wordCountText.setTextColor(AppUtils.getResources().getColor(R.color.edit_hint_color));
                 publishButton.setTextColor(getResources().getColor(R.color.white_100));
                 publishButton.setClickable(true);
 

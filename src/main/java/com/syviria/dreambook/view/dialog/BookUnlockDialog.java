@@ -108,7 +108,7 @@ public class BookUnlockDialog extends DialogFragment implements View.OnClickList
     
     //未登入文字
     private TextView                unloginText                 = null;
-    private final String            unloginHint                 = AppUtils.getResources2().getString(R.string.unlogin_text);
+    private final String            unloginHint                 = AppUtils.getResources().getString(R.string.unlogin_text);
 
 
     private double                  bookPrice                   = 0.0;

@@ -26,7 +26,7 @@ public class MyEditText extends AppCompatEditText {
     private static final Pattern TOPIC_PATTERN = Pattern.compile("#([^\\#|.]+)#");
     private TextChangeListener textChangeListener;
 
-    private int topicColor = AppUtils.getResources2().getColor(R.color.edit_input_username_color);
+    private int topicColor = AppUtils.getResources().getColor(R.color.edit_input_username_color);
     /**
      * true表示先删除"#"
      */
