@@ -82,11 +82,13 @@ public class ReadingStatsTracker {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager == null) {
 			networkType = "";
+			return networkType;
 		}
 
 		NetworkInfo info = manager.getActiveNetworkInfo();
 		if (info == null || !info.isAvailable()) {
 			networkType = "";
+			return networkType;
 		}
 
 		State state = null;
@@ -360,7 +362,7 @@ public class ReadingStatsTracker {
 
 	public void recordUgcHotReadEnd(int hotSpotType) {
 		long endTime = System.currentTimeMillis();
-		List<BookHotRead> list = new Select().from(BookHotRead.class).where(
+		List<UGCHotSpot> list = new Select().from(UGCHotSpot.class).where(
 				"readSessionId=?", String.valueOf(AppStorage.getInstance().getReadSessionId(context)))
 				.and("hotId=?", String.valueOf(hotId))
 				.and("startTime=?", String.valueOf(AppStorage.getInstance().formatTime(hotStartTime)))
@@ -376,7 +378,7 @@ public class ReadingStatsTracker {
 					AppStorage.getInstance().formatTime(endTime), 1, 2, hotSpotType, hotDesc);
 			hotSpot.save();
 		} else {
-			new Update(BookHotRead.class).set("endTime=?,status='" + 1 + "'",
+			new Update(UGCHotSpot.class).set("endTime=?,status='" + 1 + "'",
 					String.valueOf(AppStorage.getInstance().formatTime(endTime))).where(
 							"readSessionId=? and hotId=? and startTime=? and "
 							+ "endTime='0'",

@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSONObject;
 import com.syviria.collection.model.BookReadTime;
+import com.syviria.collection.model.UGCHotSpot;
 import com.syviria.dreambook.AppRun;
 import com.syviria.standin.StandInServer;
 
@@ -115,6 +116,33 @@ public class DataCollectServiceTest {
         assertTrue(AppRun.runUntil(() -> server.getBehaviours().size() > before, 10000));
         assertEquals(java.util.Arrays.asList("0FF11NE0000000000000000000000003:7"),
                 pages(server.getBehaviours().get(server.getBehaviours().size() - 1)));
+    }
+
+    /** A UGC clip (audio) played to its end is one finished UGC record: its start row gets the end time. */
+    @Test
+    public void aUgcClipPlayedToItsEndIsOneFinishedRecord() throws Exception {
+        AppRun.startToMain();
+        ReadingStatsTracker.getInstance().startUgcHotRead("8B4E1D2C6A9F47E3B5D0C8A7F6E5D4C3", "UGC2", 2);
+        ReadingStatsTracker.getInstance().recordUgcHotReadEnd(2);
+        List<UGCHotSpot> rows = new Select().from(UGCHotSpot.class).execute();
+        assertEquals(1, rows.size());
+        assertEquals(1, rows.get(0).getStatus());
+        assertTrue(!"0".equals(rows.get(0).getEndTime()));
+    }
+
+    /** The tracker starts (as at app start) while no network is active and the mobile network is still connecting. */
+    @Test
+    public void trackerStartsWhileTheMobileNetworkIsConnecting() throws Exception {
+        AppRun.startToMain();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE,
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTING,
+                        android.net.ConnectivityManager.TYPE_MOBILE, android.telephony.TelephonyManager.NETWORK_TYPE_LTE,
+                        true, android.net.NetworkInfo.State.CONNECTING));
+        ReadingStatsTracker.getInstance().init(RuntimeEnvironment.getApplication());
+        assertEquals("", ReadingStatsTracker.getInstance().getNetworkType());
     }
 
     /** The collection alarm that the app set, or null. */
