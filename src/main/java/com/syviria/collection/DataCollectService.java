@@ -109,7 +109,26 @@ public class DataCollectService extends Service {
             bookHotRead.setStartTime(jsonObject.optString("startTime"));
             bookHotRead.setEndTime(jsonObject.optString("endTime"));
             bookHotRead.setStatus(jsonObject.optInt("status"));
+            bookHotRead.setGuid(jsonObject.optString("guid"));
+            bookHotRead.setIsOnline(jsonObject.optInt("isOnline"));
             bookHotRead.save();
+        }
+    }
+
+    private void saveUgcHotSpot(JSONObject jsonObject) {
+        if (jsonObject != null) {
+            UGCHotSpot ugcHotSpot = new UGCHotSpot();
+            ugcHotSpot.setType(jsonObject.optInt("type"));
+            ugcHotSpot.setSessionId(jsonObject.optString("sessionId"));
+            ugcHotSpot.setReadSessionId(jsonObject.optString("readSessionId"));
+            ugcHotSpot.setHotId(jsonObject.optString("hotId"));
+            ugcHotSpot.setAccount(jsonObject.optString("account"));
+            ugcHotSpot.setStartTime(jsonObject.optString("startTime"));
+            ugcHotSpot.setEndTime(jsonObject.optString("endTime"));
+            ugcHotSpot.setStatus(jsonObject.optInt("status"));
+            ugcHotSpot.setHotType(jsonObject.optInt("hotType"));
+            ugcHotSpot.setGuid(jsonObject.optString("guid"));
+            ugcHotSpot.save();
         }
     }
 
@@ -397,13 +416,18 @@ public class DataCollectService extends Service {
                 int recordType = record.optInt("type");
 
                 // Type values match the "type" written by the add* methods. Any other type is
-                // dropped without being stored.
+                // dropped without being stored. Hot reads and UGC hot spots share type 2; only
+                // UGC hot spots carry a hotType.
                 switch (recordType) {
                     case 1:
                         saveReadTime(record);
                         break;
                     case 2:
-                        saveHotRead(record);
+                        if (record.has("hotType")) {
+                            saveUgcHotSpot(record);
+                        } else {
+                            saveHotRead(record);
+                        }
                         break;
                     case 3:
                         saveDownloadRecord(record);

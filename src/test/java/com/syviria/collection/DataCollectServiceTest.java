@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.activeandroid.query.Select;
 import com.alibaba.fastjson.JSONObject;
+import com.syviria.collection.model.BookHotRead;
 import com.syviria.collection.model.BookReadTime;
 import com.syviria.collection.model.UGCHotSpot;
 import com.syviria.dreambook.AppRun;
@@ -116,6 +117,33 @@ public class DataCollectServiceTest {
         assertTrue(AppRun.runUntil(() -> server.getBehaviours().size() > before, 10000));
         assertEquals(java.util.Arrays.asList("0FF11NE0000000000000000000000003:7"),
                 pages(server.getBehaviours().get(server.getBehaviours().size() - 1)));
+    }
+
+    /** Offline, the alarm's upload keeps a hot read and a UGC hot spot, each in its own store with its book and kind. */
+    @Test
+    public void offlineUploadKeepsHotReadsAndUgcHotSpots() throws Exception {
+        AppRun.startToMain();
+        runService();
+        AppRun.runFor(1500);
+        ReadingStatsTracker.getInstance().startHotRead("H0T1", "5F2A9C31D7E84B06A1C3E5F7092B4D6E", 1);
+        ReadingStatsTracker.getInstance().recordHotReadEnd(1);
+        ReadingStatsTracker.getInstance().startUgcHotRead("5F2A9C31D7E84B06A1C3E5F7092B4D6E", "UGC1", 3);
+        ReadingStatsTracker.getInstance().recordUgcHotReadEnd(3);
+
+        AppRun.setOnline(false);
+        new AlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent());
+        runService();
+        AppRun.runFor(1000);
+        List<BookHotRead> hot = new Select().from(BookHotRead.class).execute();
+        assertEquals(1, hot.size());
+        assertEquals("H0T1", hot.get(0).getHotId());
+        assertEquals("5F2A9C31D7E84B06A1C3E5F7092B4D6E", hot.get(0).getGuid());
+        assertEquals(1, hot.get(0).getIsOnline());
+        List<UGCHotSpot> ugc = new Select().from(UGCHotSpot.class).execute();
+        assertEquals(1, ugc.size());
+        assertEquals("UGC1", ugc.get(0).getHotId());
+        assertEquals("5F2A9C31D7E84B06A1C3E5F7092B4D6E", ugc.get(0).getGuid());
+        assertEquals(3, ugc.get(0).getHotType());
     }
 
     /** A UGC clip (audio) played to its end is one finished UGC record: its start row gets the end time. */
