@@ -13,7 +13,9 @@ import android.widget.TextView;
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.constant.MXRConstant;
+import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.util.ARUtil;
+import com.syviria.dreambook.util.db.BookOrderDao;
 import com.syviria.dreambook.util.db.DatabaseHelper;
 
 import java.io.File;
@@ -72,5 +74,30 @@ public class ClearCacheActivityTest {
         assertFalse(cached.exists());
         AppRun.runFor(2000);
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.clear_cache_unable).getVisibility());
+    }
+
+    @Test
+    public void onLowStorageTheDialogClearsDownloadedBooks() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.downloadBook(main, LIGHTHOUSE);
+        int books = 0;
+        for (Book book : BookOrderDao.getInstance().getFinishedBooks(main)) {
+            books += book.getGUID().isEmpty() ? 0 : 1;
+        }
+        File cached = new File(MXRConstant.DREAM_COMMENT_ROOT_PATH + "10001", "dynamics.json");
+        cached.getParentFile().mkdirs();
+        java.nio.file.Files.write(cached.toPath(), new byte[3000]);
+        AppRun.freeStorage(200);
+        MainManageActivity low = Robolectric.buildActivity(MainManageActivity.class,
+                main.getPackageManager().getLaunchIntentForPackage(main.getPackageName())).setup().get();
+        DialogFragment dialog = (DialogFragment) low.getSupportFragmentManager().findFragmentByTag("ClearCacheDialog");
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.clear_book).getVisibility());
+
+        dialog.getView().findViewById(R.id.clear_book).performClick();
+        AppRun.runFor(500);
+        assertNull(DatabaseHelper.getInstance(low).findBookByGuid(LIGHTHOUSE));
+        assertEquals(low.getString(R.string.already_delete_books, books), AppRun.latestDialogText().trim());
+        AppRun.runFor(2000);
+        assertTrue(cached.exists());
     }
 }

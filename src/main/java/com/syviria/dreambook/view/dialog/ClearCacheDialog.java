@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.bus.AppBus;
 import com.syviria.dreambook.constant.MXRConstant;
+import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.model.BusLoadShelfBooks;
 import com.syviria.dreambook.util.FileUtils;
 import com.syviria.dreambook.util.PreferenceUtil;
@@ -260,6 +262,17 @@ public class ClearCacheDialog extends DialogFragment implements View.OnClickList
                         }, 2000);
                     }
                 }, 2000);
+                break;
+            case R.id.clear_book:
+                int deleted = 0;
+                for (Book book : BookOrderDao.getInstance().getFinishedBooks(getActivity())) {
+                    // The shelf's "coming soon" placeholders have an empty GUID, whose book
+                    // directory would be the app root itself.
+                    if (TextUtils.isEmpty(book.getGUID())) continue;
+                    BookOrderDao.getInstance().deleteBook(getActivity(), book.getGUID());
+                    deleted++;
+                }
+                AppBus.getInstance().post(new BusLoadShelfBooks(deleted));
                 break;
         }
     }
