@@ -70,8 +70,9 @@ public class ProgressLoadingDialog extends Dialog {
         }, 500, 500);
     }
 
-    protected ProgressLoadingDialog() {
-        super(null);
+    protected ProgressLoadingDialog(Context context) {
+        super(context);
+        this.context = context;
     }
 
     private void initViews() {
