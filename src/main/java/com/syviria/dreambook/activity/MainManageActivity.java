@@ -739,6 +739,10 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
     				inten.setClass(this,MessagePushContentActivity.class);
 
     				String notificationUrl = uri.getQueryParameter("notificationUrl");
+    				// Only a page of the app's own host gets the user's ids.
+    				if (notificationUrl == null || !Uri.parse(URLS.HOST).getHost().equalsIgnoreCase(Uri.parse(notificationUrl).getHost())) {
+    					return;
+    				}
     			    String query = uri.getQuery();
     			    int beginIndex = query.indexOf("para=") + 5;
     			    String para = query.substring(beginIndex);

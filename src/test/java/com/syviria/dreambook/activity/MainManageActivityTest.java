@@ -86,7 +86,10 @@ public class MainManageActivityTest {
         assertNotNull(service);
     }
 
-    /** Links of type topic, qa, notification and bookdetail open their screens with the link's values. */
+    /**
+     * Links of type topic, qa, notification and bookdetail open their screens with the link's values; a notification
+     * link opens only a page of the app's own host.
+     */
     @Test
     public void deepLinksOpenTheirScreens() throws Exception {
         AppRun.startToMain(new Intent(Intent.ACTION_VIEW, Uri.parse("dreambook://open?type=topic&topicName=Otters")));
@@ -105,6 +108,15 @@ public class MainManageActivityTest {
         assertEquals("77", push.getStringExtra("mMsgId"));
         assertEquals(1, push.getIntExtra("cancomment", 0));
         assertTrue(push.getStringExtra("MessageUrl").startsWith("http://127.0.0.1/notice?id=77"));
+
+        // a notification page on another host is not opened with the user's ids
+        Uri elsewhere = Uri.parse("dreambook://open?type=notification&cancomment=1").buildUpon()
+                .appendQueryParameter("notificationUrl", "http://pages.elsewhere.example/notice?id=78")
+                .appendQueryParameter("para", CryptoUtil.encryptToString("78", true)).build();
+        Robolectric.buildActivity(MainManageActivity.class, new Intent(Intent.ACTION_VIEW, elsewhere)).setup();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(started.getStringExtra("MessageUrl")).contains("elsewhere"));
+        }
 
         Robolectric.buildActivity(MainManageActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("dreambook://open?type=bookdetail&guid=" + STARS))).setup();
