@@ -257,6 +257,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
         } else
         {
             FileObjectStore.writeObjectFile(LaunchActivity.this, book, ".file_external_book");
+            checkLoginAndNavigate();
         }
     }
 
@@ -280,6 +281,7 @@ public class LaunchActivity extends InstrumentedActivity implements IDownloadLis
                             boolean isExit = bookInfoStore.isStoredBookValid(LaunchActivity.this, book.getGUID());
                             if (!isExit)
                             {
+                                downloadedBookKey = "";
                                 DownloadListLoader.fetchDownloadList(book.getGUID(), new DownloadListLoader.DownloadListCallback()
                                 {
                                     @Override

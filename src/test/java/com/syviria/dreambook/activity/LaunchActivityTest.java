@@ -128,6 +128,20 @@ public class LaunchActivityTest {
         assertEquals("-1", app.getSharedPreferences("", Context.MODE_PRIVATE).getString("InternalBookKey", null));
     }
 
+    /** A link for a book the app already holds still registers a new device and takes in the key's books. */
+    @Test
+    public void linkForAStoredBookStillRegistersAndTakesInTheKey() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppRun.downloadBook(AppRun.startToMain().get(), OTTERS);
+        newDevice();
+        final int installsBefore = installs();
+        AppRun.startToMain(new Intent(Intent.ACTION_VIEW, Uri.parse("dreambook://open?GUID=" + OTTERS + "&key=" + OTTERS)));
+        assertEquals(OTTERS, ((Book) FileObjectStore.readObjectFile(app, ".file_external_book")).getGUID());
+        assertTrue(AppRun.runUntil(() -> installs() == installsBefore + 1, 10000));
+        assertFalse(UserDeviceDao.getInstance().getDeviceId(app, "0").isEmpty());
+        assertEquals("-1", app.getSharedPreferences("", Context.MODE_PRIVATE).getString("InternalBookKey", null));
+    }
+
     /** The system's answer to the permission request the splash made last: all refused. */
     static void refuse(LaunchActivity splash) {
         Intent request = null;
