@@ -269,7 +269,7 @@ public class SystemNotificationActivity extends ToolbarActivity implements XRecy
                                         topicJson.optString("sendTime"),
                                         topicJson.optInt("readStatus"),
                                         topicJson.optString("messageType"),
-                                        Long.valueOf(topicJson.optString("dynamicId")));
+                                        topicJson.optLong("dynamicId"));
                                 result.add(notice);
                             }
                             notices.addAll(0,result);

@@ -94,6 +94,38 @@ public class MessagePageJobTest {
         assertEquals("See you on Monday", reply.getString("content"));
     }
 
+    /** Notices that name no feed post (no dynamicId, or an empty one) show in the notification list. */
+    @Test
+    public void noticesWithoutAFeedPostShowInTheNotificationList() throws Exception {
+        int userId = AppRun.server().addUser("13900005605", "pw13900005605", "Plain Reader");
+        java.util.List<?> held = (java.util.List<?>) field(field(AppRun.server(), "state"), "notices");
+        int first = AppRun.server().sendNotice(userId, "Holiday hours", AppRun.server().getHost() + "/web/message/message_page_v2.html?id=12");
+        int second = AppRun.server().sendNotice(userId, "New books in", AppRun.server().getHost() + "/web/message/message_page_v2.html?id=13");
+        for (Object n : held) {
+            if (((JSONObject) n).getIntValue("messageID") == first) {
+                ((JSONObject) n).remove("dynamicId");
+            } else if (((JSONObject) n).getIntValue("messageID") == second) {
+                ((JSONObject) n).put("dynamicId", "");
+            }
+        }
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.logIn(main, "13900005605", "pw13900005605");
+        main.findViewById(R.id.iv_bookmy).performClick();
+        AppRun.runFor(300);
+        Thread.sleep(800);
+        main.findViewById(R.id.fl_notification).performClick();
+        SystemNotificationActivity list = Robolectric.buildActivity(SystemNotificationActivity.class,
+                AppRun.nextStarted(SystemNotificationActivity.class)).setup().get();
+        assertTrue(AppRun.runUntil(() -> items(list) == 2, 5000));
+    }
+
+    /** A field of the stand-in server's state, which holds the notices as the server sends them. */
+    static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     /** A reply box closed unsent leaves its text in the page's bar, which sends it; the next text typed there is sent as typed. */
     @Test
     public void theBarSendsItsNewTextAfterAReplyItSent() throws Exception {
