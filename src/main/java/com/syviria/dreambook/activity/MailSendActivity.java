@@ -32,6 +32,7 @@ public class MailSendActivity extends ToolbarActivity implements
 	private Pattern emailPattern;
 	private long lastClickTime = 0L;
 	private String guid;
+	private boolean destroyed;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +67,7 @@ public class MailSendActivity extends ToolbarActivity implements
 		
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		dismissDialog();
 		super.onDestroy();
 	}
@@ -126,7 +128,7 @@ public class MailSendActivity extends ToolbarActivity implements
 			}else if(AppUtil.getInstance().isNetworkAvailable(this)) {
 				showLoading(getString(R.string.sending_mail_message));
 				// The network call runs off the UI thread, and its result is shown via
-				// runOnUiThread.
+				// runOnUiThread, unless the screen has been destroyed by then.
 				new Thread(new Runnable() {
 					
 					@Override
@@ -136,6 +138,7 @@ public class MailSendActivity extends ToolbarActivity implements
 							
 							@Override
 							public void run() {
+								if (destroyed) return;
 								if (result) {
 									showMessage(getString(R.string.send_success_message));
 									// Finishing 1200 ms later keeps the success message on screen

@@ -1,7 +1,9 @@
 package com.syviria.dreambook.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
@@ -76,5 +78,22 @@ public class ShareActivityTest {
         mail.findViewById(R.id.iv_commit).performClick();
         assertTrue(AppRun.runUntil(mail::isFinishing, 8000));
         assertTrue(server.dump().contains("\"bookGuid\":\"" + LIGHTHOUSE + "\",\"email\":\"reader@example.com\""));
+    }
+
+    /** The screen is turned while the book is mailed: the answer shows no dialog on the screen that was closed. */
+    @Test
+    public void aMailAnsweredAfterTheScreenTurnedShowsNoDialogOnTheOldScreen() throws Exception {
+        StandInServer server = AppRun.server();
+        AppRun.startToMain();
+        ActivityController<MailSendActivity> controller = Robolectric.buildActivity(MailSendActivity.class,
+                new Intent().putExtra("guid", LIGHTHOUSE)).setup();
+        MailSendActivity mail = controller.get();
+        ((EditText) mail.findViewById(R.id.et_mail_name)).setText("turner");
+        ((EditText) mail.findViewById(R.id.auto_mail_postfix)).setText("example.com");
+        mail.findViewById(R.id.iv_commit).performClick();
+        controller.recreate();
+        assertTrue(AppRun.runUntil(() -> server.dump().contains("\"email\":\"turner@example.com\""), 8000));
+        AppRun.runFor(1000);
+        assertFalse(AppRun.latestDialogText().contains(mail.getString(R.string.send_success_message)));
     }
 }
