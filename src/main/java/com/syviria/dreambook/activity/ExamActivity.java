@@ -482,9 +482,10 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 			break;
 
 		case 3:
+		case 5:
 			progressBar.setVisibility(View.GONE);
-			// Copies the recommended book into storeBook and shares the saved screenshot files.
-			// Without a recommended book, nothing is shared.
+			// Copies the recommended book into storeBook and shares the saved screenshot files
+			// (message 5: the pass views). Without a recommended book, nothing is shared.
 			if (exam != null && exam.getRecommendBook() != null) {
 				storeBook.setSdkShareType(1);
 				storeBook.setBookIconRealPath(exam.getRecommendBook().getBookIconUrl());
@@ -498,9 +499,9 @@ public class ExamActivity extends ToolbarActivity implements ViewPager.OnPageCha
 				ShareManager.getInstance().setShareInProgress(true);
 				ShareManager.getInstance().shareContentNoUpload(this,
 						storeBook,
-						MXRConstant.EXAM_TEXT_OUT,
+						msg.what == 5 ? MXRConstant.PASS_THROUGH_OUT : MXRConstant.EXAM_TEXT_OUT,
 						" ", MXRConstant.SHARE_TITLE,
-						"", MXRConstant.EXAM_DREAM,
+						"", msg.what == 5 ? MXRConstant.PASS_THROUGH_DREAM : MXRConstant.EXAM_DREAM,
 						null,"exam");
 			}
 			break;

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
+import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.util.ARUtil;
 
@@ -84,6 +85,18 @@ public class QuizJobTest {
         AppRun.runFor(1500);
         assertEquals(100, records().getJSONObject(records().size() - 1).getIntValue("accuracy"));
         assertTrue(((TextView) exam.findViewById(R.id.pass_text)).getText().toString().contains("100%"));
+    }
+
+    /** After a passed quiz the spinner goes and the pass card is offered for sharing (the user picks WeChat). */
+    @Test
+    public void passedQuizSharesThePassCard() throws Exception {
+        ExamActivity exam = openQuiz("13900022204");
+        answer(exam, "In a lighthouse");
+        cn.sharesdk.onekeyshare.OnekeyShare.setNextPlatform(cn.sharesdk.wechat.friends.Wechat.NAME);
+        answer(exam, "The lamp");
+        assertTrue(AppRun.runUntil(() -> cn.sharesdk.framework.ShareSDK.getLastShared() != null, 5000));
+        assertEquals(MXRConstant.PASS_THROUGH_OUT, cn.sharesdk.framework.ShareSDK.getLastShared().get("imagePath"));
+        assertEquals(android.view.View.GONE, exam.findViewById(R.id.exam_progressBar).getVisibility());
     }
 
     @Test
