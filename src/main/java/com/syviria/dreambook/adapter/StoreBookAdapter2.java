@@ -204,6 +204,7 @@ public class StoreBookAdapter2 extends RecyclerView.Adapter implements View.OnCl
 			holder.downloadState.setOnClickListener(this);
 			holder.downloadState.setEnabled(true);
 			holder.cover.setTag(book);
+			holder.cover.setTag(R.id.tag_downloaded, book.getLoadState() == 3);
 			holder.cover.setOnClickListener(this);
 		}
 	}

@@ -18,9 +18,11 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.BookDetailActivity;
 import com.syviria.dreambook.activity.BooksActivity;
 import com.syviria.dreambook.activity.LoginActivity;
+import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.activity.MessagePushContentActivity;
 import com.syviria.dreambook.constant.MXRConstant;
+import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.util.db.UserDeviceDao;
 import com.syviria.dreambook.view.dialog.BannerWebDialog;
 
@@ -64,6 +66,43 @@ public class BookStoreNewFragmentTest {
         gallery.performItemClick(null, 2, 2);
         assertTrue(AppRun.nextStarted(MessagePushContentActivity.class).getStringExtra("MessageUrl")
                 .startsWith(AppRun.server().getHost() + "/web/banner/reading-week.html"));
+    }
+
+    /** In a topic's book list, a tap on the cover of a book the user has downloaded opens it in the reader. */
+    @Test
+    public void downloadedBookOpensFromItsCover() throws Exception {
+        final String lighthouse = "5F2A9C31D7E84B06A1C3E5F7092B4D6E";
+        MainManageActivity main = AppRun.startToMain().get();
+        AppRun.downloadBook(main, lighthouse);
+        BookStoreNewFragment store = AppRun.openStore(main);
+        ((AdapterView<?>) store.getView().findViewById(R.id.image_wall_gallery)).performItemClick(null, 1, 1);
+        final View topic = AppRun.follow(BooksActivity.class).get().getWindow().getDecorView();
+        assertTrue(AppRun.runUntil(() -> cover(topic, lighthouse) != null, 8000));
+        AppRun.runFor(900);
+        while (shadowOf(main.getApplication()).getNextStartedActivity() != null) {
+            // what the app opened before the tap (its experience book) is passed over
+        }
+        cover(topic, lighthouse).performClick();
+        android.content.Intent opened = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(MXRARActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(lighthouse, opened.getStringExtra("guid"));
+    }
+
+    /** The cover in a store book list that shows the book with this GUID; null when none does. */
+    private static View cover(View root, String guid) {
+        if (root.getId() == R.id.iv_book_store_cover && root.getTag() instanceof StoreBook
+                && guid.equals(((StoreBook) root.getTag()).getGUID()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                View found = cover(((android.view.ViewGroup) root).getChildAt(i), guid);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** An ad of the day that is a web page opens, on a tap, in the app's full-screen web dialog. */
