@@ -129,7 +129,7 @@ public class ShelfHeaderAdapter extends RecyclerView.Adapter implements
 
     /**
      * Index into books is page-relative position plus 3 per page, e.g. page 1, position 2 gives
-     * book 5. The delete tag keeps the page-relative position.
+     * book 5. The delete tag keeps the holder, whose page-relative position is read at tap time.
      */
     public void bindViewHolder(ShelfHeaderRowViewHolder holder, final int position) {
         Book book = books.get(position + COLUMNS * page);
@@ -141,7 +141,7 @@ public class ShelfHeaderAdapter extends RecyclerView.Adapter implements
             holder.deleteView.setVisibility(View.GONE);
         }
         holder.deleteView.setTag(book);
-        holder.deleteView.setTag(R.id.tag_position, position);
+        holder.deleteView.setTag(R.id.tag_position, holder);
     }
 
     @Override
@@ -176,8 +176,9 @@ public class ShelfHeaderAdapter extends RecyclerView.Adapter implements
             case R.id.delete_book:
                 // The absolute index is removed from books, while the notification uses the
                 // page-relative position.
-                books.remove(page * COLUMNS + (int) view.getTag(R.id.tag_position));
-                notifyItemRemoved((int) view.getTag(R.id.tag_position));
+                int position = ((RecyclerView.ViewHolder) view.getTag(R.id.tag_position)).getAdapterPosition();
+                books.remove(page * COLUMNS + position);
+                notifyItemRemoved(position);
                 if (deleteListener != null) {
                     deleteListener.onBookDelete(book);
                 }

@@ -3,8 +3,10 @@ package com.syviria.dreambook.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,13 +15,16 @@ import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
+import com.syviria.dreambook.adapter.ShelfHeaderAdapter;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.util.db.BookOrderDao;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -74,5 +79,43 @@ public class ShelfFragmentTest {
         AppRun.runFor(600);
         AppRun.shelf(main).getChildAt(0).performClick();
         assertEquals(LIGHTHOUSE, AppRun.nextStarted(MXRARActivity.class).getStringExtra("guid"));
+    }
+
+    /** In manage mode, deleting a header book and then one that moved up into its place removes the two tapped books. */
+    @Test
+    public void headerDeletesTheTappedBooks() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Book> books = new ArrayList<>();
+        for (String guid : new String[] {"A", "B", "C"}) {
+            books.add(new Book());
+            books.get(books.size() - 1).setGUID(guid);
+        }
+        RecyclerView header = new RecyclerView(host);
+        header.setLayoutManager(new GridLayoutManager(host, 3));
+        header.setAdapter(new ShelfHeaderAdapter(host, books));
+        host.setContentView(header);
+        ShelfFragment.managing = true;
+        try {
+            AppRun.runFor(300);
+            deleteButton(header, "A").performClick();
+            AppRun.runFor(1200);
+            deleteButton(header, "C").performClick();
+            AppRun.runFor(300);
+            assertEquals(1, books.size());
+            assertEquals("B", books.get(0).getGUID());
+        } finally {
+            ShelfFragment.managing = false;
+        }
+    }
+
+    /** The delete button of the header cell that shows the book with this GUID. */
+    static View deleteButton(RecyclerView header, String guid) {
+        for (int i = 0; i < header.getChildCount(); i++) {
+            View cell = header.getChildAt(i);
+            if (guid.equals(((Book) cell.findViewById(R.id.iv_content).getTag()).getGUID())) {
+                return cell.findViewById(R.id.delete_book);
+            }
+        }
+        throw new AssertionError("the header shows no book " + guid);
     }
 }
