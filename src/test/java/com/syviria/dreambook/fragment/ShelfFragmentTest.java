@@ -1,9 +1,12 @@
 package com.syviria.dreambook.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.GridLayoutManager;
@@ -18,6 +21,7 @@ import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.adapter.ShelfHeaderAdapter;
 import com.syviria.dreambook.model.Book;
 import com.syviria.dreambook.util.db.BookOrderDao;
+import com.syviria.dreambook.view.widget.ShelfProgress;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,5 +121,19 @@ public class ShelfFragmentTest {
             }
         }
         throw new AssertionError("the header shows no book " + guid);
+    }
+
+    /** A progress ring on screen asks to be drawn again when it is given a new progress. */
+    @Test
+    public void progressRingRedrawsOnNewProgress() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ShelfProgress ring = new ShelfProgress(host);
+        host.setContentView(ring);
+        AppRun.runFor(300);
+        View window = host.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertFalse(ring.isDirty());
+        ring.setProgress(50);
+        assertTrue(ring.isDirty());
     }
 }

@@ -79,6 +79,7 @@ public class ShelfProgress extends View {
 
     public void setProgress(float progress) {
         this.progress = progress;
+        invalidate();
     }
 
     public void setProgressColor(int color){
