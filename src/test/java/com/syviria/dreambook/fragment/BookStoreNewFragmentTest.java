@@ -25,14 +25,20 @@ import com.syviria.dreambook.constant.MXRConstant;
 import com.syviria.dreambook.model.StoreBook;
 import com.syviria.dreambook.util.db.UserDeviceDao;
 import com.syviria.dreambook.view.dialog.BannerWebDialog;
+import com.syviria.dreambook.view.widget.StoreTabView;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNativeTypeface;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookStoreNewFragmentTest {
@@ -183,6 +189,35 @@ public class BookStoreNewFragmentTest {
         main.findViewById(R.id.iv_bookstore).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return main.getSupportFragmentManager().findFragmentByTag("BookStoreNewFragment").getView();
+    }
+
+    /** A tab strip whose first, selected tab starts at the screen's left edge underlines that tab. */
+    @Test
+    @Config(shadows = TabFont.class)
+    public void tabStripUnderlinesFirstTab() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StoreTabView strip = new StoreTabView(host, null);
+        ArrayList<StoreTabView.TabItem> tabs = new ArrayList<>();
+        for (String title : new String[] {"All", "Stories", "Science"}) {
+            tabs.add(new StoreTabView.TabItem());
+            tabs.get(tabs.size() - 1).title = title;
+        }
+        strip.setItems(tabs);
+        host.setContentView(strip);
+        AppRun.runFor(300);
+        View line = strip.findViewById(R.id.book_category_line);
+        assertEquals(View.VISIBLE, line.getVisibility());
+        assertEquals(0f, line.getTranslationX(), 0f);
+        assertEquals(strip.findViewById(R.id.titleView).getWidth(), line.getWidth());
+    }
+
+    /** The tab font that the app's package carries ("RobotoCondensed-Regular.ttf"), which this build lacks. */
+    @Implements(value = android.graphics.Typeface.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class TabFont extends ShadowNativeTypeface {
+        @Implementation
+        protected static android.graphics.Typeface createFromAsset(android.content.res.AssetManager assets, String path) {
+            return android.graphics.Typeface.DEFAULT;
+        }
     }
 
     /** The ad of the day is shown once: on the next start the store loads without it. */

@@ -108,12 +108,7 @@ public class StoreTabView extends LinearLayout {
 			categoryLine.setVisibility(VISIBLE);
 			int[] location = new int[2];
 			view.getLocationOnScreen(location);
-			// A left edge of exactly 0 hides the underline rather than moving it there.
-			if (location[0] == 0) {
-				categoryLine.setVisibility(GONE);
-			} else {
-				categoryLine.setTranslationX(location[0]);
-			}
+			categoryLine.setTranslationX(location[0]);
 		} else {
 			categoryLine.setVisibility(GONE);
 		}
