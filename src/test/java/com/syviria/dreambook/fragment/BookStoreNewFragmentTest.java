@@ -34,11 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNativeTypeface;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookStoreNewFragmentTest {
@@ -193,7 +189,6 @@ public class BookStoreNewFragmentTest {
 
     /** A tab strip whose first, selected tab starts at the screen's left edge underlines that tab. */
     @Test
-    @Config(shadows = TabFont.class)
     public void tabStripUnderlinesFirstTab() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         StoreTabView strip = new StoreTabView(host, null);
@@ -209,15 +204,6 @@ public class BookStoreNewFragmentTest {
         assertEquals(View.VISIBLE, line.getVisibility());
         assertEquals(0f, line.getTranslationX(), 0f);
         assertEquals(strip.findViewById(R.id.titleView).getWidth(), line.getWidth());
-    }
-
-    /** The tab font that the app's package carries ("RobotoCondensed-Regular.ttf"), which this build lacks. */
-    @Implements(value = android.graphics.Typeface.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
-    public static class TabFont extends ShadowNativeTypeface {
-        @Implementation
-        protected static android.graphics.Typeface createFromAsset(android.content.res.AssetManager assets, String path) {
-            return android.graphics.Typeface.DEFAULT;
-        }
     }
 
     /** The ad of the day is shown once: on the next start the store loads without it. */
