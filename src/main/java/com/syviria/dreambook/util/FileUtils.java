@@ -148,15 +148,15 @@ public class FileUtils {
     }
     
     /**
-     * Deletes the tree under targetDir and then targetDir itself. An empty or unlistable directory
-     * returns early and is left in place. Errors are printed, not thrown.
+     * Deletes the tree under targetDir and then targetDir itself. An unlistable directory returns
+     * early and is left in place. Errors are printed, not thrown.
      */
     public static void deleteDirectoryTree(String targetDir) {
         try {
             File file = new File(targetDir);
             if (file != null && file.isDirectory()) {
                 String filelist[] = file.list();
-                if (filelist == null || filelist.length == 0) {
+                if (filelist == null) {
                     return;
                 }
                 for (int i = 0; i < filelist.length; i++) {
