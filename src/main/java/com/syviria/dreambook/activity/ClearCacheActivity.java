@@ -3,6 +3,7 @@ package com.syviria.dreambook.activity;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -254,6 +255,9 @@ public class ClearCacheActivity extends ToolbarActivity implements View.OnClickL
 			@Override
 			public void run() {
 				for (Book book : books) {
+					// The shelf's "coming soon" placeholders have an empty GUID, whose book
+					// directory would be the app root itself.
+					if (TextUtils.isEmpty(book.getGUID())) continue;
 					bookGuids.add(book.getGUID());
 				}
 				for (String guid : bookGuids) {

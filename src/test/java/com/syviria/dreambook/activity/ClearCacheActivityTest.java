@@ -33,6 +33,9 @@ public class ClearCacheActivityTest {
     public void clearingTheBookCacheRemovesDownloadedBooks() throws Exception {
         MainManageActivity main = AppRun.startToMain().get();
         AppRun.downloadBook(main, LIGHTHOUSE);
+        File picture = new File(MXRConstant.IMAGE_ROOT_PATH, "mine.png");
+        picture.getParentFile().mkdirs();
+        java.nio.file.Files.write(picture.toPath(), new byte[100]);
         main.findViewById(R.id.iv_bookmy).performClick();
         AppRun.runFor(500);
         main.findViewById(R.id.fl_setting).performClick();
@@ -46,6 +49,7 @@ public class ClearCacheActivityTest {
         assertTrue(AppRun.runUntil(() -> size.getVisibility() == View.INVISIBLE, 10000));
         assertNull(DatabaseHelper.getInstance(clear).findBookByGuid(LIGHTHOUSE));
         assertFalse(new File(ARUtil.getInstance().getAppDir(LIGHTHOUSE)).exists());
+        assertTrue(picture.exists());
         main.findViewById(R.id.iv_bookshelf).performClick();
         AppRun.runFor(1000);
         assertFalse(AppRun.texts(main.findViewById(R.id.content)).contains("The Lighthouse Cat"));
