@@ -403,6 +403,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
                             if (messageList.size() > 0) {
                                 InboxRecordDao.getInstance(activity).insertMessages(messageList, 2, userId);
                                 DatabaseHelper.getInstance(activity).insertNotices(DatabaseHelper.TableName.inboxTable, messageList, userId);
+                                notices.clear();
                                 notices.addAll(messageList);
                             }
                             activity.updateTabRedDot(false, userId);

@@ -98,6 +98,35 @@ public class MessageCenterJobTest {
         assertEquals(0, InboxRecordDao.getInstance(centre).countUnread(userId, 2));
     }
 
+    /** Rows of the shown list whose text view ends with this text. */
+    static int rows(View page, int listId, int textId, String text) {
+        RecyclerView list = (RecyclerView) page.findViewById(listId);
+        int n = 0;
+        for (int i = 0; list.isShown() && i < list.getChildCount(); i++) {
+            TextView t = (TextView) list.getChildAt(i).findViewById(textId);
+            n += t != null && t.getText().toString().endsWith(text) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Pulled down, the notice list reloads from the server and still shows each notice once. */
+    @Test
+    public void noticeIsListedOnceAfterTheListReloads() throws Exception {
+        int userId = AppRun.server().addUser("13900005408", "pw13900005408", "Notice Refresher");
+        AppRun.server().sendNotice(userId, "Story hour moves to Friday", AppRun.server().getHost()
+                + "/web/message/message_page_v1.html?id=2");
+        NewMessageCenterActivity centre = openFromPush("13900005408", "notice-message");
+        View notices = tab(centre, com.syviria.dreambook.fragment.NoticeFragment.class);
+        assertTrue(AppRun.runUntil(() -> rows(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title,
+                "Story hour moves to Friday") == 1, 5000));
+        ((com.syviria.dreambook.fragment.NoticeFragment) centre.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.syviria.dreambook.fragment.NoticeFragment).findFirst().get()).onHeaderRefresh(null);
+        AppRun.runFor(300);
+        AppRun.runUntil(() -> notices.findViewById(R.id.rl_loading).getVisibility() != View.VISIBLE, 5000); // reloaded
+        AppRun.runFor(300);
+        assertEquals(1, rows(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title, "Story hour moves to Friday"));
+    }
+
     /** The message centre opened from the My tab before logging in, and logged in from one of its tabs: that tab. */
     static View logInFromTab(Class<?> fragment, String account) throws Exception {
         MainManageActivity main = AppRun.startToMain().get();
