@@ -444,6 +444,12 @@ public class LabelBooksActivity extends ToolbarActivity
     }
 
     @Override
+    protected void onDestroy() {
+        DownloadManager2.getInstance(this).removeDownloadListener(toString());
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
 

@@ -1,6 +1,7 @@
 package com.syviria.dreambook.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.syviria.dreambook.AppRun;
@@ -8,7 +9,9 @@ import com.syviria.dreambook.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabelBooksActivityTest {
@@ -30,5 +33,21 @@ public class LabelBooksActivityTest {
         AppRun.inRow(label.findViewById(R.id.xrv_books), "Counting with Otters", R.id.riv_book_cover).performClick();
         assertEquals("1E2D3C4B5A6978877665544332211000",
                 AppRun.follow(BookDetailActivity.class).get().getIntent().getStringExtra("bookGUID"));
+    }
+
+    /** Closed, the screen no longer listens to the app-wide download manager, which would keep it alive. */
+    @Test
+    public void closedScreenStopsListeningToDownloads() throws Exception {
+        AppRun.startToMain();
+        ActivityController<LabelBooksActivity> label = Robolectric.buildActivity(LabelBooksActivity.class,
+                new android.content.Intent().putExtra("tagID", 1).putExtra("tagName", "Reading")).setup();
+        AppRun.runFor(1000);
+        java.lang.reflect.Field field = com.syviria.dreambook.util.download.DownloadManager2.class.getDeclaredField("downloadListeners");
+        field.setAccessible(true);
+        java.util.Map<?, ?> listeners = (java.util.Map<?, ?>) field.get(
+                com.syviria.dreambook.util.download.DownloadManager2.getInstance(label.get()));
+        assertTrue(listeners.containsValue(label.get()));
+        label.pause().stop().destroy();
+        assertFalse(listeners.containsValue(label.get()));
     }
 }
