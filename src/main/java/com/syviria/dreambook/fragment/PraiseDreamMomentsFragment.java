@@ -90,12 +90,12 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
 
             if (startIndexList != null && startIndexList.size() > 0) {
                 for (int i = 0; i < startIndexList.size(); i++) {
-                    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("")), startIndexList.get(i)[0],
+                    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#06779A")), startIndexList.get(i)[0],
                             startIndexList.get(i)[1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
             int endIndex = yourString.indexOf(getResources().getString(R.string.dream_text));
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("")), 0,
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#06779A")), 0,
                     endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(spannableString);
         }catch (Exception e){
@@ -108,7 +108,7 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
         String yourString = textView.getText().toString();
         SpannableString spannableString = new SpannableString(yourString);
         if (spannableString.length() >= 2) {
-            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("")), 0,
+            spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#06779A")), 0,
                     1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(spannableString);
         }
@@ -225,6 +225,7 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
             public void onResponse(Object o) {
                 JSONObject jsonObject = (JSONObject) o;
                 if (ResponseHeaderParser.hasError(jsonObject)) {
+                    recyclerView.loadMoreComplete();
                     updateEmptyView();
                     return;
                 }
@@ -265,6 +266,7 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Logger.logDebug("error");
+                recyclerView.loadMoreComplete();
                 updateEmptyView();
             }
         });
