@@ -67,12 +67,7 @@ public class MessagePageJobTest {
         AppRun.server().sendNotice(userId, "Quiz on Friday", AppRun.server().getHost() + "/web/message/message_page_v2.html?id=8");
         MainManageActivity main = AppRun.startToMain().get();
         AppRun.logIn(main, "13900005602", "pw13900005602");
-        main.findViewById(R.id.iv_bookmy).performClick();
-        AppRun.runFor(300);
-        Thread.sleep(800);
-        main.findViewById(R.id.fl_notification).performClick();
-        SystemNotificationActivity list = Robolectric.buildActivity(SystemNotificationActivity.class,
-                AppRun.nextStarted(SystemNotificationActivity.class)).setup().get();
+        SystemNotificationActivity list = openNotifications(main);
         AppRun.runUntil(() -> items(list) == 1, 5000);
         // a second notice arrives; pulling the list down adds only that one
         int second = AppRun.server().sendNotice(userId, "Quiz moved to Monday", AppRun.server().getHost()
@@ -110,13 +105,18 @@ public class MessagePageJobTest {
         }
         MainManageActivity main = AppRun.startToMain().get();
         AppRun.logIn(main, "13900005605", "pw13900005605");
+        SystemNotificationActivity list = openNotifications(main);
+        assertTrue(AppRun.runUntil(() -> items(list) == 2, 5000));
+    }
+
+    /** The notification list, opened from the "my" tab. */
+    static SystemNotificationActivity openNotifications(MainManageActivity main) throws Exception {
         main.findViewById(R.id.iv_bookmy).performClick();
         AppRun.runFor(300);
         Thread.sleep(800);
         main.findViewById(R.id.fl_notification).performClick();
-        SystemNotificationActivity list = Robolectric.buildActivity(SystemNotificationActivity.class,
+        return Robolectric.buildActivity(SystemNotificationActivity.class,
                 AppRun.nextStarted(SystemNotificationActivity.class)).setup().get();
-        assertTrue(AppRun.runUntil(() -> items(list) == 2, 5000));
     }
 
     /** A field of the stand-in server's state, which holds the notices as the server sends them. */
