@@ -107,6 +107,10 @@ public class KeywordsView extends FrameLayout implements ViewTreeObserver.OnGlob
         int blockWidth = (viewWidth - horizontalMargin) / horizontalCount;
         int blockHeight = (viewHeight - verticalMargin) / verticalCount;
 
+        // A new size lays everything out anew: the old cells and keyword views go first.
+        removeAllViews();
+        xPositions.clear();
+        yPositions.clear();
         for (int x=0; x < horizontalCount; x++) {
             for (int y=0; y < verticalCount; y++) {
                 int left = margin + blockWidth * x;
