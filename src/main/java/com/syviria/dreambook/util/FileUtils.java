@@ -489,11 +489,13 @@ public class FileUtils {
 			if (ze.isDirectory()) {
 				// Create a folder
 				File newDir = new File(destDir + fileName);
-				newDir.mkdir();
+				newDir.mkdirs();
 				continue;
 			}
 			// If its not a directory Create and write the file
 			File newFile = new File(destDir + fileName);
+			// Archives need not list a file's folders as entries of their own
+			newFile.getParentFile().mkdirs();
 			// Create the fileOutput stream
 			FileOutputStream fout = new FileOutputStream(newFile);
 			BufferedOutputStream bufout = new BufferedOutputStream(fout, 4096);

@@ -1,5 +1,6 @@
 package com.syviria.dreambook.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,8 +12,12 @@ import com.syviria.dreambook.R;
 import com.syviria.dreambook.activity.ClearCacheActivity;
 import com.syviria.dreambook.constant.MXRConstant;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +41,19 @@ public class FileUtilsTest {
         clear.findViewById(R.id.rl_clear_dream_group).performClick();
         assertTrue(AppRun.runUntil(() -> size.getVisibility() == View.INVISIBLE, 10000));
         assertFalse(group.exists());
+    }
+
+    /** A zip whose nested file has no entry for its folder is extracted with the folder made. */
+    @Test
+    public void unzipMakesTheFoldersOfANestedFileWithoutFolderEntries() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("book/others/config.xml"));
+            zip.write("<config/>".getBytes("UTF-8"));
+        }
+        File dest = Files.createTempDirectory("unzip").toFile();
+
+        FileUtils.unzip(new ByteArrayInputStream(bytes.toByteArray()), dest.getPath() + File.separator);
+        assertEquals("<config/>", new String(Files.readAllBytes(new File(dest, "book/others/config.xml").toPath()), "UTF-8"));
     }
 }
