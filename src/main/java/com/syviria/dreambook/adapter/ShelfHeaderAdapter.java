@@ -175,10 +175,14 @@ public class ShelfHeaderAdapter extends RecyclerView.Adapter implements
                 break;
             case R.id.delete_book:
                 // The absolute index is removed from books, while the notification uses the
-                // page-relative position.
+                // page-relative position. A page still full afterwards has taken up the first book
+                // of the next page into its last cell.
                 int position = ((RecyclerView.ViewHolder) view.getTag(R.id.tag_position)).getAdapterPosition();
                 books.remove(page * COLUMNS + position);
                 notifyItemRemoved(position);
+                if (getItemCount() == COLUMNS) {
+                    notifyItemInserted(COLUMNS - 1);
+                }
                 if (deleteListener != null) {
                     deleteListener.onBookDelete(book);
                 }

@@ -112,6 +112,45 @@ public class ShelfFragmentTest {
         }
     }
 
+    /**
+     * Deleting a header book while a fourth book waits beyond the page: what the header reports to its list (a
+     * removal, and the next book coming up) adds up to the cells it then has.
+     */
+    @Test
+    public void headerDeleteReportsTheNextBookComingUp() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        List<Book> books = new ArrayList<>();
+        for (String guid : new String[] {"A", "B", "C", "D"}) {
+            books.add(new Book());
+            books.get(books.size() - 1).setGUID(guid);
+        }
+        RecyclerView header = new RecyclerView(host);
+        header.setLayoutManager(new GridLayoutManager(host, 3));
+        final ShelfHeaderAdapter adapter = new ShelfHeaderAdapter(host, books);
+        header.setAdapter(adapter);
+        host.setContentView(header);
+        final int[] reported = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                reported[0] -= itemCount;
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                reported[0] += itemCount;
+            }
+        });
+        ShelfFragment.managing = true;
+        try {
+            AppRun.runFor(300);
+            deleteButton(header, "A").performClick();
+            assertEquals(adapter.getItemCount(), reported[0]);
+        } finally {
+            ShelfFragment.managing = false;
+        }
+    }
+
     /** The delete button of the header cell that shows the book with this GUID. */
     static View deleteButton(RecyclerView header, String guid) {
         for (int i = 0; i < header.getChildCount(); i++) {
