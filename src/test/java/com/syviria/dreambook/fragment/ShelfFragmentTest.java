@@ -13,6 +13,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.syviria.dreambook.AppRun;
 import com.syviria.dreambook.R;
@@ -20,8 +21,10 @@ import com.syviria.dreambook.activity.MXRARActivity;
 import com.syviria.dreambook.activity.MainManageActivity;
 import com.syviria.dreambook.adapter.ShelfHeaderAdapter;
 import com.syviria.dreambook.model.Book;
+import com.syviria.dreambook.model.BookTag;
 import com.syviria.dreambook.util.db.BookOrderDao;
 import com.syviria.dreambook.view.widget.ShelfProgress;
+import com.syviria.dreambook.view.widget.ShelfTabView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +163,51 @@ public class ShelfFragmentTest {
             }
         }
         throw new AssertionError("the header shows no book " + guid);
+    }
+
+    /** A shelf tab strip already on screen shows the tags it is given afterwards, then only those it is told to show. */
+    @Test
+    public void shelfTabStripShowsNewTags() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ShelfTabView strip = new ShelfTabView(host, null);
+        host.setContentView(strip);
+        AppRun.runFor(300);
+        strip.setTagList(tags("Stories", "Science"));
+        AppRun.runFor(300);
+        String shown = AppRun.texts(strip);
+        assertTrue(shown, shown.contains("Stories") && shown.contains("Science"));
+        strip.setAllTagIds(new java.util.HashSet<>(java.util.Arrays.asList("2")));
+        AppRun.runFor(300);
+        shown = AppRun.texts(strip);
+        assertTrue(shown, !shown.contains("Stories") && shown.contains("Science"));
+    }
+
+    /** A tap on a shelf tab other than the first highlights that tab. */
+    @Test
+    public void shelfTabTapHighlightsTappedTab() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ShelfTabView strip = new ShelfTabView(host, null);
+        strip.setTagList(tags("Stories", "Science"));
+        strip.setItemClickListener(tagId -> { });
+        host.setContentView(strip);
+        AppRun.runFor(300);
+        RecyclerView tabs = (RecyclerView) strip.findViewById(R.id.shelf_tab_recyclerview);
+        tabs.getChildAt(1).findViewById(R.id.titleView).performClick();
+        AppRun.runFor(300);
+        int select = host.getResources().getColor(R.color.bookshelf_case_typeface_select);
+        assertEquals(select, ((TextView) tabs.getChildAt(1).findViewById(R.id.titleView)).getCurrentTextColor());
+        assertEquals(host.getResources().getColor(R.color.bookshelf_case_typeface_nor),
+                ((TextView) tabs.getChildAt(0).findViewById(R.id.titleView)).getCurrentTextColor());
+    }
+
+    static ArrayList<BookTag> tags(String... names) {
+        ArrayList<BookTag> tags = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            tags.add(new BookTag());
+            tags.get(i).setTagId(i + 1);
+            tags.get(i).setTagName(names[i]);
+        }
+        return tags;
     }
 
     /** A progress ring on screen asks to be drawn again when it is given a new progress. */

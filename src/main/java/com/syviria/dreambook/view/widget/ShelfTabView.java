@@ -158,6 +158,8 @@ public class ShelfTabView extends LinearLayout
             // clickListener must be set before any tab is clicked.
             int position = (Integer) v.getTag();
             TabItem item = visibleTags.get(position);
+            selectedPosition = position;
+            notifyDataSetChanged();
             clickListener.onItemClick(item.tagId);
         }
 
@@ -251,7 +253,7 @@ public class ShelfTabView extends LinearLayout
 
     /**
      * Needs setTagList first: an empty allTags makes get(0) throw. Items keep allTags order with
-     * "all" first, and ids are matched against tagId as strings. The adapter is not notified.
+     * "all" first, and ids are matched against tagId as strings.
      */
     public void setAllTagIds(HashSet<String> ids)
     {
@@ -270,6 +272,7 @@ public class ShelfTabView extends LinearLayout
                 }
             }
         }
+        adapter.notifyDataSetChanged();
     }
 
     public interface OnItemClickListener
@@ -304,5 +307,6 @@ public class ShelfTabView extends LinearLayout
             }
         }
         visibleTags.addAll(allTags);
+        adapter.notifyDataSetChanged();
     }
 }
