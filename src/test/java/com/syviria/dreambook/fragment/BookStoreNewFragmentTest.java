@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -204,6 +206,61 @@ public class BookStoreNewFragmentTest {
         assertEquals(View.VISIBLE, line.getVisibility());
         assertEquals(0f, line.getTranslationX(), 0f);
         assertEquals(strip.findViewById(R.id.titleView).getWidth(), line.getWidth());
+    }
+
+    /** The underline of a selected tab that scrolls off the strip is hidden. */
+    @Test
+    public void tabStripHidesUnderlineOfScrolledOffTab() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StoreTabView strip = new StoreTabView(host, null);
+        strip.setItems(storeTabs("All", "Stories", "Science", "Animals", "Music", "Poems", "Games", "Colours", "Seasons"));
+        host.setContentView(strip);
+        AppRun.runFor(300);
+        ((RecyclerView) strip.findViewById(R.id.shelf_tab_recyclerview)).scrollBy(200, 0);
+        AppRun.runFor(300);
+        assertEquals(View.GONE, strip.findViewById(R.id.book_category_line).getVisibility());
+    }
+
+    /** A tab strip already on screen shows the tabs it is given afterwards. */
+    @Test
+    public void tabStripShowsNewTabs() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StoreTabView strip = new StoreTabView(host, null);
+        strip.setItems(storeTabs("All"));
+        host.setContentView(strip);
+        AppRun.runFor(300);
+        strip.setItems(storeTabs("All", "Stories", "Science"));
+        AppRun.runFor(300);
+        String shown = AppRun.texts(strip);
+        assertTrue(shown, shown.contains("Stories") && shown.contains("Science"));
+    }
+
+    /** A tap on the second tab gives it the highlight colour and moves the underline under it. */
+    @Test
+    public void tabStripTapSelectsTappedTab() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StoreTabView strip = new StoreTabView(host, null);
+        strip.setItems(storeTabs("All", "Stories", "Science"));
+        strip.setItemClickListener(index -> { });
+        host.setContentView(strip);
+        AppRun.runFor(300);
+        RecyclerView tabs = (RecyclerView) strip.findViewById(R.id.shelf_tab_recyclerview);
+        tabs.getChildAt(1).findViewById(R.id.titleView).performClick();
+        AppRun.runFor(300);
+        TextView second = (TextView) tabs.getChildAt(1).findViewById(R.id.titleView);
+        assertEquals(host.getResources().getColor(R.color.bookshelf_case_typeface_select), second.getCurrentTextColor());
+        int[] at = new int[2];
+        second.getLocationOnScreen(at);
+        assertEquals(at[0], strip.findViewById(R.id.book_category_line).getTranslationX(), 0f);
+    }
+
+    static ArrayList<StoreTabView.TabItem> storeTabs(String... titles) {
+        ArrayList<StoreTabView.TabItem> tabs = new ArrayList<>();
+        for (String title : titles) {
+            tabs.add(new StoreTabView.TabItem());
+            tabs.get(tabs.size() - 1).title = title;
+        }
+        return tabs;
     }
 
     /** The ad of the day is shown once: on the next start the store loads without it. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -101,10 +102,10 @@ public class StoreTabView extends LinearLayout {
 	// ===========================================================================
 	// 指示器
 	private void updateIndicator() {
-		// No entry means the selected tab is not bound now (scrolled off or recycled), so the
-		// underline is hidden.
+		// No entry means the selected tab is not bound now (recycled); a view no longer attached
+		// has scrolled off and waits in the recycler's cache. Either way the underline is hidden.
 		View view = visibleItemViews.get(selectedPosition);
-		if (view != null) {
+		if (view != null && ViewCompat.isAttachedToWindow(view)) {
 			categoryLine.setVisibility(VISIBLE);
 			int[] location = new int[2];
 			view.getLocationOnScreen(location);
@@ -134,6 +135,7 @@ public class StoreTabView extends LinearLayout {
 	public void setItems(ArrayList<TabItem> items) {
 		this.items.clear();
 		this.items.addAll(items);
+		adapter.notifyDataSetChanged();
 	}
 
 	// ===========================================================================
@@ -221,9 +223,12 @@ public class StoreTabView extends LinearLayout {
 		// 监听
 		@Override
 		public void onClick(View v) {
-			// itemClickListener must be set before any tab is tapped; if it is null this line
+			// itemClickListener must be set before any tab is tapped; if it is null the call to it
 			// throws NullPointerException.
 			int position = (Integer) v.getTag();
+			selectedPosition = position;
+			notifyDataSetChanged();
+			updateIndicator();
 			itemClickListener.onItemClick(position);
 		}
 	}
