@@ -64,6 +64,7 @@ public class PageItemFragment extends Fragment {
 
     public void clearItems() {
         items.clear();
+        refresh();
     }
 
     public void setSelectedBackground(int resId) {
