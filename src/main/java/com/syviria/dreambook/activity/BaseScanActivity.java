@@ -457,7 +457,8 @@ public abstract class BaseScanActivity extends ToolbarActivity {
         super.onResume();
         MobclickAgent.onResume(this);
         // When the camera failed to open, the activity is finishing, so resume and pause skip all
-        // scan work, and destroy only ends the tick loop and removes the listener.
+        // scan work, and destroy only ends the tick loop, removes the listener and releases the
+        // beep player.
         if (cameraFailed) {
             return;
         }
@@ -512,6 +513,7 @@ public abstract class BaseScanActivity extends ToolbarActivity {
         // Ends the tick loop within one 2000 ms sleep.
         active = false;
         DownloadManager2.getInstance(this).removeDownloadListener(toString());
+        resumeHelper.release();
         if (cameraFailed) {
             return;
         }

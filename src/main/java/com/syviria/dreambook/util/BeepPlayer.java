@@ -58,6 +58,13 @@ public class BeepPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer
         }
     }
 
+    public synchronized void release() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
     public synchronized void play() {
         if (player != null) {
             player.start();

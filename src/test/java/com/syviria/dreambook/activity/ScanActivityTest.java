@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.Uri;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -28,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -220,5 +223,16 @@ public class ScanActivityTest {
         show(scan, "http://www.preview.example:2628/DreamBrowser.html");
         assertTrue(AppRun.runUntil(() -> dialog() != null && scan.getString(R.string.qr_not_recoginze)
                 .equals(dialog().getContentView().getText().toString()), 5000));
+    }
+
+    /** Closing the scan screen releases the player of its beep. */
+    @Test
+    public void closingTheScanReleasesItsBeep() throws Exception {
+        MainManageActivity main = AppRun.startToMain().get();
+        Intent intent = new Intent(main, ScanActivity.class).putExtra("fromwhere", "bookStore");
+        ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class, intent).setup();
+        MediaPlayer beep = ReflectionHelpers.getField(scan.get().resumeHelper, "player");
+        scan.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(beep).getState());
     }
 }
