@@ -4207,6 +4207,9 @@ public class BookDetailActivity extends ToolbarActivity implements
             ExperienceAutoOpener.getInstance().unregisterListener();
         }
         hideFaceRecord(false);
+        if (null != faceRecordView) {
+            faceRecordView.release();
+        }
         if (null != downloadTaskManager) {
             downloadTaskManager.release();
         }

@@ -570,6 +570,9 @@ public class DIYBookOffLineReadFragment extends OffLineReadFragment
     @Override
     public void onDestroyView() {
         ReadIndexStore.writeReadIndex(activity.getBookPath() + readingLogPath, currentIndex);
+        if (faceRecordView != null) {
+            faceRecordView.release();
+        }
         super.onDestroyView();
     }
 

@@ -1543,6 +1543,9 @@ public class NormalBookOffLineReadFragment extends OffLineReadFragment implement
             getActivity().unregisterReceiver(unlockReceiver);
         } catch (Exception e) {
         }
+        if (tipView != null) {
+            tipView.release();
+        }
         super.onDestroyView();
     }
 

@@ -3,8 +3,10 @@ package com.syviria.dreambook.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.ConscryptMode(org.robolectric.annotation.ConscryptMode.Mode.OFF)
@@ -128,5 +132,18 @@ public class MXRARActivityTest {
         assertTrue(reader.get().isFinishing());
         reader.destroy();
         assertTrue(reader.get().isDestroyed());
+    }
+
+    /** Closing the reader releases the player of the page's face video. */
+    @Test
+    public void closingTheReaderReleasesTheFaceVideoPlayer() throws Exception {
+        ActivityController<MainManageActivity> main = AppRun.startToMain();
+        Book book = AppRun.placeBook(LIGHTHOUSE, "The Lighthouse Cat", "0", 1, "");
+        final ActivityController<MXRARActivity> reader = AppRun.openBook(main.get(), book, MXRARActivity.class);
+        assertTrue(AppRun.runUntil(() -> shown(reader.get()) instanceof NormalBookOffLineReadFragment, 8000));
+        Object tip = ReflectionHelpers.getField(shown(reader.get()), "tipView");
+        MediaPlayer video = ReflectionHelpers.getField(tip, "mediaPlayer");
+        reader.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(video).getState());
     }
 }

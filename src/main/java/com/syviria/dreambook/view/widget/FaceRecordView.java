@@ -40,6 +40,7 @@ public class FaceRecordView implements TextureView.SurfaceTextureListener, View.
 	private AnimatorSet zoomInAnimator = null;
 	private AnimatorSet zoomOutAnimator = null;
 	private MediaPlayer mediaPlayer = null;
+	private Surface videoSurface = null;
 	private int rotation = 0;
 	
 	/**
@@ -204,6 +205,20 @@ public class FaceRecordView implements TextureView.SurfaceTextureListener, View.
 		}
 	}
 	
+	/**
+	 * 释放播放器和视频Surface
+	 */
+	public void release() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		if (videoSurface != null) {
+			videoSurface.release();
+			videoSurface = null;
+		}
+	}
+	
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
@@ -222,7 +237,8 @@ public class FaceRecordView implements TextureView.SurfaceTextureListener, View.
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
 		// The player gets its output surface only here, once the texture exists.
-		mediaPlayer.setSurface(new Surface(surface));
+		videoSurface = new Surface(surface);
+		mediaPlayer.setSurface(videoSurface);
 	}
 	
 	@Override
