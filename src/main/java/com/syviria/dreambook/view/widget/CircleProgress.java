@@ -229,6 +229,13 @@ public class CircleProgress extends AppCompatImageView {
         circleAttribute.updateBounds(w,h);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Ends the animator's timer thread, which the constructor started.
+        animator.timer.cancel();
+    }
+
     /**
      * Clamped to the range 0 to maxProgress. setProgress does not clamp.
      */
