@@ -766,10 +766,12 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
     			    String messUrl = ServiceHub.getInstance().encodeParams(notificationUrl, userId, deviceId, userType, accountToken);
     			    messUrl = messUrl + "&user_id=" +userId;
     			    messUrl = VersionParamUtil.appendVersionParams(this, messUrl);
-    			    int cancomment = Integer.parseInt(uri.getQueryParameter("cancomment"));
+    			    String cancomment = uri.getQueryParameter("cancomment");
 
     			    inten.putExtra("MessageUrl", messUrl);
-    			    inten.putExtra("cancomment", cancomment);
+    			    if (cancomment != null) {
+    			        inten.putExtra("cancomment", Integer.parseInt(cancomment));
+    			    }
     			    inten.putExtra("mMsgId", messageId);
     			    inten.putExtra("mCurrentPage", 4);
     				
@@ -785,7 +787,9 @@ public class MainManageActivity extends AppCompatActivity implements OnClickList
                 }else if("qa".equals(type)){
                     String qaId = uri.getQueryParameter("qaId");
                     inten.setClass(this, ExamActivity.class);
-                    inten.putExtra("qaId",Integer.parseInt(qaId));
+                    if (qaId != null) {
+                        inten.putExtra("qaId",Integer.parseInt(qaId));
+                    }
                     startActivity(inten);
                 }
     			

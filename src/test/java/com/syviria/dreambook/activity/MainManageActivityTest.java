@@ -131,6 +131,21 @@ public class MainManageActivityTest {
         assertEquals(STARS, open[0].getStringExtra("bookGUID"));
     }
 
+    /** A notification link without its comment flag and a qa link without its id still open their screens. */
+    @Test
+    public void deepLinksWithoutTheirNumbersOpenTheirScreens() throws Exception {
+        AppRun.startToMain();
+        Uri notification = Uri.parse("dreambook://open?type=notification").buildUpon()
+                .appendQueryParameter("notificationUrl", "http://127.0.0.1/notice?id=79")
+                .appendQueryParameter("para", CryptoUtil.encryptToString("79", true)).build();
+        Robolectric.buildActivity(MainManageActivity.class, new Intent(Intent.ACTION_VIEW, notification)).setup();
+        assertFalse(AppRun.nextStarted(MessagePushContentActivity.class).hasExtra("cancomment"));
+
+        Robolectric.buildActivity(MainManageActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("dreambook://open?type=qa"))).setup();
+        assertFalse(AppRun.nextStarted(ExamActivity.class).hasExtra("qaId"));
+    }
+
     /** A pushed audit message the inbox holds unread is shown once at the next start; "look" opens it. */
     @Test
     public void pushedMessageIsShownOnceAtTheNextStart() throws Exception {
