@@ -239,6 +239,7 @@ public class LabelBooksActivity extends ToolbarActivity
                                         JSONObject bookObject = bookArray.optJSONObject(i);
                                         book.setBookCategory(bookObject.optInt("bookCategory"));
                                         book.setCoverImagePath(JsonHelper.getString(bookObject, "bookCoverURL"));
+                                        book.setCreateDate(JsonHelper.getString(bookObject, "bookCreateTime"));
                                         book.setBookIconRealPath(AppUtil.getInstance().encodeUrl(book.getCoverImagePath()) +
                                                 ARUtil.getInstance().stripDateSeparators(book.getCreateDate()));
                                         book.setGUID(JsonHelper.getString(bookObject, "bookGUID"));

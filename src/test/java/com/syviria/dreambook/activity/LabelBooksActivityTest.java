@@ -35,6 +35,22 @@ public class LabelBooksActivityTest {
                 AppRun.follow(BookDetailActivity.class).get().getIntent().getStringExtra("bookGUID"));
     }
 
+    /** Each listed book keeps the server's create date, which the path of its cover ends with, as in the store's lists. */
+    @Test
+    public void listedCoversCarryTheBooksCreateDate() throws Exception {
+        AppRun.startToMain();
+        final LabelBooksActivity label = Robolectric.buildActivity(LabelBooksActivity.class,
+                new android.content.Intent().putExtra("tagID", 2).putExtra("tagName", "Reading")).setup().get();
+        java.lang.reflect.Field field = LabelBooksActivity.class.getDeclaredField("books");
+        field.setAccessible(true);
+        final java.util.List<?> books = (java.util.List<?>) field.get(label);
+        assertTrue(AppRun.runUntil(() -> !books.isEmpty(), 8000));
+        com.syviria.dreambook.model.StoreBook book = (com.syviria.dreambook.model.StoreBook) books.get(0);
+        String date = com.syviria.dreambook.util.ARUtil.getInstance().stripDateSeparators(book.getCreateDate());
+        assertFalse(date.isEmpty());
+        assertTrue(book.getBookIconRealPath().endsWith(".png" + date));
+    }
+
     /** Closed, the screen no longer listens to the app-wide download manager, which would keep it alive. */
     @Test
     public void closedScreenStopsListeningToDownloads() throws Exception {
