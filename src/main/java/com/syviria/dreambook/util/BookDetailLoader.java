@@ -34,8 +34,11 @@ public class BookDetailLoader {
         Response.Listener<JSONObject> listener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                // A header error calls neither callback. Only a waiting caller is released.
+                // A header error reports failure with a null error.
                 if (ResponseHeaderParser.hasError(response)) {
+                    if (callback != null) {
+                        callback.onDetailFailed(null);
+                    }
                     if (waitForResult) {
                         synchronized (lock) {
                             done[0] = true;

@@ -168,6 +168,22 @@ public class BookDetailActivityTest {
         assertTrue(AppRun.runUntil(() -> AppRun.downloaded(otters), 20000));
     }
 
+    /** A recommended book taken down since the page showed it (GET_BOOK_DETAIL answers 404) tells its detail failed. */
+    @Test
+    public void takenDownRecommendedBookReportsFailure() throws Exception {
+        final String otters = "1E2D3C4B5A6978877665544332211000";
+        final BookDetailActivity detail = BookCommentJobTest.openDetail(CAT);
+        assertTrue(AppRun.runUntil(() -> ((TextView) detail.findViewById(R.id.recommend_book_title2)).getText()
+                .toString().contains("Counting with Otters"), 10000));
+        AppRun.server().takeDownBook(otters, "withdrawn by the publisher");
+        try {
+            detail.findViewById(R.id.cp_download_state2).performClick();
+            assertTrue(AppRun.runUntil(() -> detail.getString(R.string.get_book_detail_fail).equals(AppRun.latestToastText()), 10000));
+        } finally {
+            AppRun.server().takeDownBook(otters, null);
+        }
+    }
+
     /** A book the server no longer has (GET_BOOK_PURCHASE_MODE answers 404) closes its page with a message. */
     @Test
     public void missingBookClosesPage() throws Exception {
