@@ -167,7 +167,7 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
             public void run() {
                 ArrayList<Message> localNotices = DatabaseHelper
                         .getInstance(activity).findMessages(DatabaseHelper.TableName.inboxTable, userId);
-                List<Notice> newNotices = new ArrayList<Notice>();
+                final List<Notice> newNotices = new ArrayList<Notice>();
                 for (int i = 0; i < localNotices.size(); i++) {
                     Message message = localNotices.get(i);
                     int messageReadState = InboxRecordDao.getInstance(activity)
@@ -184,18 +184,25 @@ public class NoticeFragment extends Fragment implements View.OnClickListener,
                     }
                 }
                 if (newNotices.size() > 0) {
-                    for (int i = 0; i < newNotices.size(); i++) {
-                        boolean hasContained = false;
-                        for (int j = 0; j < notices.size(); j++) {
-                            if (newNotices.get(i).getmMessageID() == notices.get(j).getmMessageID()) {
-                                hasContained = true;
-                                break;
+                    // The list belongs to the adapter, so it is merged and shown on the UI thread.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            for (int i = 0; i < newNotices.size(); i++) {
+                                boolean hasContained = false;
+                                for (int j = 0; j < notices.size(); j++) {
+                                    if (newNotices.get(i).getmMessageID() == notices.get(j).getmMessageID()) {
+                                        hasContained = true;
+                                        break;
+                                    }
+                                }
+                                if (!hasContained) {
+                                    notices.add(newNotices.get(i));
+                                }
                             }
+                            refreshList();
                         }
-                        if (!hasContained) {
-                            notices.add(newNotices.get(i));
-                        }
-                    }
+                    });
                 }
             }
         }).start();

@@ -127,6 +127,24 @@ public class MessageCenterJobTest {
         assertEquals(1, rows(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title, "Story hour moves to Friday"));
     }
 
+    /** Opened again without a network, the notice list shows the notices it stored on the last visit. */
+    @Test
+    public void storedNoticeIsListedOffline() throws Exception {
+        int userId = AppRun.server().addUser("13900005409", "pw13900005409", "Offline Reader");
+        AppRun.server().sendNotice(userId, "Reading club starts in May", AppRun.server().getHost()
+                + "/web/message/message_page_v1.html?id=3");
+        NewMessageCenterActivity centre = openFromPush("13900005409", "notice-message");
+        assertTrue(AppRun.runUntil(() -> row(tab(centre, com.syviria.dreambook.fragment.NoticeFragment.class),
+                R.id.slv_msg_collection_list, R.id.tv_msg_received_title, "Reading club starts in May") != null, 5000));
+        centre.finish();
+        AppRun.setOnline(false);
+        NewMessageCenterActivity again = openFromPush("notice-message");
+        View notices = tab(again, com.syviria.dreambook.fragment.NoticeFragment.class);
+        AppRun.runUntil(() -> row(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title,
+                "Reading club starts in May") != null, 3000);
+        assertNotNull(row(notices, R.id.slv_msg_collection_list, R.id.tv_msg_received_title, "Reading club starts in May"));
+    }
+
     /** The message centre opened from the My tab before logging in, and logged in from one of its tabs: that tab. */
     static View logInFromTab(Class<?> fragment, String account) throws Exception {
         MainManageActivity main = AppRun.startToMain().get();
