@@ -177,18 +177,24 @@ public class PraiseDreamMomentsFragment extends Fragment implements XRecyclerVie
                                 .into(viewHolder.image1);
                     }
                     if (imgs.length >= 2) {
+                        viewHolder.image2.setVisibility(View.VISIBLE);
                         Picasso.with(activity)
                                 .load(imgs[1])
                                 .placeholder(R.drawable.default_pic)
                                 .error(R.drawable.default_pic)
                                 .into(viewHolder.image2);
+                    } else {
+                        viewHolder.image2.setVisibility(View.INVISIBLE);
                     }
-                    if (imgs.length == 3) {
+                    if (imgs.length >= 3) {
+                        viewHolder.image3.setVisibility(View.VISIBLE);
                         Picasso.with(activity)
                                 .load(imgs[2])
                                 .placeholder(R.drawable.default_pic)
                                 .error(R.drawable.default_pic)
                                 .into(viewHolder.image3);
+                    } else {
+                        viewHolder.image3.setVisibility(View.INVISIBLE);
                     }
                 }
             } else {
