@@ -140,7 +140,13 @@ public class UploadService {
                 String tmpDir = info.getPath() + "_temp";
                 boolean result = uploader.uploadBook(tmpDir);
                 if (result) {
-                    uploadQueue.remove(info);
+                    // Removed on the main thread, where the queue is iterated and handed to the callbacks.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            uploadQueue.remove(info);
+                        }
+                    });
                     book.setDownloadPercent(100);
                     book.setLoadState(-4);
                     info.setLoadState(-4);
